@@ -1,0 +1,60 @@
+package com.pelvaro.vpn.pool;
+
+/**
+ * 
+ * Main class to interact with pool
+ * 
+ * 
+ * 
+ */
+public abstract class ObjectPool<T> {
+
+    /**
+     * Synchronized wrapper around a finite pool. Pooled objects are handed this wrapper, so their
+     * release() also goes through the lock.
+     */
+    private final Pool<PoolableObject> sPool;
+    private final boolean xModule;
+    private final int poolLimit;
+
+    public ObjectPool(int limit, boolean module) {
+        xModule = module;
+        poolLimit = limit;
+        sPool = Pools.synchronizedPool( // synchronize as pool is going to be accessed by differnt threads
+                Pools.<PoolableObject> finitePool( // simple pool with limited size
+                new PoolableManager<PoolableObject>() {
+
+                    public PoolableObject newInstance() {
+                        PoolableObject po = null;
+                        // With module true, create() returns the pooled object itself. Otherwise
+                        // the result of create() is held in obj of a new wrapper.
+                        if (xModule) {
+                            po = create();
+                            // sPool is read from the enclosing instance when this runs, not when
+                            // the manager is built.
+                            po.setPool(sPool);
+                        } else {
+                            po = new PoolableObject(sPool);
+                            po.obj = create();
+                        }
+                        return po;
+                    }
+
+                    public void onAcquired(PoolableObject element) {
+                        onAcquire(element);
+                    }
+
+                    public void onReleased(PoolableObject element) {
+                        onRelease(element);
+                    }
+                }, poolLimit));
+    }
+    
+    public T acquire(){
+        return (T)sPool.acquire();
+    }
+    
+    public abstract PoolableObject create();
+    public abstract void onRelease(PoolableObject po);
+    public abstract void onAcquire(PoolableObject po);
+}

@@ -1,0 +1,7 @@
+package com.melveren.npcommon;
+
+/**
+ * Operating system capabilities
+ */
+public interface OsCapabilities {
+}

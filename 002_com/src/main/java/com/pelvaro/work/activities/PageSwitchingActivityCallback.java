@@ -1,0 +1,14 @@
+package com.pelvaro.work.activities;
+
+import com.pelvaro.work.ServerType;
+
+/**
+ * Implemented by an activity whose pages can be switched left or right and reloaded by string id.
+ */
+public interface PageSwitchingActivityCallback {
+	public void reloadUIFragment(int uiStringID);
+	public void switchPageLeft();
+	public void switchPageRight();
+	public ServerType getServerType();
+	public int getProfileId();
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.work.authmanager.storefront;
+
+public enum ActionType
+{
+	Login,
+	LoginAttempt,
+	Cancel,
+	ChangePassword,
+	ChangePasswordConfirm
+}

@@ -1,0 +1,89 @@
+package com.pelvaro.work.deliveryservices.discoveryservice.parser;
+
+import com.pelvaro.work.authmanager.accessgateway.urlrewriter.UrlRewriter;
+
+import java.io.Serializable;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class GatewayInfo implements Serializable{
+	private static final long serialVersionUID = 1L;
+
+	public String name;		// e.g. "VPNDefaultService"
+	public boolean bDefault;	// e.g. true
+	public URL location;	// e.g. https://gateway.example:443
+	public int edition;	// e.g. Enterprise == 2, 1 = Advanced, 0 = Standard
+	// e.g. Domain == 1, RSA == 2, DomainAndRSA == 3, Cert == 4, CertAndDomain == 5, CertAndRSA == 6.
+	// default to two factor if not totally certain
+	public int auth;
+	public UrlRewriter.UrlRewriteMode rewriteMode; 
+		
+	// Constructor takes raw strings and converts
+	// them into values to be stored
+	public GatewayInfo(String gatewayName, boolean bDefault, 
+			String gatewayEdition, String gatewayAuth, String gatewayRewriteMode, String gatewayLocation) throws MalformedURLException {
+		this.auth = 3; // assume two factor authentication if auth value isn't known
+		this.edition = 2; // assume enterprise if edition isn't known
+		this.name = gatewayName;
+		this.bDefault = bDefault;
+		
+		this.location = new URL(gatewayLocation);
+		if (gatewayEdition.equals("Enterprise")) {
+			this.edition = 2;
+		} else if (gatewayEdition.equals("Advanced")) {
+			this.edition = 1;
+		} else if (gatewayEdition.equals("Standard")) {
+			this.edition = 0;
+		}
+
+		if (gatewayAuth.equals("Domain")) {
+			this.auth = 1;
+		} else if (gatewayAuth.equals("RSA")) {
+			this.auth = 2;
+		} else if (gatewayAuth.equals("DomainAndRSA")) {
+			this.auth = 3;
+		} else if (gatewayAuth.equals("SMS")) {
+			this.auth = 1;
+		} else if (gatewayAuth.equals("Cert")) {
+			this.auth = 4;
+		} else if (gatewayAuth.equals("CertAndDomain")) {
+			this.auth = 5;
+		} else if (gatewayAuth.equals("CertAndRSA")) {
+			this.auth = 6;
+		} 
+		
+		if (gatewayRewriteMode.equals("ENTCVPN_RW")) {
+			this.rewriteMode = UrlRewriter.UrlRewriteMode.EntCvpn;
+		} else if (gatewayRewriteMode.equals("SG_RW")) {
+			this.rewriteMode = UrlRewriter.UrlRewriteMode.SG;
+		} else if (gatewayRewriteMode.equals("NONE")) {
+			this.rewriteMode = UrlRewriter.UrlRewriteMode.NoRewrite;
+		}
+	}
+	
+	@Override
+	public boolean equals(Object o) {
+		boolean retVal = false;
+
+		if ((o instanceof GatewayInfo) &&
+				name.equals(((GatewayInfo)o).name) &&
+				this.location.equals(((GatewayInfo)o).location) &&
+				(this.edition == ((GatewayInfo)o).edition) &&
+				(this.auth == ((GatewayInfo)o).auth) &&
+				(this.rewriteMode == ((GatewayInfo)o).rewriteMode)) {
+			retVal = true;
+		} 
+		return retVal;
+	}
+	
+	@Override
+	public int hashCode() {
+		int retVal = 17;
+		retVal = 31 * retVal + name.hashCode();
+		retVal = 31 * retVal + this.location.hashCode();
+		retVal = 31 * retVal + this.edition;
+		retVal = 31 * retVal + this.auth;
+		retVal = 31 * retVal + this.rewriteMode.hashCode();
+		return retVal;
+	}
+}

@@ -1,0 +1,66 @@
+package com.pelvaro.work.securityutils;
+
+import android.util.Base64;
+
+import com.pelvaro.work.MAM.encryption.WorxCrypto;
+
+public abstract class SecretKeySecurity 
+{	
+    public static final int ARTEMIS_KEY_ITERATION_COUNT = 10000;
+
+    public static final int LEGACY_KEY_ITERATION_COUNT = 1024;
+
+    public static final int DEFAULT_KEY_ITERATION_COUNT = 10000;
+
+    /**
+     * Fixed fallback salt, returned whenever random filling fails, so it is the same on every such
+     * call.
+     */
+    private static final byte[] DEFAULT_SECRET_KEY_SALT = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00 };
+
+    /**
+     * Returns 512 random bytes, or the 32-byte fallback if filling fails, so callers must not
+     * assume one length.
+     */
+    public static byte[] getRandomSalt()
+    {
+    	// Generate a random salt code to use for secret-key encryption 
+		// Create Salt
+    	byte[] SECRET_KEY_SALT = new byte[512];
+		boolean success = WorxCrypto.fillWithRandom(SECRET_KEY_SALT);		
+		if (!success)
+		{			
+			// Revert to default on failure
+			SECRET_KEY_SALT = DEFAULT_SECRET_KEY_SALT;
+		}		
+		
+		return SECRET_KEY_SALT;
+    }
+
+	/**
+	 * Get a 16 byte long random salt encoded as a Base64 string
+	 * @return Random Salt
+	 */
+	public static String getRandomStringSalt() {
+		// Generate a random salt code to use for secret-key encryption
+		// Create Salt
+		byte[] secretKeySalt = new byte[16];
+		boolean success = WorxCrypto.fillWithRandom(secretKeySalt);
+		if (success) {
+			// Base64.DEFAULT appends a newline, hence trim(). 16 bytes encode to 24 characters,
+			// and the 32-byte fallback to 44.
+			return Base64.encodeToString(secretKeySalt, Base64.DEFAULT).trim();
+		} else {
+			// Revert to default on failure
+			return Base64.encodeToString(DEFAULT_SECRET_KEY_SALT, Base64.DEFAULT).trim();
+		}
+	}
+
+    protected byte[] getSalt()
+    {
+        return DEFAULT_SECRET_KEY_SALT;
+    }
+}

@@ -1,0 +1,28 @@
+package com.pelvaro.work.util;
+
+import javax.xml.parsers.SAXParserFactory;
+
+public class ContentHandlersUtils
+{
+	private static SAXParserFactory factory = null;
+	
+	/**
+	 * Creates one shared factory on first use. If creation throws, null is returned and the next
+	 * call tries again.
+	 */
+	public static  SAXParserFactory getSaxParserFactoryInstance()
+	{
+		if (factory == null)
+		{
+			try
+			{
+				factory = SAXParserFactory.newInstance();
+			}catch(Exception e)
+			{
+				factory = null;
+			}
+		}
+	
+		return factory;
+	}
+}

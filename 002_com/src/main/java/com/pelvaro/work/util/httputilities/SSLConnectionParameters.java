@@ -1,0 +1,53 @@
+package com.pelvaro.work.util.httputilities;
+
+ /** 
+ *  Holds the parameters to be used for establishing a TLS connection
+ */
+final class SSLConnectionParameters {
+
+   static final String SSLV30 = "SSLv3";
+   static final String TLSV10 = "TLSv1";
+   
+   /**
+    * Only COM ciphers
+    **/   
+   static final String[] COM_MODEL = 
+	   {
+	   "RC4-SHA", //Label:"SSL_RSA_WITH_RC4_128_SHA", Account:"RSA", Encryption:"RC4(128)", MAC:"SHA1"
+	   "RC4-MD5", //Label:"SSL_RSA_WITH_RC4_128_MD5", Account:"RSA", Encryption:"RC4(128)", MAC:"MD5"
+	   "SSL_RSA_WITH_RC4_128_MD5", //Label:"SSL_RSA_WITH_RC4_128_MD5", Account:"RSA", Encryption:"RC4(128) MAC:"MD5"
+	   "SSL_RSA_WITH_RC4_128_SHA", //Label:"SSL_RSA_WITH_RC4_128_SHA", Account:"RSA", Encryption:"RC4(128) MAC:"SHA1"
+	   "TLS_RSA_WITH_AES_128_CBC_SHA", //Label:"TLS_RSA_WITH_AES_128_CBC_SHA", Acount:"RSA", Encryption:"AES(128)", MAC:"SHA1"
+	   "TLS_RSA_WITH_AES_256_CBC_SHA" //Label: "TLS_RSA_WITH_AES_256_CBC_SHA", Acount:"RSA", Encryption:"AES(256)", MAC:"SHA1"
+	   };
+
+   /**
+    * Only GOV ciphers
+    **/   
+   static final String[] GOV_MODEL = 
+	   {
+	   "DES-CBC3-SHA", //Label:"SSL_RSA_WITH_3DES_EDE_CBC_SHA", Account:"RSA", Encryption:"3DES(168)", MAC:"SHA1"
+	   "SSL_RSA_WITH_3DES_EDE_CBC_SHA", //Label:"SSL_RSA_WITH_3DES_EDE_CBC_SHA", Account:"RSA", Encryption:"3DES(168)", MAC:"SHA1"
+	   "TLS_RSA_WITH_AES_128_CBC_SHA", //Label:"TLS_RSA_WITH_AES_128_CBC_SHA", Acount:"RSA", Encryption:"AES(128)", MAC:"SHA1"
+	   "TLS_RSA_WITH_AES_256_CBC_SHA" //Label: "TLS_RSA_WITH_AES_256_CBC_SHA", Acount:"RSA", Encryption:"AES(256)", MAC:"SHA1"
+	   };
+
+   
+   /**
+    * All ciphers
+    **/
+      static final String[] ALL_MODEL =
+		      {
+		      "RC4-SHA",
+		      "RC4-MD5",
+		      "DES-CBC3-SHA",
+		      "SSL_RSA_WITH_RC4_128_MD5",
+		      "SSL_RSA_WITH_RC4_128_SHA",
+		      "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
+		      "TLS_RSA_WITH_AES_128_CBC_SHA",
+		      "TLS_RSA_WITH_AES_256_CBC_SHA"
+		      };
+
+      
+            
+}

@@ -1,0 +1,57 @@
+package com.pelvaro.work.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+import com.tellelin.avenger.R;
+
+/**
+ * CheckBox that loads its typeface from the font named in the CustomText attributes.
+ */
+public class CustomCheckBox extends CheckBox {
+
+	public CustomCheckBox(Context context, AttributeSet attrs, int defStyle){
+       super(context, attrs, defStyle);
+       createFont(context, attrs);
+    }
+
+    public CustomCheckBox(Context context, AttributeSet attrs){
+       super(context, attrs);
+       createFont(context, attrs);
+    }
+
+    public CustomCheckBox(Context context){
+       super(context);
+       createFont(context,null);
+    }
+
+    /**
+     * Reads index 0 of the CustomText styleable and loads assets/fonts/<name>. Skipped in the
+     * layout editor preview. With null attrs only theme values apply, and a missing name keeps the
+     * default typeface.
+     */
+    public void createFont(Context context, AttributeSet attrs){
+
+        if(!isInEditMode()){
+           TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.CustomText);
+           String fontName = values.getString(0);
+           values.recycle();
+           if (fontName !=null){
+               Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/"+fontName);
+              setTypeface(typeface);
+          }
+        }
+    }
+
+    /**
+     * Delegates unchanged; createFont goes through this method, so overrides see the asset font
+     * too.
+     */
+    @Override
+   public void setTypeface (Typeface tf) {
+	super.setTypeface(tf);
+   }
+}

@@ -1,0 +1,5 @@
+package com.tellelin.avenger.agent;
+
+public interface SPInterface {
+	String getDestHostName(int port);
+}
