@@ -27,7 +27,7 @@ implements IVPNConfiguration {
     protected String clientSecurityString;
     private String forwardProxy;
     private String forwardProxyExceptionList;
-    protected List<Integer> httpPortList;
+    protected List<Integer> httpPortList = new ArrayList<>();
     private String intranetAppNames;
     private String intranetDomains;
     private boolean isGoodConfig;

@@ -1,7 +1,7 @@
 package com.pelvaro.vpn.dns;
 
-import citrix.org.xbill.DNS.Options;
-import citrix.org.xbill.DNS.utils.hexdump;
+import org.xbill.DNS.Options;
+import org.xbill.DNS.utils.hexdump;
 
 import com.pelvaro.vpn.service.CitrixVpnService;
 

@@ -1,13 +1,13 @@
 package com.pelvaro.vpn.mux;
 
-import citrix.org.xbill.DNS.Flags;
-import citrix.org.xbill.DNS.Header;
-import citrix.org.xbill.DNS.Lookup;
-import citrix.org.xbill.DNS.Message;
-import citrix.org.xbill.DNS.Name;
-import citrix.org.xbill.DNS.Opcode;
-import citrix.org.xbill.DNS.Record;
-import citrix.org.xbill.DNS.Section;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Header;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Opcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
 
 import com.pelvaro.vpn.commandprocessor.SISOCommandProcessor;
 import com.pelvaro.vpn.commandprocessor.StageAdapter;

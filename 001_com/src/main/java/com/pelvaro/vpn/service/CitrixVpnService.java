@@ -575,7 +575,8 @@ public class CitrixVpnService implements Runnable {
 				m_ReceiverMessenger = null;
 				break;
 			case 6001:
-				shutDown(6001);
+				// the app waits for 5002 (disconnected), as disconnectVPN sends for 6001
+				shutDown(5002);
 				stopSelf();
 				break;
 			case 6002:

@@ -86,6 +86,8 @@ public class MuxDataConnection extends GatewayConnection {
 					connect();
 					break;
 				} catch (IOException ex) {
+					// fails when the last attempt fails too
+					connectionSuccessful = attempt < MAX_ATTEMPT - 1;
 				}
 			}
 		}

@@ -32,7 +32,7 @@ import javax.net.ssl.TrustManager;
 public class CitrixVpnServiceWrapper extends VpnService
 {
 	/**
-	 * A non-null loader marks initialization as done. This holds even if loading the class failed;
+	 * A non-null loader marks initialization as done (without the asset: the built-in class). This holds even if loading the class failed;
 	 * sVpnServiceCls then stays null and every invokeMethod returns null.
 	 */
 	private static DexClassLoader sVpnLoader = null;
@@ -106,7 +106,7 @@ public class CitrixVpnServiceWrapper extends VpnService
 	 */
 	public static synchronized void initialize(Context ctx)
 	{
-		if (sVpnLoader != null)
+		if (sVpnLoader != null || sVpnServiceCls != null)
 		{
 			return;
 		}
@@ -116,7 +116,12 @@ public class CitrixVpnServiceWrapper extends VpnService
 		File innerdex = ctx.getDir("dex", Context.MODE_PRIVATE);
 		File dexfile = new File(innerdex, SECONDARY_DEX_NAME);
 		// DexClassLoader needs a file path, so the asset is copied to app-private storage first.
-		prepareDex(ctx, dexfile);
+		// Without the asset, the implementation class built into the app is used.
+		if (!prepareDex(ctx, dexfile))
+		{
+			sVpnServiceCls = CitrixVpnService.class;
+			return;
+		}
 
 		File iddc = ctx.getDir("outdex", Context.MODE_PRIVATE);
 		ClassLoader hostCl = ctx.getClassLoader();

@@ -358,7 +358,7 @@ public class DefaultProvider implements EMMProvider {
 			}
 			if (isInstalled) {
 				logger.d(applist.get(i));
-				PackageDesinstallation.request(ctxSecurity, packageName, 0, i, false);
+				PackageDesinstallation.request(ctxSecurity, packageName, 0L, (long) i, false);
 			}else{
 				PackageDesinstallation.clearManaged(ctxSecurity,packageName);
 			}

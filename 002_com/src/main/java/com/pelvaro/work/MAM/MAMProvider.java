@@ -334,7 +334,7 @@ public class MAMProvider extends ContentProvider
                 boolean bGetKeys = Boolean.valueOf(uri.getQueryParameter(String.valueOf(ARG_GET_KEYS)));
                 boolean bRefresh = Boolean.valueOf(uri.getQueryParameter(String.valueOf(ARG_REFRESH_POLICIES)));
                 String sAppType = uri.getQueryParameter(String.valueOf(ARG_APP_TYPE));
-                MDXProvider.handleRefreshAPI(context, pkgName, cursor, db, uri, bGetKeys, bRefresh, sAppType);
+                MDXProvider.handleRefreshAPI(context, pkgName, (MatrixCursor) cursor, db, uri, bGetKeys, bRefresh, sAppType);
             }
             break;
 
@@ -359,7 +359,7 @@ public class MAMProvider extends ContentProvider
             case API_VERSION_3:
             {
                 cursor = new MatrixCursor(new String[]{String.valueOf(COLUMN_0)});
-                MDXProvider.handleDeviceCheckAPI(context, pkgName, cursor, db);
+                MDXProvider.handleDeviceCheckAPI(context, pkgName, (MatrixCursor) cursor, db);
             }
             break;
 

@@ -834,7 +834,7 @@ public class MDXProvider extends ContentProvider {
                     if (silentAuthResult.appState != MAMAppInfo.AppState.Unknown) {
                         resultBundle.putSerializable("AppState", silentAuthResult.appState);
                     }
-                    if (silentAuthResult.devState != MAMAppInfo.DeviceState.UNKNOWN) {
+                    if (silentAuthResult.devState != MAMAppInfo.DeviceState.Unknown) {
                         resultBundle.putSerializable("DeviceState", silentAuthResult.devState);
                     }
                 }

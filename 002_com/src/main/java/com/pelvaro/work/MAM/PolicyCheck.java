@@ -120,7 +120,7 @@ public class PolicyCheck {
     public static boolean isPatternEnabled(Context context) {
         int isPatternSet = 0; // Default to off/false/unchecked
         try {
-            isPatternSet = android.provider.Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCK_PATTERN_AUTOLOCK);
+            isPatternSet = android.provider.Settings.Secure.getInt(context.getContentResolver(), "lock_pattern_autolock");
         }
         catch (Settings.SettingNotFoundException s)  {
         }

@@ -154,7 +154,7 @@ public class UserEntropyHelper {
 					PendingIntent pendIntent = PendingIntent.getActivity(ctx, notificationId /* requestCode */ , actIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					if (pendIntent != null)
 					{
-						NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+						Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 						inboxStyle.setBigContentTitle(title);
 						inboxStyle.setSummaryText(summaryText);
 						
@@ -166,7 +166,7 @@ public class UserEntropyHelper {
 							inboxStyle.addLine(display);
 						}
 
-						Notification notification = new NotificationCompat.Builder(ctx)
+						Notification notification = new Notification.Builder(ctx)
 							.setContentTitle(title)
 							.setContentText(contentText)
 							.setContentInfo(contentInfo)

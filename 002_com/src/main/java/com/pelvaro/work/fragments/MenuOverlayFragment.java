@@ -228,11 +228,11 @@ public class MenuOverlayFragment extends FragmentUICallback{
                     if (m_serverType == ServerType.MDM_TYPE) {
                         m_logger.d("SharedDevice Status: " + SharedDevice.getStatus(ctx));
 
-                        if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusCheckedIn) {
+                        if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_CHECKED_IN) {
                             m_logger.i("Checking out current user");
                             task.execute(ACTION_SHARED_DEVICE_CHECK_OUT);
                         }
-                        else if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusCheckInPending) {
+                        else if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_CHECK_IN_PENDING) {
                             // Nothing to do locally while the server has not confirmed; refreshing
                             // policies asks MDM for the current shared-device status.
                             m_logger.w("Check-in pending");
@@ -243,11 +243,11 @@ public class MenuOverlayFragment extends FragmentUICallback{
                                                          @Override
                                                          public void onDialogCanceled() {} });
                         }
-                        else if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusCheckedOut) {
+                        else if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_CHECKED_OUT) {
                             m_logger.i("Checking in a new user");
                             task.execute(ACTION_SHARED_DEVICE_CHECK_IN);
                         }
-                        else if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusCheckOutPending) {
+                        else if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_CHECK_OUT_PENDING) {
                             m_logger.w("Check-out pending");
                             TellelinHelper.refreshMDMPolicies(ctx);
                             Utils.displayAlertInAgent(ctx,
@@ -256,7 +256,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                                                           @Override
                                                           public void onDialogCanceled() {} });
                         }
-                        else if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusCheckInFailed) {
+                        else if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_CHECK_IN_FAILED) {
                             // A failed check-in only alerts. A failed check-out, below, also
                             // retries the check-out.
                             m_logger.w("Check-in failed");
@@ -267,7 +267,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                                                           @Override
                                                           public void onDialogCanceled() {} });
                         }
-                        else if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusCheckOutFailed) {
+                        else if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_CHECK_OUT_FAILED) {
                             m_logger.w("Check-out failed");
                             TellelinHelper.refreshMDMPolicies(ctx);
                             Utils.displayAlertInAgent(ctx,
@@ -279,7 +279,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                             // are updated in onPostExecute.
                             task.execute(ACTION_SHARED_DEVICE_CHECK_OUT);
                         }
-                        else if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusAnotherUserCheckInPending){
+                        else if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_ANOTHER_USER_CHECK_IN_PENDING){
                             m_logger.w("Another user check-in pending");
                             TellelinHelper.refreshMDMPolicies(ctx);
                             Utils.displayAlertInAgent(ctx,
@@ -288,7 +288,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                                                           @Override
                                                           public void onDialogCanceled() {} });
                         }
-                        else if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusAnotherUserCheckedIn){
+                        else if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN){
                             m_logger.w("Another user checked in");
                             TellelinHelper.refreshMDMPolicies(ctx);
                             Utils.displayAlertInAgent(ctx,
@@ -337,7 +337,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
            m_DeviceInfo.setVisibility(View.VISIBLE);
            // Status 0 means the device is not shared: the sign button is hidden and re-enroll
            // follows DiscoveryManager.
-           if (sharedStatus == 0) //SharedDevice.kSharedDeviceStatusDefault
+           if (sharedStatus == 0) //SharedDevice.STATUS_NOT_SHARED
            {
               if (DiscoveryManager.getShowReEnroll(ctx))
               {
@@ -356,15 +356,15 @@ public class MenuOverlayFragment extends FragmentUICallback{
               // With CheckOutFailed the label becomes sign-out unless it already reads sign-on, in
               // which case it is left as it is. No other status changes the label, so it keeps its
               // layout text.
-              if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckInPending ||
-                 sharedStatus == SharedDevice.kSharedDeviceStatusCheckedIn ||
-                 (sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutFailed &&
+              if (sharedStatus == SharedDevice.STATUS_CHECK_IN_PENDING ||
+                 sharedStatus == SharedDevice.STATUS_CHECKED_IN ||
+                 (sharedStatus == SharedDevice.STATUS_CHECK_OUT_FAILED &&
                     m_SignInOffButton.getText().toString().compareTo(getActivity().getApplicationContext().getResources().getString(R.string.signOn)) != 0) ||
-                 ( sharedStatus == SharedDevice.kSharedDeviceStatusAnotherUserCheckedIn) ) {
+                 ( sharedStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN) ) {
                  m_SignInOffButton.setText(R.string.signout);
-              } else if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutPending ||
-                 sharedStatus == SharedDevice.kSharedDeviceStatusCheckedOut ||
-                 sharedStatus == SharedDevice.kSharedDeviceStatusCheckInFailed) {
+              } else if (sharedStatus == SharedDevice.STATUS_CHECK_OUT_PENDING ||
+                 sharedStatus == SharedDevice.STATUS_CHECKED_OUT ||
+                 sharedStatus == SharedDevice.STATUS_CHECK_IN_FAILED) {
                  m_SignInOffButton.setText(R.string.signOn);
               }
            }
@@ -531,7 +531,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                      // refresh. The refresh also needs the status to be CheckOutPending.
                      if (SharedDeviceClient.checkOutUser(ctx, checkedInUsername) == HttpURLConnection.HTTP_CONFLICT) {
                         m_logger.d("Checked out user: " + checkedInUsername);
-                        if (SharedDevice.getStatus(ctx) == SharedDevice.kSharedDeviceStatusCheckOutPending) {
+                        if (SharedDevice.getStatus(ctx) == SharedDevice.STATUS_CHECK_OUT_PENDING) {
                            //send request to MDM to update sharedDevice status
                            TellelinHelper.refreshMDMPolicies(ctx);
                         }
@@ -605,7 +605,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                 else {
                     // Unlike initializeCallbacks, a non-shared device here always shows re-enroll
                     // without asking DiscoveryManager.
-                    if (sharedStatus == 0) //SharedDevice.kSharedDeviceStatusDefault
+                    if (sharedStatus == 0) //SharedDevice.STATUS_NOT_SHARED
                     {
                         m_SignInOffButton.setVisibility(View.GONE);
                         m_reEnrollButton.setVisibility(View.VISIBLE);
@@ -616,14 +616,14 @@ public class MenuOverlayFragment extends FragmentUICallback{
                         m_SignInOffButton.setVisibility(View.VISIBLE);
                         // Same label rules as in initializeCallbacks, so a CheckOutFailed status
                         // keeps a sign-on label that is already showing.
-                        if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckInPending ||
-                                sharedStatus == SharedDevice.kSharedDeviceStatusCheckedIn ||
-                                (sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutFailed && m_SignInOffButton.getText().toString().compareTo(m_applicationContext.getResources().getString(R.string.signOn)) != 0) ||
-                                sharedStatus == SharedDevice.kSharedDeviceStatusAnotherUserCheckedIn) {
+                        if (sharedStatus == SharedDevice.STATUS_CHECK_IN_PENDING ||
+                                sharedStatus == SharedDevice.STATUS_CHECKED_IN ||
+                                (sharedStatus == SharedDevice.STATUS_CHECK_OUT_FAILED && m_SignInOffButton.getText().toString().compareTo(m_applicationContext.getResources().getString(R.string.signOn)) != 0) ||
+                                sharedStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN) {
                             m_SignInOffButton.setText(R.string.signout);
-                        } else if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutPending ||
-                                sharedStatus == SharedDevice.kSharedDeviceStatusCheckedOut ||
-                                sharedStatus == SharedDevice.kSharedDeviceStatusCheckInFailed) {
+                        } else if (sharedStatus == SharedDevice.STATUS_CHECK_OUT_PENDING ||
+                                sharedStatus == SharedDevice.STATUS_CHECKED_OUT ||
+                                sharedStatus == SharedDevice.STATUS_CHECK_IN_FAILED) {
                             m_SignInOffButton.setText(R.string.signOn);
                         }
                     }
@@ -682,38 +682,38 @@ public class MenuOverlayFragment extends FragmentUICallback{
                     // Status is read again after the check-in screen was started; the alert
                     // reflects the status at this moment.
                     sharedStatus = SharedDevice.getStatus(m_applicationContext);
-                    if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckInPending ||
-                            sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutPending ||
-                            sharedStatus == SharedDevice.kSharedDeviceStatusCheckInFailed)
+                    if (sharedStatus == SharedDevice.STATUS_CHECK_IN_PENDING ||
+                            sharedStatus == SharedDevice.STATUS_CHECK_OUT_PENDING ||
+                            sharedStatus == SharedDevice.STATUS_CHECK_IN_FAILED)
                     {
                         //send request to MDM to update sharedDevice status
                         TellelinHelper.refreshMDMPolicies(m_applicationContext);
                     }
-                    if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckInPending) {
+                    if (sharedStatus == SharedDevice.STATUS_CHECK_IN_PENDING) {
                         alertMsg = String.format(
                                 (m_applicationContext.getString(R.string.sharedDeviceCheckedIn)),
                                 SharedDevice.getCheckedInUsername(m_applicationContext));
-                    } else if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckedIn){
+                    } else if (sharedStatus == SharedDevice.STATUS_CHECKED_IN){
                         alertMsg = String.format(
                                 (m_applicationContext.getString(R.string.sharedDeviceCheckedIn)),
                                 SharedDevice.getCheckedInUsername(m_applicationContext));
-                    } else if (sharedStatus == SharedDevice.kSharedDeviceStatusDefault)
+                    } else if (sharedStatus == SharedDevice.STATUS_NOT_SHARED)
                     {
                         alertMsg = m_applicationContext.getString(R.string.sharedDeviceNotShared);
                     }
-                    else if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckInFailed)
+                    else if (sharedStatus == SharedDevice.STATUS_CHECK_IN_FAILED)
                     {
                         alertMsg = m_applicationContext.getString(R.string.sharedDeviceCheckInFailed);
                     }
-                    else if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutFailed)
+                    else if (sharedStatus == SharedDevice.STATUS_CHECK_OUT_FAILED)
                     {
                         alertMsg = m_applicationContext.getString(R.string.sharedDeviceCheckOutFailed);
                     }
-                    else if (sharedStatus == SharedDevice.kSharedDeviceStatusAnotherUserCheckInPending)
+                    else if (sharedStatus == SharedDevice.STATUS_ANOTHER_USER_CHECK_IN_PENDING)
                     {
                         alertMsg = m_applicationContext.getString(R.string.sharedDeviceAnotherUserCheckInPending);
                     }
-                    else if (sharedStatus == SharedDevice.kSharedDeviceStatusAnotherUserCheckedIn)
+                    else if (sharedStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN)
                     {
                        alertMsg = m_applicationContext.getString(R.string.sharedDeviceAnotherUserCheckedIn);
                     }
@@ -732,15 +732,15 @@ public class MenuOverlayFragment extends FragmentUICallback{
                     // CheckInPending and CheckOutPending ask MDM for the current status; failed
                     // states are only reported.
                     sharedStatus = SharedDevice.getStatus(m_applicationContext);
-                    if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckInPending ||
-                            sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutPending)
+                    if (sharedStatus == SharedDevice.STATUS_CHECK_IN_PENDING ||
+                            sharedStatus == SharedDevice.STATUS_CHECK_OUT_PENDING)
                     {
                         //send request to MDM to update sharedDevice status
                         TellelinHelper.refreshMDMPolicies(m_applicationContext);
                     }
 
-                    if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutPending ||
-                            sharedStatus == SharedDevice.kSharedDeviceStatusCheckedOut)
+                    if (sharedStatus == SharedDevice.STATUS_CHECK_OUT_PENDING ||
+                            sharedStatus == SharedDevice.STATUS_CHECKED_OUT)
                     {
                         // The message must be formatted before the next line clears the stored
                         // username, or it would have no name to show.
@@ -748,10 +748,10 @@ public class MenuOverlayFragment extends FragmentUICallback{
                          (m_applicationContext.getString(R.string.sharedDeviceCheckedOut)),
                          SharedDevice.getCheckedInUsername(m_applicationContext));
                         SharedDevice.setCheckedInUsername(m_applicationContext, null);
-                    } else if (sharedStatus == SharedDevice.kSharedDeviceStatusDefault)
+                    } else if (sharedStatus == SharedDevice.STATUS_NOT_SHARED)
                     {
                         alertMsg = m_applicationContext.getString(R.string.sharedDeviceNotShared);
-                    } else if (sharedStatus == SharedDevice.kSharedDeviceStatusCheckOutFailed)
+                    } else if (sharedStatus == SharedDevice.STATUS_CHECK_OUT_FAILED)
                     {
                         alertMsg = m_applicationContext.getString(R.string.sharedDeviceCheckOutFailed);
                     }

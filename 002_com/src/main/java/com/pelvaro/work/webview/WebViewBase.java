@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ParseException;
+import android.net.WebAddress;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;

@@ -57,23 +57,25 @@ import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.bownzycastle.asn1.ASN1ObjectIdentifier;
-import org.bownzycastle.asn1.DERGeneralString;
-import org.bownzycastle.asn1.DEROctetString;
-import org.bownzycastle.asn1.DERSet;
-import org.bownzycastle.asn1.pkcs.Attribute;
-import org.bownzycastle.asn1.x509.X509Extension;
-import org.bownzycastle.asn1.x509.X509Extensions;
-import org.bownzycastle.cms.CMSEnvelopedDataParser;
-import org.bownzycastle.cms.CMSTypedStream;
-import org.bownzycastle.cms.KeyTransRecipientId;
-import org.bownzycastle.cms.Recipient;
-import org.bownzycastle.cms.RecipientInformation;
-import org.bownzycastle.cms.RecipientInformationStore;
-import org.bownzycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
-import org.bownzycastle.jce.PKCS10CertificationRequest;
-import org.bownzycastle.openssl.PEMReader;
-import org.bownzycastle.openssl.PEMWriter;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERGeneralString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.cms.CMSEnvelopedDataParser;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.Recipient;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.PEMWriter;
 
 public class Cert {
 	public static Context context = null;
@@ -186,9 +188,9 @@ public class Cert {
 	public static boolean setClientCertificate(Context context, String cert) {
 		try {
 			setPaths(context);
-			PEMReader pemReader = new PEMReader(new StringReader(cert));
+			PEMParser pemReader = new PEMParser(new StringReader(cert));
 			X509Certificate certs[] = new X509Certificate[1];
-			certs[0] = (X509Certificate)pemReader.readObject();
+			certs[0] = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder)pemReader.readObject());
 
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			keyStore.load(null, null);

@@ -279,7 +279,7 @@ public class ManagerXmlConfig {
 									  continue;
 									}
 									somethingToDo = true;
-									PackageDesinstallation.request(ctx, pkg, reference, y, true);
+									PackageDesinstallation.request(ctx, pkg, reference, (long) y, true);
 								}
 							}
 							// if no package has to be uninstalled, respond to server

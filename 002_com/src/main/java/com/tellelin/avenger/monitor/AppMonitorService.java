@@ -117,6 +117,24 @@ public class AppMonitorService extends Service implements
 	}
 
 	/**
+	 * One monitoring pass: routine when the timer queues it, otherwise measured from the last touch.
+	 */
+	class MonitorAppsCommand implements Command
+	{
+		private final boolean isRoutineCall;
+
+		MonitorAppsCommand( boolean isRoutineCall )
+		{
+			this.isRoutineCall = isRoutineCall;
+		}
+
+		public void executeCommand() throws InterruptedException
+		{
+			monitorEvents( isRoutineCall );
+		}
+	}
+
+	/**
 	 * A single worker thread that runs queued commands one at a time in queue order. At most 3
 	 * commands wait at once.
 	 */

@@ -434,7 +434,7 @@ public class AndroidWorkProvider implements EMMProvider {
 		    	// Ask for package uninstall if installed, else remove it from the DB since it's already uninstalled.
 		    	if (isInstalled) {
 		    		logger.d(applist.get(i));
-		    		PackageDesinstallation.request(ctxSecurity, packageName, 0, i, false);
+		    		PackageDesinstallation.request(ctxSecurity, packageName, 0L, (long) i, false);
 				} else {
 					PackageDesinstallation.clearManaged(ctxSecurity, packageName);
 				}

@@ -271,6 +271,7 @@ public class Application extends BaseDao implements BaseColumns
         long ret = m_db.insert(TABLE_NAME, null, contentValues);
         if (ret >= 0)//if insertion succeeded
 	    {
+		    m_id = (int) ret;
 		    setAppPolicies(m_id, m_mampolicies);//add the mam policies to the secret vault
 	    }
         return ret;
@@ -288,6 +289,7 @@ public class Application extends BaseDao implements BaseColumns
         long ret = m_db.insert(TABLE_NAME, null, contentValues);
 	    if (ret >= 0)//if insertion succeeded
 	    {
+		    m_id = (int) ret;
 		    setAppPolicies(m_id, m_mampolicies);//add the mam policies to the secret vault
 	    }
         return ret;

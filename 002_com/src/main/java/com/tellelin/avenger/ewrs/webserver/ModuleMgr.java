@@ -80,10 +80,9 @@ public class ModuleMgr {
 
 	public void setModule(String ext, IWebModule m) {
 	    IWebModule oldm = module_map.get(ext);
-	    if (oldm == null)
-	      m.init(null);
-	    else
+	    if (oldm != null)
 	      oldm.uninit();
+	    m.init(null);
 	
 	    module_map.put(ext, m);
 	}
@@ -92,6 +91,7 @@ public class ModuleMgr {
 		IWebModule oldm = module_map.get(ext);
 		if (oldm != null)
 			oldm.uninit();
+		module_map.remove(ext);
 	}
 
 	/**

@@ -54,8 +54,9 @@ public class WorkerThread extends Thread
     }
     catch (IOException exp)
     {
-      // dead connection cause the exception
+      // dead connection cause the exception; its channel is still open and must be closed
       ewlog.trace("IOException, work thread exit...");
+      session.getChannelIO().close();
       return;
     } catch (Exception e) {
       ewlog.error(e);

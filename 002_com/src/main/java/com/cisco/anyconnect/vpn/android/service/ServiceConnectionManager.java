@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -222,9 +223,13 @@ public class ServiceConnectionManager
     		// The extra is only set when true, so Activate() sends a plain intent.
     		if (disableNotifications)
     		    startIntent.putExtra("com.cisco.anyconnect.vpn.android.VPN_SERVICE_KEY_DISABLE_NOTIFICATIONS", disableNotifications);    		
+    		// Android 5+ binds explicit intents only: the VPN app's service is looked up by the action.
+    		ResolveInfo vpnApp = mContext.getPackageManager().resolveService(startIntent, 0);
+    		if (vpnApp != null)
+    			startIntent.setClassName(vpnApp.serviceInfo.packageName, vpnApp.serviceInfo.name);
     		// BIND_AUTO_CREATE starts the service if needed. True means the request was accepted,
     		// not that the service is ready; the timer covers that wait.
-    		stat = mContext.bindService(startIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+    		stat = vpnApp != null && mContext.bindService(startIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     		if (!stat)
     		{
     			AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "bindService failed");

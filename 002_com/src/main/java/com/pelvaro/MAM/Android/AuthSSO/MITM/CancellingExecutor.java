@@ -1,5 +1,6 @@
 package com.pelvaro.MAM.Android.AuthSSO.MITM;
 
+import com.pelvaro.vpn.stackdriver.CancellableTask;
 import com.pelvaro.worx.sdk.CtxLog;
 
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.pelvaro.MAM.Android.AuthSSO.MITM;
 
+import com.pelvaro.vpn.stackdriver.SocketUsingTask;
+
 import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;

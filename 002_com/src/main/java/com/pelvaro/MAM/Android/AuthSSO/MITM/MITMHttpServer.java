@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelvaro.MAM.Android.AuthSSO.csreq.Utils;
 import com.pelvaro.MAM.Android.AuthSSO.rewritemode.ConnectionParameters;
+import com.pelvaro.vpn.stackdriver.SocketUsingTask;
 import com.pelvaro.worx.sdk.CtxLog;
 
 import java.io.IOException;

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.pelvaro.work.webview.SslClientCertLookupTableRefl;
 import com.pelvaro.worx.sdk.CtxLog;
 
 /**

@@ -269,7 +269,8 @@ public class ChatActivity extends HandlerActivity
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				// Reusing the CM_CHATSTART id replaces the previous notification instead of adding
 				// another, and number shows the unread count.
-				PendingIntent pi = PendingIntent.getActivity(this, CM_CHATSTART, intent, 0);
+				// Android 12+ requires the mutability flag.
+				PendingIntent pi = PendingIntent.getActivity(this, CM_CHATSTART, intent, PendingIntent.FLAG_IMMUTABLE);
 
 				n.setLatestEventInfo(getApplicationContext(), user_remote, msg, pi);
 

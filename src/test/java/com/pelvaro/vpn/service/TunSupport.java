@@ -1,0 +1,194 @@
+package com.pelvaro.vpn.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
+
+import com.pelvaro.vpn.config.ConfigBytes;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the VPN service as the app does and stands in for the system's tun device: packets the
+ * apps send are read from file tunIn, packets written to the tun land in file tunOut.
+ */
+class TunSupport {
+    static final int TUN_IP = 0x7F000002; // a loopback address the service's listener can bind here
+
+    /** The system's VpnService.Builder: it takes the addresses and routes and hands over the tun. */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowTunBuilder {
+        static ParcelFileDescriptor tun;
+        @RealObject VpnService.Builder real;
+
+        @Implementation
+        protected ParcelFileDescriptor establish() {
+            return tun;
+        }
+
+        @Implementation
+        protected VpnService.Builder addAddress(InetAddress address, int prefixLength) {
+            return real;
+        }
+
+        /** The platform parses with an Android-only InetAddress method. */
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) throws UnknownHostException {
+            return real.addRoute(InetAddress.getByName(address), prefixLength);
+        }
+    }
+
+    /**
+     * The tun descriptor: its number (what the native reader uses) names tunIn, found in /proc as
+     * reflection into FileDescriptor is closed on Java 17; writes go to the file it was opened on.
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowTunFd extends ShadowParcelFileDescriptor {
+        static File tunIn;
+
+        @Implementation
+        @Override
+        protected int getFd() {
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                try {
+                    if (Files.readSymbolicLink(fd.toPath()).equals(tunIn.toPath().toAbsolutePath())) {
+                        return Integer.parseInt(fd.getName());
+                    }
+                } catch (IOException e) {
+                    // closed meanwhile
+                }
+            }
+            return super.getFd();
+        }
+
+        /** The platform's close, too, reaches the descriptor by reflection. */
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            RandomAccessFile file = ReflectionHelpers.getField(this, "file");
+            if (file != null) file.close();
+        }
+    }
+
+    /** The VPN process ends itself (System.exit) once stopped; here the exit is caught. */
+    static class ExitCaught extends SecurityException {
+        final int status;
+
+        ExitCaught(int status) {
+            this.status = status;
+        }
+    }
+
+    final Context ctx = RuntimeEnvironment.getApplication();
+    final List<Message> replies = new ArrayList<>();
+    final File tunOut = new File(ctx.getFilesDir(), "tun-out");
+    final FileOutputStream tunIn;
+
+    TunSupport() throws IOException {
+        File in = new File(ctx.getFilesDir(), "tun-in");
+        tunIn = new FileOutputStream(in);
+        ShadowTunFd.tunIn = in;
+        tunOut.createNewFile();
+        ShadowTunBuilder.tun = ParcelFileDescriptor.open(tunOut, ParcelFileDescriptor.MODE_READ_WRITE);
+        // an active Wi-Fi network, named as the platform names it
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    /** Starts the service with the extras VpnServiceMessenger.connect() puts in, and a saved config. */
+    void start(String gateway, String port, int vpnFlag, int[][] routes, String... suffixes) throws IOException {
+        File cfg = new File(ctx.getFilesDir(), "vpn.cfg");
+        try (FileOutputStream out = new FileOutputStream(cfg)) {
+            out.write(ConfigBytes.build(vpnFlag, 2, TUN_IP, routes, suffixes));
+        }
+        Messenger receiver = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        });
+        Intent intent = new Intent(ctx, CitrixVpnServiceWrapper.class);
+        intent.putExtra("ADDRESS", gateway);
+        intent.putExtra("PORT", port);
+        intent.putExtra("COOKIE", "NSC_AAAC=abc");
+        intent.putExtra("MESSENGER", receiver);
+        intent.putExtra("USERAGENT", "agent");
+        intent.putExtra("VPN_CONFIG_FILE_LOCATION", cfg.getAbsolutePath());
+        intent.putExtra("DEBUG", false);
+        intent.putStringArrayListExtra("ALLOWED_APP_LIST", new ArrayList<>(Arrays.asList(ctx.getPackageName())));
+        intent.putExtra("fips", false);
+        intent.putExtra("NUM_PINNED_KEYS", -1);
+        Robolectric.buildService(CitrixVpnServiceWrapper.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Sends 6001 through the service's Messenger; the VPN process then exits with status 0. */
+    void stop(Messenger service) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCaught(status);
+            }
+        });
+        Integer exitStatus = null;
+        try {
+            service.send(Message.obtain(null, 6001));
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ExitCaught e) {
+            exitStatus = e.status;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals("the VPN process exits", Integer.valueOf(0), exitStatus);
+        tunIn.close();
+    }
+
+    Message awaitReply(int what) throws InterruptedException {
+        List<Integer> got = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            got.clear();
+            for (Message m : replies) {
+                if (m.what == what) return m;
+                got.add(m.what);
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no reply " + what + ", got " + got);
+    }
+}

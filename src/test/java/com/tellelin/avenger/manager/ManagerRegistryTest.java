@@ -1,0 +1,52 @@
+package com.tellelin.avenger.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.melveren.npcommon.om.impl.RegistryValueImpl;
+import com.melveren.npcommon.services.CommandAndKey;
+import com.melveren.npcommon.services.ConfigCommandHandler;
+import com.melveren.npcommon.services.RegistryCommand;
+import com.tellelin.avenger.configuration.ReadConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagerRegistryTest {
+	private static final String ROOT = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Melveren\\NPC";
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final ServerLink server = new ServerLink(ctx);
+
+	private int send(CommandAndKey... keys) throws Exception {
+		ArrayList<CommandAndKey> list = new ArrayList<CommandAndKey>();
+		for (CommandAndKey k : keys) list.add(k);
+		new ManagerRegistry(ctx, server, ServerLink.command(new ConfigCommandHandler(new RegistryCommand(list))));
+		ConfigCommandHandler answer = (ConfigCommandHandler) server.last();
+		return answer.getCommand().getCommandList().iterator().next().getCommandCode();
+	}
+
+	private static CommandAndKey dword(String key, String name, int value) {
+		RegistryValueImpl v = new RegistryValueImpl(name);
+		v.setDWORD(value);
+		return new CommandAndKey(4, key, v);
+	}
+
+	@Test
+	public void writesSettingsThatReadConfigReadsAndDeletesSubKeys() throws Exception {
+		assertEquals(6, send(dword(ROOT, "pingDelay", 45), dword(ROOT + "\\Proxy", "port", 8080)));
+		assertEquals(45, new ReadConfig(ctx).getPingDelay());
+		SharedPreferences prefs = ctx.getSharedPreferences("FileConfig", 0);
+		assertEquals(8080, prefs.getInt("Proxy\\port", 0));
+
+		assertEquals(6, send(new CommandAndKey(1, ROOT + "\\Proxy")));
+		assertEquals(0, prefs.getInt("Proxy\\port", 0));
+		assertEquals(45, prefs.getInt("pingDelay", 0));
+	}
+}

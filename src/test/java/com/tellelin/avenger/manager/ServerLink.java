@@ -1,0 +1,73 @@
+package com.tellelin.avenger.manager;
+
+import android.content.Context;
+
+import com.melveren.npcommon.DynamicDataHandler;
+import com.melveren.npcommon.IPacketDataHandler;
+import com.melveren.npcommon.Packet;
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.tellelin.avenger.communication.KernelService;
+import com.tellelin.avenger.communication.SHTP;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The server's end of the agent link in tests: a command goes through the wire format into the
+ * handler the agent reads, and what the agent sends back is read as the server reads it.
+ */
+class ServerLink extends SHTP {
+	final List<IPacketDataHandler> answers = new ArrayList<IPacketDataHandler>();
+
+	ServerLink(Context ctx) {
+		super(ctx);
+		KernelService.shtp = this;
+		ServiceDataHandler.isClient = true;
+	}
+
+	@Override
+	public synchronized long send(ByteBuffer bb, boolean store) {
+		answers.add(read(bb.array(), false));
+		notifyAll();
+		return 0;
+	}
+
+	@Override
+	public void postPacket(ByteBuffer bb) {
+		send(bb, true);
+	}
+
+	/** The last answer, waiting up to 5 s for it when the agent answers from another thread. */
+	synchronized IPacketDataHandler last() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (answers.isEmpty() && System.currentTimeMillis() < end) {
+			wait(100);
+		}
+		return answers.isEmpty() ? null : answers.get(answers.size() - 1);
+	}
+
+	/** The command as the agent reads it off the wire. */
+	static DynamicDataHandler command(IPacketDataHandler serverSide) throws Exception {
+		ServiceDataHandler.isClient = false;
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		new Packet(serverSide).writeUncounted(os, null);
+		return (DynamicDataHandler) read(os.toByteArray(), true);
+	}
+
+	private static IPacketDataHandler read(byte[] bytes, boolean asAgent) {
+		ServiceDataHandler.isClient = asAgent;
+		try {
+			Packet p = new Packet(new DynamicDataHandler());
+			p.read(new ByteArrayInputStream(bytes));
+			DynamicDataHandler ddh = (DynamicDataHandler) p.getDataHandler();
+			return asAgent ? ddh : ddh.getDataHandler();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			ServiceDataHandler.isClient = true;
+		}
+	}
+}
