@@ -1,9 +1,11 @@
-// Stand-in for the management server that the agent's SHTP link talks to (plain): it accepts the
-// agent's HTTP start request, checks its user and password, then speaks the npcommon packets,
+// Stand-in for the management server that the agent enrols with and links to (plain). On one
+// loopback port, plain or TLS (a self-signed certificate made at start), it answers the enrolment
+// requests (discovery from an e-mail address, server info, login check, terms policy) and the
+// agent's SHTP start request: it checks the user and password, then speaks the npcommon packets,
 // answers pings, carries the tunnels that the agent asks for to the targets it is given, sends the
 // commands listed in a file and prints every packet the agent sends.
 //
-// usage: ManagementServer PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
+// usage: ManagementServer [--tls] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
 // packet, e.g. "PING"), "WAIT MILLISECONDS", "CLOSE" (drop the connection); '#' starts a comment.
 package mgmtserver;
@@ -16,6 +18,7 @@ import com.melveren.npcommon.Serializer;
 import com.melveren.npcommon.ServicesEnumeration;
 import com.melveren.npcommon.TunnelDataHandler;
 import com.melveren.npcommon.TunnelRequestType;
+import com.pelvaro.worx.sdk.CtxLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,15 +26,31 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class ManagementServer implements Runnable {
 
@@ -46,8 +65,9 @@ public class ManagementServer implements Runnable {
 	private OutputStream agentOut;
 	private int nextTunnelId = 1;
 
-	public ManagementServer(int port, String user, String password, File commandsFile, Map<String, String> tunnelTargets, PrintStream out) throws Exception {
-		this.server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+	public ManagementServer(int port, boolean tls, String user, String password, File commandsFile, Map<String, String> tunnelTargets, PrintStream out) throws Exception {
+		this.server = tls ? tls().getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress())
+				: new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
 		this.user = user;
 		this.password = password;
 		this.out = out;
@@ -68,13 +88,18 @@ public class ManagementServer implements Runnable {
 		return server.getLocalPort();
 	}
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] a) throws Exception {
+		boolean tls = a[0].equals("--tls");
+		String[] args = tls ? java.util.Arrays.copyOfRange(a, 1, a.length) : a;
+		// the npcommon classes log through the app's logger, which writes to Android's log: off here
+		CtxLog.enable(false);
+		CtxLog.setLevel(5);
 		Map<String, String> targets = new HashMap<String, String>();
 		for (int i = 4; i < args.length; i++) {
 			targets.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 		}
-		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out);
-		s.out.println("management server on 127.0.0.1:" + s.getPort());
+		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out);
+		s.out.println("management server on " + (tls ? "TLS " : "") + s.server.getInetAddress().getHostAddress() + ":" + s.getPort());
 		s.run();
 	}
 
@@ -116,15 +141,23 @@ public class ManagementServer implements Runnable {
 		InputStream in = s.getInputStream();
 		agentOut = s.getOutputStream();
 		String request = readLine(in);
-		while (!readLine(in).isEmpty()) {
-		}
-		Map<String, String> params = new HashMap<String, String>();
-		for (String kv : request.split(" ")[1].replaceFirst("^[^?]*\\?", "").split("&")) {
-			int eq = kv.indexOf('=');
-			if (eq > 0) {
-				params.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+		int length = 0;
+		for (String h; !(h = readLine(in)).isEmpty();) {
+			if (h.toLowerCase().startsWith("content-length:")) {
+				length = Integer.parseInt(h.substring(15).trim());
 			}
 		}
+		String path = request.split(" ")[1];
+		String query = path.contains("?") ? path.substring(path.indexOf('?') + 1) : "";
+		if (!path.contains("/nps")) {
+			byte[] body = new byte[length];
+			for (int n = 0; n < length;) {
+				n += in.read(body, n, length - n);
+			}
+			enrolment(path.replaceFirst("\\?.*", ""), params(new String(body, "UTF-8") + "&" + query));
+			return;
+		}
+		Map<String, String> params = params(query);
 		out.println("login: user=" + params.get("u") + " device=" + params.get("s"));
 		if (!user.equals(params.get("u")) || !password.equals(params.get("p"))) {
 			out.println("login refused");
@@ -146,6 +179,70 @@ public class ManagementServer implements Runnable {
 			p.read(in);
 			handle(p.getHeader(), ((RawDataHandler) p.getDataHandler()).toByteArray());
 		}
+	}
+
+	private static Map<String, String> params(String form) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		for (String kv : form.split("&")) {
+			int eq = kv.indexOf('=');
+			if (eq > 0) {
+				params.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return params;
+	}
+
+	/** The enrolment requests: discovery, server info (enrolment by user name and password), login check, terms. */
+	private void enrolment(String path, Map<String, String> form) throws Exception {
+		String body;
+		String type = "application/json";
+		if (path.endsWith("/cxf/public/getserverinfo")) {
+			type = "application/xml";
+			body = "<serverInfo><enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
+					+ "<enrollmentPassword>true</enrollmentPassword><enrollmentUsername>true</enrollmentUsername></enrollmentConfig></serverInfo>";
+		} else if (path.endsWith("/cxf/checklogin")) {
+			boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
+			out.println("check login: user=" + form.get("login") + (ok ? " accepted" : " refused"));
+			body = "{\"result\":{\"checkLogin\":{\"answer\":" + ok + ",\"isShared\":false,\"aw\":true}}}";
+		} else if (path.contains("/discovery/api/")) {
+			// the discovery of the server from an e-mail address: this server, for the user's address
+			type = "text/plain";
+			String upn = form.get("upn");
+			body = upn != null && upn.startsWith(user + "@") ? server.getInetAddress().getHostAddress() + ";"
+					+ getPort() + ";zdm;" + (server instanceof SSLServerSocket) + ";;;;;;;;false" : "404;Not found";
+		} else if (path.endsWith("/cxf/endusertermspolicy")) {
+			// no terms to accept
+			body = "{}";
+		} else {
+			out.println("not found: " + path);
+			agentOut.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
+			agentOut.flush();
+			return;
+		}
+		byte[] b = body.getBytes("UTF-8");
+		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		agentOut.write(b);
+		agentOut.flush();
+	}
+
+	/** A TLS context with a self-signed certificate for this host. */
+	private static SSLContext tls() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair kp = kpg.generateKeyPair();
+		X500Name name = new X500Name("CN=localhost");
+		long now = System.currentTimeMillis();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), name, kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("server", kp.getPrivate(), new char[0], new Certificate[] { cert });
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, new char[0]);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
 	}
 
 	private void sendCommands() {

@@ -39,21 +39,19 @@ public class PolicyState {
         }
     }
 
+    /** The list kept under name (an empty one, not kept, when there is none). */
     @SuppressWarnings("unchecked")
     protected List<String> list(String name) {
         synchronized (VALUES) {
             List<String> l = (List<String>) VALUES.get(key(name));
-            if (l == null) {
-                l = new ArrayList<String>();
-                VALUES.put(key(name), l);
-            }
-            return l;
+            return l == null ? new ArrayList<String>() : l;
         }
     }
 
     protected boolean addAll(String name, Collection<String> values) {
         synchronized (VALUES) {
             List<String> l = list(name);
+            VALUES.put(key(name), l);
             for (String v : values)
                 if (!l.contains(v)) l.add(v);
         }

@@ -177,7 +177,7 @@ class SslSdkNatives {
 
 	private static SSLContext platformContext(final Conn c, final ConnectionModel model) throws Exception {
 		for (Provider p : Security.getProviders("SSLContext.TLS")) {
-			if (p instanceof CitrixJSSEProvider)
+			if (p.getName().equals("CitrixJSSE"))
 				continue;
 			SSLContext ctx = SSLContext.getInstance("TLS", p);
 			ctx.init(new X509ExtendedKeyManager[] {new Identities(c, model)}, new TrustManager[] {new Trust(c, model)}, null);

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,6 @@ import java.util.List;
 
 /** The README example: find the loopback printer, print two pages to it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's Monitor is not in the build yet
 public class PrtManageTest {
 	private final List<Integer> warnings = new ArrayList<Integer>();
 	private boolean exited;

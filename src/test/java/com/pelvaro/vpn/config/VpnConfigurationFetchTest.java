@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
@@ -34,11 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 2: the gateway's VPN configuration is fetched (/cfg), saved and read as IVPNConfiguration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VpnConfigurationFetchTest {
     private static final int NET_10_20 = 0x0A140000;
     private final ExecutorService gateway = Executors.newSingleThreadExecutor();

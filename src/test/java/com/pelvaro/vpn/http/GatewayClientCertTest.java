@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.pelvaro.vpn.config.ConfigBytes;
@@ -18,8 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,25 +35,41 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /** The config fetch over TLS: the installed client certificate is presented, the gateway's is checked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on every machine kind
 public class GatewayClientCertTest {
     private final List<String> clientsSeen = new CopyOnWriteArrayList<>();
+    private final List<Provider> leaked = new ArrayList<>();
+
+    /** TLS providers the app's start or other tests put first would stand in for the platform's here. */
+    @Before
+    public void platformTls() {
+        for (Provider p : Security.getProviders()) {
+            if (p.getClass().getName().startsWith("com.pelvaro.")) {
+                leaked.add(p);
+                Security.removeProvider(p.getName());
+            }
+        }
+    }
+
+    @After
+    public void restoreTls() {
+        for (int i = leaked.size() - 1; i >= 0; i--) {
+            Security.insertProviderAt(leaked.get(i), 1);
+        }
+    }
 
     private static KeyPair keys() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -64,8 +82,6 @@ public class GatewayClientCertTest {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(dn, BigInteger.valueOf(now), new Date(now - 60000),
                 new Date(now + 3600000), dn, kp.getPublic());
-        b.addExtension(Extension.subjectAlternativeName, false,
-                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
         return new JcaX509CertificateConverter().getCertificate(
                 b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
     }

@@ -3,8 +3,6 @@ package com.pelvaro.vpn.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Message;
 
 import com.pelvaro.vpn.config.ConfigBytes;
 
@@ -36,7 +34,7 @@ import org.xbill.DNS.Type;
 
 /** Job 3: an app's packets read from the tun go through the pipeline to the gateway, and the answers come back through the tun. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = {TunSupport.ShadowTunBuilder.class, TunSupport.ShadowTunFd.class})
+@Config(shadows = {TunSupport.ShadowTunBuilder.class, TunSupport.ShadowTunFd.class})
 public class PacketPipelineTest {
     private static final int TRUNCATE_FIX_OFF = 0x80;
     private final List<String> gatewayRequests = new CopyOnWriteArrayList<>();
@@ -101,9 +99,9 @@ public class PacketPipelineTest {
     public void dnsQueryForAnInternalNameIsAnsweredThroughTheGateway() throws Exception {
         try (ServerSocket gw = gateway()) {
             TunSupport vpn = new TunSupport();
-            vpn.start("http://127.0.0.1", String.valueOf(gw.getLocalPort()), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF,
+            vpn.start("http://127.0.0.1:" + gw.getLocalPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF,
                     new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example");
-            Message established = vpn.awaitReply(5001);
+            vpn.awaitEvent("established");
 
             org.xbill.DNS.Message query = org.xbill.DNS.Message.newQuery(
                     Record.newRecord(Name.fromString("intranet.corp.example."), Type.A, DClass.IN));
@@ -124,7 +122,7 @@ public class PacketPipelineTest {
                     r -> r.startsWith("GET /dns ") && r.contains("SERVER: intranet.corp.example\r\n")
                             && r.contains("Cookie: NSC_AAAC=abc\r\n")));
 
-            vpn.stop(established.replyTo);
+            vpn.stop();
         }
     }
 
@@ -132,9 +130,9 @@ public class PacketPipelineTest {
     public void tcpToTheDnsPortGoesThroughTheGatewayTunnelAndBack() throws Exception {
         try (ServerSocket gw = gateway(); Socket app = new Socket()) {
             TunSupport vpn = new TunSupport();
-            vpn.start("http://127.0.0.1", String.valueOf(gw.getLocalPort()), ConfigBytes.SPLIT_TUNNEL_ON,
+            vpn.start("http://127.0.0.1:" + gw.getLocalPort(), ConfigBytes.SPLIT_TUNNEL_ON,
                     new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example");
-            Message established = vpn.awaitReply(5001);
+            vpn.awaitEvent("established");
 
             // the app's SYN, read from the tun, comes back redirected to the service's listener
             app.bind(new InetSocketAddress("127.0.0.2", 0));
@@ -154,7 +152,7 @@ public class PacketPipelineTest {
             assertTrue(gatewayRequests.toString(), gatewayRequests.stream().anyMatch(r -> r.startsWith("GET /cs ")
                     && r.contains("PRTCL: TCP\r\n") && r.contains("PORT: 53\r\n") && r.contains("SPORT: " + port + "\r\n")));
 
-            vpn.stop(established.replyTo);
+            vpn.stop();
         }
     }
 

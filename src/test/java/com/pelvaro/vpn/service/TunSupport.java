@@ -1,20 +1,22 @@
 package com.pelvaro.vpn.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.VpnService;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 
 import com.pelvaro.vpn.config.ConfigBytes;
+import com.pelvaro.work.certificatehandling.UserAcceptedCertsCache;
+import com.pelvaro.work.vpnutils.VpnServiceCallbacks;
+import com.pelvaro.work.vpnutils.VpnServiceMessenger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +41,8 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts the VPN service as the app does and stands in for the system's tun device: packets the
- * apps send are read from file tunIn, packets written to the tun land in file tunOut.
+ * Starts and stops the VPN service as the app does, and stands in for the system's tun device:
+ * packets the apps send are read from file tunIn, packets written to the tun land in file tunOut.
  */
 class TunSupport {
     static final int TUN_IP = 0x7F000002; // a loopback address the service's listener can bind here
@@ -109,9 +112,17 @@ class TunSupport {
     }
 
     final Context ctx = RuntimeEnvironment.getApplication();
-    final List<Message> replies = new ArrayList<>();
+    final List<String> events = new CopyOnWriteArrayList<>();
     final File tunOut = new File(ctx.getFilesDir(), "tun-out");
     final FileOutputStream tunIn;
+    private final VpnServiceCallbacks callbacks = new VpnServiceCallbacks() {
+        public void onVPNSessionTimeout(int profile) { events.add("timeout"); }
+        public void onVPNInvalidCookie(int profile) { events.add("invalid cookie"); }
+        public void OnVPNEstablished(int profile) { events.add("established"); }
+        public void OnVPNError(int error, int profile) { events.add("error " + error); }
+        public void OnVPNDisconnected(int profile) { events.add("disconnected"); }
+        public void onVPNRestartDemanded(int profile) { events.add("restart"); }
+    };
 
     TunSupport() throws IOException {
         File in = new File(ctx.getFilesDir(), "tun-in");
@@ -126,34 +137,23 @@ class TunSupport {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
-    /** Starts the service with the extras VpnServiceMessenger.connect() puts in, and a saved config. */
-    void start(String gateway, String port, int vpnFlag, int[][] routes, String... suffixes) throws IOException {
+    /** The app connects (VpnServiceMessenger) with a saved config; Android then starts the service it asked for. */
+    void start(String gateway, int vpnFlag, int[][] routes, String... suffixes) throws IOException {
         File cfg = new File(ctx.getFilesDir(), "vpn.cfg");
         try (FileOutputStream out = new FileOutputStream(cfg)) {
             out.write(ConfigBytes.build(vpnFlag, 2, TUN_IP, routes, suffixes));
         }
-        Messenger receiver = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                replies.add(Message.obtain(msg));
-            }
-        });
-        Intent intent = new Intent(ctx, CitrixVpnServiceWrapper.class);
-        intent.putExtra("ADDRESS", gateway);
-        intent.putExtra("PORT", port);
-        intent.putExtra("COOKIE", "NSC_AAAC=abc");
-        intent.putExtra("MESSENGER", receiver);
-        intent.putExtra("USERAGENT", "agent");
-        intent.putExtra("VPN_CONFIG_FILE_LOCATION", cfg.getAbsolutePath());
-        intent.putExtra("DEBUG", false);
-        intent.putStringArrayListExtra("ALLOWED_APP_LIST", new ArrayList<>(Arrays.asList(ctx.getPackageName())));
-        intent.putExtra("fips", false);
-        intent.putExtra("NUM_PINNED_KEYS", -1);
-        Robolectric.buildService(CitrixVpnServiceWrapper.class, intent).create().startCommand(0, 1);
+        VpnServiceMessenger app = VpnServiceMessenger.instance();
+        app.registerCallback(callbacks);
+        assertTrue(app.connect(ctx, 1, gateway, "NSC_AAAC=abc", "agent", new ArrayList<>(Arrays.asList(ctx.getPackageName())),
+                cfg.getAbsolutePath(), null, null, new UserAcceptedCertsCache(), false, null));
+        Intent started = shadowOf((Application) ctx).getNextStartedService();
+        assertEquals(CitrixVpnServiceWrapper.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(CitrixVpnServiceWrapper.class, started).create().startCommand(0, 1);
     }
 
-    /** Sends 6001 through the service's Messenger; the VPN process then exits with status 0. */
-    void stop(Messenger service) throws Exception {
+    /** The app asks the service to stop (6001); the VPN process then exits with status 0. */
+    void stop() throws Exception {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -167,7 +167,7 @@ class TunSupport {
         });
         Integer exitStatus = null;
         try {
-            service.send(Message.obtain(null, 6001));
+            assertTrue(VpnServiceMessenger.instance().stopVPNService());
             shadowOf(Looper.getMainLooper()).idle();
         } catch (ExitCaught e) {
             exitStatus = e.status;
@@ -175,20 +175,16 @@ class TunSupport {
             System.setSecurityManager(before);
         }
         assertEquals("the VPN process exits", Integer.valueOf(0), exitStatus);
+        awaitEvent("disconnected");
+        VpnServiceMessenger.instance().removeCallback(callbacks);
         tunIn.close();
     }
 
-    Message awaitReply(int what) throws InterruptedException {
-        List<Integer> got = new ArrayList<>();
-        for (int i = 0; i < 200; i++) {
+    void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 200 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            got.clear();
-            for (Message m : replies) {
-                if (m.what == what) return m;
-                got.add(m.what);
-            }
             Thread.sleep(25);
         }
-        throw new AssertionError("no reply " + what + ", got " + got);
+        assertTrue("no " + event + ", got " + events, events.contains(event));
     }
 }

@@ -1,34 +1,46 @@
 package com.pelvaro.vpn.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Message;
+import android.content.Intent;
+
 
 import com.pelvaro.vpn.config.ConfigBytes;
+import com.pelvaro.work.vpnutils.VpnServiceMessenger;
+import com.pelvaro.work.vpnutils.VpnServiceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the VPN service starts from the app's intent, answers through the Messengers and stops on request. */
+/** Job 1: the app starts the VPN service, which answers through the Messengers, and stops it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = {TunSupport.ShadowTunBuilder.class, TunSupport.ShadowTunFd.class})
+@Config(shadows = {TunSupport.ShadowTunBuilder.class, TunSupport.ShadowTunFd.class})
 public class VpnServiceStartStopTest {
 
     @Test
-    public void startsThroughMessengersAndStopsOnRequest() throws Exception {
+    public void theAppStartsAndStopsTheVpn() throws Exception {
         TunSupport vpn = new TunSupport();
-        vpn.start("https://127.0.0.1", "443", ConfigBytes.SPLIT_TUNNEL_ON, new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example");
+        vpn.start("https://127.0.0.1", ConfigBytes.SPLIT_TUNNEL_ON, new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example");
 
-        Message established = vpn.awaitReply(5001);
-        assertNotNull("5001 carries the service's Messenger", established.replyTo);
+        vpn.awaitEvent("established");
+        assertTrue(VpnServiceMessenger.instance().isConnected());
         assertNotNull(CitrixVpnService.getInstance());
 
-        vpn.stop(established.replyTo);
-        vpn.awaitReply(5002);
+        vpn.stop();
+        assertFalse(VpnServiceMessenger.instance().isConnected());
         assertNull(CitrixVpnService.getInstance());
+
+        // the app then stops the service and waits for the :Vpn process to go
+        VpnServiceUtil.waitForVpnToStop(vpn.ctx);
+        Intent stopped = shadowOf((Application) vpn.ctx).getNextStoppedService();
+        assertEquals(CitrixVpnServiceWrapper.class.getName(), stopped.getComponent().getClassName());
     }
 }

@@ -42,6 +42,7 @@ public class AppsProviderTest
     public void gridQueryReturnsTheProfilesVisibleApps()
     {
         Context context = RuntimeEnvironment.getApplication();
+        AndroidDatabaseHelper.deleteDatabase(context);
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
         addApp(helper, 1, "Mail", true, null, true);
         addApp(helper, 1, "Browser", false, "Featured,REQUIRED", true);

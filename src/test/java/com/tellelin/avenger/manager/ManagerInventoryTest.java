@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.services.InventoryCommand;
 import com.melveren.npcommon.services.InventoryServiceHandler;
 import com.tellelin.avenger.certificate.CertificateInventory;
@@ -27,7 +28,12 @@ public class ManagerInventoryTest {
 	private final ServerLink server = new ServerLink(ctx);
 
 	private List<InventoryCommand> ask(int code) throws Exception {
-		new ManagerInventory(ctx, server, ServerLink.command(new InventoryServiceHandler(new InventoryCommand(code))));
+		final DynamicDataHandler cmd = ServerLink.command(new InventoryServiceHandler(new InventoryCommand(code)));
+		ServerLink.dispatch(new Runnable() {
+			public void run() {
+				new ManagerInventory(ctx, server, cmd);
+			}
+		});
 		return ((InventoryServiceHandler) server.last()).getCmdList();
 	}
 
@@ -53,6 +59,18 @@ public class ManagerInventoryTest {
 			}
 		}
 		assertTrue(found);
+	}
+
+	@Test
+	public void deviceInfoReportsTheDevice() throws Exception {
+		// an installed app is signed
+		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
+				new android.content.pm.Signature[] { new android.content.pm.Signature("3082") };
+		String apiLevel = null;
+		for (InventoryCommand info : ask(1)) {
+			if (info.getDevInfoIndex() == InventoryCommand.devApiLevel) apiLevel = info.getDevInfoValue();
+		}
+		assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), apiLevel);
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.tellelin.avenger.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.melveren.npcommon.om.impl.RegistryValueImpl;
@@ -10,6 +13,7 @@ import com.melveren.npcommon.services.CommandAndKey;
 import com.melveren.npcommon.services.ConfigCommandHandler;
 import com.melveren.npcommon.services.RegistryCommand;
 import com.tellelin.avenger.configuration.ReadConfig;
+import com.tellelin.avenger.configuration.Uninstaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +52,15 @@ public class ManagerRegistryTest {
 		assertEquals(6, send(new CommandAndKey(1, ROOT + "\\Proxy")));
 		assertEquals(0, prefs.getInt("Proxy\\port", 0));
 		assertEquals(45, prefs.getInt("pingDelay", 0));
+	}
+
+	@Test
+	public void uninstallFlagMakesTheNextConfigReadUninstallTheAgent() throws Exception {
+		assertEquals(6, send(new CommandAndKey(8)));
+		new ReadConfig(ctx);
+		Intent uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Uninstaller.class.getName(), uninstall.getComponent().getClassName());
+		assertTrue(uninstall.getBooleanExtra("mySelf", false));
+		assertEquals(0, ctx.getSharedPreferences("FileConfig", 0).getInt("Uninstall", -1));
 	}
 }

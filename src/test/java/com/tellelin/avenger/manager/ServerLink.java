@@ -9,6 +9,9 @@ import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.avenger.communication.KernelService;
 import com.tellelin.avenger.communication.SHTP;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -19,11 +22,12 @@ import java.util.List;
  * The server's end of the agent link in tests: a command goes through the wire format into the
  * handler the agent reads, and what the agent sends back is read as the server reads it.
  */
-class ServerLink extends SHTP {
-	final List<IPacketDataHandler> answers = new ArrayList<IPacketDataHandler>();
+public class ServerLink extends SHTP {
+	public final List<IPacketDataHandler> answers = new ArrayList<IPacketDataHandler>();
 
-	ServerLink(Context ctx) {
+	public ServerLink(Context ctx) {
 		super(ctx);
+		Robolectric.buildService(KernelService.class).create(); // the agent's service, which commands run in
 		KernelService.shtp = this;
 		ServiceDataHandler.isClient = true;
 	}
@@ -41,7 +45,7 @@ class ServerLink extends SHTP {
 	}
 
 	/** The last answer, waiting up to 5 s for it when the agent answers from another thread. */
-	synchronized IPacketDataHandler last() throws InterruptedException {
+	public synchronized IPacketDataHandler last() throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (answers.isEmpty() && System.currentTimeMillis() < end) {
 			wait(100);
@@ -49,8 +53,20 @@ class ServerLink extends SHTP {
 		return answers.isEmpty() ? null : answers.get(answers.size() - 1);
 	}
 
+	/**
+	 * Runs a command's handling on a thread of its own, as the agent's communication thread does,
+	 * while the main thread goes on serving the app (broadcasts, bindings).
+	 */
+	public static void dispatch(Runnable handling) throws InterruptedException {
+		Thread t = new Thread(handling, "communication");
+		t.start();
+		for (long end = System.currentTimeMillis() + 20000; t.isAlive() && System.currentTimeMillis() < end; t.join(10)) {
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	/** The command as the agent reads it off the wire. */
-	static DynamicDataHandler command(IPacketDataHandler serverSide) throws Exception {
+	public static DynamicDataHandler command(IPacketDataHandler serverSide) throws Exception {
 		ServiceDataHandler.isClient = false;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		new Packet(serverSide).writeUncounted(os, null);

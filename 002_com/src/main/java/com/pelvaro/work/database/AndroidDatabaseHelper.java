@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.pelvaro.work.database.Dao.Account;
+import com.pelvaro.work.database.Dao.AuthenticationInfo;
 import com.pelvaro.work.database.Dao.MAMInstallTable;
 import com.pelvaro.work.database.Dao.MobileAppInstalledSignatures;
 import com.pelvaro.work.database.Dao.MobileAppManagement;
@@ -194,6 +195,7 @@ public class AndroidDatabaseHelper extends SQLiteOpenHelper {
 
 		// to create mam interaction table
 		db.execSQL("create table if not exists MAMInteractions(_id integer primary key, profileId integer, last integer); ");
+		db.execSQL(AuthenticationInfo.CREATE_AUTH_INFO_TABLE);
 
 		// Account rows are handed to the vault migration before any Accounts column is added or
 		// the table is rebuilt.
@@ -446,6 +448,7 @@ public class AndroidDatabaseHelper extends SQLiteOpenHelper {
 
 		// to create mam interaction table
 		db.execSQL("create table if not exists MAMInteractions(_id integer primary key, profileId integer, last integer); ");
+		db.execSQL(AuthenticationInfo.CREATE_AUTH_INFO_TABLE);
 	}
 
 	/**

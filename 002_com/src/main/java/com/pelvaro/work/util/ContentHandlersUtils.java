@@ -17,6 +17,8 @@ public class ContentHandlersUtils
 			try
 			{
 				factory = SAXParserFactory.newInstance();
+				// Android's parser reports local names by default; other platforms only when asked.
+				factory.setNamespaceAware(true);
 			}catch(Exception e)
 			{
 				factory = null;

@@ -33,7 +33,8 @@ public class Check {
         if (mdmCheckDone) {
             isAmazonAPICallable = haveMDM;
         } else {
-            mdmCheckDone = true;
+            // cached only while admin, so the check runs again once admin rights are granted
+            mdmCheckDone = isAdmin;
 
             try {
                 Class.forName("com.amazon.policy.AmazonPolicyManager");

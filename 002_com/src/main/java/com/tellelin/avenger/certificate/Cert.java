@@ -158,7 +158,7 @@ public class Cert {
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			PEMWriter pemWriter = new PEMWriter(new OutputStreamWriter(bos, "US-ASCII"));
-			pemWriter.writeObject(csr);
+			pemWriter.writeObject(new org.bouncycastle.pkcs.PKCS10CertificationRequest(csr.getEncoded()));
 			pemWriter.flush();
 
 			key = keyPair.getPrivate();

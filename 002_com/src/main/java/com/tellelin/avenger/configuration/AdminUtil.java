@@ -173,6 +173,7 @@ public class AdminUtil {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				SecurityCommand scRep = new SecurityCommand(1);
 				scRep.setReturnCode(wipeAccepted == true ? 0 : -1);
+				scRep.setData(""); // the wipe answer carries a text after the code
 				SecurityServiceHandler secSerHand = new SecurityServiceHandler(scRep);
 				Packet p = new Packet(secSerHand);
 				try {

@@ -325,6 +325,8 @@ public class MonitorConfParse {
 
 	private static void SAXParseXML(File appMonConfigStream) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// MonitorConfigXML matches the local names, which only a namespace-aware parser reports
+		spf.setNamespaceAware(true);
 		SAXParser sp = null;
 		try {
 			sp = spf.newSAXParser();

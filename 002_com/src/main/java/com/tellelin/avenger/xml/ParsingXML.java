@@ -58,6 +58,8 @@ public class ParsingXML {
 	public  void  readFileFromLocal(InputStream istream) {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// XMLHandler matches the local names, which only a namespace-aware parser reports
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			XMLReader xr = sp.getXMLReader();

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
@@ -29,7 +28,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** The VPN-app binding, driven as ConfigVpnAnyConnect drives it, against the VPN-app stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's Monitor is not in the build yet
 public class ServiceConnectionManagerTest {
 	private static final String PROFILE = "<AnyConnectProfile><ServerList><HostEntry><HostName>gw</HostName>"
 			+ "<HostAddress>127.0.0.1</HostAddress></HostEntry></ServerList></AnyConnectProfile>";

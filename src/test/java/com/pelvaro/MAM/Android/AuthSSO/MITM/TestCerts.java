@@ -4,11 +4,14 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -31,6 +34,14 @@ public class TestCerts {
         cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(serial),
                 new Date(now - 86400000L), new Date(now + 86400000L * 30), name, keys.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    }
+
+    /** The platform's TLS (not the SSL SDK's provider, which the proxy may have installed first). */
+    public static SSLContext platformTls(String protocol) throws Exception {
+        for (Provider p : Security.getProviders("SSLContext." + protocol))
+            if (!p.getName().equals("CitrixJSSE"))
+                return SSLContext.getInstance(protocol, p);
+        throw new IllegalStateException("no TLS provider");
     }
 
     public KeyManager[] keyManagers() throws Exception {

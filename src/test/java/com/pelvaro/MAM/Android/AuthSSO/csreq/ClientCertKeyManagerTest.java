@@ -124,7 +124,7 @@ public class ClientCertKeyManagerTest {
         Robolectric.setupContentProvider(Provider.class, "mdxmdm");
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        SSLContext serverCtx = SSLContext.getInstance("TLS");
+        SSLContext serverCtx = TestCerts.platformTls("TLS");
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
         trusted.setCertificateEntry("ag", agCert.cert);
@@ -152,7 +152,7 @@ public class ClientCertKeyManagerTest {
         });
         server.start();
         try {
-            SSLContext client = SSLContext.getInstance("TLS");
+            SSLContext client = TestCerts.platformTls("TLS");
             client.init(ClientCertKeyManager.getKeyManager(RuntimeEnvironment.getApplication(), null), serverCert.trustManagers(), null);
             // localhost is in the gateway list, so its certificate is the gateway one
             assertEquals("CN=ag-user", clientOf(server, client, "localhost"));

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -60,14 +62,15 @@ public class HelperTest {
     private HttpServer origin;
     private HttpsServer secureOrigin;
     private int sdk;
+    private boolean sdkProvider;
 
     /** Answers with what arrived: the request line, the Host and Cookie headers and the client certificate. */
     private static final HttpHandler ECHO = new HttpHandler() {
         @Override
-        public void handle(HttpExchange ex) throws java.io.IOException {
+        public void handle(HttpExchange ex) throws IOException {
             String who = "";
-            if (ex instanceof com.sun.net.httpserver.HttpsExchange)
-                who = ((X509Certificate) ((com.sun.net.httpserver.HttpsExchange) ex).getSSLSession().getPeerCertificates()[0])
+            if (ex instanceof HttpsExchange)
+                who = ((X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0])
                         .getSubjectX500Principal().getName();
             byte[] body = (ex.getRequestMethod() + " " + ex.getRequestURI() + " host=" + ex.getRequestHeaders().getFirst("Host")
                     + " cookie=" + ex.getRequestHeaders().getFirst("Cookie") + " client=" + who).getBytes(StandardCharsets.UTF_8);
@@ -90,6 +93,9 @@ public class HelperTest {
             ClientCertSSLSocketFactory.setKeyManager(clientCert.keyManagers());
             ClientCertSSLSocketFactory.setTrustManager(serverCert.trustManagers());
         }
+        // In FIPS mode the proxy installs the SSL SDK's provider for the process; the test's own
+        // servers and the test app use the JVM's TLS.
+        sdkProvider = Security.getProvider("CitrixJSSE") != null;
         // Below API 19 the proxy takes every loopback socket instead of asking the app detector
         // (which, on a JVM running as root, can't tell apps apart), and checks the id in the User-Agent.
         sdk = Build.VERSION.SDK_INT;
@@ -99,7 +105,7 @@ public class HelperTest {
         origin.createContext("/", ECHO);
         origin.start();
         secureOrigin = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        SSLContext server = SSLContext.getInstance("TLS");
+        SSLContext server = TestCerts.platformTls("TLS");
         server.init(serverCert.keyManagers(), clientCert.trustManagers(), null);
         secureOrigin.setHttpsConfigurator(new HttpsConfigurator(server) {
             @Override
@@ -113,7 +119,7 @@ public class HelperTest {
         // the gateway's one-time logon URL and its rewrite-mode service
         secureOrigin.createContext("/onetime/", new HttpHandler() {
             @Override
-            public void handle(HttpExchange ex) throws java.io.IOException {
+            public void handle(HttpExchange ex) throws IOException {
                 ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=g4t3w4y; Path=/");
                 ex.getResponseHeaders().add("Location", "/");
                 ex.sendResponseHeaders(302, -1);
@@ -122,7 +128,7 @@ public class HelperTest {
         });
         secureOrigin.createContext("/AGServices/rewriteMode", new HttpHandler() {
             @Override
-            public void handle(HttpExchange ex) throws java.io.IOException {
+            public void handle(HttpExchange ex) throws IOException {
                 boolean session = ("NSC_AAAC=g4t3w4y;").equals(ex.getRequestHeaders().getFirst("Cookie"));
                 byte[] body = (session ? "MODE:rewrite\r\nSB:7234d46e\r\n" : "").getBytes(StandardCharsets.UTF_8);
                 ex.sendResponseHeaders(session ? 200 : 403, body.length);
@@ -138,6 +144,8 @@ public class HelperTest {
         origin.stop(0);
         secureOrigin.stop(0);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        if (!sdkProvider)
+            Security.removeProvider("CitrixJSSE");
         HttpConstants.SB_PREFIX = "SecureBrowse";
         HttpConstants.SB_PREFIX_URL = "/SecureBrowse/";
     }
@@ -176,7 +184,7 @@ public class HelperTest {
             while (!head.toString().endsWith("\r\n\r\n"))
                 head.append((char) s.getInputStream().read());
             assertTrue(head.toString(), head.toString().startsWith("HTTP/1.1 200"));
-            SSLContext client = SSLContext.getInstance("TLSv1.2");
+            SSLContext client = TestCerts.platformTls("TLSv1.2");
             client.init(null, new TrustManager[] {new TrustAll()}, null);
             SSLSocket tls = (SSLSocket) client.getSocketFactory().createSocket(s, "127.0.0.1", port, true);
             tls.setEnabledProtocols(new String[] {"TLSv1.2"});

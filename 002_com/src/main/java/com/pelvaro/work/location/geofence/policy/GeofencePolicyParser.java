@@ -39,6 +39,8 @@ public class GeofencePolicyParser {
         try{
             // get a factory
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handler matches on local names, which only a namespace-aware parser reports
+            spf.setNamespaceAware(true);
 
             // get a new SAXParser
             SAXParser sp = spf.newSAXParser();

@@ -1,0 +1,158 @@
+package com.pelvaro.work.common.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.pelvaro.work.Constants;
+import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.Dao.Application;
+import com.pelvaro.work.activities.AllInOneActivity;
+import com.pelvaro.work.activities.SignInActivity;
+import com.pelvaro.work.activities.params.SignInActivityParams;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
+import com.pelvaro.work.profile.ProfileData;
+import com.pelvaro.work.profile.ProfileManager;
+import com.pelvaro.work.security.SecretVaultUtil;
+import com.pelvaro.work.webview.ShadowWebIconDatabase;
+import com.tellelin.avenger.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The first run after the first-run screen, against the store on loopback: the add-account
+ * screen makes the account and the main screen lists the store's apps; once the user signs off
+ * from the side menu, the sign-in screen asks for user name and password.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
+public class FirstRunTest
+{
+    private LoopbackStore m_store;
+
+    @Before
+    public void startStore() throws Exception
+    {
+        AndroidDatabaseHelper.deleteDatabase(RuntimeEnvironment.getApplication());
+        m_store = new LoopbackStore();
+        // the vaults the first-run screen makes before it hands on
+        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(RuntimeEnvironment.getApplication());
+        connect(RuntimeEnvironment.getApplication());
+    }
+
+    private static void connect(Context context)
+    {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void stopStore()
+    {
+        m_store.stop();
+    }
+
+    private static Intent waitForStarted(Activity activity) throws InterruptedException
+    {
+        for (int i = 0; i < 400; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null)
+                return next;
+            Thread.sleep(25);
+        }
+        return null;
+    }
+
+    /** The add-account screen with the store found at the address, user and password. */
+    private Intent addAccount() throws Exception
+    {
+        // what the first-run screen hands on once discovery found a store at the address
+        Intent addAccount = new Intent(RuntimeEnvironment.getApplication(), FTUAddAccountActivity.class);
+        addAccount.putExtra("userInputEmailOrServerAddressIntentKey", m_store.base + "/Citrix/Store");
+        addAccount.putExtra("serverAddressIntentKey", new URL(m_store.base + "/Citrix/Store"));
+        addAccount.putExtra("serverTypeIntentKey", Constants.ServerType.DELIVERY_SERVICES_WITH_ACCOUNT_SERVICE);
+        FTUAddAccountActivity add = Robolectric.buildActivity(FTUAddAccountActivity.class, addAccount).setup().get();
+        connect(add);
+        ((EditText) add.findViewById(R.id.username_ftuaddaccount)).setText("CORP\\alice");
+        ((EditText) add.findViewById(R.id.password_ftuaddaccount)).setText("s3cret");
+        add.findViewById(R.id.logon_ftuaddacount).performClick();
+        Intent next = waitForStarted(add);
+        assertNotNull("adding the account went nowhere", next);
+        return next;
+    }
+
+    @Test
+    public void firstRunThenSignOffAndSignIn() throws Exception
+    {
+        Intent next = addAccount();
+        int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
+        assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
+        // the main screen opens and lists the store's apps through the apps provider
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, next).setup().get();
+        connect(main);
+        List<String> apps = new ArrayList<String>();
+        for (int i = 0; i < 200 && apps.size() < 2; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            apps.clear();
+            Cursor c = main.getContentResolver().query(Application.CONTENT_URI, new String[] { "fName" }, "profileId = ?",
+                    new String[] { String.valueOf(profileId) }, "fName");
+            while (c.moveToNext())
+                apps.add(c.getString(0));
+            c.close();
+        }
+        assertEquals("[Mail, Notes]", apps.toString());
+
+        // signing off from the side menu; the sign-in screen then asks for user name and password
+        ProfileData profile = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(main), profileId);
+        main.findViewById(R.id.sign_off_button).performClick();
+        for (int i = 0; i < 200 && profile.isLoggedIn(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertFalse("still signed in", profile.isLoggedIn());
+
+        Intent intent = SignInActivity.getLaunchIntent(RuntimeEnvironment.getApplication(),
+                new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY));
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        connect(signIn);
+        EditText password = null;
+        for (int i = 0; i < 200 && password == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            password = (EditText) signIn.findViewById(R.id.CollectSecondEditText);
+            Thread.sleep(25);
+        }
+        assertNotNull("no sign-in form", password);
+        assertEquals(View.VISIBLE, signIn.findViewById(R.id.username).getVisibility());
+        assertFalse(signIn.isFinishing());
+    }
+}

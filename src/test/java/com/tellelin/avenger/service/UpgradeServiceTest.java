@@ -1,0 +1,52 @@
+package com.tellelin.avenger.service;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.tellelin.avenger.receiver.UpgradeBroadCastReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeServiceTest {
+	private final Application ctx = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void flagFetchStatusIsBroadcastAndStored() throws Exception {
+		// a LocalBroadcastManager left by an earlier test in this sandbox holds that test's application
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		// as Monitor registers it before it starts the service
+		LocalBroadcastManager.getInstance(ctx).registerReceiver(new UpgradeBroadCastReceiver(),
+				new IntentFilter(UpgradeService.BROADCAST_UPGRADE));
+		ServerSocket s = new ServerSocket(0); // a loopback port nobody answers on: the fetch fails soft
+		int closedPort = s.getLocalPort();
+		s.close();
+		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://127.0.0.1:" + closedPort + "/discovery");
+		Intent intent = new Intent(ctx, UpgradeService.class).setAction(UpgradeService.ACTION_UPGRADE)
+				.putExtra(UpgradeService.EXTRA_PARAM_SERVER_NAME, "https://127.0.0.1:" + closedPort + "/zdm");
+		Robolectric.buildService(UpgradeService.class, intent).create().startCommand(0, 1);
+
+		SharedPreferences prefs = ctx.getSharedPreferences(UpgradeBroadCastReceiver.UPGRADE_STATUS_PREFS, 0);
+		for (int i = 0; i < 100 && !prefs.contains(UpgradeService.BROADCAST_UPGRADE_STATUS); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(prefs.getBoolean(UpgradeService.BROADCAST_UPGRADE_STATUS, false));
+	}
+}

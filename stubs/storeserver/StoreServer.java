@@ -1,0 +1,289 @@
+// Stand-in for the store server (a small working replacement) that the delivery-service clients talk to. On
+// one loopback port it serves, from a data folder, the documents their parsers read: the account record,
+// discovery, the auth and store end points, branding (catalogue and images), the sign-in protocol choices and
+// logon form, the app list (apps.txt), app policies; it runs the CitrixAuth sign-in (challenge, token-for-service
+// challenge, protocol choices, explicit form, primary token, store token), checks the user and password,
+// validates tokens, registers devices and answers their checks, keeps subscriptions, hands out STA tickets and
+// the client certificate.
+// "${base}" in a document stands for this server's address.
+//
+// usage: StoreServer PORT DATA_DIR USER PASSWORD      (USER as DOMAIN\name; PORT 0 picks a free port)
+package storeserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class StoreServer implements HttpHandler {
+    public final String base;
+    /** Every request, as "METHOD path". */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final HttpServer server;
+    private final File dataDir;
+    private final String user;
+    private final String password;
+    private final SecureRandom random = new SecureRandom();
+    private final Set<String> primaryTokens = new HashSet<String>();
+    private final Set<String> storeTokens = new HashSet<String>();
+    private final Set<String> subscribed = new HashSet<String>();
+    private final Map<String, String> devices = new HashMap<String, String>();
+
+    public StoreServer(int port, File dataDir, String user, String password) throws IOException {
+        this.dataDir = dataDir;
+        this.user = user;
+        this.password = password;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", this);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 4) {
+            System.err.println("usage: StoreServer PORT DATA_DIR USER PASSWORD");
+            System.exit(2);
+        }
+        StoreServer s = new StoreServer(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3]);
+        System.out.println("store server at " + s.base + "/Citrix/Store");
+    }
+
+    private String document(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8).replace("${base}", base);
+    }
+
+    /** apps.txt: "id|title|policies" a line. */
+    private Map<String, String[]> apps() throws IOException {
+        Map<String, String[]> apps = new LinkedHashMap<String, String[]>();
+        for (String line : document("apps.txt").split("\n")) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                String[] f = line.trim().split("\\|", 3);
+                apps.put(f[0], f);
+            }
+        }
+        return apps;
+    }
+
+    private String token() {
+        return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+    }
+
+    private static Map<String, String> form(String body) throws IOException {
+        Map<String, String> values = new HashMap<String, String>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return values;
+    }
+
+    private static String tokenResponse(String service, String token) {
+        return "<requesttokenresponse><for-service>" + service + "</for-service><issued>2026-01-01T00:00:00Z</issued>"
+                + "<expiry>2099-01-01T00:00:00Z</expiry><lifetime>0.08:00:00</lifetime><token-template>t</token-template>"
+                + "<token>" + token + "</token></requesttokenresponse>";
+    }
+
+    private static void send(HttpExchange ex, int code, String contentType, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        if (contentType != null) {
+            ex.getResponseHeaders().add("Content-Type", contentType);
+        }
+        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(b);
+        os.close();
+    }
+
+    private void challenge(HttpExchange ex, String realm, String location) throws IOException {
+        ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"" + realm + "\", reason=\"notoken\", locations=\"" + base + location + "\"");
+        send(ex, 401, null, "");
+    }
+
+    private String resource(String id, String title) {
+        String r = base + "/Citrix/Store/resources/" + id;
+        return "<resource><id>" + id + "</id><title>" + title + "</title><enabled>true</enabled><clienttype>ica30</clienttype>"
+                + "<launchica>" + r + "/launch/ica</launchica><subscriptionactions>" + r + "/subscription</subscriptionactions>"
+                + "<subscriptionstatus>" + (subscribed.contains(id) ? "subscribed" : "notSubscribed") + "</subscriptionstatus></resource>";
+    }
+
+    public synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            serve(ex);
+        } catch (RuntimeException e) {
+            send(ex, 500, null, "");
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().replaceAll("(.)/$", "$1");
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String token = (auth != null && auth.startsWith("CitrixAuth ")) ? auth.substring(11).trim() : null;
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        String body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        requests.add(ex.getRequestMethod() + " " + path);
+        boolean signedIn = token != null && storeTokens.contains(token);
+
+        if (path.equalsIgnoreCase("/Citrix/Roaming/accounts")) {
+            send(ex, 200, "application/vnd.citrix.accounts+xml", document("accounts.xml"));
+        } else if (path.equals("/Citrix/StoreWeb/Tiffany/branding/list/iPad")) {
+            send(ex, 200, "application/json", document("branding.json"));
+        } else if (path.startsWith("/Citrix/StoreWeb/Tiffany/") && path.endsWith(".png") && !path.contains("..")) {
+            File image = new File(dataDir, path.substring(25));
+            if (!image.isFile()) {
+                send(ex, 404, null, "");
+            } else {
+                byte[] png = Files.readAllBytes(image.toPath());
+                ex.getResponseHeaders().add("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                ex.getResponseBody().write(png);
+                ex.getResponseBody().close();
+            }
+        } else if (path.equals("/Citrix/Store/discovery")) {
+            send(ex, 200, "application/vnd.citrix.discovery+xml", document("discovery.xml"));
+        } else if (path.equals("/Citrix/Auth/endpoints")) {
+            send(ex, 200, "application/vnd.citrix.endpoints+xml", document("auth-endpoints.xml"));
+        } else if (path.equals("/Citrix/Store/endpoints")) {
+            send(ex, 200, "application/vnd.citrix.endpoints+xml", document("store-endpoints.xml"));
+        } else if (path.equals("/Citrix/Store/tokens")) {
+            if (token != null && primaryTokens.contains(token)) {
+                String storeToken = token();
+                storeTokens.add(storeToken);
+                send(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse("Store", storeToken));
+            } else {
+                challenge(ex, "Auth", "/Citrix/Auth/tokens");
+            }
+        } else if (path.equals("/Citrix/Auth/tokens")) {
+            send(ex, 300, "application/vnd.citrix.requesttokenchoices+xml", document("protocols.xml"));
+        } else if (path.equals("/Citrix/Auth/ExplicitForms/Start")) {
+            send(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", document("form.xml").replace("${state}", token()).replace("${error}", ""));
+        } else if (path.equals("/Citrix/Auth/ExplicitForms/AuthenticateAttempt")) {
+            Map<String, String> values = form(body);
+            if (user.equalsIgnoreCase(values.get("username")) && password.equals(values.get("password"))) {
+                String primary = token();
+                primaryTokens.add(primary);
+                send(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse("Auth", primary));
+            } else {
+                send(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", document("form.xml").replace("${state}", token()).replace("${error}",
+                        "<Requirement><Credential><Type>none</Type></Credential><Label><Text>Incorrect user name or password.</Text><Type>error</Type></Label></Requirement>"));
+            }
+        } else if (!signedIn && (path.startsWith("/Citrix/Store/") || path.startsWith("/Citrix/Authentication/"))) {
+            challenge(ex, "Store", "/Citrix/Store/tokens");
+        } else if (path.equals("/Citrix/Authentication/auth/v1/token/validate")) {
+            send(ex, 200, "application/vnd.citrix.claimsidentity+xml", "<claimsPrincipal><identity name=\"" + user.replace("\"", "") + "\"/></claimsPrincipal>");
+        } else if (path.equals("/Citrix/Store/devices/Register")) {
+            String deviceToken = ex.getRequestHeaders().getFirst("X-Citrix-Device-Token");
+            int at = body.indexOf("<name>");
+            if (deviceToken == null || !body.contains("<Device")) {
+                send(ex, 400, null, "");
+            } else {
+                String id = "dev-" + (devices.size() + 1);
+                devices.put(deviceToken, id);
+                String name = at < 0 ? "device" : body.substring(at + 6, body.indexOf("</name>", at));
+                ex.getResponseHeaders().add("X-Citrix-Device-ID", id);
+                send(ex, 200, "application/vnd.citrix.deviceproperties+xml", "<Device><name>" + (name.isEmpty() ? "device" : name) + "</name></Device>");
+            }
+        } else if (path.equals("/Citrix/Store/devices/Check") || path.equals("/Citrix/Store/devices/Update")) {
+            send(ex, 200, null, "");
+        } else if (path.equals("/Citrix/Store/resources")) {
+            StringBuilder list = new StringBuilder("<resources>");
+            for (String[] app : apps().values()) {
+                list.append(resource(app[0], app[1]));
+            }
+            send(ex, 200, "application/vnd.citrix.resources+xml", list.append("</resources>").toString());
+        } else if (path.startsWith("/Citrix/Store/resources/") && path.endsWith("/subscription")) {
+            String id = path.split("/")[4];
+            boolean subscribe = body.contains("updateType=\"subscribe\"");
+            if (!apps().containsKey(id)) {
+                send(ex, 404, null, "");
+            } else if (subscribe == subscribed.contains(id)) {
+                send(ex, 200, "application/vnd.citrix.subscriptionconflict+xml", "<subscriptionConflict><resourceid>" + id
+                        + "</resourceid><status>" + (subscribe ? "subscribed" : "notSubscribed") + "</status></subscriptionConflict>");
+            } else {
+                if (subscribe) {
+                    subscribed.add(id);
+                } else {
+                    subscribed.remove(id);
+                }
+                send(ex, 200, "application/vnd.citrix.subscriptionresult+xml", "<subscriptionResult><subscriptionid>sub-" + id + "</subscriptionid><resourceid>"
+                        + id + "</resourceid><status>" + (subscribe ? "subscribed" : "notSubscribed") + "</status></subscriptionResult>");
+            }
+        } else if (path.startsWith("/Citrix/Store/policies/")) {
+            String[] app = apps().get(URLDecoder.decode(path.substring(23), "UTF-8"));
+            if (app == null) {
+                send(ex, 404, null, "");
+            } else {
+                send(ex, 200, "application/vnd.citrix.policies+xml", "<policies><app>" + app[0] + "</app>" + (app.length > 2 ? app[2] : "") + "</policies>");
+            }
+        } else if (path.equals("/Citrix/Store/clientcert")) {
+            // data/clientcert.p12 (password "changeit"), protected again with the key the client sent
+            String key = form(body).get("key");
+            if (key == null) {
+                send(ex, 400, null, "");
+            } else {
+                try {
+                    KeyStore in12 = KeyStore.getInstance("PKCS12");
+                    InputStream file = new FileInputStream(new File(dataDir, "clientcert.p12"));
+                    try {
+                        in12.load(file, "changeit".toCharArray());
+                    } finally {
+                        file.close();
+                    }
+                    KeyStore out12 = KeyStore.getInstance("PKCS12");
+                    out12.load(null, null);
+                    String alias = in12.aliases().nextElement();
+                    out12.setKeyEntry(alias, in12.getKey(alias, "changeit".toCharArray()), key.toCharArray(), in12.getCertificateChain(alias));
+                    ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+                    out12.store(p12, key.toCharArray());
+                    ex.getResponseHeaders().add("Content-Type", "application/pkcs-12");
+                    ex.sendResponseHeaders(200, p12.size());
+                    ex.getResponseBody().write(p12.toByteArray());
+                    ex.getResponseBody().close();
+                } catch (GeneralSecurityException e) {
+                    send(ex, 500, null, "");
+                }
+            }
+        } else if (path.equals("/Citrix/Store/sta")) {
+            String appId = ex.getRequestHeaders().getFirst("X-Citrix-AppID");
+            if (appId == null || !apps().containsKey(appId)) {
+                send(ex, 404, null, "");
+            } else {
+                send(ex, 200, "text/plain", "STA" + token().toUpperCase());
+            }
+        } else {
+            send(ex, 404, null, "");
+        }
+    }
+}
