@@ -156,7 +156,14 @@ public class StoreServer implements HttpHandler {
         requests.add(ex.getRequestMethod() + " " + path);
         boolean signedIn = token != null && storeTokens.contains(token);
 
-        if (path.equalsIgnoreCase("/Citrix/Roaming/accounts")) {
+        if (path.equalsIgnoreCase("/Citrix/Roaming/accounts") && auth == null) {
+            // challenged: the app keeps this challenge and answers it with the typed password when it
+            // signs in again after a sign-off
+            challenge(ex, "Store", "/Citrix/Store/tokens");
+        } else if (path.equals("/Citrix/Store/devices/Check") && auth == null) {
+            // sign-in checks the device before it has a token
+            send(ex, 200, null, "");
+        } else if (path.equalsIgnoreCase("/Citrix/Roaming/accounts")) {
             send(ex, 200, "application/vnd.citrix.accounts+xml", document("accounts.xml"));
         } else if (path.equals("/Citrix/StoreWeb/Tiffany/branding/list/iPad")) {
             send(ex, 200, "application/json", document("branding.json"));

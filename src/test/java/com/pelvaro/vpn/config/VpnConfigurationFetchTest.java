@@ -11,22 +11,12 @@ import android.content.Context;
 
 import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
 
-import java.io.ByteArrayOutputStream;
+import gateway.Gateway;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,38 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VpnConfigurationFetchTest {
     private static final int NET_10_20 = 0x0A140000;
-    private final ExecutorService gateway = Executors.newSingleThreadExecutor();
-    private ServerSocket server;
+    private Gateway gateway;
 
     @After
     public void tearDown() throws IOException {
-        if (server != null) server.close();
-        gateway.shutdownNow();
+        if (gateway != null) gateway.close();
     }
 
-    /** A one-request gateway on loopback: answers /cfg with the given status and body, returns the request. */
-    private Future<String> serveOnce(final String status, final byte[] body) throws IOException {
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        return gateway.submit(new Callable<String>() {
-            public String call() throws IOException {
-                try (Socket s = server.accept()) {
-                    s.setSoTimeout(5000);
-                    InputStream in = s.getInputStream();
-                    ByteArrayOutputStream req = new ByteArrayOutputStream();
-                    while (!req.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-                        int c = in.read();
-                        if (c < 0) break;
-                        req.write(c);
-                    }
-                    OutputStream out = s.getOutputStream();
-                    out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\n\r\n")
-                            .getBytes(StandardCharsets.ISO_8859_1));
-                    out.write(body);
-                    out.flush();
-                    return req.toString("ISO-8859-1");
-                }
-            }
-        });
+    /** The gateway stand-in on loopback, serving the configuration; the session, if given, is signed in. */
+    private Gateway gateway(byte[] cfg, String session) throws IOException {
+        gateway = new Gateway(0, cfg, "CORP\\alice", "s3cret");
+        if (session != null) gateway.sessions.put(session, "sb");
+        return gateway;
     }
 
     @Test
@@ -77,12 +47,12 @@ public class VpnConfigurationFetchTest {
         Context ctx = RuntimeEnvironment.getApplication();
         byte[] cfg = ConfigBytes.build(ConfigBytes.SPLIT_TUNNEL_ON, 2, 0,
                 new int[][] {{NET_10_20, NET_10_20 | 0xFFFF}}, "corp.example", "lab.example");
-        Future<String> request = serveOnce("200 OK", cfg);
+        gateway(cfg, "abc");
 
         String path = CitrixVpnServiceWrapper.getConfigurationFile(ctx, "127.0.0.1",
-                String.valueOf(server.getLocalPort()), "http", "NSC_AAAC=abc", "agent", "7");
+                String.valueOf(gateway.getPort()), "http", "NSC_AAAC=abc", "agent", "7");
 
-        String sent = request.get(5, TimeUnit.SECONDS);
+        String sent = gateway.requests.get(0);
         assertTrue(sent, sent.startsWith("GET /cfg HTTP/1.1\r\n"));
         assertTrue(sent, sent.contains("Cookie: NSC_AAAC=abc\r\n"));
         assertArrayEquals(cfg, Files.readAllBytes(Paths.get(path)));
@@ -98,10 +68,10 @@ public class VpnConfigurationFetchTest {
 
     @Test
     public void aRefusedFetchReportsTheGatewayStatus() throws Exception {
-        serveOnce("403 Forbidden", new byte[0]);
+        gateway(new byte[0], null);
         try {
             CitrixVpnServiceWrapper.getConfigurationFile(RuntimeEnvironment.getApplication(), "127.0.0.1",
-                    String.valueOf(server.getLocalPort()), "http", "NSC_AAAC=abc", "agent", "7");
+                    String.valueOf(gateway.getPort()), "http", "NSC_AAAC=abc", "agent", "7");
             fail("403 must fail the fetch");
         } catch (IOException e) {
             // the service falls back to the saved file on this status

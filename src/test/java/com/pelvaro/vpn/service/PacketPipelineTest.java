@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.vpn.config.ConfigBytes;
 
-import java.io.ByteArrayOutputStream;
+import gateway.Gateway;
+
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,8 +17,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,69 +34,20 @@ import org.xbill.DNS.Type;
 @Config(shadows = {TunSupport.ShadowTunBuilder.class, TunSupport.ShadowTunFd.class})
 public class PacketPipelineTest {
     private static final int TRUNCATE_FIX_OFF = 0x80;
-    private final List<String> gatewayRequests = new CopyOnWriteArrayList<>();
 
-    /**
-     * Gateway on loopback: /dns answers with the resolved address in CSIP; a TCP tunnel (/cs with
-     * PRTCL TCP) is opened and echoes what comes through it; any other request is refused.
-     */
-    private ServerSocket gateway() throws IOException {
-        final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    final Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s));
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    // closed at the end of the test
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return server;
-    }
-
-    private void serve(Socket s) {
-        try (Socket socket = s) {
-            socket.setSoTimeout(5000);
-            String request = readHead(socket.getInputStream());
-            gatewayRequests.add(request);
-            boolean tcpTunnel = request.startsWith("GET /cs ") && request.contains("PRTCL: TCP\r\n");
-            String reply = request.startsWith("GET /dns ")
-                    ? "HTTP/1.1 200 OK\r\nCSIP: 10.20.1.5\r\nContent-Length: 0\r\n\r\n"
-                    : tcpTunnel ? "HTTP/1.1 200 OK\r\nTunnelType: nocmp\r\n\r\n"
-                    : "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n";
-            OutputStream out = socket.getOutputStream();
-            out.write(reply.getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            byte[] buf = new byte[1024];
-            for (int n; tcpTunnel && (n = socket.getInputStream().read(buf)) > 0; ) {
-                out.write(buf, 0, n); // the backend: an echo server
-                out.flush();
-            }
-        } catch (IOException e) {
-            // the tunnel closed
-        }
-    }
-
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-            int c = in.read();
-            if (c < 0) break;
-            head.write(c);
-        }
-        return head.toString("ISO-8859-1");
+    /** The gateway stand-in on loopback, with the test's session; the name intranet.corp.example is 10.20.1.5. */
+    private static Gateway gateway() throws IOException {
+        Gateway gw = new Gateway(0, new byte[0], "CORP\\alice", "s3cret");
+        gw.sessions.put("abc", "sb");
+        gw.host("intranet.corp.example", "10.20.1.5");
+        return gw;
     }
 
     @Test
     public void dnsQueryForAnInternalNameIsAnsweredThroughTheGateway() throws Exception {
-        try (ServerSocket gw = gateway()) {
+        try (Gateway gw = gateway()) {
             TunSupport vpn = new TunSupport();
-            vpn.start("http://127.0.0.1:" + gw.getLocalPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF,
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF,
                     new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example");
             vpn.awaitEvent("established");
 
@@ -118,7 +66,7 @@ public class PacketPipelineTest {
             assertEquals(query.getHeader().getID(), answer.getHeader().getID());
             Record[] records = answer.getSectionArray(Section.ANSWER);
             assertEquals("10.20.1.5", ((ARecord) records[0]).getAddress().getHostAddress());
-            assertTrue(gatewayRequests.toString(), gatewayRequests.stream().anyMatch(
+            assertTrue(gw.requests.toString(), gw.requests.stream().anyMatch(
                     r -> r.startsWith("GET /dns ") && r.contains("SERVER: intranet.corp.example\r\n")
                             && r.contains("Cookie: NSC_AAAC=abc\r\n")));
 
@@ -128,9 +76,18 @@ public class PacketPipelineTest {
 
     @Test
     public void tcpToTheDnsPortGoesThroughTheGatewayTunnelAndBack() throws Exception {
-        try (ServerSocket gw = gateway(); Socket app = new Socket()) {
+        try (Gateway gw = gateway(); ServerSocket backend = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket app = new Socket()) {
+            gw.relay(53, backend.getLocalPort());
+            new Thread(() -> {
+                try (Socket s = backend.accept()) {
+                    s.getInputStream().transferTo(s.getOutputStream()); // the backend: an echo server
+                } catch (IOException e) {
+                    // the tunnel closed
+                }
+            }).start();
             TunSupport vpn = new TunSupport();
-            vpn.start("http://127.0.0.1:" + gw.getLocalPort(), ConfigBytes.SPLIT_TUNNEL_ON,
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON,
                     new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example");
             vpn.awaitEvent("established");
 
@@ -149,7 +106,7 @@ public class PacketPipelineTest {
             byte[] echoed = new byte[4];
             new DataInputStream(app.getInputStream()).readFully(echoed);
             assertEquals("ping", new String(echoed, StandardCharsets.US_ASCII));
-            assertTrue(gatewayRequests.toString(), gatewayRequests.stream().anyMatch(r -> r.startsWith("GET /cs ")
+            assertTrue(gw.requests.toString(), gw.requests.stream().anyMatch(r -> r.startsWith("GET /cs ")
                     && r.contains("PRTCL: TCP\r\n") && r.contains("PORT: 53\r\n") && r.contains("SPORT: " + port + "\r\n")));
 
             vpn.stop();

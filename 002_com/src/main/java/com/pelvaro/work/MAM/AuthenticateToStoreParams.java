@@ -99,7 +99,8 @@ public class AuthenticateToStoreParams {
 				MamAppInstallHelper.updateOrInsertMAMInstallerPackage(databaseHelper, this.pkgName, pkgId, profileId, 1, resourceId,
 						appName, icon, appUrl);
 			}
-			appDir = context.getDir("MAM_" + pkgName, Context.MODE_WORLD_READABLE).getPath();
+			// MODE_WORLD_READABLE throws a SecurityException on the target SDK (24 and later)
+			appDir = context.getDir("MAM_" + pkgName, Context.MODE_PRIVATE).getPath();
 	    	String policies = MobileAppManagement.getAppPolicies(pkgName);
 	    	PolicyParser policyParser = new PolicyParser(policies);
 	    	authCustomArgs.setAuthenticationAGFQDN(policyParser.getAuthenticationAGFQDN());

@@ -3,6 +3,7 @@ package com.pelvaro.work.common.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,12 +41,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The first run after the first-run screen, against the store on loopback: the add-account
  * screen makes the account and the main screen lists the store's apps; once the user signs off
- * from the side menu, the sign-in screen asks for user name and password.
+ * from the side menu, the sign-in screen asks for user name and password and signs in again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -154,5 +156,16 @@ public class FirstRunTest
         assertNotNull("no sign-in form", password);
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.username).getVisibility());
         assertFalse(signIn.isFinishing());
+
+        // the password signs in to the store again
+        password.setText("s3cret");
+        signIn.findViewById(R.id.logon_ftuaddacount).performClick();
+        for (int i = 0; i < 400 && !profile.isLoggedIn(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("not signed in again", profile.isLoggedIn());
+        assertEquals(2, Collections.frequency(m_store.requests, "POST /Citrix/Auth/ExplicitForms/AuthenticateAttempt"));
     }
 }

@@ -1,0 +1,293 @@
+// Stand-in for the access gateway (plain), on loopback, plain HTTP. It serves the login form
+// (/vpn/index.html), checks the user and password posted to /cgi/login and hands out a session cookie
+// (NSC_AAAC) that the other paths ask for: /cgi/setclient, /cgi/logout (ends the session), the
+// agent logout page, /AGServices/rewriteMode (the session's SB prefix), /cfg (the VPN configuration
+// bytes, from a file), /dns (the address of the name in header SERVER, from a hosts file or this
+// machine's resolver) and the tunnels of the VPN stack on /cs: PRTCL TCP relays the bytes to
+// loopback at the backend PORT, PRTCL UDP (the mux) relays each datagram to loopback at its port.
+// A backend port can be pointed at another loopback port (relay). Every request head is kept in
+// requests and printed.
+//
+// usage: Gateway PORT CONFIG_FILE USER PASSWORD [HOSTS_FILE]   (USER as DOMAIN\name; PORT 0 picks one)
+package gateway;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Gateway implements AutoCloseable {
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Session cookie value -> its rewrite (SB) prefix. */
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> hosts = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> relays = new ConcurrentHashMap<>();
+    private final ServerSocket server;
+    private final byte[] config;
+    private final String user;
+    private final String password;
+
+    public Gateway(int port, byte[] config, String user, String password) throws IOException {
+        this.config = config;
+        this.user = user;
+        this.password = password;
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    Thread c = new Thread(() -> serve(s));
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        Gateway gw = new Gateway(Integer.parseInt(args[0]), Files.readAllBytes(Paths.get(args[1])), args[2], args[3]);
+        if (args.length > 4) {
+            for (String line : Files.readAllLines(Paths.get(args[4]))) {
+                String[] f = line.trim().split("\\s+");
+                for (int i = 1; i < f.length && !f[0].startsWith("#"); i++) gw.host(f[i], f[0]);
+            }
+        }
+        System.out.println("gateway on http://127.0.0.1:" + gw.getPort());
+        Thread.currentThread().join();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** The address /dns gives for the name. */
+    public void host(String name, String address) {
+        hosts.put(name.toLowerCase(), address);
+    }
+
+    /** Tunnels to the backend port go to this loopback port instead. */
+    public void relay(int backendPort, int loopbackPort) {
+        relays.put(backendPort, loopbackPort);
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+
+    private void serve(Socket s) {
+        try (Socket socket = s) {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            String head;
+            while (!(head = readHead(in)).isEmpty()) {
+                requests.add(head);
+                System.out.println(head.trim() + "\n");
+                byte[] body = new byte[header(head, "Content-Length") == null ? 0 : Integer.parseInt(header(head, "Content-Length"))];
+                new DataInputStream(in).readFully(body);
+                String target = head.substring(head.indexOf(' ') + 1, head.indexOf(' ', head.indexOf(' ') + 1));
+                String path = target.split("\\?")[0];
+                String session = cookie(head, "NSC_AAAC");
+                boolean signedIn = session != null && sessions.containsKey(session);
+                if (path.equals("/vpn/index.html")) {
+                    reply(out, "200 OK", "Set-Cookie: NSC_TEMP=" + UUID.randomUUID() + "; path=/\r\nContent-Type: text/html\r\n",
+                            "<html><body><form method=\"post\" action=\"/cgi/login\"><input name=\"login\">"
+                                    + "<input type=\"password\" name=\"passwd\"><input type=\"submit\"></form></body></html>");
+                } else if (path.equals("/cgi/login")) {
+                    Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+                    if (user.equals(form.get("login")) && password.equals(form.get("passwd"))) {
+                        String id = UUID.randomUUID().toString().replace("-", "");
+                        sessions.put(id, UUID.randomUUID().toString());
+                        reply(out, "302 Found", "Set-Cookie: NSC_AAAC=" + id + "; path=/\r\nLocation: /cgi/setclient?wica\r\n", "");
+                    } else {
+                        reply(out, "302 Found", "Set-Cookie: NSC_VPNERR=4001; path=/\r\nLocation: /vpn/index.html\r\n", "");
+                    }
+                } else if (!signedIn) {
+                    reply(out, "403 Forbidden", "", "");
+                } else if (path.equals("/cgi/logout")) {
+                    sessions.remove(session);
+                    reply(out, "200 OK", "", "");
+                } else if (path.equals("/cgi/setclient") || path.endsWith("/logout.aspx")) {
+                    reply(out, "200 OK", "", "");
+                } else if (path.equalsIgnoreCase("/AGServices/rewriteMode")) {
+                    reply(out, "200 OK", "", "SB:" + sessions.get(session) + "\n");
+                } else if (path.equals("/cfg")) {
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + config.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(config);
+                    out.flush();
+                } else if (path.equals("/dns")) {
+                    String address = resolve(header(head, "SERVER"));
+                    reply(out, address == null ? "404 Not Found" : "200 OK", address == null ? "" : "CSIP: " + address + "\r\n", "");
+                } else if (path.equals("/cs") && "TCP".equals(header(head, "PRTCL"))) {
+                    int port = Integer.parseInt(header(head, "PORT"));
+                    try (Socket backend = new Socket(InetAddress.getLoopbackAddress(), relays.getOrDefault(port, port))) {
+                        out.write("HTTP/1.1 200 OK\r\nTunnelType: nocmp\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                        out.flush();
+                        Thread back = pump(backend.getInputStream(), out);
+                        pump(in, backend.getOutputStream()).join();
+                        back.join(5000);
+                    } catch (IOException e) {
+                        reply(out, "503 Service Unavailable", "", "");
+                    }
+                    return;
+                } else if (path.equals("/cs") && "UDP".equals(header(head, "PRTCL"))) {
+                    out.write("HTTP/1.1 200 OK\r\nTunnelType: nocmp\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                    mux(new DataInputStream(in), out);
+                    return;
+                } else {
+                    reply(out, "404 Not Found", "", "");
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // the connection closed
+        }
+    }
+
+    /** The mux: each frame (20-byte header, then the data) not fragmented goes as one datagram; answers come back framed. */
+    private void mux(DataInputStream in, OutputStream out) throws IOException {
+        Map<String, DatagramSocket> flows = new ConcurrentHashMap<>();
+        try {
+            byte[] header = new byte[20];
+            while (true) {
+                in.readFully(header);
+                ByteBuffer h = ByteBuffer.wrap(header);
+                byte[] data = new byte[h.getShort(2) & 0xffff];
+                in.readFully(data);
+                if ((header[1] & 0xf0) != 0x10) continue; // fragments are not joined here
+                int port = h.getShort(12) & 0xffff;
+                String flow = h.getInt(8) + ":" + h.getShort(14) + ">" + h.getInt(4) + ":" + port;
+                DatagramSocket udp = flows.get(flow);
+                if (udp == null) {
+                    udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                    flows.put(flow, udp);
+                    final DatagramSocket socket = udp;
+                    final byte[] first = header.clone();
+                    Thread t = new Thread(() -> {
+                        byte[] buf = new byte[65535];
+                        try {
+                            while (true) {
+                                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                                socket.receive(p);
+                                ByteBuffer frame = ByteBuffer.allocate(20 + p.getLength()).put(first);
+                                frame.putShort(2, (short) p.getLength()).putShort(16, (short) 0);
+                                frame.position(20);
+                                frame.put(buf, 0, p.getLength());
+                                synchronized (out) {
+                                    out.write(frame.array());
+                                    out.flush();
+                                }
+                            }
+                        } catch (IOException e) {
+                            // the mux closed
+                        }
+                    });
+                    t.setDaemon(true);
+                    t.start();
+                }
+                udp.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), relays.getOrDefault(port, port)));
+            }
+        } finally {
+            for (DatagramSocket udp : flows.values()) udp.close();
+        }
+    }
+
+    private String resolve(String name) {
+        if (name == null) return null;
+        String address = hosts.get(name.toLowerCase());
+        if (address != null) return address;
+        try {
+            return InetAddress.getByName(name).getHostAddress();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static Thread pump(InputStream from, OutputStream to) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[8192];
+            try {
+                for (int n; (n = from.read(buf)) > 0; ) {
+                    to.write(buf, 0, n);
+                    to.flush();
+                }
+            } catch (IOException e) {
+                // one side closed
+            }
+            try {
+                to.close();
+            } catch (IOException e) {
+                // closed already
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    private static void reply(OutputStream out, String status, String headers, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + b.length + "\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        out.write(b);
+        out.flush();
+    }
+
+    private static String readHead(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) return "";
+            head.write(c);
+        }
+        return head.toString("ISO-8859-1");
+    }
+
+    private static String header(String head, String name) {
+        for (String line : head.split("\r\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) return line.substring(colon + 1).trim();
+        }
+        return null;
+    }
+
+    private static String cookie(String head, String name) {
+        for (String line : head.split("\r\n")) {
+            if (!line.regionMatches(true, 0, "Cookie:", 0, 7)) continue;
+            for (String c : line.substring(7).split(";")) {
+                String[] kv = c.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals(name)) return kv[1];
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> form(String body) throws IOException {
+        Map<String, String> form = new ConcurrentHashMap<>();
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        return form;
+    }
+}
