@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
+
+
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -28,10 +28,10 @@ import com.pelvaro.work.util.PackageManagerUtils;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
 import com.tellelin.avenger.R;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+
+
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +43,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.math.BigInteger;
+
 import java.net.URL;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Date;
+
+
+
 
 /**
  * A managed app of a signed-in store starts AuthenticateToStore for a result and asks for its
@@ -101,25 +101,6 @@ public class AuthenticateToStoreTest
         return -1;
     }
 
-    private static void install(Context context, String pkg) throws Exception
-    {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(1024);
-        KeyPair kp = kpg.generateKeyPair();
-        X500Name name = new X500Name("CN=" + pkg);
-        byte[] cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate()))).getEncoded();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.signatures = new Signature[] { new Signature(cert) };
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = UID;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        shadowOf(context.getPackageManager()).setPackagesForUid(UID, pkg);
-    }
-
     @Test
     public void managedAppGetsItsPoliciesThroughTheStore() throws Exception
     {
@@ -135,7 +116,7 @@ public class AuthenticateToStoreTest
         app.m_mampkgId = "app2";
         app.m_dsResourceId = "app2";
         app.create(profileId);
-        install(context, PKG);
+        ManagedAppProvidersTest.installPackage(context, PKG, UID);
         MamAppInstallHelper.updateOrInsertMAMInstallerPackage(db, PKG, "app2", profileId, 3, "app2", null, null, null);
         MobileAppSignaturesTableHelper.insertPackageSignature(db, PKG, PackageManagerUtils.getCertsFromPM(context, PKG)[0], "");
 

@@ -57,7 +57,8 @@ public class ManagedAppProvidersTest
     private ContentResolver m_resolver;
     private int m_profileId;
 
-    private void installPackage(String pkg, int uid) throws Exception
+    /** Installs pkg under uid, signed with a certificate of its own. */
+    static void installPackage(Context context, String pkg, int uid) throws Exception
     {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(1024);
@@ -72,8 +73,8 @@ public class ManagedAppProvidersTest
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.uid = uid;
-        shadowOf(m_context.getPackageManager()).installPackage(info);
-        shadowOf(m_context.getPackageManager()).setPackagesForUid(uid, pkg);
+        shadowOf(context.getPackageManager()).installPackage(info);
+        shadowOf(context.getPackageManager()).setPackagesForUid(uid, pkg);
     }
 
     @Before
@@ -101,7 +102,7 @@ public class ManagedAppProvidersTest
         app.m_dsResourceId = "res-1";
         app.m_mampolicies = POLICIES;
         app.create(profileId);
-        installPackage(PKG, UID);
+        installPackage(m_context, PKG, UID);
         MamAppInstallHelper.updateOrInsertMAMInstallerPackage(db, PKG, "pkg-1", profileId, 3, "res-1", null, null, null);
         MobileAppSignaturesTableHelper.insertPackageSignature(db, PKG, PackageManagerUtils.getCertsFromPM(m_context, PKG)[0], "");
     }
@@ -138,7 +139,7 @@ public class ManagedAppProvidersTest
     @Test
     public void unknownAppGetsNothing() throws Exception
     {
-        installPackage("com.example.other", UID + 1);
+        installPackage(m_context, "com.example.other", UID + 1);
         ShadowBinder.setCallingUid(UID + 1);
         Cursor c = m_resolver.query(Uri.parse("content://mdxmdm/policiesXML"), null, null, null, null);
         assertFalse(c.moveToFirst());
