@@ -1,4 +1,4 @@
-// Stand-in for the access gateway (plain), on loopback, plain HTTP. It serves the login form
+// Stand-in for the access gateway, on loopback, plain HTTP (or TLS with a given key). It serves the login form
 // (/vpn/index.html), checks the user and password posted to /cgi/login and hands out a session cookie
 // (NSC_AAAC) that the other paths ask for: /cgi/setclient, /cgi/logout (ends the session), the
 // agent logout page, /AGServices/rewriteMode (the session's SB prefix), /cfg (the VPN configuration
@@ -7,30 +7,49 @@
 // loopback at the backend PORT, PRTCL UDP (the mux) relays each datagram to loopback at its port.
 // A backend port can be pointed at another loopback port (relay). Every request head is kept in
 // requests and printed.
+// Tunnels answer with TunnelType tunnelType (gzip when the configuration's VPN flags have GZIP
+// 0x00100000, else nocmp; mix may be set) and undo and do that compression on their data.
+// With a passcode set, a right password first gets a dialogue page (cookie NSC_DLGE) whose answer,
+// posted to /cgi/dlge, must be the passcode. With a store (its account service URL) set, the session
+// is given /AGServices/discover (that URL) and /Citrix/* relayed to the store (X-Forwarded-Host naming
+// the gateway). /AGServices/device_check reports the state kept for the device ID in deviceStates (none:
+// OK). /AGServices/ticketing turns the base64 url= into a one-time URL /ticket/ID that redirects there once.
+// Without a session the other paths get 403 with X-Citrix-Session-Expired: true.
 //
-// usage: Gateway PORT CONFIG_FILE USER PASSWORD [HOSTS_FILE]   (USER as DOMAIN\name; PORT 0 picks one)
+// usage: Gateway PORT CONFIG_FILE USER PASSWORD [HOSTS_FILE [STORE_ACCOUNT_SERVICE_URL]]   (USER as DOMAIN\name; PORT 0 picks one)
 package gateway;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 public class Gateway implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -38,20 +57,37 @@ public class Gateway implements AutoCloseable {
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> hosts = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> relays = new ConcurrentHashMap<>();
+    /** The compression of the tunnels: nocmp, gzip or mix. */
+    public volatile String tunnelType;
+    /** Device ID -> the state the device check reports (Lock, Wipe). */
+    public final Map<String, String> deviceStates = new ConcurrentHashMap<>();
+    private final Map<String, String> tickets = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> dialogues = new ConcurrentHashMap<>();
+    private volatile URL store;
+    private volatile String passcode;
+    private final List<Socket> open = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
     private final byte[] config;
     private final String user;
     private final String password;
 
     public Gateway(int port, byte[] config, String user, String password) throws IOException {
+        this(port, config, user, password, null);
+    }
+
+    /** Over TLS with the context's key (its certificate is what the app is shown). */
+    public Gateway(int port, byte[] config, String user, String password, SSLContext tls) throws IOException {
         this.config = config;
+        tunnelType = config.length >= 8 && (ByteBuffer.wrap(config).order(ByteOrder.LITTLE_ENDIAN).getInt(4) & 0x00100000) != 0 ? "gzip" : "nocmp";
         this.user = user;
         this.password = password;
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = tls == null ? new ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+                : tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
+                    open.add(s);
                     Thread c = new Thread(() -> serve(s));
                     c.setDaemon(true);
                     c.start();
@@ -72,6 +108,7 @@ public class Gateway implements AutoCloseable {
                 for (int i = 1; i < f.length && !f[0].startsWith("#"); i++) gw.host(f[i], f[0]);
             }
         }
+        if (args.length > 5) gw.store(args[5]);
         System.out.println("gateway on http://127.0.0.1:" + gw.getPort());
         Thread.currentThread().join();
     }
@@ -90,9 +127,20 @@ public class Gateway implements AutoCloseable {
         relays.put(backendPort, loopbackPort);
     }
 
+    /** The store behind the gateway: its account service URL. */
+    public void store(String accountServiceUrl) throws IOException {
+        store = new URL(accountServiceUrl);
+    }
+
+    /** A second factor: sign-in then asks for this on a dialogue page. */
+    public void passcode(String passcode) {
+        this.passcode = passcode;
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
+        for (Socket s : open) s.close();
     }
 
     private void serve(Socket s) {
@@ -115,20 +163,41 @@ public class Gateway implements AutoCloseable {
                                     + "<input type=\"password\" name=\"passwd\"><input type=\"submit\"></form></body></html>");
                 } else if (path.equals("/cgi/login")) {
                     Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
-                    if (user.equals(form.get("login")) && password.equals(form.get("passwd"))) {
+                    if (user.equals(form.get("login")) && password.equals(form.get("passwd")) && passcode != null) {
                         String id = UUID.randomUUID().toString().replace("-", "");
-                        sessions.put(id, UUID.randomUUID().toString());
-                        reply(out, "302 Found", "Set-Cookie: NSC_AAAC=" + id + "; path=/\r\nLocation: /cgi/setclient?wica\r\n", "");
+                        dialogues.put(id, true);
+                        reply(out, "200 OK", "Set-Cookie: NSC_DLGE=" + id + "; path=/\r\nContent-Type: text/html\r\n",
+                                "<html><body><div id=\"dialogueStr\">Enter passcode:</div><form method=\"post\" action=\"/cgi/dlge\">"
+                                        + "<input type=\"password\" name=\"response\"><input type=\"submit\"></form></body></html>");
                     } else {
-                        reply(out, "302 Found", "Set-Cookie: NSC_VPNERR=4001; path=/\r\nLocation: /vpn/index.html\r\n", "");
+                        signIn(out, user.equals(form.get("login")) && password.equals(form.get("passwd")));
                     }
+                } else if (path.equals("/cgi/dlge")) {
+                    String dialogue = cookie(head, "NSC_DLGE");
+                    signIn(out, dialogue != null && dialogues.remove(dialogue) != null
+                            && passcode.equals(form(new String(body, StandardCharsets.UTF_8)).get("response")));
+                } else if (path.equals("/AGServices/device_check")) {
+                    // asked without the session (the app sends only the device's headers)
+                    String state = deviceStates.get(String.valueOf(header(head, "X-Citrix-Device-ID")));
+                    reply(out, "200 OK", state == null ? "" : "X-Citrix-Device-State: " + state + "\r\n", "");
+                } else if (path.startsWith("/ticket/")) {
+                    String url = tickets.remove(path.substring(8));
+                    reply(out, url == null ? "404 Not Found" : "302 Found", url == null ? "" : "Location: " + url + "\r\n", "");
                 } else if (!signedIn) {
-                    reply(out, "403 Forbidden", "", "");
+                    reply(out, "403 Forbidden", "X-Citrix-Session-Expired: true\r\n", "");
                 } else if (path.equals("/cgi/logout")) {
                     sessions.remove(session);
                     reply(out, "200 OK", "", "");
                 } else if (path.equals("/cgi/setclient") || path.endsWith("/logout.aspx")) {
                     reply(out, "200 OK", "", "");
+                } else if (path.equals("/AGServices/discover") && store != null) {
+                    reply(out, "200 OK", "", store.toExternalForm());
+                } else if (path.equals("/AGServices/ticketing") && target.contains("url=")) {
+                    String id = UUID.randomUUID().toString().replace("-", "");
+                    tickets.put(id, new String(Base64.getDecoder().decode(URLDecoder.decode(target.substring(target.indexOf("url=") + 4).split("&")[0], "UTF-8")), StandardCharsets.UTF_8));
+                    reply(out, "200 OK", "", "Y:" + (server instanceof SSLServerSocket ? "https" : "http") + "://" + header(head, "Host") + "/ticket/" + id);
+                } else if (path.startsWith("/Citrix/") && store != null) {
+                    forward(head, target, body, out);
                 } else if (path.equalsIgnoreCase("/AGServices/rewriteMode")) {
                     reply(out, "200 OK", "", "SB:" + sessions.get(session) + "\n");
                 } else if (path.equals("/cfg")) {
@@ -140,20 +209,22 @@ public class Gateway implements AutoCloseable {
                     reply(out, address == null ? "404 Not Found" : "200 OK", address == null ? "" : "CSIP: " + address + "\r\n", "");
                 } else if (path.equals("/cs") && "TCP".equals(header(head, "PRTCL"))) {
                     int port = Integer.parseInt(header(head, "PORT"));
+                    String type = tunnelType;
                     try (Socket backend = new Socket(InetAddress.getLoopbackAddress(), relays.getOrDefault(port, port))) {
-                        out.write("HTTP/1.1 200 OK\r\nTunnelType: nocmp\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                        out.write(("HTTP/1.1 200 OK\r\nTunnelType: " + type + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                         out.flush();
-                        Thread back = pump(backend.getInputStream(), out);
-                        pump(in, backend.getOutputStream()).join();
+                        Thread back = pump(backend.getInputStream(), encoded(type, out));
+                        pump(decoded(type, in), backend.getOutputStream()).join();
                         back.join(5000);
                     } catch (IOException e) {
                         reply(out, "503 Service Unavailable", "", "");
                     }
                     return;
                 } else if (path.equals("/cs") && "UDP".equals(header(head, "PRTCL"))) {
-                    out.write("HTTP/1.1 200 OK\r\nTunnelType: nocmp\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    String type = tunnelType;
+                    out.write(("HTTP/1.1 200 OK\r\nTunnelType: " + type + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
-                    mux(new DataInputStream(in), out);
+                    mux(new DataInputStream(decoded(type, in)), encoded(type, out));
                     return;
                 } else {
                     reply(out, "404 Not Found", "", "");
@@ -161,7 +232,46 @@ public class Gateway implements AutoCloseable {
             }
         } catch (IOException | InterruptedException e) {
             // the connection closed
+        } finally {
+            open.remove(s);
         }
+    }
+
+    private void signIn(OutputStream out, boolean ok) throws IOException {
+        if (ok) {
+            String id = UUID.randomUUID().toString().replace("-", "");
+            sessions.put(id, UUID.randomUUID().toString());
+            reply(out, "302 Found", "Set-Cookie: NSC_AAAC=" + id + "; path=/\r\nLocation: /cgi/setclient?wica\r\n", "");
+        } else {
+            reply(out, "302 Found", "Set-Cookie: NSC_VPNERR=4001; path=/\r\nLocation: /vpn/index.html\r\n", "");
+        }
+    }
+
+    /** Relays the request to the store behind the gateway and its answer back. */
+    private void forward(String head, String target, byte[] body, OutputStream out) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(store, target).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(head.substring(0, head.indexOf(' ')));
+        for (String line : head.split("\r\n")) {
+            int colon = line.indexOf(':');
+            String name = colon > 0 ? line.substring(0, colon).trim() : "";
+            if (colon > 0 && !name.equalsIgnoreCase("Cookie") && !name.equalsIgnoreCase("Host")) c.addRequestProperty(name, line.substring(colon + 1).trim());
+        }
+        c.setRequestProperty("X-Forwarded-Host", header(head, "Host"));
+        if (body.length > 0) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        byte[] answer = in == null ? new byte[0] : in.readAllBytes();
+        StringBuilder headers = new StringBuilder();
+        for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+            if (h.getKey() == null || h.getKey().equalsIgnoreCase("Content-Length") || h.getKey().equalsIgnoreCase("Transfer-Encoding")
+                    || h.getKey().equalsIgnoreCase("Connection")) continue;
+            for (String v : h.getValue()) headers.append(h.getKey()).append(": ").append(v).append("\r\n");
+        }
+        reply(out, code + " " + c.getResponseMessage(), headers.toString(), answer);
     }
 
     /** The mux: each frame (20-byte header, then the data) not fragmented goes as one datagram; answers come back framed. */
@@ -212,6 +322,67 @@ public class Gateway implements AutoCloseable {
         }
     }
 
+    /**
+     * The client's data with the tunnel's compression undone. gzip: blocks of the size compressed and
+     * the size plain (each 1 byte, or 2 with the top bit set), then a gzip member; mix: blocks of a
+     * type, a 2-byte size and the data, a gzip member when the type is 2.
+     */
+    private static InputStream decoded(String type, InputStream raw) {
+        if (!type.equals("gzip") && !type.equals("mix")) return raw;
+        DataInputStream in = new DataInputStream(raw);
+        return new InputStream() {
+            private InputStream block = InputStream.nullInputStream();
+
+            @Override
+            public int read() throws IOException {
+                byte[] b = new byte[1];
+                return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                while (block.available() == 0) {
+                    int first = in.read();
+                    if (first < 0) return -1;
+                    byte[] data = new byte[type.equals("gzip") ? size(in, first) : in.readUnsignedShort()];
+                    if (type.equals("gzip")) size(in, in.readUnsignedByte());
+                    in.readFully(data);
+                    block = new ByteArrayInputStream(type.equals("gzip") || first == 2
+                            ? new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes() : data);
+                }
+                return block.read(b, off, len);
+            }
+        };
+    }
+
+    private static int size(DataInputStream in, int first) throws IOException {
+        return (first & 0x80) == 0 ? first : (first & 0x7f) << 8 | in.readUnsignedByte();
+    }
+
+    /** The stream to the client: each write goes as one gzip member after its 2-byte size (gzip), and type 2 before (mix). */
+    private static OutputStream encoded(String type, OutputStream raw) {
+        if (!type.equals("gzip") && !type.equals("mix")) return raw;
+        return new FilterOutputStream(raw) {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                ByteArrayOutputStream z = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(z)) {
+                    gzip.write(b, off, len);
+                }
+                ByteBuffer block = ByteBuffer.allocate(3 + z.size());
+                if (type.equals("mix")) block.put((byte) 2);
+                block.putShort((short) z.size()).put(z.toByteArray());
+                out.write(block.array(), 0, block.position());
+                out.flush();
+            }
+        };
+    }
+
     private String resolve(String name) {
         if (name == null) return null;
         String address = hosts.get(name.toLowerCase());
@@ -246,7 +417,10 @@ public class Gateway implements AutoCloseable {
     }
 
     private static void reply(OutputStream out, String status, String headers, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        reply(out, status, headers, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(OutputStream out, String status, String headers, byte[] b) throws IOException {
         out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + b.length + "\r\n\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         out.write(b);

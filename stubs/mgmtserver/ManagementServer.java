@@ -1,9 +1,10 @@
 // Stand-in for the management server that the agent enrols with and links to (plain). On one
 // loopback port, plain or TLS (a self-signed certificate made at start), it answers the enrolment
-// requests (discovery from an e-mail address, server info, login check, terms policy) and the
-// agent's SHTP start request: it checks the user and password, then speaks the npcommon packets,
-// answers pings, carries the tunnels that the agent asks for to the targets it is given, sends the
-// commands listed in a file and prints every packet the agent sends.
+// requests (discovery from an e-mail address, server info, login check, terms policy), a shared
+// device's check-in and check-out, and the agent's SHTP start request: it checks the user and
+// password, then speaks the npcommon packets, answers pings, carries the tunnels that the agent
+// asks for to the targets it is given, sends the commands listed in a file and prints every packet
+// the agent sends.
 //
 // usage: ManagementServer [--tls] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
@@ -64,6 +65,8 @@ public class ManagementServer implements Runnable {
 	private volatile Socket agent;
 	private OutputStream agentOut;
 	private int nextTunnelId = 1;
+	/** The user checked in on the shared device, if any. */
+	private String checkedIn;
 
 	public ManagementServer(int port, boolean tls, String user, String password, File commandsFile, Map<String, String> tunnelTargets, PrintStream out) throws Exception {
 		this.server = tls ? tls().getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress())
@@ -154,6 +157,10 @@ public class ManagementServer implements Runnable {
 			for (int n = 0; n < length;) {
 				n += in.read(body, n, length - n);
 			}
+			if (path.contains("/shareddevice/")) {
+				sharedDevice(path.replaceFirst("\\?.*", ""), new String(body, "UTF-8"));
+				return;
+			}
 			enrolment(path.replaceFirst("\\?.*", ""), params(new String(body, "UTF-8") + "&" + query));
 			return;
 		}
@@ -221,6 +228,35 @@ public class ManagementServer implements Runnable {
 		}
 		byte[] b = body.getBytes("UTF-8");
 		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		agentOut.write(b);
+		agentOut.flush();
+	}
+
+	/**
+	 * A shared device's check-in ({"username","userpassword"}: 400 without them, 401 for another user
+	 * or password, 409 {"sharedStatus":99} while another user is checked in, else 200) and check-out
+	 * ({"username"}: 200, the device is free again).
+	 */
+	private void sharedDevice(String path, String json) throws Exception {
+		String name = json.replaceFirst("(?s).*\"username\"\\s*:\\s*\"([^\"]*)\".*|(?s).*", "$1");
+		String pass = json.replaceFirst("(?s).*\"userpassword\"\\s*:\\s*\"([^\"]*)\".*|(?s).*", "$1");
+		String status = "200 OK";
+		String body = "";
+		if (path.endsWith("/doCheckout")) {
+			checkedIn = null;
+		} else if (name.isEmpty() || pass.isEmpty()) {
+			status = "400 Bad Request";
+		} else if (!name.equals(user) || !pass.equals(password)) {
+			status = "401 Unauthorized";
+		} else if (checkedIn != null && !checkedIn.equals(name)) {
+			status = "409 Conflict";
+			body = "{\"sharedStatus\":99}";
+		} else {
+			checkedIn = name;
+		}
+		out.println("shared device " + path.substring(path.lastIndexOf('/') + 1) + ": user=" + name + " " + status);
+		byte[] b = body.getBytes("UTF-8");
+		agentOut.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 		agentOut.write(b);
 		agentOut.flush();
 	}

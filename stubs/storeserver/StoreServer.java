@@ -4,8 +4,12 @@
 // logon form, the app list (apps.txt), app policies; it runs the CitrixAuth sign-in (challenge, token-for-service
 // challenge, protocol choices, explicit form, primary token, store token), checks the user and password,
 // validates tokens, registers devices and answers their checks, keeps subscriptions, hands out STA tickets and
-// the client certificate.
+// the client certificate; managed Android apps (managed.txt) with their APK download and icon; the web store's
+// launch address and stock take; the key management service (vault secrets made on first ask, kept per user and
+// vault); data SAML tokens (assertions for the user) for the apps of datasso.txt; the MDM service (enrolment
+// check, app install and uninstall requests, kept in mdmApps).
 // "${base}" in a document stands for this server's address.
+// Asked through a gateway, it gives the account record accounts-gateway.xml, where "${gateway}" stands for the gateway.
 //
 // usage: StoreServer PORT DATA_DIR USER PASSWORD      (USER as DOMAIN\name; PORT 0 picks a free port)
 package storeserver;
@@ -50,6 +54,10 @@ public class StoreServer implements HttpHandler {
     private final Set<String> storeTokens = new HashSet<String>();
     private final Set<String> subscribed = new HashSet<String>();
     private final Map<String, String> devices = new HashMap<String, String>();
+    /** The apps that the MDM service is to put on the user's device (install asked, uninstall not since). */
+    public final Set<String> mdmApps = Collections.synchronizedSet(new HashSet<String>());
+    /** The key management service's secrets, by "user|vault". */
+    private final Map<String, String> keys = new HashMap<String, String>();
 
     public StoreServer(int port, File dataDir, String user, String password) throws IOException {
         this.dataDir = dataDir;
@@ -90,6 +98,40 @@ public class StoreServer implements HttpHandler {
         return apps;
     }
 
+    /** managed.txt: "id|package" a line, the apps of apps.txt that are managed Android apps. */
+    private Map<String, String> managed() throws IOException {
+        Map<String, String> managed = new HashMap<String, String>();
+        if (new File(dataDir, "managed.txt").isFile()) {
+            for (String line : document("managed.txt").split("\n")) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    String[] f = line.trim().split("\\|");
+                    managed.put(f[0], f[1]);
+                }
+            }
+        }
+        return managed;
+    }
+
+    /** datasso.txt: the ids of the apps of apps.txt whose data the store's token service signs the user in to, one a line. */
+    private boolean dataSso(String id) throws IOException {
+        if (new File(dataDir, "datasso.txt").isFile()) {
+            for (String line : document("datasso.txt").split("\n")) {
+                if (line.trim().equals(id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void sendFile(HttpExchange ex, File file, String contentType) throws IOException {
+        byte[] b = Files.readAllBytes(file.toPath());
+        ex.getResponseHeaders().add("Content-Type", contentType);
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+        ex.getResponseBody().close();
+    }
+
     private String token() {
         return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
     }
@@ -127,9 +169,14 @@ public class StoreServer implements HttpHandler {
         send(ex, 401, null, "");
     }
 
-    private String resource(String id, String title) {
+    private String resource(String id, String title) throws IOException {
         String r = base + "/Citrix/Store/resources/" + id;
-        return "<resource><id>" + id + "</id><title>" + title + "</title><enabled>true</enabled><clienttype>ica30</clienttype>"
+        String pkg = managed().get(id);
+        String mobile = pkg == null ? "<clienttype>ica30</clienttype>" : "<clienttype>application/android</clienttype><link>" + r + "</link><image>" + r
+                + "/image</image><properties><property propertyId=\"MamAppID\"><value>" + pkg + "</value></property><property propertyId=\"MamPackageID\"><value>"
+                + id + "</value></property><property propertyId=\"MamDownloadURL\"><value>" + r + "/download</value></property></properties>";
+        return "<resource><id>" + id + "</id><title>" + title + "</title><enabled>true</enabled>" + mobile
+                + (dataSso(id) ? "<followmedataaccess>" + base + "/Citrix/Store/datatoken</followmedataaccess>" : "")
                 + "<launchica>" + r + "/launch/ica</launchica><subscriptionactions>" + r + "/subscription</subscriptionactions>"
                 + "<subscriptionstatus>" + (subscribed.contains(id) ? "subscribed" : "notSubscribed") + "</subscriptionstatus></resource>";
     }
@@ -164,7 +211,10 @@ public class StoreServer implements HttpHandler {
             // sign-in checks the device before it has a token
             send(ex, 200, null, "");
         } else if (path.equalsIgnoreCase("/Citrix/Roaming/accounts")) {
-            send(ex, 200, "application/vnd.citrix.accounts+xml", document("accounts.xml"));
+            // through a gateway (X-Forwarded-Host names it): the account record as seen from outside, listing that gateway
+            String gateway = ex.getRequestHeaders().getFirst("X-Forwarded-Host");
+            send(ex, 200, "application/vnd.citrix.accounts+xml", gateway == null ? document("accounts.xml")
+                    : document("accounts-gateway.xml").replace("${gateway}", "http://" + gateway));
         } else if (path.equals("/Citrix/StoreWeb/Tiffany/branding/list/iPad")) {
             send(ex, 200, "application/json", document("branding.json"));
         } else if (path.startsWith("/Citrix/StoreWeb/Tiffany/") && path.endsWith(".png") && !path.contains("..")) {
@@ -230,6 +280,23 @@ public class StoreServer implements HttpHandler {
                 list.append(resource(app[0], app[1]));
             }
             send(ex, 200, "application/vnd.citrix.resources+xml", list.append("</resources>").toString());
+        } else if (path.matches("/Citrix/Store/resources/[^/]+") && apps().containsKey(path.substring(24))) {
+            String[] app = apps().get(path.substring(24));
+            send(ex, 200, "application/vnd.citrix.resources+xml", "<resources>" + resource(app[0], app[1]) + "</resources>");
+        } else if (path.matches("/Citrix/Store/resources/[^/]+/(download|image)") && managed().containsKey(path.split("/")[4])) {
+            String id = path.split("/")[4];
+            String pkg = managed().get(id);
+            if (path.endsWith("/image")) {
+                sendFile(ex, new File(dataDir, "managed/" + id + ".png"), "image/png");
+            } else {
+                ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + pkg + ".apk\"");
+                sendFile(ex, new File(dataDir, "managed/" + pkg + ".apk"), "application/vnd.android.package-archive");
+            }
+        } else if (path.equals("/Citrix/StoreWeb/Tiffany/store/launch")) {
+            send(ex, 200, "application/json", "{\"url\":\"" + base + "/Citrix/StoreWeb/\"}");
+        } else if (path.equals("/Citrix/StoreWeb/Tiffany/stocktake")) {
+            // the client's list of installed apps
+            send(ex, body.contains("\"installedApps\"") ? 200 : 400, null, "");
         } else if (path.startsWith("/Citrix/Store/resources/") && path.endsWith("/subscription")) {
             String id = path.split("/")[4];
             boolean subscribe = body.contains("updateType=\"subscribe\"");
@@ -289,6 +356,49 @@ public class StoreServer implements HttpHandler {
             } else {
                 send(ex, 200, "text/plain", "STA" + token().toUpperCase());
             }
+        } else if (path.equals("/Citrix/Store/mdm/device/enrollment")) {
+            // the MDM service counts a device registered with this store as enrolled, and asks no enrolment
+            ex.getResponseHeaders().add("X-Citrix-MDM-enrolled", String.valueOf(!devices.isEmpty()));
+            ex.getResponseHeaders().add("X-Citrix-MDM-required", "false");
+            send(ex, 200, null, "");
+        } else if (path.equals("/Citrix/Store/mdm/app/install") || path.equals("/Citrix/Store/mdm/app/uninstall")) {
+            // <appInstall>/<appUninstall> naming the resource: an app of the store, for a registered device
+            int at = body.indexOf("<resId>");
+            String id = at < 0 ? "" : body.substring(at + 7, body.indexOf("</resId>", at));
+            int code = devices.isEmpty() ? 910 : !apps().containsKey(id) ? 914 : 0;
+            if (code != 0) {
+                send(ex, 500, "application/xml", "<error><code>" + code + "</code><description>" + (code == 910 ? "device not registered" : "no such app")
+                        + "</description></error>");
+            } else {
+                if (path.endsWith("/install")) {
+                    mdmApps.add(id);
+                } else {
+                    mdmApps.remove(id);
+                }
+                send(ex, 200, null, "");
+            }
+        } else if (path.equals("/Citrix/Store/datatoken")) {
+            // the data SAML token: an assertion naming the signed-in user and the data client's device, valid an hour
+            String device = ex.getRequestHeaders().getFirst("X-Citrix-ShareFile-Device-Id");
+            java.time.Instant now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
+            send(ex, 200, "application/samlassertion+xml", "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_" + token()
+                    + "\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>" + base + "</saml:Issuer><saml:Subject><saml:NameID>" + user
+                    + "</saml:NameID></saml:Subject><saml:Conditions NotBefore=\"" + now + "\" NotOnOrAfter=\"" + now.plusSeconds(3600) + "\"/>"
+                    + (device == null ? "" : "<saml:AttributeStatement><saml:Attribute Name=\"DeviceId\"><saml:AttributeValue>"
+                    + device.replace("&", "&amp;").replace("<", "&lt;") + "</saml:AttributeValue></saml:Attribute></saml:AttributeStatement>")
+                    + "</saml:Assertion>");
+        } else if (path.equals("/Citrix/Store/keys")) {
+            // the key management service: the count of its vault servers, then their addresses, a line each
+            send(ex, 200, "text/plain", "1\n" + base + "/Citrix/Store/keys/vault\n");
+        } else if (path.equals("/Citrix/Store/keys/vault")) {
+            // the secret of the vault named in the body, kept per user; made when first asked with X-Citrix-KMS-Create: yes
+            String vault = user + "|" + body.trim();
+            if (!keys.containsKey(vault) && !body.trim().isEmpty() && "yes".equalsIgnoreCase(ex.getRequestHeaders().getFirst("X-Citrix-KMS-Create"))) {
+                byte[] secret = new byte[32];
+                random.nextBytes(secret);
+                keys.put(vault, java.util.Base64.getEncoder().encodeToString(secret));
+            }
+            send(ex, keys.containsKey(vault) ? 200 : 404, "text/plain", keys.containsKey(vault) ? keys.get(vault) : "");
         } else {
             send(ex, 404, null, "");
         }

@@ -1,6 +1,8 @@
 package com.pelvaro.vpn.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -9,14 +11,24 @@ import com.pelvaro.vpn.config.ConfigBytes;
 import gateway.Gateway;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +46,9 @@ import org.xbill.DNS.Type;
 @Config(shadows = {TunSupport.ShadowTunBuilder.class, TunSupport.ShadowTunFd.class})
 public class PacketPipelineTest {
     private static final int TRUNCATE_FIX_OFF = 0x80;
+    private static final int[][] ROUTES = {{0x0A140000, 0x0A14FFFF}};
+    /** Where the app's TCP connections go: a loopback address, so that a socket can wait there in SYN_SENT. */
+    private static final int SERVER_IP = 0x7F000005;
 
     /** The gateway stand-in on loopback, with the test's session; the name intranet.corp.example is 10.20.1.5. */
     private static Gateway gateway() throws IOException {
@@ -47,25 +62,10 @@ public class PacketPipelineTest {
     public void dnsQueryForAnInternalNameIsAnsweredThroughTheGateway() throws Exception {
         try (Gateway gw = gateway()) {
             TunSupport vpn = new TunSupport();
-            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF,
-                    new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example");
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF, ROUTES, "corp.example");
             vpn.awaitEvent("established");
 
-            org.xbill.DNS.Message query = org.xbill.DNS.Message.newQuery(
-                    Record.newRecord(Name.fromString("intranet.corp.example."), Type.A, DClass.IN));
-            vpn.tunIn.write(udp(TunSupport.TUN_IP, CitrixVpnService.dnsip, 40000, 53, query.toWire()));
-            vpn.tunIn.flush();
-
-            ByteBuffer reply = awaitPacket(vpn, 17, 53);
-            assertEquals("to the app's address", TunSupport.TUN_IP, reply.getInt(16));
-            assertEquals("to the app's port", 40000, reply.getShort(22) & 0xffff);
-            byte[] dns = new byte[reply.limit() - 28];
-            reply.position(28);
-            reply.get(dns);
-            org.xbill.DNS.Message answer = new org.xbill.DNS.Message(dns);
-            assertEquals(query.getHeader().getID(), answer.getHeader().getID());
-            Record[] records = answer.getSectionArray(Section.ANSWER);
-            assertEquals("10.20.1.5", ((ARecord) records[0]).getAddress().getHostAddress());
+            assertEquals("10.20.1.5", lookUp(vpn, "intranet.corp.example"));
             assertTrue(gw.requests.toString(), gw.requests.stream().anyMatch(
                     r -> r.startsWith("GET /dns ") && r.contains("SERVER: intranet.corp.example\r\n")
                             && r.contains("Cookie: NSC_AAAC=abc\r\n")));
@@ -76,19 +76,10 @@ public class PacketPipelineTest {
 
     @Test
     public void tcpToTheDnsPortGoesThroughTheGatewayTunnelAndBack() throws Exception {
-        try (Gateway gw = gateway(); ServerSocket backend = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                Socket app = new Socket()) {
+        try (Gateway gw = gateway(); ServerSocket backend = echoServer(); Socket app = new Socket()) {
             gw.relay(53, backend.getLocalPort());
-            new Thread(() -> {
-                try (Socket s = backend.accept()) {
-                    s.getInputStream().transferTo(s.getOutputStream()); // the backend: an echo server
-                } catch (IOException e) {
-                    // the tunnel closed
-                }
-            }).start();
             TunSupport vpn = new TunSupport();
-            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON,
-                    new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example");
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON, ROUTES, "corp.example");
             vpn.awaitEvent("established");
 
             // the app's SYN, read from the tun, comes back redirected to the service's listener
@@ -111,6 +102,210 @@ public class PacketPipelineTest {
 
             vpn.stop();
         }
+    }
+
+    @Test
+    public void allowedAppsTcpReachesAnEchoServerThroughTheTunnelAndBack() throws Exception {
+        try (Gateway gw = gateway(); ServerSocket backend = echoServer(); AppConnection app = new AppConnection()) {
+            gw.relay(app.server.getPort(), backend.getLocalPort());
+            TunSupport vpn = new TunSupport();
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON, ROUTES, "corp.example");
+            vpn.awaitEvent("established");
+
+            assertEquals("ping", app.exchange(vpn, "ping"));
+            assertTrue(gw.requests.toString(), gw.requests.stream().anyMatch(r -> r.startsWith("GET /cs ")
+                    && r.contains("PRTCL: TCP\r\n") && r.contains("CSIP: 127.0.0.5\r\n")
+                    && r.contains("PORT: " + app.server.getPort() + "\r\n") && r.contains("SPORT: " + app.port + "\r\n")));
+            vpn.stop();
+        }
+    }
+
+    @Test
+    public void allowedAppsUdpGoesThroughTheMuxToAnEchoServerAndBack() throws Exception {
+        try (Gateway gw = gateway(); DatagramSocket backend = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                DatagramSocket app = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
+            gw.relay(7, backend.getLocalPort());
+            new Thread(() -> {
+                try {
+                    DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+                    backend.receive(p);
+                    backend.send(p); // the backend: an echo server
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+            TunSupport vpn = new TunSupport();
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON, ROUTES, "corp.example");
+            vpn.awaitEvent("established");
+            vpn.ownByApp("udp", app.getLocalPort());
+
+            vpn.tunIn.write(udp(TunSupport.TUN_IP, 0x0A140007, app.getLocalPort(), 7, "ping".getBytes(StandardCharsets.US_ASCII)));
+            vpn.tunIn.flush();
+            ByteBuffer reply = awaitPacket(vpn, 17, app.getLocalPort());
+            assertEquals("from the server", 0x0A140007, reply.getInt(12));
+            assertEquals("from its port", 7, reply.getShort(20) & 0xffff);
+            assertEquals("to the app", TunSupport.TUN_IP, reply.getInt(16));
+            assertEquals("ping", new String(reply.array(), 28, reply.limit() - 28, StandardCharsets.US_ASCII));
+            vpn.stop();
+        }
+    }
+
+    @Test
+    public void tunnelTrafficIsCompressedAsTheGatewayAsks() throws Exception {
+        try (Gateway gw = gateway(); ServerSocket backend = echoServer()) {
+            TunSupport vpn = new TunSupport();
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON, ROUTES, "corp.example");
+            vpn.awaitEvent("established");
+
+            for (String type : new String[] {"gzip", "mix"}) {
+                gw.tunnelType = type;
+                try (AppConnection app = new AppConnection()) {
+                    gw.relay(app.server.getPort(), backend.getLocalPort());
+                    String text = type + " " + "ping ".repeat(200);
+                    assertEquals(type, text, app.exchange(vpn, text));
+                }
+            }
+            vpn.stop();
+        }
+    }
+
+    @Test
+    public void packetsAreTracedToAPcapFileWhenDebugIsOn() throws Exception {
+        try (Gateway gw = gateway()) {
+            TunSupport vpn = new TunSupport();
+            vpn.debug = true;
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF, ROUTES, "corp.example");
+            vpn.awaitEvent("established");
+            lookUp(vpn, "intranet.corp.example");
+
+            byte[] query = Files.readAllBytes(new File(vpn.ctx.getFilesDir(), "tun-in").toPath());
+            byte[] answer = Files.readAllBytes(vpn.tunOut.toPath());
+            File file = new File(vpn.ctx.getDir("CtxLogs", 0), "vpntrace.txt");
+            for (int i = 0; i < 200 && file.length() < 24 + 2 * 30 + query.length + answer.length; i++) Thread.sleep(25);
+            ByteBuffer trace = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+            assertEquals("pcap", 0xa1b2c3d4, trace.getInt(0));
+            assertEquals("Ethernet", 1, trace.getInt(20));
+            int at = 24;
+            for (byte[] packet : new byte[][] {query, answer}) { // read from the tun, then written to it
+                assertEquals(14 + packet.length, trace.getInt(at + 8));
+                assertArrayEquals(packet, Arrays.copyOfRange(trace.array(), at + 30, at + 30 + packet.length));
+                at += 16 + 14 + packet.length;
+            }
+            vpn.stop();
+        }
+    }
+
+    @Test
+    public void tunnelsToAnAddressTheGatewayNamedCarryTheName() throws Exception {
+        try (Gateway gw = gateway(); ServerSocket backend = echoServer(); AppConnection app = new AppConnection()) {
+            gw.host("echo.corp.example", "127.0.0.5");
+            gw.relay(app.server.getPort(), backend.getLocalPort());
+            TunSupport vpn = new TunSupport();
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF, ROUTES, "corp.example");
+            vpn.awaitEvent("established");
+            lookUp(vpn, "echo.corp.example");
+
+            app.open(vpn).close();
+            assertTrue(gw.requests.toString(), gw.requests.stream().anyMatch(r -> r.startsWith("GET /cs ")
+                    && r.contains("PRTCL: TCP\r\n") && r.contains("CSHOST: echo.corp.example\r\n")));
+            vpn.stop();
+        }
+    }
+
+    /**
+     * An app's TCP connection to a server, as the kernel holds it while its SYN is in the tun: in
+     * SYN_SENT (the server's queue is full, so it never answers), its socket owned by the app.
+     */
+    private static final class AppConnection implements AutoCloseable {
+        final ServerSocketChannel listening = ServerSocketChannel.open();
+        final InetSocketAddress server;
+        final List<AutoCloseable> sockets = new ArrayList<>();
+        final int port;
+
+        AppConnection() throws Exception {
+            listening.bind(new InetSocketAddress("127.0.0.5", 0), 1);
+            server = (InetSocketAddress) listening.getLocalAddress();
+            SocketChannel waiting = null;
+            for (int i = 0; i < 10 && waiting == null; i++) {
+                SocketChannel s = SocketChannel.open();
+                sockets.add(s);
+                s.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+                s.configureBlocking(false);
+                s.bind(new InetSocketAddress("127.0.0.2", 0));
+                s.connect(server);
+                Thread.sleep(50);
+                if (!s.finishConnect()) waiting = s;
+            }
+            assertNotNull("no connection left waiting", waiting);
+            port = ((InetSocketAddress) waiting.getLocalAddress()).getPort();
+        }
+
+        /** The SYN goes through the VPN; as the kernel would, the connection it redirects is made from the app's port. */
+        Socket open(TunSupport vpn) throws Exception {
+            vpn.ownByApp("tcp", port);
+            vpn.tunIn.write(syn(TunSupport.TUN_IP, SERVER_IP, port, server.getPort()));
+            vpn.tunIn.flush();
+            assertEquals("redirected to the listener", 3128, awaitPacket(vpn, 6, port).getShort(22) & 0xffff);
+            Socket s = new Socket();
+            sockets.add(s);
+            s.setReuseAddress(true);
+            s.bind(new InetSocketAddress("127.0.0.2", port));
+            s.connect(new InetSocketAddress("127.0.0.2", 3128));
+            s.setSoTimeout(5000);
+            return s;
+        }
+
+        /** Sends the text and returns as many bytes read back. */
+        String exchange(TunSupport vpn, String text) throws Exception {
+            Socket s = open(vpn);
+            s.getOutputStream().write(text.getBytes(StandardCharsets.US_ASCII));
+            byte[] back = new byte[text.length()];
+            new DataInputStream(s.getInputStream()).readFully(back);
+            return new String(back, StandardCharsets.US_ASCII);
+        }
+
+        @Override
+        public void close() throws Exception {
+            for (AutoCloseable s : sockets) s.close();
+            listening.close();
+        }
+    }
+
+    /** An echo server on loopback, for any number of connections. */
+    private static ServerSocket echoServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> {
+                        try (Socket c = s) {
+                            c.getInputStream().transferTo(c.getOutputStream());
+                        } catch (IOException e) {
+                            // the tunnel closed
+                        }
+                    }).start();
+                } catch (IOException e) {
+                    return; // closed
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    /** The app asks the tun's DNS server for the name's address; returns the address answered. */
+    private static String lookUp(TunSupport vpn, String name) throws Exception {
+        org.xbill.DNS.Message query = org.xbill.DNS.Message.newQuery(
+                Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
+        vpn.tunIn.write(udp(TunSupport.TUN_IP, CitrixVpnService.dnsip, 40000, 53, query.toWire()));
+        vpn.tunIn.flush();
+
+        ByteBuffer reply = awaitPacket(vpn, 17, 53);
+        assertEquals("to the app's address", TunSupport.TUN_IP, reply.getInt(16));
+        assertEquals("to the app's port", 40000, reply.getShort(22) & 0xffff);
+        org.xbill.DNS.Message answer = new org.xbill.DNS.Message(Arrays.copyOfRange(reply.array(), 28, reply.limit()));
+        assertEquals(query.getHeader().getID(), answer.getHeader().getID());
+        return ((ARecord) answer.getSectionArray(Section.ANSWER)[0]).getAddress().getHostAddress();
     }
 
     /** A TCP SYN as an app would send it. */

@@ -25,6 +25,8 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +117,10 @@ class TunSupport {
     final List<String> events = new CopyOnWriteArrayList<>();
     final File tunOut = new File(ctx.getFilesDir(), "tun-out");
     final FileOutputStream tunIn;
+    /** The uid of the app's sockets: the test's own, or an app's uid as root (whose sockets the VPN leaves out). */
+    final int appUid;
+    /** Starts the service with DEBUG set, as a debug build would (the app itself always sends false). */
+    boolean debug;
     private final VpnServiceCallbacks callbacks = new VpnServiceCallbacks() {
         public void onVPNSessionTimeout(int profile) { events.add("timeout"); }
         public void onVPNInvalidCookie(int profile) { events.add("invalid cookie"); }
@@ -135,6 +141,37 @@ class TunSupport {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        int uid = (Integer) Files.getAttribute(Paths.get("/proc/self"), "unix:uid");
+        appUid = uid != 0 ? uid : 10057;
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.uid = appUid;
+    }
+
+    /**
+     * As Android does, gives the app's uid to its socket on the local port, found in /proc/net/TABLE
+     * or TABLE6 (tcp, udp): the tables the VPN reads to tell the app's packets.
+     */
+    void ownByApp(String table, int localPort) throws IOException {
+        String socket = null;
+        for (String t : new String[] {table, table + "6"}) {
+            for (String row : Files.readAllLines(Paths.get("/proc/net", t))) {
+                String[] f = row.trim().split("\\s+");
+                if (f[1].endsWith(String.format(":%04X", localPort)) && !f[9].equals("0")) socket = "socket:[" + f[9] + "]";
+            }
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            Path p = fd.toPath();
+            String link;
+            try {
+                link = Files.readSymbolicLink(p).toString();
+            } catch (IOException e) {
+                continue; // closed meanwhile
+            }
+            if (link.equals(socket)) {
+                Files.setOwner(p, p.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("" + appUid));
+                return;
+            }
+        }
+        throw new AssertionError("no socket on port " + localPort);
     }
 
     /** The app connects (VpnServiceMessenger) with a saved config; Android then starts the service it asked for. */
@@ -149,6 +186,7 @@ class TunSupport {
                 cfg.getAbsolutePath(), null, null, new UserAcceptedCertsCache(), false, null));
         Intent started = shadowOf((Application) ctx).getNextStartedService();
         assertEquals(CitrixVpnServiceWrapper.class.getName(), started.getComponent().getClassName());
+        if (debug) started.putExtra("DEBUG", true);
         Robolectric.buildService(CitrixVpnServiceWrapper.class, started).create().startCommand(0, 1);
     }
 

@@ -58,7 +58,7 @@ public class ManagedAppProvidersTest
     private int m_profileId;
 
     /** Installs pkg under uid, signed with a certificate of its own. */
-    static void installPackage(Context context, String pkg, int uid) throws Exception
+    public static void installPackage(Context context, String pkg, int uid) throws Exception
     {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(1024);

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
+import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Account;
 
@@ -22,11 +22,24 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app-management link (com.pelvaro.meatwork://AppMgmt/...): the link screen hands the action and
  * its query values to the worker screen, which for the launch pad finds the store's account and opens
- * the main screen on it.
+ * the main screen on it. (StoreLinkTest and ManagedAppLinksTest follow the other links.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagementLinkTest
 {
+    /** The link through the link screen: the worker screen it starts, set up. */
+    static AppManagementWorkerActivity follow(String link)
+    {
+        AppManagementActivity handler = Robolectric.buildActivity(AppManagementActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("com.pelvaro.meatwork://AppMgmt/" + link))).setup().get();
+        Intent work = shadowOf(handler).getNextStartedActivity();
+        assertEquals(AppManagementWorkerActivity.class.getName(), work.getComponent().getClassName());
+        assertTrue(handler.isFinishing());
+        AppManagementWorkerActivity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, work).setup().get();
+        FirstRunTest.connect(worker);
+        return worker;
+    }
+
     @Test
     public void launchPadLinkOpensTheStoresMainScreen() throws Exception
     {
@@ -39,22 +52,8 @@ public class AppManagementLinkTest
         account.m_profileType = 2;
         int profileId = (int) account.create();
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.pelvaro.meatwork://AppMgmt/GoToLaunchPad?store=sr-1&user=alice"));
-        AppManagementActivity handler = Robolectric.buildActivity(AppManagementActivity.class, link).setup().get();
-        Intent work = shadowOf(handler).getNextStartedActivity();
-        assertEquals(AppManagementWorkerActivity.class.getName(), work.getComponent().getClassName());
-        assertEquals("GoToLaunchPad", work.getAction());
-        assertEquals("sr-1", work.getStringExtra("store"));
-        assertTrue(handler.isFinishing());
-
-        AppManagementWorkerActivity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, work).setup().get();
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(worker).getNextStartedActivity();
-            Thread.sleep(25);
-        }
+        AppManagementWorkerActivity worker = follow("GoToLaunchPad?store=sr-1&user=alice");
+        Intent started = FirstRunTest.waitForStarted(worker);
         assertNotNull("the launch pad was not opened", started);
         assertEquals(AllInOneActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(profileId, started.getIntExtra("accountDBRowIdIntentKey", -1));

@@ -99,8 +99,7 @@ public class AuthenticateToStoreParams {
 				MamAppInstallHelper.updateOrInsertMAMInstallerPackage(databaseHelper, this.pkgName, pkgId, profileId, 1, resourceId,
 						appName, icon, appUrl);
 			}
-			// MODE_WORLD_READABLE throws a SecurityException on the target SDK (24 and later)
-			appDir = context.getDir("MAM_" + pkgName, Context.MODE_PRIVATE).getPath();
+			appDir = context.getDir("MAM_" + pkgName, Context.MODE_WORLD_READABLE).getPath();
 	    	String policies = MobileAppManagement.getAppPolicies(pkgName);
 	    	PolicyParser policyParser = new PolicyParser(policies);
 	    	authCustomArgs.setAuthenticationAGFQDN(policyParser.getAuthenticationAGFQDN());

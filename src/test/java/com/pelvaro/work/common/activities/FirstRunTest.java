@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelvaro.work.Constants;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
@@ -46,7 +47,7 @@ import java.util.List;
 
 /**
  * The first run after the first-run screen, against the store on loopback: the add-account
- * screen makes the account and the main screen lists the store's apps; once the user signs off
+ * screen makes the account and the main screen lists the store's apps and names the user; once the user signs off
  * from the side menu, the sign-in screen asks for user name and password and signs in again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,7 @@ public class FirstRunTest
         connect(RuntimeEnvironment.getApplication());
     }
 
-    private static void connect(Context context)
+    public static void connect(Context context)
     {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -78,7 +79,7 @@ public class FirstRunTest
         m_store.stop();
     }
 
-    private static Intent waitForStarted(Activity activity) throws InterruptedException
+    public static Intent waitForStarted(Activity activity) throws InterruptedException
     {
         for (int i = 0; i < 400; i++)
         {
@@ -91,13 +92,13 @@ public class FirstRunTest
         return null;
     }
 
-    /** The add-account screen with the store found at the address, user and password. */
-    private Intent addAccount() throws Exception
+    /** The add-account screen with the store found at the address, user and password: what it starts next. */
+    public static Intent addAccount(LoopbackStore store) throws Exception
     {
         // what the first-run screen hands on once discovery found a store at the address
         Intent addAccount = new Intent(RuntimeEnvironment.getApplication(), FTUAddAccountActivity.class);
-        addAccount.putExtra("userInputEmailOrServerAddressIntentKey", m_store.base + "/Citrix/Store");
-        addAccount.putExtra("serverAddressIntentKey", new URL(m_store.base + "/Citrix/Store"));
+        addAccount.putExtra("userInputEmailOrServerAddressIntentKey", store.base + "/Citrix/Store");
+        addAccount.putExtra("serverAddressIntentKey", new URL(store.base + "/Citrix/Store"));
         addAccount.putExtra("serverTypeIntentKey", Constants.ServerType.DELIVERY_SERVICES_WITH_ACCOUNT_SERVICE);
         FTUAddAccountActivity add = Robolectric.buildActivity(FTUAddAccountActivity.class, addAccount).setup().get();
         connect(add);
@@ -112,7 +113,7 @@ public class FirstRunTest
     @Test
     public void firstRunThenSignOffAndSignIn() throws Exception
     {
-        Intent next = addAccount();
+        Intent next = addAccount(m_store);
         int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
         assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
         // the main screen opens and lists the store's apps through the apps provider
@@ -131,6 +132,8 @@ public class FirstRunTest
             c.close();
         }
         assertEquals("[Mail, Notes]", apps.toString());
+        // the side menu names the signed-in user
+        assertTrue(String.valueOf(((TextView) main.findViewById(R.id.userInfo)).getText()).toLowerCase().contains("alice"));
 
         // signing off from the side menu; the sign-in screen then asks for user name and password
         ProfileData profile = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(main), profileId);
