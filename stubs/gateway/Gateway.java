@@ -10,7 +10,8 @@
 // Tunnels answer with TunnelType tunnelType (gzip when the configuration's VPN flags have GZIP
 // 0x00100000, else nocmp; mix may be set) and undo and do that compression on their data.
 // With a passcode set, a right password first gets a dialogue page (cookie NSC_DLGE) whose answer,
-// posted to /cgi/dlge, must be the passcode. With a store (its account service URL) set, the session
+// posted to /cgi/dlge, must be the passcode; or the login form carries both (passcode in passwd,
+// password in passwd1). With a store (its account service URL) set, the session
 // is given /AGServices/discover (that URL) and /Citrix/* relayed to the store (X-Forwarded-Host naming
 // the gateway). /AGServices/device_check reports the state kept for the device ID in deviceStates (none:
 // OK). /AGServices/ticketing turns the base64 url= into a one-time URL /ticket/ID that redirects there once.
@@ -163,7 +164,11 @@ public class Gateway implements AutoCloseable {
                                     + "<input type=\"password\" name=\"passwd\"><input type=\"submit\"></form></body></html>");
                 } else if (path.equals("/cgi/login")) {
                     Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
-                    if (user.equals(form.get("login")) && password.equals(form.get("passwd")) && passcode != null) {
+                    if (form.containsKey("passwd1")) {
+                        // both factors in one form: the passcode in passwd, the password in passwd1
+                        signIn(out, user.equals(form.get("login")) && passcode != null && passcode.equals(form.get("passwd"))
+                                && password.equals(form.get("passwd1")));
+                    } else if (user.equals(form.get("login")) && password.equals(form.get("passwd")) && passcode != null) {
                         String id = UUID.randomUUID().toString().replace("-", "");
                         dialogues.put(id, true);
                         reply(out, "200 OK", "Set-Cookie: NSC_DLGE=" + id + "; path=/\r\nContent-Type: text/html\r\n",

@@ -319,7 +319,8 @@ public class StoreServer implements HttpHandler {
             if (app == null) {
                 send(ex, 404, null, "");
             } else {
-                send(ex, 200, "application/vnd.citrix.policies+xml", "<policies><app>" + app[0] + "</app>" + (app.length > 2 ? app[2] : "") + "</policies>");
+                send(ex, 200, "application/vnd.citrix.policies+xml", "<AppPolicies><PolicySchemaVersion>1.0</PolicySchemaVersion><Policies>"
+                        + (app.length > 2 ? app[2] : "") + "</Policies></AppPolicies>");
             }
         } else if (path.equals("/Citrix/Store/clientcert")) {
             // data/clientcert.p12 (password "changeit"), protected again with the key the client sent

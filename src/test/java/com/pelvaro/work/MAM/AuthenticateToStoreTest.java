@@ -56,6 +56,6 @@ public class AuthenticateToStoreTest
         assertTrue(result.getBooleanExtra("LoggedOn", false));
         // the policies come fresh from the store
         assertTrue(m_store.requests.contains("GET /Citrix/Store/policies/app2"));
-        assertTrue(result.getStringExtra("Policies"), result.getStringExtra("Policies").contains("<policy name=\"NetworkAccess\">Blocked</policy>"));
+        assertTrue(result.getStringExtra("Policies"), result.getStringExtra("Policies").contains("<NetworkAccess>NetworkAccessBlocked</NetworkAccess>"));
     }
 }

@@ -128,7 +128,7 @@ public class AddAccountTest {
         DSClientExecutionContext context = new DSClientExecutionContext(null, RuntimeEnvironment.getApplication());
         DSPoliciesResult policies = profile.getPolicyServiceClient(context).GetPolicy(context, "app1");
         assertTrue(policies.isPolicyConfigured());
-        assertTrue(IOUtils.toString(policies.getEntityContent(), "UTF-8").contains("<app>app1</app>"));
+        assertTrue(IOUtils.toString(policies.getEntityContent(), "UTF-8").contains("<NetworkAccess>NetworkAccessTunneled</NetworkAccess>"));
         assertTrue(profile.getSTATicketServiceClient(context).GetSTATicket(context, "app1").startsWith("STA"));
     }
 }
