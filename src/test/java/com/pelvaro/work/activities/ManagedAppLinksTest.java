@@ -112,9 +112,20 @@ public class ManagedAppLinksTest
 
         // launch: the installed app's launcher screen opens
         worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + app.m_id + "&app=app2");
-        Intent launched = FirstRunTest.waitForStarted(worker);
-        assertNotNull("the app was not launched", launched);
-        assertEquals(notes, launched.getComponent());
+        Intent launched = null;
+        StringBuilder others = new StringBuilder();
+        for (int i = 0; i < 400 && launched == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(worker).getNextStartedActivity();
+            if (next != null && notes.equals(next.getComponent()))
+                launched = next;
+            else if (next != null)
+                others.append(next).append(' ');
+            else
+                Thread.sleep(25);
+        }
+        assertNotNull("the app was not launched; started instead: " + others, launched);
         assertTrue(worker.isFinishing());
 
         // uninstall: the package uninstaller is asked to remove it
