@@ -66,6 +66,13 @@ public class AddAccountTest {
     }
 
     private void addAccount(String password) throws Exception {
+        outcome[0] = runAddAccountTask(new AccountInputData(new URL(store.base + "/Citrix/Store"), store.base,
+                Constants.ServerType.DELIVERY_SERVICES_WITH_ACCOUNT_SERVICE, "alice", password, "CORP", null, null, null));
+    }
+
+    /** Runs AddAccountTask with the input, as the add-account screen does; returns what its callback got. */
+    static Object runAddAccountTask(AccountInputData input) throws Exception {
+        final Object[] outcome = new Object[1];
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IUIActivityCallback ui = new IUIActivityCallback() {
             public int startActivityAndWaitForResult(Intent intent) { return 0; }
@@ -73,8 +80,6 @@ public class AddAccountTest {
             public void runOnUiThread(IUIActivityThreadRunnable runnable) { }
             public Activity getVisibleActivity() { return activity; }
         };
-        AccountInputData input = new AccountInputData(new URL(store.base + "/Citrix/Store"), store.base,
-                Constants.ServerType.DELIVERY_SERVICES_WITH_ACCOUNT_SERVICE, "alice", password, "CORP", null, null, null);
         new AddAccountTask(ui, RuntimeEnvironment.getApplication(), null, new AddAccountTask.AddAccountTaskCallback() {
             public void onAccountCreationSucceeded(Intent intent) { outcome[0] = intent; }
             public void onAccountCreationFailed(Result result) { outcome[0] = result; }
@@ -84,6 +89,7 @@ public class AddAccountTest {
             public void execute(Runnable r) { r.run(); }
         }, new AddAccountTaskParams(activity, input));
         shadowOf(Looper.getMainLooper()).idle();
+        return outcome[0];
     }
 
     /** Adds the account and waits (bounded) for the app list the profile refreshes in the background. */

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.pelvaro.work.Constants;
-import com.pelvaro.work.IUIActivityCallback;
-import com.pelvaro.work.IUIActivityThreadRunnable;
 import com.pelvaro.work.Result;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
@@ -22,17 +18,12 @@ import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.deliveryservices.accountservice.AccountServicesHelper;
 import com.pelvaro.work.deliveryservices.accountservice.results.DSAccountServiceDetectionResult;
 import com.pelvaro.work.profile.management.AccountInputData;
-import com.pelvaro.work.profile.management.PreAccountCreationData;
-import com.pelvaro.work.profile.management.asynctasks.AddAccountTask;
-import com.pelvaro.work.profile.management.asynctasks.params.AddAccountTaskParams;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
-import java.util.concurrent.Executor;
 
 import gateway.Gateway;
 
@@ -62,31 +53,15 @@ public class GatewayAccount {
 
     /** Adds the account with the gateway's address: server detection, then AddAccountTask, as the add-account screen does. */
     public ProfileData add() throws Exception {
-        final Object[] outcome = new Object[1];
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IUIActivityCallback ui = new IUIActivityCallback() {
-            public int startActivityAndWaitForResult(Intent intent) { return 0; }
-            public void launchActivity(Intent intent) { }
-            public void runOnUiThread(IUIActivityThreadRunnable runnable) { }
-            public Activity getVisibleActivity() { return activity; }
-        };
         // the server type as the first-run screen's discovery finds it, then the add-account screen's input
         DSAccountServiceDetectionResult detected = AccountServicesHelper.getAccountServiceDetails(
                 new DSClientExecutionContext(null, RuntimeEnvironment.getApplication()), new URL(address));
         assertEquals(Constants.ServerType.ACCESS_GATEWAY_EE_PASSWORD_ONLY_WITH_ACCOUNT_SERVICE, detected.serverType);
         AccountInputData input = new AccountInputData(detected.accountServiceAddress, address, detected.serverType, "alice", "s3cret", "CORP", null,
                 detected.agAuthResult, detected.keyManager);
-        new AddAccountTask(ui, RuntimeEnvironment.getApplication(), null, new AddAccountTask.AddAccountTaskCallback() {
-            public void onAccountCreationSucceeded(Intent intent) { outcome[0] = intent; }
-            public void onAccountCreationFailed(Result result) { outcome[0] = result; }
-            public void onAccountCreationOfflinePasswordRequired(PreAccountCreationData data) { outcome[0] = data; }
-            public void onAccountCreationCancelled() { outcome[0] = "cancelled"; }
-        }).executeOnExecutor(new Executor() {
-            public void execute(Runnable r) { r.run(); }
-        }, new AddAccountTaskParams(activity, input));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(outcome[0] instanceof Result ? String.valueOf(((Result) outcome[0]).getStatus()) : String.valueOf(outcome[0]), outcome[0] instanceof Intent);
-        ProfileData profile = ProfileManager.getInstance().getProfile(((Intent) outcome[0]).getIntExtra("accountDBRowIdIntentKey", -1));
+        Object outcome = AddAccountTest.runAddAccountTask(input);
+        assertTrue(outcome instanceof Result ? String.valueOf(((Result) outcome).getStatus()) : String.valueOf(outcome), outcome instanceof Intent);
+        ProfileData profile = ProfileManager.getInstance().getProfile(((Intent) outcome).getIntExtra("accountDBRowIdIntentKey", -1));
         assertNotNull(profile);
         return profile;
     }
