@@ -2,8 +2,6 @@ package com.tellelin.avenger.communication;
 
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
-import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,8 +11,6 @@ import com.pelvaro.work.security.GenericSecretVault;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,9 +49,6 @@ public abstract class AgentLinkTestBase {
 		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("AlwaysOn", 1).putInt("pingDelay", 1)
 				.putInt("noRoamingConnection", 0).putInt("noRoamingTunnels", 0)
 				.putInt("Tunnels\\echo\\Type", 1).putInt("Tunnels\\echo\\Port", tunnelPort).commit();
-		// the device's enterprise service, as the Samsung SDK stand-in's firmware answers it
-		ShadowContextImpl device = Shadow.extract(((Application) ctx).getBaseContext());
-		device.setSystemService("enterprise_policy", new EnterpriseDeviceManager(ctx, EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5_4));
 		WorkUtils.setMDMEnrolled(ctx, true);
 		GenericSecretVault.create(ctx);
 		GenericSecretVault.setStringValue(ctx, "username", "alice");

@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
@@ -52,9 +50,7 @@ public class VendorCommandsTest {
 	public void setUp() {
 		PolicyState.wipe();
 		Check.resetStatus();
-		edm = new EnterpriseDeviceManager(app, EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5_4);
-		ShadowContextImpl device = Shadow.extract(app.getBaseContext());
-		device.setSystemService("enterprise_policy", edm);
+		edm = (EnterpriseDeviceManager) app.getSystemService("enterprise_policy");
 		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
 				.setActiveAdmin(new ComponentName(app, AdminFunction.class));
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);

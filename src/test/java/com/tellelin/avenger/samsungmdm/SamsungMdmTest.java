@@ -47,9 +47,6 @@ public class SamsungMdmTest {
 		app = RuntimeEnvironment.getApplication();
 		PolicyState.wipe();
 		Check.resetStatus();
-		ShadowContextImpl device = Shadow.extract(app.getBaseContext());
-		device.setSystemService("enterprise_policy",
-				new EnterpriseDeviceManager(app, EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5_4));
 		setAdmin(true);
 	}
 

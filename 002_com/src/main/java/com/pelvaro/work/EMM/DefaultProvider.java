@@ -424,8 +424,8 @@ public class DefaultProvider implements EMMProvider {
 }
 	
 	/**
-	 * Always posts a SecurityCommand(3) reply from the finally block, with return code 0 on
-	 * success and -1 on any failure, including a missing admin.
+	 * Posts a SecurityCommand(3) reply from the finally block when there is a server link, with
+	 * return code 0 on success and -1 on any failure, including a missing admin.
 	 */
 	@Override
 	public boolean lock(Context context, String password, Logger logger, Integer quality) {
@@ -471,7 +471,8 @@ public class DefaultProvider implements EMMProvider {
 			ByteBuffer bufftemp = ByteBuffer.wrap(os.toByteArray());
 			logger.d(p.toString());
 
-			KernelService.shtp.postPacket(bufftemp);
+			if (KernelService.shtp != null)
+				KernelService.shtp.postPacket(bufftemp);
 		}		
 		return result;
 	}

@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
-import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -32,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -61,9 +58,6 @@ public class AndroidWorkEnrolmentTest
         m_server = new ManagementServer(0, false, "alice", "s3cret", null, null, new PrintStream(m_serverOut, true));
         new Thread(m_server).start();
         SecretVaultUtil.checkAndPerformSecretVaultUpgrade(m_app);
-        // the vendor interface the stand-ins give (the device's serial number for its id)
-        ShadowContextImpl device = Shadow.extract(m_app.getBaseContext());
-        device.setSystemService("enterprise_policy", new EnterpriseDeviceManager(m_app, EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5_4));
         // what discovery keeps for a server whose certificate is not checked
         m_app.getSharedPreferences(DiscoveryManager.AUTODISCOVERY_PERSIST, 0).edit().putBoolean("forcecheckserver", false).commit();
         shadowOf(m_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);

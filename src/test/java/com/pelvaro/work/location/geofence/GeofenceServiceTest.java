@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -73,5 +74,16 @@ public class GeofenceServiceTest
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals(GeofencePolicy.Status.BREACHED, statusAfterFix(48.1, 11.0));
         assertEquals(m_context.getString(R.string.geofenceBreach), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLockPolicyLocksWithNoServerLinkAndTheAppGoesOn()
+    {
+        assertTrue(GeofencePolicyManager.setPolicy(m_context, POLICY.replace("</geofence>",
+                "<parm name=\"lockDeviceOnPerimterBreach\" value=\"true\"/></geofence>")));
+        // inside first: the policy kept in memory may still hold another test's breach
+        assertEquals(GeofencePolicy.Status.NOT_BREACHED, statusAfterFix(48.001, 11.0));
+        assertEquals(GeofencePolicy.Status.BREACHED, statusAfterFix(48.1, 11.0));
+        assertTrue(((KeyguardManager) m_context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
     }
 }
