@@ -8,8 +8,9 @@ import java.io.OutputStream;
 /**
  * Stand-in for the printer driver library com.eg.android.prtdrv (native code that renders page
  * images into the printer's language). Plain: it keeps the job settings it is given and writes a
- * PJL job header, each page image as it is, framed by a PJL comment, and the job end, so that
- * every page reaches the printer.
+ * PJL job header (the collated copies), each page image as it is, as many times as its copy count,
+ * framed by a PJL comment, and the job end with the number of pages, so that every page
+ * reaches the printer.
  */
 public class PrtDrv {
 	public static class Size {
@@ -40,28 +41,29 @@ public class PrtDrv {
 				+ "@PJL SET COPIES=" + collateCount + "\r\n"
 				+ "@PJL SET DUPLEX=" + (duplex == 2 ? "OFF" : "ON") + "\r\n"
 				+ "@PJL SET RENDERMODE=" + (colorMode == 1 ? "COLOR" : "GRAYSCALE") + "\r\n"
-				+ "@PJL COMMENT EMULATOR=" + emulator + " QUALITY=" + quality + " PAGES="
-				+ pageCount + "\r\n", null);
+				+ "@PJL COMMENT EMULATOR=" + emulator + " QUALITY=" + quality + "\r\n", null);
 	}
 
 	public void DrvSetNupParameters(byte nUp, byte order, byte border, byte orientation) {
 		this.nUp = nUp;
 	}
 
-	/** Writes one side made of count page images; 0 when written, 1 when an image can't be read. */
+	/** Writes one side made of count page images, copy times; 0 when written, 1 when an image can't be read. */
 	public int DrvOutputPage(String[] pageFiles, int count, int copy, String output,
 			byte pageSize, byte isFirstPage, byte rotate) {
 		boolean ok = write(output, false, "", null);
 		pages++;
-		for (int i = 0; ok && i < count; i++) {
-			ok = write(output, true, "@PJL COMMENT PAGE=" + pages + " CELL=" + (i + 1) + "/" + nUp
-					+ " SIZE=" + new java.io.File(pageFiles[i]).length() + "\r\n", pageFiles[i]);
+		for (int c = 1; c <= Math.max(copy, 1); c++) {
+			for (int i = 0; ok && i < count; i++) {
+				ok = write(output, true, "@PJL COMMENT PAGE=" + pages + " CELL=" + (i + 1) + "/" + nUp
+						+ " SIZE=" + new java.io.File(pageFiles[i]).length() + " COPY=" + c + "\r\n", pageFiles[i]);
+			}
 		}
 		return ok ? 0 : 1;
 	}
 
 	public void DrvClosePrintDevice(String output) {
-		write(output, false, UEL + "@PJL EOJ\r\n" + UEL, null);
+		write(output, false, UEL + "@PJL COMMENT PAGES=" + pages + "\r\n@PJL EOJ\r\n" + UEL, null);
 	}
 
 	private static boolean write(String output, boolean append, String text, String file) {

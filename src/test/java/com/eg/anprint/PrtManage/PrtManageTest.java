@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The README example: find the loopback printer, print two pages to it. */
+/** The README example: find the loopback printer, print two copies of two pages to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrtManageTest {
 	private final List<Integer> warnings = new ArrayList<Integer>();
@@ -74,6 +74,7 @@ public class PrtManageTest {
 						}
 					});
 			job.port = found.item[0].m_portinfo.port;
+			job.copy = 2;
 			assertTrue(pm.StartPrintJob(job));
 			for (int i = 0; i < 500 && !exited; i++) {
 				Thread.sleep(5);
@@ -87,8 +88,10 @@ public class PrtManageTest {
 			assertEquals(1, jobs.size());
 			String data = new String(jobs.get(0), "ISO-8859-1");
 			assertTrue(data.startsWith("\u001b%-12345X@PJL JOB"));
-			assertTrue(data.indexOf("PAGE=1 CELL=1/1 SIZE=" + pages[0].length()) < data.indexOf("PAGE=2 CELL=1/1"));
-			assertTrue(data.endsWith("@PJL EOJ\r\n\u001b%-12345X"));
+			int page1 = data.indexOf("PAGE=1 CELL=1/1 SIZE=" + pages[0].length() + " COPY=1");
+			assertTrue(data, -1 < page1 && page1 < data.indexOf("PAGE=1 CELL=1/1 SIZE=" + pages[0].length() + " COPY=2"));
+			assertTrue(data, data.indexOf("COPY=2") < data.indexOf("PAGE=2 CELL=1/1") && data.contains("PAGE=2 CELL=1/1 SIZE=" + pages[1].length() + " COPY=2"));
+			assertTrue(data, data.endsWith("PAGES=2\r\n@PJL EOJ\r\n\u001b%-12345X"));
 		}
 	}
 
