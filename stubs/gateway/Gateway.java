@@ -1,9 +1,10 @@
 // Stand-in for the access gateway, on loopback, plain HTTP (or TLS with a given key). It serves the login form
 // (/vpn/index.html), checks the user and password posted to /cgi/login and hands out a session cookie
-// (NSC_AAAC) that the other paths ask for: /cgi/setclient, /cgi/logout (ends the session), the
+// (NSC_AAAC) that the other paths ask for, redirecting to /cgi/setclient?andr (the full-VPN client) when
+// it has a VPN configuration, else to /cgi/setclient?wica: /cgi/setclient, /cgi/logout (ends the session), the
 // agent logout page, /AGServices/rewriteMode (the session's SB prefix), /cfg (the VPN configuration
 // bytes, from a file), /dns (the address of the name in header SERVER, from a hosts file or this
-// machine's resolver) and the tunnels of the VPN stack on /cs: PRTCL TCP relays the bytes to
+// machine's resolver; 0.0.0.0 for an unknown name), /cvpn/http/HOST:PORT/path (relayed there, loopback only) and the tunnels of the VPN stack on /cs: PRTCL TCP relays the bytes to
 // loopback at the backend PORT, PRTCL UDP (the mux) relays each datagram to loopback at its port.
 // A backend port can be pointed at another loopback port (relay). Every request head is kept in
 // requests and printed.
@@ -15,7 +16,8 @@
 // is given /AGServices/discover (that URL) and /Citrix/* relayed to the store (X-Forwarded-Host naming
 // the gateway). /AGServices/device_check reports the state kept for the device ID in deviceStates (none:
 // OK). /AGServices/ticketing turns the base64 url= into a one-time URL /ticket/ID that redirects there once.
-// Without a session the other paths get 403 with X-Citrix-Session-Expired: true.
+// Without a session /cs and /dns are redirected to the login page, the other paths get 403 with
+// X-Citrix-Session-Expired: true.
 //
 // usage: Gateway PORT CONFIG_FILE USER PASSWORD [HOSTS_FILE [STORE_ACCOUNT_SERVICE_URL]]   (USER as DOMAIN\name; PORT 0 picks one)
 package gateway;
@@ -188,6 +190,9 @@ public class Gateway implements AutoCloseable {
                 } else if (path.startsWith("/ticket/")) {
                     String url = tickets.remove(path.substring(8));
                     reply(out, url == null ? "404 Not Found" : "302 Found", url == null ? "" : "Location: " + url + "\r\n", "");
+                } else if (!signedIn && (path.equals("/cs") || path.equals("/dns"))) {
+                    // the VPN's requests are sent to the login page, which the VPN reads as an ended session
+                    reply(out, "302 Found", "Location: /vpn/index.html\r\n", "");
                 } else if (!signedIn) {
                     reply(out, "403 Forbidden", "X-Citrix-Session-Expired: true\r\n", "");
                 } else if (path.equals("/cgi/logout")) {
@@ -202,7 +207,9 @@ public class Gateway implements AutoCloseable {
                     tickets.put(id, new String(Base64.getDecoder().decode(URLDecoder.decode(target.substring(target.indexOf("url=") + 4).split("&")[0], "UTF-8")), StandardCharsets.UTF_8));
                     reply(out, "200 OK", "", "Y:" + (server instanceof SSLServerSocket ? "https" : "http") + "://" + header(head, "Host") + "/ticket/" + id);
                 } else if (path.startsWith("/Citrix/") && store != null) {
-                    forward(head, target, body, out);
+                    forward(head, new URL(store, target), body, out);
+                } else if (path.startsWith("/cvpn/http/") && loopback(target.substring(11).split("[:/]")[0])) {
+                    forward(head, new URL("http://" + target.substring(11)), body, out);
                 } else if (path.equalsIgnoreCase("/AGServices/rewriteMode")) {
                     reply(out, "200 OK", "", "SB:" + sessions.get(session) + "\n");
                 } else if (path.equals("/cfg")) {
@@ -210,8 +217,9 @@ public class Gateway implements AutoCloseable {
                     out.write(config);
                     out.flush();
                 } else if (path.equals("/dns")) {
+                    // a name not known: the address 0.0.0.0, which the VPN answers as no such name
                     String address = resolve(header(head, "SERVER"));
-                    reply(out, address == null ? "404 Not Found" : "200 OK", address == null ? "" : "CSIP: " + address + "\r\n", "");
+                    reply(out, "200 OK", "CSIP: " + (address == null ? "0.0.0.0" : address) + "\r\n", "");
                 } else if (path.equals("/cs") && "TCP".equals(header(head, "PRTCL"))) {
                     int port = Integer.parseInt(header(head, "PORT"));
                     String type = tunnelType;
@@ -246,18 +254,19 @@ public class Gateway implements AutoCloseable {
         if (ok) {
             String id = UUID.randomUUID().toString().replace("-", "");
             sessions.put(id, UUID.randomUUID().toString());
-            reply(out, "302 Found", "Set-Cookie: NSC_AAAC=" + id + "; path=/\r\nLocation: /cgi/setclient?wica\r\n", "");
+            // with a VPN configuration the full-VPN client (andr), otherwise the clientless one (wica)
+            reply(out, "302 Found", "Set-Cookie: NSC_AAAC=" + id + "; path=/\r\nLocation: /cgi/setclient?" + (config.length > 0 ? "andr" : "wica") + "\r\n", "");
         } else {
             reply(out, "302 Found", "Set-Cookie: NSC_VPNERR=4001; path=/\r\nLocation: /vpn/index.html\r\n", "");
         }
     }
 
     /** Relays the request to the store behind the gateway and its answer back. */
-    private void forward(String head, String target, byte[] body, OutputStream out) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(store, target).openConnection();
+    private void forward(String head, URL to, byte[] body, OutputStream out) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) to.openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(head.substring(0, head.indexOf(' ')));
-        for (String line : head.split("\r\n")) {
+        for (String line : head.substring(head.indexOf("\r\n") + 2).split("\r\n")) { // the headers, after the request line
             int colon = line.indexOf(':');
             String name = colon > 0 ? line.substring(0, colon).trim() : "";
             if (colon > 0 && !name.equalsIgnoreCase("Cookie") && !name.equalsIgnoreCase("Host")) c.addRequestProperty(name, line.substring(colon + 1).trim());
@@ -396,6 +405,14 @@ public class Gateway implements AutoCloseable {
             return InetAddress.getByName(name).getHostAddress();
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    private static boolean loopback(String host) {
+        try {
+            return !host.isEmpty() && InetAddress.getByName(host).isLoopbackAddress();
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.pelvaro.vpn.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ class TunSupport {
     final int appUid;
     /** Starts the service with DEBUG set, as a debug build would (the app itself always sends false). */
     boolean debug;
-    private final VpnServiceCallbacks callbacks = new VpnServiceCallbacks() {
+    final VpnServiceCallbacks callbacks = new VpnServiceCallbacks() {
         public void onVPNSessionTimeout(int profile) { events.add("timeout"); }
         public void onVPNInvalidCookie(int profile) { events.add("invalid cookie"); }
         public void OnVPNEstablished(int profile) { events.add("established"); }
@@ -184,14 +185,37 @@ class TunSupport {
         app.registerCallback(callbacks);
         assertTrue(app.connect(ctx, 1, gateway, "NSC_AAAC=abc", "agent", new ArrayList<>(Arrays.asList(ctx.getPackageName())),
                 cfg.getAbsolutePath(), null, null, new UserAcceptedCertsCache(), false, null));
+        startAsked();
+    }
+
+    /** Android starts the VPN service that the app asked for. */
+    void startAsked() {
         Intent started = shadowOf((Application) ctx).getNextStartedService();
-        assertEquals(CitrixVpnServiceWrapper.class.getName(), started.getComponent().getClassName());
+        while (started != null && !started.getComponent().getClassName().equals(CitrixVpnServiceWrapper.class.getName())) {
+            started = shadowOf((Application) ctx).getNextStartedService(); // the app's other services
+        }
+        assertNotNull("the VPN service was not asked for", started);
         if (debug) started.putExtra("DEBUG", true);
         Robolectric.buildService(CitrixVpnServiceWrapper.class, started).create().startCommand(0, 1);
     }
 
     /** The app asks the service to stop (6001); the VPN process then exits with status 0. */
     void stop() throws Exception {
+        assertEquals("the VPN process exits", Integer.valueOf(0), exitStatus(() -> {
+            assertTrue(VpnServiceMessenger.instance().stopVPNService());
+            shadowOf(Looper.getMainLooper()).idle();
+        }));
+        awaitEvent("disconnected");
+        VpnServiceMessenger.instance().removeCallback(callbacks);
+        tunIn.close();
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step, catching the VPN process's exit: its status, or null when it did not exit. */
+    Integer exitStatus(Step step) throws Exception {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -203,19 +227,14 @@ class TunSupport {
                 throw new ExitCaught(status);
             }
         });
-        Integer exitStatus = null;
         try {
-            assertTrue(VpnServiceMessenger.instance().stopVPNService());
-            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
+            return null;
         } catch (ExitCaught e) {
-            exitStatus = e.status;
+            return e.status;
         } finally {
             System.setSecurityManager(before);
         }
-        assertEquals("the VPN process exits", Integer.valueOf(0), exitStatus);
-        awaitEvent("disconnected");
-        VpnServiceMessenger.instance().removeCallback(callbacks);
-        tunIn.close();
     }
 
     void awaitEvent(String event) throws InterruptedException {

@@ -12,8 +12,15 @@ import android.content.Intent;
 
 
 import com.pelvaro.vpn.config.ConfigBytes;
+import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
+import com.pelvaro.work.profile.GatewayAccount;
+import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.vpnutils.VpnServiceMessenger;
 import com.pelvaro.work.vpnutils.VpnServiceUtil;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +49,30 @@ public class VpnServiceStartStopTest {
         VpnServiceUtil.waitForVpnToStop(vpn.ctx);
         Intent stopped = shadowOf((Application) vpn.ctx).getNextStoppedService();
         assertEquals(CitrixVpnServiceWrapper.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFullVpnAccountBringsTheVpnUp() throws Exception {
+        TunSupport vpn = new TunSupport();
+        GatewayAccount servers = new GatewayAccount(ConfigBytes.build(ConfigBytes.SPLIT_TUNNEL_ON, 2, TunSupport.TUN_IP,
+                new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example"));
+        try {
+            // signed in at the gateway, which gives the full-VPN client: the store is reached through /cvpn
+            ProfileData profile = servers.add();
+            assertTrue(profile.m_agInfo.isVPNCapable());
+            assertTrue(servers.gateway.requests.toString(), servers.gateway.requests.stream().anyMatch(h -> h.startsWith("GET /cgi/setclient?andr ")));
+            String store = "/cvpn/http/127.0.0.1:" + new URL(servers.store.base).getPort() + "/Citrix/Roaming/accounts";
+            assertTrue(servers.gateway.requests.toString(), servers.gateway.requests.stream().anyMatch(h -> h.startsWith("GET " + store)));
+
+            // as the app does when a managed app asks for the VPN (AuthStateVPN)
+            VpnServiceMessenger.instance().registerCallback(vpn.callbacks);
+            assertTrue(VpnServiceUtil.launchVpnService(vpn.ctx, profile, new ArrayList<>(Arrays.asList(vpn.ctx.getPackageName())),
+                    profile.getKeyManagerData(new DSClientExecutionContext(null, vpn.ctx)), null));
+            vpn.startAsked();
+            vpn.awaitEvent("established");
+            vpn.stop();
+        } finally {
+            servers.stop();
+        }
     }
 }

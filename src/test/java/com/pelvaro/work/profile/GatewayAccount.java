@@ -34,8 +34,13 @@ public class GatewayAccount {
     public final String address;
 
     public GatewayAccount() throws Exception {
+        this(new byte[0]);
+    }
+
+    /** A gateway with a VPN configuration gives its users the full-VPN client. */
+    public GatewayAccount(byte[] vpnConfig) throws Exception {
         store = new LoopbackStore();
-        gateway = new Gateway(0, new byte[0], "CORP\\alice", "s3cret");
+        gateway = new Gateway(0, vpnConfig, "CORP\\alice", "s3cret");
         gateway.store(store.base + "/Citrix/Roaming/accounts");
         address = "http://127.0.0.1:" + gateway.getPort();
         // on Wi-Fi (a device names its network type), so the account's beacons tell inside from outside
