@@ -17,10 +17,12 @@ import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.StandardSocketOptions;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
@@ -69,8 +72,28 @@ public class PacketPipelineTest {
             assertTrue(gw.requests.toString(), gw.requests.stream().anyMatch(
                     r -> r.startsWith("GET /dns ") && r.contains("SERVER: intranet.corp.example\r\n")
                             && r.contains("Cookie: NSC_AAAC=abc\r\n")));
+            assertEquals("NXDOMAIN", lookUp(vpn, "nosuch.corp.example"));
 
             vpn.stop();
+        }
+    }
+
+    @Test
+    public void aLogoutAtTheGatewayReachesTheAppAsAnEndedSession() throws Exception {
+        try (Gateway gw = gateway()) {
+            TunSupport vpn = new TunSupport();
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF, ROUTES, "corp.example");
+            vpn.awaitEvent("established");
+
+            // the session is logged out at the gateway; the app's next lookup finds it ended, and the app stops the VPN
+            HttpURLConnection logout = (HttpURLConnection) new URL("http://127.0.0.1:" + gw.getPort() + "/cgi/logout").openConnection();
+            logout.setRequestProperty("Cookie", "NSC_AAAC=abc");
+            assertEquals(200, logout.getResponseCode());
+            assertEquals("the VPN process exits", Integer.valueOf(0), vpn.exitStatus(() -> {
+                ask(vpn, "intranet.corp.example", nextPort++);
+                vpn.awaitEvent("timeout");
+                vpn.awaitEvent("disconnected");
+            }));
         }
     }
 
@@ -295,17 +318,27 @@ public class PacketPipelineTest {
 
     /** The app asks the tun's DNS server for the name's address; returns the address answered. */
     private static String lookUp(TunSupport vpn, String name) throws Exception {
-        org.xbill.DNS.Message query = org.xbill.DNS.Message.newQuery(
-                Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
-        vpn.tunIn.write(udp(TunSupport.TUN_IP, CitrixVpnService.dnsip, 40000, 53, query.toWire()));
-        vpn.tunIn.flush();
-
-        ByteBuffer reply = awaitPacket(vpn, 17, 53);
+        int port = nextPort++;
+        org.xbill.DNS.Message query = ask(vpn, name, port);
+        ByteBuffer reply = awaitPacket(vpn, 17, port);
         assertEquals("to the app's address", TunSupport.TUN_IP, reply.getInt(16));
-        assertEquals("to the app's port", 40000, reply.getShort(22) & 0xffff);
+        assertEquals("from the DNS port", 53, reply.getShort(20) & 0xffff);
         org.xbill.DNS.Message answer = new org.xbill.DNS.Message(Arrays.copyOfRange(reply.array(), 28, reply.limit()));
         assertEquals(query.getHeader().getID(), answer.getHeader().getID());
-        return ((ARecord) answer.getSectionArray(Section.ANSWER)[0]).getAddress().getHostAddress();
+        Record[] found = answer.getSectionArray(Section.ANSWER);
+        return found.length == 0 ? Rcode.string(answer.getRcode()) : ((ARecord) found[0]).getAddress().getHostAddress();
+    }
+
+    /** The app's port for its next query. */
+    private static int nextPort = 40000;
+
+    /** The app's query for the name, sent from its port to the tun's DNS server. */
+    private static org.xbill.DNS.Message ask(TunSupport vpn, String name, int port) throws Exception {
+        org.xbill.DNS.Message query = org.xbill.DNS.Message.newQuery(
+                Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
+        vpn.tunIn.write(udp(TunSupport.TUN_IP, CitrixVpnService.dnsip, port, 53, query.toWire()));
+        vpn.tunIn.flush();
+        return query;
     }
 
     /** A TCP SYN as an app would send it. */
