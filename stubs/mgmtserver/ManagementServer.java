@@ -1,7 +1,8 @@
 // Stand-in for the management server that the agent enrols with and links to (plain). On one
 // loopback port, plain or TLS (a self-signed certificate made at start), it answers the enrolment
 // requests (discovery from an e-mail address, server info, login check, terms policy), a shared
-// device's check-in and check-out, and the agent's SHTP start request: it checks the user and
+// device's check-in and check-out (each answered also with the device's shared status, the command 18
+// that the agent reads), and the agent's SHTP start request: it checks the user and
 // password, then speaks the npcommon packets, answers pings, carries the tunnels that the agent
 // asks for to the targets it is given, sends the commands listed in a file and prints every packet
 // the agent sends.
@@ -19,6 +20,9 @@ import com.melveren.npcommon.Serializer;
 import com.melveren.npcommon.ServicesEnumeration;
 import com.melveren.npcommon.TunnelDataHandler;
 import com.melveren.npcommon.TunnelRequestType;
+import com.melveren.npcommon.services.SecurityCommand;
+import com.melveren.npcommon.services.SecurityServiceHandler;
+import com.pelvaro.work.shareddevice.SharedDevice;
 import com.pelvaro.worx.sdk.CtxLog;
 
 import java.io.ByteArrayInputStream;
@@ -64,6 +68,9 @@ public class ManagementServer implements Runnable {
 	private final PrintStream out;
 	private volatile Socket agent;
 	private OutputStream agentOut;
+	/** The linked agent's stream (the link runs beside the other requests); the shared-device status not yet sent to it. */
+	private OutputStream linkOut;
+	private Integer sharedStatus;
 	private int nextTunnelId = 1;
 	/** The user checked in on the shared device, if any. */
 	private String checkedIn;
@@ -106,18 +113,24 @@ public class ManagementServer implements Runnable {
 		s.run();
 	}
 
-	/** Serves one agent connection after the other, until close(). */
+	/** Serves one request after the other, the agent's link on a thread of its own, until close(). */
 	public void run() {
 		while (!server.isClosed()) {
+			Socket s = null;
 			try {
-				agent = server.accept();
-				serve(agent);
+				s = server.accept();
+				serve(s);
 			} catch (Exception e) {
 				if (!server.isClosed()) {
 					out.println("connection ended: " + e);
 				}
 			} finally {
-				closeAll();
+				if (s != null && s != agent) {
+					try {
+						s.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 	}
@@ -129,6 +142,7 @@ public class ManagementServer implements Runnable {
 
 	private synchronized void closeAll() {
 		try {
+			linkOut = null;
 			if (agent != null) {
 				agent.close();
 			}
@@ -175,17 +189,39 @@ public class ManagementServer implements Runnable {
 		agentOut.write("HTTP/1.1 200 OK\r\n\r\n".getBytes("US-ASCII"));
 		agentOut.flush();
 		out.println("login accepted");
+		synchronized (this) {
+			closeAll();
+			agent = s;
+			linkOut = agentOut;
+		}
+		sendSharedStatus();
 		Thread sender = new Thread(new Runnable() {
 			public void run() {
 				sendCommands();
 			}
 		});
 		sender.start();
-		while (true) {
-			Packet p = new Packet(new RawDataHandler(null));
-			p.read(in);
-			handle(p.getHeader(), ((RawDataHandler) p.getDataHandler()).toByteArray());
-		}
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						Packet p = new Packet(new RawDataHandler(null));
+						p.read(in);
+						handle(p.getHeader(), ((RawDataHandler) p.getDataHandler()).toByteArray());
+					}
+				} catch (Exception e) {
+					if (!server.isClosed()) {
+						out.println("connection ended: " + e);
+					}
+				} finally {
+					synchronized (ManagementServer.this) {
+						if (agent == s) {
+							closeAll();
+						}
+					}
+				}
+			}
+		}).start();
 	}
 
 	private static Map<String, String> params(String form) throws Exception {
@@ -244,6 +280,7 @@ public class ManagementServer implements Runnable {
 		String body = "";
 		if (path.endsWith("/doCheckout")) {
 			checkedIn = null;
+			sharedStatus = SharedDevice.STATUS_CHECKED_OUT;
 		} else if (name.isEmpty() || pass.isEmpty()) {
 			status = "400 Bad Request";
 		} else if (!name.equals(user) || !pass.equals(password)) {
@@ -253,12 +290,31 @@ public class ManagementServer implements Runnable {
 			body = "{\"sharedStatus\":99}";
 		} else {
 			checkedIn = name;
+			sharedStatus = SharedDevice.STATUS_CHECKED_IN;
 		}
 		out.println("shared device " + path.substring(path.lastIndexOf('/') + 1) + ": user=" + name + " " + status);
+		sendSharedStatus();
 		byte[] b = body.getBytes("UTF-8");
 		agentOut.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 		agentOut.write(b);
 		agentOut.flush();
+	}
+
+	/** The shared-device status after a check-in or check-out, as the server's command 18 (SECURITY) to the linked agent, or to its next link. */
+	private synchronized void sendSharedStatus() {
+		if (sharedStatus == null || linkOut == null) {
+			return;
+		}
+		SecurityCommand status = new SecurityCommand(SecurityServiceHandler.SHARED_DEVICE_STATUS);
+		status.setOptions(sharedStatus);
+		status.setData("");
+		try {
+			sendService(ServicesEnumeration.SECURITY, new SecurityServiceHandler(status).toByteArray());
+			out.println("sent shared device status " + sharedStatus);
+			sharedStatus = null;
+		} catch (Exception e) {
+			out.println("shared device status not sent: " + e);
+		}
 	}
 
 	/** A TLS context with a self-signed certificate for this host. */
@@ -383,8 +439,8 @@ public class ManagementServer implements Runnable {
 	private synchronized void send(Packet p) throws Exception {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		p.writeUncounted(os, null);
-		agentOut.write(os.toByteArray());
-		agentOut.flush();
+		linkOut.write(os.toByteArray());
+		linkOut.flush();
 	}
 
 	private static String readLine(InputStream in) throws Exception {

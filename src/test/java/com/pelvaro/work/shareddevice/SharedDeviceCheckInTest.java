@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.pelvaro.work.activities.AllInOneActivity;
@@ -18,6 +19,7 @@ import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.tellelin.avenger.R;
+import com.tellelin.avenger.communication.AgentLinkTestBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -37,10 +40,10 @@ import mgmtserver.ManagementServer;
 /**
  * Checking in on a shared device from the side menu's entry: the check-in screen sends the user's
  * name and password to the management server the device is enrolled with, keeps the checked-in
- * user and closes once the user has read that it is checked in; signing off from the menu checks out.
+ * user and closes once the user has read that it is checked in; signing on and off from the menu checks in and out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SharedDeviceCheckInTest
+public class SharedDeviceCheckInTest extends AgentLinkTestBase
 {
     private final ByteArrayOutputStream m_serverOut = new ByteArrayOutputStream();
     private ManagementServer m_server;
@@ -103,24 +106,51 @@ public class SharedDeviceCheckInTest
         assertTrue(checkIn.isFinishing());
     }
 
-    /** The checked-in user signs off from the side menu: the device is checked out at the server. */
+    /**
+     * On a shared device linked to its server, which marks it free (its command 18): signing on from
+     * the side menu checks in, signing off checks out, and the entry follows the status the server
+     * answers each with.
+     */
     @Test
-    public void signOffChecksOut() throws Exception
+    public void signOnChecksInAndSignOffChecksOut() throws Exception
     {
-        Context context = RuntimeEnvironment.getApplication();
-        AndroidDatabaseHelper.deleteDatabase(context);
-        WorkUtils.setMDMEnrolled(context, true);
-        SharedDevice.setCheckedInUsername(context, "alice");
-        SharedDevice.setStatus(context, SharedDevice.STATUS_CHECKED_IN);
-        Intent intent = new Intent(context, AllInOneActivity.class).putExtra("typeOfServerIntentKey", WorkUtils.getServerType(context).name());
-        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();
-        FirstRunTest.connect(main);
-        main.findViewById(R.id.sign_off_button).performClick();
-        for (int i = 0; i < 200 && !m_serverOut.toString().contains("doCheckout"); i++)
-        {
+        AndroidDatabaseHelper.deleteDatabase(ctx);
+        startServer("SECURITY 12 01 00000000", 0);
+        startAgent("secret");
+        awaitStatus(SharedDevice.STATUS_CHECKED_OUT);
+        Intent intent = new Intent(ctx, AllInOneActivity.class).putExtra("typeOfServerIntentKey", WorkUtils.getServerType(ctx).name());
+        ActivityController<AllInOneActivity> main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup();
+        FirstRunTest.connect(main.get());
+        Button entry = (Button) main.get().findViewById(R.id.sign_off_button);
+        assertEquals(ctx.getString(R.string.signOn), entry.getText().toString());
+
+        entry.performClick();
+        Intent next = FirstRunTest.waitForStarted(main.get());
+        assertEquals(SharedDeviceCheckInActivity.class.getName(), next.getComponent().getClassName());
+        SharedDeviceCheckInActivity checkIn = Robolectric.buildActivity(SharedDeviceCheckInActivity.class, next).setup().get();
+        ((EditText) checkIn.findViewById(R.id.username_ftuaddaccount)).setText("alice");
+        ((EditText) checkIn.findViewById(R.id.password_ftuaddaccount)).setText("secret");
+        checkIn.findViewById(R.id.logon_ftuaddacount).performClick();
+        waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStatus(SharedDevice.STATUS_CHECKED_IN);
+        main.pause().resume(); // back from the check-in screen
+        for (int i = 0; i < 200 && !entry.getText().toString().equals(ctx.getString(R.string.signout)); i++, Thread.sleep(25))
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(m_serverOut.toString(), m_serverOut.toString().contains("doCheckout: user=alice 200 OK"));
+        assertEquals(ctx.getString(R.string.signout), entry.getText().toString());
+
+        entry.performClick();
+        awaitStatus(SharedDevice.STATUS_CHECKED_OUT);
+        assertTrue(serverOut.toString(), serverOut.toString().contains("doCheckout: user=alice 200 OK"));
+        for (int i = 0; i < 200 && !entry.getText().toString().equals(ctx.getString(R.string.signOn)); i++, Thread.sleep(25))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.signOn), entry.getText().toString());
+    }
+
+    /** Waits for the shared-device status that the server's command sets. */
+    private void awaitStatus(int status) throws InterruptedException
+    {
+        for (int i = 0; i < 400 && SharedDevice.getStatus(ctx) != status; i++, Thread.sleep(25))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(serverOut.toString(), status, SharedDevice.getStatus(ctx));
     }
 }
