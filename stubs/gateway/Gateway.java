@@ -4,8 +4,9 @@
 // it has a VPN configuration, else to /cgi/setclient?wica: /cgi/setclient, /cgi/logout (ends the session), the
 // agent logout page, /AGServices/rewriteMode (the session's SB prefix), /cfg (the VPN configuration
 // bytes, from a file), /dns (the address of the name in header SERVER, from a hosts file or this
-// machine's resolver; 0.0.0.0 for an unknown name), /cvpn/http/HOST:PORT/path (relayed there, loopback only) and the tunnels of the VPN stack on /cs: PRTCL TCP relays the bytes to
-// loopback at the backend PORT, PRTCL UDP (the mux) relays each datagram to loopback at its port.
+// machine's resolver; 0.0.0.0 for an unknown name), /cvpn/http/HOST:PORT/path (relayed there, loopback
+// only) and the tunnels of the VPN stack on /cs: PRTCL TCP relays the bytes to loopback at the backend PORT,
+// PRTCL UDP (the mux) relays each datagram to loopback at its port.
 // A backend port can be pointed at another loopback port (relay). Every request head is kept in
 // requests and printed.
 // Tunnels answer with TunnelType tunnelType (gzip when the configuration's VPN flags have GZIP
