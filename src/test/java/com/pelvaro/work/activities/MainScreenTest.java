@@ -203,7 +203,7 @@ public class MainScreenTest
         settle();
         leaveStartedAside();
         int[] entries = { R.id.edit_account, R.id.device_info, R.id.about };
-        int[] shown = { R.id.storeName, R.id.deviceModel, R.id.cancelButton };
+        int[] shown = { R.id.storeName, R.id.deviceModel, R.id.deviceAppVersion }; // About shows the app's version
         for (int i = 0; i < entries.length; i++)
         {
             m_main.findViewById(entries[i]).performClick();

@@ -1,13 +1,19 @@
 package com.tellelin.avenger.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelvaro.work.profile.GatewayAccount;
+import com.tellelin.avenger.monitor.Monitor;
 import com.tellelin.avenger.receiver.UpgradeBroadCastReceiver;
 
 import org.junit.Test;
@@ -48,5 +54,33 @@ public class UpgradeServiceTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(prefs.getBoolean(UpgradeService.BROADCAST_UPGRADE_STATUS, false));
+	}
+
+	@Test
+	public void startAfterAnUpgradeStartsTheUpgradeService() throws Exception {
+		Monitor app = (Monitor) ctx;
+		PackageInfo installed = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName());
+		String version = installed.versionName;
+		int code = installed.versionCode;
+		// an earlier install, 0.9.0, started once: the app stored its version
+		installed.versionName = "0.9.0";
+		installed.versionCode = 0;
+		app.onCreate();
+		GatewayAccount gateway = new GatewayAccount();
+		try {
+			gateway.add();
+			// the manifest's version installed over it; the app starts again
+			installed.versionName = version;
+			installed.versionCode = code;
+			app.onCreate();
+			Intent started;
+			do {
+				started = shadowOf(app).getNextStartedService();
+			} while (started != null && !UpgradeService.class.getName().equals(started.getComponent().getClassName()));
+			assertNotNull("no upgrade check", started);
+			assertEquals("127.0.0.1:" + gateway.gateway.getPort(), started.getStringExtra(UpgradeService.EXTRA_PARAM_SERVER_NAME));
+		} finally {
+			gateway.stop();
+		}
 	}
 }
