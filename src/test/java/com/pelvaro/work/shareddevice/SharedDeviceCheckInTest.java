@@ -98,6 +98,7 @@ public class SharedDeviceCheckInTest
         assertTrue(m_serverOut.toString(), m_serverOut.toString().contains("doCheckin: user=alice 200 OK"));
         assertEquals("alice", SharedDevice.getCheckedInUsername(context));
         assertEquals(String.format(context.getString(R.string.sharedDeviceCheckedIn), "alice"), shadowOf(done).getMessage().toString());
+        assertTrue("the message names the user", shadowOf(done).getMessage().toString().contains("alice"));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(checkIn.isFinishing());
