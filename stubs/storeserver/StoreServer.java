@@ -4,10 +4,12 @@
 // logon form, the app list (apps.txt), app policies; it runs the CitrixAuth sign-in (challenge, token-for-service
 // challenge, protocol choices, explicit form, primary token, store token), checks the user and password,
 // validates tokens, registers devices and answers their checks, keeps subscriptions, hands out STA tickets and
-// the client certificate; managed Android apps (managed.txt) with their APK download and icon; the web store's
-// launch address and stock take; the key management service (vault secrets made on first ask, kept per user and
-// vault); data SAML tokens (assertions for the user) for the apps of datasso.txt; the MDM service (enrolment
-// check, app install and uninstall requests, kept in mdmApps).
+// the client certificate; every app's icon (icons/ID.png); managed Android apps (managed.txt) with their APK
+// download and signer's hash; the launch file of a hosted app (an ICA file made from the app's title and the
+// client's launch parameters); the web store's launch address and stock take; the key management service (vault
+// secrets made on first ask, kept per user and vault); data SAML tokens (assertions for the user), each app's
+// own token address given and answered only for the apps of datasso.txt; the MDM service (enrolment check, app
+// install and uninstall requests, kept in mdmApps).
 // "${base}" in a document stands for this server's address.
 // Asked through a gateway, it gives the account record accounts-gateway.xml, where "${gateway}" stands for the gateway.
 //
@@ -98,14 +100,14 @@ public class StoreServer implements HttpHandler {
         return apps;
     }
 
-    /** managed.txt: "id|package" a line, the apps of apps.txt that are managed Android apps. */
-    private Map<String, String> managed() throws IOException {
-        Map<String, String> managed = new HashMap<String, String>();
+    /** managed.txt: "id|package|hash" a line, the apps of apps.txt that are managed Android apps. */
+    private Map<String, String[]> managed() throws IOException {
+        Map<String, String[]> managed = new HashMap<String, String[]>();
         if (new File(dataDir, "managed.txt").isFile()) {
             for (String line : document("managed.txt").split("\n")) {
                 if (!line.trim().isEmpty() && !line.startsWith("#")) {
                     String[] f = line.trim().split("\\|");
-                    managed.put(f[0], f[1]);
+                    managed.put(f[0], f);
                 }
             }
         }
@@ -171,12 +173,13 @@ public class StoreServer implements HttpHandler {
 
     private String resource(String id, String title) throws IOException {
         String r = base + "/Citrix/Store/resources/" + id;
-        String pkg = managed().get(id);
-        String mobile = pkg == null ? "<clienttype>ica30</clienttype>" : "<clienttype>application/android</clienttype><link>" + r + "</link><image>" + r
-                + "/image</image><properties><property propertyId=\"MamAppID\"><value>" + pkg + "</value></property><property propertyId=\"MamPackageID\"><value>"
-                + id + "</value></property><property propertyId=\"MamDownloadURL\"><value>" + r + "/download</value></property></properties>";
-        return "<resource><id>" + id + "</id><title>" + title + "</title><enabled>true</enabled>" + mobile
-                + (dataSso(id) ? "<followmedataaccess>" + base + "/Citrix/Store/datatoken</followmedataaccess>" : "")
+        String[] pkg = managed().get(id);
+        String mobile = pkg == null ? "<clienttype>ica30</clienttype>" : "<clienttype>application/android</clienttype><link>" + r + "</link>"
+                + "<properties><property propertyId=\"MamAppID\"><value>" + pkg[1] + "</value></property><property propertyId=\"MamPackageID\"><value>"
+                + id + "</value></property><property propertyId=\"MamDownloadURL\"><value>" + r + "/download</value></property><property propertyId=\"MamPublicKeyHash\"><value>"
+                + pkg[2] + "</value></property></properties>";
+        return "<resource><id>" + id + "</id><title>" + title + "</title><enabled>true</enabled>" + mobile + "<image>" + r + "/image</image>"
+                + (dataSso(id) ? "<followmedataaccess>" + r + "/datatoken</followmedataaccess>" : "")
                 + "<launchica>" + r + "/launch/ica</launchica><subscriptionactions>" + r + "/subscription</subscriptionactions>"
                 + "<subscriptionstatus>" + (subscribed.contains(id) ? "subscribed" : "notSubscribed") + "</subscriptionstatus></resource>";
     }
@@ -283,14 +286,27 @@ public class StoreServer implements HttpHandler {
         } else if (path.matches("/Citrix/Store/resources/[^/]+") && apps().containsKey(path.substring(24))) {
             String[] app = apps().get(path.substring(24));
             send(ex, 200, "application/vnd.citrix.resources+xml", "<resources>" + resource(app[0], app[1]) + "</resources>");
-        } else if (path.matches("/Citrix/Store/resources/[^/]+/(download|image)") && managed().containsKey(path.split("/")[4])) {
-            String id = path.split("/")[4];
-            String pkg = managed().get(id);
-            if (path.endsWith("/image")) {
-                sendFile(ex, new File(dataDir, "managed/" + id + ".png"), "image/png");
+        } else if (path.matches("/Citrix/Store/resources/[^/]+/image(/[0-9]+)?") && apps().containsKey(path.split("/")[4])) {
+            // the app's icon, at any size asked
+            sendFile(ex, new File(dataDir, "icons/" + path.split("/")[4] + ".png"), "image/png");
+        } else if (path.matches("/Citrix/Store/resources/[^/]+/download") && managed().containsKey(path.split("/")[4])) {
+            String pkg = managed().get(path.split("/")[4])[1];
+            ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + pkg + ".apk\"");
+            sendFile(ex, new File(dataDir, "managed/" + pkg + ".apk"), "application/vnd.android.package-archive");
+        } else if (path.matches("/Citrix/Store/resources/[^/]+/launch/ica")) {
+            // a hosted app's launch data: its ICA file, for the client named in the launch parameters
+            String[] app = apps().get(path.split("/")[4]);
+            if (app == null || managed().containsKey(app[0])) {
+                ex.getResponseHeaders().add("X-Citrix-Error-Reason", app == null ? "ResourceNotFound" : "UnsupportedOperation");
+                send(ex, 404, null, "");
             } else {
-                ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + pkg + ".apk\"");
-                sendFile(ex, new File(dataDir, "managed/" + pkg + ".apk"), "application/vnd.android.package-archive");
+                int at = body.indexOf("<clientName>");
+                String client = at < 0 ? "" : body.substring(at + 12, body.indexOf("</clientName>", at));
+                String ica = "[WFClient]\r\nVersion=2\r\n[ApplicationServers]\r\n" + app[1] + "=\r\n[" + app[1] + "]\r\nAddress="
+                        + ex.getLocalAddress().getAddress().getHostAddress() + ":1494\r\nInitialProgram=#" + app[1] + "\r\nTitle=" + app[1]
+                        + "\r\nClientName=" + client + "\r\nTransportDriver=TCP/IP\r\n";
+                send(ex, 200, "application/vnd.citrix.launchdata+xml", "<launch status=\"success\"><result type=\"ica\"><ica>"
+                        + ica.replace("&", "&amp;").replace("<", "&lt;") + "</ica></result></launch>");
             }
         } else if (path.equals("/Citrix/StoreWeb/Tiffany/store/launch")) {
             send(ex, 200, "application/json", "{\"url\":\"" + base + "/Citrix/StoreWeb/\"}");
@@ -378,8 +394,10 @@ public class StoreServer implements HttpHandler {
                 }
                 send(ex, 200, null, "");
             }
-        } else if (path.equals("/Citrix/Store/datatoken")) {
-            // the data SAML token: an assertion naming the signed-in user and the data client's device, valid an hour
+        } else if (path.matches("/Citrix/Store/resources/[^/]+/datatoken") && !dataSso(path.split("/")[4])) {
+            send(ex, 403, null, "");
+        } else if (path.matches("/Citrix/Store/resources/[^/]+/datatoken")) {
+            // the data SAML token of an app of datasso.txt: an assertion naming the signed-in user and the data client's device, valid an hour
             String device = ex.getRequestHeaders().getFirst("X-Citrix-ShareFile-Device-Id");
             java.time.Instant now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
             send(ex, 200, "application/samlassertion+xml", "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_" + token()

@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A managed app of a signed-in store starts AuthenticateToStore for a result and asks for its
- * policies: the authstate machine runs against the store on loopback and answers the app.
+ * policies: the authstate machine runs against the store on loopback and answers the app. The app
+ * comes from the store, installed through the install link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -45,7 +46,10 @@ public class AuthenticateToStoreTest
         int profileId = m_store.signIn(context);
         assertTrue("no account", profileId > 0);
         // the store's Notes app, delivered as a managed app and installed
-        LoopbackStore.installNotes(context, profileId, UID);
+        m_store.installNotes(context, profileId, UID);
+        // MDXProvider knows the app by its signer: it registers with the profile that listed it
+        String registered = ManagedAppStoreCallsTest.ask(context, UID, "content://mdxmdm/registerWithProfile?pkgId=app2", null)[0];
+        assertEquals(profileId, ManagedAppProvidersTest.bundle(registered).getInt("OPT_IN_PROFILE_ID"));
 
         Activity auth = LoopbackStore.authenticateNotes(context, new Intent().putExtra("GetPolicies", true));
         assertTrue("no answer to the app", auth.isFinishing());

@@ -41,7 +41,7 @@ public class ManagedAppGatewayCallsTest
     public void intranetLinkIsTranslatedToAOneTimeGatewayUrl() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        LoopbackStore.installNotes(context, m_servers.add().getProfileRowId(), UID);
+        m_servers.store.installNotes(context, m_servers.add().getProfileRowId(), UID);
         String info = ManagedAppStoreCallsTest.ask(context, UID,
                 "content://mdxmdm/getTransLatedUrl?urltorewrite=http://intranet.invalid/wiki&SBCapable=false", null)[0];
         String url = ManagedAppProvidersTest.bundle(info).getString("translatedurl");

@@ -46,7 +46,7 @@ public class ManagedAppStoreCallsTest
         m_store = new LoopbackStore();
         m_profileId = m_store.signIn(m_context);
         assertTrue("no account", m_profileId > 0);
-        LoopbackStore.installNotes(m_context, m_profileId, UID);
+        m_store.installNotes(m_context, m_profileId, UID);
     }
 
     @After

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppManagementLinkTest
 {
     /** The link through the link screen: the worker screen it starts, set up. */
-    static AppManagementWorkerActivity follow(String link)
+    public static AppManagementWorkerActivity follow(String link)
     {
         AppManagementActivity handler = Robolectric.buildActivity(AppManagementActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("com.pelvaro.meatwork://AppMgmt/" + link))).setup().get();

@@ -1,28 +1,40 @@
 package com.pelvaro.work.deliveryservices;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.pelvaro.work.MAM.AuthenticateToStore;
-import com.pelvaro.work.MAM.ManagedAppProvidersTest;
+import com.pelvaro.work.activities.AppManagementLinkTest;
+import com.pelvaro.work.activities.AppManagementWorkerActivity;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.database.Dao.Application;
-import com.pelvaro.work.database.helpers.MamAppInstallHelper;
-import com.pelvaro.work.database.helpers.MobileAppSignaturesTableHelper;
+import com.pelvaro.work.database.Dao.Account;
+import com.pelvaro.work.database.helpers.AccountHelper;
 import com.pelvaro.work.security.SecretVaultUtil;
-import com.pelvaro.work.util.PackageManagerUtils;
+import com.tellelin.avenger.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import storeserver.StoreServer;
@@ -49,22 +61,61 @@ public class LoopbackStore extends StoreServer {
         return FirstRunTest.addAccount(this).getIntExtra("accountDBRowIdIntentKey", -1);
     }
 
-    /** Notes delivered to the profile and installed under uid; its first contact with the providers registers it. */
-    public static void installNotes(Context context, int profileId, int uid) throws Exception {
-        AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(context);
-        Application app = new Application(db);
-        app.m_fName = "Notes";
-        app.m_isMAMApp = 1;
-        app.m_mamPackage = NOTES;
-        app.m_mampkgId = "app2";
-        app.m_dsResourceId = "app2";
-        app.create(profileId);
-        ManagedAppProvidersTest.installPackage(context, NOTES, uid);
-        MamAppInstallHelper.updateOrInsertMAMInstallerPackage(db, NOTES, "app2", profileId, 3, "app2", null, null, null);
-        MobileAppSignaturesTableHelper.insertPackageSignature(db, NOTES, PackageManagerUtils.getCertsFromPM(context, NOTES)[0], "");
-        ShadowBinder.setCallingUid(uid);
-        context.getContentResolver().query(Uri.parse("content://mdxmdm/policiesXML"), null, null, null, null).close();
-        ShadowBinder.setCallingUid(android.os.Process.myUid());
+    /**
+     * Notes installed from this store as the profile's install link does it, the test acting as Android's package
+     * installer (under uid): the worker screen, once it told the user that the app is installed.
+     */
+    public AppManagementWorkerActivity installNotes(Context context, int profileId, int uid) throws Exception {
+        Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
+        // the user allowed apps from unknown sources
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId
+                + "&user=alice&appURL=" + Uri.encode(base + "/Citrix/Store/resources/app2"));
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 400 && (request == null || request.requestCode == -1); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            request = shadowOf(worker).getNextStartedActivityForResult();
+            Thread.sleep(25);
+        }
+        assertNotNull("the installer was not started", request);
+        assertEquals("android.intent.action.INSTALL_PACKAGE", request.intent.getAction());
+        install(worker, request.intent, uid);
+        String success = context.getString(R.string.mam_install_success);
+        AlertDialog shown = null;
+        for (int i = 0; i < 200 && (shown == null || !success.equals(shadowOf(shown).getMessage().toString())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(25);
+        }
+        assertEquals(success, shadowOf(shown).getMessage().toString());
+        return worker;
+    }
+
+    /**
+     * What Android's package installer does with the APK that caller asks it to install: installs its package
+     * under uid, tells the apps (PACKAGE_ADDED) and answers OK. The package's launcher screen.
+     */
+    public static ComponentName install(Activity caller, Intent request, int uid) throws Exception {
+        PackageManager pm = caller.getPackageManager();
+        PackageInfo info = pm.getPackageArchiveInfo(request.getData().getPath(), 0);
+        info.applicationInfo.uid = uid;
+        // its signer, from the APK's verified (JAR) signature
+        JarFile apk = new JarFile(request.getData().getPath(), true);
+        JarEntry manifest = apk.getJarEntry("AndroidManifest.xml");
+        apk.getInputStream(manifest).readAllBytes();
+        info.signatures = new Signature[] { new Signature(manifest.getCertificates()[0].getEncoded()) };
+        apk.close();
+        shadowOf(pm).installPackage(info);
+        shadowOf(pm).setPackagesForUid(uid, info.packageName);
+        // its launcher screen, as the package's manifest declares it
+        ComponentName main = new ComponentName(info.packageName, info.packageName + ".NotesActivity");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        caller.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)).putExtra(Intent.EXTRA_UID, uid));
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, null);
+        return main;
     }
 
     /** Notes starts AuthenticateToStore for a result with these extras: the activity, finished. */

@@ -57,7 +57,7 @@ public class EncryptionKeysTest
         m_store = new LoopbackStore();
         int profileId = m_store.signIn(context);
         assertTrue("no account", profileId > 0);
-        LoopbackStore.installNotes(context, profileId, 10125);
+        m_store.installNotes(context, profileId, 10125);
         // the device id that the keys are bound to, which MDM enrolment records (EnrollClient)
         WorkUtils.setDeviceId(context, "device-1");
 

@@ -43,7 +43,7 @@ public class DataSAMLTokenTest
         m_store = new LoopbackStore();
         int profileId = m_store.signIn(context);
         assertTrue("no account", profileId > 0);
-        LoopbackStore.installNotes(context, profileId, 10126);
+        m_store.installNotes(context, profileId, 10126);
 
         Activity auth = LoopbackStore.authenticateNotes(context,
                 new Intent().putExtra("GetDataSAMLToken", true).putExtra("ShareFileDeviceId", "sf-device-7"));
