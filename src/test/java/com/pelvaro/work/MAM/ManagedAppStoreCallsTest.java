@@ -102,7 +102,7 @@ public class ManagedAppStoreCallsTest
     public void tokenTicketSessionPoliciesAndCertificateComeFromTheStore() throws Exception
     {
         String[] token = ask("content://mdxmdm/dataSAMLToken", "sf-device-7");
-        assertTrue(m_store.requests.toString(), m_store.requests.contains("GET /Citrix/Store/datatoken"));
+        assertTrue(m_store.requests.toString(), m_store.requests.contains("GET /Citrix/Store/resources/app2/datatoken"));
         assertTrue(token[0] + " " + token[1], token[0].contains("<saml:NameID>CORP\\alice</saml:NameID>")
                 && token[0].contains("<saml:AttributeValue>sf-device-7</saml:AttributeValue>"));
 

@@ -47,7 +47,12 @@ public class LoopbackStore extends StoreServer {
     public static final String NOTES = "com.example.notes";
 
     public LoopbackStore() throws IOException {
-        super(0, new File("stubs/storeserver/data"), "CORP\\alice", "s3cret");
+        this(new File("stubs/storeserver/data"));
+    }
+
+    /** The same, serving the data folder dataDir. */
+    public LoopbackStore(File dataDir) throws IOException {
+        super(0, dataDir, "CORP\\alice", "s3cret");
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelvaro.work.deliveryservices.sharefiletokenservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.stream.Stream;
+
 /**
  * A managed app asks AuthenticateToStore for a data SAML token: the token service is the one its
  * store resource names for follow-me data, and the store's assertion names the user and the data
- * client's device.
+ * client's device; once the store no longer lists the app for it, its token address gives none.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -37,10 +45,19 @@ public class DataSAMLTokenTest
     }
 
     @Test
-    public void managedAppGetsTheStoresDataToken() throws Exception
+    public void managedAppGetsTheStoresDataTokenWhileListedForIt() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        m_store = new LoopbackStore();
+        // the store's data in a folder of its own, to change which apps it signs in to their data
+        Path from = Paths.get("stubs/storeserver/data");
+        File data = Files.createTempDirectory("store").toFile();
+        try (Stream<Path> all = Files.walk(from))
+        {
+            for (Path p : (Iterable<Path>) all::iterator)
+                if (!p.equals(from))
+                    Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
+        }
+        m_store = new LoopbackStore(data);
         int profileId = m_store.signIn(context);
         assertTrue("no account", profileId > 0);
         m_store.installNotes(context, profileId, 10126);
@@ -50,8 +67,17 @@ public class DataSAMLTokenTest
         assertTrue("no answer to the app", auth.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
         String token = shadowOf(auth).getResultIntent().getStringExtra("DataSAMLToken");
-        assertTrue(m_store.requests.toString(), m_store.requests.contains("GET /Citrix/Store/datatoken"));
+        assertTrue(m_store.requests.toString(), m_store.requests.contains("GET /Citrix/Store/resources/app2/datatoken"));
         assertTrue(token, token.contains("<saml:NameID>CORP\\alice</saml:NameID>")
                 && token.contains("<saml:AttributeValue>sf-device-7</saml:AttributeValue>"));
+
+        // the store no longer lists Notes for data sign-in: its token address gives no token
+        Files.write(new File(data, "datasso.txt").toPath(), new byte[0]);
+        int asked = Collections.frequency(m_store.requests, "GET /Citrix/Store/resources/app2/datatoken");
+        auth = LoopbackStore.authenticateNotes(context, new Intent().putExtra("GetDataSAMLToken", true));
+        assertTrue("no answer to the app", auth.isFinishing());
+        assertTrue(Collections.frequency(m_store.requests, "GET /Citrix/Store/resources/app2/datatoken") > asked);
+        Intent refused = shadowOf(auth).getResultIntent();
+        assertNull(refused == null ? null : refused.getStringExtra("DataSAMLToken"));
     }
 }
