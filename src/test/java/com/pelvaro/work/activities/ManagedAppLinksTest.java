@@ -1,23 +1,19 @@
 package com.pelvaro.work.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 
+import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Account;
@@ -26,7 +22,6 @@ import com.pelvaro.work.database.helpers.AccountHelper;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
-import com.tellelin.avenger.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,16 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 /**
  * The install, launch and uninstall links (com.pelvaro.meatwork://AppMgmt/AppInstall, AppLaunch,
  * AppUnInstall) for the store's managed app: the worker screen downloads it from the store on
- * loopback and hands it to the package installer, then opens it, then asks for its removal.
+ * loopback and hands it to the package installer, then opens it, then asks for its removal; a hosted
+ * app is installed, and launched with its launch file from the store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -55,6 +50,25 @@ public class ManagedAppLinksTest
     public void stopStore()
     {
         m_store.stop();
+    }
+
+    /** What the worker screen starts that is wanted, passing over the rest (null: nothing wanted in time). */
+    private static Intent started(Activity worker, Predicate<Intent> wanted) throws InterruptedException
+    {
+        StringBuilder others = new StringBuilder();
+        for (int i = 0; i < 400; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(worker).getNextStartedActivity();
+            if (next != null && wanted.test(next))
+                return next;
+            else if (next != null)
+                others.append(next).append(' ');
+            else
+                Thread.sleep(25);
+        }
+        System.out.println("started instead: " + others);
+        return null;
     }
 
     @Test
@@ -72,20 +86,7 @@ public class ManagedAppLinksTest
 
         // launch: the installed app's launcher screen opens
         AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + app.m_id + "&app=app2");
-        Intent launched = null;
-        StringBuilder others = new StringBuilder();
-        for (int i = 0; i < 400 && launched == null; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(worker).getNextStartedActivity();
-            if (next != null && notes.equals(next.getComponent()))
-                launched = next;
-            else if (next != null)
-                others.append(next).append(' ');
-            else
-                Thread.sleep(25);
-        }
-        assertNotNull("the app was not launched; started instead: " + others, launched);
+        assertNotNull("the app was not launched", started(worker, next -> notes.equals(next.getComponent())));
         assertTrue(worker.isFinishing());
 
         // uninstall: the package uninstaller is asked to remove it
@@ -94,5 +95,24 @@ public class ManagedAppLinksTest
         assertNotNull("the uninstaller was not started", uninstall);
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + LoopbackStore.NOTES, uninstall.getDataString());
+
+        // a hosted app (Mail): installed from the store, then launched with the store's launch file, opened by the receiver app
+        PackageInfo receiver = new PackageInfo();
+        receiver.packageName = AppManagementController.AndroidReceiverPackageName;
+        shadowOf(context.getPackageManager()).installPackage(receiver);
+        worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId + "&user=alice&appURL="
+                + Uri.encode(m_store.base + "/Citrix/Store/resources/app1"));
+        for (int i = 0; i < 400 && !worker.isFinishing(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        Application mail = ApplicationHelper.getApplicationByResourceId(AndroidDatabaseHelper.getHelper(context), account.m_profileId, "app1");
+        assertTrue("not recorded as installed", mail.m_isInstalled);
+        worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + mail.m_id + "&app=app1");
+        Intent ica = started(worker, next -> "application/x-ica".equals(next.getType()));
+        assertNotNull("the launch file was not opened", ica);
+        String file = new String(Files.readAllBytes(new File(ica.getData().getPath()).toPath()));
+        assertTrue(file, file.contains("InitialProgram=#Mail"));
     }
 }
