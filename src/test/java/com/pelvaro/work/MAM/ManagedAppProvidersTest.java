@@ -28,8 +28,6 @@ import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Account;
 import com.pelvaro.work.database.Dao.Application;
 import com.pelvaro.work.database.Dao.Gateway;
-import com.pelvaro.work.database.helpers.MamAppInstallHelper;
-import com.pelvaro.work.database.helpers.MobileAppSignaturesTableHelper;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.pelvaro.work.util.PackageManagerUtils;
@@ -59,7 +57,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * A managed app, downloaded from the store and just installed, asks the app's providers
+ * A managed app that the store lists, installed and registered with the profile that lists it, asks the app's providers
  * (MDXProvider, authority mdxmdm, and MAMProvider) for its policies and is then told of gateway
  * events through the helper service; an app the store never delivered gets nothing.
  */
@@ -113,22 +111,22 @@ public class ManagedAppProvidersTest
         deliver(PKG, UID, POLICIES);
     }
 
-    /** What the store delivered: the app's record with its policies, then the download's installer entry
-     * and the signature read from the downloaded package, installed under uid. */
+    /** What the store delivered: the app's record with its policies and its signer's hash, as the store lists them;
+     * the package installed under uid, which registers with the profile that lists it. */
     private void deliver(String pkg, int uid, String policies) throws Exception
     {
-        AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(m_context);
-        Application app = new Application(db);
+        installPackage(m_context, pkg, uid);
+        Application app = new Application(AndroidDatabaseHelper.getHelper(m_context));
         app.m_fName = pkg;
         app.m_isMAMApp = 1;
         app.m_mamPackage = pkg;
         app.m_mampkgId = "pkg-" + uid;
         app.m_dsResourceId = "res-" + uid;
         app.m_mampolicies = policies;
+        app.m_mdxcertificatehash = PackageManagerUtils.getCertsFromPM(m_context, pkg)[0];
         app.create(m_profileId);
-        installPackage(m_context, pkg, uid);
-        MamAppInstallHelper.updateOrInsertMAMInstallerPackage(db, pkg, app.m_mampkgId, m_profileId, 3, app.m_dsResourceId, null, null, null);
-        MobileAppSignaturesTableHelper.insertPackageSignature(db, pkg, PackageManagerUtils.getCertsFromPM(m_context, pkg)[0], "");
+        Bundle registered = bundle(ask(uid, "content://mdxmdm/registerWithProfile?pkgId=" + app.m_mampkgId, null, null));
+        assertEquals(m_profileId, registered.getInt("OPT_IN_PROFILE_ID"));
     }
 
     /** The first row's first column of what the caller uid gets for uri (null: no cursor or no row). */
@@ -250,26 +248,6 @@ public class ManagedAppProvidersTest
     {
         assertTrue(bundle(ask(UID, "content://mdxmdm/deviceCheck", null, null)).getString("Policies").contains("sales"));
         assertTrue(bundle(ask(UID, "content://com.pelvaro.work.MAMProvider/p2?0=3", null, null)).getString("Policies").contains("sales"));
-    }
-
-    @Test
-    public void storeAppRegistersWithTheProfileThatListsIt() throws Exception
-    {
-        AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(m_context);
-        installPackage(m_context, "com.example.docs", UID + 1);
-        Application app = new Application(db);
-        app.m_fName = "Docs";
-        app.m_isMAMApp = 1;
-        app.m_mamPackage = "com.example.docs";
-        app.m_mampkgId = "pkg-2";
-        app.m_dsResourceId = "res-2";
-        app.m_mampolicies = POLICIES;
-        app.m_mdxcertificatehash = PackageManagerUtils.getCertsFromPM(m_context, "com.example.docs")[0];
-        app.create(m_profileId);
-
-        Bundle registered = bundle(ask(UID + 1, "content://mdxmdm/registerWithProfile?pkgId=pkg-2", null, null));
-        assertEquals(m_profileId, registered.getInt("OPT_IN_PROFILE_ID"));
-        assertTrue(ask(UID + 1, "content://mdxmdm/policiesXML", null, null).contains("sales"));
     }
 
     @Test
