@@ -98,11 +98,11 @@ public class LoopbackStore extends StoreServer {
 
     /**
      * What Android's package installer does with the APK that caller asks it to install: installs its package
-     * under uid, tells the apps (PACKAGE_ADDED) and answers OK. The package's launcher screen.
+     * under uid, tells the apps (PACKAGE_ADDED) and answers OK.
      */
-    public static ComponentName install(Activity caller, Intent request, int uid) throws Exception {
+    private static void install(Activity caller, Intent request, int uid) throws Exception {
         PackageManager pm = caller.getPackageManager();
-        PackageInfo info = pm.getPackageArchiveInfo(request.getData().getPath(), 0);
+        PackageInfo info = pm.getPackageArchiveInfo(request.getData().getPath(), PackageManager.GET_ACTIVITIES);
         info.applicationInfo.uid = uid;
         // its signer, from the APK's verified (JAR) signature
         JarFile apk = new JarFile(request.getData().getPath(), true);
@@ -110,17 +110,17 @@ public class LoopbackStore extends StoreServer {
         apk.getInputStream(manifest).readAllBytes();
         info.signatures = new Signature[] { new Signature(manifest.getCertificates()[0].getEncoded()) };
         apk.close();
+        // its launcher screen, as the package's manifest declares it, is added below with its filter
+        ComponentName main = new ComponentName(info.packageName, info.activities[0].name);
+        info.activities = null;
         shadowOf(pm).installPackage(info);
         shadowOf(pm).setPackagesForUid(uid, info.packageName);
-        // its launcher screen, as the package's manifest declares it
-        ComponentName main = new ComponentName(info.packageName, info.packageName + ".NotesActivity");
         shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, launcher);
         caller.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)).putExtra(Intent.EXTRA_UID, uid));
         shadowOf(caller).receiveResult(request, Activity.RESULT_OK, null);
-        return main;
     }
 
     /** Notes starts AuthenticateToStore for a result with these extras: the activity, finished. */
