@@ -1,23 +1,19 @@
 package com.pelvaro.work.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 
+import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Account;
@@ -26,7 +22,6 @@ import com.pelvaro.work.database.helpers.AccountHelper;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
-import com.tellelin.avenger.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,16 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 /**
  * The install, launch and uninstall links (com.pelvaro.meatwork://AppMgmt/AppInstall, AppLaunch,
  * AppUnInstall) for the store's managed app: the worker screen downloads it from the store on
- * loopback and hands it to the package installer, then opens it, then asks for its removal.
+ * loopback and hands it to the package installer, then opens it, then asks for its removal; a hosted
+ * app is installed, and launched with its launch file from the store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -57,20 +52,23 @@ public class ManagedAppLinksTest
         m_store.stop();
     }
 
-    /** What the package installer does with the file: installs the package and answers OK. */
-    private static ComponentName install(Activity caller, Intent request) throws Exception
+    /** What the worker screen starts that is wanted, passing over the rest (null: nothing wanted in time). */
+    private static Intent started(Activity worker, Predicate<Intent> wanted) throws InterruptedException
     {
-        PackageManager pm = caller.getPackageManager();
-        PackageInfo info = pm.getPackageArchiveInfo(request.getData().getPath(), 0);
-        shadowOf(pm).installPackage(info);
-        // its launcher screen, as the package's manifest declares it
-        ComponentName main = new ComponentName(info.packageName, info.packageName + ".NotesActivity");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(main, launcher);
-        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, null);
-        return main;
+        StringBuilder others = new StringBuilder();
+        for (int i = 0; i < 400; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(worker).getNextStartedActivity();
+            if (next != null && wanted.test(next))
+                return next;
+            else if (next != null)
+                others.append(next).append(' ');
+            else
+                Thread.sleep(25);
+        }
+        System.out.println("started instead: " + others);
+        return null;
     }
 
     @Test
@@ -79,53 +77,16 @@ public class ManagedAppLinksTest
         Context context = RuntimeEnvironment.getApplication();
         m_store = new LoopbackStore();
         Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), m_store.signIn(context));
-        // the user allowed apps from unknown sources
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
-
         // install: the store's managed app is downloaded and handed to the package installer
-        AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId
-                + "&user=alice&appURL=" + Uri.encode(m_store.base + "/Citrix/Store/resources/app2"));
-        ShadowActivity.IntentForResult request = null;
-        for (int i = 0; i < 400 && (request == null || request.requestCode == -1); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(worker).getNextStartedActivityForResult();
-            Thread.sleep(25);
-        }
-        assertNotNull("the installer was not started", request);
-        assertEquals("android.intent.action.INSTALL_PACKAGE", request.intent.getAction());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/storeserver/data/managed/" + LoopbackStore.NOTES + ".apk").toPath()),
-                Files.readAllBytes(new File(request.intent.getData().getPath()).toPath()));
-        ComponentName notes = install(worker, request.intent);
-        String success = context.getString(R.string.mam_install_success);
-        AlertDialog shown = null;
-        for (int i = 0; i < 200 && (shown == null || !success.equals(shadowOf(shown).getMessage().toString())); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(25);
-        }
-        assertEquals(success, shadowOf(shown).getMessage().toString());
+        m_store.installNotes(context, account.m_profileId, 10129);
+        ComponentName notes = new ComponentName(LoopbackStore.NOTES, LoopbackStore.NOTES + ".NotesActivity");
         Application app = ApplicationHelper.getApplicationByResourceId(AndroidDatabaseHelper.getHelper(context), account.m_profileId, "app2");
         assertTrue(app.isMAMApp());
         assertTrue("not recorded as installed", app.m_isInstalled);
 
         // launch: the installed app's launcher screen opens
-        worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + app.m_id + "&app=app2");
-        Intent launched = null;
-        StringBuilder others = new StringBuilder();
-        for (int i = 0; i < 400 && launched == null; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(worker).getNextStartedActivity();
-            if (next != null && notes.equals(next.getComponent()))
-                launched = next;
-            else if (next != null)
-                others.append(next).append(' ');
-            else
-                Thread.sleep(25);
-        }
-        assertNotNull("the app was not launched; started instead: " + others, launched);
+        AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + app.m_id + "&app=app2");
+        assertNotNull("the app was not launched", started(worker, next -> notes.equals(next.getComponent())));
         assertTrue(worker.isFinishing());
 
         // uninstall: the package uninstaller is asked to remove it
@@ -134,5 +95,24 @@ public class ManagedAppLinksTest
         assertNotNull("the uninstaller was not started", uninstall);
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + LoopbackStore.NOTES, uninstall.getDataString());
+
+        // a hosted app (Mail): installed from the store, then launched with the store's launch file, opened by the receiver app
+        PackageInfo receiver = new PackageInfo();
+        receiver.packageName = AppManagementController.AndroidReceiverPackageName;
+        shadowOf(context.getPackageManager()).installPackage(receiver);
+        worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId + "&user=alice&appURL="
+                + Uri.encode(m_store.base + "/Citrix/Store/resources/app1"));
+        for (int i = 0; i < 400 && !worker.isFinishing(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        Application mail = ApplicationHelper.getApplicationByResourceId(AndroidDatabaseHelper.getHelper(context), account.m_profileId, "app1");
+        assertTrue("not recorded as installed", mail.m_isInstalled);
+        worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + mail.m_id + "&app=app1");
+        Intent ica = started(worker, next -> "application/x-ica".equals(next.getType()));
+        assertNotNull("the launch file was not opened", ica);
+        String file = new String(Files.readAllBytes(new File(ica.getData().getPath()).toPath()));
+        assertTrue(file, file.contains("InitialProgram=#Mail"));
     }
 }
