@@ -2,6 +2,7 @@ package com.pelvaro.work.MAM;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,7 +185,9 @@ public class ManagedAppProvidersTest
                 .putExtra(ManagedAppHelperService.EXTRA_EVENT, "AGCertRevoked").putExtra(ManagedAppHelperService.EXTRA_PROFILEID, m_profileId);
         Robolectric.buildService(ManagedAppHelperService.class, event).create().startCommand(0, 1);
         Intent told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(PKG, told.getComponent().getPackageName());
+        while (told != null && !PKG.equals(told.getComponent().getPackageName()))
+            told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the app's own services
+        assertNotNull("the managed app was not told", told);
         assertEquals("AGCertRevoked", told.getAction());
     }
 
