@@ -205,8 +205,8 @@ public class ManagementServer implements Runnable {
 		String type = "application/json";
 		if (path.endsWith("/cxf/public/getserverinfo")) {
 			type = "application/xml";
-			body = "<serverInfo><enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
-					+ "<enrollmentPassword>true</enrollmentPassword><enrollmentUsername>true</enrollmentUsername></enrollmentConfig></serverInfo>";
+			body = "<result><status>OK</status><serverInfo><enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
+					+ "<enrollmentPassword>true</enrollmentPassword><enrollmentUsername>true</enrollmentUsername></enrollmentConfig></serverInfo></result>";
 		} else if (path.endsWith("/cxf/checklogin")) {
 			boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
 			out.println("check login: user=" + form.get("login") + (ok ? " accepted" : " refused"));

@@ -85,6 +85,7 @@ public class ServletDef implements Cloneable {
             address = address.substring("https://".length()) ;
         } else if ( address.startsWith("http://")) {
             address = address.substring("http://".length()) ;
+            sd.useSSL = false ;
         }
         
         int i = address.indexOf("/");

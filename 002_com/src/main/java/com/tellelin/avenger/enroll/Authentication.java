@@ -304,24 +304,24 @@ public class Authentication extends UICallbackActivity {
                         showDialog(DIALOG_USERNAME);
                     }
                     else if (pinDisplay == 0 && userDisplay == 0 && passDisplay == 0)
-                        EnrollClient.enroll(Authentication.this, user, host, Integer.parseInt(port), true, path, "", "", token, false, false);
+                        EnrollClient.enroll(Authentication.this, user, host, Integer.parseInt(port), ssl, path, "", "", token, false, false);
                     else if (pinDisplay == 0 && userDisplay == 0 && passDisplay == 1)
-                        EnrollClient.enroll(Authentication.this, user, host, Integer.parseInt(port), true, path, m_passwordTextView.getText().toString(), "", token, false, false);
+                        EnrollClient.enroll(Authentication.this, user, host, Integer.parseInt(port), ssl, path, m_passwordTextView.getText().toString(), "", token, false, false);
                     else if (pinDisplay == 0 && userDisplay == 1 && passDisplay == 0)
-                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, Integer.parseInt(port), true, path, "", "", token, false, false);
+                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, Integer.parseInt(port), ssl, path, "", "", token, false, false);
                     else if (pinDisplay == 1 && userDisplay == 0 && passDisplay == 0)
-                        EnrollClient.enroll(Authentication.this, user, host, Integer.parseInt(port), true, path, "", m_securityTokenTextView.getText().toString(), token, false, false);
+                        EnrollClient.enroll(Authentication.this, user, host, Integer.parseInt(port), ssl, path, "", m_securityTokenTextView.getText().toString(), token, false, false);
                     else if (pinDisplay == 1 && userDisplay == 1 && passDisplay == 0)
-                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, Integer.parseInt(port), true, path, "", m_securityTokenTextView.getText().toString(), token, false,
+                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, Integer.parseInt(port), ssl, path, "", m_securityTokenTextView.getText().toString(), token, false,
                                 false);
                     else if (pinDisplay == 1 && userDisplay == 0 && passDisplay == 1)
-                        EnrollClient.enroll(Authentication.this, user, host, Integer.parseInt(port), true, path, m_passwordTextView.getText().toString(), m_securityTokenTextView.getText().toString(),
+                        EnrollClient.enroll(Authentication.this, user, host, Integer.parseInt(port), ssl, path, m_passwordTextView.getText().toString(), m_securityTokenTextView.getText().toString(),
                                 token, false, false);
                     else if (pinDisplay == 0 && userDisplay == 1 && passDisplay == 1)
-                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, Integer.parseInt(port), true, path, m_passwordTextView.getText().toString(), "", token, true,
+                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, Integer.parseInt(port), ssl, path, m_passwordTextView.getText().toString(), "", token, true,
                                 false);
                     else
-                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, Integer.parseInt(port), true, path, m_passwordTextView.getText().toString(),
+                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, Integer.parseInt(port), ssl, path, m_passwordTextView.getText().toString(),
                                 m_securityTokenTextView.getText().toString(), token, false, false);
                 }
                 else {
@@ -336,6 +336,7 @@ public class Authentication extends UICallbackActivity {
      */
     private void authentificationEnrollDefault(Context ctx, String xmlDefault, String host, String port, String path, String user) {
         Map<String, Boolean> result = EnrollUtil.parseEnrollModesAndSharedWorkProperties(ctx, xmlDefault);
+        ssl = settings.getBoolean("usePortSSL", true);
         
         // An empty map means no modes could be read from the response, so the plain server, user
         // and password form is shown instead.
