@@ -92,8 +92,16 @@ public class ManagementServer implements Runnable {
 	}
 
 	public static void main(String[] a) throws Exception {
-		boolean tls = a[0].equals("--tls");
-		String[] args = tls ? java.util.Arrays.copyOfRange(a, 1, a.length) : a;
+		boolean tls = false;
+		File terms = null;
+		String login = null;
+		int o = 0;
+		for (; a[o].startsWith("--"); o++) {
+			tls |= a[o].equals("--tls");
+			terms = a[o].equals("--terms") ? new File(a[++o]) : terms;
+			login = a[o].equals("--login") ? a[++o] : login;
+		}
+		String[] args = java.util.Arrays.copyOfRange(a, o, a.length);
 		// the npcommon classes log through the app's logger, which writes to Android's log: off here
 		CtxLog.enable(false);
 		CtxLog.setLevel(5);
@@ -101,7 +109,7 @@ public class ManagementServer implements Runnable {
 		for (int i = 4; i < args.length; i++) {
 			targets.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 		}
-		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out);
+		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out).terms(terms);
 		s.out.println("management server on " + (tls ? "TLS " : "") + s.server.getInetAddress().getHostAddress() + ":" + s.getPort());
 		s.run();
 	}
@@ -217,9 +225,12 @@ public class ManagementServer implements Runnable {
 			String upn = form.get("upn");
 			body = upn != null && upn.startsWith(user + "@") ? server.getInetAddress().getHostAddress() + ";"
 					+ getPort() + ";zdm;" + (server instanceof SSLServerSocket) + ";;;;;;;;false" : "404;Not found";
-		} else if (path.endsWith("/cxf/endusertermspolicy")) {
+		} else if (path.endsWith("/cxf/endusertermspolicy") && terms == null) {
 			// no terms to accept
 			body = "{}";
+		} else if (terms != null && path.matches(".*/cxf/(endusertermspolicy|termsdocument|termsanswer)")) {
+			terms(path, form);
+			return;
 		} else {
 			out.println("not found: " + path);
 			agentOut.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
@@ -227,6 +238,33 @@ public class ManagementServer implements Runnable {
 			return;
 		}
 		byte[] b = body.getBytes("UTF-8");
+		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		agentOut.write(b);
+		agentOut.flush();
+	}
+
+	/** The terms the user must accept at enrolment (a PDF document), or null for none. */
+	private File terms;
+
+	public ManagementServer terms(File pdf) {
+		terms = pdf;
+		return this;
+	}
+
+	/** The terms: their policy (name, version, group and where the document is), the document, and the user's answer. */
+	private void terms(String path, Map<String, String> form) throws Exception {
+		byte[] b;
+		String type = "application/json";
+		if (path.endsWith("/endusertermspolicy")) {
+			b = ("{\"TermsAndConditions\":{\"version\":\"" + terms.lastModified() + "\",\"name\":\"" + terms.getName()
+					+ "\",\"group\":\"all\",\"pdfURL\":\"/cxf/termsdocument\"}}").getBytes("UTF-8");
+		} else if (path.endsWith("/termsdocument")) {
+			type = "application/pdf";
+			b = Files.readAllBytes(terms.toPath());
+		} else {
+			out.println("terms " + form.get("a") + ": user=" + form.get("u") + " " + form.get("name") + " version " + form.get("version"));
+			b = "{\"status\":\"OK\"}".getBytes("UTF-8");
+		}
 		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 		agentOut.write(b);
 		agentOut.flush();

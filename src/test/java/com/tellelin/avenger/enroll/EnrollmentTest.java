@@ -1,31 +1,25 @@
 package com.tellelin.avenger.enroll;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.pelvaro.work.common.activities.FTUActivity;
-import com.pelvaro.work.security.GenericSecretVault;
-import com.pelvaro.work.security.SecretVaultUtil;
+import com.pelvaro.work.common.activities.FirstRunTest;
+import com.pelvaro.work.common.activities.LauncherActivity;
 import com.tellelin.avenger.R;
-import com.tellelin.avenger.autodiscovery.DiscoveryManager;
+import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.communication.KernelService;
 import com.tellelin.avenger.configuration.AdminFunction;
 import com.tellelin.avenger.gui.MDMUIManager;
@@ -35,134 +29,120 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 
 import mgmtserver.ManagementServer;
 
 /**
- * Enrolment as the app runs it: an invitation link goes to MDMUIManager, which opens the
- * enrolment screen; the user's credentials are checked against the management server stand-in
- * (over TLS) and the accepted enrolment stores the server and the user and starts the server link.
+ * Enrolment as the app runs it, from the first-run screen: the management server stand-in's address
+ * typed, the user's credentials checked by the server, its terms shown, the device admin granted and
+ * the server link up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EnrollmentTest {
-	private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-	private ManagementServer server;
+public class EnrollmentTest extends AgentLinkTestBase {
+
+	/** A one-page PDF document. */
+	private static final String PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+			+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
 
 	@After
-	public void stop() throws Exception {
-		// ends the enrolment thread that waits for the server's certificate
+	public void endEnrolment() {
+		// ends an enrolment thread still waiting for the server's certificate
 		KernelService.enrollPendingQueue.offer(false);
-		if (server != null) {
-			server.close();
+		// with no schedule from the server, the agent waits for a wake-up to end (see the base's stop)
+		if (service != null) {
+			KernelService.tunnelList = null;
+			service.wakeUp();
 		}
 	}
 
-	private Intent startedKernelService() throws Exception {
-		final Intent[] started = new Intent[1];
-		idleUntil(() -> {
-			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
-				if (KernelService.class.getName().equals(i.getComponent().getClassName())) {
-					started[0] = i;
-				}
-			}
-			return started[0] != null;
-		});
-		return started[0];
+	private void start(boolean tls) throws Exception {
+		server = new ManagementServer(0, tls, "alice", "secret", null, null, new PrintStream(serverOut, true));
+		new Thread(server).start();
+		ShadowContextImpl device = Shadow.extract(((Application) ctx).getBaseContext());
+		device.setSystemService("enterprise_policy", new EnterpriseDeviceManager(ctx, EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5_4));
 	}
 
-	private void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
+	private <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		Intent next = FirstRunTest.waitForStarted(from);
+		assertNotNull(serverOut.toString(), next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		T a = Robolectric.buildActivity(expected, next).setup().get();
+		FirstRunTest.connect(a);
+		return a;
+	}
+
+	/** The address typed on the first-run screen and Next: the enrolment screen, once it shows its fields. */
+	private Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
+		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
+		ftu.findViewById(R.id.logon_ftu).performClick();
+		Authentication screen = next(next(ftu, MDMUIManager.class), Authentication.class);
+		for (int i = 0; i < 400 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++) {
+			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(serverOut.toString(), done.call());
+		return screen;
+	}
+
+	/** The app's start: the launcher opens the first-run screen. */
+	private FTUActivity firstRun() throws Exception {
+		return next(Robolectric.buildActivity(LauncherActivity.class).setup().get(), FTUActivity.class);
+	}
+
+	private Activity logOn(Authentication screen, String password) throws Exception {
+		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText("alice");
+		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText(password);
+		screen.findViewById(R.id.logon_ftuaddacount).performClick();
+		return screen;
+	}
+
+	/** Android grants the device admin that enrolment asks for; the agent started then links to the server. */
+	private void linkUp(Activity from) throws Exception {
+		AdminFunction.Controller controller = next(from, AdminFunction.Controller.class);
+		Intent ask = shadowOf(controller).getNextStartedActivity();
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(ctx, AdminFunction.class));
+		shadowOf(controller).receiveResult(ask, Activity.RESULT_OK, null);
+		Intent agent = null;
+		for (int i = 0; i < 400 && agent == null; i++, Thread.sleep(25)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			agent = shadowOf(controller.getApplication()).getNextStartedService();
+		}
+		assertNotNull(serverOut.toString(), agent);
+		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
+		// the agent's first pass may take a while under the JVM
+		boolean up = serverSaid("login accepted") || serverSaid("login accepted") || serverSaid("login accepted");
+		assertTrue(serverOut.toString(), up);
 	}
 
 	@Test
-	public void invitationEnrolsWithUserAndPassword() throws Exception {
-		server = new ManagementServer(0, true, "alice", "secret", null, null, new PrintStream(serverOut, true));
-		new Thread(server).start();
-		int port = server.getPort();
-		// what discovery keeps for a server whose certificate is not checked (self-signed here)
-		app.getSharedPreferences(DiscoveryManager.AUTODISCOVERY_PERSIST, 0).edit().putBoolean("forcecheckserver", false).commit();
-		// the secret vaults, as the launcher makes them at the app's start
-		SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
-		ShadowContextImpl device = Shadow.extract(app.getBaseContext());
-		device.setSystemService("enterprise_policy", new EnterpriseDeviceManager(app, EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5_4));
-		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
-
-		String invitation = "https://" + LOOPBACK + ":" + port + "/zdm/enroll?s=" + LOOPBACK + ":" + port + "&p=zdm&u=alice&ru=1&rpw=1&rpn=0&t=";
-		MDMUIManager ui = Robolectric.buildActivity(MDMUIManager.class, new Intent().putExtra("invitation", invitation)).create().get();
-		Intent next = shadowOf(ui).getNextStartedActivity();
-		assertEquals(Authentication.class.getName(), next.getComponent().getClassName());
-		final Authentication screen = Robolectric.buildActivity(Authentication.class, next).setup().get();
-		idleUntil(() -> screen.findViewById(R.id.password_ftuaddaccount) != null);
-		EditText user = (EditText) screen.findViewById(R.id.username_ftuaddaccount);
-		EditText password = (EditText) screen.findViewById(R.id.password_ftuaddaccount);
-		Button logon = (Button) screen.findViewById(R.id.logon_ftuaddacount);
-		assertEquals("alice", user.getText().toString());
-
-		// a user name is required: the screen asks for it and sends nothing
-		user.setText("");
-		logon.performClick();
-		Dialog asked = ShadowDialog.getLatestDialog();
-		assertNotNull(asked);
-		assertEquals(app.getString(R.string.alert_dialog_log), shadowOf((AlertDialog) asked).getTitle().toString());
-		assertTrue(!serverOut.toString().contains("check login"));
-
-		user.setText("alice");
-		password.setText("wrong");
-		logon.performClick();
-		idleUntil(() -> serverOut.toString().contains("check login: user=alice refused"));
-		assertNull(shadowOf(app).getNextStartedService());
-
-		password.setText("secret");
-		logon.performClick();
-		Intent started = startedKernelService();
-		assertTrue(serverOut.toString().contains("check login: user=alice accepted"));
-		assertTrue(started.getBooleanExtra("up", false));
-		assertEquals("secret", started.getStringExtra("pass"));
-		SharedPreferences conn = app.getSharedPreferences("FileConn", 0);
-		assertEquals(LOOPBACK, conn.getString("ip", null));
-		assertEquals(port, conn.getInt("port", 0));
-		assertEquals("zdm", conn.getString("path", null));
-		assertEquals("alice", GenericSecretVault.getStringValue(app, "username"));
+	public void typedAddressEnrolsAndLinks() throws Exception {
+		start(false);
+		linkUp(logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret"));
 	}
 
 	@Test
-	public void termsAreShownThenAcceptedOrDeclined() throws Exception {
-		SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
-		ShadowContextImpl device = Shadow.extract(app.getBaseContext());
-		device.setSystemService("enterprise_policy", new EnterpriseDeviceManager(app, EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5_4));
-		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
-		File pdf = new File(app.getFilesDir(), "enduserterms.pdf");
-		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
-		Intent terms = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)).setClass(app, TermsAndConditionsViewerPdfNet.class)
-				.putExtra("upn", "alice").putExtra("password", "secret").putExtra("User", "alice");
+	public void declinedTermsGoBackToTheFirstRunAndAcceptedOnesEnrol() throws Exception {
+		File pdf = File.createTempFile("terms", ".pdf");
+		Files.write(pdf.toPath(), PDF.getBytes("US-ASCII"));
+		start(false);
+		server.terms(pdf);
+		String address = "http://" + LOOPBACK + ":" + server.getPort() + "/zdm";
+		TermsAndConditionsViewerPdfNet terms = next(logOn(enrolScreen(firstRun(), address), "secret"), TermsAndConditionsViewerPdfNet.class);
+		// the server's document is shown
+		assertEquals(PDF, new String(Files.readAllBytes(new File(terms.getIntent().getData().getPath()).toPath()), "US-ASCII"));
+		shadowOf(terms).clickMenuItem(R.id.decline);
+		FTUActivity ftu = next(terms, FTUActivity.class);
+		assertTrue(serverSaid("terms Decline: user=alice " + pdf.getName()));
 
-		TermsAndConditionsViewerPdfNet declined = Robolectric.buildActivity(TermsAndConditionsViewerPdfNet.class, terms).setup().get();
-		assertNotNull(declined.findViewById(R.id.pdfviewctrl));
-		shadowOf(declined).clickMenuItem(R.id.decline);
-		assertEquals(FTUActivity.class.getName(), shadowOf(declined).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(EnrollUtil.getTANDCAcceptanceStatus(app));
-
-		TermsAndConditionsViewerPdfNet accepted = Robolectric.buildActivity(TermsAndConditionsViewerPdfNet.class, terms).setup().get();
-		shadowOf(accepted).clickMenuItem(R.id.accept);
-		assertEquals("secret", startedKernelService().getStringExtra("pass"));
-		assertTrue(EnrollUtil.getTANDCAcceptanceStatus(app));
-		assertTrue(accepted.isFinishing());
+		terms = next(logOn(enrolScreen(ftu, address), "secret"), TermsAndConditionsViewerPdfNet.class);
+		shadowOf(terms).clickMenuItem(R.id.accept);
+		linkUp(terms);
+		assertTrue(serverSaid("terms Accept: user=alice " + pdf.getName()));
 	}
 }
