@@ -224,7 +224,7 @@ public class ManagementServer implements Runnable {
 			type = "text/plain";
 			String upn = form.get("upn");
 			body = upn != null && upn.startsWith(user + "@") ? server.getInetAddress().getHostAddress() + ";"
-					+ getPort() + ";zdm;" + (server instanceof SSLServerSocket) + ";;;;;;;;false" : "404;Not found";
+					+ getPort() + ";/zdm;" + (server instanceof SSLServerSocket) + ";;;;;;;;false" : "404;Not found";
 		} else if (path.endsWith("/cxf/endusertermspolicy") && terms == null) {
 			// no terms to accept
 			body = "{}";

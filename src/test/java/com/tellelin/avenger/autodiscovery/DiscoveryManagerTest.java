@@ -44,7 +44,7 @@ public class DiscoveryManagerTest {
 		ServerInfo info = discover("alice@example.com");
 		assertEquals(LOOPBACK, info.getHost());
 		assertEquals(server.getPort(), info.getPort());
-		assertEquals("zdm", info.getTenant());
+		assertEquals("/zdm", info.getTenant());
 		assertFalse(info.getCheckServerCert());
 
 		try {

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -127,7 +128,7 @@ public class EnrollmentTest extends AgentLinkTestBase {
 	}
 
 	@Test
-	public void declinedTermsGoBackToTheFirstRunAndAcceptedOnesEnrol() throws Exception {
+	public void declinedTermsGoBackToTheFirstRunAndAcceptedOnesEnrolFromTheEmailAddress() throws Exception {
 		File pdf = File.createTempFile("terms", ".pdf");
 		Files.write(pdf.toPath(), PDF.getBytes("US-ASCII"));
 		start(false);
@@ -140,7 +141,9 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		FTUActivity ftu = next(terms, FTUActivity.class);
 		assertTrue(serverSaid("terms Decline: user=alice " + pdf.getName()));
 
-		terms = next(logOn(enrolScreen(ftu, address), "secret"), TermsAndConditionsViewerPdfNet.class);
+		// the user's e-mail address, found by the discovery service the setting names
+		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://" + LOOPBACK + ":" + server.getPort() + "/discovery/api/p?upn=alice%40example.com");
+		terms = next(logOn(enrolScreen(ftu, "alice@example.com"), "secret"), TermsAndConditionsViewerPdfNet.class);
 		shadowOf(terms).clickMenuItem(R.id.accept);
 		linkUp(terms);
 		assertTrue(serverSaid("terms Accept: user=alice " + pdf.getName()));
