@@ -109,7 +109,7 @@ public class ManagementServer implements Runnable {
 		for (int i = 4; i < args.length; i++) {
 			targets.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 		}
-		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out).terms(terms);
+		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out).terms(terms).login(login);
 		s.out.println("management server on " + (tls ? "TLS " : "") + s.server.getInetAddress().getHostAddress() + ":" + s.getPort());
 		s.run();
 	}
@@ -153,10 +153,12 @@ public class ManagementServer implements Runnable {
 		agentOut = s.getOutputStream();
 		String request = readLine(in);
 		int length = 0;
+		String authorization = null;
 		for (String h; !(h = readLine(in)).isEmpty();) {
 			if (h.toLowerCase().startsWith("content-length:")) {
 				length = Integer.parseInt(h.substring(15).trim());
 			}
+			authorization = h.toLowerCase().startsWith("authorization:") ? h.substring(14).trim() : authorization;
 		}
 		String path = request.split(" ")[1];
 		String query = path.contains("?") ? path.substring(path.indexOf('?') + 1) : "";
@@ -169,12 +171,18 @@ public class ManagementServer implements Runnable {
 				sharedDevice(path.replaceFirst("\\?.*", ""), new String(body, "UTF-8"));
 				return;
 			}
-			enrolment(path.replaceFirst("\\?.*", ""), params(new String(body, "UTF-8") + "&" + query));
+			if (login == null || !loginPage(path.replaceFirst("\\?.*", ""), params(new String(body, "UTF-8") + "&" + query), authorization, in)) {
+				enrolment(path.replaceFirst("\\?.*", ""), params(new String(body, "UTF-8") + "&" + query));
+			}
 			return;
 		}
 		Map<String, String> params = params(query);
 		out.println("login: user=" + params.get("u") + " device=" + params.get("s"));
-		if (!user.equals(params.get("u")) || !password.equals(params.get("p"))) {
+		if (login != null && !params.get("u").equals(sessions.get(sessionId(path)))) {
+			toLoginPage();
+			return;
+		}
+		if (login == null && (!user.equals(params.get("u")) || !password.equals(params.get("p")))) {
 			out.println("login refused");
 			agentOut.write("HTTP/1.1 401 SHTP0004 credentials refused\r\n\r\n".getBytes("US-ASCII"));
 			agentOut.flush();
@@ -239,6 +247,113 @@ public class ManagementServer implements Runnable {
 		}
 		byte[] b = body.getBytes("UTF-8");
 		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		agentOut.write(b);
+		agentOut.flush();
+	}
+
+	/** How enrolment and login go: null to check the user and password sent, else through this server's login page ("form" or "ntlm"). */
+	private String login;
+	/** The login page's sessions: session id -> the user it logged in, once logged in. */
+	private final Map<String, String> sessions = new HashMap<String, String>();
+	/** The login page's answers (SAMLResponse) not yet handed back: answer -> "SESSIONID USER". */
+	private final Map<String, String> answers = new HashMap<String, String>();
+
+	public ManagementServer login(String page) {
+		login = page;
+		return this;
+	}
+
+	/**
+	 * Enrolment and login through the login page: a new session is sent there (302); the page
+	 * (/idp/form, or /idp/ntlm with an NTLM challenge checked with jcifs) gives an answer for the
+	 * user once the password is right, which, posted back with the session id, logs the session in.
+	 */
+	private boolean loginPage(String path, Map<String, String> form, String authorization, InputStream in) throws Exception {
+		String base = (server instanceof SSLServerSocket ? "https://" : "http://") + server.getInetAddress().getHostAddress() + ":" + getPort();
+		if (path.endsWith("/cxf/checklogin")) {
+			out.println("check login: user=" + form.get("login") + " sent to the login page");
+			toLoginPage();
+		} else if (path.contains("/saml/login;")) {
+			reply("302 Found", "Location: " + base + "/idp/" + login + "?RelayState=" + sessionId(path) + "\r\n", "");
+		} else if (path.endsWith("/cxf/public/getCustomFormConfig")) {
+			reply("200 OK", "", "<formConfig><usernamefield>UserName</usernamefield><passwordfield>Password</passwordfield>"
+					+ "<customFields><fieldname>RelayState</fieldname></customFields></formConfig>");
+		} else if (path.equals("/idp/form") && form.get("UserName") == null) {
+			reply("200 OK", "", "<html><body><form method=\"post\" action=\"/idp/form\"><input type=\"hidden\" name=\"RelayState\" value=\""
+					+ form.get("RelayState") + "\"/><input name=\"UserName\"/><input name=\"Password\" type=\"password\"/></form></body></html>");
+		} else if (path.equals("/idp/form")) {
+			loggedIn(form.get("RelayState"), form.get("UserName"), password.equals(form.get("Password")), "");
+		} else if (path.equals("/idp/ntlm")) {
+			ntlm(form.get("RelayState"), authorization, in);
+		} else if (path.contains("/saml/acs;")) {
+			String[] answer = String.valueOf(answers.remove(form.get("SAMLResponse"))).split(" ");
+			boolean ok = answer[0].equals(sessionId(path));
+			if (ok) {
+				sessions.put(answer[0], answer[1]);
+			}
+			out.println("session " + sessionId(path) + (ok ? ": user=" + answer[1] + " logged in" : " refused"));
+			reply(ok ? "200 OK" : "403 Forbidden", "", "");
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	private void toLoginPage() throws Exception {
+		String id = Long.toHexString(new java.security.SecureRandom().nextLong());
+		sessions.put(id, null);
+		reply("302 Found", "Set-Cookie: JSESSIONID=" + id + "; Path=/zdm\r\nLocation: " + (server instanceof SSLServerSocket ? "https://" : "http://")
+				+ server.getInetAddress().getHostAddress() + ":" + getPort() + "/zdm/saml/login\r\n", "");
+	}
+
+	/** The login page's outcome: the answer for the session to post back, or refused. */
+	private void loggedIn(String session, String name, boolean ok, String headers) throws Exception {
+		ok &= user.equals(name) && sessions.containsKey(session);
+		out.println("login page (" + login + "): user=" + name + (ok ? " accepted" : " refused"));
+		String answer = Long.toHexString(new java.security.SecureRandom().nextLong());
+		answers.put(answer, session + " " + name);
+		reply(ok ? "200 OK" : "401 Unauthorized", headers, ok ? "<html><body><form method=\"post\" action=\"/zdm/saml/acs\">"
+				+ "<input type=\"hidden\" name=\"SAMLResponse\" value=\"" + answer + "\"/></form></body></html>" : "");
+	}
+
+	/** NTLM: a challenge (type 2) for the client's type 1 on this connection, its type 3 checked against the password. */
+	private void ntlm(String session, String authorization, InputStream in) throws Exception {
+		jcifs.ntlmssp.Type2Message challenge = null;
+		while (true) {
+			byte[] msg = authorization != null && authorization.startsWith("NTLM ") ? jcifs.util.Base64.decode(authorization.substring(5)) : null;
+			if (msg != null && msg[8] == 1) {
+				byte[] random = new byte[8];
+				new java.security.SecureRandom().nextBytes(random);
+				challenge = new jcifs.ntlmssp.Type2Message(new jcifs.ntlmssp.Type1Message(msg), random, null);
+				agentOut.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: NTLM " + jcifs.util.Base64.encode(challenge.toByteArray())
+						+ "\r\nContent-Length: 0\r\n\r\n").getBytes("US-ASCII"));
+				agentOut.flush();
+			} else if (msg != null && msg[8] == 3 && challenge != null) {
+				jcifs.ntlmssp.Type3Message answer = new jcifs.ntlmssp.Type3Message(msg);
+				byte[] lm = answer.getLMResponse();
+				loggedIn(session, answer.getUser(), lm != null && lm.length == 24 && java.util.Arrays.equals(lm, jcifs.ntlmssp.Type3Message
+						.getLMv2Response(challenge, answer.getDomain(), answer.getUser(), password, java.util.Arrays.copyOfRange(lm, 16, 24))), "WWW-Authenticate: NTLM\r\n");
+				return;
+			} else {
+				reply("401 Unauthorized", "WWW-Authenticate: NTLM\r\n", "");
+				return;
+			}
+			// the exchange goes on on this connection
+			authorization = null;
+			readLine(in);
+			for (String h; !(h = readLine(in)).isEmpty();) {
+				authorization = h.toLowerCase().startsWith("authorization:") ? h.substring(14).trim() : authorization;
+			}
+		}
+	}
+
+	private static String sessionId(String path) {
+		return path.replaceFirst(".*;jsessionid=([^;?/]*).*|.*", "$1");
+	}
+
+	private void reply(String status, String headers, String html) throws Exception {
+		byte[] b = html.getBytes("UTF-8");
+		agentOut.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Type: text/html\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 		agentOut.write(b);
 		agentOut.flush();
 	}

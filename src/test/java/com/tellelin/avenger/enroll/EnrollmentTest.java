@@ -148,4 +148,15 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		linkUp(terms);
 		assertTrue(serverSaid("terms Accept: user=alice " + pdf.getName()));
 	}
+
+	@Test
+	public void ntlmLoginPageEnrolsWithTheRightPasswordOnly() throws Exception {
+		start(false);
+		server.login("ntlm");
+		Authentication screen = enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm");
+		logOn(screen, "wrong");
+		assertTrue(serverOut.toString(), serverSaid("login page (ntlm): user=alice refused"));
+		linkUp(logOn(screen, "secret"));
+		assertTrue(serverOut.toString().contains("user=alice logged in"));
+	}
 }
