@@ -4,9 +4,11 @@
 // device's check-in and check-out, and the agent's SHTP start request: it checks the user and
 // password, then speaks the npcommon packets, answers pings, carries the tunnels that the agent
 // asks for to the targets it is given, sends the commands listed in a file and prints every packet
-// the agent sends.
+// the agent sends. With --terms it serves the terms (a PDF file) that enrolment shows and takes the
+// user's answer; with --login it sends enrolment and login through a login page of its own, a form or
+// NTLM, whose answer, posted back with the session id, logs the session in.
 //
-// usage: ManagementServer [--tls] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
+// usage: ManagementServer [--tls] [--terms PDF_FILE] [--login form|ntlm] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
 // packet, e.g. "PING"), "WAIT MILLISECONDS", "CLOSE" (drop the connection); '#' starts a comment.
 package mgmtserver;
