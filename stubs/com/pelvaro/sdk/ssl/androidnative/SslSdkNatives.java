@@ -4,8 +4,9 @@
  * SSL streams and CertificateHandler to the method of the same name here. The TLS work is handed
  * on to the JVM's own TLS (an SSLEngine of the first provider that isn't CitrixJSSE): the identities
  * added by the factory are the client certificates, chosen through the connection's certificate
- * selector; a server chain goes to the factory's trust managers, and when it has none, to the
- * platform's trusted CAs plus the connection's extra CAs (or is taken, with trust-all). The
+ * selector; a server chain is taken with trust-all, else goes to the factory's trust managers, and
+ * when it has none, to the platform's trusted CAs plus the connection's extra CAs. A finished
+ * handshake stays finished: startHandshake again on the same socket starts no new one. The
  * protocol mask and FIPS mode are kept but not applied: the JVM's enabled protocols are used.
  */
 package com.pelvaro.sdk.ssl.androidnative;
@@ -189,6 +190,8 @@ class SslSdkNatives {
 	static int handshake(CitrixSSLSocket socket, int context, int isRenegotiation) throws Exception {
 		Conn c = conn(context);
 		ConnectionModel model = (ConnectionModel) field(socket, "model");
+		if (c.engine == null && isRenegotiation == 0 && takeOverFinished(c, socket))
+			return SUCCESS;
 		if (c.engine == null) {
 			c.engine = platformContext(c, model).createSSLEngine(model.getPeerCommonName(), socket.getPort());
 			c.engine.setUseClientMode(true);
@@ -210,6 +213,28 @@ class SslSdkNatives {
 			throw e;
 		}
 		return SUCCESS;
+	}
+
+	/**
+	 * A socket whose handshake has finished (startHandshake called again, as the socket factories do
+	 * after connect) keeps that TLS connection: the new context takes it over, with no new handshake.
+	 */
+	private static boolean takeOverFinished(Conn c, CitrixSSLSocket socket) {
+		synchronized (contexts) {
+			for (Conn done : contexts.values()) {
+				if (done != c && done.socket == socket && done.engine != null
+						&& done.engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+					c.engine = done.engine;
+					c.netIn = done.netIn;
+					c.netOut = done.netOut;
+					c.appIn = done.appIn;
+					c.trustAll = done.trustAll;
+					done.engine = null;
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static InputStream lowerIn(Conn c) throws Exception {
@@ -278,6 +303,9 @@ class SslSdkNatives {
 				break;
 			default: // NEED_UNWRAP
 				SSLEngineResult r = unwrap(c);
+				// the engine may have finished with nothing more to read (its status, not the result's)
+				if (c.engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING)
+					return;
 				if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW && !fill(c))
 					throw new SSLException("connection closed during handshake");
 				if (r.getStatus() == SSLEngineResult.Status.CLOSED)
@@ -381,6 +409,9 @@ class SslSdkNatives {
 		}
 
 		private void check(X509Certificate[] chain, String authType) throws CertificateException {
+			// the connection's own choice not to check the certificate comes first
+			if (c.trustAll)
+				return;
 			int verdict = -1;
 			if (c.factory != null) {
 				try {
@@ -394,7 +425,7 @@ class SslSdkNatives {
 					verdict = 0;
 				}
 			}
-			if (verdict == 1 || (verdict == -1 && c.trustAll))
+			if (verdict == 1)
 				return;
 			if (verdict == 0) {
 				c.rejectedByApp = true;

@@ -94,6 +94,8 @@ public class CitrixSSLSocketFactoryTest {
         SSLContext ctx = SSLContext.getInstance("TLS", new CitrixJSSEProvider());
         ctx.init(client.keyManagers(), server.trustManagers(), null);
         Socket s = ctx.getSocketFactory().createSocket("localhost", https.getAddress().getPort());
+        // as the socket factories do after connect: the finished handshake stays finished
+        ((javax.net.ssl.SSLSocket) s).startHandshake();
         s.getOutputStream().write("GET / HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         InputStream in = s.getInputStream();
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
