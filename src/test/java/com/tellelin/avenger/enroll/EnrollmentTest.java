@@ -12,6 +12,7 @@ import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -30,19 +31,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import mgmtserver.ManagementServer;
 
 /**
- * Enrolment as the app runs it, from the first-run screen: the management server stand-in's address
- * typed, the user's credentials checked by the server, its terms shown, the device admin granted and
- * the server link up.
+ * Enrolment as the app runs it, from the app's start with an invitation link or from the first-run
+ * screen with the management server stand-in's address or the user's e-mail address typed: the user's
+ * credentials checked by the server (or by its login page, a form or NTLM), its terms shown, the device
+ * admin granted and the server link up, plain or over TLS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest extends AgentLinkTestBase {
@@ -51,8 +59,28 @@ public class EnrollmentTest extends AgentLinkTestBase {
 	private static final String PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
 			+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
 
+	/** The discovery service, when it is not the management server itself. */
+	private ManagementServer discovery;
+
+	/**
+	 * The app's TLS providers (the SSL SDK) first, as the app puts them, or after the platform's. The
+	 * enrolment's https goes through SimpleHttpClientFactory, whose host check needs the peer's
+	 * certificates, which the SSL SDK's session does not give: until that is mended, enrolment runs
+	 * with the platform's TLS first, the agent's link (which needs the SDK's) with the app's first.
+	 */
+	private static void appTls(boolean first) {
+		List<Provider> providers = Arrays.asList(Security.getProviders());
+		Collections.reverse(providers);
+		for (Provider p : providers) {
+			if (p.getClass().getName().startsWith("com.pelvaro.")) {
+				Security.removeProvider(p.getName());
+				Security.insertProviderAt(p, first ? 1 : Security.getProviders().length + 1);
+			}
+		}
+	}
+
 	@After
-	public void endEnrolment() {
+	public void endEnrolment() throws Exception {
 		// ends an enrolment thread still waiting for the server's certificate
 		KernelService.enrollPendingQueue.offer(false);
 		// with no schedule from the server, the agent waits for a wake-up to end (see the base's stop)
@@ -60,13 +88,28 @@ public class EnrollmentTest extends AgentLinkTestBase {
 			KernelService.tunnelList = null;
 			service.wakeUp();
 		}
+		if (discovery != null) {
+			discovery.close();
+		}
 	}
 
-	private void start(boolean tls) throws Exception {
-		server = new ManagementServer(0, tls, "alice", "secret", null, null, new PrintStream(serverOut, true));
-		new Thread(server).start();
+	private ManagementServer start(boolean tls) throws Exception {
+		ManagementServer s = new ManagementServer(0, tls, "alice", "secret", null, null, new PrintStream(serverOut, true));
+		new Thread(s).start();
 		ShadowContextImpl device = Shadow.extract(((Application) ctx).getBaseContext());
 		device.setSystemService("enterprise_policy", new EnterpriseDeviceManager(ctx, EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5_4));
+		return s;
+	}
+
+	/** The discovery service that the code's setting names: a management server stand-in (plain), asked the query. */
+	private void discoveryAt(ManagementServer d, String query) {
+		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://" + LOOPBACK + ":" + d.getPort() + "/discovery/api/" + query);
+	}
+
+	/** A TLS server with a login page of the kind given (or none); the discovery service does not know its address. */
+	private void startTls(String loginPage) throws Exception {
+		server = start(true).login(loginPage);
+		discoveryAt(discovery = start(false), "p?host=" + LOOPBACK + "&port=" + server.getPort());
 	}
 
 	private <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
@@ -78,11 +121,15 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		return a;
 	}
 
-	/** The address typed on the first-run screen and Next: the enrolment screen, once it shows its fields. */
+	/** The address typed on the first-run screen and Next: the enrolment screen. */
 	private Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
 		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
 		ftu.findViewById(R.id.logon_ftu).performClick();
-		Authentication screen = next(next(ftu, MDMUIManager.class), Authentication.class);
+		return fields(next(next(ftu, MDMUIManager.class), Authentication.class));
+	}
+
+	/** The enrolment screen, once it shows its fields. */
+	private static Authentication fields(Authentication screen) throws Exception {
 		for (int i = 0; i < 400 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +139,9 @@ public class EnrollmentTest extends AgentLinkTestBase {
 
 	/** The app's start: the launcher opens the first-run screen. */
 	private FTUActivity firstRun() throws Exception {
-		return next(Robolectric.buildActivity(LauncherActivity.class).setup().get(), FTUActivity.class);
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		appTls(false);
+		return next(launcher, FTUActivity.class);
 	}
 
 	private Activity logOn(Authentication screen, String password) throws Exception {
@@ -115,6 +164,7 @@ public class EnrollmentTest extends AgentLinkTestBase {
 			agent = shadowOf(controller.getApplication()).getNextStartedService();
 		}
 		assertNotNull(serverOut.toString(), agent);
+		appTls(true);
 		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
 		// the agent's first pass may take a while under the JVM
 		boolean up = serverSaid("login accepted") || serverSaid("login accepted") || serverSaid("login accepted");
@@ -122,17 +172,31 @@ public class EnrollmentTest extends AgentLinkTestBase {
 	}
 
 	@Test
-	public void typedAddressEnrolsAndLinks() throws Exception {
-		start(false);
-		linkUp(logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret"));
+	public void invitationEnrolsWithUserAndPassword() throws Exception {
+		startTls(null);
+		// the invitation link, opened with the app
+		String invitation = "https://" + LOOPBACK + ":" + server.getPort() + "/zdm/enroll?s=" + LOOPBACK + ":" + server.getPort() + "&p=zdm&u=alice&ru=1&rpw=1&rpn=0&t=";
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(invitation))).setup().get();
+		appTls(false);
+		Authentication screen = fields(next(next(launcher, MDMUIManager.class), Authentication.class));
+		EditText user = (EditText) screen.findViewById(R.id.username_ftuaddaccount);
+		assertEquals("alice", user.getText().toString());
+
+		// a user name is required: the screen asks for it and sends nothing
+		user.setText("");
+		screen.findViewById(R.id.logon_ftuaddacount).performClick();
+		assertEquals(ctx.getString(R.string.alert_dialog_log), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		logOn(screen, "wrong");
+		assertTrue(serverOut.toString(), serverSaid("check login: user=alice refused"));
+		linkUp(logOn(screen, "secret"));
+		assertTrue(serverOut.toString().contains("check login: user=alice accepted"));
 	}
 
 	@Test
 	public void declinedTermsGoBackToTheFirstRunAndAcceptedOnesEnrolFromTheEmailAddress() throws Exception {
 		File pdf = File.createTempFile("terms", ".pdf");
 		Files.write(pdf.toPath(), PDF.getBytes("US-ASCII"));
-		start(false);
-		server.terms(pdf);
+		server = start(false).terms(pdf);
 		String address = "http://" + LOOPBACK + ":" + server.getPort() + "/zdm";
 		TermsAndConditionsViewerPdfNet terms = next(logOn(enrolScreen(firstRun(), address), "secret"), TermsAndConditionsViewerPdfNet.class);
 		// the server's document is shown
@@ -142,7 +206,7 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		assertTrue(serverSaid("terms Decline: user=alice " + pdf.getName()));
 
 		// the user's e-mail address, found by the discovery service the setting names
-		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://" + LOOPBACK + ":" + server.getPort() + "/discovery/api/p?upn=alice%40example.com");
+		discoveryAt(server, "p?upn=alice%40example.com");
 		terms = next(logOn(enrolScreen(ftu, "alice@example.com"), "secret"), TermsAndConditionsViewerPdfNet.class);
 		shadowOf(terms).clickMenuItem(R.id.accept);
 		linkUp(terms);
@@ -151,11 +215,20 @@ public class EnrollmentTest extends AgentLinkTestBase {
 
 	@Test
 	public void ntlmLoginPageEnrolsWithTheRightPasswordOnly() throws Exception {
-		start(false);
-		server.login("ntlm");
+		server = start(false).login("ntlm");
 		Authentication screen = enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm");
 		logOn(screen, "wrong");
 		assertTrue(serverOut.toString(), serverSaid("login page (ntlm): user=alice refused"));
+		linkUp(logOn(screen, "secret"));
+		assertTrue(serverOut.toString().contains("user=alice logged in"));
+	}
+
+	@Test
+	public void formLoginPageEnrolsWithTheRightPasswordOnly() throws Exception {
+		startTls("form");
+		Authentication screen = enrolScreen(firstRun(), LOOPBACK + ":" + server.getPort());
+		logOn(screen, "wrong");
+		assertTrue(serverOut.toString(), serverSaid("login page (form): user=alice refused"));
 		linkUp(logOn(screen, "secret"));
 		assertTrue(serverOut.toString().contains("user=alice logged in"));
 	}
