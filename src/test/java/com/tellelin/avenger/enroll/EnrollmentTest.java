@@ -14,7 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.pelvaro.work.common.activities.FTUActivity;
 import com.pelvaro.work.common.activities.FirstRunTest;
@@ -199,8 +202,10 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		server = start(false).terms(pdf);
 		String address = "http://" + LOOPBACK + ":" + server.getPort() + "/zdm";
 		TermsAndConditionsViewerPdfNet terms = next(logOn(enrolScreen(firstRun(), address), "secret"), TermsAndConditionsViewerPdfNet.class);
-		// the server's document is shown
-		assertEquals(PDF, new String(Files.readAllBytes(new File(terms.getIntent().getData().getPath()).toPath()), "US-ASCII"));
+		// the server's document is shown: its page drawn
+		ViewGroup pages = (ViewGroup) ((ViewGroup) terms.findViewById(R.id.pdfviewctrl)).getChildAt(0);
+		assertEquals(1, pages.getChildCount());
+		assertEquals(400, ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 		shadowOf(terms).clickMenuItem(R.id.decline);
 		FTUActivity ftu = next(terms, FTUActivity.class);
 		assertTrue(serverSaid("terms Decline: user=alice " + pdf.getName()));
