@@ -180,7 +180,7 @@ public class ManagementServer implements Runnable {
 		}
 		Map<String, String> params = params(query);
 		out.println("login: user=" + params.get("u") + " device=" + params.get("s"));
-		if (login != null && !params.get("u").equals(sessions.get(sessionId(path)))) {
+		if (login != null && !String.valueOf(params.get("u")).equals(sessions.get(sessionId(path)))) {
 			toLoginPage();
 			return;
 		}
@@ -313,7 +313,9 @@ public class ManagementServer implements Runnable {
 		ok &= user.equals(name) && sessions.containsKey(session);
 		out.println("login page (" + login + "): user=" + name + (ok ? " accepted" : " refused"));
 		String answer = Long.toHexString(new java.security.SecureRandom().nextLong());
-		answers.put(answer, session + " " + name);
+		if (ok) {
+			answers.put(answer, session + " " + name);
+		}
 		reply(ok ? "200 OK" : "401 Unauthorized", headers, ok ? "<html><body><form method=\"post\" action=\"/zdm/saml/acs\">"
 				+ "<input type=\"hidden\" name=\"SAMLResponse\" value=\"" + answer + "\"/></form></body></html>" : "");
 	}
