@@ -11,13 +11,19 @@
 // "${base}" in a document stands for this server's address.
 // Asked through a gateway, it gives the account record accounts-gateway.xml, where "${gateway}" stands for the gateway.
 //
-// usage: StoreServer PORT DATA_DIR USER PASSWORD      (USER as DOMAIN\name; PORT 0 picks a free port)
+// With --tls the port serves TLS too (the certificate of DATA_DIR/tls.p12, self-signed for 127.0.0.1, password s3cret):
+// a connection that opens with a TLS handshake is served over TLS, any other as plain HTTP; "${base}" stays plain.
+//
+// usage: StoreServer [--tls] PORT DATA_DIR USER PASSWORD      (USER as DOMAIN\name; PORT 0 picks a free port)
 package storeserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,11 +32,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +50,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StoreServer implements HttpHandler {
     public final String base;
@@ -59,27 +72,117 @@ public class StoreServer implements HttpHandler {
     /** The key management service's secrets, by "user|vault". */
     private final Map<String, String> keys = new HashMap<String, String>();
 
+    /** With TLS: the TLS side, and the port's listener that hands each connection to its side. */
+    private HttpsServer tlsServer;
+    private ServerSocket front;
+
     public StoreServer(int port, File dataDir, String user, String password) throws IOException {
+        this(port, false, dataDir, user, password);
+    }
+
+    public StoreServer(int port, boolean tls, File dataDir, String user, String password) throws IOException {
         this.dataDir = dataDir;
         this.user = user;
         this.password = password;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        server = HttpServer.create(new InetSocketAddress(loopback, tls ? 0 : port), 0);
         server.createContext("/", this);
         server.start();
+        if (tls) {
+            tlsServer = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(new File(dataDir, "tls.p12"))));
+            tlsServer.createContext("/", this);
+            tlsServer.start();
+            front = new ServerSocket(port, 50, loopback);
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = front.accept();
+                        new Thread(() -> relay(s)).start();
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+        base = "http://127.0.0.1:" + (tls ? front.getLocalPort() : server.getAddress().getPort());
+    }
+
+    /** The server context of the keystore (in a test's JVM, not the app's own SSL provider: that one is for clients only). */
+    private static SSLContext tlsContext(File p12) throws IOException {
+        try (InputStream in = new FileInputStream(p12)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, "s3cret".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "s3cret".toCharArray());
+            for (Provider p : Security.getProviders("SSLContext.TLS")) {
+                if (!p.getName().equals("CitrixJSSE")) {
+                    SSLContext ctx = SSLContext.getInstance("TLS", p);
+                    ctx.init(kmf.getKeyManagers(), null, null);
+                    return ctx;
+                }
+            }
+            throw new IOException("no TLS");
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** One connection on the TLS port: to the TLS side when it opens with a handshake record, else to the plain side. */
+    private void relay(Socket client) {
+        try (Socket c = client) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            in.mark(1);
+            int first = in.read();
+            in.reset();
+            try (Socket side = new Socket(InetAddress.getLoopbackAddress(), (first == 0x16 ? tlsServer : server).getAddress().getPort())) {
+                Thread back = new Thread(() -> pipe(side, c));
+                back.start();
+                copy(in, side.getOutputStream());
+                side.shutdownOutput();
+                back.join();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            copy(from.getInputStream(), to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+            out.flush();
+        }
     }
 
     public void stop() {
         server.stop(0);
+        if (tlsServer != null) {
+            tlsServer.stop(0);
+            try {
+                front.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] a) throws Exception {
+        boolean tls = a.length > 0 && a[0].equals("--tls");
+        String[] args = tls ? java.util.Arrays.copyOfRange(a, 1, a.length) : a;
         if (args.length != 4) {
-            System.err.println("usage: StoreServer PORT DATA_DIR USER PASSWORD");
+            System.err.println("usage: StoreServer [--tls] PORT DATA_DIR USER PASSWORD");
             System.exit(2);
         }
-        StoreServer s = new StoreServer(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3]);
-        System.out.println("store server at " + s.base + "/Citrix/Store");
+        StoreServer s = new StoreServer(Integer.parseInt(args[0]), tls, new File(args[1]), args[2], args[3]);
+        System.out.println("store server at " + s.base + "/Citrix/Store" + (tls ? " (and TLS on the same port)" : ""));
     }
 
     private String document(String name) throws IOException {

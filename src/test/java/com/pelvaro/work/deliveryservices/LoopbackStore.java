@@ -35,7 +35,12 @@ public class LoopbackStore extends StoreServer {
     public static final String NOTES = "com.example.notes";
 
     public LoopbackStore() throws IOException {
-        super(0, new File("stubs/storeserver/data"), "CORP\\alice", "s3cret");
+        this(false);
+    }
+
+    /** With tls, the port serves TLS too (StoreServer --tls). */
+    public LoopbackStore(boolean tls) throws IOException {
+        super(0, tls, new File("stubs/storeserver/data"), "CORP\\alice", "s3cret");
     }
 
     /**

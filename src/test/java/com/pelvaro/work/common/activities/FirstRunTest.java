@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.database.Cursor;
 import android.content.Intent;
@@ -26,9 +30,10 @@ import com.pelvaro.work.activities.params.SignInActivityParams;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.profile.ProfileManager;
-import com.pelvaro.work.security.SecretVaultUtil;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
 import com.tellelin.avenger.R;
+
+import mgmtserver.ManagementServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,17 +43,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The first run after the first-run screen, against the store on loopback: the add-account
+ * The first run from the app's start, against the store on loopback (plain and TLS on one port): the address
+ * typed on the first-run screen is discovered (an untrusted certificate asked about once), the add-account
  * screen makes the account and the main screen lists the store's apps and names the user; once the user signs off
- * from the side menu, the sign-in screen asks for user name and password and signs in again.
+ * from the side menu, the sign-in screen asks for user name and password and signs in again. An address where
+ * nothing listens gives the first-run screen's error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -56,14 +70,17 @@ public class FirstRunTest
 {
     private LoopbackStore m_store;
 
+    private ManagementServer m_discovery;
+
     @Before
     public void startStore() throws Exception
     {
         AndroidDatabaseHelper.deleteDatabase(RuntimeEnvironment.getApplication());
-        m_store = new LoopbackStore();
-        // the vaults the first-run screen makes before it hands on
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(RuntimeEnvironment.getApplication());
-        connect(RuntimeEnvironment.getApplication());
+        m_store = new LoopbackStore(true);
+        // the discovery service that the first run asks first (it knows no store), pointed at this machine by the code's own setting
+        m_discovery = new ManagementServer(0, false, "alice", "s3cret", null, null, new PrintStream(new ByteArrayOutputStream()));
+        new Thread(m_discovery).start();
+        ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://127.0.0.1:" + m_discovery.getPort() + "/discovery/api/p");
     }
 
     public static void connect(Context context)
@@ -74,9 +91,10 @@ public class FirstRunTest
     }
 
     @After
-    public void stopStore()
+    public void stopStore() throws Exception
     {
         m_store.stop();
+        m_discovery.close();
     }
 
     public static Intent waitForStarted(Activity activity) throws InterruptedException
@@ -92,14 +110,40 @@ public class FirstRunTest
         return null;
     }
 
+    /** The app's start: the launcher's first-run screen, the address typed and Next pressed. */
+    public static FTUActivity typeAddress(String address) throws Exception
+    {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        FTUActivity ftu = Robolectric.buildActivity(FTUActivity.class, waitForStarted(launcher)).setup().get();
+        connect(ftu);
+        ((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
+        ftu.findViewById(R.id.logon_ftu).performClick();
+        return ftu;
+    }
+
+    /** The screen that the first-run screen opened once discovery found a store at the typed address. */
+    private static Intent addAccountScreen(FTUActivity ftu) throws Exception
+    {
+        Intent next = waitForStarted(ftu);
+        assertNotNull("discovery went nowhere", next);
+        assertEquals(FTUAddAccountActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     /** The add-account screen with the store found at the address, user and password: what it starts next. */
     public static Intent addAccount(LoopbackStore store) throws Exception
     {
-        // what the first-run screen hands on once discovery found a store at the address
+        // what the first-run screen hands on once discovery found a store at the address (FirstRunTest goes there)
         Intent addAccount = new Intent(RuntimeEnvironment.getApplication(), FTUAddAccountActivity.class);
         addAccount.putExtra("userInputEmailOrServerAddressIntentKey", store.base + "/Citrix/Store");
         addAccount.putExtra("serverAddressIntentKey", new URL(store.base + "/Citrix/Store"));
         addAccount.putExtra("serverTypeIntentKey", Constants.ServerType.DELIVERY_SERVICES_WITH_ACCOUNT_SERVICE);
+        return addAccount(addAccount);
+    }
+
+    /** The add-account screen, user and password typed: what it starts next. */
+    public static Intent addAccount(Intent addAccount) throws Exception
+    {
         FTUAddAccountActivity add = Robolectric.buildActivity(FTUAddAccountActivity.class, addAccount).setup().get();
         connect(add);
         ((EditText) add.findViewById(R.id.username_ftuaddaccount)).setText("CORP\\alice");
@@ -113,7 +157,7 @@ public class FirstRunTest
     @Test
     public void firstRunThenSignOffAndSignIn() throws Exception
     {
-        Intent next = addAccount(m_store);
+        Intent next = addAccount(addAccountScreen(typeAddress(m_store.base)));
         int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
         assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
         // the main screen opens and lists the store's apps through the apps provider
@@ -170,5 +214,53 @@ public class FirstRunTest
         }
         assertTrue("not signed in again", profile.isLoggedIn());
         assertEquals(2, Collections.frequency(m_store.requests, "POST /Citrix/Auth/ExplicitForms/AuthenticateAttempt"));
+    }
+
+    /** The dialog shown once the progress is gone. */
+    private static AlertDialog waitForAlert() throws InterruptedException
+    {
+        for (int i = 0; i < 1800; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            if (shown != null && shown.isShowing() && !(shown instanceof ProgressDialog))
+                return shown;
+            Thread.sleep(25);
+        }
+        return null;
+    }
+
+    @Test
+    public void untrustedCertificateIsAskedAboutOnce() throws Exception
+    {
+        String address = m_store.base.substring("http://".length());
+        FTUActivity ftu = typeAddress(address);
+        AlertDialog prompt = waitForAlert();
+        assertNotNull("no certificate prompt", prompt);
+        assertEquals(ftu.getString(R.string.certNotTrustedDialogTitle), shadowOf(prompt).getTitle());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        addAccountScreen(ftu);
+
+        // the accepted certificate is kept: the TLS address asks no more
+        addAccountScreen(typeAddress("https://" + address));
+        int prompts = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof AlertDialog && prompt.getContext().getString(R.string.certNotTrustedDialogTitle)
+                    .equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))
+                prompts++;
+        assertEquals(1, prompts);
+    }
+
+    @Test
+    public void addressWhereNothingListensGivesTheError() throws Exception
+    {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        free.close();
+        long start = System.currentTimeMillis();
+        FTUActivity ftu = typeAddress("127.0.0.1:" + free.getLocalPort());
+        AlertDialog error = waitForAlert();
+        assertNotNull("no error shown", error);
+        assertTrue(System.currentTimeMillis() - start < 45000);
+        assertEquals(ftu.getString(R.string.discovery_failed), String.valueOf(shadowOf(error).getMessage()));
     }
 }
