@@ -5,9 +5,11 @@
 // that the agent reads), and the agent's SHTP start request: it checks the user and
 // password, then speaks the npcommon packets, answers pings, carries the tunnels that the agent
 // asks for to the targets it is given, sends the commands listed in a file and prints every packet
-// the agent sends.
+// the agent sends. With --terms it serves the terms (a PDF file) that enrolment shows and takes the
+// user's answer; with --login it sends enrolment and login through a login page of its own, a form or
+// NTLM, whose answer, posted back with the session id, logs the session in.
 //
-// usage: ManagementServer [--tls] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
+// usage: ManagementServer [--tls] [--terms PDF_FILE] [--login form|ntlm] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
 // packet, e.g. "PING"), "WAIT MILLISECONDS", "CLOSE" (drop the connection); '#' starts a comment.
 package mgmtserver;
@@ -99,8 +101,16 @@ public class ManagementServer implements Runnable {
 	}
 
 	public static void main(String[] a) throws Exception {
-		boolean tls = a[0].equals("--tls");
-		String[] args = tls ? java.util.Arrays.copyOfRange(a, 1, a.length) : a;
+		boolean tls = false;
+		File terms = null;
+		String login = null;
+		int o = 0;
+		for (; a[o].startsWith("--"); o++) {
+			tls |= a[o].equals("--tls");
+			terms = a[o].equals("--terms") ? new File(a[++o]) : terms;
+			login = a[o].equals("--login") ? a[++o] : login;
+		}
+		String[] args = java.util.Arrays.copyOfRange(a, o, a.length);
 		// the npcommon classes log through the app's logger, which writes to Android's log: off here
 		CtxLog.enable(false);
 		CtxLog.setLevel(5);
@@ -108,7 +118,7 @@ public class ManagementServer implements Runnable {
 		for (int i = 4; i < args.length; i++) {
 			targets.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 		}
-		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out);
+		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out).terms(terms).login(login);
 		s.out.println("management server on " + (tls ? "TLS " : "") + s.server.getInetAddress().getHostAddress() + ":" + s.getPort());
 		s.run();
 	}
@@ -159,10 +169,12 @@ public class ManagementServer implements Runnable {
 		agentOut = s.getOutputStream();
 		String request = readLine(in);
 		int length = 0;
+		String authorization = null;
 		for (String h; !(h = readLine(in)).isEmpty();) {
 			if (h.toLowerCase().startsWith("content-length:")) {
 				length = Integer.parseInt(h.substring(15).trim());
 			}
+			authorization = h.toLowerCase().startsWith("authorization:") ? h.substring(14).trim() : authorization;
 		}
 		String path = request.split(" ")[1];
 		String query = path.contains("?") ? path.substring(path.indexOf('?') + 1) : "";
@@ -175,12 +187,18 @@ public class ManagementServer implements Runnable {
 				sharedDevice(path.replaceFirst("\\?.*", ""), new String(body, "UTF-8"));
 				return;
 			}
-			enrolment(path.replaceFirst("\\?.*", ""), params(new String(body, "UTF-8") + "&" + query));
+			if (login == null || !loginPage(path.replaceFirst("\\?.*", ""), params(new String(body, "UTF-8") + "&" + query), authorization, in)) {
+				enrolment(path.replaceFirst("\\?.*", ""), params(new String(body, "UTF-8") + "&" + query));
+			}
 			return;
 		}
 		Map<String, String> params = params(query);
 		out.println("login: user=" + params.get("u") + " device=" + params.get("s"));
-		if (!user.equals(params.get("u")) || !password.equals(params.get("p"))) {
+		if (login != null && !String.valueOf(params.get("u")).equals(sessions.get(sessionId(path)))) {
+			toLoginPage();
+			return;
+		}
+		if (login == null && (!user.equals(params.get("u")) || !password.equals(params.get("p")))) {
 			out.println("login refused");
 			agentOut.write("HTTP/1.1 401 SHTP0004 credentials refused\r\n\r\n".getBytes("US-ASCII"));
 			agentOut.flush();
@@ -241,8 +259,8 @@ public class ManagementServer implements Runnable {
 		String type = "application/json";
 		if (path.endsWith("/cxf/public/getserverinfo")) {
 			type = "application/xml";
-			body = "<serverInfo><enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
-					+ "<enrollmentPassword>true</enrollmentPassword><enrollmentUsername>true</enrollmentUsername></enrollmentConfig></serverInfo>";
+			body = "<result><status>OK</status><serverInfo><enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
+					+ "<enrollmentPassword>true</enrollmentPassword><enrollmentUsername>true</enrollmentUsername></enrollmentConfig></serverInfo></result>";
 		} else if (path.endsWith("/cxf/checklogin")) {
 			boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
 			out.println("check login: user=" + form.get("login") + (ok ? " accepted" : " refused"));
@@ -252,10 +270,13 @@ public class ManagementServer implements Runnable {
 			type = "text/plain";
 			String upn = form.get("upn");
 			body = upn != null && upn.startsWith(user + "@") ? server.getInetAddress().getHostAddress() + ";"
-					+ getPort() + ";zdm;" + (server instanceof SSLServerSocket) + ";;;;;;;;false" : "404;Not found";
-		} else if (path.endsWith("/cxf/endusertermspolicy")) {
+					+ getPort() + ";/zdm;" + (server instanceof SSLServerSocket) + ";;;;;;;;false" : "404;Not found";
+		} else if (path.endsWith("/cxf/endusertermspolicy") && terms == null) {
 			// no terms to accept
 			body = "{}";
+		} else if (terms != null && path.matches(".*/cxf/(endusertermspolicy|termsdocument|termsanswer)")) {
+			terms(path, form);
+			return;
 		} else {
 			out.println("not found: " + path);
 			agentOut.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
@@ -263,6 +284,142 @@ public class ManagementServer implements Runnable {
 			return;
 		}
 		byte[] b = body.getBytes("UTF-8");
+		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		agentOut.write(b);
+		agentOut.flush();
+	}
+
+	/** How enrolment and login go: null to check the user and password sent, else through this server's login page ("form" or "ntlm"). */
+	private String login;
+	/** The login page's sessions: session id -> the user it logged in, once logged in. */
+	private final Map<String, String> sessions = new HashMap<String, String>();
+	/** The login page's answers (SAMLResponse) not yet handed back: answer -> "SESSIONID USER". */
+	private final Map<String, String> answers = new HashMap<String, String>();
+
+	public ManagementServer login(String page) {
+		login = page;
+		return this;
+	}
+
+	/**
+	 * Enrolment and login through the login page: a new session is sent there (302); the page
+	 * (/idp/form, or /idp/ntlm with an NTLM challenge checked with jcifs) gives an answer for the
+	 * user once the password is right, which, posted back with the session id, logs the session in.
+	 */
+	private boolean loginPage(String path, Map<String, String> form, String authorization, InputStream in) throws Exception {
+		String base = (server instanceof SSLServerSocket ? "https://" : "http://") + server.getInetAddress().getHostAddress() + ":" + getPort();
+		if (path.endsWith("/cxf/checklogin")) {
+			out.println("check login: user=" + form.get("login") + " sent to the login page");
+			toLoginPage();
+		} else if (path.contains("/saml/login;")) {
+			reply("302 Found", "Location: " + base + "/idp/" + login + "?RelayState=" + sessionId(path) + "\r\n", "");
+		} else if (path.endsWith("/cxf/public/getCustomFormConfig")) {
+			reply("200 OK", "", "<formConfig><usernamefield>UserName</usernamefield><passwordfield>Password</passwordfield>"
+					+ "<customFields><fieldname>RelayState</fieldname></customFields></formConfig>");
+		} else if (path.equals("/idp/form") && form.get("UserName") == null) {
+			reply("200 OK", "", "<html><body><form method=\"post\" action=\"/idp/form\"><input type=\"hidden\" name=\"RelayState\" value=\""
+					+ form.get("RelayState") + "\"/><input name=\"UserName\"/><input name=\"Password\" type=\"password\"/></form></body></html>");
+		} else if (path.equals("/idp/form")) {
+			loggedIn(form.get("RelayState"), form.get("UserName"), password.equals(form.get("Password")), "");
+		} else if (path.equals("/idp/ntlm")) {
+			ntlm(form.get("RelayState"), authorization, in);
+		} else if (path.contains("/saml/acs;")) {
+			String[] answer = String.valueOf(answers.remove(form.get("SAMLResponse"))).split(" ");
+			boolean ok = answer[0].equals(sessionId(path));
+			if (ok) {
+				sessions.put(answer[0], answer[1]);
+			}
+			out.println("session " + sessionId(path) + (ok ? ": user=" + answer[1] + " logged in" : " refused"));
+			reply(ok ? "200 OK" : "403 Forbidden", "", "");
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	private void toLoginPage() throws Exception {
+		String id = Long.toHexString(new java.security.SecureRandom().nextLong());
+		sessions.put(id, null);
+		reply("302 Found", "Set-Cookie: JSESSIONID=" + id + "; Path=/zdm\r\nLocation: " + (server instanceof SSLServerSocket ? "https://" : "http://")
+				+ server.getInetAddress().getHostAddress() + ":" + getPort() + "/zdm/saml/login\r\n", "");
+	}
+
+	/** The login page's outcome: the answer for the session to post back, or refused. */
+	private void loggedIn(String session, String name, boolean ok, String headers) throws Exception {
+		ok &= user.equals(name) && sessions.containsKey(session);
+		out.println("login page (" + login + "): user=" + name + (ok ? " accepted" : " refused"));
+		String answer = Long.toHexString(new java.security.SecureRandom().nextLong());
+		if (ok) {
+			answers.put(answer, session + " " + name);
+		}
+		reply(ok ? "200 OK" : "401 Unauthorized", headers, ok ? "<html><body><form method=\"post\" action=\"/zdm/saml/acs\">"
+				+ "<input type=\"hidden\" name=\"SAMLResponse\" value=\"" + answer + "\"/></form></body></html>" : "");
+	}
+
+	/** NTLM: a challenge (type 2) for the client's type 1 on this connection, its type 3 checked against the password. */
+	private void ntlm(String session, String authorization, InputStream in) throws Exception {
+		jcifs.ntlmssp.Type2Message challenge = null;
+		while (true) {
+			byte[] msg = authorization != null && authorization.startsWith("NTLM ") ? jcifs.util.Base64.decode(authorization.substring(5)) : null;
+			if (msg != null && msg[8] == 1) {
+				byte[] random = new byte[8];
+				new java.security.SecureRandom().nextBytes(random);
+				challenge = new jcifs.ntlmssp.Type2Message(new jcifs.ntlmssp.Type1Message(msg), random, null);
+				agentOut.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: NTLM " + jcifs.util.Base64.encode(challenge.toByteArray())
+						+ "\r\nContent-Length: 0\r\n\r\n").getBytes("US-ASCII"));
+				agentOut.flush();
+			} else if (msg != null && msg[8] == 3 && challenge != null) {
+				jcifs.ntlmssp.Type3Message answer = new jcifs.ntlmssp.Type3Message(msg);
+				byte[] lm = answer.getLMResponse();
+				loggedIn(session, answer.getUser(), lm != null && lm.length == 24 && java.util.Arrays.equals(lm, jcifs.ntlmssp.Type3Message
+						.getLMv2Response(challenge, answer.getDomain(), answer.getUser(), password, java.util.Arrays.copyOfRange(lm, 16, 24))), "WWW-Authenticate: NTLM\r\n");
+				return;
+			} else {
+				reply("401 Unauthorized", "WWW-Authenticate: NTLM\r\n", "");
+				return;
+			}
+			// the exchange goes on on this connection
+			authorization = null;
+			readLine(in);
+			for (String h; !(h = readLine(in)).isEmpty();) {
+				authorization = h.toLowerCase().startsWith("authorization:") ? h.substring(14).trim() : authorization;
+			}
+		}
+	}
+
+	private static String sessionId(String path) {
+		return path.replaceFirst(".*;jsessionid=([^;?/]*).*|.*", "$1");
+	}
+
+	private void reply(String status, String headers, String html) throws Exception {
+		byte[] b = html.getBytes("UTF-8");
+		agentOut.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Type: text/html\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		agentOut.write(b);
+		agentOut.flush();
+	}
+
+	/** The terms the user must accept at enrolment (a PDF document), or null for none. */
+	private File terms;
+
+	public ManagementServer terms(File pdf) {
+		terms = pdf;
+		return this;
+	}
+
+	/** The terms: their policy (name, version, group and where the document is), the document, and the user's answer. */
+	private void terms(String path, Map<String, String> form) throws Exception {
+		byte[] b;
+		String type = "application/json";
+		if (path.endsWith("/endusertermspolicy")) {
+			b = ("{\"TermsAndConditions\":{\"version\":\"" + terms.lastModified() + "\",\"name\":\"" + terms.getName()
+					+ "\",\"group\":\"all\",\"pdfURL\":\"/cxf/termsdocument\"}}").getBytes("UTF-8");
+		} else if (path.endsWith("/termsdocument")) {
+			type = "application/pdf";
+			b = Files.readAllBytes(terms.toPath());
+		} else {
+			out.println("terms " + form.get("a") + ": user=" + form.get("u") + " " + form.get("name") + " version " + form.get("version"));
+			b = "{\"status\":\"OK\"}".getBytes("UTF-8");
+		}
 		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 		agentOut.write(b);
 		agentOut.flush();

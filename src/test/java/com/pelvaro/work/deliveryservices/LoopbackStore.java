@@ -47,12 +47,21 @@ public class LoopbackStore extends StoreServer {
     public static final String NOTES = "com.example.notes";
 
     public LoopbackStore() throws IOException {
-        this(new File("stubs/storeserver/data"));
+        this(false, new File("stubs/storeserver/data"));
+    }
+
+    /** With tls, the port serves TLS too (StoreServer --tls). */
+    public LoopbackStore(boolean tls) throws IOException {
+        this(tls, new File("stubs/storeserver/data"));
     }
 
     /** The same, serving the data folder dataDir. */
     public LoopbackStore(File dataDir) throws IOException {
-        super(0, dataDir, "CORP\\alice", "s3cret");
+        this(false, dataDir);
+    }
+
+    private LoopbackStore(boolean tls, File dataDir) throws IOException {
+        super(0, tls, dataDir, "CORP\\alice", "s3cret");
     }
 
     /**
