@@ -142,7 +142,7 @@ public class FirstRunTest
     }
 
     /** The add-account screen, user and password typed: what it starts next. */
-    public static Intent addAccount(Intent addAccount) throws Exception
+    private static Intent addAccount(Intent addAccount) throws Exception
     {
         FTUAddAccountActivity add = Robolectric.buildActivity(FTUAddAccountActivity.class, addAccount).setup().get();
         connect(add);
