@@ -98,7 +98,9 @@ public class StoreServer implements HttpHandler {
                 try {
                     while (true) {
                         Socket s = front.accept();
-                        new Thread(() -> relay(s)).start();
+                        Thread relay = new Thread(() -> relay(s));
+                        relay.setDaemon(true);
+                        relay.start();
                     }
                 } catch (IOException closed) {
                 }
@@ -138,6 +140,7 @@ public class StoreServer implements HttpHandler {
             in.reset();
             try (Socket side = new Socket(InetAddress.getLoopbackAddress(), (first == 0x16 ? tlsServer : server).getAddress().getPort())) {
                 Thread back = new Thread(() -> pipe(side, c));
+                back.setDaemon(true);
                 back.start();
                 copy(in, side.getOutputStream());
                 side.shutdownOutput();
