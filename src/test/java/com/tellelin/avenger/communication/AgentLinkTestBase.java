@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.security.GenericSecretVault;
+import com.pelvaro.work.securityutils.SecurityUtil;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -15,9 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Collections;
 
 import mgmtserver.ManagementServer;
@@ -86,5 +90,15 @@ public abstract class AgentLinkTestBase {
 		if (echo != null) {
 			echo.close();
 		}
+		// the app's process ends: the crypto providers it put first go with it, and its next start
+		// puts them first again (Robolectric puts the platform's TLS first for each test)
+		for (Provider p : Security.getProviders()) {
+			if (p.getClass().getName().startsWith("com.pelvaro.")) {
+				Security.removeProvider(p.getName());
+			}
+		}
+		Field installed = SecurityUtil.class.getDeclaredField("initSuccessful");
+		installed.setAccessible(true);
+		installed.setBoolean(null, false);
 	}
 }

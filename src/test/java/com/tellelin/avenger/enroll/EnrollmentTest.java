@@ -37,11 +37,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.security.Provider;
-import java.security.Security;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import mgmtserver.ManagementServer;
 
@@ -60,23 +55,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 
 	/** The discovery service, when it is not the management server itself. */
 	private ManagementServer discovery;
-
-	/**
-	 * The app's TLS providers (the SSL SDK) first, as the app puts them, or after the platform's. The
-	 * enrolment's https goes through SimpleHttpClientFactory, whose host check needs the peer's
-	 * certificates, which the SSL SDK's session does not give: until that is mended, enrolment runs
-	 * with the platform's TLS first, the agent's link (which needs the SDK's) with the app's first.
-	 */
-	private static void appTls(boolean first) {
-		List<Provider> providers = Arrays.asList(Security.getProviders());
-		Collections.reverse(providers);
-		for (Provider p : providers) {
-			if (p.getClass().getName().startsWith("com.pelvaro.")) {
-				Security.removeProvider(p.getName());
-				Security.insertProviderAt(p, first ? 1 : Security.getProviders().length + 1);
-			}
-		}
-	}
 
 	@After
 	public void endEnrolment() throws Exception {
@@ -137,7 +115,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 	/** The app's start: the launcher opens the first-run screen. */
 	private FTUActivity firstRun() throws Exception {
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		appTls(false);
 		return next(launcher, FTUActivity.class);
 	}
 
@@ -161,7 +138,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 			agent = shadowOf(controller.getApplication()).getNextStartedService();
 		}
 		assertNotNull(serverOut.toString(), agent);
-		appTls(true);
 		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
 		// the agent's first pass may take a while under the JVM
 		boolean up = serverSaid("login accepted") || serverSaid("login accepted") || serverSaid("login accepted");
@@ -174,7 +150,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		// the invitation link, opened with the app
 		String invitation = "https://" + LOOPBACK + ":" + server.getPort() + "/zdm/enroll?s=" + LOOPBACK + ":" + server.getPort() + "&p=zdm&u=alice&ru=1&rpw=1&rpn=0&t=";
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(invitation))).setup().get();
-		appTls(false);
 		Authentication screen = fields(next(next(launcher, MDMUIManager.class), Authentication.class));
 		EditText user = (EditText) screen.findViewById(R.id.username_ftuaddaccount);
 		assertEquals("alice", user.getText().toString());
