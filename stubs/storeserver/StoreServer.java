@@ -12,6 +12,9 @@
 // install and uninstall requests, kept in mdmApps).
 // "${base}" in a document stands for this server's address.
 // Asked through a gateway, it gives the account record accounts-gateway.xml, where "${gateway}" stands for the gateway.
+// passcode.txt, where present, gives the account's workspace PIN rules ("NAME=VALUE" a line, e.g.
+// ENABLE_PASSCODE_AUTH=true, PASSCODE_TYPE=Numeric, PASSCODE_MIN_LENGTH=6) as the store's properties ("${passcode}"
+// in the account record); without it the account asks for no PIN.
 //
 // With --tls the port serves TLS too (the certificate of DATA_DIR/tls.p12, self-signed for 127.0.0.1, password s3cret):
 // a connection that opens with a TLS handshake is served over TLS, any other as plain HTTP; "${base}" stays plain.
@@ -220,6 +223,20 @@ public class StoreServer implements HttpHandler {
         return managed;
     }
 
+    /** passcode.txt: the workspace PIN rules, "NAME=VALUE" a line, as the account record's properties. */
+    private String passcode() throws IOException {
+        StringBuilder properties = new StringBuilder();
+        if (new File(dataDir, "passcode.txt").isFile()) {
+            for (String line : document("passcode.txt").split("\n")) {
+                String[] f = line.trim().split("=", 2);
+                if (f.length == 2) {
+                    properties.append("<property name=\"").append(f[0]).append("\" value=\"").append(f[1]).append("\"/>");
+                }
+            }
+        }
+        return properties.toString();
+    }
+
     /** datasso.txt: the ids of the apps of apps.txt whose data the store's token service signs the user in to, one a line. */
     private boolean dataSso(String id) throws IOException {
         if (new File(dataDir, "datasso.txt").isFile()) {
@@ -322,8 +339,8 @@ public class StoreServer implements HttpHandler {
         } else if (path.equalsIgnoreCase("/Citrix/Roaming/accounts")) {
             // through a gateway (X-Forwarded-Host names it): the account record as seen from outside, listing that gateway
             String gateway = ex.getRequestHeaders().getFirst("X-Forwarded-Host");
-            send(ex, 200, "application/vnd.citrix.accounts+xml", gateway == null ? document("accounts.xml")
-                    : document("accounts-gateway.xml").replace("${gateway}", "http://" + gateway));
+            send(ex, 200, "application/vnd.citrix.accounts+xml", (gateway == null ? document("accounts.xml")
+                    : document("accounts-gateway.xml").replace("${gateway}", "http://" + gateway)).replace("${passcode}", passcode()));
         } else if (path.equals("/Citrix/StoreWeb/Tiffany/branding/list/iPad")) {
             send(ex, 200, "application/json", document("branding.json"));
         } else if (path.startsWith("/Citrix/StoreWeb/Tiffany/") && path.endsWith(".png") && !path.contains("..")) {

@@ -4,37 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.deliveryservices.accountservice.parser.AccountDetails;
-import com.pelvaro.work.deliveryservices.accountservice.parser.AccountInfo;
-import com.pelvaro.work.deliveryservices.accountservice.parser.AccountRecordProperty;
-import com.pelvaro.work.deliveryservices.accountservice.parser.ServiceInfo;
-import com.pelvaro.work.deliveryservices.accountservice.parser.ServiceMetadata;
-import com.pelvaro.work.deliveryservices.discoveryservice.parser.StoreInfo;
-import com.pelvaro.work.profile.management.PreAccountCreationData;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
+import com.pelvaro.work.webview.ShadowWebIconDatabase;
 import com.tellelin.avenger.R;
 
+import mgmtserver.ManagementServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The workspace PIN screen of the first run: the PIN is entered twice and checked against the
@@ -42,9 +34,12 @@ import java.util.Arrays;
  * entry that differs, is refused with the reason and makes no account.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
 public class OfflinePinTest
 {
     private Context m_context;
+    private LoopbackStore m_store;
+    private ManagementServer m_discovery;
     private OfflinePasswordCreationActivity m_pinScreen;
 
     @Before
@@ -52,33 +47,17 @@ public class OfflinePinTest
     {
         m_context = RuntimeEnvironment.getApplication();
         AndroidDatabaseHelper.deleteDatabase(m_context);
-        // the account the store described: a numeric PIN of six digits of medium strength
-        ArrayList<AccountRecordProperty> rules = new ArrayList<AccountRecordProperty>(Arrays.asList(
-                new AccountRecordProperty("PASSCODE_TYPE", "Numeric"), new AccountRecordProperty("PASSCODE_MIN_LENGTH", "6"),
-                new AccountRecordProperty("PASSCODE_STRENGTH", "Medium"), new AccountRecordProperty("ENABLE_PASSCODE_AUTH", "true")));
-        StoreInfo store = new StoreInfo("store-1", "Store", "https://127.0.0.1:1/discovery", new ArrayList(), new ArrayList());
-        ServiceMetadata metadata = new ServiceMetadata(new ArrayList<String>(), new ArrayList(), rules);
-        ArrayList<ServiceInfo> services = new ArrayList<ServiceInfo>();
-        services.add(new ServiceInfo(ServiceInfo.ServiceType.Store, store, metadata));
-        ArrayList<AccountDetails> details = new ArrayList<AccountDetails>();
-        details.add(new AccountDetails(AccountDetails.UpdaterType.none, services, metadata));
-        PreAccountCreationData data = new PreAccountCreationData(null, null, null, null);
-        data.setAccountInfo(new AccountInfo("a1", "Store", "", true, "", details));
-
-        Activity addAccount = Robolectric.buildActivity(Activity.class).setup().get();
-        OfflinePasswordCreationActivity.startActivity(addAccount, data);
-        Intent next = shadowOf(addAccount).getNextStartedActivity();
-        m_pinScreen = Robolectric.buildActivity(OfflinePasswordCreationActivity.class, next).setup().get();
-        settle();
+        // the store's account asks for a numeric PIN of six digits of medium strength
+        m_store = LoopbackStore.withPin(true);
+        m_discovery = FirstRunTest.startDiscovery();
+        m_pinScreen = FirstRunTest.pinScreen(FirstRunTest.firstRun(m_store));
     }
 
-    private static void settle() throws InterruptedException
+    @After
+    public void stopStore() throws Exception
     {
-        for (int i = 0; i < 40; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        m_store.stop();
+        m_discovery.close();
     }
 
     private static void collect(View v, StringBuilder out)
@@ -92,10 +71,8 @@ public class OfflinePinTest
 
     private String refusal(String first, String second) throws InterruptedException
     {
-        m_pinScreen.onNumericPinEntered(first);
-        settle();
-        m_pinScreen.onNumericPinEntered(second);
-        settle();
+        FirstRunTest.typePin(m_pinScreen, first);
+        FirstRunTest.typePin(m_pinScreen, second);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no refusal shown", dialog);
         StringBuilder texts = new StringBuilder();

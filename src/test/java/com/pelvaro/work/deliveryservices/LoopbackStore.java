@@ -30,6 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -62,6 +67,26 @@ public class LoopbackStore extends StoreServer {
 
     private LoopbackStore(boolean tls, File dataDir) throws IOException {
         super(0, tls, dataDir, "CORP\\alice", "s3cret");
+    }
+
+    /** The store's data in a temporary folder of its own, for a test to change. */
+    public static File copyOfData() throws IOException {
+        Path from = Paths.get("stubs/storeserver/data");
+        File data = Files.createTempDirectory("store").toFile();
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator)
+                if (!p.equals(from))
+                    Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
+        }
+        return data;
+    }
+
+    /** The store (with tls, TLS too) whose account asks for a workspace PIN: six digits of medium strength. */
+    public static LoopbackStore withPin(boolean tls) throws IOException {
+        File data = copyOfData();
+        Files.write(new File(data, "passcode.txt").toPath(), ("ENABLE_PASSCODE_AUTH=true\nPASSCODE_TYPE=Numeric\n"
+                + "PASSCODE_MIN_LENGTH=6\nPASSCODE_STRENGTH=Medium\n").getBytes(StandardCharsets.UTF_8));
+        return new LoopbackStore(tls, data);
     }
 
     /**

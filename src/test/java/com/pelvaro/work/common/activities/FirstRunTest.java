@@ -25,6 +25,7 @@ import com.pelvaro.work.Constants;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Application;
 import com.pelvaro.work.activities.AllInOneActivity;
+import com.pelvaro.work.activities.OfflinePasswordCreationActivity;
 import com.pelvaro.work.activities.SignInActivity;
 import com.pelvaro.work.activities.params.SignInActivityParams;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
@@ -60,7 +61,8 @@ import java.util.List;
 /**
  * The first run from the app's start, against the store on loopback (plain and TLS on one port): the address
  * typed on the first-run screen is discovered (an untrusted certificate asked about once), the add-account
- * screen makes the account and the main screen lists the store's apps and names the user; once the user signs off
+ * screen signs in, the PIN screen takes the workspace PIN that the store's account asks for (typed twice) and
+ * makes the account, and the main screen lists the store's apps and names the user; once the user signs off
  * from the side menu, the sign-in screen asks for user name and password and signs in again. An address where
  * nothing listens gives the first-run screen's error.
  */
@@ -76,11 +78,17 @@ public class FirstRunTest
     public void startStore() throws Exception
     {
         AndroidDatabaseHelper.deleteDatabase(RuntimeEnvironment.getApplication());
-        m_store = new LoopbackStore(true);
-        // the discovery service that the first run asks first (it knows no store), pointed at this machine by the code's own setting
-        m_discovery = new ManagementServer(0, false, "alice", "s3cret", null, null, new PrintStream(new ByteArrayOutputStream()));
-        new Thread(m_discovery).start();
-        ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://127.0.0.1:" + m_discovery.getPort() + "/discovery/api/p");
+        m_store = LoopbackStore.withPin(true);
+        m_discovery = startDiscovery();
+    }
+
+    /** The discovery service that the first run asks first (it knows no store), pointed at this machine by the code's own setting. */
+    public static ManagementServer startDiscovery() throws Exception
+    {
+        ManagementServer discovery = new ManagementServer(0, false, "alice", "s3cret", null, null, new PrintStream(new ByteArrayOutputStream()));
+        new Thread(discovery).start();
+        ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://127.0.0.1:" + discovery.getPort() + "/discovery/api/p");
+        return discovery;
     }
 
     public static void connect(Context context)
@@ -154,13 +162,50 @@ public class FirstRunTest
         return next;
     }
 
-    @Test
-    public void firstRunThenSignOffAndSignIn() throws Exception
+    /** The first run from the app's start, the store's address typed, user and password given: what add-account starts next. */
+    public static Intent firstRun(LoopbackStore store) throws Exception
     {
-        Intent next = addAccount(addAccountScreen(typeAddress(m_store.base)));
+        return addAccount(addAccountScreen(typeAddress(store.base)));
+    }
+
+    /** The workspace PIN screen that next opens, once its PIN field is shown. */
+    public static OfflinePasswordCreationActivity pinScreen(Intent next) throws Exception
+    {
+        assertEquals(OfflinePasswordCreationActivity.class.getName(), next.getComponent().getClassName());
+        OfflinePasswordCreationActivity pin = Robolectric.buildActivity(OfflinePasswordCreationActivity.class, next).setup().get();
+        pinField(pin);
+        return pin;
+    }
+
+    private static EditText pinField(Activity activity) throws InterruptedException
+    {
+        EditText field = null;
+        for (int i = 0; i < 200 && field == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            field = (EditText) activity.findViewById(R.id.hiddenEditText);
+            Thread.sleep(25);
+        }
+        assertNotNull("no PIN asked", field);
+        return field;
+    }
+
+    /** The user types pin into the PIN field that activity shows. */
+    public static void typePin(Activity activity, String pin) throws InterruptedException
+    {
+        pinField(activity).setText(pin);
+        for (int i = 0; i < 40; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** The main screen that next opens: it lists the store's apps through the apps provider and names the user. */
+    private static AllInOneActivity mainScreen(Intent next) throws Exception
+    {
         int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
         assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
-        // the main screen opens and lists the store's apps through the apps provider
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, next).setup().get();
         connect(main);
         List<String> apps = new ArrayList<String>();
@@ -178,6 +223,19 @@ public class FirstRunTest
         assertEquals("[Mail, Notes]", apps.toString());
         // the side menu names the signed-in user
         assertTrue(String.valueOf(((TextView) main.findViewById(R.id.userInfo)).getText()).toLowerCase().contains("alice"));
+        return main;
+    }
+
+    @Test
+    public void firstRunThenSignOffAndSignIn() throws Exception
+    {
+        // the store's account asks for a workspace PIN: the user types it twice and the main screen opens
+        OfflinePasswordCreationActivity pin = pinScreen(firstRun(m_store));
+        typePin(pin, "739154");
+        typePin(pin, "739154");
+        Intent next = waitForStarted(pin);
+        int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
+        AllInOneActivity main = mainScreen(next);
 
         // signing off from the side menu; the sign-in screen then asks for user name and password
         ProfileData profile = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(main), profileId);

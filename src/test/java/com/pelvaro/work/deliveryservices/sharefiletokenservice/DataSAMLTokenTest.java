@@ -21,10 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.stream.Stream;
 
 /**
  * A managed app asks AuthenticateToStore for a data SAML token: the token service is the one its
@@ -49,14 +46,7 @@ public class DataSAMLTokenTest
     {
         Context context = RuntimeEnvironment.getApplication();
         // the store's data in a folder of its own, to change which apps it signs in to their data
-        Path from = Paths.get("stubs/storeserver/data");
-        File data = Files.createTempDirectory("store").toFile();
-        try (Stream<Path> all = Files.walk(from))
-        {
-            for (Path p : (Iterable<Path>) all::iterator)
-                if (!p.equals(from))
-                    Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
-        }
+        File data = LoopbackStore.copyOfData();
         m_store = new LoopbackStore(data);
         int profileId = m_store.signIn(context);
         assertTrue("no account", profileId > 0);
