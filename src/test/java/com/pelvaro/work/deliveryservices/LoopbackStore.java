@@ -20,7 +20,6 @@ import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Account;
 import com.pelvaro.work.database.helpers.AccountHelper;
-import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.avenger.R;
 
 import org.robolectric.Robolectric;
@@ -42,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import mgmtserver.ManagementServer;
 import storeserver.StoreServer;
 
 /**
@@ -90,14 +90,19 @@ public class LoopbackStore extends StoreServer {
     }
 
     /**
-     * A profile signed in to this store through the first run: its id. (The profiles are kept
-     * process-wide by id: one such profile a test class.)
+     * A profile signed in to this store through the first run from the app's start (its address typed), once the main
+     * screen lists the store's apps: its id. (The profiles are kept process-wide by id: one such profile a test class.)
      */
     public int signIn(Context context) throws Exception {
         AndroidDatabaseHelper.deleteDatabase(context);
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(context);
-        FirstRunTest.connect(context);
-        return FirstRunTest.addAccount(this).getIntExtra("accountDBRowIdIntentKey", -1);
+        ManagementServer discovery = FirstRunTest.startDiscovery();
+        try {
+            Intent main = FirstRunTest.firstRun(this);
+            FirstRunTest.mainScreen(main);
+            return main.getIntExtra("accountDBRowIdIntentKey", -1);
+        } finally {
+            discovery.close();
+        }
     }
 
     /**

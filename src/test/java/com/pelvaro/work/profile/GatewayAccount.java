@@ -18,6 +18,7 @@ import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.deliveryservices.accountservice.AccountServicesHelper;
 import com.pelvaro.work.deliveryservices.accountservice.results.DSAccountServiceDetectionResult;
 import com.pelvaro.work.profile.management.AccountInputData;
+import com.pelvaro.work.security.SecretVaultUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,6 +59,8 @@ public class GatewayAccount {
 
     /** Adds the account with the gateway's address: server detection, then AddAccountTask, as the add-account screen does. */
     public ProfileData add() throws Exception {
+        // what the app's start (LaunchIntentClient) does before any account: the secret vaults made
+        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(RuntimeEnvironment.getApplication());
         // the server type as the first-run screen's discovery finds it, then the add-account screen's input
         DSAccountServiceDetectionResult detected = AccountServicesHelper.getAccountServiceDetails(
                 new DSClientExecutionContext(null, RuntimeEnvironment.getApplication()), new URL(address));

@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelvaro.work.Constants;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Application;
 import com.pelvaro.work.activities.AllInOneActivity;
@@ -53,7 +52,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -138,17 +136,6 @@ public class FirstRunTest
         return next;
     }
 
-    /** The add-account screen with the store found at the address, user and password: what it starts next. */
-    public static Intent addAccount(LoopbackStore store) throws Exception
-    {
-        // what the first-run screen hands on once discovery found a store at the address (FirstRunTest goes there)
-        Intent addAccount = new Intent(RuntimeEnvironment.getApplication(), FTUAddAccountActivity.class);
-        addAccount.putExtra("userInputEmailOrServerAddressIntentKey", store.base + "/Citrix/Store");
-        addAccount.putExtra("serverAddressIntentKey", new URL(store.base + "/Citrix/Store"));
-        addAccount.putExtra("serverTypeIntentKey", Constants.ServerType.DELIVERY_SERVICES_WITH_ACCOUNT_SERVICE);
-        return addAccount(addAccount);
-    }
-
     /** The add-account screen, user and password typed: what it starts next. */
     private static Intent addAccount(Intent addAccount) throws Exception
     {
@@ -202,7 +189,7 @@ public class FirstRunTest
     }
 
     /** The main screen that next opens: it lists the store's apps through the apps provider and names the user. */
-    private static AllInOneActivity mainScreen(Intent next) throws Exception
+    public static AllInOneActivity mainScreen(Intent next) throws Exception
     {
         int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
         assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
