@@ -283,10 +283,7 @@ public class ManagementServer implements Runnable {
 			agentOut.flush();
 			return;
 		}
-		byte[] b = body.getBytes("UTF-8");
-		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
-		agentOut.write(b);
-		agentOut.flush();
+		reply("200 OK", "", type, body.getBytes("UTF-8"));
 	}
 
 	/** How enrolment and login go: null to check the user and password sent, else through this server's login page ("form" or "ntlm"). */
@@ -307,12 +304,11 @@ public class ManagementServer implements Runnable {
 	 * user once the password is right, which, posted back with the session id, logs the session in.
 	 */
 	private boolean loginPage(String path, Map<String, String> form, String authorization, InputStream in) throws Exception {
-		String base = (server instanceof SSLServerSocket ? "https://" : "http://") + server.getInetAddress().getHostAddress() + ":" + getPort();
 		if (path.endsWith("/cxf/checklogin")) {
 			out.println("check login: user=" + form.get("login") + " sent to the login page");
 			toLoginPage();
 		} else if (path.contains("/saml/login;")) {
-			reply("302 Found", "Location: " + base + "/idp/" + login + "?RelayState=" + sessionId(path) + "\r\n", "");
+			reply("302 Found", "Location: " + base() + "/idp/" + login + "?RelayState=" + sessionId(path) + "\r\n", "");
 		} else if (path.endsWith("/cxf/public/getCustomFormConfig")) {
 			reply("200 OK", "", "<formConfig><usernamefield>UserName</usernamefield><passwordfield>Password</passwordfield>"
 					+ "<customFields><fieldname>RelayState</fieldname></customFields></formConfig>");
@@ -340,8 +336,12 @@ public class ManagementServer implements Runnable {
 	private void toLoginPage() throws Exception {
 		String id = Long.toHexString(new java.security.SecureRandom().nextLong());
 		sessions.put(id, null);
-		reply("302 Found", "Set-Cookie: JSESSIONID=" + id + "; Path=/zdm\r\nLocation: " + (server instanceof SSLServerSocket ? "https://" : "http://")
-				+ server.getInetAddress().getHostAddress() + ":" + getPort() + "/zdm/saml/login\r\n", "");
+		reply("302 Found", "Set-Cookie: JSESSIONID=" + id + "; Path=/zdm\r\nLocation: " + base() + "/zdm/saml/login\r\n", "");
+	}
+
+	/** This server's address, as the login page's redirects give it. */
+	private String base() {
+		return (server instanceof SSLServerSocket ? "https://" : "http://") + server.getInetAddress().getHostAddress() + ":" + getPort();
 	}
 
 	/** The login page's outcome: the answer for the session to post back, or refused. */
@@ -392,8 +392,11 @@ public class ManagementServer implements Runnable {
 	}
 
 	private void reply(String status, String headers, String html) throws Exception {
-		byte[] b = html.getBytes("UTF-8");
-		agentOut.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Type: text/html\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		reply(status, headers, "text/html", html.getBytes("UTF-8"));
+	}
+
+	private void reply(String status, String headers, String type, byte[] b) throws Exception {
+		agentOut.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 		agentOut.write(b);
 		agentOut.flush();
 	}
@@ -420,9 +423,7 @@ public class ManagementServer implements Runnable {
 			out.println("terms " + form.get("a") + ": user=" + form.get("u") + " " + form.get("name") + " version " + form.get("version"));
 			b = "{\"status\":\"OK\"}".getBytes("UTF-8");
 		}
-		agentOut.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
-		agentOut.write(b);
-		agentOut.flush();
+		reply("200 OK", "", type, b);
 	}
 
 	/**
@@ -451,10 +452,7 @@ public class ManagementServer implements Runnable {
 		}
 		out.println("shared device " + path.substring(path.lastIndexOf('/') + 1) + ": user=" + name + " " + status);
 		sendSharedStatus();
-		byte[] b = body.getBytes("UTF-8");
-		agentOut.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
-		agentOut.write(b);
-		agentOut.flush();
+		reply(status, "", "application/json", body.getBytes("UTF-8"));
 	}
 
 	/** The shared-device status after a check-in or check-out, as the server's command 18 (SECURITY) to the linked agent, or to its next link. */
