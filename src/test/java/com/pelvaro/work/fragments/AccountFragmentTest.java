@@ -45,6 +45,16 @@ public class AccountFragmentTest
         m_store.stop();
     }
 
+    /** The account's settings page that the fragment tag names. */
+    static PreferenceHolderActivity page(Context context, int profileId, String tag)
+    {
+        Intent intent = new Intent(context, PreferenceHolderActivity.class);
+        intent.putExtra("accountDBRowIdIntentKey", profileId);
+        intent.putExtra("preferenceActivityFragementKey", tag);
+        intent.putExtra("typeOfServerIntentKey", "MAM_TYPE");
+        return Robolectric.buildActivity(PreferenceHolderActivity.class, intent).setup().get();
+    }
+
     @Test
     public void accountPageShowsTheDeviceAndDeletesTheAccount() throws Exception
     {
@@ -52,11 +62,7 @@ public class AccountFragmentTest
         m_store = new LoopbackStore();
         int profileId = m_store.signIn(context);
 
-        Intent intent = new Intent(context, PreferenceHolderActivity.class);
-        intent.putExtra("accountDBRowIdIntentKey", profileId);
-        intent.putExtra("preferenceActivityFragementKey", "accountTag");
-        intent.putExtra("typeOfServerIntentKey", "MAM_TYPE");
-        PreferenceHolderActivity page = Robolectric.buildActivity(PreferenceHolderActivity.class, intent).setup().get();
+        PreferenceHolderActivity page = page(context, profileId, "accountTag");
         TextView device = (TextView) page.findViewById(R.id.deviceNameSummary);
         for (int i = 0; i < 100 && device.getText().length() == 0; i++)
         {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,28 +11,33 @@ import android.widget.TextView;
 import com.pelvaro.work.activities.PreferenceHolderActivity;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.helpers.AccountHelper;
-import com.pelvaro.work.deliveryservices.discoveryservice.parser.StoreInfo;
-import com.pelvaro.work.deliveryservices.endpointservice.DSServiceEndpoints;
-import com.pelvaro.work.offlinepassword.PasswordRules;
-import com.pelvaro.work.security.SecretVaultUtil;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
+import com.pelvaro.work.webview.ShadowWebIconDatabase;
 import com.tellelin.avenger.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.EnumMap;
+import org.robolectric.annotation.Config;
 
 /**
  * The edit-account page (PreferenceHolderActivity, editAccountTag): tapping the e-mail row, typing
  * an address and saving keeps it with the account and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
 public class EditAccountFragmentTest
 {
+    private LoopbackStore m_store;
+
+    @After
+    public void stopStore()
+    {
+        m_store.stop();
+    }
+
     private static void settle(TextView shown, String text) throws InterruptedException
     {
         for (int i = 0; i < 200 && !text.equals(shown.getText().toString()); i++)
@@ -47,17 +51,10 @@ public class EditAccountFragmentTest
     public void savedEmailIsKeptWithTheAccount() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        AndroidDatabaseHelper.deleteDatabase(context);
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(context);
-        StoreInfo store = new StoreInfo("store-1", "Store", "https://127.0.0.1:1/discovery", new ArrayList(), new ArrayList());
-        int profileId = (int) AccountHelper.addAccount(AndroidDatabaseHelper.getHelper(context), store, new DSServiceEndpoints(), "alice", "s3cret",
-                "CORP", false, null, false, 0, new EnumMap<PasswordRules.Rules, String>(PasswordRules.Rules.class), false, false, 5);
+        m_store = new LoopbackStore();
+        int profileId = m_store.signIn(context);
 
-        Intent intent = new Intent(context, PreferenceHolderActivity.class);
-        intent.putExtra("accountDBRowIdIntentKey", profileId);
-        intent.putExtra("preferenceActivityFragementKey", "editAccountTag");
-        intent.putExtra("typeOfServerIntentKey", "MAM_TYPE");
-        PreferenceHolderActivity page = Robolectric.buildActivity(PreferenceHolderActivity.class, intent).setup().get();
+        PreferenceHolderActivity page = AccountFragmentTest.page(context, profileId, "editAccountTag");
         TextView storeName = (TextView) page.findViewById(R.id.storeName);
         settle(storeName, "Store");
         assertEquals("Store", storeName.getText().toString());
