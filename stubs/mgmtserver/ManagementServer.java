@@ -487,7 +487,8 @@ public class ManagementServer implements Runnable {
 		ks.setKeyEntry("server", kp.getPrivate(), new char[0], new Certificate[] { cert });
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, new char[0]);
-		SSLContext tls = SSLContext.getInstance("TLS");
+		// the JVM's own TLS: the app's SSL provider, once installed in a test's JVM, is for clients only
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
 		tls.init(kmf.getKeyManagers(), null, null);
 		return tls;
 	}

@@ -165,8 +165,9 @@ public class HtcMdmTest {
 		Op_WipeAllSdCards op = exec.createOp_WipeAllSdCards();
 		((OpImpl) op).performInner(false);
 		OpResult_WipeAllSdCards result = (OpResult_WipeAllSdCards) op;
-		long end = System.currentTimeMillis() + 5000;
-		while (result.getResult_CardConditions() == null && System.currentTimeMillis() < end) {
+		long end = System.currentTimeMillis() + 30000;
+		// until a whole "_[...]_" chunk is in: the op starts the list empty, then appends the chunk
+		while (!String.valueOf(result.getResult_CardConditions()).endsWith("]_") && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}

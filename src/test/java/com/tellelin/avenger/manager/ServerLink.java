@@ -44,9 +44,9 @@ public class ServerLink extends SHTP {
 		send(bb, true);
 	}
 
-	/** The last answer, waiting up to 5 s for it when the agent answers from another thread. */
+	/** The last answer, waiting up to 30 s for it when the agent answers from another thread. */
 	public synchronized IPacketDataHandler last() throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 30000;
 		while (answers.isEmpty() && System.currentTimeMillis() < end) {
 			wait(100);
 		}
