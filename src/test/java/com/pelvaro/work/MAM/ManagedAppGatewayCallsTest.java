@@ -1,5 +1,6 @@
 package com.pelvaro.work.MAM;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /**
  * A managed app of a gateway account (the gateway stand-in in front of the loopback store) asks
- * MDXProvider to translate an intranet link: a one-time URL from the gateway's ticketing service.
+ * MDXProvider to translate an intranet link: a one-time URL from the gateway's ticketing service; it gets the
+ * gateways of its profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedAppGatewayCallsTest
@@ -46,5 +50,9 @@ public class ManagedAppGatewayCallsTest
                 "content://mdxmdm/getTransLatedUrl?urltorewrite=http://intranet.invalid/wiki&SBCapable=false", null)[0];
         String url = ManagedAppProvidersTest.bundle(info).getString("translatedurl");
         assertTrue(url, url.startsWith(m_servers.address + "/"));
+
+        // the gateways of the app's profile
+        String gateways = ManagedAppStoreCallsTest.ask(context, UID, "content://mdxmdm/getAGFQDN", null)[0];
+        assertEquals(Arrays.asList(m_servers.address), ManagedAppProvidersTest.bundle(gateways).getStringArrayList("AG_FQDN_LIST"));
     }
 }

@@ -19,19 +19,13 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.util.Base64;
 
 import com.pelvaro.mdx.lib.PolicyParser;
-import com.pelvaro.work.authmanager.accessgateway.urlrewriter.UrlRewriter;
 import com.pelvaro.work.certificatehandling.pinning.FirstSeenCertificatePinningManager;
-import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.database.Dao.Account;
-import com.pelvaro.work.database.Dao.Application;
-import com.pelvaro.work.database.Dao.Gateway;
-import com.pelvaro.work.security.GenericSecretVault;
-import com.pelvaro.work.security.SecretVaultUtil;
-import com.pelvaro.work.util.PackageManagerUtils;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.tellelin.avenger.autodiscovery.DiscoveryManager;
 import com.tellelin.avenger.gui.MDMSharedPrefUtils;
 
@@ -39,6 +33,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,34 +43,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
- * A managed app that the store lists, installed and registered with the profile that lists it, asks the app's providers
- * (MDXProvider, authority mdxmdm, and MAMProvider) for its policies and is then told of gateway
- * events through the helper service; an app the store never delivered gets nothing.
+ * Managed apps that the store lists (Notes and Docs in security group sales, Games in group play), installed through
+ * the install link, registered with the profile that lists them, ask the app's providers (MDXProvider, authority
+ * mdxmdm, and MAMProvider) for their policies and are then told of gateway events through the helper service; an app
+ * the store never delivered gets nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedAppProvidersTest
 {
-    private static final String PKG = "com.example.mail";
     private static final int UID = 10123;
-    private static final String POLICIES = "<PolicyMetadata><Policies>"
-            + "<SecurityGroup>sales</SecurityGroup><NetworkAccess>NetworkAccessBlocked</NetworkAccess>"
-            + "</Policies></PolicyMetadata>";
+    private static final int DOCS = UID + 1;
+    private static final int GAMES = UID + 2;
 
     private Context m_context;
     private ContentResolver m_resolver;
+    private LoopbackStore m_store;
     private int m_profileId;
 
-    /** Installs pkg under uid, signed with a certificate of its own. */
+    /** Installs pkg under uid, signed with a certificate of its own: an app from elsewhere. */
     public static void installPackage(Context context, String pkg, int uid) throws Exception
     {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -95,52 +93,75 @@ public class ManagedAppProvidersTest
         shadowOf(context.getPackageManager()).setPackagesForUid(uid, pkg);
     }
 
+    /** The store with Docs and Games (managed, their APKs in its data) beside Mail and Notes; Notes in group sales. */
+    private static LoopbackStore store() throws Exception
+    {
+        File data = LoopbackStore.copyOfData();
+        Files.write(new File(data, "apps.txt").toPath(), ("app1|Mail|<NetworkAccess>NetworkAccessTunneled</NetworkAccess>\n"
+                + "app2|Notes|<SecurityGroup>sales</SecurityGroup><NetworkAccess>NetworkAccessBlocked</NetworkAccess>\n"
+                + "app3|Docs|<SecurityGroup>sales</SecurityGroup>\napp4|Games|<SecurityGroup>play</SecurityGroup>\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "managed.txt").toPath(), "app3|com.example.docs|568755\napp4|com.example.games|1867078\n"
+                .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        for (String id : new String[] { "app3", "app4" })
+            Files.copy(new File(data, "icons/app2.png").toPath(), new File(data, "icons/" + id + ".png").toPath());
+        return new LoopbackStore(data);
+    }
+
     @Before
     public void setUp() throws Exception
     {
         m_context = RuntimeEnvironment.getApplication();
         m_resolver = m_context.getContentResolver();
-        AndroidDatabaseHelper.deleteDatabase(m_context);
-        AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(m_context);
-        // the vaults the launcher makes at the app's start
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(m_context);
-        Account account = new Account(db);
-        account.m_profileName = "Store";
-        account.m_hostName = "https://127.0.0.1:1/";
-        m_profileId = (int) account.create();
-
-        deliver(PKG, UID, POLICIES);
+        m_store = store();
+        m_profileId = m_store.signIn(m_context);
+        assertTrue("no account", m_profileId > 0);
+        deliver("app2", UID);
     }
 
-    /** What the store delivered: the app's record with its policies and its signer's hash, as the store lists them;
-     * the package installed under uid, which registers with the profile that lists it. */
-    private void deliver(String pkg, int uid, String policies) throws Exception
+    @After
+    public void stopStore()
     {
-        installPackage(m_context, pkg, uid);
-        Application app = new Application(AndroidDatabaseHelper.getHelper(m_context));
-        app.m_fName = pkg;
-        app.m_isMAMApp = 1;
-        app.m_mamPackage = pkg;
-        app.m_mampkgId = "pkg-" + uid;
-        app.m_dsResourceId = "res-" + uid;
-        app.m_mampolicies = policies;
-        app.m_mdxcertificatehash = PackageManagerUtils.getCertsFromPM(m_context, pkg)[0];
-        app.create(m_profileId);
-        Bundle registered = bundle(ask(uid, "content://mdxmdm/registerWithProfile?pkgId=" + app.m_mampkgId, null, null));
+        if (m_store != null)
+            m_store.stop();
+    }
+
+    /** The store's managed app id installed under uid through the install link; started, it registers with the
+     * profile that lists it and fetches its policies. */
+    private void deliver(String id, int uid) throws Exception
+    {
+        m_store.install(m_context, m_profileId, id, uid);
+        Bundle registered = bundle(ask(uid, "content://mdxmdm/registerWithProfile?pkgId=" + id, null, null));
         assertEquals(m_profileId, registered.getInt("OPT_IN_PROFILE_ID"));
+        ask(uid, "content://mdxmdm/appRefresh?policyRefresh=true", null, null);
     }
 
-    /** The first row's first column of what the caller uid gets for uri (null: no cursor or no row). */
-    private String ask(int uid, String uri, String[] projection, String selection)
+    /**
+     * The first row's first column of what the caller uid gets for uri (null: no cursor or no row), asked on a thread
+     * of its own (a provider answers an app on a binder thread) while the main thread runs what the provider posts to it.
+     */
+    private String ask(int uid, final String uri, final String[] projection, final String selection) throws Exception
     {
+        final String[] value = new String[1];
+        Thread app = new Thread(new Runnable() {
+            public void run()
+            {
+                Cursor c = m_resolver.query(Uri.parse(uri), projection, selection, null, null);
+                if (c != null && c.moveToFirst())
+                    value[0] = c.getString(0);
+                if (c != null)
+                    c.close();
+            }
+        });
         ShadowBinder.setCallingUid(uid);
-        Cursor c = m_resolver.query(Uri.parse(uri), projection, selection, null, null);
+        app.start();
+        for (int i = 0; i < 1200 && app.isAlive(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            app.join(25);
+        }
         ShadowBinder.setCallingUid(android.os.Process.myUid());
-        if (c == null)
-            return null;
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
+        assertFalse("no answer in time to " + uri, app.isAlive());
+        return value[0];
     }
 
     /** The bundle the providers hand over, Base64 of a parcel. */
@@ -160,128 +181,59 @@ public class ManagedAppProvidersTest
         return b;
     }
 
+    /** One signed-in profile a test class (LoopbackStore): the calls that share it, in one test. */
     @Test
-    public void managedAppGetsItsPolicies()
+    public void managedAppsGetWhatTheirProfileAndSecurityGroupAllow() throws Exception
     {
-        ShadowBinder.setCallingUid(UID);
-        Cursor c = m_resolver.query(Uri.parse("content://mdxmdm/policiesXML"), null, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals("sales", new PolicyParser(c.getString(0)).getString(PolicyParser.POLICY_SECURITY_GROUP));
-        c.close();
-
-        c = m_resolver.query(Uri.parse("content://com.pelvaro.work.MAMProvider/p1?0=3"), null, null, null, null);
-        assertTrue(c.moveToFirst());
-        c.close();
-    }
-
-    @Test
-    public void revokedGatewayCertificateReachesTheManagedApps()
-    {
-        ShadowBinder.setCallingUid(UID);
-        m_resolver.query(Uri.parse("content://mdxmdm/policiesXML"), null, null, null, null).close();
-        ShadowBinder.setCallingUid(android.os.Process.myUid());
-
-        Intent event = new Intent(m_context, ManagedAppHelperService.class).setAction(ManagedAppHelperService.COMMAND_AG_EVENT)
-                .putExtra(ManagedAppHelperService.EXTRA_EVENT, "AGCertRevoked").putExtra(ManagedAppHelperService.EXTRA_PROFILEID, m_profileId);
-        Robolectric.buildService(ManagedAppHelperService.class, event).create().startCommand(0, 1);
-        Intent told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (told != null && !PKG.equals(told.getComponent().getPackageName()))
-            told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the app's own services
-        assertNotNull("the managed app was not told", told);
-        assertEquals("AGCertRevoked", told.getAction());
-    }
-
-    @Test
-    public void unknownAppGetsNothing() throws Exception
-    {
-        installPackage(m_context, "com.example.other", UID + 1);
-        ShadowBinder.setCallingUid(UID + 1);
-        Cursor c = m_resolver.query(Uri.parse("content://mdxmdm/policiesXML"), null, null, null, null);
-        assertFalse(c.moveToFirst());
-        c.close();
-    }
-
-    @Test
-    public void launchRefreshAndServiceLaunchHandTheAppItsInfo()
-    {
-        for (String path : new String[] { "appLaunch", "appRefresh?appType=MDXONLY", "svcLaunch" })
+        // policies: the store's, for the app that asks
+        assertEquals("sales", new PolicyParser(ask(UID, "content://mdxmdm/policiesXML", null, null)).getString(PolicyParser.POLICY_SECURITY_GROUP));
+        assertNotNull(ask(UID, "content://com.pelvaro.work.MAMProvider/p1?0=3", null, null));
+        for (String path : new String[] { "appLaunch", "appRefresh?appType=MDXONLY", "svcLaunch", "deviceCheck" })
         {
             Bundle info = bundle(ask(UID, "content://mdxmdm/" + path, null, null));
             assertTrue(path, info.getString("Policies").contains("<SecurityGroup>sales</SecurityGroup>"));
         }
         assertEquals("3", ask(UID, "content://com.pelvaro.work.MAMProvider/p0?0=1", null, null));
-    }
-
-    @Test
-    public void clipboardIsSharedWithinTheSecurityGroupOnly() throws Exception
-    {
-        deliver("com.example.docs", UID + 1, POLICIES);
-        deliver("com.example.games", UID + 2, POLICIES.replace("sales", "play"));
-        ContentValues put = new ContentValues();
-        put.put("ClipboardAction", "PutClipText");
-        put.put("ExtraClipTime", System.currentTimeMillis());
-        put.put("ExtraClipText", "quarterly figures");
-        ShadowBinder.setCallingUid(UID);
-        m_resolver.insert(Uri.parse("content://mdxmdm/clipboard"), put);
-
-        String[] text = { "GetClipText" };
-        assertEquals("quarterly figures", ask(UID + 1, "content://mdxmdm/clipboard", text, null));
-        assertNull(ask(UID + 2, "content://mdxmdm/clipboard", text, null));
-    }
-
-    @Test
-    public void openInAndProviderCallsStayWithinTheSecurityGroup() throws Exception
-    {
-        deliver("com.example.docs", UID + 1, POLICIES);
-        deliver("com.example.games", UID + 2, POLICIES.replace("sales", "play"));
-        ask(UID + 1, "content://mdxmdm/policiesXML", null, null);
-        ask(UID + 2, "content://mdxmdm/policiesXML", null, null);
-
-        ArrayList<String> targets = bundle(ask(UID, "content://mdxmdm/openin", new String[] { "MamAppPackages" }, null))
-                .getStringArrayList("MamAppPackages");
-        assertTrue(targets.toString(), targets.contains("com.example.docs") && !targets.contains("com.example.games"));
-
-        String[] allowed = { "allowed" };
-        assertEquals("true", ask(UID, "content://mdxmdm/contentprovider", allowed, "sales:" + (UID + 1)));
-        assertEquals("false", ask(UID, "content://mdxmdm/contentprovider", allowed, "sales:" + (UID + 2)));
-    }
-
-    @Test
-    public void deviceCheckAnswersWithTheAppsInfo()
-    {
-        assertTrue(bundle(ask(UID, "content://mdxmdm/deviceCheck", null, null)).getString("Policies").contains("sales"));
         assertTrue(bundle(ask(UID, "content://com.pelvaro.work.MAMProvider/p2?0=3", null, null)).getString("Policies").contains("sales"));
-    }
 
-    @Test
-    public void userNameAccountTypeAndVaultStateReachTheApp()
-    {
-        GenericSecretVault.setValue(m_context, "username", "alice@corp.example".getBytes());
-        assertEquals("alice@corp.example", ask(UID, "content://mdxmdm/getUsername", null, null));
+        // an app the store never delivered gets nothing
+        installPackage(m_context, "com.example.other", UID + 9);
+        assertNull(ask(UID + 9, "content://mdxmdm/policiesXML", null, null));
+
+        // the signed-in user's name, the account type and the vault state
+        assertEquals("alice", ask(UID, "content://mdxmdm/getUsername", null, null));
         assertEquals("MDX", ask(UID, "content://mdxmdm/accountInfo", null, null));
         // no user-entropy vault on this device
         assertEquals("2", ask(UID, "content://mdxmdm/ueVaultStatus", null, null));
-    }
 
-    @Test
-    public void appGetsTheGatewaysOfItsProfile() throws Exception
-    {
-        Gateway gateway = new Gateway(AndroidDatabaseHelper.getHelper(m_context));
-        gateway.initialise(m_profileId, "AG", true, 0, 0, UrlRewriter.UrlRewriteMode.values()[0], "https://gw.corp.example");
-        gateway.create();
-        assertEquals(Arrays.asList("https://gw.corp.example"),
-                bundle(ask(UID, "content://mdxmdm/getAGFQDN", null, null)).getStringArrayList("AG_FQDN_LIST"));
-    }
+        // the last user interaction is kept for the app's profile
+        Uri interaction = Uri.parse("content://com.pelvaro.work.MAMProvider/p3?0=3");
+        ContentValues values = new ContentValues();
+        values.put("4", 123456L);
+        ShadowBinder.setCallingUid(UID);
+        assertEquals(1, m_resolver.update(interaction, values, null, null));
+        MAMProvider.mLastUserInteraction.clear();
+        assertEquals("123456", ask(UID, interaction.toString(), null, null));
 
-    @Test
-    public void pinnedKeysReachTheApp() throws Exception
-    {
+        // the app asking for the workspace PIN gets the user a notification
+        NotificationManager nm = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int notified = shadowOf(nm).getAllNotifications().size();
+        ShadowBinder.setCallingUid(UID);
+        assertEquals(1, m_resolver.update(Uri.parse("content://com.pelvaro.work.MAMProvider/p5?0=3"), new ContentValues(), null, null));
+        assertEquals(notified + 1, shadowOf(nm).getAllNotifications().size());
+
+        // the MDM browser policy goes to the company browser only
+        MDMSharedPrefUtils.setSharedPrefSecureBrowserPolicy(m_context, "<browser/>");
+        installPackage(m_context, "com.pelvaro.worxweb", UID + 3);
+        assertEquals("<browser/>", ask(UID + 3, "content://mdxmdm/mdmPoliciesXML", null, null));
+        assertNull(ask(UID, "content://mdxmdm/mdmPoliciesXML", null, null));
+
+        // pinned keys reach the app
         DiscoveryManager.setCertificatePinned(m_context, true);
         // the key a first handshake with the store showed
         Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
-                m_context.getPackageManager().getPackageInfo(PKG, PackageManager.GET_SIGNATURES).signatures[0].toByteArray()));
+                m_context.getPackageManager().getPackageInfo(LoopbackStore.NOTES, PackageManager.GET_SIGNATURES).signatures[0].toByteArray()));
         FirstSeenCertificatePinningManager.getInstance().validateWithPinnedCertificate("Store.Example", new Certificate[] { cert });
-
         assertEquals("true", ask(UID, "content://mdxmdm/isPinningRequired", null, null));
         ShadowBinder.setCallingUid(UID);
         Cursor c = m_resolver.query(Uri.parse("content://mdxmdm/getPinnedPublicKeys"), null, null, null, null);
@@ -291,35 +243,35 @@ public class ManagedAppProvidersTest
                 key = c.getBlob(1);
         c.close();
         assertArrayEquals(cert.getPublicKey().getEncoded(), key);
-    }
 
-    @Test
-    public void lastUserInteractionIsKeptForTheAppsProfile()
-    {
-        Uri uri = Uri.parse("content://com.pelvaro.work.MAMProvider/p3?0=3");
-        ContentValues values = new ContentValues();
-        values.put("4", 123456L);
+        // a revoked gateway certificate: the helper service tells the managed apps
+        Intent event = new Intent(m_context, ManagedAppHelperService.class).setAction(ManagedAppHelperService.COMMAND_AG_EVENT)
+                .putExtra(ManagedAppHelperService.EXTRA_EVENT, "AGCertRevoked").putExtra(ManagedAppHelperService.EXTRA_PROFILEID, m_profileId);
+        Robolectric.buildService(ManagedAppHelperService.class, event).create().startCommand(0, 1);
+        Intent told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (told != null && !LoopbackStore.NOTES.equals(told.getComponent().getPackageName()))
+            told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the app's own services
+        assertNotNull("the managed app was not told", told);
+        assertEquals("AGCertRevoked", told.getAction());
+
+        // Docs (group sales) and Games (group play): the clipboard, open-in and provider calls stay within the group
+        deliver("app3", DOCS);
+        deliver("app4", GAMES);
+        ContentValues put = new ContentValues();
+        put.put("ClipboardAction", "PutClipText");
+        put.put("ExtraClipTime", System.currentTimeMillis());
+        put.put("ExtraClipText", "quarterly figures");
         ShadowBinder.setCallingUid(UID);
-        assertEquals(1, m_resolver.update(uri, values, null, null));
-        MAMProvider.mLastUserInteraction.clear();
-        assertEquals("123456", ask(UID, uri.toString(), null, null));
-    }
+        m_resolver.insert(Uri.parse("content://mdxmdm/clipboard"), put);
+        String[] text = { "GetClipText" };
+        assertEquals("quarterly figures", ask(DOCS, "content://mdxmdm/clipboard", text, null));
+        assertNull(ask(GAMES, "content://mdxmdm/clipboard", text, null));
 
-    @Test
-    public void appAskingForTheWorkspacePinGetsTheUserANotification()
-    {
-        ShadowBinder.setCallingUid(UID);
-        assertEquals(1, m_resolver.update(Uri.parse("content://com.pelvaro.work.MAMProvider/p5?0=3"), new ContentValues(), null, null));
-        NotificationManager nm = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-    }
-
-    @Test
-    public void mdmBrowserPolicyGoesToTheCompanyBrowserOnly() throws Exception
-    {
-        MDMSharedPrefUtils.setSharedPrefSecureBrowserPolicy(m_context, "<browser/>");
-        installPackage(m_context, "com.pelvaro.worxweb", UID + 3);
-        assertEquals("<browser/>", ask(UID + 3, "content://mdxmdm/mdmPoliciesXML", null, null));
-        assertNull(ask(UID, "content://mdxmdm/mdmPoliciesXML", null, null));
+        ArrayList<String> targets = bundle(ask(UID, "content://mdxmdm/openin", new String[] { "MamAppPackages" }, null))
+                .getStringArrayList("MamAppPackages");
+        assertTrue(targets.toString(), targets.contains("com.example.docs") && !targets.contains("com.example.games"));
+        String[] allowed = { "allowed" };
+        assertEquals("true", ask(UID, "content://mdxmdm/contentprovider", allowed, "sales:" + DOCS));
+        assertEquals("false", ask(UID, "content://mdxmdm/contentprovider", allowed, "sales:" + GAMES));
     }
 }

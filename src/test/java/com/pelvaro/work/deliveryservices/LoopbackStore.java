@@ -39,6 +39,7 @@ import java.util.jar.JarFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import mgmtserver.ManagementServer;
@@ -110,11 +111,17 @@ public class LoopbackStore extends StoreServer {
      * installer (under uid): the worker screen, once it told the user that the app is installed.
      */
     public AppManagementWorkerActivity installNotes(Context context, int profileId, int uid) throws Exception {
+        return install(context, profileId, "app2", uid);
+    }
+
+    /** The same for the store's managed app id. */
+    public AppManagementWorkerActivity install(Context context, int profileId, String id, int uid) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
         // the user allowed apps from unknown sources
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
         AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId
-                + "&user=alice&appURL=" + Uri.encode(base + "/Citrix/Store/resources/app2"));
+                + "&user=alice&appURL=" + Uri.encode(base + "/Citrix/Store/resources/" + id));
         ShadowActivity.IntentForResult request = null;
         for (int i = 0; i < 400 && (request == null || request.requestCode == -1); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -126,11 +133,12 @@ public class LoopbackStore extends StoreServer {
         install(worker, request.intent, uid);
         String success = context.getString(R.string.mam_install_success);
         AlertDialog shown = null;
-        for (int i = 0; i < 200 && (shown == null || !success.equals(shadowOf(shown).getMessage().toString())); i++) {
+        for (int i = 0; i < 200 && (shown == null || shown == before || !success.equals(shadowOf(shown).getMessage().toString())); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shown = ShadowAlertDialog.getLatestAlertDialog();
             Thread.sleep(25);
         }
+        assertNotSame("the user was not told", before, shown);
         assertEquals(success, shadowOf(shown).getMessage().toString());
         return worker;
     }

@@ -53,6 +53,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -188,7 +189,7 @@ public class FirstRunTest
         }
     }
 
-    /** The main screen that next opens: it lists the store's apps through the apps provider and names the user. */
+    /** The main screen that next opens: it lists the store's apps (Mail and Notes among them) through the apps provider and names the user. */
     public static AllInOneActivity mainScreen(Intent next) throws Exception
     {
         int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
@@ -196,7 +197,7 @@ public class FirstRunTest
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, next).setup().get();
         connect(main);
         List<String> apps = new ArrayList<String>();
-        for (int i = 0; i < 200 && apps.size() < 2; i++)
+        for (int i = 0; i < 200 && !apps.containsAll(Arrays.asList("Mail", "Notes")); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -207,7 +208,7 @@ public class FirstRunTest
                 apps.add(c.getString(0));
             c.close();
         }
-        assertEquals("[Mail, Notes]", apps.toString());
+        assertTrue(apps.toString(), apps.containsAll(Arrays.asList("Mail", "Notes")));
         // the side menu names the signed-in user
         assertTrue(String.valueOf(((TextView) main.findViewById(R.id.userInfo)).getText()).toLowerCase().contains("alice"));
         return main;
