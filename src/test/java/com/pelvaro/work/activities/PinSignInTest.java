@@ -1,20 +1,24 @@
 package com.pelvaro.work.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.pelvaro.work.activities.params.SignInActivityParams;
 import com.pelvaro.work.activities.results.SignInActivityResult;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.enums.AsyncTaskStatus;
+import com.pelvaro.work.profile.ProfileData;
+import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
 
 import mgmtserver.ManagementServer;
@@ -24,11 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /**
- * Signing in again offline with the workspace PIN: for an account with a numeric PIN the sign-in
- * screen asks for the PIN digits and, once they match the stored PIN, answers its caller.
+ * Signing in again offline with the workspace PIN: once the app was left longer than the inactivity
+ * timer and the device is offline, the main screen asks for the PIN digits on coming back, and once
+ * they match the stored PIN the sign-in screen answers it and it shows the workspace again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -45,12 +55,30 @@ public class PinSignInTest
         OfflinePasswordCreationActivity pinScreen = FirstRunTest.pinScreen(FirstRunTest.firstRun(store));
         FirstRunTest.typePin(pinScreen, "739154");
         FirstRunTest.typePin(pinScreen, "739154");
-        int profileId = FirstRunTest.waitForStarted(pinScreen).getIntExtra("accountDBRowIdIntentKey", -1);
+        Intent next = FirstRunTest.waitForStarted(pinScreen);
+        ProfileData profile = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(context), next.getIntExtra("accountDBRowIdIntentKey", -1));
+        ActivityController<AllInOneActivity> screen = Robolectric.buildActivity(AllInOneActivity.class, next);
+        AllInOneActivity main = FirstRunTest.mainScreen(screen);
+
+        // the user leaves the app longer than the inactivity timer (30 minutes); the device goes offline
+        screen.pause().stop();
         store.stop();
         discovery.close();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
 
-        Intent intent = SignInActivity.getLaunchIntent(context, new SignInActivityParams(profileId, true, SignInActivity.SignInMode.OFFLINE_ONLY));
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        // back in the app, the main screen asks for the PIN
+        screen.restart().resume();
+        ShadowActivity.IntentForResult asked = null;
+        for (int i = 0; i < 400 && asked == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            asked = shadowOf(main).getNextStartedActivityForResult();
+            Thread.sleep(25);
+        }
+        assertNotNull("no sign-in asked", asked);
+        assertEquals(SignInActivity.class.getName(), asked.intent.getComponent().getClassName());
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, asked.intent).setup().get();
         FirstRunTest.typePin(signIn, "739154");
         for (int i = 0; i < 200 && !signIn.isFinishing(); i++)
         {
@@ -62,5 +90,10 @@ public class PinSignInTest
         SignInActivityResult result = SignInActivity.getAuthResponseStatus(shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         assertTrue(String.valueOf(result.m_authStatus), result.m_authStatus == AsyncTaskStatus.StatusSuccess
                 || result.m_authStatus == AsyncTaskStatus.StatusUserPromptedAuthenticationSuccess);
+
+        // the main screen takes the answer: it stays and shows the workspace again
+        shadowOf(main).receiveResult(asked.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        assertFalse(main.isFinishing());
+        assertFalse("the workspace is still locked", profile.shouldCheckForAuth());
     }
 }

@@ -26,7 +26,6 @@ import com.pelvaro.work.database.Dao.Application;
 import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.OfflinePasswordCreationActivity;
 import com.pelvaro.work.activities.SignInActivity;
-import com.pelvaro.work.activities.params.SignInActivityParams;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.profile.ProfileManager;
@@ -42,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,9 +191,16 @@ public class FirstRunTest
     /** The main screen that next opens: it lists the store's apps through the apps provider and names the user. */
     public static AllInOneActivity mainScreen(Intent next) throws Exception
     {
+        return mainScreen(Robolectric.buildActivity(AllInOneActivity.class, next));
+    }
+
+    /** The same, shown through screen, for a test that then plays the screen's going and coming back. */
+    public static AllInOneActivity mainScreen(ActivityController<AllInOneActivity> screen) throws Exception
+    {
+        Intent next = screen.getIntent();
         int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
         assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
-        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, next).setup().get();
+        AllInOneActivity main = screen.setup().get();
         connect(main);
         List<String> apps = new ArrayList<String>();
         for (int i = 0; i < 200 && apps.size() < 2; i++)
@@ -224,19 +231,15 @@ public class FirstRunTest
         int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
         AllInOneActivity main = mainScreen(next);
 
-        // signing off from the side menu; the sign-in screen then asks for user name and password
+        // signing off from the side menu: the main screen gives way to the sign-in screen, which asks for user name and password
         ProfileData profile = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(main), profileId);
         main.findViewById(R.id.sign_off_button).performClick();
-        for (int i = 0; i < 200 && profile.isLoggedIn(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        Intent signInScreen = waitForStarted(main);
         assertFalse("still signed in", profile.isLoggedIn());
-
-        Intent intent = SignInActivity.getLaunchIntent(RuntimeEnvironment.getApplication(),
-                new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY));
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        assertNotNull("signing off opened nothing", signInScreen);
+        assertEquals(SignInActivity.class.getName(), signInScreen.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInScreen).setup().get();
         connect(signIn);
         EditText password = null;
         for (int i = 0; i < 200 && password == null; i++)
@@ -259,10 +262,15 @@ public class FirstRunTest
         }
         assertTrue("not signed in again", profile.isLoggedIn());
         assertEquals(2, Collections.frequency(m_store.requests, "POST /Citrix/Auth/ExplicitForms/AuthenticateAttempt"));
+        // and opens the main screen again
+        Intent again = waitForStarted(signIn);
+        assertNotNull("signing in opened nothing", again);
+        assertEquals(AllInOneActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(profileId, again.getIntExtra("accountDBRowIdIntentKey", -1));
     }
 
     /** The dialog shown once the progress is gone. */
-    private static AlertDialog waitForAlert() throws InterruptedException
+    public static AlertDialog waitForAlert() throws InterruptedException
     {
         for (int i = 0; i < 1800; i++)
         {

@@ -1,32 +1,81 @@
 package com.pelvaro.work.support.GTA;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
+import com.pelvaro.work.activities.AllInOneActivity;
+import com.pelvaro.work.common.activities.FirstRunTest;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
+import com.pelvaro.work.webview.ShadowWebIconDatabase;
 import com.tellelin.avenger.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
- * The support chat, opened from the support page with the user's address and the account's chat
- * token: it opens the chat portal for them, and its end button ends the chat and closes.
+ * The support chat, opened from the main screen's support page once the store's account gave a chat
+ * token, with the address the user gives when asked: it opens the chat portal for them, and its end
+ * button ends the chat and closes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
 public class GTAChatTest
 {
-    @Test
-    public void opensTheChatAndEndsIt()
+    private LoopbackStore m_store;
+
+    @After
+    public void stopStore()
     {
-        // what the support page's chat button sends
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GTAChatActivity.class)
-                .putExtra("KEY_GTACHAT_EMAIL", "alice@example.com").putExtra("KEY_GTACHAT_TOKEN", "chat-token");
+        m_store.stop();
+    }
+
+    @Test
+    public void opensTheChatAndEndsIt() throws Exception
+    {
+        // the store's account record gives the support chat's token
+        File data = LoopbackStore.copyOfData();
+        Path accounts = new File(data, "accounts.xml").toPath();
+        Files.write(accounts, new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8)
+                .replace("${passcode}", "${passcode}<property name=\"GTA_CHAT\" value=\"chat-token\"/>").getBytes(StandardCharsets.UTF_8));
+        m_store = new LoopbackStore(data);
+        Context context = RuntimeEnvironment.getApplication();
+
+        // signed in at the main screen, the user presses the support page's chat button and gives the address asked for
+        AllInOneActivity main = m_store.signedIn(context);
+        View button = main.findViewById(R.id.supportChat);
+        for (int i = 0; i < 200 && button.getVisibility() != View.VISIBLE; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        button.performClick();
+        AlertDialog ask = FirstRunTest.waitForAlert();
+        assertNotNull("no address asked", ask);
+        ((EditText) ask.findViewById(R.id.firstEditField)).setText("alice@example.com");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent intent = FirstRunTest.waitForStarted(main);
+        assertNotNull("the chat was not opened", intent);
+
         GTAChatActivity chat = Robolectric.buildActivity(GTAChatActivity.class, intent).setup().get();
         WebView web = (WebView) chat.findViewById(R.id.tablet_gta_chat_webview);
         String portal = shadowOf(web).getLastLoadedUrl();
