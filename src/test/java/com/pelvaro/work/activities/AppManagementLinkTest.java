@@ -12,21 +12,35 @@ import android.net.Uri;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Account;
+import com.pelvaro.work.database.helpers.AccountHelper;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
+import com.pelvaro.work.webview.ShadowWebIconDatabase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The app-management link (com.pelvaro.meatwork://AppMgmt/...): the link screen hands the action and
- * its query values to the worker screen, which for the launch pad finds the store's account and opens
- * the main screen on it. (StoreLinkTest and ManagedAppLinksTest follow the other links.)
+ * its query values to the worker screen, which for the launch pad finds the store's account (signed in
+ * through the first run) and opens the main screen on it. (StoreLinkTest and ManagedAppLinksTest follow the other links.)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
 public class AppManagementLinkTest
 {
+    private LoopbackStore m_store;
+
+    @After
+    public void stopStore()
+    {
+        m_store.stop();
+    }
+
     /** The link through the link screen: the worker screen it starts, set up. */
     public static AppManagementWorkerActivity follow(String link)
     {
@@ -44,15 +58,11 @@ public class AppManagementLinkTest
     public void launchPadLinkOpensTheStoresMainScreen() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        AndroidDatabaseHelper.deleteDatabase(context);
-        Account account = new Account(AndroidDatabaseHelper.getHelper(context));
-        account.m_profileName = "Store";
-        account.m_hostName = "http://127.0.0.1:1/Citrix/Store";
-        account.m_serviceRecordId = "sr-1";
-        account.m_profileType = 2;
-        int profileId = (int) account.create();
+        m_store = new LoopbackStore();
+        int profileId = m_store.signIn(context);
+        Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
 
-        AppManagementWorkerActivity worker = follow("GoToLaunchPad?store=sr-1&user=alice");
+        AppManagementWorkerActivity worker = follow("GoToLaunchPad?store=" + account.m_serviceRecordId + "&user=alice");
         Intent started = FirstRunTest.waitForStarted(worker);
         assertNotNull("the launch pad was not opened", started);
         assertEquals(AllInOneActivity.class.getName(), started.getComponent().getClassName());

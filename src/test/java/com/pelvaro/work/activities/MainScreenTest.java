@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,69 +16,85 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.pelvaro.work.common.activities.FirstRunTest;
+import com.pelvaro.work.common.activities.LauncherActivity;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.database.Dao.Account;
-import com.pelvaro.work.database.Dao.AccountServices;
-import com.pelvaro.work.database.Dao.Application;
+import com.pelvaro.work.database.helpers.AccountHelper;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.log.activities.SendLogsActivity;
 import com.pelvaro.work.support.GTA.GTAChatActivity;
+import com.pelvaro.work.webview.ShadowWebIconDatabase;
 import com.tellelin.avenger.R;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 /**
- * The main screen after the first run: the pager with the app grid, filled from the apps
- * provider, whose tiles send the app-management links, the support page, and the side menu,
- * whose entries open the settings pages.
+ * The main screen after the first run against the store on loopback: the pager with the app grid,
+ * filled from the apps provider, whose tiles send the app-management links, the support page, and
+ * the side menu, whose entries open the settings pages.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
 public class MainScreenTest
 {
+    private LoopbackStore m_store;
+
     private AllInOneActivity m_main;
 
-    @Before
-    public void openMainScreen() throws Exception
+    @After
+    public void stopStore()
     {
+        m_store.stop();
+    }
+
+    /**
+     * One sign-in a test class (LoopbackStore.signIn): the pages in turn, then the grid once the
+     * user installed the store's two apps.
+     */
+    @Test
+    public void mainScreenAfterTheFirstRun() throws Exception
+    {
+        // the store's account gives the support contacts
+        File data = LoopbackStore.copyOfData();
+        Path record = new File(data, "accounts.xml").toPath();
+        Files.write(record, new String(Files.readAllBytes(record), StandardCharsets.UTF_8).replace("${passcode}", "${passcode}"
+                + "<property name=\"SUPPORT_PHONE\" value=\"+15550100\"/><property name=\"GTA_CHAT\" value=\"chat-token\"/>")
+                .getBytes(StandardCharsets.UTF_8));
+        m_store = new LoopbackStore(data);
         Context context = RuntimeEnvironment.getApplication();
-        AndroidDatabaseHelper.deleteDatabase(context);
-        AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
-        Account account = new Account(helper);
-        account.m_profileName = "Store";
-        account.m_hostName = "https://127.0.0.1:1/";
-        account.m_serviceRecordId = "sr-1";
-        account.m_userEmail = "alice@example.com";
-        int profileId = (int) account.create();
-        // the support contacts the account record gave
-        AccountServices services = new AccountServices(helper);
-        services.m_profileId = profileId;
-        services.m_supportPhone = "+15550100";
-        services.m_GTAChatToken = "chat-token";
-        services.create();
-        for (String name : new String[] { "Mail", "Browser" })
-        {
-            Application app = new Application(helper);
-            app.m_fName = name;
-            app.m_isMAMApp = 1;
-            app.m_mamPackage = "com.example." + name.toLowerCase();
-            app.m_isInstalled = true;
-            app.m_dsResourceId = "res-" + name;
-            app.m_dsResourceDetailsURL = "https://127.0.0.1:1/Citrix/Store/resources/res-" + name;
-            app.create(profileId);
-        }
-        Intent intent = new Intent(context, AllInOneActivity.class);
-        intent.putExtra("accountDBRowIdIntentKey", profileId);
-        m_main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();
+        m_main = m_store.mainScreen(context);
+        supportPageShowsStatusAndCallsChatsAndMails();
+        menuEntriesOpenTheSettingsPages();
+
+        int profileId = m_main.getIntent().getIntExtra("accountDBRowIdIntentKey", -1);
+        m_store.installNotes(context, profileId, 10129);
+        m_store.installMail(context, profileId);
+        // the user opens the app again from the launcher
+        leaveStartedAside();
+        Intent main = FirstRunTest.waitForStarted(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertEquals(AllInOneActivity.class.getName(), main.getComponent().getClassName());
+        m_main = Robolectric.buildActivity(AllInOneActivity.class, main).setup().get();
+        FirstRunTest.connect(m_main);
+        mainScreenShowsTheAccountsApps();
+        gridTilesSendTheAppManagementLinks();
     }
 
     private static void settle() throws InterruptedException
@@ -91,7 +109,7 @@ public class MainScreenTest
     private GridView loadedGrid() throws InterruptedException
     {
         GridView grid = null;
-        for (int i = 0; i < 100; i++)
+        for (int i = 0; i < 600; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             grid = (GridView) m_main.findViewById(R.id.gridview);
@@ -102,25 +120,23 @@ public class MainScreenTest
         return grid;
     }
 
-    @Test
-    public void mainScreenShowsTheAccountsApps() throws Exception
+    private void mainScreenShowsTheAccountsApps() throws Exception
     {
         // the add-app tile first, then the two apps
         assertEquals(3, loadedGrid().getAdapter().getCount());
     }
 
     /** The support page: its status, and its call, chat and mail buttons. */
-    @Test
-    public void supportPageShowsStatusAndCallsChatsAndMails() throws Exception
+    private void supportPageShowsStatusAndCallsChatsAndMails() throws Exception
     {
         View call = m_main.findViewById(R.id.supportCall);
-        for (int i = 0; i < 100 && call.getVisibility() != View.VISIBLE; i++)
+        for (int i = 0; i < 1200 && call.getVisibility() != View.VISIBLE; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        // the account is not signed in
-        assertEquals(m_main.getString(R.string.signedOffFromMeWork), ((TextView) m_main.findViewById(R.id.connectedToMeWork)).getText().toString());
+        // the account is signed in
+        assertEquals(m_main.getString(R.string.connectedToMeWork), ((TextView) m_main.findViewById(R.id.connectedToMeWork)).getText().toString());
 
         leaveStartedAside();
         call.performClick();
@@ -128,7 +144,17 @@ public class MainScreenTest
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
 
+        // the chat asks for the user's e-mail address, which the account does not have yet
         m_main.findViewById(R.id.supportChat).performClick();
+        AlertDialog ask = null;
+        for (int i = 0; i < 1200 && (ask == null || ask.findViewById(R.id.firstEditField) == null); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            ask = ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(25);
+        }
+        ((EditText) ask.findViewById(R.id.firstEditField)).setText("alice@example.com");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent chat = waitForStarted();
         assertEquals(GTAChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("alice@example.com", chat.getStringExtra("KEY_GTACHAT_EMAIL"));
@@ -138,7 +164,7 @@ public class MainScreenTest
         assertEquals(SendLogsActivity.class.getName(), waitForStarted().getComponent().getClassName());
     }
 
-    /** Leaves aside what the main screen started by itself (the sign-in screen it asks for). */
+    /** Leaves aside what was started before (the queue is the app's: the screens before the main screen too). */
     private void leaveStartedAside()
     {
         while (shadowOf(m_main).getNextStartedActivity() != null)
@@ -148,7 +174,7 @@ public class MainScreenTest
     private Intent waitForStarted() throws InterruptedException
     {
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++)
+        for (int i = 0; i < 1200 && started == null; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(m_main).getNextStartedActivity();
@@ -158,11 +184,12 @@ public class MainScreenTest
     }
 
     /** The grid's tile taps and context menu entries send the app-management links. */
-    @Test
-    public void gridTilesSendTheAppManagementLinks() throws Exception
+    private void gridTilesSendTheAppManagementLinks() throws Exception
     {
         final GridView grid = loadedGrid();
-        String app = grid.getAdapter().getItemId(1) + "";
+        // the tiles in the store's order: Mail, then Notes (app2), a managed app
+        final int notes = 2;
+        String app = grid.getAdapter().getItemId(notes) + "";
         String profile = String.valueOf(m_main.getIntent().getIntExtra("accountDBRowIdIntentKey", -1));
         leaveStartedAside();
 
@@ -171,7 +198,7 @@ public class MainScreenTest
         Intent link = shadowOf(m_main).getNextStartedActivity();
         assertEquals("com.pelvaro.meatwork://AppMgmt/LaunchWebStore?profileId=" + profile, link.getDataString());
         assertEquals(AppManagementActivity.class.getName(), m_main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+        grid.performItemClick(grid.getChildAt(notes), notes, grid.getAdapter().getItemId(notes));
         assertEquals("com.pelvaro.meatwork://AppMgmt/AppLaunch?profileId=" + profile + "&appRowId=" + app,
                 shadowOf(m_main).getNextStartedActivity().getDataString());
 
@@ -180,7 +207,7 @@ public class MainScreenTest
         MenuItem item = new RoboMenuItem()
         {
             public int getItemId() { return entry[0]; }
-            public ContextMenu.ContextMenuInfo getMenuInfo() { return new AdapterView.AdapterContextMenuInfo(grid.getChildAt(1), 1, 0); }
+            public ContextMenu.ContextMenuInfo getMenuInfo() { return new AdapterView.AdapterContextMenuInfo(grid.getChildAt(notes), notes, 0); }
         };
         entry[0] = R.id.createShortcut;
         m_main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
@@ -189,16 +216,17 @@ public class MainScreenTest
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         Uri install = ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getData();
         assertEquals("/AppInstall", install.getPath());
-        assertEquals("sr-1", install.getQueryParameter("store"));
-        assertTrue(install.getQueryParameter("appURL").endsWith("/Citrix/Store/resources/res-" + shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME)));
+        assertEquals(AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(m_main), Integer.parseInt(profile)).m_serviceRecordId,
+                install.getQueryParameter("store"));
+        assertEquals("Notes", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals(m_store.base + "/Citrix/Store/resources/app2", install.getQueryParameter("appURL"));
         entry[0] = R.id.removeFromWorkspace;
         m_main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
         assertEquals("com.pelvaro.meatwork://AppMgmt/AppUnInstall?profileId=" + profile + "&appRowId=" + app,
                 shadowOf(m_main).getNextStartedActivity().getDataString());
     }
 
-    @Test
-    public void menuEntriesOpenTheSettingsPages() throws Exception
+    private void menuEntriesOpenTheSettingsPages() throws Exception
     {
         settle();
         leaveStartedAside();
@@ -210,8 +238,12 @@ public class MainScreenTest
             Intent page = shadowOf(m_main).getNextStartedActivity();
             assertEquals(PreferenceHolderActivity.class.getName(), page.getComponent().getClassName());
             PreferenceHolderActivity holder = Robolectric.buildActivity(PreferenceHolderActivity.class, page).setup().get();
-            settle();
-            TextView text = (TextView) holder.findViewById(shown[i]);
+            TextView text = null;
+            for (int w = 0; w < 60 && (text == null || text.getText().length() == 0); w++)
+            {
+                settle();
+                text = (TextView) holder.findViewById(shown[i]);
+            }
             assertNotNull(text);
             assertTrue("empty " + holder.getResources().getResourceEntryName(shown[i]), text.getText().length() > 0);
         }

@@ -5,68 +5,61 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
 
-import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.database.Dao.Account;
-import com.pelvaro.work.database.Dao.Application;
+import com.pelvaro.work.activities.AllInOneActivity;
+import com.pelvaro.work.common.activities.FirstRunTest;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.log.WorxHomeLogProvider;
-import com.pelvaro.work.security.SecretVaultUtil;
+import com.pelvaro.work.webview.ShadowWebIconDatabase;
 import com.tellelin.avenger.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
- * Sending logs from the menu: the send-logs screen lists "all" and the installed managed apps;
+ * Sending logs from the main screen's support page: the send-logs screen lists "all" and the installed managed apps;
  * choosing "all" opens the create-log screen, whose send button hands a mail with the zipped
  * logs to the mail app.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
 public class SendLogsTest
 {
-    private static Intent waitForStarted(Activity activity) throws InterruptedException
+    private LoopbackStore m_store;
+
+    @After
+    public void stopStore()
     {
-        for (int i = 0; i < 200; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null)
-                return next;
-            Thread.sleep(25);
-        }
-        return null;
+        m_store.stop();
     }
 
     @Test
     public void allLogsGoToAMail() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        AndroidDatabaseHelper.deleteDatabase(context);
-        AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(context);
-        Account account = new Account(helper);
-        account.m_profileName = "Store";
-        int profileId = (int) account.create();
-        Application app = new Application(helper);
-        app.m_fName = "Mail";
-        app.m_isMAMApp = 1;
-        app.m_mamPackage = "com.example.mail";
-        app.m_isInstalled = true;
-        app.m_mampolicies = "<PolicyMetadata><Policies><BlockLogs>false</BlockLogs></Policies></PolicyMetadata>";
-        app.create(profileId);
+        m_store = new LoopbackStore();
+        AllInOneActivity main = m_store.mainScreen(context);
+        // the store's managed app (Notes), installed
+        m_store.installNotes(context, main.getIntent().getIntExtra("accountDBRowIdIntentKey", -1), 10129);
 
-        Intent start = new Intent(context, SendLogsActivity.class).putExtra(SendLogsActivity.KEY_PROFILE_ID, profileId);
+        // the support page's mail button opens the send-logs screen
+        while (shadowOf(main).getNextStartedActivity() != null)
+            ;
+        main.findViewById(R.id.supportMail).performClick();
+        Intent start = FirstRunTest.waitForStarted(main);
+        assertEquals(SendLogsActivity.class.getName(), start.getComponent().getClassName());
         SendLogsActivity sendLogs = Robolectric.buildActivity(SendLogsActivity.class, start).setup().get();
         GridView grid = (GridView) sendLogs.findViewById(R.id.gridview);
-        for (int i = 0; i < 100 && grid.getAdapter().getCount() < 2; i++)
+        for (int i = 0; i < 1200 && grid.getAdapter().getCount() < 2; i++)
         {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -75,12 +68,12 @@ public class SendLogsTest
         grid.measure(0, 0);
         grid.layout(0, 0, 480, 800);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, -1);
-        Intent createLog = waitForStarted(sendLogs);
+        Intent createLog = FirstRunTest.waitForStarted(sendLogs);
         assertEquals(CreateLogActivity.class.getName(), createLog.getComponent().getClassName());
 
         CreateLogActivity create = Robolectric.buildActivity(CreateLogActivity.class, createLog).setup().get();
         create.findViewById(R.id.sendLogsButton).performClick();
-        Intent mail = waitForStarted(create);
+        Intent mail = FirstRunTest.waitForStarted(create);
         assertNotNull("no mail was handed on", mail);
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         mail = mail.getParcelableExtra(Intent.EXTRA_INTENT);
