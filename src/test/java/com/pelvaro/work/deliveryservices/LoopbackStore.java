@@ -147,6 +147,18 @@ public class LoopbackStore extends StoreServer {
         return worker;
     }
 
+    /** Mail (app1), a hosted app, installed from this store as the profile's install link does it: the worker screen, once finished. */
+    public AppManagementWorkerActivity installMail(Context context, int profileId) throws Exception {
+        Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
+        AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId
+                + "&user=alice&appURL=" + Uri.encode(base + "/Citrix/Store/resources/app1"));
+        for (int i = 0; i < 1200 && !worker.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return worker;
+    }
+
     /**
      * What Android's package installer does with the APK that caller asks it to install: installs its package
      * under uid, tells the apps (PACKAGE_ADDED) and answers OK.
