@@ -2,12 +2,14 @@
 // loopback port, plain or TLS (a self-signed certificate made at start), it answers the enrolment
 // requests (discovery from an e-mail address, server info, login check, terms policy), a shared
 // device's check-in and check-out (each answered also with the device's shared status, the command 18
-// that the agent reads), and the agent's SHTP start request: it checks the user and
-// password, then speaks the npcommon packets, answers pings, carries the tunnels that the agent
-// asks for to the targets it is given, sends the commands listed in a file and prints every packet
-// the agent sends. With --terms it serves the terms (a PDF file) that enrolment shows and takes the
-// user's answer; with --login it sends enrolment and login through a login page of its own, a form or
-// NTLM, whose answer, posted back with the session id, logs the session in.
+// that the agent reads), and the agent's SHTP start request: it checks the user and password (the
+// certificate request that an enrolling agent's first start request over TLS carries it signs, and
+// sends the certificate, session management command 5, which ends the enrolment), then speaks the
+// npcommon packets, answers pings, carries the tunnels that the agent asks for to the targets it is
+// given, sends the commands listed in a file and prints every packet the agent sends. With --terms
+// it serves the terms (a PDF file) that enrolment shows and takes the user's answer; with --login it
+// sends enrolment and login through a login page of its own, a form or NTLM, whose answer, posted
+// back with the session id, logs the session in.
 //
 // usage: ManagementServer [--tls] [--terms PDF_FILE] [--login form|ntlm] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
@@ -24,6 +26,7 @@ import com.melveren.npcommon.TunnelDataHandler;
 import com.melveren.npcommon.TunnelRequestType;
 import com.melveren.npcommon.services.SecurityCommand;
 import com.melveren.npcommon.services.SecurityServiceHandler;
+import com.melveren.npcommon.services.SessionServiceHandler;
 import com.pelvaro.work.shareddevice.SharedDevice;
 import com.pelvaro.worx.sdk.CtxLog;
 
@@ -33,6 +36,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -45,6 +50,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +63,11 @@ import javax.net.ssl.SSLServerSocket;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
 public class ManagementServer implements Runnable {
 
@@ -74,6 +84,8 @@ public class ManagementServer implements Runnable {
 	private OutputStream linkOut;
 	private Integer sharedStatus;
 	private int nextTunnelId = 1;
+	/** Whether the enrolling device's certificate was sent (once, for its first request). */
+	private boolean certificateIssued;
 	/** The user checked in on the shared device, if any. */
 	private String checkedIn;
 
@@ -211,6 +223,10 @@ public class ManagementServer implements Runnable {
 			closeAll();
 			agent = s;
 			linkOut = agentOut;
+		}
+		if (params.get("c") != null && !params.get("c").isEmpty() && !certificateIssued) {
+			certificateIssued = true;
+			issueCertificate(params.get("c").replace(' ', '+'));
 		}
 		sendSharedStatus();
 		Thread sender = new Thread(new Runnable() {
@@ -470,6 +486,31 @@ public class ManagementServer implements Runnable {
 		} catch (Exception e) {
 			out.println("shared device status not sent: " + e);
 		}
+	}
+
+	/**
+	 * The device's certificate for the request (base64 of a PEM CSR) that an enrolling agent's login carries: signed
+	 * by this server and installed on the agent (session management command 5), which ends its enrolment.
+	 */
+	private void issueCertificate(String csr) throws Exception {
+		PKCS10CertificationRequest request = (PKCS10CertificationRequest) new PEMParser(new StringReader(
+				new String(Base64.getMimeDecoder().decode(csr), "US-ASCII"))).readObject();
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair ca = kpg.generateKeyPair();
+		long now = System.currentTimeMillis();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=localhost"),
+				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), request.getSubject(),
+				new JcaPKCS10CertificationRequest(request).getPublicKey()).build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+		StringWriter pem = new StringWriter();
+		JcaPEMWriter writer = new JcaPEMWriter(pem);
+		writer.writeObject(cert);
+		writer.close();
+		SessionServiceHandler install = new SessionServiceHandler();
+		install.setCommandCode(SessionServiceHandler.CertificateInstallation);
+		install.setCertificate(pem.toString());
+		sendService(ServicesEnumeration.SESSION_MANAGEMENT, install.toByteArray());
+		out.println("sent certificate " + request.getSubject());
 	}
 
 	/** A TLS context with a self-signed certificate for this host. */

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.pelvaro.work.MAM.AuthenticateToStore;
+import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.AppManagementLinkTest;
 import com.pelvaro.work.activities.AppManagementWorkerActivity;
 import com.pelvaro.work.common.activities.FirstRunTest;
@@ -94,12 +95,15 @@ public class LoopbackStore extends StoreServer {
      * screen lists the store's apps: its id. (The profiles are kept process-wide by id: one such profile a test class.)
      */
     public int signIn(Context context) throws Exception {
+        return mainScreen(context).getIntent().getIntExtra("accountDBRowIdIntentKey", -1);
+    }
+
+    /** The same sign-in: the main screen that it ends on, once it lists the store's apps. */
+    public AllInOneActivity mainScreen(Context context) throws Exception {
         AndroidDatabaseHelper.deleteDatabase(context);
         ManagementServer discovery = FirstRunTest.startDiscovery();
         try {
-            Intent main = FirstRunTest.firstRun(this);
-            FirstRunTest.mainScreen(main);
-            return main.getIntExtra("accountDBRowIdIntentKey", -1);
+            return FirstRunTest.mainScreen(FirstRunTest.firstRun(this));
         } finally {
             discovery.close();
         }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.PreferenceHolderActivity;
+import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.helpers.AccountHelper;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
@@ -18,13 +21,14 @@ import com.tellelin.avenger.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The edit-account page (PreferenceHolderActivity, editAccountTag): tapping the e-mail row, typing
- * an address and saving keeps it with the account and shows it.
+ * The edit-account page (PreferenceHolderActivity, editAccountTag) that the main screen's side menu
+ * opens: tapping the e-mail row, typing an address and saving keeps it with the account and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -52,9 +56,14 @@ public class EditAccountFragmentTest
     {
         Context context = RuntimeEnvironment.getApplication();
         m_store = new LoopbackStore();
-        int profileId = m_store.signIn(context);
+        AllInOneActivity main = m_store.mainScreen(context);
+        int profileId = main.getProfileId();
 
-        PreferenceHolderActivity page = AccountFragmentTest.page(context, profileId, "editAccountTag");
+        // the side menu's account entry
+        main.findViewById(R.id.edit_account).performClick();
+        Intent next = FirstRunTest.waitForStarted(main);
+        assertEquals(PreferenceHolderActivity.class.getName(), next.getComponent().getClassName());
+        PreferenceHolderActivity page = Robolectric.buildActivity(PreferenceHolderActivity.class, next).setup().get();
         TextView storeName = (TextView) page.findViewById(R.id.storeName);
         settle(storeName, "Store");
         assertEquals("Store", storeName.getText().toString());

@@ -4,40 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.pelvaro.work.activities.AllInOneActivity;
-import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.common.activities.FirstRunTest;
-import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.shareddevice.SharedDevice;
 import com.pelvaro.work.shareddevice.SharedDeviceCheckInActivity;
 import com.tellelin.avenger.R;
+import com.tellelin.avenger.communication.AgentLinkTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The side menu of an enrolled shared device whose user has checked out: its sign-on entry opens
- * the check-in screen.
+ * The side menu of a shared device enrolled with the management server, which marks it free (its
+ * command 18): its sign-on entry opens the check-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MenuOverlayFragmentTest
+public class MenuOverlayFragmentTest extends AgentLinkTestBase
 {
     @Test
     public void sharedDeviceSignOnOpensTheCheckInScreen() throws Exception
     {
-        Context context = RuntimeEnvironment.getApplication();
-        AndroidDatabaseHelper.deleteDatabase(context);
-        WorkUtils.setMDMEnrolled(context, true);
-        SharedDevice.setStatus(context, SharedDevice.STATUS_CHECKED_OUT);
-        Intent intent = new Intent(context, AllInOneActivity.class).putExtra("typeOfServerIntentKey", WorkUtils.getServerType(context).name());
+        Intent intent = enrol("SECURITY 12 01 00000000");
+        for (int i = 0; i < 400 && SharedDevice.getStatus(ctx) != SharedDevice.STATUS_CHECKED_OUT; i++, Thread.sleep(25))
+            shadowOf(Looper.getMainLooper()).idle();
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();
+        FirstRunTest.connect(main);
         Button sign = (Button) main.findViewById(R.id.sign_off_button);
         assertEquals(main.getString(R.string.signOn), sign.getText().toString());
 

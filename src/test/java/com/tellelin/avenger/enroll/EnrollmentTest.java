@@ -1,14 +1,10 @@
 package com.tellelin.avenger.enroll;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,12 +14,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.pelvaro.work.common.activities.FTUActivity;
-import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.communication.KernelService;
-import com.tellelin.avenger.configuration.AdminFunction;
 import com.tellelin.avenger.gui.MDMUIManager;
 
 import org.junit.After;
@@ -87,15 +81,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		discoveryAt(discovery = start(false), "p?host=" + LOOPBACK + "&port=" + server.getPort());
 	}
 
-	private <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-		Intent next = FirstRunTest.waitForStarted(from);
-		assertNotNull(serverOut.toString(), next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(expected, next).setup().get();
-		FirstRunTest.connect(a);
-		return a;
-	}
-
 	/** The address typed on the first-run screen and Next: the enrolment screen. */
 	private Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
 		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
@@ -123,25 +108,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText(password);
 		screen.findViewById(R.id.logon_ftuaddacount).performClick();
 		return screen;
-	}
-
-	/** Android grants the device admin that enrolment asks for; the agent started then links to the server. */
-	private void linkUp(Activity from) throws Exception {
-		AdminFunction.Controller controller = next(from, AdminFunction.Controller.class);
-		Intent ask = shadowOf(controller).getNextStartedActivity();
-		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
-		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(ctx, AdminFunction.class));
-		shadowOf(controller).receiveResult(ask, Activity.RESULT_OK, null);
-		Intent agent = null;
-		for (int i = 0; i < 400 && agent == null; i++, Thread.sleep(25)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			agent = shadowOf(controller.getApplication()).getNextStartedService();
-		}
-		assertNotNull(serverOut.toString(), agent);
-		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
-		// the agent's first pass may take a while under the JVM
-		boolean up = serverSaid("login accepted") || serverSaid("login accepted") || serverSaid("login accepted");
-		assertTrue(serverOut.toString(), up);
 	}
 
 	@Test
