@@ -63,7 +63,7 @@ public class ManagementServer implements Runnable {
 
 	private final ServerSocket server;
 	private final String user;
-	private final String password;
+	private String password;
 	private final List<String> commands = new ArrayList<String>();
 	private final Map<String, String> tunnelTargets = new HashMap<String, String>();
 	private final Map<Integer, Socket> tunnels = new HashMap<Integer, Socket>();
@@ -94,6 +94,12 @@ public class ManagementServer implements Runnable {
 		if (tunnelTargets != null) {
 			this.tunnelTargets.putAll(tunnelTargets);
 		}
+	}
+
+	/** The user's password from now on (changed at the server). */
+	public ManagementServer password(String p) {
+		password = p;
+		return this;
 	}
 
 	public int getPort() {

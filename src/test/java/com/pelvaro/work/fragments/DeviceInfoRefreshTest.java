@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.pelvaro.work.activities.PreferenceHolderActivity;
+import com.pelvaro.work.common.WorkUtils;
+import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.communication.KernelService;
@@ -29,11 +31,15 @@ public class DeviceInfoRefreshTest extends AgentLinkTestBase
     public void refreshLinksTheAgentToTheServer() throws Exception
     {
         startServer(null, 0);
-        // the password enrolment keeps
+        // the server and password that enrolment keeps (for a server without client certificates)
         SharedPreferences conn = ctx.getSharedPreferences("FileConn", 0);
-        SharedPreferences.Editor editor = conn.edit().putBoolean("remember", true);
+        SharedPreferences.Editor editor = conn.edit().putString("ip", LOOPBACK).putInt("port", server.getPort())
+                .putString("path", "zdm").putBoolean("usePortSSL", false).putBoolean("useProxy", false).putBoolean("remember", true);
         Pwd.set(ctx, editor, "secret");
         editor.commit();
+        WorkUtils.setMDMEnrolled(ctx, true);
+        GenericSecretVault.create(ctx);
+        GenericSecretVault.setStringValue(ctx, "username", "alice");
 
         Intent intent = new Intent(ctx, PreferenceHolderActivity.class);
         intent.putExtra("preferenceActivityFragementKey", "deviceInfoTag");

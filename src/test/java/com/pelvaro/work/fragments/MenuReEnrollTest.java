@@ -45,8 +45,7 @@ public class MenuReEnrollTest extends AgentLinkTestBase
         startServer(null, 0);
         DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(ctx, AdminFunction.class);
-        shadowOf(dpm).setActiveAdmin(admin);
-        startAgent("secret");
+        startAgent();
         assertTrue(serverOut.toString(), serverSaid("login accepted"));
 
         Intent intent = new Intent(ctx, AllInOneActivity.class).putExtra("typeOfServerIntentKey", WorkUtils.getServerType(ctx).name());

@@ -117,7 +117,7 @@ public class SharedDeviceCheckInTest extends AgentLinkTestBase
     {
         AndroidDatabaseHelper.deleteDatabase(ctx);
         startServer("SECURITY 12 01 00000000", 0);
-        startAgent("secret");
+        startAgent();
         awaitStatus(SharedDevice.STATUS_CHECKED_OUT);
         Intent intent = new Intent(ctx, AllInOneActivity.class).putExtra("typeOfServerIntentKey", WorkUtils.getServerType(ctx).name());
         ActivityController<AllInOneActivity> main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup();

@@ -1,13 +1,26 @@
 package com.tellelin.avenger.communication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
-import com.pelvaro.work.common.WorkUtils;
-import com.pelvaro.work.security.GenericSecretVault;
+import com.pelvaro.work.common.activities.FTUActivity;
+import com.pelvaro.work.common.activities.FirstRunTest;
+import com.pelvaro.work.common.activities.LauncherActivity;
 import com.pelvaro.work.securityutils.SecurityUtil;
+import com.tellelin.avenger.R;
+import com.tellelin.avenger.configuration.AdminFunction;
+import com.tellelin.avenger.enroll.Authentication;
+import com.tellelin.avenger.gui.MDMUIManager;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -27,8 +40,8 @@ import java.util.Collections;
 import mgmtserver.ManagementServer;
 
 /**
- * The agent as the app runs it, linked to the management server stand-in: the server, the agent's
- * settings, KernelService started with a connection request, and its end after each test.
+ * The agent as the app runs it, linked to the management server stand-in: the server, the user's
+ * enrolment from the app's start, the agent that enrolment starts, and its end after each test.
  */
 public abstract class AgentLinkTestBase {
 	protected static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
@@ -38,7 +51,7 @@ public abstract class AgentLinkTestBase {
 	protected KernelService service;
 	protected ServerSocket echo;
 
-	/** The server stand-in, the agent's settings (server, schedule, tunnels) and an enrolled user. */
+	/** The server stand-in and the agent's settings (schedule, tunnels) that its configuration gives. */
 	protected void startServer(String commands, int tunnelPort) throws Exception {
 		File file = null;
 		if (commands != null) {
@@ -48,19 +61,79 @@ public abstract class AgentLinkTestBase {
 		server = new ManagementServer(0, false, "alice", "secret", file, echo == null ? null
 				: Collections.singletonMap("echo", LOOPBACK + ":" + echo.getLocalPort()), new PrintStream(serverOut, true));
 		new Thread(server).start();
-		ctx.getSharedPreferences("FileConn", 0).edit().putString("ip", LOOPBACK).putInt("port", server.getPort())
-				.putString("path", "zdm").putBoolean("usePortSSL", false).putBoolean("useProxy", false).commit();
 		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("AlwaysOn", 1).putInt("pingDelay", 1)
 				.putInt("noRoamingConnection", 0).putInt("noRoamingTunnels", 0)
 				.putInt("Tunnels\\echo\\Type", 1).putInt("Tunnels\\echo\\Port", tunnelPort).commit();
-		WorkUtils.setMDMEnrolled(ctx, true);
-		GenericSecretVault.create(ctx);
-		GenericSecretVault.setStringValue(ctx, "username", "alice");
 	}
 
-	protected void startAgent(String password) {
-		Intent up = new Intent(ctx, KernelService.class).putExtra("up", true).putExtra("pass", password);
-		service = Robolectric.buildService(KernelService.class, up).create().startCommand(0, 1).get();
+	/** The user enrols from the app's start with the server's address; the agent then links to the server. */
+	protected void startAgent() throws Exception {
+		link(enrol());
+	}
+
+	/** Enrolment from the app's start up to the device admin granted: the agent's start that enrolment asks Android for. */
+	protected Intent enrol() throws Exception {
+		return enrolled(logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret"));
+	}
+
+	/** Android starts the agent as enrolment asked. */
+	protected void link(Intent agent) {
+		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
+	}
+
+	/** The next screen that {@code from} starts, set up. */
+	protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		Intent next = FirstRunTest.waitForStarted(from);
+		assertNotNull(serverOut.toString(), next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		T a = Robolectric.buildActivity(expected, next).setup().get();
+		FirstRunTest.connect(a);
+		return a;
+	}
+
+	/** The app's start: the launcher opens the first-run screen. */
+	protected FTUActivity firstRun() throws Exception {
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		return next(launcher, FTUActivity.class);
+	}
+
+	/** The address typed on the first-run screen and Next: the enrolment screen. */
+	protected Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
+		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
+		ftu.findViewById(R.id.logon_ftu).performClick();
+		return fields(next(next(ftu, MDMUIManager.class), Authentication.class));
+	}
+
+	/** The enrolment screen, once it shows its fields. */
+	protected static Authentication fields(Authentication screen) throws Exception {
+		for (int i = 0; i < 400 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return screen;
+	}
+
+	protected Activity logOn(Authentication screen, String password) throws Exception {
+		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText("alice");
+		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText(password);
+		screen.findViewById(R.id.logon_ftuaddacount).performClick();
+		return screen;
+	}
+
+	/** Android grants the device admin that enrolment asks for: the agent's start that enrolment then asks for. */
+	protected Intent enrolled(Activity from) throws Exception {
+		AdminFunction.Controller controller = next(from, AdminFunction.Controller.class);
+		Intent ask = shadowOf(controller).getNextStartedActivity();
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(ctx, AdminFunction.class));
+		shadowOf(controller).receiveResult(ask, Activity.RESULT_OK, null);
+		Intent agent = null;
+		for (int i = 0; i < 400 && agent == null; i++, Thread.sleep(25)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			agent = shadowOf(controller.getApplication()).getNextStartedService();
+		}
+		assertNotNull(serverOut.toString(), agent);
+		return agent;
 	}
 
 	protected boolean serverSaid(String s) throws InterruptedException {
@@ -74,6 +147,8 @@ public abstract class AgentLinkTestBase {
 
 	@After
 	public void stop() throws Exception {
+		// ends an enrolment thread still waiting for the server's certificate
+		KernelService.enrollPendingQueue.offer(false);
 		// The agent's communication thread never ends by itself: an empty tunnel list makes its
 		// next pass fail, then its error handling, which ends the thread.
 		if (service != null) {

@@ -30,7 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * The server link as the app runs it: KernelService, started with a connection request, logs in
+ * The server link as the app runs it: KernelService, started by enrolment, logs in
  * to the management server stand-in through SHTP, pings it on its schedule, carries a tunnel and
  * shows what the server notifies.
  */
@@ -40,7 +40,7 @@ public class KernelServiceLinkTest extends AgentLinkTestBase {
 	@Test
 	public void logsInAndPings() throws Exception {
 		startServer(null, 0);
-		startAgent("secret");
+		startAgent();
 
 		assertTrue(serverOut.toString(), serverSaid("login accepted"));
 		assertTrue(serverOut.toString(), serverSaid("answer PING"));
@@ -50,7 +50,10 @@ public class KernelServiceLinkTest extends AgentLinkTestBase {
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		startServer(null, 0);
-		startAgent("wrong");
+		Intent agent = enrol();
+		// the user's password changes at the server after enrolment
+		server.password("changed");
+		link(agent);
 
 		assertTrue(serverOut.toString(), serverSaid("login refused"));
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -82,7 +85,7 @@ public class KernelServiceLinkTest extends AgentLinkTestBase {
 			tunnelPort = free.getLocalPort();
 		}
 		startServer(null, tunnelPort);
-		startAgent("secret");
+		startAgent();
 		assertTrue(serverOut.toString(), serverSaid("login accepted"));
 
 		try (Socket app = new Socket(LOOPBACK, tunnelPort)) {
@@ -108,7 +111,7 @@ public class KernelServiceLinkTest extends AgentLinkTestBase {
 			hex.append(String.format("%02x", b));
 		}
 		startServer("WAIT 500\nSIMPLE_REQUEST " + hex + "\n", 0);
-		startAgent("secret");
+		startAgent();
 		assertTrue(serverOut.toString(), serverSaid("sent SIMPLE_REQUEST"));
 
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,29 +1,22 @@
 package com.tellelin.avenger.enroll;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.pelvaro.work.common.activities.FTUActivity;
-import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.communication.KernelService;
-import com.tellelin.avenger.configuration.AdminFunction;
 import com.tellelin.avenger.gui.MDMUIManager;
 
 import org.junit.After;
@@ -58,8 +51,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 
 	@After
 	public void endEnrolment() throws Exception {
-		// ends an enrolment thread still waiting for the server's certificate
-		KernelService.enrollPendingQueue.offer(false);
 		// with no schedule from the server, the agent waits for a wake-up to end (see the base's stop)
 		if (service != null) {
 			KernelService.tunnelList = null;
@@ -87,58 +78,9 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		discoveryAt(discovery = start(false), "p?host=" + LOOPBACK + "&port=" + server.getPort());
 	}
 
-	private <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-		Intent next = FirstRunTest.waitForStarted(from);
-		assertNotNull(serverOut.toString(), next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(expected, next).setup().get();
-		FirstRunTest.connect(a);
-		return a;
-	}
-
-	/** The address typed on the first-run screen and Next: the enrolment screen. */
-	private Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
-		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
-		ftu.findViewById(R.id.logon_ftu).performClick();
-		return fields(next(next(ftu, MDMUIManager.class), Authentication.class));
-	}
-
-	/** The enrolment screen, once it shows its fields. */
-	private static Authentication fields(Authentication screen) throws Exception {
-		for (int i = 0; i < 400 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return screen;
-	}
-
-	/** The app's start: the launcher opens the first-run screen. */
-	private FTUActivity firstRun() throws Exception {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		return next(launcher, FTUActivity.class);
-	}
-
-	private Activity logOn(Authentication screen, String password) throws Exception {
-		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText("alice");
-		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText(password);
-		screen.findViewById(R.id.logon_ftuaddacount).performClick();
-		return screen;
-	}
-
 	/** Android grants the device admin that enrolment asks for; the agent started then links to the server. */
 	private void linkUp(Activity from) throws Exception {
-		AdminFunction.Controller controller = next(from, AdminFunction.Controller.class);
-		Intent ask = shadowOf(controller).getNextStartedActivity();
-		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
-		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(ctx, AdminFunction.class));
-		shadowOf(controller).receiveResult(ask, Activity.RESULT_OK, null);
-		Intent agent = null;
-		for (int i = 0; i < 400 && agent == null; i++, Thread.sleep(25)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			agent = shadowOf(controller.getApplication()).getNextStartedService();
-		}
-		assertNotNull(serverOut.toString(), agent);
-		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
+		link(enrolled(from));
 		// the agent's first pass may take a while under the JVM
 		boolean up = serverSaid("login accepted") || serverSaid("login accepted") || serverSaid("login accepted");
 		assertTrue(serverOut.toString(), up);

@@ -48,7 +48,7 @@ public class ServerCommandsLinkTest extends AgentLinkTestBase {
 		String file = hex(new FileServiceHandler(put));
 
 		startServer("WAIT 500\nREGISTRY " + registry + "\nNPC_FILE " + file + "\n", 0);
-		startAgent("secret");
+		startAgent();
 		assertTrue(serverOut.toString(), serverSaid("answer REGISTRY 06"));
 		assertTrue(serverOut.toString(), serverSaid("answer NPC_FILE 05"));
 		assertEquals("proxy.corp", ctx.getSharedPreferences("FileConfig", 0).getString("Proxy\\host", null));

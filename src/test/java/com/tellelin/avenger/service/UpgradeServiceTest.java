@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,32 +31,15 @@ public class UpgradeServiceTest {
 	private final Application ctx = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void flagFetchStatusIsBroadcastAndStored() throws Exception {
+	public void startAfterAnUpgradeFetchesTheFlagsAndStoresTheStatus() throws Exception {
 		// a LocalBroadcastManager left by an earlier test in this sandbox holds that test's application
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		// as Monitor registers it before it starts the service
-		LocalBroadcastManager.getInstance(ctx).registerReceiver(new UpgradeBroadCastReceiver(),
-				new IntentFilter(UpgradeService.BROADCAST_UPGRADE));
-		ServerSocket s = new ServerSocket(0); // a loopback port nobody answers on: the fetch fails soft
+		ServerSocket s = new ServerSocket(0); // a loopback port nobody answers on: the discovery fails soft
 		int closedPort = s.getLocalPort();
 		s.close();
 		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://127.0.0.1:" + closedPort + "/discovery");
-		Intent intent = new Intent(ctx, UpgradeService.class).setAction(UpgradeService.ACTION_UPGRADE)
-				.putExtra(UpgradeService.EXTRA_PARAM_SERVER_NAME, "https://127.0.0.1:" + closedPort + "/zdm");
-		Robolectric.buildService(UpgradeService.class, intent).create().startCommand(0, 1);
-
-		SharedPreferences prefs = ctx.getSharedPreferences(UpgradeBroadCastReceiver.UPGRADE_STATUS_PREFS, 0);
-		for (int i = 0; i < 100 && !prefs.contains(UpgradeService.BROADCAST_UPGRADE_STATUS); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(prefs.getBoolean(UpgradeService.BROADCAST_UPGRADE_STATUS, false));
-	}
-
-	@Test
-	public void startAfterAnUpgradeStartsTheUpgradeService() throws Exception {
 		Monitor app = (Monitor) ctx;
 		PackageInfo installed = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName());
 		String version = installed.versionName;
@@ -79,6 +61,15 @@ public class UpgradeServiceTest {
 			} while (started != null && !UpgradeService.class.getName().equals(started.getComponent().getClassName()));
 			assertNotNull("no upgrade check", started);
 			assertEquals("127.0.0.1:" + gateway.gateway.getPort(), started.getStringExtra(UpgradeService.EXTRA_PARAM_SERVER_NAME));
+
+			// Android starts the service the app asked for; its status reaches the receiver the app registered
+			Robolectric.buildService(UpgradeService.class, started).create().startCommand(0, 1);
+			SharedPreferences prefs = ctx.getSharedPreferences(UpgradeBroadCastReceiver.UPGRADE_STATUS_PREFS, 0);
+			for (int i = 0; i < 600 && !prefs.contains(UpgradeService.BROADCAST_UPGRADE_STATUS); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(prefs.getBoolean(UpgradeService.BROADCAST_UPGRADE_STATUS, false));
 		} finally {
 			gateway.stop();
 		}

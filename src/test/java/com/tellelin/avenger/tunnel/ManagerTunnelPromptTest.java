@@ -44,7 +44,7 @@ public class ManagerTunnelPromptTest extends AgentLinkTestBase {
 		// a remote-support tunnel (type 0: the agent adds 1024 to its port) with the user's prompt
 		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("Tunnels\\rs\\Type", 0)
 				.putInt("Tunnels\\rs\\Port", echo.getLocalPort() - 1024).putInt("RSprompt", 1).commit();
-		startAgent("secret");
+		startAgent();
 
 		Intent prompt = null;
 		for (int i = 0; i < 100 && prompt == null; i++, Thread.sleep(100)) {

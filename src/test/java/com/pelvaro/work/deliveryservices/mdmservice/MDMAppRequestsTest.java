@@ -6,20 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.GridView;
 
 import com.pelvaro.work.MAM.ManagedAppProvidersTest;
+import com.pelvaro.work.activities.AllInOneActivity;
+import com.pelvaro.work.activities.AppManagementLinkTest;
 import com.pelvaro.work.activities.AppManagementWorkerActivity;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.Dao.Account;
 import com.pelvaro.work.database.Dao.Application;
+import com.pelvaro.work.database.helpers.AccountHelper;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
-import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
-import com.pelvaro.work.deliveryservices.storeservice.SubscriptionUpdateDto;
-import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
+import com.tellelin.avenger.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,10 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import mgmtserver.ManagementServer;
 
 /**
- * On a device enrolled with the MDM server, the app-management screen asks the store's MDM
- * service (named in the account record) to update an installed managed app, and to remove it.
+ * On a device enrolled with the MDM server, the app-management screen, opened by the store's install
+ * link and by the main screen's removal of the app's tile, asks the store's MDM service (named in the account record) to update an installed
+ * managed app, and to remove it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -46,12 +57,10 @@ public class MDMAppRequestsTest
             m_store.stop();
     }
 
-    /** The app-management screen with the action: finished. */
-    private static void work(Intent action) throws Exception
+    /** The app-management screen that Android opens for the link: finished. */
+    private static void work(Uri link) throws Exception
     {
-        action.setClass(RuntimeEnvironment.getApplication(), AppManagementWorkerActivity.class);
-        AppManagementWorkerActivity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, action).setup().get();
-        FirstRunTest.connect(worker);
+        AppManagementWorkerActivity worker = AppManagementLinkTest.follow(link.toString().substring("com.pelvaro.meatwork://AppMgmt/".length()));
         for (int i = 0; i < 400 && !worker.isFinishing(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
@@ -60,14 +69,48 @@ public class MDMAppRequestsTest
         assertTrue("the screen did not finish", worker.isFinishing());
     }
 
+    /** The entry of the main screen's context menu on the app's tile, once the grid shows the app. */
+    private static void contextMenu(AllInOneActivity main, int appRowId, final int entry) throws Exception
+    {
+        GridView grid = null;
+        int position = -1;
+        for (int i = 0; i < 400 && position < 0; i++, Thread.sleep(25))
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            grid = (GridView) main.findViewById(R.id.gridview);
+            for (int p = 0; grid != null && grid.getAdapter() != null && p < grid.getChildCount(); p++)
+                if (grid.getAdapter().getItemId(p) == appRowId)
+                    position = p;
+        }
+        assertTrue("the app is not on the main screen", position >= 0);
+        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(grid.getChildAt(position), position, appRowId);
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem()
+        {
+            public int getItemId() { return entry; }
+            public ContextMenu.ContextMenuInfo getMenuInfo() { return info; }
+        });
+    }
+
     @Test
     public void enrolledDeviceAsksTheMDMServiceToInstallAndUninstall() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
         m_store = new LoopbackStore();
-        int profileId = m_store.signIn(context);
+        // signed in to the store through the first run (as LoopbackStore.signIn), on its main screen
+        AndroidDatabaseHelper.deleteDatabase(context);
+        ManagementServer discovery = FirstRunTest.startDiscovery();
+        AllInOneActivity main;
+        try
+        {
+            main = FirstRunTest.mainScreen(FirstRunTest.firstRun(m_store));
+        }
+        finally
+        {
+            discovery.close();
+        }
+        int profileId = main.getIntent().getIntExtra("accountDBRowIdIntentKey", -1);
         assertTrue("no account", profileId > 0);
-        // enrolled with the MDM server (as EnrollClient records it); Notes installed and subscribed
+        // enrolled with the MDM server (as EnrollClient records it); Notes installed on the device
         WorkUtils.setMDMEnrolled(context, true);
         Application notes = null;
         for (int i = 0; i < 400 && notes == null; i++)
@@ -78,15 +121,20 @@ public class MDMAppRequestsTest
             notes = ApplicationHelper.getApplicationByResourceId(AndroidDatabaseHelper.getHelper(context), profileId, "app2");
         }
         ManagedAppProvidersTest.installPackage(context, LoopbackStore.NOTES, 10127);
-        DSClientExecutionContext ds = new DSClientExecutionContext(null, context);
-        ProfileManager.getInstance().getProfile(profileId).getStoreServiceClient(ds).Subscribe(ds, notes.m_dsSubscriptionUrl,
-                new SubscriptionUpdateDto(SubscriptionUpdateDto.UpdateTypeSubscribe, SubscriptionUpdateDto.UpdateModeMerge, null));
 
-        work(new Intent("AppInstall").putExtra("store", "7f3a").putExtra("user", "alice")
-                .putExtra("appURL", m_store.base + "/Citrix/Store/resources/app2"));
+        // the store's page sends the install link (as LoopbackStore.installNotes follows it)
+        Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
+        work(Uri.parse("com.pelvaro.meatwork://AppMgmt/AppInstall?store=" + account.m_serviceRecordId + "&user=alice&appURL="
+                + Uri.encode(m_store.base + "/Citrix/Store/resources/app2")));
         assertTrue(m_store.requests.toString(), m_store.mdmApps.contains("app2"));
 
-        work(new Intent("AppUnInstall").putExtra("profileId", String.valueOf(profileId)).putExtra("appRowId", String.valueOf(notes.m_id)));
+        // the tile's removal sends the uninstall link
+        contextMenu(main, notes.m_id, R.id.removeFromWorkspace);
+        Intent remove;
+        do
+            remove = shadowOf(main).getNextStartedActivity();
+        while (remove != null && (remove.getData() == null || !remove.getData().getPath().equals("/AppUnInstall")));
+        work(remove.getData());
         // after the MDM enrolment check of the uninstall's preconditions
         assertTrue(m_store.requests.contains("GET /Citrix/Store/mdm/device/enrollment"));
         assertTrue(m_store.requests.contains("POST /Citrix/Store/mdm/app/uninstall"));
