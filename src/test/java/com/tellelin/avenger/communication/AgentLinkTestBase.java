@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.TunnelServiceHandler;
 import com.pelvaro.work.common.activities.FTUActivity;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.common.activities.LauncherActivity;
@@ -20,11 +23,13 @@ import com.pelvaro.work.securityutils.SecurityUtil;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.configuration.AdminFunction;
 import com.tellelin.avenger.enroll.Authentication;
+import com.tellelin.avenger.ewrs.RemoteSupportService;
 import com.tellelin.avenger.gui.MDMUIManager;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,6 +79,41 @@ public abstract class AgentLinkTestBase {
 	/** Enrolment from the app's start up to the device admin granted: the agent's start that enrolment asks Android for. */
 	protected Intent enrol() throws Exception {
 		return enrolled(logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret"));
+	}
+
+	/**
+	 * The server asks the enrolled agent for a remote-support tunnel to the port (type 0: the agent adds
+	 * 1024 to the configured port), without the user's prompt: the remote-support server that the agent
+	 * starts for it, as Android starts it, once it runs.
+	 */
+	protected ServiceController<RemoteSupportService> remoteSupport(int port) throws Exception {
+		ServiceDataHandler.isClient = false;
+		TunnelServiceHandler ask = new TunnelServiceHandler();
+		ask.setRequestNewTunnelAuth("rs", 5, "helpdesk", "", false);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : ask.toByteArray()) {
+			hex.append(String.format("%02x", b));
+		}
+		startServer("WAIT 500\nTUNNEL_MANAGEMENT " + hex + "\n", 0);
+		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("Tunnels\\rs\\Type", 0).putInt("Tunnels\\rs\\Port", port - 1024).commit();
+		startAgent();
+		Intent started = null;
+		for (int i = 0; i < 1200 && started == null; i++, Thread.sleep(25)) {
+			for (Intent next; (next = shadowOf((Application) ctx).getNextStartedService()) != null;) {
+				if (RemoteSupportService.class.getName().equals(next.getComponent().getClassName())) {
+					started = next;
+				}
+			}
+		}
+		assertNotNull(serverOut.toString(), started);
+		ServiceController<RemoteSupportService> rs = Robolectric.buildService(RemoteSupportService.class, started).create().startCommand(0, 1);
+		for (int i = 0; i < 1500 && !RemoteSupportService.isRunning(); i++) {
+			Thread.sleep(20);
+		}
+		// the screens that enrolment opened are behind
+		while (shadowOf((Application) ctx).getNextStartedActivity() != null) {
+		}
+		return rs;
 	}
 
 	/** Android starts the agent as enrolment asked. */
@@ -128,7 +168,7 @@ public abstract class AgentLinkTestBase {
 		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(ctx, AdminFunction.class));
 		shadowOf(controller).receiveResult(ask, Activity.RESULT_OK, null);
 		Intent agent = null;
-		for (int i = 0; i < 400 && agent == null; i++, Thread.sleep(25)) {
+		for (int i = 0; i < 1200 && agent == null; i++, Thread.sleep(25)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			agent = shadowOf(controller.getApplication()).getNextStartedService();
 		}

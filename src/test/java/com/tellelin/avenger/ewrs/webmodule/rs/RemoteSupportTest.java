@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.configuration.ReadConfig;
 import com.tellelin.avenger.ewrs.RemoteSupportService;
 
@@ -46,13 +48,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The remote-support server started as ManagerTunnel starts it, used on loopback as a technician
- * uses it: "/<command>.req" requests taken over by RemoteSupportModule.
+ * The remote-support server that the agent starts for the management server's remote-support
+ * tunnel, used on loopback as a technician uses it: "/<command>.req" requests taken over by
+ * RemoteSupportModule.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteSupportTest {
+public class RemoteSupportTest extends AgentLinkTestBase {
 	private Application app;
-	private ServiceController<RemoteSupportService> service;
+	private ServiceController<RemoteSupportService> rs;
 	private int port;
 	private File dir;
 
@@ -62,19 +65,13 @@ public class RemoteSupportTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Intent it = new Intent(app, RemoteSupportService.class);
-		it.putExtra("IP", "localhost");
-		it.putExtra("Port", port);
-		it.putExtra("Backlog", 10);
-		service = Robolectric.buildService(RemoteSupportService.class, it).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !RemoteSupportService.isRunning(); i++)
-			Thread.sleep(20);
+		rs = remoteSupport(port);
 		dir = Files.createTempDirectory("rs").toFile();
 	}
 
 	@After
 	public void tearDown() {
-		service.destroy();
+		rs.destroy();
 	}
 
 	@Test
@@ -191,6 +188,7 @@ public class RemoteSupportTest {
 			}
 			assertTrue(chat.isConnected());
 
+			int notified = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
 			screen.pause().stop(); // in the background, a line from the technician is notified
 			t.pdu(6, "hello device\0".getBytes()); // CHATDATA
 			for (int i = 0; i < 300 && chat.chatAdapter.getCount() == 0; i++) {
@@ -199,7 +197,7 @@ public class RemoteSupportTest {
 			}
 			assertEquals(1, chat.chatAdapter.getCount());
 			assertTrue(chat.chatAdapter.getItem(0).toString().contains("hello device"));
-			assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+			assertEquals(notified + 1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 			screen.start().resume();
 
 			ViewGroup root = (ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
@@ -227,7 +225,7 @@ public class RemoteSupportTest {
 				Thread.sleep(10);
 			assertEquals(null, shadowOf(app).getNextStartedActivity());
 
-			// the user asks to chat (RemoteSupportService's "chat" action)
+			// the user asks to chat (RemoteSupportService's "chat" action: no code of the app sends it)
 			Intent ask = new Intent(app, RemoteSupportService.class).putExtra("Action", "chat");
 			Robolectric.buildService(RemoteSupportService.class, ask).create().startCommand(0, 2);
 			Intent started = shadowOf(app).getNextStartedActivity();
@@ -250,7 +248,9 @@ public class RemoteSupportTest {
 
 	@Test
 	public void apkIsReceivedAndHandedToTheInstaller() throws Exception {
-		byte[] apk = "PK\3\4 not really an apk".getBytes();
+		// the store's signed APK of its Notes app; on this enrolled device (Samsung's firmware, the agent as
+		// device admin) the received APK goes to the firmware's installer, not to Android's (FileInstallActivity)
+		byte[] apk = Files.readAllBytes(new File("stubs/storeserver/data/managed/com.example.notes.apk").toPath());
 		try (Tech t = new Tech(port)) {
 			t.send("POST /4001.req HTTP/1.1\r\nFile: tool\r\nContent-Length: " + apk.length, null);
 			assertEquals('B', t.b());
@@ -258,11 +258,8 @@ public class RemoteSupportTest {
 			assertEquals("HTTP/1.1 200 OK", t.headers().get(""));
 			assertEquals(0, t.i32());
 		}
-		Intent it = shadowOf(app).getNextStartedActivity();
-		assertEquals(FileInstallActivity.class.getName(), it.getComponent().getClassName());
-		File received = new File(it.getStringExtra(FileInstallActivity.EXTRA_FILENAME));
-		assertTrue(received.getName().endsWith(".apk"));
-		assertArrayEquals(apk, Files.readAllBytes(received.toPath()));
+		assertTrue(((EnterpriseDeviceManager) app.getSystemService("enterprise_policy")).getApplicationPolicy().isApplicationInstalled("com.example.notes"));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	/** A technician's end of the connection (little-endian like the server). */

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.ewrs.RemoteSupportService;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tellelin.avenger.ewrs.webmodule.rs",
 		shadows = { VoIPHandlerTest.PcmEncoder.class, VoIPHandlerTest.PcmDecoder.class })
-public class VoIPHandlerTest {
+public class VoIPHandlerTest extends AgentLinkTestBase {
 	static short[] decoded;
 
 	@Implements(AudioEncoderSpeexNative.class)
@@ -88,7 +89,7 @@ public class VoIPHandlerTest {
 	}
 
 	private Application app;
-	private ServiceController<RemoteSupportService> service;
+	private ServiceController<RemoteSupportService> rs;
 	private int port;
 
 	@Before
@@ -97,16 +98,12 @@ public class VoIPHandlerTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Intent it = new Intent(app, RemoteSupportService.class);
-		it.putExtra("Port", port);
-		service = Robolectric.buildService(RemoteSupportService.class, it).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !RemoteSupportService.isRunning(); i++)
-			Thread.sleep(20);
+		rs = remoteSupport(port);
 	}
 
 	@After
 	public void tearDown() {
-		service.destroy();
+		rs.destroy();
 		ShadowAudioRecord.clearSource();
 	}
 
