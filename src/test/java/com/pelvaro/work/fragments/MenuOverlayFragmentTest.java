@@ -30,7 +30,7 @@ public class MenuOverlayFragmentTest extends AgentLinkTestBase
     @Test
     public void sharedDeviceSignOnOpensTheCheckInScreen() throws Exception
     {
-        Intent intent = enrol("SECURITY 12 01 00000000");
+        Intent intent = enrolOverTls("SECURITY 12 01 00000000");
         for (int i = 0; i < 400 && SharedDevice.getStatus(ctx) != SharedDevice.STATUS_CHECKED_OUT; i++, Thread.sleep(25))
             shadowOf(Looper.getMainLooper()).idle();
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();

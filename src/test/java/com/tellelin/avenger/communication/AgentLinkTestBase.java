@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,21 +15,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.TunnelServiceHandler;
 import com.pelvaro.work.activities.AllInOneActivity;
-import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.common.activities.FTUActivity;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.common.activities.LauncherActivity;
-import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.securityutils.SecurityUtil;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.configuration.AdminFunction;
 import com.tellelin.avenger.enroll.Authentication;
+import com.tellelin.avenger.ewrs.RemoteSupportService;
 import com.tellelin.avenger.gui.MDMUIManager;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.ByteArrayOutputStream;
@@ -45,8 +48,8 @@ import java.util.Collections;
 import mgmtserver.ManagementServer;
 
 /**
- * The agent as the app runs it, linked to the management server stand-in: the server, the agent's
- * settings, KernelService started with a connection request, and its end after each test.
+ * The agent as the app runs it, linked to the management server stand-in: the server, the user's
+ * enrolment from the app's start, the agent that enrolment starts, and its end after each test.
  */
 public abstract class AgentLinkTestBase {
 	protected static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
@@ -55,10 +58,10 @@ public abstract class AgentLinkTestBase {
 	protected ManagementServer server;
 	protected KernelService service;
 	protected ServerSocket echo;
-	/** The discovery service that enrol points the app at. */
+	/** The discovery service that enrolOverTls points the app at. */
 	private ManagementServer discovery;
 
-	/** The server stand-in, the agent's settings (server, schedule, tunnels) and an enrolled user. */
+	/** The server stand-in and the agent's settings (schedule, tunnels) that its configuration gives. */
 	protected void startServer(String commands, int tunnelPort) throws Exception {
 		File file = null;
 		if (commands != null) {
@@ -68,23 +71,111 @@ public abstract class AgentLinkTestBase {
 		server = new ManagementServer(0, false, "alice", "secret", file, echo == null ? null
 				: Collections.singletonMap("echo", LOOPBACK + ":" + echo.getLocalPort()), new PrintStream(serverOut, true));
 		new Thread(server).start();
-		ctx.getSharedPreferences("FileConn", 0).edit().putString("ip", LOOPBACK).putInt("port", server.getPort())
-				.putString("path", "zdm").putBoolean("usePortSSL", false).putBoolean("useProxy", false).commit();
 		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("AlwaysOn", 1).putInt("pingDelay", 1)
 				.putInt("noRoamingConnection", 0).putInt("noRoamingTunnels", 0)
 				.putInt("Tunnels\\echo\\Type", 1).putInt("Tunnels\\echo\\Port", tunnelPort).commit();
-		WorkUtils.setMDMEnrolled(ctx, true);
-		GenericSecretVault.create(ctx);
-		GenericSecretVault.setStringValue(ctx, "username", "alice");
+	}
+
+	/** The user enrols from the app's start with the server's address; the agent then links to the server. */
+	protected void startAgent() throws Exception {
+		link(enrol());
+	}
+
+	/** Enrolment from the app's start up to the device admin granted: the agent's start that enrolment asks Android for. */
+	protected Intent enrol() throws Exception {
+		return enrolled(logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret"));
+	}
+
+	/**
+	 * The server asks the enrolled agent for a remote-support tunnel to the port (type 0: the agent adds
+	 * 1024 to the configured port), without the user's prompt: the remote-support server that the agent
+	 * starts for it, as Android starts it, once it runs.
+	 */
+	protected ServiceController<RemoteSupportService> remoteSupport(int port) throws Exception {
+		ServiceDataHandler.isClient = false;
+		TunnelServiceHandler ask = new TunnelServiceHandler();
+		ask.setRequestNewTunnelAuth("rs", 5, "helpdesk", "", false);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : ask.toByteArray()) {
+			hex.append(String.format("%02x", b));
+		}
+		startServer("WAIT 500\nTUNNEL_MANAGEMENT " + hex + "\n", 0);
+		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("Tunnels\\rs\\Type", 0).putInt("Tunnels\\rs\\Port", port - 1024).commit();
+		startAgent();
+		Intent started = null;
+		for (int i = 0; i < 1200 && started == null; i++, Thread.sleep(25)) {
+			for (Intent next; (next = shadowOf((Application) ctx).getNextStartedService()) != null;) {
+				if (RemoteSupportService.class.getName().equals(next.getComponent().getClassName())) {
+					started = next;
+				}
+			}
+		}
+		assertNotNull(serverOut.toString(), started);
+		ServiceController<RemoteSupportService> rs = Robolectric.buildService(RemoteSupportService.class, started).create().startCommand(0, 1);
+		for (int i = 0; i < 1500 && !RemoteSupportService.isRunning(); i++) {
+			Thread.sleep(20);
+		}
+		// the screens that enrolment opened are behind
+		while (shadowOf((Application) ctx).getNextStartedActivity() != null) {
+		}
+		return rs;
+	}
+
+	/** Android starts the agent as enrolment asked. */
+	protected void link(Intent agent) {
+		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
+	}
+
+	/** The next screen that {@code from} starts, set up. */
+	protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		Intent next = FirstRunTest.waitForStarted(from);
+		assertNotNull(serverOut.toString(), next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		T a = Robolectric.buildActivity(expected, next).setup().get();
+		FirstRunTest.connect(a);
+		return a;
+	}
+
+	/** The app's start: the launcher opens the first-run screen. */
+	protected FTUActivity firstRun() throws Exception {
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		return next(launcher, FTUActivity.class);
+	}
+
+	/** The address typed on the first-run screen and Next: the enrolment screen. */
+	protected Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
+		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
+		ftu.findViewById(R.id.logon_ftu).performClick();
+		return fields(next(next(ftu, MDMUIManager.class), Authentication.class));
+	}
+
+	/** The enrolment screen, once it shows its fields. */
+	protected static Authentication fields(Authentication screen) throws Exception {
+		for (int i = 0; i < 400 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return screen;
+	}
+
+	protected Activity logOn(Authentication screen, String password) throws Exception {
+		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText("alice");
+		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText(password);
+		screen.findViewById(R.id.logon_ftuaddacount).performClick();
+		return screen;
+	}
+
+	/** Android grants the device admin that enrolment asks for: the agent's start that enrolment then asks for. */
+	protected Intent enrolled(Activity from) throws Exception {
+		return granted(next(from, AdminFunction.Controller.class));
 	}
 
 	/**
 	 * Enrolment from the app's start against a new server stand-in (TLS, found through the discovery service) that
-	 * then sends these commands (or none): the launcher's first-run screen, the server's address typed, user alice
-	 * and password secret given, the device admin granted, the agent linked and sent its certificate: the main
-	 * screen that enrolment then opens.
+	 * then sends these commands (or none): the server's address typed, user alice and password secret given, the
+	 * device admin granted, the agent linked and sent its certificate: the main screen that enrolment then opens.
 	 */
-	protected Intent enrol(String commands) throws Exception {
+	protected Intent enrolOverTls(String commands) throws Exception {
 		File file = null;
 		if (commands != null) {
 			file = File.createTempFile("commands", ".txt");
@@ -95,30 +186,11 @@ public abstract class AgentLinkTestBase {
 		discovery = new ManagementServer(0, false, "alice", "secret", null, null, new PrintStream(serverOut, true));
 		new Thread(discovery).start();
 		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://" + LOOPBACK + ":" + discovery.getPort() + "/discovery/api/p?host=" + LOOPBACK + "&port=" + server.getPort());
-		FTUActivity ftu = next(Robolectric.buildActivity(LauncherActivity.class).setup().get(), FTUActivity.class);
-		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(LOOPBACK + ":" + server.getPort());
-		ftu.findViewById(R.id.logon_ftu).performClick();
-		Authentication screen = next(next(ftu, MDMUIManager.class), Authentication.class);
-		for (int i = 0; i < 400 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++, Thread.sleep(25)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText("alice");
-		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText("secret");
-		screen.findViewById(R.id.logon_ftuaddacount).performClick();
-		Intent main = FirstRunTest.waitForStarted(linkUp(screen));
+		Activity controller = linkUp(logOn(enrolScreen(firstRun(), LOOPBACK + ":" + server.getPort()), "secret"));
+		Intent main = FirstRunTest.waitForStarted(controller);
 		assertNotNull(serverOut.toString(), main);
 		assertEquals(AllInOneActivity.class.getName(), main.getComponent().getClassName());
 		return main;
-	}
-
-	/** The screen that from started next, once it is there: of the class expected. */
-	protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-		Intent next = FirstRunTest.waitForStarted(from);
-		assertNotNull(serverOut.toString(), next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(expected, next).setup().get();
-		FirstRunTest.connect(a);
-		return a;
 	}
 
 	/**
@@ -127,26 +199,26 @@ public abstract class AgentLinkTestBase {
 	 */
 	protected Activity linkUp(Activity from) throws Exception {
 		AdminFunction.Controller controller = next(from, AdminFunction.Controller.class);
-		Intent ask = shadowOf(controller).getNextStartedActivity();
-		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
-		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(ctx, AdminFunction.class));
-		shadowOf(controller).receiveResult(ask, Activity.RESULT_OK, null);
-		Intent agent = null;
-		for (int i = 0; i < 400 && agent == null; i++, Thread.sleep(25)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			agent = shadowOf(controller.getApplication()).getNextStartedService();
-		}
-		assertNotNull(serverOut.toString(), agent);
-		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
+		link(granted(controller));
 		// the agent's first pass may take a while under the JVM
 		boolean up = serverSaid("login accepted") || serverSaid("login accepted") || serverSaid("login accepted");
 		assertTrue(serverOut.toString(), up);
 		return controller;
 	}
 
-	protected void startAgent(String password) {
-		Intent up = new Intent(ctx, KernelService.class).putExtra("up", true).putExtra("pass", password);
-		service = Robolectric.buildService(KernelService.class, up).create().startCommand(0, 1).get();
+	/** Android grants the device admin that the enrolment's controller asks for: the agent's start that enrolment then asks for. */
+	private Intent granted(AdminFunction.Controller controller) throws Exception {
+		Intent ask = shadowOf(controller).getNextStartedActivity();
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(ctx, AdminFunction.class));
+		shadowOf(controller).receiveResult(ask, Activity.RESULT_OK, null);
+		Intent agent = null;
+		for (int i = 0; i < 1200 && agent == null; i++, Thread.sleep(25)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			agent = shadowOf(controller.getApplication()).getNextStartedService();
+		}
+		assertNotNull(serverOut.toString(), agent);
+		return agent;
 	}
 
 	protected boolean serverSaid(String s) throws InterruptedException {
@@ -160,6 +232,8 @@ public abstract class AgentLinkTestBase {
 
 	@After
 	public void stop() throws Exception {
+		// ends an enrolment thread still waiting for the server's certificate
+		KernelService.enrollPendingQueue.offer(false);
 		// The agent's communication thread never ends by itself: an empty tunnel list makes its
 		// next pass fail, then its error handling, which ends the thread.
 		if (service != null) {

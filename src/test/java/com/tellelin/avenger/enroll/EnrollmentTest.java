@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,8 +51,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 
 	@After
 	public void endEnrolment() throws Exception {
-		// ends an enrolment thread still waiting for the server's certificate
-		KernelService.enrollPendingQueue.offer(false);
 		// with no schedule from the server, the agent waits for a wake-up to end (see the base's stop)
 		if (service != null) {
 			KernelService.tunnelList = null;
@@ -79,35 +76,6 @@ public class EnrollmentTest extends AgentLinkTestBase {
 	private void startTls(String loginPage) throws Exception {
 		server = start(true).login(loginPage);
 		discoveryAt(discovery = start(false), "p?host=" + LOOPBACK + "&port=" + server.getPort());
-	}
-
-	/** The address typed on the first-run screen and Next: the enrolment screen. */
-	private Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
-		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
-		ftu.findViewById(R.id.logon_ftu).performClick();
-		return fields(next(next(ftu, MDMUIManager.class), Authentication.class));
-	}
-
-	/** The enrolment screen, once it shows its fields. */
-	private static Authentication fields(Authentication screen) throws Exception {
-		for (int i = 0; i < 400 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return screen;
-	}
-
-	/** The app's start: the launcher opens the first-run screen. */
-	private FTUActivity firstRun() throws Exception {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		return next(launcher, FTUActivity.class);
-	}
-
-	private Activity logOn(Authentication screen, String password) throws Exception {
-		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText("alice");
-		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText(password);
-		screen.findViewById(R.id.logon_ftuaddacount).performClick();
-		return screen;
 	}
 
 	@Test
