@@ -1,12 +1,14 @@
 // Stand-in for the management server that the agent enrols with and links to (plain). On one
-// loopback port, plain or TLS (a self-signed certificate made at start), it answers the enrolment
-// requests (discovery from an e-mail address, server info, login check, terms policy), a shared
-// device's check-in and check-out (each answered also with the device's shared status, the command 18
-// that the agent reads), and the agent's SHTP start request: it checks the user and password (the
-// certificate request that an enrolling agent's first start request over TLS carries it signs, and
-// sends the certificate, session management command 5, which ends the enrolment), then speaks the
-// npcommon packets, answers pings, carries the tunnels that the agent asks for to the targets it is
-// given, sends the commands listed in a file and prints every packet the agent sends. With --terms
+// loopback port, plain or TLS (a self-signed certificate made at start, whose key also signs the
+// devices' certificates), it answers the enrolment requests (discovery from an e-mail address, server
+// info, login check, terms policy), a shared device's check-in and check-out (each answered also with
+// the device's shared status, the command 18 that the agent reads), and the agent's SHTP start request:
+// it checks the user and password (the certificate request that an enrolling agent's first start
+// request over TLS carries it signs, and sends the certificate, session management command 5, which
+// ends the enrolment), or, over TLS, the client certificate that it issued a device, which logs that
+// device in without a password; then it speaks the npcommon packets, answers pings, carries the
+// tunnels that the agent asks for to the targets it is given, sends the commands listed in a file
+// and prints every packet the agent sends. With --terms
 // it serves the terms (a PDF file) that enrolment shows and takes the user's answer; with --login it
 // sends enrolment and login through a login page of its own, a form or NTLM, whose answer, posted
 // back with the session id, logs the session in.
@@ -47,7 +49,11 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -59,6 +65,9 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -88,10 +97,35 @@ public class ManagementServer implements Runnable {
 	private boolean certificateIssued;
 	/** The user checked in on the shared device, if any. */
 	private String checkedIn;
+	/** This server's key and certificate (self-signed, CN=localhost), for its life: its TLS identity and the issuer of the devices' certificates. */
+	private final KeyPair key;
+	private final X509Certificate certificate;
+	/** The devices' certificates that a TLS client may present: those this server issued. */
+	private final X509TrustManager devices = new X509TrustManager() {
+		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			try {
+				chain[0].verify(key.getPublic());
+			} catch (Exception e) {
+				throw new CertificateException("not issued here: " + chain[0].getSubjectX500Principal(), e);
+			}
+			chain[0].checkValidity();
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			throw new CertificateException("a server");
+		}
+
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[] { certificate };
+		}
+	};
 
 	public ManagementServer(int port, boolean tls, String user, String password, File commandsFile, Map<String, String> tunnelTargets, PrintStream out) throws Exception {
-		this.server = tls ? tls().getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress())
-				: new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		this.key = kpg.generateKeyPair();
+		this.certificate = issue(new X500Name("CN=localhost"), key.getPublic());
+		this.server = tls ? tls(port) : new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
 		this.user = user;
 		this.password = password;
 		this.out = out;
@@ -205,12 +239,14 @@ public class ManagementServer implements Runnable {
 			return;
 		}
 		Map<String, String> params = params(query);
-		out.println("login: user=" + params.get("u") + " device=" + params.get("s"));
-		if (login != null && !String.valueOf(params.get("u")).equals(sessions.get(sessionId(path)))) {
+		// a device enrolled here logs in as itself with the certificate it was issued, without a password
+		String enrolled = device(s);
+		out.println("login: user=" + params.get("u") + " device=" + params.get("s") + (enrolled != null ? " certificate " + enrolled : ""));
+		if (enrolled == null && login != null && !String.valueOf(params.get("u")).equals(sessions.get(sessionId(path)))) {
 			toLoginPage();
 			return;
 		}
-		if (login == null && (!user.equals(params.get("u")) || !password.equals(params.get("p")))) {
+		if (enrolled == null && login == null && (!user.equals(params.get("u")) || !password.equals(params.get("p")))) {
 			out.println("login refused");
 			agentOut.write("HTTP/1.1 401 SHTP0004 credentials refused\r\n\r\n".getBytes("US-ASCII"));
 			agentOut.flush();
@@ -256,6 +292,15 @@ public class ManagementServer implements Runnable {
 				}
 			}
 		}).start();
+	}
+
+	/** The subject of the device certificate (one this server issued) that the client presented over TLS, or null. */
+	private static String device(Socket s) {
+		try {
+			return ((X509Certificate) ((SSLSocket) s).getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private static Map<String, String> params(String form) throws Exception {
@@ -495,13 +540,7 @@ public class ManagementServer implements Runnable {
 	private void issueCertificate(String csr) throws Exception {
 		PKCS10CertificationRequest request = (PKCS10CertificationRequest) new PEMParser(new StringReader(
 				new String(Base64.getMimeDecoder().decode(csr), "US-ASCII"))).readObject();
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		KeyPair ca = kpg.generateKeyPair();
-		long now = System.currentTimeMillis();
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=localhost"),
-				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), request.getSubject(),
-				new JcaPKCS10CertificationRequest(request).getPublicKey()).build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+		X509Certificate cert = issue(request.getSubject(), new JcaPKCS10CertificationRequest(request).getPublicKey());
 		StringWriter pem = new StringWriter();
 		JcaPEMWriter writer = new JcaPEMWriter(pem);
 		writer.writeObject(cert);
@@ -513,25 +552,40 @@ public class ManagementServer implements Runnable {
 		out.println("sent certificate " + request.getSubject());
 	}
 
-	/** A TLS context with a self-signed certificate for this host. */
-	private static SSLContext tls() throws Exception {
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
-		X500Name name = new X500Name("CN=localhost");
+	/** A certificate for the subject's key, signed with this server's key (issuer CN=localhost). */
+	private X509Certificate issue(X500Name subject, PublicKey subjectKey) throws Exception {
 		long now = System.currentTimeMillis();
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), name, kp.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=localhost"),
+				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), subject, subjectKey)
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+	}
+
+	/** The TLS socket: this server's certificate; a client's certificate wanted, trusted if this server issued it. */
+	private ServerSocket tls(int port) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
-		ks.setKeyEntry("server", kp.getPrivate(), new char[0], new Certificate[] { cert });
+		ks.setKeyEntry("server", key.getPrivate(), new char[0], new Certificate[] { certificate });
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, new char[0]);
-		// the JVM's own TLS: the app's SSL provider, once installed in a test's JVM, is for clients only
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-		tls.init(kmf.getKeyManagers(), null, null);
-		return tls;
+		SSLServerSocket s = (SSLServerSocket) platformTls(kmf).getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		s.setWantClientAuth(true);
+		return s;
+	}
+
+	/**
+	 * The platform's TLS (the first provider that isn't the app's SSL provider, which, once installed in a test's JVM,
+	 * is for clients only): the JVM's own, or Robolectric's Conscrypt, which, put before the JVM's EC parameters, keeps
+	 * the JVM's own TLS from starting.
+	 */
+	private SSLContext platformTls(KeyManagerFactory kmf) throws Exception {
+		for (Provider p : Security.getProviders("SSLContext.TLS")) {
+			if (!p.getClass().getName().startsWith("com.pelvaro.")) {
+				SSLContext tls = SSLContext.getInstance("TLS", p);
+				tls.init(kmf.getKeyManagers(), new TrustManager[] { devices }, null);
+				return tls;
+			}
+		}
+		throw new IllegalStateException("no platform TLS");
 	}
 
 	private void sendCommands() {

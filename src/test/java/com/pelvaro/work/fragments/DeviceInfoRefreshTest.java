@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 
+import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.PreferenceHolderActivity;
+import com.pelvaro.work.common.activities.FirstRunTest;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.communication.KernelService;
-import com.tellelin.avenger.communication.Pwd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The device-info page's refresh entry on an enrolled device: it asks the agent to link to the
- * management server, which logs it in with the kept password to send the policies.
+ * The device-info page's refresh entry on a device enrolled with the management server: it asks the
+ * agent to link to the server, which logs the device in with the certificate that enrolment gave it
+ * to send the policies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoRefreshTest extends AgentLinkTestBase
@@ -28,22 +29,33 @@ public class DeviceInfoRefreshTest extends AgentLinkTestBase
     @Test
     public void refreshLinksTheAgentToTheServer() throws Exception
     {
-        startServer(null, 0);
-        // the password enrolment keeps
-        SharedPreferences conn = ctx.getSharedPreferences("FileConn", 0);
-        SharedPreferences.Editor editor = conn.edit().putBoolean("remember", true);
-        Pwd.set(ctx, editor, "secret");
-        editor.commit();
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, enrol(null)).setup().get();
+        FirstRunTest.connect(main);
+        // enrolled, the agent links again as the device, with the certificate the server gave it
+        assertTrue(serverOut.toString(), serverSaid(" certificate CN="));
+        int logins = logins();
 
-        Intent intent = new Intent(ctx, PreferenceHolderActivity.class);
-        intent.putExtra("preferenceActivityFragementKey", "deviceInfoTag");
-        intent.putExtra("typeOfServerIntentKey", "MDM_TYPE");
-        PreferenceHolderActivity page = Robolectric.buildActivity(PreferenceHolderActivity.class, intent).setup().get();
+        // the side menu's device-info entry
+        main.findViewById(R.id.device_info).performClick();
+        Intent next = FirstRunTest.waitForStarted(main);
+        assertEquals(PreferenceHolderActivity.class.getName(), next.getComponent().getClassName());
+        PreferenceHolderActivity page = Robolectric.buildActivity(PreferenceHolderActivity.class, next).setup().get();
+        // the services started before (enrolment's) are running
+        while (shadowOf(page.getApplication()).getNextStartedService() != null)
+            ;
         page.findViewById(R.id.refreshPolicy).performClick();
         Intent started = shadowOf(page.getApplication()).getNextStartedService();
         assertEquals(KernelService.class.getName(), started.getComponent().getClassName());
-        // Android hands the request on to the agent
-        service = Robolectric.buildService(KernelService.class, started).create().startCommand(0, 1).get();
-        assertTrue(serverOut.toString(), serverSaid("login accepted"));
+        // Android hands the request on to the running agent
+        service.onStartCommand(started, 0, 2);
+        for (long end = System.currentTimeMillis() + 30000; logins() == logins && System.currentTimeMillis() < end; )
+            Thread.sleep(100);
+        assertEquals(serverOut.toString(), logins + 1, logins());
+    }
+
+    /** The logins with the device's certificate that the server accepted. */
+    private int logins()
+    {
+        return serverOut.toString().split(" certificate CN=[^\n]*\nlogin accepted", -1).length - 1;
     }
 }

@@ -15,10 +15,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvaro.work.activities.AllInOneActivity;
-import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.common.activities.FTUActivity;
 import com.pelvaro.work.common.activities.FirstRunTest;
-import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.communication.KernelService;
@@ -31,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The side menu's re-enrol entry on an enrolled device, linked to the management server: once
- * confirmed, the device is de-enrolled (the agent acknowledges the unenrolment to the server, gives
- * up its device admin and forgets the user) and the first run starts again.
+ * The side menu's re-enrol entry on a device enrolled with the management server: once confirmed,
+ * the device is de-enrolled (the agent acknowledges the unenrolment to the server, gives up its
+ * device admin and forgets the user) and the first run starts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuReEnrollTest extends AgentLinkTestBase
@@ -41,15 +39,9 @@ public class MenuReEnrollTest extends AgentLinkTestBase
     @Test
     public void reEnrolDeEnrolsAtTheServerAndStartsTheFirstRun() throws Exception
     {
-        AndroidDatabaseHelper.deleteDatabase(ctx);
-        startServer(null, 0);
+        Intent intent = enrol(null);
         DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(ctx, AdminFunction.class);
-        shadowOf(dpm).setActiveAdmin(admin);
-        startAgent("secret");
-        assertTrue(serverOut.toString(), serverSaid("login accepted"));
-
-        Intent intent = new Intent(ctx, AllInOneActivity.class).putExtra("typeOfServerIntentKey", WorkUtils.getServerType(ctx).name());
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();
         FirstRunTest.connect(main);
         assertFalse(serverOut.toString().contains("answer SECURITY"));

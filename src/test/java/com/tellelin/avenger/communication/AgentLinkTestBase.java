@@ -22,6 +22,7 @@ import com.pelvaro.work.common.activities.LauncherActivity;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.securityutils.SecurityUtil;
 import com.tellelin.avenger.R;
+import com.tellelin.avenger.certificate.Cert;
 import com.tellelin.avenger.configuration.AdminFunction;
 import com.tellelin.avenger.enroll.Authentication;
 import com.tellelin.avenger.gui.MDMUIManager;
@@ -191,5 +192,11 @@ public abstract class AgentLinkTestBase {
 		Field installed = SecurityUtil.class.getDeclaredField("initSuccessful");
 		installed.setAccessible(true);
 		installed.setBoolean(null, false);
+		// and so do the certificate paths and keys it read from its data folder: each test's device has one of its own
+		for (String kept : new String[] { "PDA_STORE", "ZSA_STORE", "SP_STORE", "AG_STORE", "clientCert", "key", "agClientCert", "agKey" }) {
+			Field f = Cert.class.getDeclaredField(kept);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 }
