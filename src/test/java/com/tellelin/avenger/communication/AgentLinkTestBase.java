@@ -23,6 +23,7 @@ import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.pelvaro.work.securityutils.SecurityUtil;
 import com.tellelin.avenger.R;
+import com.tellelin.avenger.certificate.Cert;
 import com.tellelin.avenger.configuration.AdminFunction;
 import com.tellelin.avenger.enroll.Authentication;
 import com.tellelin.avenger.ewrs.RemoteSupportService;
@@ -265,5 +266,11 @@ public abstract class AgentLinkTestBase {
 		Field installed = SecurityUtil.class.getDeclaredField("initSuccessful");
 		installed.setAccessible(true);
 		installed.setBoolean(null, false);
+		// and so do the certificate paths and keys it read from its data folder: each test's device has one of its own
+		for (String kept : new String[] { "PDA_STORE", "ZSA_STORE", "SP_STORE", "AG_STORE", "clientCert", "key", "agClientCert", "agKey" }) {
+			Field f = Cert.class.getDeclaredField(kept);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 }
