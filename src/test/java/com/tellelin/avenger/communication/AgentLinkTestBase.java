@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.melveren.npcommon.om.impl.RegistryValueImpl;
+import com.melveren.npcommon.services.CommandAndKey;
+import com.melveren.npcommon.services.ConfigCommandHandler;
+import com.melveren.npcommon.services.RegistryCommand;
 import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.TunnelServiceHandler;
 import com.pelvaro.work.activities.AllInOneActivity;
@@ -44,7 +48,11 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Provider;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import mgmtserver.ManagementServer;
 
@@ -62,19 +70,42 @@ public abstract class AgentLinkTestBase {
 	/** The discovery service that enrolOverTls points the app at. */
 	private ManagementServer discovery;
 
-	/** The server stand-in and the agent's settings (schedule, tunnels) that its configuration gives. */
+	/**
+	 * The agent's configuration at the server, value name (a tunnel's under "Tunnels\\NAME\\") to DWORD: its
+	 * schedule (always on, a ping a second, also when roaming); startServer adds the echo tunnel.
+	 */
+	protected final Map<String, Integer> configuration = new LinkedHashMap<String, Integer>();
+	{
+		configuration.put("AlwaysOn", 1);
+		configuration.put("pingDelay", 1);
+		configuration.put("noRoamingConnection", 0);
+		configuration.put("noRoamingTunnels", 0);
+	}
+
+	/**
+	 * The server stand-in, which sends the agent its configuration (with the echo tunnel, type 1, on the port) at
+	 * each login, as the registry values that the agent keeps, before these commands.
+	 */
 	protected void startServer(String commands, int tunnelPort) throws Exception {
-		File file = null;
-		if (commands != null) {
-			file = File.createTempFile("commands", ".txt");
-			Files.write(file.toPath(), commands.getBytes("UTF-8"));
+		configuration.put("Tunnels\\echo\\Type", 1);
+		configuration.put("Tunnels\\echo\\Port", tunnelPort);
+		List<CommandAndKey> values = new ArrayList<CommandAndKey>();
+		for (Map.Entry<String, Integer> e : configuration.entrySet()) {
+			int name = e.getKey().lastIndexOf('\\');
+			RegistryValueImpl value = new RegistryValueImpl(e.getKey().substring(name + 1));
+			value.setDWORD(e.getValue());
+			values.add(new CommandAndKey(CommandAndKey.ADD_VALUE, "HKEY_LOCAL_MACHINE\\SOFTWARE\\Melveren\\NPC"
+					+ (name < 0 ? "" : "\\" + e.getKey().substring(0, name)), value));
 		}
+		StringBuilder registry = new StringBuilder("REGISTRY ");
+		for (byte b : new ConfigCommandHandler(new RegistryCommand(values)).toByteArray()) {
+			registry.append(String.format("%02x", b));
+		}
+		File file = File.createTempFile("commands", ".txt");
+		Files.write(file.toPath(), (registry + "\n" + (commands != null ? commands : "")).getBytes("UTF-8"));
 		server = new ManagementServer(0, false, "alice", "secret", file, echo == null ? null
 				: Collections.singletonMap("echo", LOOPBACK + ":" + echo.getLocalPort()), new PrintStream(serverOut, true));
 		new Thread(server).start();
-		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("AlwaysOn", 1).putInt("pingDelay", 1)
-				.putInt("noRoamingConnection", 0).putInt("noRoamingTunnels", 0)
-				.putInt("Tunnels\\echo\\Type", 1).putInt("Tunnels\\echo\\Port", tunnelPort).commit();
 	}
 
 	/** The user enrols from the app's start with the server's address; the agent then links to the server. */
@@ -100,8 +131,9 @@ public abstract class AgentLinkTestBase {
 		for (byte b : ask.toByteArray()) {
 			hex.append(String.format("%02x", b));
 		}
+		configuration.put("Tunnels\\rs\\Type", 0);
+		configuration.put("Tunnels\\rs\\Port", port - 1024);
 		startServer("WAIT 500\nTUNNEL_MANAGEMENT " + hex + "\n", 0);
-		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("Tunnels\\rs\\Type", 0).putInt("Tunnels\\rs\\Port", port - 1024).commit();
 		startAgent();
 		Intent started = null;
 		for (int i = 0; i < 1200 && started == null; i++, Thread.sleep(25)) {

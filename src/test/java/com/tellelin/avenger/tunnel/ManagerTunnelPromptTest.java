@@ -40,10 +40,11 @@ public class ManagerTunnelPromptTest extends AgentLinkTestBase {
 		for (byte b : ask.toByteArray()) {
 			hex.append(String.format("%02x", b));
 		}
-		startServer("WAIT 500\nTUNNEL_MANAGEMENT " + hex + "\n", 0);
 		// a remote-support tunnel (type 0: the agent adds 1024 to its port) with the user's prompt
-		ctx.getSharedPreferences("FileConfig", 0).edit().putInt("Tunnels\\rs\\Type", 0)
-				.putInt("Tunnels\\rs\\Port", echo.getLocalPort() - 1024).putInt("RSprompt", 1).commit();
+		configuration.put("Tunnels\\rs\\Type", 0);
+		configuration.put("Tunnels\\rs\\Port", echo.getLocalPort() - 1024);
+		configuration.put("RSprompt", 1);
+		startServer("WAIT 500\nTUNNEL_MANAGEMENT " + hex + "\n", 0);
 		startAgent();
 
 		Intent prompt = null;
