@@ -9,11 +9,12 @@
 // device in without a password; then it speaks the npcommon packets, answers pings, carries the
 // tunnels that the agent asks for to the targets it is given, sends the commands listed in a file
 // and prints every packet the agent sends. With --terms
-// it serves the terms (a PDF file) that enrolment shows and takes the user's answer; with --login it
+// it serves the terms (a PDF file) that enrolment shows and takes the user's answer; with --store it names
+// the store (its address) that enrolment then adds the user's account for; with --login it
 // sends enrolment and login through a login page of its own, a form or NTLM, whose answer, posted
 // back with the session id, logs the session in.
 //
-// usage: ManagementServer [--tls] [--terms PDF_FILE] [--login form|ntlm] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
+// usage: ManagementServer [--tls] [--terms PDF_FILE] [--store ADDRESS] [--login form|ntlm] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
 // packet, e.g. "PING"), "WAIT MILLISECONDS", "CLOSE" (drop the connection); '#' starts a comment.
 package mgmtserver;
@@ -155,11 +156,13 @@ public class ManagementServer implements Runnable {
 	public static void main(String[] a) throws Exception {
 		boolean tls = false;
 		File terms = null;
+		String store = null;
 		String login = null;
 		int o = 0;
 		for (; a[o].startsWith("--"); o++) {
 			tls |= a[o].equals("--tls");
 			terms = a[o].equals("--terms") ? new File(a[++o]) : terms;
+			store = a[o].equals("--store") ? a[++o] : store;
 			login = a[o].equals("--login") ? a[++o] : login;
 		}
 		String[] args = java.util.Arrays.copyOfRange(a, o, a.length);
@@ -170,7 +173,7 @@ public class ManagementServer implements Runnable {
 		for (int i = 4; i < args.length; i++) {
 			targets.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 		}
-		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out).terms(terms).login(login);
+		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out).terms(terms).store(store).login(login);
 		s.out.println("management server on " + (tls ? "TLS " : "") + s.server.getInetAddress().getHostAddress() + ":" + s.getPort());
 		s.run();
 	}
@@ -326,7 +329,7 @@ public class ManagementServer implements Runnable {
 		String type = "application/json";
 		if (path.endsWith("/cxf/public/getserverinfo")) {
 			type = "application/xml";
-			body = "<result><status>OK</status><serverInfo><enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
+			body = "<result><status>OK</status><serverInfo>" + (store == null ? "" : "<appc_url>" + store + "</appc_url>") + "<enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
 					+ "<enrollmentPassword>true</enrollmentPassword><enrollmentUsername>true</enrollmentUsername></enrollmentConfig></serverInfo></result>";
 		} else if (path.endsWith("/cxf/checklogin")) {
 			boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
@@ -466,6 +469,14 @@ public class ManagementServer implements Runnable {
 		agentOut.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 		agentOut.write(b);
 		agentOut.flush();
+	}
+
+	/** The store that the server info names (its appc_url), where enrolment goes on to the user's workspace account; or null for none. */
+	private String store;
+
+	public ManagementServer store(String address) {
+		store = address;
+		return this;
 	}
 
 	/** The terms the user must accept at enrolment (a PDF document), or null for none. */

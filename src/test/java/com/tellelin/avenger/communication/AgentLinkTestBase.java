@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,8 +21,10 @@ import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.TunnelServiceHandler;
 import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.common.activities.FTUActivity;
+import com.pelvaro.work.common.activities.FTUAddAccountActivity;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.common.activities.LauncherActivity;
+import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.securityutils.SecurityUtil;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.certificate.Cert;
@@ -147,6 +151,11 @@ public abstract class AgentLinkTestBase {
 	protected Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
 		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
 		ftu.findViewById(R.id.logon_ftu).performClick();
+		return enrolScreen(ftu);
+	}
+
+	/** The enrolment screen that the first-run screen opens, once it shows its fields. */
+	private Authentication enrolScreen(FTUActivity ftu) throws Exception {
 		return fields(next(next(ftu, MDMUIManager.class), Authentication.class));
 	}
 
@@ -160,7 +169,11 @@ public abstract class AgentLinkTestBase {
 	}
 
 	protected Activity logOn(Authentication screen, String password) throws Exception {
-		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText("alice");
+		return logOn(screen, "alice", password);
+	}
+
+	protected Activity logOn(Authentication screen, String user, String password) throws Exception {
+		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText(user);
 		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText(password);
 		screen.findViewById(R.id.logon_ftuaddacount).performClick();
 		return screen;
@@ -177,21 +190,65 @@ public abstract class AgentLinkTestBase {
 	 * device admin granted, the agent linked and sent its certificate: the main screen that enrolment then opens.
 	 */
 	protected Intent enrolOverTls(String commands) throws Exception {
+		Intent main = FirstRunTest.waitForStarted(enrolOverTls(commands, "alice", "alice", "secret", null));
+		assertNotNull(serverOut.toString(), main);
+		assertEquals(AllInOneActivity.class.getName(), main.getComponent().getClassName());
+		return main;
+	}
+
+	/**
+	 * The same enrolment (no commands) against a server whose server info names the store, by the store's user
+	 * CORP\alice and password s3cret: the store's add-account screen that enrolment then opens signs in with them by
+	 * itself: the main screen that it opens, once it lists the store's apps.
+	 */
+	protected AllInOneActivity enrolWithStore(LoopbackStore store) throws Exception {
+		Activity controller = enrolOverTls(null, "alice@CORP", "CORP\\alice", "s3cret", store.base);
+		Intent add = null;
+		// the enrolment finishes (the server's certificate), then looks the store up
+		for (int i = 0; i < 1200 && add == null; i++, Thread.sleep(25)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			add = shadowOf(controller).getNextStartedActivity();
+		}
+		assertNotNull(serverOut.toString(), add);
+		assertEquals(FTUAddAccountActivity.class.getName(), add.getComponent().getClassName());
+		FTUAddAccountActivity screen = Robolectric.buildActivity(FTUAddAccountActivity.class, add).setup().get();
+		Intent main = null;
+		for (int i = 0; i < 1200 && main == null; i++, Thread.sleep(25)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			main = shadowOf(screen).getNextStartedActivity();
+		}
+		assertNotNull("adding the store's account went nowhere", main);
+		return FirstRunTest.mainScreen(main);
+	}
+
+	/**
+	 * Enrolment over TLS, the user typed and the password given, against a server that knows the user by the name that
+	 * the app sends it (CORP\alice as alice@CORP) and names the store (or none): the enrolment's screen that goes on
+	 * from there.
+	 */
+	private Activity enrolOverTls(String commands, String known, String user, String password, String store) throws Exception {
 		File file = null;
 		if (commands != null) {
 			file = File.createTempFile("commands", ".txt");
 			Files.write(file.toPath(), commands.getBytes("UTF-8"));
 		}
-		server = new ManagementServer(0, true, "alice", "secret", file, null, new PrintStream(serverOut, true));
+		server = new ManagementServer(0, true, known, password, file, null, new PrintStream(serverOut, true)).store(store);
 		new Thread(server).start();
-		discovery = new ManagementServer(0, false, "alice", "secret", null, null, new PrintStream(serverOut, true));
+		discovery = new ManagementServer(0, false, known, password, null, null, new PrintStream(serverOut, true));
 		new Thread(discovery).start();
 		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://" + LOOPBACK + ":" + discovery.getPort() + "/discovery/api/p?host=" + LOOPBACK + "&port=" + server.getPort());
-		Activity controller = linkUp(logOn(enrolScreen(firstRun(), LOOPBACK + ":" + server.getPort()), "secret"));
-		Intent main = FirstRunTest.waitForStarted(controller);
-		assertNotNull(serverOut.toString(), main);
-		assertEquals(AllInOneActivity.class.getName(), main.getComponent().getClassName());
-		return main;
+		FTUActivity ftu = firstRun();
+		if (store == null) {
+			return linkUp(logOn(enrolScreen(ftu, LOOPBACK + ":" + server.getPort()), user, password));
+		}
+		// a server that names a store asks whether to enrol the device too: the user says yes
+		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(LOOPBACK + ":" + server.getPort());
+		ftu.findViewById(R.id.logon_ftu).performClick();
+		AlertDialog ask = FirstRunTest.waitForAlert();
+		assertNotNull(serverOut.toString(), ask);
+		assertEquals(ftu.getString(R.string.mdmEnrollementOptional), String.valueOf(shadowOf(ask).getMessage()));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return linkUp(logOn(enrolScreen(ftu), user, password));
 	}
 
 	/**

@@ -20,7 +20,6 @@ import android.os.PersistableBundle;
 
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.pelvaro.work.security.SecretVaultUtil;
-import com.tellelin.avenger.autodiscovery.DiscoveryManager;
 import com.tellelin.avenger.communication.KernelService;
 import com.tellelin.avenger.configuration.AdminFunction;
 
@@ -58,8 +57,6 @@ public class AndroidWorkEnrolmentTest
         m_server = new ManagementServer(0, false, "alice", "s3cret", null, null, new PrintStream(m_serverOut, true));
         new Thread(m_server).start();
         SecretVaultUtil.checkAndPerformSecretVaultUpgrade(m_app);
-        // what discovery keeps for a server whose certificate is not checked
-        m_app.getSharedPreferences(DiscoveryManager.AUTODISCOVERY_PERSIST, 0).edit().putBoolean("forcecheckserver", false).commit();
         shadowOf(m_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
         // the system's provisioning screen
         ResolveInfo provisioning = new ResolveInfo();

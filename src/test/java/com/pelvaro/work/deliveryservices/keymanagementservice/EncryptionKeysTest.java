@@ -58,7 +58,8 @@ public class EncryptionKeysTest
         int profileId = m_store.signIn(context);
         assertTrue("no account", profileId > 0);
         m_store.installNotes(context, profileId, 10125);
-        // the device id that the keys are bound to, which MDM enrolment records (EnrollClient)
+        // the device id that the keys are bound to: only MDM enrolment records it (EnrollClient.postEnroll), and on an
+        // enrolled device a managed app comes by the management server's push, which its stand-in doesn't make
         WorkUtils.setDeviceId(context, "device-1");
 
         byte[] key = askForKey(context);

@@ -17,8 +17,6 @@ import com.pelvaro.work.MAM.ManagedAppProvidersTest;
 import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.AppManagementLinkTest;
 import com.pelvaro.work.activities.AppManagementWorkerActivity;
-import com.pelvaro.work.common.WorkUtils;
-import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Account;
 import com.pelvaro.work.database.Dao.Application;
@@ -27,17 +25,15 @@ import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
 import com.tellelin.avenger.R;
+import com.tellelin.avenger.communication.AgentLinkTestBase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-
-import mgmtserver.ManagementServer;
 
 /**
  * On a device enrolled with the MDM server, the app-management screen, opened by the store's install
@@ -46,7 +42,7 @@ import mgmtserver.ManagementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
-public class MDMAppRequestsTest
+public class MDMAppRequestsTest extends AgentLinkTestBase
 {
     private LoopbackStore m_store;
 
@@ -96,22 +92,12 @@ public class MDMAppRequestsTest
     {
         Context context = RuntimeEnvironment.getApplication();
         m_store = new LoopbackStore();
-        // signed in to the store through the first run (as LoopbackStore.signIn), on its main screen
+        // enrolled with the MDM server, which names the store: the store's account that enrolment adds, on its main screen
         AndroidDatabaseHelper.deleteDatabase(context);
-        ManagementServer discovery = FirstRunTest.startDiscovery();
-        AllInOneActivity main;
-        try
-        {
-            main = FirstRunTest.mainScreen(FirstRunTest.firstRun(m_store));
-        }
-        finally
-        {
-            discovery.close();
-        }
+        AllInOneActivity main = enrolWithStore(m_store);
         int profileId = main.getIntent().getIntExtra("accountDBRowIdIntentKey", -1);
         assertTrue("no account", profileId > 0);
-        // enrolled with the MDM server (as EnrollClient records it); Notes installed on the device
-        WorkUtils.setMDMEnrolled(context, true);
+        // Notes installed on the device
         Application notes = null;
         for (int i = 0; i < 400 && notes == null; i++)
         {
