@@ -11,7 +11,8 @@
 // and prints every packet the agent sends. With --terms
 // it serves the terms (a PDF file) that enrolment shows and takes the user's answer; with --login it
 // sends enrolment and login through a login page of its own, a form or NTLM, whose answer, posted
-// back with the session id, logs the session in.
+// back with the session id, logs the session in. With pinning() its discovery answers a server address
+// asked about (p?host=HOST&port=PORT) as a server of the tenant whose certificate the app is to pin.
 //
 // usage: ManagementServer [--tls] [--terms PDF_FILE] [--login form|ntlm] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
@@ -338,6 +339,9 @@ public class ManagementServer implements Runnable {
 			String upn = form.get("upn");
 			body = upn != null && upn.startsWith(user + "@") ? server.getInetAddress().getHostAddress() + ";"
 					+ getPort() + ";/zdm;" + (server instanceof SSLServerSocket) + ";;;;;;;;false" : "404;Not found";
+			if (pinning && form.get("host") != null)
+				// a server address of the tenant (no management server or gateway in front): its certificate to be pinned
+				body = form.get("host") + ";" + form.get("port") + ";;true;;;;;;;;false;;null;UPN;false;true";
 		} else if (path.endsWith("/cxf/endusertermspolicy") && terms == null) {
 			// no terms to accept
 			body = "{}";
@@ -359,6 +363,14 @@ public class ManagementServer implements Runnable {
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	/** The login page's answers (SAMLResponse) not yet handed back: answer -> "SESSIONID USER". */
 	private final Map<String, String> answers = new HashMap<String, String>();
+
+	/** Whether discovery's answer for a server address (p?host=HOST&port=PORT) asks the app to pin the certificates it is shown. */
+	private volatile boolean pinning;
+
+	public ManagementServer pinning() {
+		pinning = true;
+		return this;
+	}
 
 	public ManagementServer login(String page) {
 		login = page;

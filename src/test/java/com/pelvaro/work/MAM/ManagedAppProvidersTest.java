@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
@@ -24,9 +23,7 @@ import android.os.Parcel;
 import android.util.Base64;
 
 import com.pelvaro.mdx.lib.PolicyParser;
-import com.pelvaro.work.certificatehandling.pinning.FirstSeenCertificatePinningManager;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
-import com.tellelin.avenger.autodiscovery.DiscoveryManager;
 import com.tellelin.avenger.gui.MDMSharedPrefUtils;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -42,16 +39,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -104,7 +101,7 @@ public class ManagedAppProvidersTest
                 .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         for (String id : new String[] { "app3", "app4" })
             Files.copy(new File(data, "icons/app2.png").toPath(), new File(data, "icons/" + id + ".png").toPath());
-        return new LoopbackStore(data);
+        return LoopbackStore.pinned(data);
     }
 
     @Before
@@ -222,29 +219,32 @@ public class ManagedAppProvidersTest
         assertEquals(1, m_resolver.update(Uri.parse("content://com.pelvaro.work.MAMProvider/p5?0=3"), new ContentValues(), null, null));
         assertEquals(notified + 1, shadowOf(nm).getAllNotifications().size());
 
-        // the MDM browser policy goes to the company browser only
+        // the MDM browser policy goes to the company browser only (the app keeps it from the management server's
+        // app-management policy only while MDM-enrolled without a store account: not with this test's store sign-in)
         MDMSharedPrefUtils.setSharedPrefSecureBrowserPolicy(m_context, "<browser/>");
         installPackage(m_context, "com.pelvaro.worxweb", UID + 3);
         assertEquals("<browser/>", ask(UID + 3, "content://mdxmdm/mdmPoliciesXML", null, null));
         assertNull(ask(UID, "content://mdxmdm/mdmPoliciesXML", null, null));
 
-        // pinned keys reach the app
-        DiscoveryManager.setCertificatePinned(m_context, true);
-        // the key a first handshake with the store showed
-        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
-                m_context.getPackageManager().getPackageInfo(LoopbackStore.NOTES, PackageManager.GET_SIGNATURES).signatures[0].toByteArray()));
-        FirstSeenCertificatePinningManager.getInstance().validateWithPinnedCertificate("Store.Example", new Certificate[] { cert });
+        // pinning, which discovery turned on, and the key that the first handshake with the store showed reach the app
+        KeyStore tls = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/storeserver/data/tls.p12"))
+        {
+            tls.load(in, "s3cret".toCharArray());
+        }
+        Certificate cert = tls.getCertificate(tls.aliases().nextElement());
         assertEquals("true", ask(UID, "content://mdxmdm/isPinningRequired", null, null));
         ShadowBinder.setCallingUid(UID);
         Cursor c = m_resolver.query(Uri.parse("content://mdxmdm/getPinnedPublicKeys"), null, null, null, null);
-        byte[] key = null;
-        while (c.moveToNext())
-            if ("store.example".equals(c.getString(0)))
-                key = c.getBlob(1);
+        // one: the store's, the only server reached over TLS (under the name its handshake gave it)
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        byte[] key = c.getBlob(1);
         c.close();
         assertArrayEquals(cert.getPublicKey().getEncoded(), key);
 
-        // a revoked gateway certificate: the helper service tells the managed apps
+        // a revoked gateway certificate: the helper service tells the managed apps (the app sends this when a TLS
+        // failure makes it fetch its client certificate again, which no stand-in gives)
         Intent event = new Intent(m_context, ManagedAppHelperService.class).setAction(ManagedAppHelperService.COMMAND_AG_EVENT)
                 .putExtra(ManagedAppHelperService.EXTRA_EVENT, "AGCertRevoked").putExtra(ManagedAppHelperService.EXTRA_PROFILEID, m_profileId);
         Robolectric.buildService(ManagedAppHelperService.class, event).create().startCommand(0, 1);

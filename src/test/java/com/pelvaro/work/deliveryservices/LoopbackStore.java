@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,6 +72,16 @@ public class LoopbackStore extends StoreServer {
         super(0, tls, dataDir, "CORP\\alice", "s3cret");
     }
 
+    /** Whether the discovery service that the first run asks knows this store's address and has the app pin its certificate. */
+    private boolean pinned;
+
+    /** The store serving dataDir, over TLS too, whose address discovery answers with certificate pinning on. */
+    public static LoopbackStore pinned(File dataDir) throws IOException {
+        LoopbackStore store = new LoopbackStore(true, dataDir);
+        store.pinned = true;
+        return store;
+    }
+
     /** The store's data in a temporary folder of its own, for a test to change. */
     public static File copyOfData() throws IOException {
         Path from = Paths.get("stubs/storeserver/data");
@@ -103,8 +114,11 @@ public class LoopbackStore extends StoreServer {
     public AllInOneActivity signedIn(Context context) throws Exception {
         AndroidDatabaseHelper.deleteDatabase(context);
         ManagementServer discovery = FirstRunTest.startDiscovery();
+        if (pinned)
+            ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://127.0.0.1:" + discovery.pinning().getPort()
+                    + "/discovery/api/p?host=127.0.0.1&port=" + Uri.parse(base).getPort());
         try {
-            return FirstRunTest.mainScreen(FirstRunTest.firstRun(this));
+            return FirstRunTest.mainScreen(pinned ? FirstRunTest.firstRunOverTls(this) : FirstRunTest.firstRun(this));
         } finally {
             discovery.close();
         }

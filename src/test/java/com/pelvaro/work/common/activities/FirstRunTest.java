@@ -156,6 +156,16 @@ public class FirstRunTest
         return addAccount(addAccountScreen(typeAddress(store.base)));
     }
 
+    /** The same over TLS: the store's address typed without a scheme (so https), its untrusted certificate accepted when asked about. */
+    public static Intent firstRunOverTls(LoopbackStore store) throws Exception
+    {
+        FTUActivity ftu = typeAddress(store.base.substring("http://".length()));
+        AlertDialog prompt = waitForAlert();
+        assertNotNull("no certificate prompt", prompt);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return addAccount(addAccountScreen(ftu));
+    }
+
     /** The workspace PIN screen that next opens, once its PIN field is shown. */
     public static OfflinePasswordCreationActivity pinScreen(Intent next) throws Exception
     {

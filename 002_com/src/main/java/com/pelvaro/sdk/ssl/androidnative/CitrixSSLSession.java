@@ -118,7 +118,7 @@ public class CitrixSSLSession implements SSLSession {
 
 	@Override
 	public Certificate[] getPeerCertificates() {
-		return new Certificate[] {};
+		return oursocket.peerCertificates != null ? oursocket.peerCertificates : new Certificate[] {};
 	}
 
 	@Override

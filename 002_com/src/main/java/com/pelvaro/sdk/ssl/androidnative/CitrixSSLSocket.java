@@ -29,6 +29,8 @@ public class CitrixSSLSocket extends SSLSocket {
 	private boolean trustAllServers = false;
 	private CitrixSSLSocketFactory saveFactory = null;
 	CertificateException thrownInHandshake = null;
+	/** The peer's chain, as the trust managers were given it in the handshake. */
+	java.security.cert.Certificate[] peerCertificates = null;
 
 	private Socket lowerSocket;
 	private InputStream lowerIn;

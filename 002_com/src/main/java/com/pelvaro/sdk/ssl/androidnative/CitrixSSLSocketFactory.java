@@ -459,6 +459,7 @@ public class CitrixSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
                 bi = new ByteArrayInputStream((byte[])chain[i]);
                 certs[i] = (X509Certificate)cf.generateCertificate(bi);
             }
+            ((CitrixSSLSocket) osocket).peerCertificates = certs;
 
             try
             {
