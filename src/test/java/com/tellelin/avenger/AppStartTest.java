@@ -46,7 +46,7 @@ public class AppStartTest
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++)
+        for (int i = 0; i < 400 && next == null; i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

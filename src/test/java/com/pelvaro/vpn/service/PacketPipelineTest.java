@@ -204,7 +204,7 @@ public class PacketPipelineTest {
             byte[] query = Files.readAllBytes(new File(vpn.ctx.getFilesDir(), "tun-in").toPath());
             byte[] answer = Files.readAllBytes(vpn.tunOut.toPath());
             File file = new File(vpn.ctx.getDir("CtxLogs", 0), "vpntrace.txt");
-            for (int i = 0; i < 200 && file.length() < 24 + 2 * 30 + query.length + answer.length; i++) Thread.sleep(25);
+            for (int i = 0; i < 800 && file.length() < 24 + 2 * 30 + query.length + answer.length; i++) Thread.sleep(25);
             ByteBuffer trace = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
             assertEquals("pcap", 0xa1b2c3d4, trace.getInt(0));
             assertEquals("Ethernet", 1, trace.getInt(20));

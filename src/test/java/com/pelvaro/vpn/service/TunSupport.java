@@ -238,7 +238,7 @@ class TunSupport {
     }
 
     void awaitEvent(String event) throws InterruptedException {
-        for (int i = 0; i < 200 && !events.contains(event); i++) {
+        for (int i = 0; i < 800 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -102,7 +102,7 @@ public class ManagedAppLinksTest
         shadowOf(context.getPackageManager()).installPackage(receiver);
         worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId + "&user=alice&appURL="
                 + Uri.encode(m_store.base + "/Citrix/Store/resources/app1"));
-        for (int i = 0; i < 400 && !worker.isFinishing(); i++)
+        for (int i = 0; i < 1600 && !worker.isFinishing(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

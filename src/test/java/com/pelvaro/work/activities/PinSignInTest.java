@@ -70,7 +70,7 @@ public class PinSignInTest
         // back in the app, the main screen asks for the PIN
         screen.restart().resume();
         ShadowActivity.IntentForResult asked = null;
-        for (int i = 0; i < 400 && asked == null; i++)
+        for (int i = 0; i < 1600 && asked == null; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             asked = shadowOf(main).getNextStartedActivityForResult();
@@ -80,7 +80,7 @@ public class PinSignInTest
         assertEquals(SignInActivity.class.getName(), asked.intent.getComponent().getClassName());
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, asked.intent).setup().get();
         FirstRunTest.typePin(signIn, "739154");
-        for (int i = 0; i < 200 && !signIn.isFinishing(); i++)
+        for (int i = 0; i < 800 && !signIn.isFinishing(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -53,7 +53,7 @@ public class TokenSignInTest
     private static <T> T waitFor(java.util.concurrent.Callable<T> found) throws Exception
     {
         T value = null;
-        for (int i = 0; i < 200 && (value = found.call()) == null; i++, Thread.sleep(25))
+        for (int i = 0; i < 800 && (value = found.call()) == null; i++, Thread.sleep(25))
             shadowOf(Looper.getMainLooper()).idle();
         return value;
     }

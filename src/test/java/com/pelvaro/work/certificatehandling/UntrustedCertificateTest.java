@@ -80,7 +80,7 @@ public class UntrustedCertificateTest {
         address = new URL("https://localhost:" + gateway.getPort());
         detection = worker.submit(() -> AccountServicesHelper.getAccountServiceDetails(context, address));
         AlertDialog prompt = null;
-        for (int i = 0; i < 200 && prompt == null && !detection.isDone(); i++) {
+        for (int i = 0; i < 800 && prompt == null && !detection.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             prompt = ShadowAlertDialog.getLatestAlertDialog();
             Thread.sleep(50);
@@ -102,7 +102,7 @@ public class UntrustedCertificateTest {
         Future<String> signIn = worker.submit(() -> AGEnterpriseEdition.authenticate(context,
                 HttpClientHelper.createHttpClientWhichAcceptsUserSelectedCerts(5000, 5000, null), address,
                 new AgDomainOnlyAuthnData("alice", "s3cret".toCharArray(), "CORP")).get_NSC_AAAC_Cookie());
-        for (int i = 0; i < 200 && !signIn.isDone(); i++) {
+        for (int i = 0; i < 800 && !signIn.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

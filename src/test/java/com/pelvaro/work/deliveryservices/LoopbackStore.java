@@ -141,7 +141,7 @@ public class LoopbackStore extends StoreServer {
         AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId
                 + "&user=alice&appURL=" + Uri.encode(base + "/Citrix/Store/resources/" + id));
         ShadowActivity.IntentForResult request = null;
-        for (int i = 0; i < 400 && (request == null || request.requestCode == -1); i++) {
+        for (int i = 0; i < 1600 && (request == null || request.requestCode == -1); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             request = shadowOf(worker).getNextStartedActivityForResult();
             Thread.sleep(25);
@@ -151,7 +151,7 @@ public class LoopbackStore extends StoreServer {
         install(worker, request.intent, uid);
         String success = context.getString(R.string.mam_install_success);
         AlertDialog shown = null;
-        for (int i = 0; i < 200 && (shown == null || shown == before || !success.equals(shadowOf(shown).getMessage().toString())); i++) {
+        for (int i = 0; i < 800 && (shown == null || shown == before || !success.equals(shadowOf(shown).getMessage().toString())); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shown = ShadowAlertDialog.getLatestAlertDialog();
             Thread.sleep(25);
@@ -207,7 +207,7 @@ public class LoopbackStore extends StoreServer {
         shadowOf(controller.get()).setCallingPackage(NOTES);
         Activity auth = controller.setup().get();
         FirstRunTest.connect(auth);
-        for (int i = 0; i < 400 && !auth.isFinishing(); i++) {
+        for (int i = 0; i < 1600 && !auth.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

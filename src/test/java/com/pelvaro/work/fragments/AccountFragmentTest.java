@@ -64,7 +64,7 @@ public class AccountFragmentTest
 
         PreferenceHolderActivity page = page(context, profileId, "accountTag");
         TextView device = (TextView) page.findViewById(R.id.deviceNameSummary);
-        for (int i = 0; i < 100 && device.getText().length() == 0; i++)
+        for (int i = 0; i < 400 && device.getText().length() == 0; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

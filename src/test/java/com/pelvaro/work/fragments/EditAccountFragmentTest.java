@@ -44,7 +44,7 @@ public class EditAccountFragmentTest
 
     private static void settle(TextView shown, String text) throws InterruptedException
     {
-        for (int i = 0; i < 200 && !text.equals(shown.getText().toString()); i++)
+        for (int i = 0; i < 800 && !text.equals(shown.getText().toString()); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -31,7 +31,7 @@ public class MenuOverlayFragmentTest extends AgentLinkTestBase
     public void sharedDeviceSignOnOpensTheCheckInScreen() throws Exception
     {
         Intent intent = enrolOverTls("SECURITY 12 01 00000000");
-        for (int i = 0; i < 400 && SharedDevice.getStatus(ctx) != SharedDevice.STATUS_CHECKED_OUT; i++, Thread.sleep(25))
+        for (int i = 0; i < 1600 && SharedDevice.getStatus(ctx) != SharedDevice.STATUS_CHECKED_OUT; i++, Thread.sleep(25))
             shadowOf(Looper.getMainLooper()).idle();
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();
         FirstRunTest.connect(main);

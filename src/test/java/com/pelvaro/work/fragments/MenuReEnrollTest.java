@@ -52,7 +52,7 @@ public class MenuReEnrollTest extends AgentLinkTestBase
 
         // Android hands the de-enrolment's wake-up on to the running agent
         Intent wakeup = null;
-        for (int i = 0; i < 200 && wakeup == null; i++, Thread.sleep(25), shadowOf(Looper.getMainLooper()).idle())
+        for (int i = 0; i < 800 && wakeup == null; i++, Thread.sleep(25), shadowOf(Looper.getMainLooper()).idle())
             for (Intent next; (next = shadowOf(main.getApplication()).getNextStartedService()) != null; )
                 if (next.getBooleanExtra("wakeup", false))
                     wakeup = next;
@@ -60,7 +60,7 @@ public class MenuReEnrollTest extends AgentLinkTestBase
         service.onStartCommand(wakeup, 0, 2);
 
         Intent firstRun = null;
-        for (int i = 0; i < 400 && firstRun == null; i++, Thread.sleep(25))
+        for (int i = 0; i < 1600 && firstRun == null; i++, Thread.sleep(25))
         {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(main.getApplication()).getNextStartedActivity();

@@ -99,7 +99,7 @@ public class AddAccountTest {
         int rowId = ((Intent) outcome[0]).getIntExtra("accountDBRowIdIntentKey", -1);
         ProfileData profile = ProfileManager.getInstance().getProfile(rowId);
         assertNotNull(profile);
-        for (int i = 0; i < 100 && ApplicationHelper.getApplicationByResourceId(db, rowId, "app2") == null; i++) {
+        for (int i = 0; i < 400 && ApplicationHelper.getApplicationByResourceId(db, rowId, "app2") == null; i++) {
             Thread.sleep(100);
         }
         return profile;

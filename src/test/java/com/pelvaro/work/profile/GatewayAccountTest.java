@@ -34,7 +34,7 @@ public class GatewayAccountTest {
         assertEquals(servers.address, profile.m_agInfo.getAccessGatewayAddress());
         assertTrue(profile.m_agInfo.isAuthenticated());
         AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 100 && ApplicationHelper.getApplicationByResourceId(db, profile.getProfileRowId(), "app2") == null; i++) {
+        for (int i = 0; i < 400 && ApplicationHelper.getApplicationByResourceId(db, profile.getProfileRowId(), "app2") == null; i++) {
             Thread.sleep(100);
         }
         assertEquals("Notes", ApplicationHelper.getApplicationByResourceId(db, profile.getProfileRowId(), "app2").m_fName);

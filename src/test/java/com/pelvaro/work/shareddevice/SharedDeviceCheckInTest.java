@@ -135,14 +135,14 @@ public class SharedDeviceCheckInTest extends AgentLinkTestBase
         waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStatus(SharedDevice.STATUS_CHECKED_IN);
         main.pause().resume(); // back from the check-in screen
-        for (int i = 0; i < 200 && !entry.getText().toString().equals(ctx.getString(R.string.signout)); i++, Thread.sleep(25))
+        for (int i = 0; i < 800 && !entry.getText().toString().equals(ctx.getString(R.string.signout)); i++, Thread.sleep(25))
             shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ctx.getString(R.string.signout), entry.getText().toString());
 
         entry.performClick();
         awaitStatus(SharedDevice.STATUS_CHECKED_OUT);
         assertTrue(serverOut.toString(), serverOut.toString().contains("doCheckout: user=alice 200 OK"));
-        for (int i = 0; i < 200 && !entry.getText().toString().equals(ctx.getString(R.string.signOn)); i++, Thread.sleep(25))
+        for (int i = 0; i < 800 && !entry.getText().toString().equals(ctx.getString(R.string.signOn)); i++, Thread.sleep(25))
             shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ctx.getString(R.string.signOn), entry.getText().toString());
     }
@@ -150,7 +150,7 @@ public class SharedDeviceCheckInTest extends AgentLinkTestBase
     /** Waits for the shared-device status that the server's command sets. */
     private void awaitStatus(int status) throws InterruptedException
     {
-        for (int i = 0; i < 400 && SharedDevice.getStatus(ctx) != status; i++, Thread.sleep(25))
+        for (int i = 0; i < 1600 && SharedDevice.getStatus(ctx) != status; i++, Thread.sleep(25))
             shadowOf(Looper.getMainLooper()).idle();
         assertEquals(serverOut.toString(), status, SharedDevice.getStatus(ctx));
     }

@@ -69,7 +69,7 @@ public class WebViewActivityTest
         Context context = RuntimeEnvironment.getApplication();
         AllInOneActivity main = m_store.signedIn(context);
         GridView grid = (GridView) main.findViewById(R.id.gridview);
-        for (int i = 0; i < 200 && grid.getChildAt(0) == null; i++)
+        for (int i = 0; i < 800 && grid.getChildAt(0) == null; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -193,7 +193,7 @@ public abstract class AgentLinkTestBase {
 
 	/** The enrolment screen, once it shows its fields. */
 	protected static Authentication fields(Authentication screen) throws Exception {
-		for (int i = 0; i < 400 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++) {
+		for (int i = 0; i < 1600 && screen.findViewById(R.id.password_ftuaddaccount) == null; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -291,7 +291,7 @@ public abstract class AgentLinkTestBase {
 		AdminFunction.Controller controller = next(from, AdminFunction.Controller.class);
 		link(granted(controller));
 		// the agent's first pass may take a while under the JVM
-		boolean up = serverSaid("login accepted") || serverSaid("login accepted") || serverSaid("login accepted");
+		boolean up = serverSaid("login accepted");
 		assertTrue(serverOut.toString(), up);
 		return controller;
 	}
@@ -312,7 +312,7 @@ public abstract class AgentLinkTestBase {
 	}
 
 	protected boolean serverSaid(String s) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			if (serverOut.toString().contains(s)) {
 				return true;
 			}

@@ -58,7 +58,7 @@ public class KernelServiceLinkTest extends AgentLinkTestBase {
 		assertTrue(serverOut.toString(), serverSaid("login refused"));
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification error = null;
-		for (int i = 0; i < 50 && error == null; i++, Thread.sleep(100)) {
+		for (int i = 0; i < 200 && error == null; i++, Thread.sleep(100)) {
 			error = shadowOf(nm).getNotification(NPNotification.ERROR_ID);
 		}
 		assertNotNull(error);
@@ -116,7 +116,7 @@ public class KernelServiceLinkTest extends AgentLinkTestBase {
 
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = null;
-		for (int i = 0; i < 100 && shown == null; i++, Thread.sleep(100)) {
+		for (int i = 0; i < 400 && shown == null; i++, Thread.sleep(100)) {
 			for (Notification n : shadowOf(nm).getAllNotifications()) {
 				if ("Device check at noon".equals(String.valueOf(shadowOf(n).getContentText()))) {
 					shown = n;

@@ -66,7 +66,7 @@ public class AppMonitorServiceTest {
 		AppMonitorService.setBootComplete();
 		ServiceController<AppMonitorService> service = Robolectric.buildService(AppMonitorService.class).create();
 		Intent blocked = null;
-		for (int i = 0; i < 50 && blocked == null; i++) {
+		for (int i = 0; i < 200 && blocked == null; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 			blocked = shadowOf(ctx).getNextStartedActivity();

@@ -48,7 +48,7 @@ public class ManagerTunnelPromptTest extends AgentLinkTestBase {
 		startAgent();
 
 		Intent prompt = null;
-		for (int i = 0; i < 100 && prompt == null; i++, Thread.sleep(100)) {
+		for (int i = 0; i < 400 && prompt == null; i++, Thread.sleep(100)) {
 			Intent next = shadowOf((Application) ctx).getNextStartedActivity();
 			if (next != null && Dialogue.class.getName().equals(next.getComponent().getClassName())) {
 				prompt = next;

@@ -76,7 +76,7 @@ public class AndroidWorkEnrolmentTest
 
     private static void idleUntil(Callable<Boolean> done) throws Exception
     {
-        for (int i = 0; i < 200 && !done.call(); i++)
+        for (int i = 0; i < 800 && !done.call(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

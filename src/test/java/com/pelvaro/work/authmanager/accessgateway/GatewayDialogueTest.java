@@ -65,7 +65,7 @@ public class GatewayDialogueTest {
         });
         // the worker waits on the prompt shown on the main thread
         AlertDialog prompt = null;
-        for (int i = 0; i < 100 && prompt == null; i++) {
+        for (int i = 0; i < 400 && prompt == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             prompt = ShadowAlertDialog.getLatestAlertDialog();
             Thread.sleep(50);

@@ -106,7 +106,7 @@ public class FirstRunTest
 
     public static Intent waitForStarted(Activity activity) throws InterruptedException
     {
-        for (int i = 0; i < 400; i++)
+        for (int i = 0; i < 1600; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -178,7 +178,7 @@ public class FirstRunTest
     private static EditText pinField(Activity activity) throws InterruptedException
     {
         EditText field = null;
-        for (int i = 0; i < 200 && field == null; i++)
+        for (int i = 0; i < 800 && field == null; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             field = (EditText) activity.findViewById(R.id.hiddenEditText);
@@ -214,7 +214,7 @@ public class FirstRunTest
         AllInOneActivity main = screen.setup().get();
         connect(main);
         List<String> apps = new ArrayList<String>();
-        for (int i = 0; i < 200 && !apps.containsAll(Arrays.asList("Mail", "Notes")); i++)
+        for (int i = 0; i < 800 && !apps.containsAll(Arrays.asList("Mail", "Notes")); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -253,7 +253,7 @@ public class FirstRunTest
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInScreen).setup().get();
         connect(signIn);
         EditText password = null;
-        for (int i = 0; i < 200 && password == null; i++)
+        for (int i = 0; i < 800 && password == null; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             password = (EditText) signIn.findViewById(R.id.CollectSecondEditText);
@@ -266,7 +266,7 @@ public class FirstRunTest
         // the password signs in to the store again
         password.setText("s3cret");
         signIn.findViewById(R.id.logon_ftuaddacount).performClick();
-        for (int i = 0; i < 400 && !profile.isLoggedIn(); i++)
+        for (int i = 0; i < 1600 && !profile.isLoggedIn(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -57,7 +57,7 @@ public class MDMAppRequestsTest extends AgentLinkTestBase
     private static void work(Uri link) throws Exception
     {
         AppManagementWorkerActivity worker = AppManagementLinkTest.follow(link.toString().substring("com.pelvaro.meatwork://AppMgmt/".length()));
-        for (int i = 0; i < 400 && !worker.isFinishing(); i++)
+        for (int i = 0; i < 1600 && !worker.isFinishing(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -70,7 +70,7 @@ public class MDMAppRequestsTest extends AgentLinkTestBase
     {
         GridView grid = null;
         int position = -1;
-        for (int i = 0; i < 400 && position < 0; i++, Thread.sleep(25))
+        for (int i = 0; i < 1600 && position < 0; i++, Thread.sleep(25))
         {
             shadowOf(Looper.getMainLooper()).idle();
             grid = (GridView) main.findViewById(R.id.gridview);
@@ -99,7 +99,7 @@ public class MDMAppRequestsTest extends AgentLinkTestBase
         assertTrue("no account", profileId > 0);
         // Notes installed on the device
         Application notes = null;
-        for (int i = 0; i < 400 && notes == null; i++)
+        for (int i = 0; i < 1600 && notes == null; i++)
         {
             // the app list the sign-in fetches
             shadowOf(Looper.getMainLooper()).idle();

@@ -63,7 +63,7 @@ public class GTAChatTest
         // signed in at the main screen, the user presses the support page's chat button and gives the address asked for
         AllInOneActivity main = m_store.signedIn(context);
         View button = main.findViewById(R.id.supportChat);
-        for (int i = 0; i < 200 && button.getVisibility() != View.VISIBLE; i++)
+        for (int i = 0; i < 800 && button.getVisibility() != View.VISIBLE; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

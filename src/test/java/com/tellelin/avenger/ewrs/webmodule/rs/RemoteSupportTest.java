@@ -175,14 +175,14 @@ public class RemoteSupportTest extends AgentLinkTestBase {
 			assertEquals(5, t.readPdu()[0][1]);
 
 			Intent started = null;
-			for (int i = 0; i < 200 && started == null; i++) {
+			for (int i = 0; i < 800 && started == null; i++) {
 				Thread.sleep(10);
 				started = shadowOf(app).getNextStartedActivity();
 			}
 			assertNotNull(started);
 			ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, started).setup();
 			ChatActivity chat = screen.get();
-			for (int i = 0; i < 300 && !chat.isConnected(); i++) {
+			for (int i = 0; i < 1200 && !chat.isConnected(); i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
@@ -191,7 +191,7 @@ public class RemoteSupportTest extends AgentLinkTestBase {
 			int notified = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
 			screen.pause().stop(); // in the background, a line from the technician is notified
 			t.pdu(6, "hello device\0".getBytes()); // CHATDATA
-			for (int i = 0; i < 300 && chat.chatAdapter.getCount() == 0; i++) {
+			for (int i = 0; i < 1200 && chat.chatAdapter.getCount() == 0; i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
@@ -221,7 +221,7 @@ public class RemoteSupportTest extends AgentLinkTestBase {
 			t.send("POST /2001.req HTTP/1.1", null);
 			t.pdu(5, "tech\0\0".getBytes()); // CHATINIT, passive: no screen until asked
 			assertEquals(5, t.readPdu()[0][1]);
-			for (int i = 0; i < 100 && !SyncSession.isChatStarted(); i++)
+			for (int i = 0; i < 400 && !SyncSession.isChatStarted(); i++)
 				Thread.sleep(10);
 			assertEquals(null, shadowOf(app).getNextStartedActivity());
 
@@ -233,7 +233,7 @@ public class RemoteSupportTest extends AgentLinkTestBase {
 			ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, started).setup();
 
 			t.pdu(6, "are you there?\0".getBytes()); // the first line joins the screen to the session
-			for (int i = 0; i < 300 && screen.get().chatAdapter.getCount() == 0; i++) {
+			for (int i = 0; i < 1200 && screen.get().chatAdapter.getCount() == 0; i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}

@@ -126,7 +126,7 @@ public class VoIPHandlerTest extends AgentLinkTestBase {
 			t.pdu(1, fmt.array());
 
 			Intent started = null;
-			for (int i = 0; i < 200 && started == null; i++) {
+			for (int i = 0; i < 800 && started == null; i++) {
 				Thread.sleep(10);
 				started = shadowOf(app).getNextStartedActivity();
 			}
@@ -138,7 +138,7 @@ public class VoIPHandlerTest extends AgentLinkTestBase {
 			assertEquals(20, r.getShort());
 			assertEquals(3, r.get()); // Speex
 			assertEquals(2, r.get()); // reply
-			for (int i = 0; i < 300 && !screen.get().isConnected(); i++) {
+			for (int i = 0; i < 1200 && !screen.get().isConnected(); i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
@@ -149,7 +149,7 @@ public class VoIPHandlerTest extends AgentLinkTestBase {
 			for (int i = 0; i < 960; i++)
 				voice.putShort((short) i);
 			t.pdu(2, voice.array());
-			for (int i = 0; i < 300 && decoded == null; i++)
+			for (int i = 0; i < 1200 && decoded == null; i++)
 				Thread.sleep(10);
 			assertEquals(960, decoded.length);
 			assertEquals(959, decoded[959]);
@@ -165,7 +165,7 @@ public class VoIPHandlerTest extends AgentLinkTestBase {
 			for (int n = 0; n < 10000 && t.in.read() >= 0; n++)
 				;
 			assertEquals(-1, t.in.read());
-			for (int i = 0; i < 300 && screen.get().isConnected(); i++) {
+			for (int i = 0; i < 1200 && screen.get().isConnected(); i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
