@@ -12,10 +12,10 @@
 // it serves the terms (a PDF file) that enrolment shows and takes the user's answer; with --store it names
 // the store (its address) that enrolment then adds the user's account for; with --login it
 // sends enrolment and login through a login page of its own, a form or NTLM, whose answer, posted
-// back with the session id, logs the session in. With pinning() its discovery answers a server address
+// back with the session id, logs the session in. With --pinning (pinning()) its discovery answers a server address
 // asked about (p?host=HOST&port=PORT) as a server of the tenant whose certificate the app is to pin.
 //
-// usage: ManagementServer [--tls] [--terms PDF_FILE] [--store ADDRESS] [--login form|ntlm] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
+// usage: ManagementServer [--tls] [--terms PDF_FILE] [--store ADDRESS] [--login form|ntlm] [--pinning] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
 // packet, e.g. "PING"), "WAIT MILLISECONDS", "CLOSE" (drop the connection); '#' starts a comment.
 package mgmtserver;
@@ -159,12 +159,14 @@ public class ManagementServer implements Runnable {
 		File terms = null;
 		String store = null;
 		String login = null;
+		boolean pinning = false;
 		int o = 0;
 		for (; a[o].startsWith("--"); o++) {
 			tls |= a[o].equals("--tls");
 			terms = a[o].equals("--terms") ? new File(a[++o]) : terms;
 			store = a[o].equals("--store") ? a[++o] : store;
 			login = a[o].equals("--login") ? a[++o] : login;
+			pinning |= a[o].equals("--pinning");
 		}
 		String[] args = java.util.Arrays.copyOfRange(a, o, a.length);
 		// the npcommon classes log through the app's logger, which writes to Android's log: off here
@@ -175,6 +177,9 @@ public class ManagementServer implements Runnable {
 			targets.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 		}
 		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out).terms(terms).store(store).login(login);
+		if (pinning) {
+			s.pinning();
+		}
 		s.out.println("management server on " + (tls ? "TLS " : "") + s.server.getInetAddress().getHostAddress() + ":" + s.getPort());
 		s.run();
 	}
