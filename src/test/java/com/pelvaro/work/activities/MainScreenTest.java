@@ -40,10 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 /**
@@ -73,12 +69,8 @@ public class MainScreenTest
     public void mainScreenAfterTheFirstRun() throws Exception
     {
         // the store's account gives the support contacts
-        File data = LoopbackStore.copyOfData();
-        Path record = new File(data, "accounts.xml").toPath();
-        Files.write(record, new String(Files.readAllBytes(record), StandardCharsets.UTF_8).replace("${passcode}", "${passcode}"
-                + "<property name=\"SUPPORT_PHONE\" value=\"+15550100\"/><property name=\"GTA_CHAT\" value=\"chat-token\"/>")
-                .getBytes(StandardCharsets.UTF_8));
-        m_store = new LoopbackStore(data);
+        m_store = new LoopbackStore(LoopbackStore.dataWithAccountProperties(
+                "<property name=\"SUPPORT_PHONE\" value=\"+15550100\"/><property name=\"GTA_CHAT\" value=\"chat-token\"/>"));
         Context context = RuntimeEnvironment.getApplication();
         m_main = m_store.signedIn(context);
         supportPageShowsStatusAndCallsChatsAndMails();

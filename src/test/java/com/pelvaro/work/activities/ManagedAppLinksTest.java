@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.pelvaro.work.appmanagement.AppManagementController;
@@ -100,13 +99,7 @@ public class ManagedAppLinksTest
         PackageInfo receiver = new PackageInfo();
         receiver.packageName = AppManagementController.AndroidReceiverPackageName;
         shadowOf(context.getPackageManager()).installPackage(receiver);
-        worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId + "&user=alice&appURL="
-                + Uri.encode(m_store.base + "/Citrix/Store/resources/app1"));
-        for (int i = 0; i < 1600 && !worker.isFinishing(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        m_store.installMail(context, account.m_profileId);
         Application mail = ApplicationHelper.getApplicationByResourceId(AndroidDatabaseHelper.getHelper(context), account.m_profileId, "app1");
         assertTrue("not recorded as installed", mail.m_isInstalled);
         worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + mail.m_id + "&app=app1");

@@ -94,6 +94,15 @@ public class LoopbackStore extends StoreServer {
         return data;
     }
 
+    /** A copy of the store's data whose account record carries these properties too (property elements). */
+    public static File dataWithAccountProperties(String properties) throws IOException {
+        File data = copyOfData();
+        Path record = new File(data, "accounts.xml").toPath();
+        Files.write(record, new String(Files.readAllBytes(record), StandardCharsets.UTF_8).replace("${passcode}", "${passcode}" + properties)
+                .getBytes(StandardCharsets.UTF_8));
+        return data;
+    }
+
     /** The store (with tls, TLS too) whose account asks for a workspace PIN: six digits of medium strength. */
     public static LoopbackStore withPin(boolean tls) throws IOException {
         File data = copyOfData();
@@ -132,14 +141,18 @@ public class LoopbackStore extends StoreServer {
         return install(context, profileId, "app2", uid);
     }
 
+    /** The install link that the store's page sends for its app id to the profile's account: the AppMgmt link's path and query. */
+    public String installLink(Context context, int profileId, String id) {
+        Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
+        return "AppInstall?store=" + account.m_serviceRecordId + "&user=alice&appURL=" + Uri.encode(base + "/Citrix/Store/resources/" + id);
+    }
+
     /** The same for the store's managed app id. */
     public AppManagementWorkerActivity install(Context context, int profileId, String id, int uid) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
         // the user allowed apps from unknown sources
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
-        AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId
-                + "&user=alice&appURL=" + Uri.encode(base + "/Citrix/Store/resources/" + id));
+        AppManagementWorkerActivity worker = AppManagementLinkTest.follow(installLink(context, profileId, id));
         ShadowActivity.IntentForResult request = null;
         for (int i = 0; i < 1600 && (request == null || request.requestCode == -1); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -163,10 +176,8 @@ public class LoopbackStore extends StoreServer {
 
     /** Mail (app1), a hosted app, installed from this store as the profile's install link does it: the worker screen, once finished. */
     public AppManagementWorkerActivity installMail(Context context, int profileId) throws Exception {
-        Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
-        AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppInstall?store=" + account.m_serviceRecordId
-                + "&user=alice&appURL=" + Uri.encode(base + "/Citrix/Store/resources/app1"));
-        for (int i = 0; i < 1200 && !worker.isFinishing(); i++) {
+        AppManagementWorkerActivity worker = AppManagementLinkTest.follow(installLink(context, profileId, "app1"));
+        for (int i = 0; i < 1600 && !worker.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

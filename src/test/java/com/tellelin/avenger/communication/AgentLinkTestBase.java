@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.melveren.npcommon.IPacketDataHandler;
 import com.melveren.npcommon.om.impl.RegistryValueImpl;
 import com.melveren.npcommon.services.CommandAndKey;
 import com.melveren.npcommon.services.ConfigCommandHandler;
@@ -101,10 +102,7 @@ public abstract class AgentLinkTestBase {
 			values.add(new CommandAndKey(CommandAndKey.ADD_VALUE, "HKEY_LOCAL_MACHINE\\SOFTWARE\\Melveren\\NPC"
 					+ (name < 0 ? "" : "\\" + e.getKey().substring(0, name)), value));
 		}
-		StringBuilder registry = new StringBuilder("REGISTRY ");
-		for (byte b : new ConfigCommandHandler(new RegistryCommand(values)).toByteArray()) {
-			registry.append(String.format("%02x", b));
-		}
+		String registry = "REGISTRY " + hex(new ConfigCommandHandler(new RegistryCommand(values)));
 		File file = File.createTempFile("commands", ".txt");
 		Files.write(file.toPath(), (registry + "\n" + (commands != null ? commands : "")).getBytes("UTF-8"));
 		server = new ManagementServer(0, false, "alice", "secret", file, echo == null ? null
@@ -128,16 +126,9 @@ public abstract class AgentLinkTestBase {
 	 * starts for it, as Android starts it, once it runs.
 	 */
 	protected ServiceController<RemoteSupportService> remoteSupport(int port) throws Exception {
-		ServiceDataHandler.isClient = false;
-		TunnelServiceHandler ask = new TunnelServiceHandler();
-		ask.setRequestNewTunnelAuth("rs", 5, "helpdesk", "", false);
-		StringBuilder hex = new StringBuilder();
-		for (byte b : ask.toByteArray()) {
-			hex.append(String.format("%02x", b));
-		}
 		configuration.put("Tunnels\\rs\\Type", 0);
 		configuration.put("Tunnels\\rs\\Port", port - 1024);
-		startServer("WAIT 500\nTUNNEL_MANAGEMENT " + hex + "\n", 0);
+		startServer(remoteSupportRequest(), 0);
 		startAgent();
 		Intent started = null;
 		for (int i = 0; i < 1200 && started == null; i++, Thread.sleep(25)) {
@@ -156,6 +147,23 @@ public abstract class AgentLinkTestBase {
 		while (shadowOf((Application) ctx).getNextStartedActivity() != null) {
 		}
 		return rs;
+	}
+
+	/** The server's commands: half a second after the login, the request for a remote-support tunnel (the "rs" tunnel). */
+	protected static String remoteSupportRequest() throws Exception {
+		ServiceDataHandler.isClient = false; // the server's side of the wire
+		TunnelServiceHandler ask = new TunnelServiceHandler();
+		ask.setRequestNewTunnelAuth("rs", 5, "helpdesk", "", false);
+		return "WAIT 500\nTUNNEL_MANAGEMENT " + hex(ask) + "\n";
+	}
+
+	/** A command's service data as the server's commands file gives it: hex digits. */
+	protected static String hex(IPacketDataHandler h) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : h.toByteArray()) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
 	}
 
 	/** Android starts the agent as enrolment asked. */
@@ -235,20 +243,12 @@ public abstract class AgentLinkTestBase {
 	 */
 	protected AllInOneActivity enrolWithStore(LoopbackStore store) throws Exception {
 		Activity controller = enrolOverTls(null, "alice@CORP", "CORP\\alice", "s3cret", store.base);
-		Intent add = null;
 		// the enrolment finishes (the server's certificate), then looks the store up
-		for (int i = 0; i < 1200 && add == null; i++, Thread.sleep(25)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			add = shadowOf(controller).getNextStartedActivity();
-		}
+		Intent add = FirstRunTest.waitForStarted(controller);
 		assertNotNull(serverOut.toString(), add);
 		assertEquals(FTUAddAccountActivity.class.getName(), add.getComponent().getClassName());
 		FTUAddAccountActivity screen = Robolectric.buildActivity(FTUAddAccountActivity.class, add).setup().get();
-		Intent main = null;
-		for (int i = 0; i < 1200 && main == null; i++, Thread.sleep(25)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			main = shadowOf(screen).getNextStartedActivity();
-		}
+		Intent main = FirstRunTest.waitForStarted(screen);
 		assertNotNull("adding the store's account went nowhere", main);
 		return FirstRunTest.mainScreen(main);
 	}

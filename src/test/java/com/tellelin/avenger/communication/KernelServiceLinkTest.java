@@ -106,11 +106,7 @@ public class KernelServiceLinkTest extends AgentLinkTestBase {
 		cmd.setFunctionCode(SimpleRequestServiceHandler.FUNC_NOTIFICATION);
 		cmd.setId(7);
 		cmd.setBuffer(";Device check at noon".getBytes("UTF-8"));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : new SimpleRequestServiceHandler(cmd).toByteArray()) {
-			hex.append(String.format("%02x", b));
-		}
-		startServer("WAIT 500\nSIMPLE_REQUEST " + hex + "\n", 0);
+		startServer("WAIT 500\nSIMPLE_REQUEST " + hex(new SimpleRequestServiceHandler(cmd)) + "\n", 0);
 		startAgent();
 		assertTrue(serverOut.toString(), serverSaid("sent SIMPLE_REQUEST"));
 

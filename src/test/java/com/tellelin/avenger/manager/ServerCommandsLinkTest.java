@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.melveren.npcommon.IPacketDataHandler;
 import com.melveren.npcommon.om.impl.RegistryValueImpl;
 import com.melveren.npcommon.services.CommandAndKey;
 import com.melveren.npcommon.services.ConfigCommandHandler;
@@ -26,14 +25,6 @@ import java.util.Collections;
 /** Commands sent by the management server stand-in reach the managers through the agent's link. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandsLinkTest extends AgentLinkTestBase {
-
-	private static String hex(IPacketDataHandler h) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : h.toByteArray()) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
-	}
 
 	@Test
 	public void settingAndFileSentByTheServerAreApplied() throws Exception {

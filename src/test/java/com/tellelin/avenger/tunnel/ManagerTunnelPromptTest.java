@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
-import com.melveren.npcommon.services.TunnelServiceHandler;
 import com.tellelin.avenger.communication.AgentLinkTestBase;
 import com.tellelin.avenger.enroll.Dialogue;
 
@@ -33,18 +31,11 @@ public class ManagerTunnelPromptTest extends AgentLinkTestBase {
 		// the local remote-support port (the remote-support web server itself is part of another job)
 		echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		echo.setSoTimeout(15000);
-		ServiceDataHandler.isClient = false;
-		TunnelServiceHandler ask = new TunnelServiceHandler();
-		ask.setRequestNewTunnelAuth("rs", 5, "helpdesk", "", false);
-		StringBuilder hex = new StringBuilder();
-		for (byte b : ask.toByteArray()) {
-			hex.append(String.format("%02x", b));
-		}
 		// a remote-support tunnel (type 0: the agent adds 1024 to its port) with the user's prompt
 		configuration.put("Tunnels\\rs\\Type", 0);
 		configuration.put("Tunnels\\rs\\Port", echo.getLocalPort() - 1024);
 		configuration.put("RSprompt", 1);
-		startServer("WAIT 500\nTUNNEL_MANAGEMENT " + hex + "\n", 0);
+		startServer(remoteSupportRequest(), 0);
 		startAgent();
 
 		Intent prompt = null;

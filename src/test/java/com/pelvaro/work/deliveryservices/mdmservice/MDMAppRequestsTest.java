@@ -18,9 +18,7 @@ import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.AppManagementLinkTest;
 import com.pelvaro.work.activities.AppManagementWorkerActivity;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.database.Dao.Account;
 import com.pelvaro.work.database.Dao.Application;
-import com.pelvaro.work.database.helpers.AccountHelper;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
@@ -109,9 +107,7 @@ public class MDMAppRequestsTest extends AgentLinkTestBase
         ManagedAppProvidersTest.installPackage(context, LoopbackStore.NOTES, 10127);
 
         // the store's page sends the install link (as LoopbackStore.installNotes follows it)
-        Account account = AccountHelper.getAccount(AndroidDatabaseHelper.getHelper(context), profileId);
-        work(Uri.parse("com.pelvaro.meatwork://AppMgmt/AppInstall?store=" + account.m_serviceRecordId + "&user=alice&appURL="
-                + Uri.encode(m_store.base + "/Citrix/Store/resources/app2")));
+        work(Uri.parse("com.pelvaro.meatwork://AppMgmt/" + m_store.installLink(context, profileId, "app2")));
         assertTrue(m_store.requests.toString(), m_store.mdmApps.contains("app2"));
 
         // the tile's removal sends the uninstall link

@@ -27,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 /**
  * The support chat, opened from the main screen's support page once the store's account gave a chat
@@ -53,11 +49,7 @@ public class GTAChatTest
     public void opensTheChatAndEndsIt() throws Exception
     {
         // the store's account record gives the support chat's token
-        File data = LoopbackStore.copyOfData();
-        Path accounts = new File(data, "accounts.xml").toPath();
-        Files.write(accounts, new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8)
-                .replace("${passcode}", "${passcode}<property name=\"GTA_CHAT\" value=\"chat-token\"/>").getBytes(StandardCharsets.UTF_8));
-        m_store = new LoopbackStore(data);
+        m_store = new LoopbackStore(LoopbackStore.dataWithAccountProperties("<property name=\"GTA_CHAT\" value=\"chat-token\"/>"));
         Context context = RuntimeEnvironment.getApplication();
 
         // signed in at the main screen, the user presses the support page's chat button and gives the address asked for
