@@ -3,8 +3,9 @@
 // devices' certificates), it answers the enrolment requests (discovery from an e-mail address, server
 // info, login check, terms policy), a shared device's check-in and check-out (each answered also with
 // the device's shared status, the command 18 that the agent reads), and the agent's SHTP start request:
-// it checks the user and password (the certificate request that an enrolling agent's first start
-// request over TLS carries it signs, and sends the certificate, session management command 5, which
+// it checks the user (or the user's address USER@DOMAIN) and password (the certificate request
+// that an enrolling agent's first start request over TLS carries it signs, and sends the
+// certificate, session management command 5, which
 // ends the enrolment), or, over TLS, the client certificate that it issued a device, which logs that
 // device in without a password; then it speaks the npcommon packets, answers pings, carries the
 // tunnels that the agent asks for to the targets it is given, sends the commands listed in a file
@@ -144,6 +145,11 @@ public class ManagementServer implements Runnable {
 		}
 	}
 
+	/** Whether a name given is the user's: the user's name, or the user's address USER@DOMAIN (as discovery takes it). */
+	private boolean isUser(String name) {
+		return user.equals(name) || name != null && name.startsWith(user + "@");
+	}
+
 	/** The user's password from now on (changed at the server). */
 	public ManagementServer password(String p) {
 		password = p;
@@ -261,7 +267,7 @@ public class ManagementServer implements Runnable {
 			toLoginPage();
 			return;
 		}
-		if (enrolled == null && login == null && (!user.equals(params.get("u")) || !password.equals(params.get("p")))) {
+		if (enrolled == null && login == null && (!isUser(params.get("u")) || !password.equals(params.get("p")))) {
 			out.println("login refused");
 			agentOut.write("HTTP/1.1 401 SHTP0004 credentials refused\r\n\r\n".getBytes("US-ASCII"));
 			agentOut.flush();
@@ -338,7 +344,7 @@ public class ManagementServer implements Runnable {
 			body = "<result><status>OK</status><serverInfo>" + (store == null ? "" : "<appc_url>" + store + "</appc_url>") + "<enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
 					+ "<enrollmentPassword>true</enrollmentPassword><enrollmentUsername>true</enrollmentUsername></enrollmentConfig></serverInfo></result>";
 		} else if (path.endsWith("/cxf/checklogin")) {
-			boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
+			boolean ok = isUser(form.get("login")) && password.equals(form.get("password"));
 			out.println("check login: user=" + form.get("login") + (ok ? " accepted" : " refused"));
 			body = "{\"result\":{\"checkLogin\":{\"answer\":" + ok + ",\"isShared\":false,\"aw\":true}}}";
 		} else if (path.contains("/discovery/api/")) {
@@ -433,7 +439,7 @@ public class ManagementServer implements Runnable {
 
 	/** The login page's outcome: the answer for the session to post back, or refused. */
 	private void loggedIn(String session, String name, boolean ok, String headers) throws Exception {
-		ok &= user.equals(name) && sessions.containsKey(session);
+		ok &= isUser(name) && sessions.containsKey(session);
 		out.println("login page (" + login + "): user=" + name + (ok ? " accepted" : " refused"));
 		String answer = Long.toHexString(new java.security.SecureRandom().nextLong());
 		if (ok) {
@@ -536,7 +542,7 @@ public class ManagementServer implements Runnable {
 			sharedStatus = SharedDevice.STATUS_CHECKED_OUT;
 		} else if (name.isEmpty() || pass.isEmpty()) {
 			status = "400 Bad Request";
-		} else if (!name.equals(user) || !pass.equals(password)) {
+		} else if (!isUser(name) || !pass.equals(password)) {
 			status = "401 Unauthorized";
 		} else if (checkedIn != null && !checkedIn.equals(name)) {
 			status = "409 Conflict";

@@ -212,8 +212,11 @@ public abstract class AgentLinkTestBase {
 		return logOn(screen, "alice", password);
 	}
 
+	/** The user (null: left as the app fills it) and password given on the enrolment screen, which then logs on. */
 	protected Activity logOn(Authentication screen, String user, String password) throws Exception {
-		((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText(user);
+		if (user != null) {
+			((EditText) screen.findViewById(R.id.username_ftuaddaccount)).setText(user);
+		}
 		((EditText) screen.findViewById(R.id.password_ftuaddaccount)).setText(password);
 		screen.findViewById(R.id.logon_ftuaddacount).performClick();
 		return screen;

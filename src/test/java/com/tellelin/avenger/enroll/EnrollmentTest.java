@@ -113,12 +113,16 @@ public class EnrollmentTest extends AgentLinkTestBase {
 		FTUActivity ftu = next(terms, FTUActivity.class);
 		assertTrue(serverSaid("terms Decline: user=alice " + pdf.getName()));
 
-		// the user's e-mail address, found by the discovery service the setting names
+		// the user's e-mail address, found by the discovery service the setting names, is the user the app fills in
 		discoveryAt(server, "p?upn=alice%40example.com");
-		terms = next(logOn(enrolScreen(ftu, "alice@example.com"), "secret"), TermsAndConditionsViewerPdfNet.class);
+		Authentication screen = enrolScreen(ftu, "alice@example.com");
+		assertEquals("alice@example.com", ((EditText) screen.findViewById(R.id.username_ftuaddaccount)).getText().toString());
+		terms = next(logOn(screen, null, "secret"), TermsAndConditionsViewerPdfNet.class);
+		assertTrue(serverOut.toString(), serverSaid("check login: user=alice@example.com accepted"));
 		shadowOf(terms).clickMenuItem(R.id.accept);
 		linkUp(terms);
-		assertTrue(serverSaid("terms Accept: user=alice " + pdf.getName()));
+		assertTrue(serverSaid("terms Accept: user=alice@example.com " + pdf.getName()));
+		assertTrue(serverOut.toString(), serverSaid("login: user=alice@example.com"));
 	}
 
 	@Test
