@@ -13,9 +13,11 @@
 // the store (its address) that enrolment then adds the user's account for; with --login it
 // sends enrolment and login through a login page of its own, a form or NTLM, whose answer, posted
 // back with the session id, logs the session in. With --pinning (pinning()) its discovery answers a server address
-// asked about (p?host=HOST&port=PORT) as a server of the tenant whose certificate the app is to pin.
+// asked about (p?host=HOST&port=PORT) as a server of the tenant whose certificate the app is to pin. With --shared
+// (shared()) the enrolling device is a shared one: its login check says so, and its first status (checked out)
+// goes out at the enrolling agent's first login, before its certificate.
 //
-// usage: ManagementServer [--tls] [--terms PDF_FILE] [--store ADDRESS] [--login form|ntlm] [--pinning] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
+// usage: ManagementServer [--tls] [--terms PDF_FILE] [--store ADDRESS] [--login form|ntlm] [--pinning] [--shared] PORT USER PASSWORD [COMMANDS_FILE] [TUNNEL=HOST:PORT ...]
 // The commands file has one command a line: "SERVICE_NAME HEXDATA" (the service data of one
 // packet, e.g. "PING"), "WAIT MILLISECONDS", "CLOSE" (drop the connection); '#' starts a comment.
 package mgmtserver;
@@ -160,6 +162,7 @@ public class ManagementServer implements Runnable {
 		String store = null;
 		String login = null;
 		boolean pinning = false;
+		boolean shared = false;
 		int o = 0;
 		for (; a[o].startsWith("--"); o++) {
 			tls |= a[o].equals("--tls");
@@ -167,6 +170,7 @@ public class ManagementServer implements Runnable {
 			store = a[o].equals("--store") ? a[++o] : store;
 			login = a[o].equals("--login") ? a[++o] : login;
 			pinning |= a[o].equals("--pinning");
+			shared |= a[o].equals("--shared");
 		}
 		String[] args = java.util.Arrays.copyOfRange(a, o, a.length);
 		// the npcommon classes log through the app's logger, which writes to Android's log: off here
@@ -179,6 +183,9 @@ public class ManagementServer implements Runnable {
 		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), tls, args[1], args[2], args.length > 3 ? new File(args[3]) : null, targets, System.out).terms(terms).store(store).login(login);
 		if (pinning) {
 			s.pinning();
+		}
+		if (shared) {
+			s.shared();
 		}
 		s.out.println("management server on " + (tls ? "TLS " : "") + s.server.getInetAddress().getHostAddress() + ":" + s.getPort());
 		s.run();
@@ -275,11 +282,11 @@ public class ManagementServer implements Runnable {
 			agent = s;
 			linkOut = agentOut;
 		}
+		sendSharedStatus();
 		if (params.get("c") != null && !params.get("c").isEmpty() && !certificateIssued) {
 			certificateIssued = true;
 			issueCertificate(params.get("c").replace(' ', '+'));
 		}
-		sendSharedStatus();
 		Thread sender = new Thread(new Runnable() {
 			public void run() {
 				sendCommands();
@@ -340,7 +347,7 @@ public class ManagementServer implements Runnable {
 		} else if (path.endsWith("/cxf/checklogin")) {
 			boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
 			out.println("check login: user=" + form.get("login") + (ok ? " accepted" : " refused"));
-			body = "{\"result\":{\"checkLogin\":{\"answer\":" + ok + ",\"isShared\":false,\"aw\":true}}}";
+			body = "{\"result\":{\"checkLogin\":{\"answer\":" + ok + ",\"isShared\":" + shared + ",\"aw\":true}}}";
 		} else if (path.contains("/discovery/api/")) {
 			// the discovery of the server from an e-mail address: this server, for the user's address
 			type = "text/plain";
@@ -550,7 +557,17 @@ public class ManagementServer implements Runnable {
 		reply(status, "", "application/json", body.getBytes("UTF-8"));
 	}
 
-	/** The shared-device status after a check-in or check-out, as the server's command 18 (SECURITY) to the linked agent, or to its next link. */
+	/** Whether the enrolling device is a shared one. */
+	private boolean shared;
+
+	/** The enrolling device is a shared one, free (checked out) until a user checks in. */
+	public ManagementServer shared() {
+		shared = true;
+		sharedStatus = SharedDevice.STATUS_CHECKED_OUT;
+		return this;
+	}
+
+	/** The shared-device status at the first login (a shared device's) or after a check-in or check-out, as the server's command 18 (SECURITY) to the linked agent, or to its next link. */
 	private synchronized void sendSharedStatus() {
 		if (sharedStatus == null || linkOut == null) {
 			return;

@@ -74,6 +74,8 @@ public abstract class AgentLinkTestBase {
 	protected ServerSocket echo;
 	/** The discovery service that enrolOverTls points the app at. */
 	private ManagementServer discovery;
+	/** Whether the server that enrolOverTls starts makes the enrolling device a shared one (ManagementServer.shared). */
+	protected boolean shared;
 
 	/**
 	 * The agent's configuration at the server, value name (a tunnel's under "Tunnels\\NAME\\") to DWORD: its
@@ -265,6 +267,9 @@ public abstract class AgentLinkTestBase {
 			Files.write(file.toPath(), commands.getBytes("UTF-8"));
 		}
 		server = new ManagementServer(0, true, known, password, file, null, new PrintStream(serverOut, true)).store(store);
+		if (shared) {
+			server.shared();
+		}
 		new Thread(server).start();
 		discovery = new ManagementServer(0, false, known, password, null, null, new PrintStream(serverOut, true));
 		new Thread(discovery).start();
