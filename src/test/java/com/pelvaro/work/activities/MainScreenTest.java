@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pelvaro.work.common.activities.FirstRunTest;
@@ -40,7 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The main screen after the first run against the store on loopback: the pager with the app grid,
@@ -127,6 +130,15 @@ public class MainScreenTest
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+        // each button shows its own placeholder and is named by its own word
+        Set<String> words = new HashSet<>();
+        for (int id : new int[] {R.id.supportCall, R.id.supportChat, R.id.supportMail})
+        {
+            ImageButton button = (ImageButton) m_main.findViewById(id);
+            assertNotNull(button.getDrawable());
+            words.add(button.getContentDescription().toString());
+        }
+        assertEquals(3, words.size());
         // the account is signed in
         assertEquals(m_main.getString(R.string.connectedToMeWork), ((TextView) m_main.findViewById(R.id.connectedToMeWork)).getText().toString());
 

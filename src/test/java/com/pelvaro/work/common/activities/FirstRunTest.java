@@ -242,7 +242,7 @@ public class FirstRunTest
         int profileId = next.getIntExtra("accountDBRowIdIntentKey", -1);
         AllInOneActivity main = mainScreen(next);
 
-        // signing off from the side menu: the main screen gives way to the sign-in screen, which asks for user name and password
+        // signing off from the side menu: the main screen gives way to the sign-in screen, which asks for the password alone
         ProfileData profile = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(main), profileId);
         main.findViewById(R.id.sign_off_button).performClick();
         Intent signInScreen = waitForStarted(main);
@@ -260,7 +260,8 @@ public class FirstRunTest
             Thread.sleep(25);
         }
         assertNotNull("no sign-in form", password);
-        assertEquals(View.VISIBLE, signIn.findViewById(R.id.username).getVisibility());
+        assertEquals(View.GONE, signIn.findViewById(R.id.username).getVisibility());
+        assertEquals(View.VISIBLE, password.getVisibility());
         assertFalse(signIn.isFinishing());
 
         // the password signs in to the store again
