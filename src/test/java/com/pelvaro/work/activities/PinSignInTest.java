@@ -3,6 +3,7 @@ package com.pelvaro.work.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.pelvaro.work.activities.results.SignInActivityResult;
 import com.pelvaro.work.common.activities.FirstRunTest;
@@ -20,6 +23,7 @@ import com.pelvaro.work.enums.AsyncTaskStatus;
 import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.webview.ShadowWebIconDatabase;
+import com.tellelin.avenger.R;
 
 import mgmtserver.ManagementServer;
 
@@ -38,7 +42,9 @@ import java.time.Duration;
 /**
  * Signing in again offline with the workspace PIN: once the app was left longer than the inactivity
  * timer and the device is offline, the main screen asks for the PIN digits on coming back, and once
- * they match the stored PIN the sign-in screen answers it and it shows the workspace again.
+ * they match the stored PIN the sign-in screen answers it and it shows the workspace again. A user
+ * who forgot the PIN resets it after a wrong one: the reset screen asks for the password under the
+ * user's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
@@ -68,16 +74,7 @@ public class PinSignInTest
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
 
         // back in the app, the main screen asks for the PIN
-        screen.restart().resume();
-        ShadowActivity.IntentForResult asked = null;
-        for (int i = 0; i < 1600 && asked == null; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            asked = shadowOf(main).getNextStartedActivityForResult();
-            Thread.sleep(25);
-        }
-        assertNotNull("no sign-in asked", asked);
-        assertEquals(SignInActivity.class.getName(), asked.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult asked = askedOnComingBack(screen);
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, asked.intent).setup().get();
         FirstRunTest.typePin(signIn, "739154");
         for (int i = 0; i < 800 && !signIn.isFinishing(); i++)
@@ -95,5 +92,40 @@ public class PinSignInTest
         shadowOf(main).receiveResult(asked.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         assertFalse(main.isFinishing());
         assertFalse("the workspace is still locked", profile.shouldCheckForAuth());
+
+        // left again past the timer, the user has forgotten the PIN: a wrong one offers the reset, whose screen asks for
+        // the password under the user's name
+        screen.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        SignInActivity reset = Robolectric.buildActivity(SignInActivity.class, askedOnComingBack(screen).intent).setup().get();
+        FirstRunTest.typePin(reset, "000000");
+        reset.findViewById(R.id.resetPin).performClick();
+        EditText user = null;
+        for (int i = 0; i < 800 && user == null; i++, Thread.sleep(25))
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            user = (EditText) reset.findViewById(R.id.username);
+        }
+        assertNotNull("no reset screen", user);
+        assertEquals(View.VISIBLE, user.getVisibility());
+        assertEquals("alice", user.getText().toString());
+        assertNull(user.getKeyListener());
+        assertEquals(View.VISIBLE, reset.findViewById(R.id.CollectSecondEditText).getVisibility());
+    }
+
+    /** The main screen that screen shows, brought back: the sign-in it asks for. */
+    private static ShadowActivity.IntentForResult askedOnComingBack(ActivityController<AllInOneActivity> screen) throws InterruptedException
+    {
+        screen.restart().resume();
+        ShadowActivity.IntentForResult asked = null;
+        for (int i = 0; i < 1600 && asked == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            asked = shadowOf(screen.get()).getNextStartedActivityForResult();
+            Thread.sleep(25);
+        }
+        assertNotNull("no sign-in asked", asked);
+        assertEquals(SignInActivity.class.getName(), asked.intent.getComponent().getClassName());
+        return asked;
     }
 }

@@ -74,6 +74,7 @@ public class ScreenLoadAsyncTask extends BaseAsyncTask<Void, Void, ScreenLoadAsy
 						new AuthCustomArgs(false, inputState.m_AGToAuthenticateTo));
 		m_callback = callback;
 		m_intent = intent;
+		this.isResetPin = resetPin;
 		this.inputState = inputState;
 
 	}
