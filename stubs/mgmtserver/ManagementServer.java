@@ -8,7 +8,7 @@
 // ends the enrolment), or, over TLS, the client certificate that it issued a device, which logs that
 // device in without a password; then it speaks the npcommon packets, answers pings, carries the
 // tunnels that the agent asks for to the targets it is given, sends the commands listed in a file
-// and prints every packet the agent sends. With --terms
+// and prints every packet the agent sends and every geofence report (/cdg/geofence) a device sends. With --terms
 // it serves the terms (a PDF file) that enrolment shows and takes the user's answer; with --store it names
 // the store (its address) that enrolment then adds the user's account for; with --login it
 // sends enrolment and login through a login page of its own, a form or NTLM, whose answer, posted
@@ -329,7 +329,7 @@ public class ManagementServer implements Runnable {
 		return params;
 	}
 
-	/** The enrolment requests: discovery, server info (enrolment by user name and password), login check, terms. */
+	/** The enrolment requests: discovery, server info (enrolment by user name and password), login check, terms; a device's geofence report. */
 	private void enrolment(String path, Map<String, String> form) throws Exception {
 		String body;
 		String type = "application/json";
@@ -350,6 +350,9 @@ public class ManagementServer implements Runnable {
 			if (pinning && form.get("host") != null)
 				// a server address of the tenant (no management server or gateway in front): its certificate to be pinned
 				body = form.get("host") + ";" + form.get("port") + ";;true;;;;;;;;false;;null;UPN;false;true";
+		} else if (path.endsWith("/cdg/geofence")) {
+			out.println("geofence report: breach=" + form.get("breach") + " locServiceDisabled=" + Boolean.parseBoolean(form.get("locServiceDisabled")));
+			body = "";
 		} else if (path.endsWith("/cxf/endusertermspolicy") && terms == null) {
 			// no terms to accept
 			body = "{}";

@@ -332,8 +332,9 @@ public abstract class AgentLinkTestBase {
 			service.wakeUp();
 			service.communicationThread.join(10000);
 			KernelService.tunnelList = new java.util.ArrayList<com.tellelin.avenger.tunnel.TunnelInstance>();
-			// as in a new process, the next start reads its configuration
+			// as in a new process, no link until the next start, which reads its configuration
 			KernelService.configChanged = true;
+			KernelService.shtp = null;
 			assertFalse(service.communicationThread.isAlive());
 		}
 		if (server != null) {

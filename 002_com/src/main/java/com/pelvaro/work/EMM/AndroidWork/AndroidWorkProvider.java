@@ -529,7 +529,8 @@ public class AndroidWorkProvider implements EMMProvider {
 	        bufftemp = ByteBuffer.wrap(os.toByteArray());
 
 		    logger.d(p.toString()); 
-		    KernelService.shtp.postPacket(bufftemp);
+		    if (KernelService.shtp != null)
+		    	KernelService.shtp.postPacket(bufftemp);
 		}
         return result;
 	}
