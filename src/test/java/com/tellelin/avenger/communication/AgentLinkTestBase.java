@@ -132,16 +132,7 @@ public abstract class AgentLinkTestBase {
 		configuration.put("Tunnels\\rs\\Port", port - 1024);
 		startServer(remoteSupportRequest(), 0);
 		startAgent();
-		Intent started = null;
-		for (int i = 0; i < 1200 && started == null; i++, Thread.sleep(25)) {
-			for (Intent next; (next = shadowOf((Application) ctx).getNextStartedService()) != null;) {
-				if (RemoteSupportService.class.getName().equals(next.getComponent().getClassName())) {
-					started = next;
-				}
-			}
-		}
-		assertNotNull(serverOut.toString(), started);
-		ServiceController<RemoteSupportService> rs = Robolectric.buildService(RemoteSupportService.class, started).create().startCommand(0, 1);
+		ServiceController<RemoteSupportService> rs = Robolectric.buildService(RemoteSupportService.class, startedService(RemoteSupportService.class)).create().startCommand(0, 1);
 		for (int i = 0; i < 1500 && !RemoteSupportService.isRunning(); i++) {
 			Thread.sleep(20);
 		}
@@ -149,6 +140,20 @@ public abstract class AgentLinkTestBase {
 		while (shadowOf((Application) ctx).getNextStartedActivity() != null) {
 		}
 		return rs;
+	}
+
+	/** The start of the service that the app asks Android for, once it asks (the app's other services passed over). */
+	protected Intent startedService(Class<?> service) throws InterruptedException {
+		Intent started = null;
+		for (int i = 0; i < 1200 && started == null; i++, Thread.sleep(25)) {
+			for (Intent next; (next = shadowOf((Application) ctx).getNextStartedService()) != null;) {
+				if (service.getName().equals(next.getComponent().getClassName())) {
+					started = next;
+				}
+			}
+		}
+		assertNotNull(serverOut.toString(), started);
+		return started;
 	}
 
 	/** The server's commands: half a second after the login, the request for a remote-support tunnel (the "rs" tunnel). */

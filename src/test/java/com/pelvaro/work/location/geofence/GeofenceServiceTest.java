@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -87,11 +86,7 @@ public class GeofenceServiceTest extends AgentLinkTestBase
         enrolOverTls("WAIT 500\nXML_CONFIG " + hex(new XmlConfigServiceHandler(policy)) + "\n");
         assertTrue(serverOut.toString(), serverSaid("answer XML_CONFIG"));
         // the agent's geofence poll asks Android to start the service
-        Intent started = null;
-        for (int i = 0; i < 1200 && (started == null || !started.getComponent().getClassName().equals(GeofenceService.class.getName())); i++)
-            if ((started = shadowOf((Application) ctx).getNextStartedService()) == null)
-                Thread.sleep(25);
-        assertEquals(GeofenceService.class.getName(), started.getComponent().getClassName());
+        startedService(GeofenceService.class);
         // inside first: the policy kept in memory may still hold another test's breach
         assertEquals(GeofencePolicy.Status.NOT_BREACHED, statusAfterFix(48.001, 11.0));
         assertEquals(GeofencePolicy.Status.BREACHED, statusAfterFix(48.1, 11.0));
