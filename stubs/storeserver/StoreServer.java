@@ -1,15 +1,15 @@
-// Stand-in for the store server (a small working replacement) that the delivery-service clients talk to. On
-// one loopback port it serves, from a data folder, the documents their parsers read: the account record,
-// discovery, the auth and store end points, branding (catalogue and images), the sign-in protocol choices and
-// logon form, the app list (apps.txt), app policies; it runs the CitrixAuth sign-in (challenge, token-for-service
-// challenge, protocol choices, explicit form, primary token, store token), checks the user and password,
-// validates tokens, registers devices and answers their checks, keeps subscriptions, hands out STA tickets and
-// the client certificate; every app's icon (icons/ID.png); managed Android apps (managed.txt) with their APK
-// download and signer's hash; the launch file of a hosted app (an ICA file made from the app's title and the
-// client's launch parameters); the web store's launch address and stock take; the key management service (vault
-// secrets made on first ask, kept per user and vault); data SAML tokens (assertions for the user), each app's
-// own token address given and answered only for the apps of datasso.txt; the MDM service (enrolment check, app
-// install and uninstall requests, kept in mdmApps).
+// Stand-in for the store server (a small working replacement) that the delivery-service clients talk to. On one
+// loopback port it serves, from a data folder, the documents their parsers read: the account record, discovery,
+// the auth and store end points, branding (catalogue and images), the sign-in protocol choices and logon form, the
+// app list (apps.txt), app policies; it runs the CitrixAuth sign-in (challenge, token-for-service challenge,
+// protocol choices, explicit form, primary token, store token), checks the user and password, validates tokens,
+// destroys a primary token at sign-off, registers devices and answers their checks, keeps subscriptions, hands out
+// STA tickets and the client certificate; every app's icon (icons/ID.png); managed Android apps (managed.txt) with
+// their APK download and signer's hash; the launch file of a hosted app (an ICA file made from the app's title and
+// the client's launch parameters); the web store's launch address and stock take; the key management service
+// (vault secrets made on first ask, kept per user and vault); data SAML tokens (assertions for the user), each
+// app's own token address given and answered only for the apps of datasso.txt; the MDM service (enrolment check,
+// app install and uninstall requests, kept in mdmApps).
 // "${base}" in a document stands for this server's address.
 // Asked through a gateway, it gives the account record accounts-gateway.xml, where "${gateway}" stands for the gateway.
 // passcode.txt, where present, gives the account's workspace PIN rules ("NAME=VALUE" a line, e.g.
@@ -381,6 +381,15 @@ public class StoreServer implements HttpHandler {
             } else {
                 send(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", document("form.xml").replace("${state}", token()).replace("${error}",
                         "<Requirement><Credential><Type>none</Type></Credential><Label><Text>Incorrect user name or password.</Text><Type>error</Type></Label></Requirement>"));
+            }
+        } else if (path.equals("/Citrix/Authentication/auth/v1/token") && body.contains("<destroytoken")) {
+            // sign-off: the primary token named in the body is dropped; one that this server doesn't hold is refused
+            int at = body.indexOf("<token>");
+            String primary = at < 0 ? "" : body.substring(at + 7, body.indexOf("</token>", at)).trim();
+            if (primaryTokens.remove(primary)) {
+                send(ex, 200, "application/vnd.citrix.destroytokenresponse+xml", "");
+            } else {
+                send(ex, 403, null, "");
             }
         } else if (!signedIn && (path.startsWith("/Citrix/Store/") || path.startsWith("/Citrix/Authentication/"))) {
             challenge(ex, "Store", "/Citrix/Store/tokens");
