@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 
@@ -110,7 +111,9 @@ public class PinSignInTest
         assertEquals(View.VISIBLE, user.getVisibility());
         assertEquals("alice", user.getText().toString());
         assertNull(user.getKeyListener());
-        assertEquals(View.VISIBLE, reset.findViewById(R.id.CollectSecondEditText).getVisibility());
+        EditText password = (EditText) reset.findViewById(R.id.CollectSecondEditText);
+        assertEquals(View.VISIBLE, password.getVisibility());
+        assertTrue("password shown in clear", password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     /** The main screen that screen shows, brought back: the sign-in it asks for. */

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,8 +51,10 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -244,6 +247,7 @@ public class FirstRunTest
 
         // signing off from the side menu: the main screen gives way to the sign-in screen, which asks for the password alone
         ProfileData profile = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(main), profileId);
+        String primaryToken = profile.m_dsInfo.primaryToken.getToken();
         main.findViewById(R.id.sign_off_button).performClick();
         Intent signInScreen = waitForStarted(main);
         assertFalse("still signed in", profile.isLoggedIn());
@@ -262,7 +266,16 @@ public class FirstRunTest
         assertNotNull("no sign-in form", password);
         assertEquals(View.GONE, signIn.findViewById(R.id.username).getVisibility());
         assertEquals(View.VISIBLE, password.getVisibility());
+        assertTrue("password shown in clear", password.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertFalse(signIn.isFinishing());
+
+        // the store took the sign-off: the signed-off primary token gets no store token any more
+        for (int i = 0; i < 800 && !m_store.requests.contains("POST /Citrix/Authentication/auth/v1/token"); i++)
+            Thread.sleep(25);
+        HttpURLConnection storeToken = (HttpURLConnection) new URL(m_store.base + "/Citrix/Store/tokens").openConnection();
+        storeToken.setRequestMethod("POST");
+        storeToken.setRequestProperty("Authorization", "CitrixAuth " + primaryToken);
+        assertEquals(401, storeToken.getResponseCode());
 
         // the password signs in to the store again
         password.setText("s3cret");
