@@ -54,9 +54,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Provider;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -68,7 +66,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
@@ -82,6 +79,8 @@ import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+
+import storeserver.StoreServer;
 
 public class ManagementServer implements Runnable {
 
@@ -627,25 +626,9 @@ public class ManagementServer implements Runnable {
 		ks.setKeyEntry("server", key.getPrivate(), new char[0], new Certificate[] { certificate });
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, new char[0]);
-		SSLServerSocket s = (SSLServerSocket) platformTls(kmf).getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		SSLServerSocket s = (SSLServerSocket) StoreServer.platformTls(kmf.getKeyManagers(), new TrustManager[] { devices }).getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress());
 		s.setWantClientAuth(true);
 		return s;
-	}
-
-	/**
-	 * The platform's TLS (the first provider that isn't the app's SSL provider, which, once installed in a test's JVM,
-	 * is for clients only): the JVM's own, or Robolectric's Conscrypt, which, put before the JVM's EC parameters, keeps
-	 * the JVM's own TLS from starting.
-	 */
-	private SSLContext platformTls(KeyManagerFactory kmf) throws Exception {
-		for (Provider p : Security.getProviders("SSLContext.TLS")) {
-			if (!p.getClass().getName().startsWith("com.pelvaro.")) {
-				SSLContext tls = SSLContext.getInstance("TLS", p);
-				tls.init(kmf.getKeyManagers(), new TrustManager[] { devices }, null);
-				return tls;
-			}
-		}
-		throw new IllegalStateException("no platform TLS");
 	}
 
 	private void sendCommands() {

@@ -56,8 +56,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 public class StoreServer implements HttpHandler {
     public final String base;
@@ -123,17 +125,26 @@ public class StoreServer implements HttpHandler {
             ks.load(in, "s3cret".toCharArray());
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, "s3cret".toCharArray());
-            for (Provider p : Security.getProviders("SSLContext.TLS")) {
-                if (!p.getName().equals("CitrixJSSE")) {
-                    SSLContext ctx = SSLContext.getInstance("TLS", p);
-                    ctx.init(kmf.getKeyManagers(), null, null);
-                    return ctx;
-                }
-            }
-            throw new IOException("no TLS");
+            return platformTls(kmf.getKeyManagers(), null);
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The platform's TLS with these keys and trust (the first provider that isn't the app's SSL provider, which, once
+     * installed in a test's JVM, is for clients only): the JVM's own, or Robolectric's Conscrypt, which, put before the
+     * JVM's EC parameters, keeps the JVM's own TLS from starting. The management server's stand-in serves TLS with it too.
+     */
+    public static SSLContext platformTls(KeyManager[] keys, TrustManager[] trust) throws GeneralSecurityException {
+        for (Provider p : Security.getProviders("SSLContext.TLS")) {
+            if (!p.getName().equals("CitrixJSSE")) {
+                SSLContext ctx = SSLContext.getInstance("TLS", p);
+                ctx.init(keys, trust, null);
+                return ctx;
+            }
+        }
+        throw new GeneralSecurityException("no TLS");
     }
 
     /** One connection on the TLS port: to the TLS side when it opens with a handshake record, else to the plain side. */
