@@ -3,18 +3,17 @@ package com.tellelin.avenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvaro.work.common.activities.FTUActivity;
+import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.tellelin.avenger.monitor.Monitor;
 
@@ -45,13 +44,7 @@ public class AppStartTest
         assertEquals(app, Monitor.getHandle());
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++)
-        {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(launcher).getNextStartedActivity();
-        }
+        Intent next = FirstRunTest.waitForStarted(launcher);
         assertNotNull("the launcher started nothing", next);
         assertEquals(FTUActivity.class.getName(), next.getComponent().getClassName());
 

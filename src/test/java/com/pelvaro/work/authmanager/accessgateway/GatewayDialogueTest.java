@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.pelvaro.work.UICallbackActivity;
 import com.pelvaro.work.authmanager.accessgateway.authentication.AgAuthResultEntEdition;
 import com.pelvaro.work.authmanager.accessgateway.authentication.AgDomainOnlyAuthnData;
+import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.util.httputilities.HttpClientHelper;
 import com.tellelin.avenger.R;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -64,12 +64,7 @@ public class GatewayDialogueTest {
             }
         });
         // the worker waits on the prompt shown on the main thread
-        AlertDialog prompt = null;
-        for (int i = 0; i < 400 && prompt == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            prompt = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(50);
-        }
+        AlertDialog prompt = FirstRunTest.waitForAlert();
         assertNotNull("no prompt", prompt);
         String shown = textOf(prompt.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Enter passcode."));

@@ -49,7 +49,7 @@ public class SendLogsTest
         m_store = new LoopbackStore();
         AllInOneActivity main = m_store.signedIn(context);
         // the store's managed app (Notes), installed
-        m_store.installNotes(context, main.getIntent().getIntExtra("accountDBRowIdIntentKey", -1), 10129);
+        m_store.installNotes(context, main.getProfileId(), 10129);
 
         // the support page's mail button opens the send-logs screen
         while (shadowOf(main).getNextStartedActivity() != null)
