@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashSet;
 import java.util.List;
@@ -144,28 +143,23 @@ public class MainScreenTest
 
         leaveStartedAside();
         call.performClick();
-        Intent dial = waitForStarted();
+        Intent dial = FirstRunTest.waitForStarted(m_main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
 
         // the chat asks for the user's e-mail address, which the account does not have yet
         m_main.findViewById(R.id.supportChat).performClick();
-        AlertDialog ask = null;
-        for (int i = 0; i < 1200 && (ask == null || ask.findViewById(R.id.firstEditField) == null); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            ask = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(25);
-        }
+        AlertDialog ask = FirstRunTest.waitForAlert();
+        assertNotNull("no address asked", ask);
         ((EditText) ask.findViewById(R.id.firstEditField)).setText("alice@example.com");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent chat = waitForStarted();
+        Intent chat = FirstRunTest.waitForStarted(m_main);
         assertEquals(GTAChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("alice@example.com", chat.getStringExtra("KEY_GTACHAT_EMAIL"));
         assertEquals("chat-token", chat.getStringExtra("KEY_GTACHAT_TOKEN"));
 
         m_main.findViewById(R.id.supportMail).performClick();
-        assertEquals(SendLogsActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        assertEquals(SendLogsActivity.class.getName(), FirstRunTest.waitForStarted(m_main).getComponent().getClassName());
     }
 
     /** Leaves aside what was started before (the queue is the app's: the screens before the main screen too). */
@@ -173,18 +167,6 @@ public class MainScreenTest
     {
         while (shadowOf(m_main).getNextStartedActivity() != null)
             ;
-    }
-
-    private Intent waitForStarted() throws InterruptedException
-    {
-        Intent started = null;
-        for (int i = 0; i < 1200 && started == null; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(m_main).getNextStartedActivity();
-            Thread.sleep(25);
-        }
-        return started;
     }
 
     /** The grid's tile taps and context menu entries send the app-management links. */

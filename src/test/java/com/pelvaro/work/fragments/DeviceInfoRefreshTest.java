@@ -37,9 +37,7 @@ public class DeviceInfoRefreshTest extends AgentLinkTestBase
 
         // the side menu's device-info entry
         main.findViewById(R.id.device_info).performClick();
-        Intent next = FirstRunTest.waitForStarted(main);
-        assertEquals(PreferenceHolderActivity.class.getName(), next.getComponent().getClassName());
-        PreferenceHolderActivity page = Robolectric.buildActivity(PreferenceHolderActivity.class, next).setup().get();
+        PreferenceHolderActivity page = next(main, PreferenceHolderActivity.class);
         // the services started before (enrolment's) are running
         while (shadowOf(page.getApplication()).getNextStartedService() != null)
             ;
