@@ -3,7 +3,6 @@ package com.pelvaro.work.MAM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.util.Base64;
 
@@ -133,32 +131,13 @@ public class ManagedAppProvidersTest
     }
 
     /**
-     * The first row's first column of what the caller uid gets for uri (null: no cursor or no row), asked on a thread
-     * of its own (a provider answers an app on a binder thread) while the main thread runs what the provider posts to it.
+     * The first row's first column of what the caller uid gets for uri (null: no cursor or no row), asked as
+     * ManagedAppStoreCallsTest.row asks (a provider answers an app on a binder thread).
      */
-    private String ask(int uid, final String uri, final String[] projection, final String selection) throws Exception
+    private String ask(int uid, String uri, String[] projection, String selection) throws Exception
     {
-        final String[] value = new String[1];
-        Thread app = new Thread(new Runnable() {
-            public void run()
-            {
-                Cursor c = m_resolver.query(Uri.parse(uri), projection, selection, null, null);
-                if (c != null && c.moveToFirst())
-                    value[0] = c.getString(0);
-                if (c != null)
-                    c.close();
-            }
-        });
-        ShadowBinder.setCallingUid(uid);
-        app.start();
-        for (int i = 0; i < 1200 && app.isAlive(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            app.join(25);
-        }
-        ShadowBinder.setCallingUid(android.os.Process.myUid());
-        assertFalse("no answer in time to " + uri, app.isAlive());
-        return value[0];
+        String[] row = ManagedAppStoreCallsTest.row(m_context, uid, uri, projection, selection, 1200);
+        return row == null ? null : row[0];
     }
 
     /** The bundle the providers hand over, Base64 of a parcel. */

@@ -67,33 +67,46 @@ public class ManagedAppStoreCallsTest
     }
 
     /** The same for the app under uid. */
-    static String[] ask(final Context context, int uid, final String uri, final String selection) throws Exception
+    static String[] ask(Context context, int uid, String uri, String selection) throws Exception
+    {
+        String[] row = row(context, uid, uri, null, selection, 600);
+        assertNotNull("no row for " + uri, row);
+        return row;
+    }
+
+    /**
+     * The columns of the first row the app under uid gets for uri, projection and selection (a blob in Base64; null: no
+     * cursor or no row), asked on a thread of its own while the main thread runs what the provider posts to it, waiting
+     * at most waits steps of 25 ms for the answer.
+     */
+    static String[] row(final Context context, int uid, final String uri, final String[] projection, final String selection,
+            int waits) throws Exception
     {
         final String[][] row = new String[1][];
         Thread app = new Thread(new Runnable() {
             public void run()
             {
-                Cursor c = context.getContentResolver().query(Uri.parse(uri), null, selection, null, null);
-                if (c.moveToFirst())
+                Cursor c = context.getContentResolver().query(Uri.parse(uri), projection, selection, null, null);
+                if (c != null && c.moveToFirst())
                 {
                     row[0] = new String[c.getColumnCount()];
                     for (int i = 0; i < row[0].length; i++)
                         row[0][i] = c.getType(i) == Cursor.FIELD_TYPE_BLOB
                                 ? Base64.encodeToString(c.getBlob(i), Base64.NO_WRAP) : c.getString(i);
                 }
-                c.close();
+                if (c != null)
+                    c.close();
             }
         });
         ShadowBinder.setCallingUid(uid);
         app.start();
-        for (int i = 0; i < 600 && app.isAlive(); i++)
+        for (int i = 0; i < waits && app.isAlive(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             app.join(25);
         }
         ShadowBinder.setCallingUid(android.os.Process.myUid());
         assertFalse("no answer in time to " + uri, app.isAlive());
-        assertNotNull("no row for " + uri, row[0]);
         return row[0];
     }
 
