@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
@@ -41,16 +42,31 @@ public class AppManagementLinkTest
         m_store.stop();
     }
 
+    /** What every app-management link starts with; follow and followToEnd take what comes after it. */
+    public static final String LINK = "com.pelvaro.meatwork://AppMgmt/";
+
     /** The link through the link screen: the worker screen it starts, set up. */
     public static AppManagementWorkerActivity follow(String link)
     {
         AppManagementActivity handler = Robolectric.buildActivity(AppManagementActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("com.pelvaro.meatwork://AppMgmt/" + link))).setup().get();
+                new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + link))).setup().get();
         Intent work = shadowOf(handler).getNextStartedActivity();
         assertEquals(AppManagementWorkerActivity.class.getName(), work.getComponent().getClassName());
         assertTrue(handler.isFinishing());
         AppManagementWorkerActivity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, work).setup().get();
         FirstRunTest.connect(worker);
+        return worker;
+    }
+
+    /** The same, the worker screen then run until it finishes (or the wait is over: the caller checks isFinishing where it must). */
+    public static AppManagementWorkerActivity followToEnd(String link) throws InterruptedException
+    {
+        AppManagementWorkerActivity worker = follow(link);
+        for (int i = 0; i < 1600 && !worker.isFinishing(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         return worker;
     }
 

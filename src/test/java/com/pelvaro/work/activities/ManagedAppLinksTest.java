@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.common.activities.FirstRunTest;
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 /**
  * The install, launch and uninstall links (com.pelvaro.meatwork://AppMgmt/AppInstall, AppLaunch,
@@ -51,25 +48,6 @@ public class ManagedAppLinksTest
         m_store.stop();
     }
 
-    /** What the worker screen starts that is wanted, passing over the rest (null: nothing wanted in time). */
-    private static Intent started(Activity worker, Predicate<Intent> wanted) throws InterruptedException
-    {
-        StringBuilder others = new StringBuilder();
-        for (int i = 0; i < 400; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(worker).getNextStartedActivity();
-            if (next != null && wanted.test(next))
-                return next;
-            else if (next != null)
-                others.append(next).append(' ');
-            else
-                Thread.sleep(25);
-        }
-        System.out.println("started instead: " + others);
-        return null;
-    }
-
     @Test
     public void managedAppIsInstalledLaunchedAndUninstalledByLinks() throws Exception
     {
@@ -85,7 +63,7 @@ public class ManagedAppLinksTest
 
         // launch: the installed app's launcher screen opens
         AppManagementWorkerActivity worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + app.m_id + "&app=app2");
-        assertNotNull("the app was not launched", started(worker, next -> notes.equals(next.getComponent())));
+        assertNotNull("the app was not launched", FirstRunTest.waitForStarted(worker, next -> notes.equals(next.getComponent())));
         assertTrue(worker.isFinishing());
 
         // uninstall: the package uninstaller is asked to remove it
@@ -103,7 +81,7 @@ public class ManagedAppLinksTest
         Application mail = ApplicationHelper.getApplicationByResourceId(AndroidDatabaseHelper.getHelper(context), account.m_profileId, "app1");
         assertTrue("not recorded as installed", mail.m_isInstalled);
         worker = AppManagementLinkTest.follow("AppLaunch?profileId=" + account.m_profileId + "&appRowId=" + mail.m_id + "&app=app1");
-        Intent ica = started(worker, next -> "application/x-ica".equals(next.getType()));
+        Intent ica = FirstRunTest.waitForStarted(worker, next -> "application/x-ica".equals(next.getType()));
         assertNotNull("the launch file was not opened", ica);
         String file = new String(Files.readAllBytes(new File(ica.getData().getPath()).toPath()));
         assertTrue(file, file.contains("InitialProgram=#Mail"));

@@ -176,12 +176,7 @@ public class LoopbackStore extends StoreServer {
 
     /** Mail (app1), a hosted app, installed from this store as the profile's install link does it: the worker screen, once finished. */
     public AppManagementWorkerActivity installMail(Context context, int profileId) throws Exception {
-        AppManagementWorkerActivity worker = AppManagementLinkTest.follow(installLink(context, profileId, "app1"));
-        for (int i = 0; i < 1600 && !worker.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        return worker;
+        return AppManagementLinkTest.followToEnd(installLink(context, profileId, "app1"));
     }
 
     /**

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The first run from the app's start, against the store on loopback (plain and TLS on one port): the address
@@ -117,6 +118,25 @@ public class FirstRunTest
                 return next;
             Thread.sleep(25);
         }
+        return null;
+    }
+
+    /** What activity starts that is wanted, passing over the rest (null: nothing wanted in time). */
+    public static Intent waitForStarted(Activity activity, Predicate<Intent> wanted) throws InterruptedException
+    {
+        StringBuilder others = new StringBuilder();
+        for (int i = 0; i < 400; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && wanted.test(next))
+                return next;
+            else if (next != null)
+                others.append(next).append(' ');
+            else
+                Thread.sleep(25);
+        }
+        System.out.println("started instead: " + others);
         return null;
     }
 

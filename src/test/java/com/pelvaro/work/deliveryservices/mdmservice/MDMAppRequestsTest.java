@@ -1,12 +1,12 @@
 package com.pelvaro.work.deliveryservices.mdmservice;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Window;
@@ -16,7 +16,6 @@ import android.widget.GridView;
 import com.pelvaro.work.MAM.ManagedAppProvidersTest;
 import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.AppManagementLinkTest;
-import com.pelvaro.work.activities.AppManagementWorkerActivity;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Application;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
@@ -51,16 +50,10 @@ public class MDMAppRequestsTest extends AgentLinkTestBase
             m_store.stop();
     }
 
-    /** The app-management screen that Android opens for the link: finished. */
-    private static void work(Uri link) throws Exception
+    /** The app-management screen that Android opens for the link (what follows AppManagementLinkTest.LINK): finished. */
+    private static void work(String link) throws Exception
     {
-        AppManagementWorkerActivity worker = AppManagementLinkTest.follow(link.toString().substring("com.pelvaro.meatwork://AppMgmt/".length()));
-        for (int i = 0; i < 1600 && !worker.isFinishing(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("the screen did not finish", worker.isFinishing());
+        assertTrue("the screen did not finish", AppManagementLinkTest.followToEnd(link).isFinishing());
     }
 
     /** The entry of the main screen's context menu on the app's tile, once the grid shows the app. */
@@ -95,19 +88,13 @@ public class MDMAppRequestsTest extends AgentLinkTestBase
         AllInOneActivity main = enrolWithStore(m_store);
         int profileId = main.getIntent().getIntExtra("accountDBRowIdIntentKey", -1);
         assertTrue("no account", profileId > 0);
-        // Notes installed on the device
-        Application notes = null;
-        for (int i = 0; i < 1600 && notes == null; i++)
-        {
-            // the app list the sign-in fetches
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-            notes = ApplicationHelper.getApplicationByResourceId(AndroidDatabaseHelper.getHelper(context), profileId, "app2");
-        }
+        // Notes installed on the device (its row is in the app list the sign-in fetched, which the main screen showed)
+        Application notes = ApplicationHelper.getApplicationByResourceId(AndroidDatabaseHelper.getHelper(context), profileId, "app2");
+        assertNotNull("Notes is not in the profile's app list", notes);
         ManagedAppProvidersTest.installPackage(context, LoopbackStore.NOTES, 10127);
 
         // the store's page sends the install link (as LoopbackStore.installNotes follows it)
-        work(Uri.parse("com.pelvaro.meatwork://AppMgmt/" + m_store.installLink(context, profileId, "app2")));
+        work(m_store.installLink(context, profileId, "app2"));
         assertTrue(m_store.requests.toString(), m_store.mdmApps.contains("app2"));
 
         // the tile's removal sends the uninstall link
@@ -116,7 +103,7 @@ public class MDMAppRequestsTest extends AgentLinkTestBase
         do
             remove = shadowOf(main).getNextStartedActivity();
         while (remove != null && (remove.getData() == null || !remove.getData().getPath().equals("/AppUnInstall")));
-        work(remove.getData());
+        work(remove.getData().toString().substring(AppManagementLinkTest.LINK.length()));
         // after the MDM enrolment check of the uninstall's preconditions
         assertTrue(m_store.requests.contains("GET /Citrix/Store/mdm/device/enrollment"));
         assertTrue(m_store.requests.contains("POST /Citrix/Store/mdm/app/uninstall"));
