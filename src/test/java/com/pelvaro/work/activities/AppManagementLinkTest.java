@@ -48,8 +48,13 @@ public class AppManagementLinkTest
     /** The link through the link screen: the worker screen it starts, set up. */
     public static AppManagementWorkerActivity follow(String link)
     {
-        AppManagementActivity handler = Robolectric.buildActivity(AppManagementActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + link))).setup().get();
+        return follow(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + link)));
+    }
+
+    /** The same for the link intent that the app started. */
+    public static AppManagementWorkerActivity follow(Intent link)
+    {
+        AppManagementActivity handler = Robolectric.buildActivity(AppManagementActivity.class, link).setup().get();
         Intent work = shadowOf(handler).getNextStartedActivity();
         assertEquals(AppManagementWorkerActivity.class.getName(), work.getComponent().getClassName());
         assertTrue(handler.isFinishing());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.ClientCertRequest;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +14,7 @@ import android.widget.GridView;
 
 import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.AppManagementActivity;
+import com.pelvaro.work.activities.AppManagementLinkTest;
 import com.pelvaro.work.activities.AppManagementWorkerActivity;
 import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.deliveryservices.LoopbackStore;
@@ -69,16 +69,11 @@ public class WebViewActivityTest
         Context context = RuntimeEnvironment.getApplication();
         AllInOneActivity main = m_store.signedIn(context);
         GridView grid = (GridView) main.findViewById(R.id.gridview);
-        for (int i = 0; i < 800 && grid.getChildAt(0) == null; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        FirstRunTest.idleUntil(() -> grid.getChildAt(0) != null);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
         Intent link = FirstRunTest.waitForStarted(main);
         assertEquals(AppManagementActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        AppManagementActivity handler = Robolectric.buildActivity(AppManagementActivity.class, link).setup().get();
-        AppManagementWorkerActivity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, FirstRunTest.waitForStarted(handler)).setup().get();
+        AppManagementWorkerActivity worker = AppManagementLinkTest.follow(link);
         Intent intent = FirstRunTest.waitForStarted(worker);
         assertNotNull("the web store was not opened", intent);
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());

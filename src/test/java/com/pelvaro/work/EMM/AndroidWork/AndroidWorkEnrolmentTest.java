@@ -15,9 +15,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PersistableBundle;
 
+import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.avenger.communication.KernelService;
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
-import java.util.concurrent.Callable;
 
 import mgmtserver.ManagementServer;
 
@@ -72,15 +71,6 @@ public class AndroidWorkEnrolmentTest
         // ends the enrolment thread that waits for the server's certificate
         KernelService.enrollPendingQueue.offer(false);
         m_server.close();
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception
-    {
-        for (int i = 0; i < 800 && !done.call(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 
     /** The request for a managed profile, made from what the enrolment hands on (EnrollClient.enroll's extras). */
@@ -128,11 +118,11 @@ public class AndroidWorkEnrolmentTest
                         (PersistableBundle) request.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)));
         final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(m_app).getNextStartedActivity()).setup().get();
         final Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        FirstRunTest.idleUntil(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
         assertEquals(SilentEnrollmentActivity.class.getName(), next[0].getComponent().getClassName());
         final SilentEnrollmentActivity silent = Robolectric.buildActivity(SilentEnrollmentActivity.class, next[0]).setup().get();
         next[0] = null;
-        idleUntil(() -> (next[0] = shadowOf(silent).getNextStartedActivity()) != null);
+        FirstRunTest.idleUntil(() -> (next[0] = shadowOf(silent).getNextStartedActivity()) != null);
         assertNotNull(m_serverOut.toString(), next[0]);
         assertTrue(m_serverOut.toString().contains("check login: user=alice accepted"));
         assertEquals(AddAccountActivity.class.getName(), next[0].getComponent().getClassName());
@@ -142,7 +132,7 @@ public class AndroidWorkEnrolmentTest
         Robolectric.buildActivity(AddAccountActivity.class, next[0]).setup();
         shadowOf(AccountManager.get(m_app)).addAccount(new Account("alice", "com.google"));
         final Intent[] service = new Intent[1];
-        idleUntil(() -> (service[0] = shadowOf(m_app).getNextStartedService()) != null);
+        FirstRunTest.idleUntil(() -> (service[0] = shadowOf(m_app).getNextStartedService()) != null);
         assertNotNull(service[0]);
         assertEquals(KernelService.class.getName(), service[0].getComponent().getClassName());
         assertEquals("s3cret", service[0].getStringExtra("pass"));

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 /**
@@ -138,6 +139,16 @@ public class FirstRunTest
         }
         System.out.println("started instead: " + others);
         return null;
+    }
+
+    /** The main looper run until done holds (or the wait is over: the caller checks what it must). */
+    public static void idleUntil(Callable<Boolean> done) throws Exception
+    {
+        for (int i = 0; i < 800 && !done.call(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 
     /** The app's start: the launcher's first-run screen, the address typed and Next pressed. */

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -55,11 +54,7 @@ public class GTAChatTest
         // signed in at the main screen, the user presses the support page's chat button and gives the address asked for
         AllInOneActivity main = m_store.signedIn(context);
         View button = main.findViewById(R.id.supportChat);
-        for (int i = 0; i < 800 && button.getVisibility() != View.VISIBLE; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        FirstRunTest.idleUntil(() -> button.getVisibility() == View.VISIBLE);
         button.performClick();
         AlertDialog ask = FirstRunTest.waitForAlert();
         assertNotNull("no address asked", ask);
