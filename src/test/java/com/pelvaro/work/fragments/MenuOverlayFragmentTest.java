@@ -2,10 +2,8 @@ package com.pelvaro.work.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.pelvaro.work.activities.AllInOneActivity;
@@ -30,9 +28,9 @@ public class MenuOverlayFragmentTest extends AgentLinkTestBase
     @Test
     public void sharedDeviceSignOnOpensTheCheckInScreen() throws Exception
     {
-        Intent intent = enrolOverTls("SECURITY 12 01 00000000");
-        for (int i = 0; i < 1600 && SharedDevice.getStatus(ctx) != SharedDevice.STATUS_CHECKED_OUT; i++, Thread.sleep(25))
-            shadowOf(Looper.getMainLooper()).idle();
+        shared = true;
+        Intent intent = enrolOverTls(null);
+        assertEquals(serverOut.toString(), SharedDevice.STATUS_CHECKED_OUT, SharedDevice.getStatus(ctx));
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();
         FirstRunTest.connect(main);
         Button sign = (Button) main.findViewById(R.id.sign_off_button);

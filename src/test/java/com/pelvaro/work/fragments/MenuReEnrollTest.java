@@ -71,8 +71,5 @@ public class MenuReEnrollTest extends AgentLinkTestBase
         assertTrue(serverOut.toString(), serverSaid("answer SECURITY"));
         assertFalse(dpm.isAdminActive(admin));
         assertFalse(KernelService.getScheduledSelectiveWipeNoResponse());
-        // unenrolled, the agent waits out its schedule: its next pass now ends it (see the base's stop)
-        KernelService.tunnelList = null;
-        service.wakeUp();
     }
 }

@@ -72,7 +72,7 @@ public abstract class AgentLinkTestBase {
 	protected ManagementServer server;
 	protected KernelService service;
 	protected ServerSocket echo;
-	/** The discovery service that enrolOverTls points the app at. */
+	/** The discovery service that startDiscovery points the app at. */
 	private ManagementServer discovery;
 	/** Whether the server that enrolOverTls starts makes the enrolling device a shared one (ManagementServer.shared). */
 	protected boolean shared;
@@ -119,7 +119,8 @@ public abstract class AgentLinkTestBase {
 
 	/** Enrolment from the app's start up to the device admin granted: the agent's start that enrolment asks Android for. */
 	protected Intent enrol() throws Exception {
-		return enrolled(logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret"));
+		Activity enrolment = logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret");
+		return granted(next(enrolment, AdminFunction.Controller.class));
 	}
 
 	/**
@@ -178,12 +179,17 @@ public abstract class AgentLinkTestBase {
 		service = Robolectric.buildService(KernelService.class, agent).create().startCommand(0, 1).get();
 	}
 
-	/** The next screen that {@code from} starts, set up. */
-	protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+	/** The start of the next screen that {@code from} starts, once it starts: the screen expected. */
+	protected Intent started(Activity from, Class<?> expected) throws Exception {
 		Intent next = FirstRunTest.waitForStarted(from);
 		assertNotNull(serverOut.toString(), next);
 		assertEquals(expected.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(expected, next).setup().get();
+		return next;
+	}
+
+	/** The next screen that {@code from} starts, set up. */
+	protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		T a = Robolectric.buildActivity(expected, started(from, expected)).setup().get();
 		FirstRunTest.connect(a);
 		return a;
 	}
@@ -196,9 +202,14 @@ public abstract class AgentLinkTestBase {
 
 	/** The address typed on the first-run screen and Next: the enrolment screen. */
 	protected Authentication enrolScreen(FTUActivity ftu, String address) throws Exception {
+		return enrolScreen(typed(ftu, address));
+	}
+
+	/** The address typed on the first-run screen and Next: the same screen. */
+	private static FTUActivity typed(FTUActivity ftu, String address) {
 		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(address);
 		ftu.findViewById(R.id.logon_ftu).performClick();
-		return enrolScreen(ftu);
+		return ftu;
 	}
 
 	/** The enrolment screen that the first-run screen opens, once it shows its fields. */
@@ -229,21 +240,13 @@ public abstract class AgentLinkTestBase {
 		return screen;
 	}
 
-	/** Android grants the device admin that enrolment asks for: the agent's start that enrolment then asks for. */
-	protected Intent enrolled(Activity from) throws Exception {
-		return granted(next(from, AdminFunction.Controller.class));
-	}
-
 	/**
 	 * Enrolment from the app's start against a new server stand-in (TLS, found through the discovery service) that
 	 * then sends these commands (or none): the server's address typed, user alice and password secret given, the
 	 * device admin granted, the agent linked and sent its certificate: the main screen that enrolment then opens.
 	 */
 	protected Intent enrolOverTls(String commands) throws Exception {
-		Intent main = FirstRunTest.waitForStarted(enrolOverTls(commands, "alice", "alice", "secret", null));
-		assertNotNull(serverOut.toString(), main);
-		assertEquals(AllInOneActivity.class.getName(), main.getComponent().getClassName());
-		return main;
+		return started(enrolOverTls(commands, "alice", "alice", "secret", null), AllInOneActivity.class);
 	}
 
 	/**
@@ -254,9 +257,7 @@ public abstract class AgentLinkTestBase {
 	protected AllInOneActivity enrolWithStore(LoopbackStore store) throws Exception {
 		Activity controller = enrolOverTls(null, "alice@CORP", "CORP\\alice", "s3cret", store.base);
 		// the enrolment finishes (the server's certificate), then looks the store up
-		Intent add = FirstRunTest.waitForStarted(controller);
-		assertNotNull(serverOut.toString(), add);
-		assertEquals(FTUAddAccountActivity.class.getName(), add.getComponent().getClassName());
+		Intent add = started(controller, FTUAddAccountActivity.class);
 		FTUAddAccountActivity screen = Robolectric.buildActivity(FTUAddAccountActivity.class, add).setup().get();
 		Intent main = FirstRunTest.waitForStarted(screen);
 		assertNotNull("adding the store's account went nowhere", main);
@@ -279,21 +280,31 @@ public abstract class AgentLinkTestBase {
 			server.shared();
 		}
 		new Thread(server).start();
+		startDiscovery(known, password);
+		FTUActivity ftu = typed(firstRun(), LOOPBACK + ":" + server.getPort());
+		if (store != null) {
+			// a server that names a store asks whether to enrol the device too: the user says yes
+			AlertDialog ask = FirstRunTest.waitForAlert();
+			assertNotNull(serverOut.toString(), ask);
+			assertEquals(ftu.getString(R.string.mdmEnrollementOptional), String.valueOf(shadowOf(ask).getMessage()));
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		return linkUp(logOn(enrolScreen(ftu), user, password));
+	}
+
+	/**
+	 * The discovery service that the app's setting names (a management server stand-in, plain, that knows the user by
+	 * the name given and the password), asked about the server: the server whose certificate the app is to pin.
+	 */
+	protected void startDiscovery(String known, String password) throws Exception {
 		discovery = new ManagementServer(0, false, known, password, null, null, new PrintStream(serverOut, true));
 		new Thread(discovery).start();
-		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://" + LOOPBACK + ":" + discovery.getPort() + "/discovery/api/p?host=" + LOOPBACK + "&port=" + server.getPort());
-		FTUActivity ftu = firstRun();
-		if (store == null) {
-			return linkUp(logOn(enrolScreen(ftu, LOOPBACK + ":" + server.getPort()), user, password));
-		}
-		// a server that names a store asks whether to enrol the device too: the user says yes
-		((EditText) ftu.findViewById(R.id.emailOrServerAddress)).setText(LOOPBACK + ":" + server.getPort());
-		ftu.findViewById(R.id.logon_ftu).performClick();
-		AlertDialog ask = FirstRunTest.waitForAlert();
-		assertNotNull(serverOut.toString(), ask);
-		assertEquals(ftu.getString(R.string.mdmEnrollementOptional), String.valueOf(shadowOf(ask).getMessage()));
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return linkUp(logOn(enrolScreen(ftu), user, password));
+		discoveryAt(discovery, "p?host=" + LOOPBACK + "&port=" + server.getPort());
+	}
+
+	/** The discovery service that the app's setting names: a management server stand-in (plain), asked the query. */
+	protected static void discoveryAt(ManagementServer d, String query) {
+		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://" + LOOPBACK + ":" + d.getPort() + "/discovery/api/" + query);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,16 +15,13 @@ import com.pelvaro.work.common.activities.FTUActivity;
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.communication.AgentLinkTestBase;
-import com.tellelin.avenger.communication.KernelService;
 import com.tellelin.avenger.gui.MDMUIManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -46,36 +42,16 @@ public class EnrollmentTest extends AgentLinkTestBase {
 	private static final String PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
 			+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
 
-	/** The discovery service, when it is not the management server itself. */
-	private ManagementServer discovery;
-
-	@After
-	public void endEnrolment() throws Exception {
-		// with no schedule from the server, the agent waits for a wake-up to end (see the base's stop)
-		if (service != null) {
-			KernelService.tunnelList = null;
-			service.wakeUp();
-		}
-		if (discovery != null) {
-			discovery.close();
-		}
-	}
-
 	private ManagementServer start(boolean tls) throws Exception {
 		ManagementServer s = new ManagementServer(0, tls, "alice", "secret", null, null, new PrintStream(serverOut, true));
 		new Thread(s).start();
 		return s;
 	}
 
-	/** The discovery service that the code's setting names: a management server stand-in (plain), asked the query. */
-	private void discoveryAt(ManagementServer d, String query) {
-		ShadowSystemProperties.override("log.dev.Tellelin.AD.testURL", "http://" + LOOPBACK + ":" + d.getPort() + "/discovery/api/" + query);
-	}
-
 	/** A TLS server with a login page of the kind given (or none); the discovery service does not know its address. */
 	private void startTls(String loginPage) throws Exception {
 		server = start(true).login(loginPage);
-		discoveryAt(discovery = start(false), "p?host=" + LOOPBACK + "&port=" + server.getPort());
+		startDiscovery("alice", "secret");
 	}
 
 	@Test

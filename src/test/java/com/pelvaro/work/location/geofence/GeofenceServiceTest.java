@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,7 +17,6 @@ import com.melveren.npcommon.services.XmlConfigCommand;
 import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.EMM.AndroidWork.AndroidWorkProvider;
 import com.pelvaro.work.EMM.AndroidWork.ManageProvisioningActivity;
-import com.pelvaro.work.common.activities.FirstRunTest;
 import com.pelvaro.work.location.geofence.policy.GeofencePolicy;
 import com.pelvaro.work.location.geofence.policy.GeofencePolicyManager;
 import com.tellelin.avenger.R;
@@ -103,8 +101,7 @@ public class GeofenceServiceTest extends AgentLinkTestBase
         // enrolment asks for a managed profile, which Android makes, owned by the app; its agent has not started (no link)
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
         startServer(null, 0);
-        Intent provisioning = FirstRunTest.waitForStarted(logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret"));
-        assertEquals(ManageProvisioningActivity.class.getName(), provisioning.getComponent().getClassName());
+        started(logOn(enrolScreen(firstRun(), "http://" + LOOPBACK + ":" + server.getPort() + "/zdm"), "secret"), ManageProvisioningActivity.class);
         shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(AndroidWorkProvider.getComponentName(ctx));
         assertTrue(GeofencePolicyManager.setPolicy(ctx, POLICY.replace("</characteristic>",
                 "<parm name=\"lockDeviceOnPerimterBreach\" value=\"true\"/></characteristic>")));
