@@ -43,6 +43,7 @@ public class DIDOCommandProcessor extends SIDOCommandProcessor implements DualIn
         try {
             workQueueB.put(c);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
