@@ -40,6 +40,7 @@ public class DISOCommandProcessor extends SISOCommandProcessor implements DualIn
         try {
             workQueueB.put(c);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
