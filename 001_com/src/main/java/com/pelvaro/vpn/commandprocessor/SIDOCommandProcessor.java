@@ -115,6 +115,7 @@ public class SIDOCommandProcessor extends DualOutputPushStage implements PushSta
         try {
             workQueueA.put(c);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
