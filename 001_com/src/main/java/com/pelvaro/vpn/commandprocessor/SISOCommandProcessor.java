@@ -47,17 +47,21 @@ public class SISOCommandProcessor extends SingleOutputPushStage implements PushS
         });
         final SISOCommandProcessor that = this;
         if(taskExecutor != null){
-            // Any ExecutionException or interrupt ends this drain loop, because both are caught
-            // outside the while.
+            // An interrupt ends this drain loop, because it is caught outside the while; a task
+            // that failed with an ExecutionException is skipped.
             taskExecutor.execute(new Runnable() {
                 public void run() {
                     try {
                         while(true){
-                            Command result = taskCompletionService.take().get();
+                            Command result;
+                            try {
+                                result = taskCompletionService.take().get();
+                            } catch (ExecutionException e) {
+                                continue;
+                            }
                             that.postProcess(result);
                         }
                     }catch (InterruptedException e) {
-                    }catch (ExecutionException e) {
                     }
                 }
             });
@@ -72,6 +76,8 @@ public class SISOCommandProcessor extends SingleOutputPushStage implements PushS
             if(result != null && next1() != null && result.isOutport(1)) next1().putA(result);
             else if(result != null) result.release();
         } catch (InterruptedException e) {
+            result.release();
+            Thread.currentThread().interrupt();
         }
     }
     protected Command process(Command cmd, int nLevel) {
