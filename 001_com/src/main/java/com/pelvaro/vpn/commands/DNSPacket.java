@@ -58,20 +58,21 @@ public class DNSPacket extends UDPPacket {
 	 */
 	public static byte[] createDnsResponseOK(UDPPacket arrPkt, byte[] hostFound) {
 
-		byte[] responseBuffer = new byte[arrPkt.getUDPPacketByteLength() - 8
+		final int qLen = questionEnd(arrPkt);
+		byte[] responseBuffer = new byte[qLen
 				+ ptailOK.length];
 		int uOffset = 0;
 
 		// Copy the transaction ID, the header and the question of the request
 		System.arraycopy(arrPkt.getData(), arrPkt.getUdpDataoffset(),
-				responseBuffer, uOffset, arrPkt.getUDPPacketByteLength() - 8);
+				responseBuffer, uOffset, qLen);
 
 		// Overwrite the header after the 2-byte transaction ID
 		int uCurLen = uOffset + 2;
 		System.arraycopy(pheadOK, 0, responseBuffer,uCurLen, pheadOK.length);
 		
 		// add the pointer data
-		uCurLen = arrPkt.getUDPPacketByteLength() - 8;
+		uCurLen = qLen;
 		System.arraycopy(ptailOK, 0, responseBuffer, uCurLen, ptailOK.length);
 
 		/* Response Data*/
@@ -100,6 +101,17 @@ public class DNSPacket extends UDPPacket {
 		return responseBuffer;
 	}
 	
+	private static int questionEnd(UDPPacket pkt) {
+		final byte[] d = pkt.getData();
+		final int off = pkt.getUdpDataoffset();
+		final int len = pkt.getUDPPacketByteLength() - 8;
+		int pos = 12;
+		while (pos < len && d[off + pos] != 0) {
+			pos += (d[off + pos] & 0xFF) + 1;
+		}
+		return Math.min(pos + 5, len);
+	}
+
 	private boolean isARecord=false;
 	
 	public void setDNSTYPE(boolean isARecord){
