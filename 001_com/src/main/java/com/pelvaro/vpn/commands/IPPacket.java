@@ -92,7 +92,7 @@ public class IPPacket extends Command {
 	}
 
 	public final int computeIPChecksum(boolean fillChecksum) {
-		return computeChecksum(offset, offset + 10, getIPHeaderByteLength(), 0,
+		return computeChecksum(offset, offset + 10, offset + getIPHeaderByteLength(), 0,
 				fillChecksum);
 	}
 
@@ -251,7 +251,7 @@ public class IPPacket extends Command {
 	}
 
 	public void setIHL(int shifted) {
-		byte mask = (byte) (buf.get(0) & 0xF0);
+		byte mask = (byte) (buf.get(offset) & 0xF0);
 		buf.put(offset, (byte) (mask | (shifted & 0x0F)));
 	}
 
