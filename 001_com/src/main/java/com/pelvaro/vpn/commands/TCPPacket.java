@@ -284,7 +284,8 @@ public class TCPPacket extends IPPacket
 	 */
 	public void setTCPData(byte[] response) {
 		
-		buf.put(response,  getDataOffset() + offset ,getTCPPacketByteLength() - getDataOffset());
+		((Buffer) buf).position(getDataOffset() + offset); //skip until real data
+		buf.put(response);
 		
 	}
 
