@@ -5,7 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.logging.Logger;
+import java.util.zip.DataFormatException;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.Inflater;
 
 public class GZipDecompress {
 	
@@ -32,6 +34,8 @@ public class GZipDecompress {
 				// Only read where a new GZIP member begins
 				if (header == GZIPInputStream.GZIP_MAGIC) {
 					LOGGER.fine("New GZIP part starts at index: "+currentIndex);
+					if (gZipInputStream != null)
+						gZipInputStream.close();
 			    	gZipInputStream = new GZIPInputStream(new ByteArrayInputStream(compressedBytes,currentIndex, (compressedBytes.length - currentIndex)));
 					
 			    	byte []readBuffer = new byte[2048];
@@ -44,9 +48,7 @@ public class GZipDecompress {
 			    	}
 
 			    	LOGGER.fine("numberOfUncompressedBytes: "+numberOfUncompressedBytes);
-					if (numberOfUncompressedBytes != 0)
-						currentIndex = currentIndex + numberOfUncompressedBytes
-								- 1;
+					currentIndex = gzipEnd(compressedBytes, currentIndex, compressedBytes.length) - 1;
 				}
 				currentIndex++;
 			}
@@ -90,6 +92,37 @@ public class GZipDecompress {
 			compressedBytesSubset[i] = compressedBytes[i];
 		return decompress(compressedBytesSubset);
 	}
+
+	// Returns the index just after the GZIP member(s) starting at index, as read by GZIPInputStream
+	private static int gzipEnd(byte []bytes, int index, int end) throws IOException {
+		Inflater inflater = new Inflater(true);
+		try {
+			do {
+				int flags = bytes[index + 3] & 0xFF;
+				index += 10;
+				if ((flags & 4) != 0)
+					index += 2 + ((bytes[index] & 0xFF) | ((bytes[index + 1] & 0xFF) << 8));
+				if ((flags & 8) != 0)
+					while (bytes[index++] != 0) ;
+				if ((flags & 16) != 0)
+					while (bytes[index++] != 0) ;
+				if ((flags & 2) != 0)
+					index += 2;
+				inflater.reset();
+				inflater.setInput(bytes, index, end - index);
+				byte []buffer = new byte[2048];
+				while (!inflater.finished() && !inflater.needsInput())
+					inflater.inflate(buffer);
+				index = end - inflater.getRemaining() + 8;
+			} while (index < end - 1
+					&& (((bytes[index + 1] << 8) | (bytes[index] & 0xFF)) & 0xFFFF) == GZIPInputStream.GZIP_MAGIC);
+			return index;
+		} catch (DataFormatException dataFormatException) {
+			throw new IOException(dataFormatException);
+		} finally {
+			inflater.end();
+		}
+	}
 	
 	public static byte[] decompress(byte []compressedBytes, int compressedBytesStartOffset,int lengthOfCompressedBytes) throws IOException {
 		
@@ -112,6 +145,8 @@ public class GZipDecompress {
 				// Only read where a new GZIP member begins
 				if (header == GZIPInputStream.GZIP_MAGIC) {
 					LOGGER.fine("New GZIP part starts at index: " + currentIndex);
+					if (gZipInputStream != null)
+						gZipInputStream.close();
 					gZipInputStream = new GZIPInputStream(
 							new ByteArrayInputStream(compressedBytes,
 									currentIndex, (compressedBytesStartOffset
@@ -127,9 +162,8 @@ public class GZipDecompress {
 					}
 			    	
 					LOGGER.fine("numberOfUncompressedBytes: " + numberOfUncompressedBytes);
-			    	if (numberOfUncompressedBytes != 0)
-						currentIndex = currentIndex + numberOfUncompressedBytes
-								- 1;
+					currentIndex = gzipEnd(compressedBytes, currentIndex,
+							compressedBytesStartOffset + lengthOfCompressedBytes) - 1;
 				}
 		    	currentIndex++;
 			}
