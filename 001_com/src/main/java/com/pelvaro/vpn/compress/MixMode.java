@@ -52,34 +52,33 @@ public class MixMode extends ProtocolDriver {
 				start = 0;
 			}
 			System.arraycopy(tmp, 0, buffer, offset, dataLen);
+			offset += dataLen;
 
-			if ((dataLen + offset - start) <= muxlen) {
-				offset += dataLen;
-			} else {
+			while ((offset - start) > muxlen) {
 				if (muxtype == NS_DTYP_UNUSED) {
-					muxtype = tmp[start];
-					blocklen = ((tmp[start + 1] & 0xFF) << 8)
-							| (tmp[start + 2] & 0xFF);
+					muxtype = buffer[start];
+					blocklen = ((buffer[start + 1] & 0xFF) << 8)
+							| (buffer[start + 2] & 0xFF);
 				}
 
-				if ((offset + dataLen - start) >= (blocklen + muxlen)) {
+				if ((offset - start) >= (blocklen + muxlen)) {
 					switch (muxtype) {
 					case NS_DTYP_UNKNOWN:
 						Log.info("Received NS_DTYP_UNKNOWN block\n");
-						ndp.setData(buffer, muxlen, offset + dataLen - start
-								- muxlen, DataPacket.DATA_UNCOMP);
+						ndp.setData(buffer, start + muxlen, blocklen,
+								DataPacket.DATA_UNCOMP);
 						gConsumer.consumeData(ndp);
 						break;
 					case NS_DTYP_NOCMP:
 						Log.info("Received NOCMP block\n");
-						ndp.setData(buffer, muxlen, offset + dataLen - start
-								- muxlen, DataPacket.DATA_UNCOMP);
+						ndp.setData(buffer, start + muxlen, blocklen,
+								DataPacket.DATA_UNCOMP);
 						gConsumer.consumeData(ndp);
 						break;
 					case NS_DTYP_GZIP:
 						Log.info("Received GZIP block\n");
-						ndp.setData(buffer, muxTypeLen, offset + dataLen
-								- start - muxTypeLen, DataPacket.DATA_GZIP);
+						ndp.setData(buffer, start + muxTypeLen, blocklen + muxlen
+								- muxTypeLen, DataPacket.DATA_GZIP);
 						gConsumer.consumeData(ndp);
 						break;
 					default:
@@ -88,16 +87,15 @@ public class MixMode extends ProtocolDriver {
 
 					muxtype = NS_DTYP_UNUSED;
 
-					if ((offset + dataLen - start) == (blocklen + muxlen)) {
+					if ((offset - start) == (blocklen + muxlen)) {
 						start = 0;
 						offset = 0;
 					} else {
 						start += blocklen + muxlen;
-						offset += dataLen;
 					}
 
 				} else
-					offset += dataLen;
+					break;
 			}
 		} catch (Exception exp) {
 			gConsumer.endConsuming(0, exp);
