@@ -57,7 +57,7 @@ implements IVPNConfiguration {
         StringBuilder stringBuilder = new StringBuilder();
         int cleanUpFlag = this.getClientCleanUpFlag();
         return stringBuilder.append("\n\t<CleanupOptions>")
-                .append(new StringBuilder().append("\n\t\t<CleanupNone value=\"").append((cleanUpFlag & 0) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupNone value=\"").append(cleanUpFlag == 0).append("\"/>").toString())
                 .append(new StringBuilder().append("\n\t\t<CleanupAll value=\"").append((0xFFFFFFE & cleanUpFlag) != 0).append("\"/>").toString())
                 .append(new StringBuilder().append("\n\t\t<CleanupPrompt value=\"").append((cleanUpFlag & 1) != 0).append("\"/>").toString())
                 .append(new StringBuilder().append("\n\t\t<CleanupAddressbar value=\"").append((cleanUpFlag & 4) != 0).append("\"/>").toString())
