@@ -53,10 +53,17 @@ public class DnsResolverListener implements ResolverListener {
                 ReverseDnsCache.update(response);
             }
         }
-        try {
-            mAdapter.send(response);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                mAdapter.send(response);
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 }
