@@ -38,9 +38,10 @@ public class VpnLogger
 		if (strErrorMessage.isEmpty())
 		{
 			File configFile = new File(procLoggingDir, strFileName);
+			FileOutputStream fos = null;
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(configFile);
+				fos = new FileOutputStream(configFile);
 				fos.write(fileData);
 				fos.flush();
 				fos.close();
@@ -51,6 +52,19 @@ public class VpnLogger
 				if (logger != null)
 				{
 					logger.warning(TAG + ":addToSupportBundle:Error in writing file " + strFileName + ex.getMessage());
+				}
+			}
+			finally
+			{
+				if (fos != null)
+				{
+					try
+					{
+						fos.close();
+					}
+					catch (IOException ignored)
+					{
+					}
 				}
 			}
 		}
