@@ -58,6 +58,7 @@ public final class WiresharkTrace
 	{
 		try
 		{
+			initialized = false;
 			out.close();
 		}
 		catch (IOException e)
@@ -75,7 +76,7 @@ public final class WiresharkTrace
 				int packetLength = ipPacket.getIPPacketLength();
 				ByteBuffer packetHeader = ByteBuffer.allocate(16 + macHeader.length);
 				Calendar now = Calendar.getInstance();
-				int packetTimSec = now.get(Calendar.SECOND);
+				int packetTimSec = (int) (now.getTimeInMillis() / 1000);
 				int packetTimuSec = now.get(Calendar.MILLISECOND);
 				packetTimuSec = packetTimuSec * 1000;
 				// pcap will ignore MAC header length
