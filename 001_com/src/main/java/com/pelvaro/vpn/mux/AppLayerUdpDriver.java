@@ -70,14 +70,15 @@ public class AppLayerUdpDriver extends AppDriver
 		short len;
 		boolean passed = true;
 
+		int base = buf.position();
 		ver = buf.get();
-		typpro = buf.get(1);
-		len = buf.getShort(2);
-		sip = buf.getInt(4);
-		cip = buf.getInt(8);
-		sport = buf.getChar(12);
-		cport = buf.getChar(14);
-		ipid = buf.getShort(16);
+		typpro = buf.get(base + 1);
+		len = buf.getShort(base + 2);
+		sip = buf.getInt(base + 4);
+		cip = buf.getInt(base + 8);
+		sport = buf.getChar(base + 12);
+		cport = buf.getChar(base + 14);
+		ipid = buf.getShort(base + 16);
 
 		if (ver != 1)
 		{
@@ -91,7 +92,7 @@ public class AppLayerUdpDriver extends AppDriver
 				if (cip == 0)
 					cip = tunnelIp;
 				udp.initUDPPacket(sip, cip, sport, cport, len);
-				udp.setData(buf, 20, len);
+				udp.setData(buf, base + 20, len);
 				checksumpresent = false;
 				break;
 
@@ -117,7 +118,7 @@ public class AppLayerUdpDriver extends AppDriver
 						cip = tunnelIp;
 					udp.initUDPPacket(sip, cip, sport, cport, len);
 					udp.setFragmentOffset((short) 0);
-					udp.setData(buf, 20, len);
+					udp.setData(buf, base + 20, len);
 					frag.udpData.add(udp);
 					fragments.put((int) cport, frag);
 					udp.setChecksum((short) 0);
@@ -131,7 +132,7 @@ public class AppLayerUdpDriver extends AppDriver
 					udp.setFragmentOffset((short) frag.ipOffset);
 					frag.ipOffset += len / 8;
 					frag.len += len;
-					udp.setData(buf, 20, len, 0);
+					udp.setData(buf, base + 20, len, 0);
 					frag.udpData.add(udp);
 				}
 				udp.setFragmentFlag(1);
@@ -151,7 +152,7 @@ public class AppLayerUdpDriver extends AppDriver
 					udp.setFragmentOffset((short) frag.ipOffset);
 					udp.setFragmentFlag((short) 0); // last fragment
 					udp.setIPId(ipid);
-					udp.setData(buf, 20, len, 0);
+					udp.setData(buf, base + 20, len, 0);
 					udp.computeIPChecksum(true);
 					frag.udpData.add(udp);
 					udp = (UDPPacket) frag.udpData.get(0);
@@ -166,6 +167,8 @@ public class AppLayerUdpDriver extends AppDriver
 						catch (InterruptedException e)
 						{
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
@@ -263,7 +266,7 @@ public class AppLayerUdpDriver extends AppDriver
 					Log.info("partial data received" + (offset + dataLen - start));
 					if (dataLen != 0)
 					{
-						offset = offset + dataLen + start;
+						offset = offset + dataLen;
 					}
 				}
 				break;
