@@ -68,11 +68,17 @@ class DNSConnectionThread implements Callable<Command>
 	private DNSPacket connectDNS(final ConnectionParameters aConnParams, String dnsQuery) throws IOException
 	{
 		DNSDataConnection dnsDataConnection = new DNSDataConnection(new ConnectionFactory(), aConnParams, dnsQuery);
-		dnsDataConnection.connect();
-		dnsDataConnection.getDNS();
-		DNSPacket responsePacket = sendResponseToApp(dnsDataConnection.getCSIP());
-		dnsDataConnection.cancel();
-		return responsePacket;
+		try
+		{
+			dnsDataConnection.connect();
+			dnsDataConnection.getDNS();
+			DNSPacket responsePacket = sendResponseToApp(dnsDataConnection.getCSIP());
+			return responsePacket;
+		}
+		finally
+		{
+			dnsDataConnection.cancel();
+		}
 	}
 	
 	/**
