@@ -28,7 +28,7 @@ public class ProtectUdpConnection extends AppDriver {
 	public ProtectUdpConnection(StageAdapter adapter, short srcPort, short destPort, int dip) {
 		super(true);
 		tunIp = null;
-		adapter = null;
+		this.adapter = null;
 		this.srcPort = srcPort;
 		this.destIp = dip;
 		this.destPort = destPort;
