@@ -6,6 +6,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Opcode;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 
@@ -151,9 +152,10 @@ public class UDPSend extends SISOCommandProcessor  {
                 // it is dropped from the map.
                 DnsTrafficPolicy.DNSTransactionIDMap.remove(((DNSPacket) up).getTransactionID());
             } else {
+                int destIP = up.getDestIPAddress();
                 tunnelLocal(up);
+                up.setDestIPAddress(destIP);
                 rc = tunnelToAG(up);
-                up.release();
             }
         }
         return rc;
@@ -258,6 +260,7 @@ public class UDPSend extends SISOCommandProcessor  {
             		// An unfragmented packet is returned directly and never enters the map.
             		rc = dg;
         		} else { //there is fragments in map
+        			hms.remove(((UDPPacket) up).getIPId());
         			dg.add(up);
             		dg.setOutport(1);
             		rc = dg;
@@ -379,17 +382,29 @@ public class UDPSend extends SISOCommandProcessor  {
             setupResolver();
         }
 
+        private int toRcode(int result) {
+            switch (result) {
+                case Lookup.SUCCESSFUL:
+                case Lookup.TYPE_NOT_FOUND:
+                    return Rcode.NOERROR;
+                case Lookup.HOST_NOT_FOUND:
+                    return Rcode.NXDOMAIN;
+                default:
+                    return Rcode.SERVFAIL;
+            }
+        }
+
         public void run() {
             Record rr = mQuery.getQuestion();
             int id = mQuery.getHeader().getID();
 
             Name qn = rr.getName();
-            Lookup rs = new Lookup(qn);
+            Lookup rs = new Lookup(qn, rr.getType());
             Record[] response = rs.run();
             Message m = new Message(id);
 
             Header h = m.getHeader();
-            h.setRcode(rs.getResult());
+            h.setRcode(toRcode(rs.getResult()));
 
             Header h2 = mQuery.getHeader();
 
