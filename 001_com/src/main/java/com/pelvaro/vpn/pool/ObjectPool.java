@@ -51,7 +51,8 @@ public abstract class ObjectPool<T> {
     }
     
     public T acquire(){
-        return (T)sPool.acquire();
+        PoolableObject po = sPool.acquire();
+        return xModule ? (T) po : (T) po.obj;
     }
     
     public abstract PoolableObject create();
