@@ -268,7 +268,7 @@ public class CitrixVpnService implements Runnable {
 	private CtxKeyManager initializeFromFileLocation(String certAlias, char[] certPassword, String certLocation) {
 		CtxKeyManager ctxKeyManager;
 
-		FileInputStream certKeyStoreStream;
+		FileInputStream certKeyStoreStream = null;
 
 		// Every failure, including an alias that is not a private key entry, ends in a key manager
 		// with null key, chain and alias rather than an exception.
@@ -291,6 +291,13 @@ public class CitrixVpnService implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ctxKeyManager = new CtxKeyManager(null, null, null);
+		} finally {
+			if (certKeyStoreStream != null) {
+				try {
+					certKeyStoreStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return ctxKeyManager;
 
@@ -682,7 +689,7 @@ public class CitrixVpnService implements Runnable {
                     return;
                 } catch (IOException e1) {
                     Log.e(TAG, "config fetch from network failed");
-                    String ex = e1.getMessage();
+                    String ex = String.valueOf(e1.getMessage());
                     // 401 suppresses the final message, because one was already sent. 403 falls
                     // back to the file saved for this gateway and profile. For any other IO
                     // failure, the path given in the intent, if any, is kept and used.
