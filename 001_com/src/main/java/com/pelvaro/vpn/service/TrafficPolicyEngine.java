@@ -42,11 +42,11 @@ public class TrafficPolicyEngine implements Observer {
 	public void classify(Command command) {
 		if (reconnect) {
 			// Rebuilt with the same arguments, and the static DNSTransactionIDMap is kept. The new
-			// policy is appended, so after a reconnect it runs after DataTrafficPolicy.
+			// policy goes back to the front, so it still runs before DataTrafficPolicy.
 			trafficPolicies.remove(dnsPolicy);
 			dnsPolicy = new DnsTrafficPolicy(truncateFixFlag, mSuffixList,
 					mSplitDns);
-			trafficPolicies.add(dnsPolicy);
+			trafficPolicies.add(0, dnsPolicy);
 			reconnect =false;
 		}
 		// Order matters: each policy may overwrite the tun mode set by the one before.
