@@ -175,7 +175,7 @@ public class ConnectionStack {
 		// The first down driver writes straight to the transport. Index 0 always holds the most
 		// recently attached driver, and start() treats that one as the top.
 		if ( downDrivers != null && downDrivers.size() > 0) {
-			ProtocolDriver topDownHandler = downDrivers.get(downDrivers.size() -1);
+			ProtocolDriver topDownHandler = downDrivers.get(0);
 			pDriver.setWriteStream(topDownHandler);
 		} else {
 			//this driver is the first down since now.
