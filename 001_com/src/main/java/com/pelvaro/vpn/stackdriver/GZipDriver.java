@@ -55,7 +55,7 @@ public class GZipDriver extends ProtocolDriver {
 		// packets pass through unchanged.
 		if ((gZipMode & GZIP_NS) != 0 && packet.getType() != DataPacket.DATA_UNCOMP) {
 			if(!needBuffering) {
-				byte[] localByteBuffer = GZipDecompress.decompress(packet.getData() , packet.getOffset() + gZipHeaderLen, packet.getLength()+1);
+				byte[] localByteBuffer = GZipDecompress.decompress(packet.getData() , packet.getOffset() + gZipHeaderLen, packet.getLength() - gZipHeaderLen);
 				packet.setData(localByteBuffer, 0, localByteBuffer.length, DataPacket.DATA_UNCOMP);
 				gConsumer.consumeData(packet);
 				return;
@@ -65,9 +65,9 @@ public class GZipDriver extends ProtocolDriver {
 			int recVsh = dataLen;
 
 			//Check if there is sufficient space for shifting
-			if((byteBufServData.position() + recVsh) > MAX_BUFFER_SIZE) {
+			if((dataEndIndex + recVsh) > MAX_BUFFER_SIZE) {
 				byte[] localByteBuffer = byteBufServData.array();
-				int delta = dataEndIndex - dataStartIndex + 1;
+				int delta = dataEndIndex - dataStartIndex;
 				System.arraycopy(localByteBuffer, dataStartIndex, localByteBuffer, 0, delta);
 				byteBufServData.position(delta);
 				dataStartIndex = 0;
