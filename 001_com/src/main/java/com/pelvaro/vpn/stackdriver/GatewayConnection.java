@@ -58,7 +58,7 @@ public abstract class GatewayConnection extends DataConnection{
 	protected void createConnection(Request request) throws IOException{
 		if(request!=null){
 			if(!conn.openHttpConnection(request)){
-				
+				throw new IOException("Unable to open HTTP connection to gateway");
 			}
 		}
 	}
