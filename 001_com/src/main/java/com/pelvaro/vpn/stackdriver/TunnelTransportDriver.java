@@ -11,7 +11,7 @@ public final class TunnelTransportDriver extends TransportDriver {
 	 * cancel() clears this flag. While it is set, failed receives try to reconnect and failed
 	 * sends are ignored.
 	 */
-	boolean isConnected = true;
+	volatile boolean isConnected = true;
 
 	private final DataConnection conn;
 
@@ -52,11 +52,13 @@ public final class TunnelTransportDriver extends TransportDriver {
 		}
 
 		if (conn != null) {
+			boolean ended = false;
 			try {
 				int read = conn.receiveData(buffer, 0, buffer.length);
 				// A negative count means end of stream. endConsuming() runs before the throw so
 				// the consumer learns of the end before run() exits.
 				if (read < 0) {
+					ended = true;
 					endConsuming(0, null);
 					throw new EOFException("Connection ended");
 				}
@@ -64,6 +66,9 @@ public final class TunnelTransportDriver extends TransportDriver {
 				block.setData(buffer, 0, read, DataPacket.DATA_NETWORK);
 				dataArrived(block);
 			} catch (IOException e) {
+				if (ended) {
+					throw e;
+				}
 				// After a successful reconnect this returns normally, and run() calls pumpData()
 				// again on the new connection.
 				if (isConnected
