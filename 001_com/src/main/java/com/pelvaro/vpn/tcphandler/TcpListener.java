@@ -44,6 +44,12 @@ public class TcpListener implements Runnable {
 					conn.attachToUpDriver(appDriver);
 					conn.attachToDownDriver(appDriver);
 					conn.start();
+				} else {
+					try {
+						mySocket.close();
+					} catch (IOException e) {
+						LOGGER.warning(e.getLocalizedMessage());
+					}
 				}
 			}
 		} catch (IOException e) {
