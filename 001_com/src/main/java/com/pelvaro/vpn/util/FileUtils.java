@@ -56,9 +56,9 @@ public class FileUtils {
 		Log.v("VPN FileUtils", "Reading config from a file named : "
 				+ file.getAbsolutePath());
 
-		// The returned array is always this 1024-byte buffer. Bytes past the end of the file stay
-		// zero.
-		byte[] buff = new byte[1024];
+		// The returned array is always this buffer, 1024 bytes or the file length if larger. Bytes
+		// past the end of the file stay zero.
+		byte[] buff = new byte[(int) Math.max(1024, file.length())];
 		BufferedInputStream buffPutStream = null;
 		int total = 0;
 		try {

@@ -47,7 +47,7 @@ public class FileUtils
 	}
 
 	/**
-	 * Read the given file into a 1024 byte buffer
+	 * Read the given file into a buffer of 1024 bytes, or the file length if larger
 	 * 
 	 * @param filename
 	 * @return buffer, or null on error
@@ -58,7 +58,7 @@ public class FileUtils
 		File file = new File(filename);
 		m_logger.v("Reading a file named : " + file.getAbsolutePath());
 
-		byte[] result = new byte[1024];
+		byte[] result = new byte[(int) Math.max(1024, file.length())];
 		BufferedInputStream input = null;
 
 		int totalBytesRead = 0;
