@@ -53,7 +53,7 @@ public class ServiceConnectionManager
 		@Override
 		public void ServiceReadyCB() throws RemoteException
 		{
-			synchronized (this)
+			synchronized (ServiceConnectionManager.this)
 			{
 				// the service is ready, so the connecting message no longer needs to be suppressed
 				mSuppressConnectMsg = false;
@@ -158,6 +158,7 @@ public class ServiceConnectionManager
 			mVpnService = null;
 
 			mContext.unbindService(mServiceConnection);
+			mIsActivated = false;
 		}
 	}
 	
@@ -178,7 +179,9 @@ public class ServiceConnectionManager
             
     		// The callback gets the service while it is still bound, before unbindService.
     		onServiceWillDisconnectCB(mVpnService, isForcedShutdown, shutdownMsg);
-
+		}
+		if (mIsActivated)
+		{
 			mContext.unbindService(mServiceConnection);
 		}
 
