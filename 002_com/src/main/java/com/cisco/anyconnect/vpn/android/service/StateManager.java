@@ -190,7 +190,7 @@ class StateManager
 
         // A prompt during SCEP with nothing in progress is treated as a connect start. That clears
         // mPromptTitle, but the promptTitle argument is still posted below.
-        if (mIsScepInProgress && mConnectProgressState == ConnectProgressState.NoAction)
+        if (promptTitle != null && mIsScepInProgress && mConnectProgressState == ConnectProgressState.NoAction)
             OnConnectRequest();
         
 		if (mShowNotifications)
@@ -228,6 +228,8 @@ class StateManager
         	synchronized (StateManager.this)
         	{
         		mNCHS = null;
+        		// The binding stays registered and reconnects when the NCHS runs again.
+        		mIsBindingToNCHS = true;
         		// After a reconnect, state is not reposted until the agent reports again.
         		mHaveReceivedAgentState = false;
         	}
@@ -282,9 +284,10 @@ class StateManager
 			synchronized (StateManager.this)
         	{
 	    		AppLog.logDebugMessage(Severity.DBG_WARN, ENTITY_NAME, "got NCHS shutdown message=" + msg);
-	    		// mIsBindingToNCHS is already false here, so the next post triggers a fresh bind.
+	    		// The bind flag is cleared too (onServiceDisconnected may have set it): the next post binds anew.
 	    		mContext.unbindService(mNCHSConnection);
 	    		mNCHS = null;
+	    		mIsBindingToNCHS = false;
         	}
 	    }
 	};
@@ -493,9 +496,10 @@ class StateManager
 			AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "got RemoteException trying to unregister NCHS shutdown listener");
 		}
 		
-		// Unbinds only when a binder is held.
-		if (mNCHS != null)
+		// Unbinds when a binder is held or a bind is still registered.
+		if (mNCHS != null || mIsBindingToNCHS)
 		    mContext.unbindService(mNCHSConnection);
+		mIsBindingToNCHS = false;
 	}
 	
 	public synchronized void setInitializing(boolean stat)
