@@ -25,7 +25,7 @@ public class OutputDataThread extends Thread {
 	private Handler mHandler;
 	private int nextProcedure;
 	private int proParam;
-	private boolean isDestory = false;	
+	private volatile boolean isDestory = false;	
 	private boolean isWriteDataFail = false;
 
 	public OutputDataThread(String[] PageArray, PrtManage.PrtJobInfo currentPrtJob,
@@ -152,6 +152,7 @@ public class OutputDataThread extends Thread {
 					FileInputStream fileInStream = new FileInputStream(
 							contentData);
 					byte[] buf = new byte[64 * 320];
+					try {
 					while (true) {
 						int num = fileInStream.read(buf);
 						if (num > 0 && isDestory == false) {
@@ -207,16 +208,20 @@ public class OutputDataThread extends Thread {
 						}
 					}
 
-					fileInStream.close();
+					} finally {
+						fileInStream.close();
+					}
 				} else {
 					break;
 				}
 			}
 		
 		} catch (Exception e) {
-			// Other exceptions are only logged. With isDestory still false, finally posts
-			// nextProcedure.
+			// Other exceptions are logged and treated as a write failure, so finally posts
+			// message 10 with arg1 set to 1.
 			e.printStackTrace();
+			isDestory = true;
+			isWriteDataFail = true;
 		}finally {
 			// Exactly one message is posted: nextProcedure/proParam, or 10. For message 10, arg1
 			// is 1 after a write failure and 0 after cancellation.
