@@ -26,7 +26,7 @@ public class PrtManage {
 	private final int CACHE_COUNT = 2; // default CACHE_COUNT is 2
 	private Handler mainHandler = null;
 	private boolean isLoading = false;
-	private boolean isDestory = false;
+	private volatile boolean isDestory = false;
 	private PrtDrv printDriver = new PrtDrv();
 	private PrtJobInfo curPrtJob = null;
 
@@ -280,6 +280,7 @@ public class PrtManage {
 					}
 					if (curPrtJob != null) {
 						curPrtJob.isBusy = false;
+						closeStream(curPrtJob.pcl3GuiCollateStream);
 					}
 					// Read before curPrtJob is cleared, so that a range error suppresses the
 					// finish warning.
@@ -1985,13 +1986,15 @@ public class PrtManage {
 	 */
 	private void OutputCollatePage() {
 		closeStream(curPrtJob.pcl3GuiCollateStream);
+		final PrtJobInfo job = curPrtJob;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				boolean writeFail = false;
 				try {
 					String printerIP = null;
-					if (curPrtJob != null) {
-						printerIP = curPrtJob.ip;
+					if (job != null) {
+						printerIP = job.ip;
 					}
 					File f = new File(TEMP_DIR + prtContent);
 					if (f != null && f.exists()) {
@@ -2006,13 +2009,13 @@ public class PrtManage {
 								"outputCollatePage contentLength==" + totalLength);
 						byte[] buf = null;
 						int readLen = 0;
-						int collateCount = curPrtJob.collateCount;
+						int collateCount = job.collateCount;
 						for (int temp = 1; temp < collateCount; temp++) {
 							int i = temp;
 							Log.d("OutputCollatePage", "collateCount=="
 									+ collateCount + ", currPrint collate=="
 									+ (i + 1));
-							if (isDestory) {
+							if (isDestory || writeFail) {
 								break;
 							}
 							is = new FileInputStream(f);
@@ -2029,8 +2032,7 @@ public class PrtManage {
 								// A failed write stops all copies, and isWriteDataFail makes
 								// message 3 report ERROR_WRITE_DATA.
 								if (ret != 0) {
-									isDestory = true;
-									isWriteDataFail = true;
+									writeFail = true;
 									break;
 								}
 								writeData += readLen;
@@ -2040,9 +2042,20 @@ public class PrtManage {
 							is.close();
 						}
 					}
-					if (curPrtJob != null) {
-						DocExit();
-					}
+					final boolean failed = writeFail;
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (curPrtJob != job || isDestory) {
+								return;
+							}
+							if (failed) {
+								isDestory = true;
+								isWriteDataFail = true;
+							}
+							DocExit();
+						}
+					});
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -2065,6 +2078,7 @@ public class PrtManage {
 		if (socket.Connect(ip, 3000) != 0) {
 			return null;
 		}
+		socket.Close();
 		Printer eg_printer = new Printer();
 		eg_printer.SearchSpecificPrinter(ip);
 		return eg_printer;
@@ -2405,7 +2419,7 @@ public class PrtManage {
 	}
 
 	/**
-	 * Returns null for a null path or a missing file. The length is cast to int.
+	 * Returns null for a null path, a missing file or a read error. The length is cast to int.
 	 */
 	public static byte[] getBytesFromFile(String filePath) {
 
@@ -2432,7 +2446,7 @@ public class PrtManage {
 				}
 				is.close();
 			} catch (IOException e) {
-
+				bytes = null;
 			}
 		}
 		return bytes;
