@@ -84,16 +84,16 @@ public class CommandBase {
                             if (KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(0) == TouchDownActivate.POLICES || KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS ){
                                 new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
                                 logger.d("messagePool remove");
-                                KernelService.messagePool.remove(i);
+                                KernelService.messagePool.remove(0);
                             }else if (KernelService.messagePool.get(0) == TouchDownActivate.CORP_WIPE){
                                 logger.w("Failed to remove Touchdown data");
                                 KernelService.touchdownWipedone = true;
                                 logger.d("messagePool remove");
-                                KernelService.messagePool.remove(i);
+                                KernelService.messagePool.remove(0);
                             }else if (KernelService.messagePool.get(0) == TouchDownActivate.GET_SETTINGS){
                                 TouchDownActivate.getSettings = "";
                                 logger.d("messagePool remove");
-                                KernelService.messagePool.remove(i);
+                                KernelService.messagePool.remove(0);
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class CommandBase {
             }else{
 	        	logger.d("Touchdown: configuration already in place");
 	        	logger.d("send command password");
-	        	if(useCert.equals("0"))
+	        	if("0".equals(useCert))
 	        		configxml = MDMUtils.getUserConfigXML(userId, password, "", "");
 	        	else
 	        		configxml = MDMUtils.getUserConfigXML(userId, password, certPassword, certificat);
