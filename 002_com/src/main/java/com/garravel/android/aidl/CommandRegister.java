@@ -47,17 +47,17 @@ public class CommandRegister extends CommandBase {
                 logger.d("Success");
                 return true;
             }catch(Exception ex){
-                for(int i=0;i<KernelService.messagePool.size();i++){
-                    if (KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(0) == TouchDownActivate.POLICES || KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS ){
+                for(int i=KernelService.messagePool.size()-1;i>=0;i--){
+                    if (KernelService.messagePool.get(i) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(i) == TouchDownActivate.POLICES || KernelService.messagePool.get(i) == TouchDownActivate.SETTINGS ){
                         new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
                         logger.d("messagePool remove");
                         KernelService.messagePool.remove(i);
-                    }else if (KernelService.messagePool.get(0) == TouchDownActivate.CORP_WIPE){
+                    }else if (KernelService.messagePool.get(i) == TouchDownActivate.CORP_WIPE){
                         logger.w("Failed to remove Touchdown data");
                         KernelService.touchdownWipedone = true;
                         logger.d("messagePool remove");
                         KernelService.messagePool.remove(i);
-                    }else if (KernelService.messagePool.get(0) == TouchDownActivate.GET_SETTINGS){
+                    }else if (KernelService.messagePool.get(i) == TouchDownActivate.GET_SETTINGS){
                         TouchDownActivate.getSettings = "";
                         logger.d("messagePool remove");
                         KernelService.messagePool.remove(i);
