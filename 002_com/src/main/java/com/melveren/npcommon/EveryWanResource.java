@@ -499,7 +499,7 @@ public class EveryWanResource {
         String ewConfig = System.getProperty("ewconfig");
         // The existence check goes through the thread context class loader, while initEwResource
         // loads through this class's own getResource.
-        if (ewConfig == null || Thread.currentThread().getContextClassLoader().getResource("/" + ewConfig) == null)
+        if (ewConfig == null || Thread.currentThread().getContextClassLoader().getResource(ewConfig) == null)
             return defaultEwConfigFilename;
         return ewConfig;
     }
