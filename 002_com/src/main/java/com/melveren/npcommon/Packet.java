@@ -578,7 +578,14 @@ public class Packet {
             if (fixTomcatAvailable)
                 fixTomcatAvailable=false;
             try {
-                inputStream.read(dst, offset, length);
+                int done = 0;
+                while (done < length) {
+                    int readCount = inputStream.read(dst, offset + done, length - done);
+                    if (readCount <= 0) {
+                        throw new NPSocketAbortException("end of stream");
+                    }
+                    done += readCount;
+                }
             } catch (IOException se) {
                 NPIOException.rethrow(se);
             }
