@@ -50,8 +50,8 @@ public class RawDataHandler implements IPacketDataHandler {
 
     @Override
     public int getMaxDataSize() {
-        // The maximum is just the current array length; null data throws.
-        return data.length;
+        // The maximum is just the current array length; null data gives zero.
+        return data == null ? 0 : data.length;
     }
 
 }
