@@ -360,8 +360,14 @@ public class Serializer {
             byte[] buf = new byte[sz];
             int nbRead = 0;
             try {
-                // One read call must deliver all sz bytes; any shorter count aborts.
-                nbRead = is.read(buf);
+                // Reads until sz bytes arrive; end of stream before that aborts.
+                while (nbRead < sz) {
+                    int n = is.read(buf, nbRead, sz - nbRead);
+                    if (n < 0) {
+                        break;
+                    }
+                    nbRead += n;
+                }
             } catch (IOException e) {
                 NPIOException.rethrow(e);
             }
@@ -409,8 +415,14 @@ public class Serializer {
             byte[] buf = new byte[sz];
             int nbRead = 0;
             try {
-                // One read call must deliver all sz bytes; any shorter count aborts.
-                nbRead = is.read(buf);
+                // Reads until sz bytes arrive; end of stream before that aborts.
+                while (nbRead < sz) {
+                    int n = is.read(buf, nbRead, sz - nbRead);
+                    if (n < 0) {
+                        break;
+                    }
+                    nbRead += n;
+                }
             } catch (IOException e) {
                 NPIOException.rethrow(e);
             }
