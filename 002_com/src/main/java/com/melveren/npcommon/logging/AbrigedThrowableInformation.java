@@ -18,7 +18,7 @@ class AbrigedThrowableInformation extends ThrowableInformation {
     private static final String[] SHOWN_PACAKAGES = {"com.melveren", "com.tellelin.avenger", "org.apache.jetspeed"};
 
     private String[] abrigedRep;
-    private final Logger logger;
+    private final transient Logger logger;
 
     AbrigedThrowableInformation(Logger logger, Throwable throwable) {
         super(throwable);
@@ -30,6 +30,9 @@ class AbrigedThrowableInformation extends ThrowableInformation {
      * the full and the shortened form.
      */
     protected boolean shouldAbrige() {
+        if (logger == null) {
+            return abrigedRep != null;
+        }
         Level level = logger.getEffectiveLevel();
         return level.isGreaterOrEqual(Level.INFO);
     }
