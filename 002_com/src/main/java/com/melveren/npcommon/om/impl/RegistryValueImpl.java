@@ -242,7 +242,8 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 	public void setIsDefault(boolean isDefault) {
 		this.isDefault = isDefault;
 		// Writes the name directly, so the reserved-name check in setValueName does not apply.
-		this.valueName = "@";
+		if (isDefault)
+			this.valueName = "@";
 	}
 	
 	public Object getTypedValue() {
@@ -294,7 +295,7 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 			case 3: // REG_BINARY
 				if ((this.value == null) || !this.value.startsWith("hex:"))
 					throw new RuntimeException("Invalid binary value");
-				String hexbytes[] = this.value.substring(4).split(",");
+				String hexbytes[] = (this.value.length() == 4) ? new String[0] : this.value.substring(4).split(",");
 				byte bs[] = new byte[hexbytes.length];
 				for (int i = 0; i < hexbytes.length; ++ i) {
 					int ib = Integer.parseInt(hexbytes[i], 16);
@@ -312,13 +313,14 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 				for (i = 0, k = 0; i < hexbytes.length; ++ i) {
 					int ib = Integer.parseInt(hexbytes[i], 16);
 					bs[k] = (byte)(ib & 255);
-					if (bs[k] == 0) {
-						// A zero as the very last byte, with nothing pending, ends the list.
-						if ((k == 0) && (i == hexbytes.length - 1)) {
+					if (((k & 1) == 1) && (bs[k] == 0) && (bs[k - 1] == 0)) {
+						// A zero code unit as the very last two bytes, with nothing pending, ends the list.
+						if ((k == 1) && (i == hexbytes.length - 1)) {
+							k = 0;
 							break; // normal termination
 						}
 						try {
-							v.add(new String(bs, 0, k, "utf-16le"));
+							v.add(new String(bs, 0, k - 1, "utf-16le"));
 						} catch (UnsupportedEncodingException uee) {
 							throw new RuntimeException(uee);
 						}
