@@ -432,6 +432,11 @@ public class InventoryServiceHandler extends ServiceDataHandler {
 					break;
 
 				case CMD_APPS: {
+					if (isClient) {
+						// The client only gets the hash algorithm byte back
+						cmd.setHashAlgo(bais.read());
+						break;
+					}
 					int depth = bais.read();
 					cmd.setDepth(depth);
 					if (depth == 0) {
