@@ -151,6 +151,7 @@ public class SecurityServiceHandler extends ServiceDataHandler
 		case LOCK_REQUEST:
 		case SCRIPT_KEY:
 		case ZSA_CERTIFICATE:
+		case CONTAINER_KNOX_ATT_REQUEST:
 		case SHARED_DEVICE_STATUS:
 			baos.write((byte) options);
 			Serializer.writeString(baos, data);
@@ -198,6 +199,7 @@ public class SecurityServiceHandler extends ServiceDataHandler
 			break;
 			case WIPE_ANSWER:
 			case INTEGRITY_CHECK:
+			case CONTAINER_KNOX_ATT_ANSWER:
 				returnCode = Serializer.readUInt4(bais);
 				cmd.setReturnCode(returnCode);
 				data = Serializer.readString(bais);
