@@ -388,8 +388,9 @@ public class TunnelServiceHandler extends ServiceDataHandler {
         int dataSize = 0;
         switch (requestType) {
             case ASK_REQ:
-                // Packet Type, Tunnel name
+                // Packet Type, Id (non-client only), Tunnel name
                 ++dataSize;
+                if (!isClient) ++dataSize;
                 dataSize += Serializer.getStringSerializedSize(tunnelName);
                 break;
 
