@@ -78,7 +78,7 @@ public class NTupleNumber implements Comparable<NTupleNumber>
         else
         {
             this.value = value.trim();
-            String[] numberStrs = split(value);
+            String[] numberStrs = split(this.value);
             for (String numberStr : numberStrs)
             {
                 // A digit run too large for a long throws NumberFormatException; leading zeros
