@@ -94,7 +94,8 @@ public class AGRequestFactory implements RequestFactory
 			request.setHeader("Cookie", getCombinedCookie(request));
 
 			if (mAddPKOP) {
-				request.setHeader("User-Agent", request.getFirstHeader("User-Agent").getValue() + " " + connectionParams.getUserAgent());
+				final Header userAgent = request.getFirstHeader("User-Agent");
+				request.setHeader("User-Agent", (userAgent != null ? userAgent.getValue() + " " : "") + connectionParams.getUserAgent());
 			}
 
 			URI key;
