@@ -4,6 +4,7 @@ import com.pelvaro.worx.sdk.CtxLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -76,7 +77,8 @@ public class CtxClientConnectionStream extends NetworkInputStream {
     			b[off] = (byte)out;
     			return 1;
     		} catch (InterruptedException e) {
-    			e.printStackTrace();
+    			Thread.currentThread().interrupt();
+    			throw new InterruptedIOException();
     		}catch (ExecutionException e) {
     			throw new IOException("");
     		}
