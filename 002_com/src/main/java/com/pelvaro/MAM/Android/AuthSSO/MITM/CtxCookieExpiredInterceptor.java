@@ -33,7 +33,12 @@ public class CtxCookieExpiredInterceptor implements HttpResponseInterceptor
 
 		if ((cookieHeaders != null) && (cookieHeaders.length > 0)) {
 			for (Header cookieHeader : cookieHeaders) {
-				List <HttpCookie> cookies = HttpCookie.parse(cookieHeader.getValue());
+				List <HttpCookie> cookies;
+				try {
+					cookies = HttpCookie.parse(cookieHeader.getValue());
+				} catch (IllegalArgumentException e) {
+					continue;
+				}
 				if ((cookies != null) && (cookies.size() > 0)) {
 					for (HttpCookie cookie : cookies) {
 						result |= (NSC_AAAC.equals(cookie.getName()) && cookie.hasExpired());
