@@ -79,8 +79,9 @@ public class HttpHandler extends BaseHandler implements HttpRequestHandler
         }
         catch (UnknownHostException e)
         {
-        	// response2 reference will be NULL
+        	// host could not be resolved; report it to the caller
             e.printStackTrace();
+            throw e;
         }
         catch (IOException e) {
 			e.printStackTrace();
@@ -107,6 +108,7 @@ public class HttpHandler extends BaseHandler implements HttpRequestHandler
             catch (UnknownHostException e)
             {
                 e.printStackTrace();
+                throw e;
             }
 			catch (IOException e) {
 				throw e;
