@@ -163,8 +163,10 @@ public class MITMHttpServer {
 
 		                this.httpservice.handleRequest(this.conn, context);
 
-                        if (connection != null)
+                        Connection current = (Connection)context.getAttribute("wrappedSocket");
+                        if (connection != null && connection == current && connection.isOpen())
                             connection.startReading(MITMSocket);
+                        connection = current;
 
 
                         Boolean keepalive = (Boolean)context.getAttribute(HTTP_CONN_KEEPALIVE);
@@ -209,6 +211,11 @@ public class MITMHttpServer {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                try {
+                    this.conn.shutdown();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
