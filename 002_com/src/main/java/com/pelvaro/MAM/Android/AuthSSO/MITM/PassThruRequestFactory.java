@@ -22,8 +22,13 @@ public class PassThruRequestFactory implements RequestFactory {
     // convert to relative path if the http url is absolute.
     private static HttpRequest convertToRelativePath(HttpRequest request, HttpContext context) {
         HttpRequest modifiedRequest = request;
-        URI requestUrl = URI.create(request.getRequestLine().getUri());
         context.setAttribute(HttpConstants.HTTP_URL_REWRITTEN, false);
+        URI requestUrl;
+        try {
+            requestUrl = new URI(request.getRequestLine().getUri());
+        } catch (URISyntaxException e) {
+            return modifiedRequest;
+        }
         if (requestUrl.isAbsolute()) {
             String requestHostname = requestUrl.getHost();
             int requestPort = requestUrl.getPort();
