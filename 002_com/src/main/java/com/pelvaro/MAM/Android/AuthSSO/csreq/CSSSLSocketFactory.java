@@ -14,6 +14,7 @@ import javax.net.ssl.TrustManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -74,6 +75,7 @@ public class CSSSLSocketFactory  implements SocketFactory, LayeredSocketFactory 
         // The read timeout is applied after the connect, which uses the separate connection
         // timeout.
         sslsock.setSoTimeout(soTimeout);
+        verifyHost(host, sslsock);
         return sslsock;
     }
 
@@ -84,7 +86,21 @@ public class CSSSLSocketFactory  implements SocketFactory, LayeredSocketFactory 
 
     @Override
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-        return getSSLContext().getSocketFactory().createSocket(s, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) getSSLContext().getSocketFactory().createSocket(s, host, port, autoClose);
+        verifyHost(host, sslSocket);
+        return sslSocket;
+    }
+
+    private static void verifyHost(String host, SSLSocket sslSocket) throws IOException {
+        try {
+            new BrowserCompatHostnameVerifier().verify(host, sslSocket);
+        } catch (IOException e) {
+            try {
+                sslSocket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
     }
 
     /**
