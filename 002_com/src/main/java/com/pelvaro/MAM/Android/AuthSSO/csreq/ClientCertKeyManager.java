@@ -128,13 +128,27 @@ public class ClientCertKeyManager {
             if (sAGList != null){
                 Iterator<String> iterator = sAGList.iterator();
                 while (iterator.hasNext()) {
-                    // An entry matches when it contains the server name anywhere, so an entry
-                    // holding a full URL matches its bare host name.
-                    if (iterator.next().contains(server)){
+                    // An entry matches when it contains the server name as a whole host name, so
+                    // an entry holding a full URL matches its bare host name.
+                    if (containsHost(iterator.next(), server)){
                         return true;
                     }
                 }
             }
+        }
+        return false;
+    }
+
+    private static boolean containsHost(String entry, String server) {
+        int i = entry.indexOf(server);
+        while (i >= 0) {
+            int end = i + server.length();
+            boolean startOk = i == 0 || "/@".indexOf(entry.charAt(i - 1)) >= 0;
+            boolean endOk = end == entry.length() || ":/".indexOf(entry.charAt(end)) >= 0;
+            if (startOk && endOk) {
+                return true;
+            }
+            i = entry.indexOf(server, i + 1);
         }
         return false;
     }
