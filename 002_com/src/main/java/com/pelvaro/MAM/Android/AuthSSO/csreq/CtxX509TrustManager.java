@@ -61,17 +61,17 @@ public class CtxX509TrustManager implements X509TrustManager{
                     // Do not throw up exceptions. Try with the next trust manager
                 }
             }
-            // The app managers are reached only inside this branch, so they are consulted only
-            // when a user-accepted array was supplied.
-            if (!preapprovedUserCert && mAppTrustManager != null) {
-                for (TrustManager trustManager : mAppTrustManager) {
-                    try {
-                        ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);
-                        appTrusted = true;
-                        break;
-                    } catch (Exception e) {
-                        // Do not throw up exceptions. Try with the next trust manager
-                    }
+        }
+        // The app managers are consulted whenever neither a platform nor a user-accepted
+        // manager trusted the chain.
+        if (!platformResponse && !preapprovedUserCert && mAppTrustManager != null) {
+            for (TrustManager trustManager : mAppTrustManager) {
+                try {
+                    ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);
+                    appTrusted = true;
+                    break;
+                } catch (Exception e) {
+                    // Do not throw up exceptions. Try with the next trust manager
                 }
             }
         }
