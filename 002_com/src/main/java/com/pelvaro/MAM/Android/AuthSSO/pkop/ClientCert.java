@@ -67,7 +67,9 @@ public class ClientCert {
 							fetchAppCert(oldCertId);
 					} finally {
 						// Reset in finally so a failed fetch does not block later requests.
-						mRevokeAndfetchCertThread = null;
+						synchronized (ClientCert.this) {
+							mRevokeAndfetchCertThread = null;
+						}
 					}
 				}
 			});
