@@ -83,8 +83,11 @@ public class MDXCertificate {
 					
 					FileInputStream is = new FileInputStream(certPath);
 					byte[] data = new byte[size];
-					is.read(data);
-					is.close();
+					try {
+						is.read(data);
+					} finally {
+						is.close();
+					}
 					mCertByte = data;
 					mStringPass = "citrix";
 					mCharPass = mStringPass.toCharArray();
