@@ -215,7 +215,7 @@ public class ProxySetup
 		} catch (Exception e) { 
 			e.printStackTrace();
 			CtxLog.Error("", "Setting proxy till ICS failed" + portnumber);
-
+			return false;
 		}
 		CtxLog.Detail("", "Setting proxy till ICS success" + portnumber);
 
