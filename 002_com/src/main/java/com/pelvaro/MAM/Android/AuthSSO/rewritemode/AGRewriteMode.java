@@ -151,10 +151,10 @@ public class AGRewriteMode {
 		Scheme cssScheme = new Scheme("https", new CSSSLSocketFactory(ClientCertSSLSocketFactory.getKeyManager(), ClientCertSSLSocketFactory.getTrustManager()), Utils.getPortFromURI(443, httpget.getURI()));
 		httpclient.getConnectionManager().getSchemeRegistry().register(cssScheme);
 		
-		HttpResponse httpResponse = httpclient.execute(httpget);
-		int statusCode = httpResponse.getStatusLine().getStatusCode();
-
 		try {
+			HttpResponse httpResponse = httpclient.execute(httpget);
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+
 			switch (statusCode) {
 	
 			case HttpURLConnection.HTTP_OK:
@@ -208,6 +208,7 @@ public class AGRewriteMode {
 			if (is != null) {
 				is.close();
 			}
+			httpclient.getConnectionManager().shutdown();
 		}
 		return response;
 	}
