@@ -169,8 +169,18 @@ public class CitrixSSLInputStream extends InputStream {
 
 	@Override
 	public long skip(long n) throws IOException {
-		byte[] buf = new byte[(int) n];
-		return read(buf);
+		long remaining = n;
+		while (remaining > 0) {
+			// bound the scratch buffer by what is already decrypted (at least one byte)
+			int size = (int) Math.min(remaining, Math.max(1, decryptedSize()));
+			byte[] buf = new byte[size];
+			int r = read(buf, 0, size);
+			if (r <= 0) {
+				break;
+			}
+			remaining -= r;
+		}
+		return n - remaining;
 	}
 
 	private native int decrypt(int context) throws IOException;
