@@ -310,6 +310,7 @@ public class CitrixSSLSocket extends SSLSocket {
 
 		// Each call builds a fresh session from the model, so the common name must already be on
 		// the model; postConnect sets it before calling here.
+		CitrixSSLSession previous = session;
 		session = new CitrixSSLSession(model, this);
 		session.setIamShaking(true);
 
@@ -354,6 +355,9 @@ public class CitrixSSLSocket extends SSLSocket {
 		}
 		// If no exception thrown from callback then check status code
 		checkResult(status);
+		if(previous != null && previous.isValid()) {
+			previous.invalidate();
+		}
 		
 		// Marked connected and given upper streams only after the status check passes. Until then
 		// getInputStream and getOutputStream throw.
