@@ -202,7 +202,7 @@ public class CitrixSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
             checkProtos &= ~1; // not forced: ignore SSLv3
 
         // Finally, if resulting protos are invalid, don't allow them.
-        if (checkProtos == 0)
+        if ((checkProtos & 0x0f) == 0)
         {
             Debug.loge("Invalid protocols (" + checkProtos + ") passed to setProtocolVersion!");
             throw new CitrixSSLException(
@@ -850,8 +850,14 @@ public class CitrixSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
             {
                 KeyStore rv = KeyStore.getInstance(ksType);
                 FileInputStream fileInputStream = new FileInputStream(trustedCertsLocation);
-                rv.load(fileInputStream, (passwd != null ? passwd.toCharArray() : null));
-                fileInputStream.close();
+                try
+                {
+                    rv.load(fileInputStream, (passwd != null ? passwd.toCharArray() : null));
+                }
+                finally
+                {
+                    fileInputStream.close();
+                }
                 if (Debug.isON) Debug.logd("Loaded old-style keystore (" + rv.size() + " entries) at: " + actloca);
 
                 return rv;
@@ -876,22 +882,36 @@ public class CitrixSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
         {
             URL url = new URL(dp);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.connect();
-
-            if (connection.getResponseCode()==HttpURLConnection.HTTP_OK)
+            try
             {
-                InputStream is = connection.getInputStream();
-                ByteArrayOutputStream os = new ByteArrayOutputStream();
-                byte by[] = new byte[2048];
-                int len = 0;
-                while (true)
+                connection.connect();
+
+                if (connection.getResponseCode()==HttpURLConnection.HTTP_OK)
                 {
-                    len = is.read(by);
-                    if (len==-1)
-                        break;
-                    os.write(by, 0, len);
+                    InputStream is = connection.getInputStream();
+                    try
+                    {
+                        ByteArrayOutputStream os = new ByteArrayOutputStream();
+                        byte by[] = new byte[2048];
+                        int len = 0;
+                        while (true)
+                        {
+                            len = is.read(by);
+                            if (len==-1)
+                                break;
+                            os.write(by, 0, len);
+                        }
+                        return os.toByteArray();
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
                 }
-                return os.toByteArray();
+            }
+            finally
+            {
+                connection.disconnect();
             }
         }
         catch (Exception e)
