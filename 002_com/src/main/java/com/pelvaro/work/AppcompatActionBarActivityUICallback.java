@@ -25,6 +25,7 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
      */
     private static final int m_requestCode = 1009;
     private int m_resultCode = -1;
+    private boolean m_resultReceived = false;
     private Object m_synLock = new Object();
     boolean m_isSafeToReturnActivity = false;
 
@@ -93,6 +94,7 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
         synchronized (m_synLock)
         {
             m_resultCode = resultCode;
+            m_resultReceived = true;
             m_synLock.notifyAll();
         }
     }
@@ -103,6 +105,11 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
         if (!m_isSafeToReturnActivity)
         {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
+        }
+
+        synchronized (m_synLock)
+        {
+            m_resultReceived = false;
         }
 
         runOnUiThread(new Runnable()
@@ -118,12 +125,21 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
         {
             try
             {
-                m_synLock.wait();
+                while (!m_resultReceived && getVisibleActivity() != null)
+                {
+                    m_synLock.wait();
+                }
             }
             catch (InterruptedException e)
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusUserCancelled);
+            }
 
+            if (!m_resultReceived)
+            {
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
             }
 
             return m_resultCode;
@@ -156,6 +172,8 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
         }
 
+        final boolean[] done = new boolean[1];
+
         // The runnable is posted while m_synLock is held. Its notify needs the lock, which it only
         // gets once this thread releases it in wait, so the notify cannot come before the wait.
         synchronized (m_synLock)
@@ -172,7 +190,8 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
                     {
                         synchronized (m_synLock)
                         {
-                            m_synLock.notify();
+                            done[0] = true;
+                            m_synLock.notifyAll();
                         }
 
                         return;
@@ -187,7 +206,8 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
                         {
                             synchronized (m_synLock)
                             {
-                                m_synLock.notify();
+                                done[0] = true;
+                                m_synLock.notifyAll();
                             }
                         }
                     });
@@ -196,7 +216,10 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
 
             try
             {
-                m_synLock.wait();
+                while (!done[0] && getVisibleActivity() != null)
+                {
+                    m_synLock.wait();
+                }
 
                 if (getVisibleActivity() == null)
                 {
