@@ -104,10 +104,10 @@ public class AuthControllerActivityHandler {
 			SignInActivityResult signInResult = SignInActivity.getAuthResponseStatus(resultCode, data);
 			// Any status other than the two success values marks the state disconnected and
 			// finishes the visible activity.
-			if (signInResult.m_authStatus != AsyncTaskStatus.StatusSuccess && signInResult.m_authStatus != AsyncTaskStatus.StatusUserPromptedAuthenticationSuccess
-					&& uiCallbackActivity.getVisibleActivity() != null) {
+			if (signInResult.m_authStatus != AsyncTaskStatus.StatusSuccess && signInResult.m_authStatus != AsyncTaskStatus.StatusUserPromptedAuthenticationSuccess) {
 				MAMService.update(ConnectionState.STATE_DISCONNECTED);
-				uiCallbackActivity.getVisibleActivity().finish();
+				if (uiCallbackActivity.getVisibleActivity() != null)
+					uiCallbackActivity.getVisibleActivity().finish();
 			}
 			else if (m_profileData != null) {
 				MAMService.update(ConnectionState.STATE_CONNECTED);
