@@ -64,8 +64,10 @@ public class AddAccountActivity extends UICallbackActivity {
             			bundle, AddAccountActivity.this, accountManagerCallback, null);
             } catch (IOException ioe) {
             	logger.e("IOException: ", ioe);
+            	finish();
             } catch (AuthenticatorException ae) {
             	logger.d("AuthenticatorException: ", ae);
+            	finish();
             }
         }
     };
