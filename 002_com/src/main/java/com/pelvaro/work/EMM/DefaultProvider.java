@@ -489,8 +489,8 @@ public class DefaultProvider implements EMMProvider {
 		// requested but not enabled.
 		boolean result = false;
 		int maxFailedPassForWipe = 0;
-		// Unlike the other keys, maximumTimeToLock has no default and must be supplied, because it
-		// is unboxed for setMaximumTimeToLock.
+		// Unlike the other keys, maximumTimeToLock has no default; without it the time to lock is
+		// left as it is.
 		Long maxTimeToLock = null;
 		int passMinLength = 0;
 		int passQuality = 0;
@@ -576,7 +576,8 @@ public class DefaultProvider implements EMMProvider {
 				mDPM.setMaximumFailedPasswordsForWipe(mDeviceAdmin,
 						maxFailedPassForWipe);
 				logger.d(maxTimeToLock + "");
-				mDPM.setMaximumTimeToLock(mDeviceAdmin, maxTimeToLock);
+				if (maxTimeToLock != null)
+					mDPM.setMaximumTimeToLock(mDeviceAdmin, maxTimeToLock);
 				logger.d(mDPM.getMaximumTimeToLock(mDeviceAdmin) + "");
 				mDPM.setPasswordMinimumLength(mDeviceAdmin, passMinLength);
 

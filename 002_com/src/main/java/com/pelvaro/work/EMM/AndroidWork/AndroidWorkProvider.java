@@ -191,13 +191,13 @@ public class AndroidWorkProvider implements EMMProvider {
 		mDeviceAdmin = AndroidWorkProvider.getComponentName(ctxSecurity);
 
 		if (mDPM.isProfileOwnerApp(ctxSecurity.getApplicationContext().getPackageName())) {				
-			// For a profile owner, wipeData removes the managed profile. The wipe ack (code 6) is
-			// sent only while connected.
+			// For a profile owner, wipeData removes the managed profile. The ack (code 19 for an
+			// unenroll, code 6 for a wipe) is sent only while connected.
 			mDPM.wipeData(0);
 	        
 	        if (KernelService.connectionState == ConnectionState.STATE_CONNECTED) {
-	            // Send the wipe ack without waiting for an answer
-	            new Response(shtpSecurity, ServicesEnumeration.SECURITY, 0, 6, false, null);
+	            // Send the ack without waiting for an answer
+	            new Response(shtpSecurity, ServicesEnumeration.SECURITY, 0, unenrolling ? 19 : 6, false, null);
 	        	// The one-second pause gives the ack time to go out before the link is dropped.
 	        	SHTP.Sleep(1000);
 	            // Disconnect right after the ack
@@ -638,7 +638,7 @@ public class AndroidWorkProvider implements EMMProvider {
 				}
 				mDPM.setMaximumFailedPasswordsForWipe(mDeviceAdmin, maxFailedPassForWipe);
 				logger.d(new StringBuilder().append("").append(maxTimeToLock).toString());
-				mDPM.setMaximumTimeToLock(mDeviceAdmin, maxTimeToLock);
+				if (maxTimeToLock != null) mDPM.setMaximumTimeToLock(mDeviceAdmin, maxTimeToLock);
 
 				logger.d(new StringBuilder().append("").append(mDPM.getMaximumTimeToLock(mDeviceAdmin)).toString());
 				mDPM.setPasswordMinimumLength(mDeviceAdmin, passMinLength);
@@ -921,28 +921,26 @@ public class AndroidWorkProvider implements EMMProvider {
 					if (value.get(index).startsWith("b+")) {
 						// It is a boolean..
 						bundle.putBoolean(name.get(index),
-								Boolean.parseBoolean(value.get(index).replace(
-										"b+", "")));
+								Boolean.parseBoolean(value.get(index).substring(2)));
 					}
 					if (value.get(index).startsWith("i+")) {
 						bundle.putInt(name.get(index), 
-								Integer.parseInt(value.get(index).replace(
-												"i+", "")));
+								Integer.parseInt(value.get(index).substring(2)));
 					}
 
 					if (value.get(index).startsWith("s+")) {
 						bundle.putString(name.get(index),
-								value.get(index).replace("s+", ""));
+								value.get(index).substring(2));
 					}
 
 					if (value.get(index).startsWith("c+")) {
 						bundle.putString(name.get(index),
-								value.get(index).replace("c+", ""));
+								value.get(index).substring(2));
 					}
 
 					if (value.get(index).startsWith("h+")) {
 						bundle.putString(name.get(index),
-								value.get(index).replace("h+", ""));
+								value.get(index).substring(2));
 					}
 
 					if (value.get(index).startsWith("m+")) {
@@ -950,7 +948,7 @@ public class AndroidWorkProvider implements EMMProvider {
 						// metacharacters.
 						Pattern pattern = Pattern.compile(Pattern.quote(MULTI_DELMITER));
 						String[] multiList = pattern.split((value.get(index)
-								.replace("m+", "")));
+								.substring(2)));
 						bundle.putStringArray(name.get(index), multiList);
 					}
 
