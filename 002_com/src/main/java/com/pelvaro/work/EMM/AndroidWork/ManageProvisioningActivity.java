@@ -112,6 +112,7 @@ public class ManageProvisioningActivity extends UICallbackActivity {
             } else {
                 Toast.makeText(act, "Device provisioning is not enabled. Stopping.",
                         Toast.LENGTH_LONG).show();
+                act.finish();
             }
         }
     }
