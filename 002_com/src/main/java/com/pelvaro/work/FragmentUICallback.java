@@ -25,6 +25,7 @@ public class FragmentUICallback extends Fragment implements
 	 */
 	private int m_resultCode = -1;
 	private Object m_synLock = new Object();
+	private Object m_resultLock = new Object();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,9 @@ public class FragmentUICallback extends Fragment implements
 				// activity result callback
 				m_synLock.notifyAll();
 			}
+			synchronized (m_resultLock) {
+				m_resultLock.notifyAll();
+			}
 		}
 	}
 
@@ -72,9 +76,9 @@ public class FragmentUICallback extends Fragment implements
 			super.onActivityResult(requestCode, resultCode, data);
 		} else {
 			// Wakes the thread blocked in startActivityAndWaitForResult.
-			synchronized (m_synLock) {
+			synchronized (m_resultLock) {
 				m_resultCode = resultCode;
-				m_synLock.notifyAll();
+				m_resultLock.notifyAll();
 			}
 		}
 	}
@@ -102,19 +106,26 @@ public class FragmentUICallback extends Fragment implements
 			throw new DeliveryServicesException(
 					AsyncTaskStatus.StatusErrorSilentAuthFailed);
 		}
-		getActivity().runOnUiThread(new Runnable() {
+		synchronized (m_resultLock) {
+			getActivity().runOnUiThread(new Runnable() {
 
-			@Override
-			public void run() {
-				startActivityForResult(intent, m_requestCode);
-			}
-		});
+				@Override
+				public void run() {
+					startActivityForResult(intent, m_requestCode);
+				}
+			});
 
-		synchronized (m_synLock) {
 			try {
-				m_synLock.wait();
+				m_resultLock.wait();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new DeliveryServicesException(
+						AsyncTaskStatus.StatusUserCancelled);
+			}
+			// Woken by onDestroyView, so no result arrived.
+			if (getVisibleActivity() == null) {
+				throw new DeliveryServicesException(
+						AsyncTaskStatus.StatusErrorSilentAuthFailed);
 			}
 			return m_resultCode;
 		}
