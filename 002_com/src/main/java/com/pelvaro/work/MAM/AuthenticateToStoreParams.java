@@ -81,6 +81,7 @@ public class AuthenticateToStoreParams {
 	public void initializeUIComponents(Context context, AndroidDatabaseHelper databaseHelper)
 	{
 		Cursor packageCursor = MobileAppManagementHelper.getMAMPackageCursor(databaseHelper, pkgName);
+		try {
 		if(packageCursor.moveToFirst()) {
 			appName = packageCursor.getString(packageCursor.getColumnIndex("fname"));
 			byte[] icon = packageCursor.getBlob(packageCursor.getColumnIndex("icon"));
@@ -112,7 +113,9 @@ public class AuthenticateToStoreParams {
 	    		}
 	    	}
 		}
-		packageCursor.close();
+		} finally {
+			packageCursor.close();
+		}
 	}
 	
 	public Context getContext()
