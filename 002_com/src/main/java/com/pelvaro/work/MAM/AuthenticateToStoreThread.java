@@ -459,6 +459,7 @@ public final class AuthenticateToStoreThread extends Thread {
             else if ( getParams().authInfo.wProfileData.m_agInfo.getAgAuthMode() == 4 ) {
                 getParams().authInfo.wSFChallenge = null;
                 setNextState(wASCollectCredentialsAndSignIn);
+                bDoAGAuth = false;
             }
             else {
             	// A fresh AG sign-in replaces the forced log on, and the AG re-auth flag is
