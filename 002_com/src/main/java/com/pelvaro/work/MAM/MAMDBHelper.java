@@ -1315,5 +1315,6 @@ public class MAMDBHelper
 			}
 	    }
 	    mamlist.close();
+	    db.close();
 	}
 }
