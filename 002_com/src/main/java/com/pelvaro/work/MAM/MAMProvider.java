@@ -216,7 +216,7 @@ public class MAMProvider extends ContentProvider
         return 0;
     }
 
-	private static void commonInit(Context context, AndroidDatabaseHelper db, int profileRowID)
+	private static synchronized void commonInit(Context context, AndroidDatabaseHelper db, int profileRowID)
 	{
     	if (mLastUserInteraction.indexOfKey(profileRowID) < 0)
     	{
@@ -229,7 +229,12 @@ public class MAMProvider extends ContentProvider
         int profileRowID = MobileAppManagementHelper.getMamAppProfileIdFromDb(db, pkgName);
 		if (profileRowID != -1)
         {
-        	if (mLastUserInteraction.size() == 0)
+        	boolean empty;
+        	synchronized (MAMProvider.class)
+        	{
+        		empty = mLastUserInteraction.size() == 0;
+        	}
+        	if (empty)
         	{
         		onTimeChange(context);
         	}
@@ -264,7 +269,7 @@ public class MAMProvider extends ContentProvider
         return cursor;
     }
 
-	private static long getLastUserInteraction(int profileRowID)
+	private static synchronized long getLastUserInteraction(int profileRowID)
 	{
 		long val = 0;
 		Long obj = mLastUserInteraction.get(profileRowID);
@@ -295,6 +300,8 @@ public class MAMProvider extends ContentProvider
             	if (profileRowID != -1)
             	{
             		long value;
+            		synchronized (MAMProvider.class)
+            		{
             		if (mLastUserInteraction.indexOfKey(profileRowID) < 0)
             		{
             			value = MAMInteractionsTableHelper.getLastUserInteraction(db.getReadableDatabase(), profileRowID);
@@ -303,6 +310,7 @@ public class MAMProvider extends ContentProvider
             		else
             		{
             			value = mLastUserInteraction.get(profileRowID);
+            		}
             		}
             		matrixCursor.addRow(new Object[]{value});
             	}
@@ -374,7 +382,7 @@ public class MAMProvider extends ContentProvider
         return cursor;
     }
 
-    private static void setLastUserInteraction(AndroidDatabaseHelper db, int profileRowID, long lastUserInteraction)
+    private static synchronized void setLastUserInteraction(AndroidDatabaseHelper db, int profileRowID, long lastUserInteraction)
     {
     	mLastUserInteraction.put(profileRowID, new Long(lastUserInteraction));
     	if (MAMInteractionsTableHelper.setLastUserInteraction(db.getWritableDatabase(), profileRowID, lastUserInteraction) == 0
