@@ -30,7 +30,7 @@ public class MAMUpgrade extends Activity {
 	private String m_pkgName = new String();
 	/**
 	 * Static, so InstallerDialog can read it without an instance; it holds the value from the last
-	 * onCreate that had an APK path.
+	 * onCreate that launched or is awaiting an install.
 	 */
 	private static String mAppName = new String();
 	private static Bitmap mAppIcon;
@@ -41,6 +41,8 @@ public class MAMUpgrade extends Activity {
 	private AndroidDatabaseHelper mDb;
 	private SharedPreferences sharedPref;
 	private String strapkfilepath;
+	private static final String STATE_INSTALL_PENDING = "installPending";
+	private boolean m_installPending;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,15 +57,23 @@ public class MAMUpgrade extends Activity {
 		{
 			File fileapk = new File(strapkfilepath);
 			m_pkgName = extras.getString(BUNDLE_PKGNAME);
-			mAppIcon = extras.getParcelable(BUNDLE_ICON);
-			mAppName = extras.getString(BUNDLE_APPNAME);
 			// "PACKAGE_UPGRADE" defaults to true and is cleared once the installer is launched, so
-			// another onCreate before the result arrives takes the else branch and finishes
-			// instead of launching a second install.
+			// another request's onCreate before the result arrives takes the else branch and
+			// finishes instead of launching a second install.
 			sharedPref = getSharedPreferences("PACKAGE_BROADCAST",0);
-			if(fileapk.exists() && sharedPref.getBoolean("PACKAGE_UPGRADE", true))
+			if(savedInstanceState != null && savedInstanceState.getBoolean(STATE_INSTALL_PENDING))
 			{
+				// Recreated while the installer is showing: keep waiting for its result.
+				m_installPending = true;
+				mAppIcon = extras.getParcelable(BUNDLE_ICON);
+				mAppName = extras.getString(BUNDLE_APPNAME);
+			}
+			else if(fileapk.exists() && sharedPref.getBoolean("PACKAGE_UPGRADE", true))
+			{
+				mAppIcon = extras.getParcelable(BUNDLE_ICON);
+				mAppName = extras.getString(BUNDLE_APPNAME);
 				ICSHelper.launchInstaller(this,fileapk,m_pkgName,1004);
+				m_installPending = true;
 				SharedPreferences.Editor shareEditor = sharedPref.edit();
 				shareEditor.putBoolean("PACKAGE_UPGRADE", false);
 				shareEditor.commit();
@@ -86,6 +96,7 @@ public class MAMUpgrade extends Activity {
 			Intent data) {
 		// The flag is restored before the request code is checked, so any result re-enables
 		// upgrades.
+		m_installPending = false;
 		SharedPreferences.Editor shareEditor = sharedPref.edit();
 		shareEditor.putBoolean("PACKAGE_UPGRADE", true);
 		shareEditor.commit();
@@ -163,6 +174,12 @@ public class MAMUpgrade extends Activity {
 		}
 		MamAppInstallHelper.deleteAppMAMInstallerEntry(mDb, m_pkgName);
 		DummyPNAgentCore.PackageInstallFailure();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(STATE_INSTALL_PENDING, m_installPending);
 	}
 
 	@Override
