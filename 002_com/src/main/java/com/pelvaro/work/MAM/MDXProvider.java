@@ -165,7 +165,7 @@ public class MDXProvider extends ContentProvider {
 
     private MAMClipboardHelper mMAMClipboardhelper   = null;
    
-    private boolean mSlowInitComplete = false;
+    private volatile boolean mSlowInitComplete = false;
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -443,7 +443,7 @@ public class MDXProvider extends ContentProvider {
                 ProfileData profileData = null;
                 try {
                     profileData = ProfileManager.getProfile(db, profileId);
-                    if (profileData != null){
+                    if (profileData != null && profileData.m_agInfo != null){
                         IVPNConfiguration ivpnConfiguration = profileData.m_agInfo.getAGAuthInfo().getAuthResult().getVpnConfig(getContext());
                         if (ivpnConfiguration != null && !TextUtils.isEmpty(url)) {
                             boolean isInternalURL = ivpnConfiguration.isInternalURL(url);
