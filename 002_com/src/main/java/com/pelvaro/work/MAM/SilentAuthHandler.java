@@ -367,6 +367,7 @@ public class SilentAuthHandler implements IAuthHandler {
 			}
 		}
 
+		dbhlpr.close();
 		return params.authInfo.wKeyBundle;
 	}
 	
@@ -384,6 +385,7 @@ public class SilentAuthHandler implements IAuthHandler {
 			m_logger.i("Session is valid.");
 		else
 			m_logger.i("Session is not valid.");
+		dbhlpr.close();
 		return params.sessionError;
 		
 	}
