@@ -117,7 +117,7 @@ public class UserEntropyHelper {
 					
 					int iconId = R.drawable.launcher;
 					int flags = 0;
-					if (appsRequiringEntropy.size() == 0)
+					if (appsRequiringEntropy.size() == 1)
 						flags = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 					
 					String title = null;
@@ -140,13 +140,13 @@ public class UserEntropyHelper {
 						tickerText = String.format(ctx.getString(R.string.mam_upgrade_required_ticker), appName);
 						contentText = String.format(ctx.getString(R.string.mam_upgrade_required_message), appName);
 						summaryText = ctx.getString(R.string.mam_upgrade_required_summary);
-						contentInfo = String.valueOf(appsRequiringUpgrade.size());
-						notificationId = WORXHOME_UPGRADE_NOTIFICATION_ID;
-						flags = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE; 
 						if (!appsRequiringUpgrade.containsKey(appName))
 						{
 							appsRequiringUpgrade.put(appName, now);
 						}
+						contentInfo = String.valueOf(appsRequiringUpgrade.size());
+						notificationId = WORXHOME_UPGRADE_NOTIFICATION_ID;
+						flags = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE; 
 					}
 
 					// Using the notification id as requestCode keeps the two notifications'
