@@ -63,8 +63,12 @@ public class AuthStateAppPolicies extends AuthState implements DSPoliciesTask.DS
 					} catch (IllegalStateException e) {
 						m_logger.e("IllegalStateException getting policies");
 						e.printStackTrace();
+						failPolicyRead(thread);
+						return;
 					} catch (IOException e) {
 						m_logger.e("IOException getting policies");
+						failPolicyRead(thread);
+						return;
 					}
 				}
 				// remove operation from list
@@ -88,6 +92,13 @@ public class AuthStateAppPolicies extends AuthState implements DSPoliciesTask.DS
 			// A timeout with no callback ends the flow.
 			thread.setNextState(null);
 		}		
+	}
+	
+	private void failPolicyRead(AuthenticateToStoreThread thread) {
+		m_result.asyncTaskResult = AsyncTaskStatus.StatusErrorOther;
+		if (!thread.setAsyncTaskResult(m_result)) {
+			thread.getParams().removeOperation(AuthenticateToStoreParams.AuthenticateToStoreOperations.GetPolicies);
+		}
 	}
 	
 	public void executeUI(IUIActivityCallback uiCallback, Context appContext, AuthenticateToStoreParams params) {
