@@ -145,6 +145,7 @@ public class AuthStateDeviceCheck extends AuthState implements
 			mResult.asyncTaskResult = AsyncTaskStatus.StatusSuccess;
 			mResult.m_deviceCheckResult.deviceState = DeviceManagementConstants.DeviceState.OK;
 			mResult.m_deviceCheckResult.appState = DeviceManagementConstants.AppState.Enable;
+			mbSuccess = true;
 			// mResult is filled before the waiter is released so execute sees it.
 			stopWaiting();
 			bError = false;
