@@ -34,7 +34,7 @@ public class MAMClipboardHelper {
                 }
             }
         } else if ("GetClipText".equals(subcommand)) {
-            if (securitygroup.equals(data.getSecurityGroup()) == true) {
+            if ((securitygroup != null) && (securitygroup.equals(data.getSecurityGroup()) == true)) {
                 CharSequence cliptext = data.getClipText();
                 if (cliptext != null) {
                     matrixcursor.addRow(new Object[] { cliptext });
@@ -61,12 +61,14 @@ public class MAMClipboardHelper {
         
         if ("PutClipText".equals(command)) {
             if ((data.isOlderThanTimestamp(timestamp) == true) && (securitygroup != null)) {
+                data.setClipdata(null);
                 data.setClipText(values.getAsString("ExtraClipText"));
                 data.setMetaData(securitygroup, timestamp);
             }
             
         } else if ("PutClipData".equals(command)) {
             if ((data.isOlderThanTimestamp(timestamp) == true) && (securitygroup != null)) {
+                data.setClipText(null);
                 data.setClipdata(MAMClipboardUtilities.readParcelable(values.getAsString("ExtraClipData")));
                 data.setMetaData(securitygroup, timestamp);
             }
