@@ -11,13 +11,14 @@ import com.pelvaro.work.slidingmenu.lib.activities.SlidingFragmentActivity;
 
 /**
  * Lets background threads start activities and run UI work on this activity, blocking until the UI
- * side signals. All waiters share m_synLock.
+ * side signals. UI-work waiters share m_synLock; activity-result waiters share m_resultLock.
  */
 public class SlidingFragmentUICallback extends SlidingFragmentActivity implements IUIActivityCallback {
 
 	private static final int m_requestCode = 1010;
 	private int m_resultCode = -1;
 	private Object m_synLock = new Object();
+	private Object m_resultLock = new Object();
 	
 	/**
 	 * True from onCreate or onResume until onDestroy; writes are guarded by this.
@@ -55,6 +56,9 @@ public class SlidingFragmentUICallback extends SlidingFragmentActivity implement
 			synchronized (m_synLock) {
 				m_synLock.notifyAll();
 			}
+			synchronized (m_resultLock) {
+				m_resultLock.notifyAll();
+			}
 		}
 	}
 	
@@ -72,9 +76,9 @@ public class SlidingFragmentUICallback extends SlidingFragmentActivity implement
 		}
 		else {
 			// Notify blocking thread after receiving the result 
-			synchronized (m_synLock) {
+			synchronized (m_resultLock) {
 				m_resultCode = resultCode;
-				m_synLock.notifyAll();
+				m_resultLock.notifyAll();
 			}
 		}
 	}
@@ -85,21 +89,27 @@ public class SlidingFragmentUICallback extends SlidingFragmentActivity implement
 		if (!m_isSafeToReturnActivity) {
 			throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
 		}
-		// Always run on the UI thread
-		runOnUiThread(new Runnable() {
+		// The lock is held while posting, so the result cannot be notified before wait()
+		synchronized (m_resultLock) {
+			// Always run on the UI thread
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					startActivityForResult(intent, m_requestCode);
+				}
+			});
 			
-			@Override
-			public void run() {
-				startActivityForResult(intent, m_requestCode);
-			}
-		});
-		
-		// Wait for the result
-		synchronized (m_synLock) {
+			// Wait for the result
 			try {
-				m_synLock.wait();
+				m_resultLock.wait();
 			} catch (InterruptedException e) {			
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new DeliveryServicesException(AsyncTaskStatus.StatusUserCancelled);
+			}
+			if (getVisibleActivity() == null) {
+				throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
 			}
 			return m_resultCode;
 		}
