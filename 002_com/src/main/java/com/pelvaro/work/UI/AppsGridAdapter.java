@@ -2,10 +2,12 @@ package com.pelvaro.work.UI;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +52,10 @@ public class AppsGridAdapter extends SimpleCursorAdapter
 		public boolean isDownloading;
 		public String packageName;
 		public boolean isRequiredApp; 
+		boolean hasDefaults;
+		Drawable defaultBackground;
+		int defaultProgressVisibility;
+		ColorStateList defaultTextColors;
 	}
 	
 	public AppsGridAdapter(Activity context, int layout, Cursor c, String[] from, int[] to, int flags)
@@ -85,6 +91,7 @@ public class AppsGridAdapter extends SimpleCursorAdapter
         boolean isInstalling = false;
         boolean isInstalled = false;
     	Bitmap  appIcon = null;
+        resetDownloadUI(view, holder);
         
         // Both ids set to -1 mark the store tile. It has no package and no download state, so
         // packageName stays null and isDownloading stays false.
@@ -118,6 +125,7 @@ public class AppsGridAdapter extends SimpleCursorAdapter
 	    	adjustDownloadProgress(packageName, isInstalled, isInstalling, holder.isRequiredApp, view);
         }
         
+        holder.appName.setSingleLine(false);
         holder.appName.setText(appName);
         holder.packageName = packageName;
         holder.isDownloading = isInstalling;
@@ -285,6 +293,43 @@ public class AppsGridAdapter extends SimpleCursorAdapter
 					}
 				}
 			}
+	}
+
+	/**
+	 * Runs at every bind, since doUIChanges or AppDownloadProgressHandler may have dimmed the
+	 * recycled tile. The first bind sees the tile as inflated and records that look as the default.
+	 */
+	private void resetDownloadUI(View view, ViewHolder holder)
+	{
+		boolean saveDefaults = !holder.hasDefaults;
+		holder.hasDefaults = true;
+		if (saveDefaults)
+			holder.defaultBackground = view.getBackground();
+		view.setBackgroundDrawable(holder.defaultBackground);
+		RelativeLayout relativeLayout = (RelativeLayout) ((LinearLayout) view).getChildAt(0);
+		for (int j = 0; j < relativeLayout.getChildCount(); j++)
+		{
+			View childView = relativeLayout.getChildAt(j);
+			if (childView instanceof ProgressBar)
+			{
+				if (saveDefaults)
+					holder.defaultProgressVisibility = childView.getVisibility();
+				childView.setVisibility(holder.defaultProgressVisibility);
+			}
+			else if (childView instanceof ImageView)
+				childView.clearAnimation();
+			else if (childView instanceof RelativeLayout)
+			{
+				CustomTextView textView = (CustomTextView) ((RelativeLayout) childView).getChildAt(0);
+				if (textView != null)
+				{
+					if (saveDefaults)
+						holder.defaultTextColors = textView.getTextColors();
+					textView.setTextColor(holder.defaultTextColors);
+					textView.clearAnimation();
+				}
+			}
+		}
 	}
 
 	@Override

@@ -105,6 +105,7 @@ public class LogAppsGridAdapter extends SimpleCursorAdapter {
 		}
 
 		// Runs after the name is set, since it re-wraps whatever text the view holds.
+		holder.appName.setSingleLine(false);
 		adjustAppNameText(m_context, holder.appName);
 	}
 
