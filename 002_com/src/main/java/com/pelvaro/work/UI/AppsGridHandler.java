@@ -61,7 +61,7 @@ public class AppsGridHandler
 		
 		if (info != null)
 		{
-			View selectedView = m_gridView.getChildAt(info.position);
+			View selectedView = m_gridView.getChildAt(info.position - m_gridView.getFirstVisiblePosition());
 			if (selectedView != null)
 			{
 				AppsGridAdapter.ViewHolder viewHolder = (AppsGridAdapter.ViewHolder)selectedView.getTag();
@@ -93,7 +93,7 @@ public class AppsGridHandler
 	{
 		boolean bResult = false;
 		
-		View selectedView = m_gridView.getChildAt(position);
+		View selectedView = m_gridView.getChildAt(position - m_gridView.getFirstVisiblePosition());
 		
 		if (selectedView != null)
 		{
