@@ -23,6 +23,7 @@ public class UICallbackActivity extends FragmentActivity
     private static final int m_requestCode = 1006;
     private int m_resultCode = Activity.RESULT_OK;
     private Object m_synLock = new Object();
+    private Object m_resultLock = new Object();
     boolean m_isSafeToReturnActivity = false;
 
     @Override
@@ -62,6 +63,9 @@ public class UICallbackActivity extends FragmentActivity
             synchronized (m_synLock) {
                 m_synLock.notifyAll();
             }
+            synchronized (m_resultLock) {
+                m_resultLock.notifyAll();
+            }
         }
     }
 
@@ -80,9 +84,9 @@ public class UICallbackActivity extends FragmentActivity
         if (m_requestCode != requestCode) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
-            synchronized (m_synLock) {
+            synchronized (m_resultLock) {
                 m_resultCode = resultCode;
-                m_synLock.notifyAll();
+                m_resultLock.notifyAll();
             }
         }
     }
@@ -92,7 +96,12 @@ public class UICallbackActivity extends FragmentActivity
             throws DeliveryServicesException {
         if (!m_isSafeToReturnActivity) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
-        } else {
+        }
+
+        // Blocks the calling background thread until onActivityResult or onDestroy notifies the
+        // lock. Must not be called on the UI thread, since the result is delivered there. The lock
+        // is taken before posting, so the result cannot be notified before wait().
+        synchronized (m_resultLock) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -100,15 +109,15 @@ public class UICallbackActivity extends FragmentActivity
                             m_requestCode);
                 }
             });
-        }
-
-        // Blocks the calling background thread until onActivityResult or onDestroy notifies the
-        // lock. Must not be called on the UI thread, since the result is delivered there.
-        synchronized (m_synLock) {
             try {
-                m_synLock.wait();
+                m_resultLock.wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusUserCancelled);
+            }
+            // A null visible activity here means onDestroy woke this thread, so no result arrived.
+            if (getVisibleActivity() == null) {
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
             }
             return m_resultCode;
         }
