@@ -67,7 +67,7 @@ public class Utils {
     }
 
     private static final Pattern upnPattern =
-            Pattern.compile("[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-z][a-zA-Z][a-zA-Z]*");
+            Pattern.compile("[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-Z][a-zA-Z][a-zA-Z]*");
 
     public static boolean isUPN(String candidate) {
         return patternMatches(candidate, upnPattern);
