@@ -147,9 +147,20 @@ public class AGTicketingServiceClient {
             response.setHttpResponse(HttpHelpers.post(agHttpClient.m_httpClient, url, params, payload));
             int statusCode = response.getStatusCode();
             // Cancellation is checked before any status handling or re-authentication starts.
-            context.throwIfCancelled();
+            boolean bCancelled = true;
+            try {
+                context.throwIfCancelled();
+                bCancelled = false;
+            } finally {
+                if (bCancelled) {
+                    response.consume();
+                }
+            }
             switch (statusCode) {
                 case HttpStatus.SC_FORBIDDEN:
+                    if (retryCount > 0) {
+                        break;
+                    }
                     // Could be access denied response due to failure of StoreFront passthrough operation over existing AG session.
                     // Retry full AAA with AG
                     response.consume();
@@ -166,6 +177,8 @@ public class AGTicketingServiceClient {
                     AGEnterpriseEdition.checkAndMarkCookieExpiry(response);
                     if (response.getStatus() != AsyncTaskStatus.StatusErrorInvalidAGCookie) {
                         m_logger.e("Received unexpected 302 response");
+                        break;
+                    } else if (retryCount > 0) {
                         break;
                     } else
                         response.consume();
