@@ -123,8 +123,13 @@ public class OfflinePasswordCreationActivity extends UICallbackActivity implemen
     	super.onCreate(state);
     	// The static handoff is read once and cleared at once, so the pre-account data belongs to
     	// this instance only and a later launch cannot pick up stale data.
-    	m_preAccountCreationData = s_preAccountCreationData;
-    	s_preAccountCreationData = null;       
+    	Object retained = getLastCustomNonConfigurationInstance();
+    	if(retained instanceof PreAccountCreationData) {
+    		m_preAccountCreationData = (PreAccountCreationData) retained;
+    	} else {
+    		m_preAccountCreationData = s_preAccountCreationData;
+    		s_preAccountCreationData = null;
+    	}
         m_asyncTaskEventHandler = new AsyncTaskEventHandler(this);
         m_helper = AndroidDatabaseHelper.getHelper(getApplicationContext());
         m_oldOfflinePassword = getIntent().getStringExtra(PARAM_OLD_OFFLINE_PASSWORD);
@@ -137,6 +142,12 @@ public class OfflinePasswordCreationActivity extends UICallbackActivity implemen
         }
         setContentView(R.layout.fragmentholder);
         new ScreenLoadAsyncTask(this, getApplicationContext()).execute();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        return m_preAccountCreationData;
     }
 
     /**
@@ -236,7 +247,7 @@ public class OfflinePasswordCreationActivity extends UICallbackActivity implemen
                     mOfflinePasswordParams.passwordLength = Integer.parseInt(rules.get(PasswordRules.Rules.PASSCODE_MIN_LENGTH));
              		// Only ChangeRequired and Expired set hintTextId; every other case leaves it
              		// at -1.
-             		switch(offlinePasswordCreationException.getErrorCode()) {
+             		if(offlinePasswordCreationException != null) switch(offlinePasswordCreationException.getErrorCode()) {
             		case StatusOfflinePasswordCreationRequired:
             			if(mOfflinePasswordParams.isNumeric) {
             				mOfflinePasswordParams.titleId =  R.string.strCreateWorxPin;
