@@ -42,14 +42,14 @@ public class PreferenceHolderActivity extends AuthControlledAppcompatActionBarAc
 
 		String fragmentTag = getIntent().getStringExtra("preferenceActivityFragementKey");
 		// On a fresh start the fragment is added without a back stack entry. After recreation,
-		// switchFragment replaces the content and pushes an entry.
+		// switchFragment runs only when no fragment was restored into the content.
 		if (savedInstanceState == null) {
 			// Expects a known tag, because getFragment returns null for a missing or unrecognised
 			// one.
 			Fragment fragment = getFragment(fragmentTag);
 			// Add the fragment on initial activity setup
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-		}else{
+		}else if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 			switchFragment(fragmentTag);
 		}
 	}
