@@ -791,8 +791,10 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
                         offlineAuthWithAD())) {
             if (canRecreateVaultWithADAsUserEntropy() || (offlineAuthWithAD() && Utils.isNetworkAvailable(getApplicationContext()))) {
                 final String forgotWorxPin = getString(R.string.strDoOnlineAuthLink);
-                multipleFieldAuthenticationFragment.showADAsUserEntropyError(errorString, forgotWorxPin);
-                bhandleError = true;
+                if (multipleFieldAuthenticationFragment != null) {
+                    multipleFieldAuthenticationFragment.showADAsUserEntropyError(errorString, forgotWorxPin);
+                    bhandleError = true;
+                }
             } else {
                 if (isCurrentDisplayModeNumeric()) {
                     String forgotWorxPin;
