@@ -210,10 +210,11 @@ public class ValidateCredentialsTask extends
                                     m_inputState.authState.mOfflinePasswordCreationException);
                         }
                     }
-                    else if (this.m_inputState.ADPassword != null) {
-                        // Unlike the online branch, this tests only for null, so an empty AD
-                        // password string still reaches offline validation.
-                        m_profileData.validateADPasswordOffline(executionContext, this.m_inputState.ADPassword);
+                    else {
+                        // Unlike the online branch, an empty or missing AD password still
+                        // reaches offline validation.
+                        m_profileData.validateADPasswordOffline(executionContext,
+                                this.m_inputState.ADPassword != null ? this.m_inputState.ADPassword : "");
                     }
 
 
