@@ -255,13 +255,19 @@ public class AppDownloadProgressHandler implements IAppInstallProgressCallback
 						}
 					}
 					
-					if (mFragment.getmAdapter() != null)
+					WebstoreAndAppsGridFragment fragment = mFragment;
+					if (fragment == null)
 					{
-						mFragment.getmAdapter().notifyDataSetChanged();
+						return;
+					}
+					
+					if (fragment.getmAdapter() != null)
+					{
+						fragment.getmAdapter().notifyDataSetChanged();
 					}
 					
 					//Finally refresh the grid, to update progress bar
-					mFragment.reloadGridContent();
+					fragment.reloadGridContent();
 				}
 			});
 		}
@@ -494,7 +500,7 @@ public class AppDownloadProgressHandler implements IAppInstallProgressCallback
 					}
 					
 					setDownloadState(DOWNLOAD_COMPLETED);
-					if (mFragment.getmAdapter() != null)
+					if (mFragment != null && mFragment.getmAdapter() != null)
 					{
 						mFragment.getmAdapter().notifyDataSetChanged();
 					}
