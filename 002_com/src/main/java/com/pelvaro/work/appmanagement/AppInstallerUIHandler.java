@@ -68,7 +68,13 @@ public class AppInstallerUIHandler implements AsyncTaskEventSinks.UIEventSink
         {
             m_asyncTaskEventHandler.dismiss();
 
-            // Inflates a new view on every call, which replaces m_downloadProgressBar.
+            // A shown dialog keeps its old view, so it is replaced before the new view and
+            // m_downloadProgressBar are set.
+            if (m_downloadAlertDialog.isShowing())
+            {
+                m_downloadAlertDialog.dismiss();
+                m_downloadAlertDialog = new AlertDialog.Builder(m_activity).create();
+            }
             configureProgressDialog(m_downloadAlertDialog, app);
 
             if (m_downloadAlertDialog.isShowing() == false)
