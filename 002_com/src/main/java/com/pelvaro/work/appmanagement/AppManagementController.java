@@ -339,13 +339,19 @@ public class AppManagementController
                     AndroidReceiverDeviceId);
             String icafileName = "temp.ica";
             FileOutputStream fos = applicationContext.openFileOutput(icafileName, Context.MODE_WORLD_READABLE);
-            byte[] icaFileContent = icaDownloadResult.icaFileStr.getBytes();
-            fos.write(icaFileContent, 0, icaFileContent.length);
-            context.throwIfCancelled();
+            try
+            {
+                byte[] icaFileContent = icaDownloadResult.icaFileStr.getBytes();
+                fos.write(icaFileContent, 0, icaFileContent.length);
+                context.throwIfCancelled();
 
-            result = Uri.fromFile(applicationContext.getFileStreamPath(icafileName));
-            fos.flush();
-            fos.close();
+                result = Uri.fromFile(applicationContext.getFileStreamPath(icafileName));
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (FileNotFoundException ex)
         {
