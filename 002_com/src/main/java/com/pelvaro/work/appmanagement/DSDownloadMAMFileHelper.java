@@ -77,10 +77,12 @@ public class DSDownloadMAMFileHelper
     {
         boolean bIsWrapped = false;
         File file = new File(filePath);
+        FileInputStream inStream = null;
+        ZipInputStream zis = null;
         try
         {
-            FileInputStream inStream = new FileInputStream(file);
-            ZipInputStream zis = new ZipInputStream(inStream);
+            inStream = new FileInputStream(file);
+            zis = new ZipInputStream(inStream);
 
             ZipEntry entry = null;
             while ( (entry = zis.getNextEntry()) != null )
@@ -97,6 +99,19 @@ public class DSDownloadMAMFileHelper
         } catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (zis != null)
+                    zis.close();
+                if (inStream != null)
+                    inStream.close();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return bIsWrapped;
@@ -214,7 +229,21 @@ public class DSDownloadMAMFileHelper
                 HashMap<Integer, String> certificates = getCertificatesFromAPK(dsContext, buffer, apkFilePath, this);
 
                 File manifestFile = new File(tempDir, "manifest.xml");
-                parseManifestXml(dsContext, helper, new FileInputStream(manifestFile), context, certificates);
+                FileInputStream manifestStream = new FileInputStream(manifestFile);
+                try
+                {
+                    parseManifestXml(dsContext, helper, manifestStream, context, certificates);
+                }
+                finally
+                {
+                    try
+                    {
+                        manifestStream.close();
+                    } catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             bSuccessfullyDownloaded = true;
@@ -254,7 +283,8 @@ public class DSDownloadMAMFileHelper
             data = storeServiceClient.downloadPublicStoreAPKFile(execContext, application.m_publicStoreUrl);
             execContext.throwIfCancelled();
 
-            filePath = Environment.getExternalStorageDirectory() + "/download/";
+            apkFileDir = context.getDir("mamapk_" + application.m_mamPackage, Context.MODE_WORLD_READABLE);
+            filePath = apkFileDir.getPath() + File.separator;
 
             apkFileDir = new File(filePath);
             apkFileDir.mkdirs();
@@ -267,12 +297,20 @@ public class DSDownloadMAMFileHelper
             long total = 0;
             File apkFile = new File(apkFileDir, apkGUID);
             fos = new FileOutputStream(apkFile);
+            apkFile.setReadable(true, false);
             is = data.getContent();
 
             // To find magic number of Zip file in first 4 bytes
             int magicZipHeaderSize = 4;
             byte[] magicChars = new byte[magicZipHeaderSize];
-            is.read(magicChars);
+            int magicRead = 0;
+            while (magicRead < magicZipHeaderSize)
+            {
+                int n = is.read(magicChars, magicRead, magicZipHeaderSize - magicRead);
+                if (n == -1)
+                    break;
+                magicRead += n;
+            }
             byte[] zipMagic = new BigInteger(ZipMagicHexString, 16).toByteArray();
             if (!Arrays.equals(magicChars, zipMagic))
             {
@@ -630,12 +668,13 @@ public class DSDownloadMAMFileHelper
     public static HashMap<Integer, String> getCertificatesFromAPK(DSClientExecutionContext execContext, byte buffer[], String apkFilePath, DSDownloadMAMFileHelper filehelper) throws DeliveryServicesException
     {
         HashMap<Integer, String> certificates = new HashMap<Integer,String>();
+        JarFile jfile = null;
 
         try 
         {
             execContext.throwIfCancelled();
 
-            JarFile jfile = new JarFile(apkFilePath);
+            jfile = new JarFile(apkFilePath);
 
             int numEntries = 0;
             for (@SuppressWarnings("unused") Enumeration<JarEntry> e = jfile.entries(); e.hasMoreElements(); e.nextElement())
@@ -712,6 +751,19 @@ public class DSDownloadMAMFileHelper
             m_logger.e("SecurityException : " + se.getMessage());
             throw new DeliveryServicesException(se);
         }
+        finally
+        {
+            if (jfile != null)
+            {
+                try
+                {
+                    jfile.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
 
         return certificates;
     }
@@ -724,6 +776,7 @@ public class DSDownloadMAMFileHelper
             SAXParserFactory oSaxParserFactory = ContentHandlersUtils.getSaxParserFactoryInstance();
             SAXParser oSaxParser = oSaxParserFactory.newSAXParser();
             oXmlReader = oSaxParser.getXMLReader();
+            final boolean[] signatureMismatch = new boolean[1];
             oXmlReader.setContentHandler(new ManifestContentHandler(new IManifestParserCallback()
             {
                 @Override
@@ -762,6 +815,8 @@ public class DSDownloadMAMFileHelper
                         if (!bValidAPK)
                         {
                             m_logger.e("Package signatures for " + pkgName + " do not match MDX value");
+                            signatureMismatch[0] = true;
+                            return;
                         }
 
                         MobileAppSignaturesTableHelper.insertPackageSignature(db, pkgName, pubkeyhash, "");
@@ -776,6 +831,11 @@ public class DSDownloadMAMFileHelper
             }));
 
             oXmlReader.parse(new InputSource(fileInputStream));
+
+            if (signatureMismatch[0])
+            {
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorInvalidAPKCertificates);
+            }
 
         } catch (ParserConfigurationException ex)
         {
@@ -799,6 +859,8 @@ public class DSDownloadMAMFileHelper
 
     private void publishProgressDownload(long currentValue, long endvalue)
     {
+        if (endvalue <= 0)
+            endvalue = DEFAULT_APP_SIZE;
         currentValue = Math.min(currentValue, endvalue);
         int value = (int) (PROGRESS_BEFORE_GETTING_CERTS * currentValue / endvalue);
         publishProgress(value);
