@@ -115,7 +115,8 @@ public class AppLaunchTask extends
 	                    else
 	                    {
 	                        m_logger.e("Store with this ID has not been found");
-	                        result.setStatus(AsyncTaskStatus.StatusProfileNotFound);
+	                        throw new DeliveryServicesException(
+	                                AsyncTaskStatus.StatusProfileNotFound);
 	                    }
 	                }
 	                else
@@ -128,7 +129,8 @@ public class AppLaunchTask extends
 	                    else
 	                    {
 	                        m_logger.e("Store with this ID has not been found");
-	                        result.setStatus(AsyncTaskStatus.StatusProfileNotFound);
+	                        throw new DeliveryServicesException(
+	                                AsyncTaskStatus.StatusProfileNotFound);
 	                    }
 	                }
 			    }
