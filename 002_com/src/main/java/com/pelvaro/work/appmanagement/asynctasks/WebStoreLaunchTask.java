@@ -119,9 +119,9 @@ public class WebStoreLaunchTask  extends  BaseAsyncTask<WebStoreLaunchTaskParams
 						else
 						{
 							m_logger.e("Store with this ID has not been found");
-							// Execution does not stop here. The steps below run with profRowId -1,
-							// and StatusSuccess replaces this status if they complete.
-							result.setStatus( AsyncTaskStatus.StatusProfileNotFound );
+							// Execution stops here. The catch below turns this into a
+							// StatusProfileNotFound result through processException.
+							throw new DeliveryServicesException(AsyncTaskStatus.StatusProfileNotFound);
 						}
 					}
 					else
@@ -136,7 +136,7 @@ public class WebStoreLaunchTask  extends  BaseAsyncTask<WebStoreLaunchTaskParams
 						else
 						{
 							m_logger.e("Store with this ID has not been found");
-							result.setStatus( AsyncTaskStatus.StatusProfileNotFound );
+							throw new DeliveryServicesException(AsyncTaskStatus.StatusProfileNotFound);
 						}
 					}
 				}
