@@ -52,8 +52,8 @@ public class AsyncTaskEventHandlerWithoutProgressDialog implements AsyncTaskEven
 	}
 
 	/**
-	 * This constructor looks up no spinner or placeholder views. The show and hide code below uses
-	 * those fields without a null check.
+	 * This constructor looks up no spinner or placeholder views. The show and hide code below skips
+	 * the spinner when those fields are null.
 	 */
 	public AsyncTaskEventHandlerWithoutProgressDialog(Activity activity, FragmentManager fm)
 	{
@@ -73,7 +73,7 @@ public class AsyncTaskEventHandlerWithoutProgressDialog implements AsyncTaskEven
 		{
 			// Show the progress dialog only if the desired flag "bShowProgressDialog" is true and
 			// there is not another one visible.
-			if (bShowProgressDialog && (frameAnimation == null || !frameAnimation.isVisible()))
+			if (bShowProgressDialog && mSpinnerView != null && (frameAnimation == null || !frameAnimation.isVisible()))
 			{
 				// Only runs when no spinner animation is already visible, so a second task does
 				// not restart it or overwrite the saved key listeners.
@@ -126,7 +126,7 @@ public class AsyncTaskEventHandlerWithoutProgressDialog implements AsyncTaskEven
 		// The flag is cleared even when the activity is finishing, so a later cancelAsyncTask()
 		// does nothing.
 		m_bTaskRunning = false;
-		if (!m_activity.isFinishing())
+		if (!m_activity.isFinishing() && mSpinnerView != null)
 		{
 			mSpinnerView.setVisibility(View.GONE);
 			mPlaceHolderView.setVisibility(View.VISIBLE);
@@ -139,9 +139,9 @@ public class AsyncTaskEventHandlerWithoutProgressDialog implements AsyncTaskEven
 			List<View> childList = rootView.getTouchables();
 			for(View v : childList)
 			{
-				// This expects the tag stored by onAysncTaskPreExecute. Whatever the tag holds,
-				// including null, is cast and set as the listener.
-				if ( v instanceof EditText)
+				// This expects the tag stored by onAysncTaskPreExecute. Only a tag holding a
+				// KeyListener is set back as the listener.
+				if ( v instanceof EditText && v.getTag() instanceof KeyListener)
 				{
 					((EditText)v).setKeyListener((KeyListener) v.getTag());
 				}
