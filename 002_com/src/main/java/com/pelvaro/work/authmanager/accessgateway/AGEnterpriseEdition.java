@@ -799,6 +799,9 @@ public class AGEnterpriseEdition{
     private static String getFormPostTarget(FormTag formTag)
     {
         String action = formTag.getAttribute("action");
+        if(TextUtils.isEmpty(action)){
+            return "/cgi/dlge";
+        }
         //action may be full URL - only the path is used
         try{
             URL url = new URL(action);
@@ -1163,7 +1166,12 @@ public class AGEnterpriseEdition{
 
             if(setCookieHeaders != null && setCookieHeaders.length > 0){
                 for(Header header: setCookieHeaders){
-                    List<HttpCookie> cookies = HttpCookie.parse(header.getValue());
+                    List<HttpCookie> cookies;
+                    try{
+                        cookies = HttpCookie.parse(header.getValue());
+                    }catch(IllegalArgumentException e){
+                        continue;
+                    }
                     if(cookies != null && cookies.size() > 0){
                         for(HttpCookie cookie: cookies){
                             if("NSC_AAAC".equals(cookie.getName())){
