@@ -6,7 +6,9 @@ import android.util.Base64;
 import com.pelvaro.work.MAM.encryption.WorxCrypto;
 import com.pelvaro.work.authmanager.accessgateway.networking.CookieKeyValuePair;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.KeyManager;
 
@@ -56,6 +58,14 @@ public abstract class AgAuthnData {
         // characters with padding, plus a trailing newline because NO_WRAP is not set.
         byte[] hash = WorxCrypto.performHash(256, buf.toString().getBytes());
         return Base64.encodeToString(hash, Base64.URL_SAFE);
+    }
+
+    protected static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     /** Return authentication data in HTTP request string format for the given SDK gateway type (AGEE, AGAP01)

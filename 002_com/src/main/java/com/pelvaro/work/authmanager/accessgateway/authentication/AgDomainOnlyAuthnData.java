@@ -34,18 +34,18 @@ public class AgDomainOnlyAuthnData extends AgAuthnData {
 
         switch (agMode)
         {
-        // Modes 0 and 1 append user name, password and domain without URL encoding. append(char[])
-        // adds the characters themselves.
-        case 0:	 m_loginStringBuilder.append("LoginType=Explicit").append("&username=").append(m_userName).
-            append("&password=").append(m_password).append("&bgLogin=Log+On");
+        // Modes 0 and 1 URL-encode user name and password; the domain is appended without URL
+        // encoding.
+        case 0:	 m_loginStringBuilder.append("LoginType=Explicit").append("&username=").append(urlEncode(m_userName)).
+            append("&password=").append(urlEncode(new String(m_password))).append("&bgLogin=Log+On");
         break;
 
         case 1:
 
             // Starts with "&" because AgAeLoginStringBuilder appends this after its own fields. A
             // null domain is appended as the text "null".
-            m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(m_userName).
-            append("&ctl07%24PRIMARY_PASSWORD=").append(m_password).
+            m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(urlEncode(m_userName)).
+            append("&ctl07%24PRIMARY_PASSWORD=").append(urlEncode(new String(m_password))).
             append("&ctl07%24PRIMARY_DOMAIN=").append( m_domain);
         break;
         case 2:

@@ -36,8 +36,8 @@ public class AgRsaAuthnData extends AgAuthnData
         switch(agType)
         {
             case 0:
-                m_loginStringBuilder.append("LoginType=Explicit&username=").append(m_rsaUserName)
-                        .append("&password=").append(m_rsaPasscode)
+                m_loginStringBuilder.append("LoginType=Explicit&username=").append(urlEncode(m_rsaUserName))
+                        .append("&password=").append(urlEncode(new String(m_rsaPasscode)))
                         .append("&bgLogin=Log+On");
                 break;
                 
@@ -47,14 +47,14 @@ public class AgRsaAuthnData extends AgAuthnData
                     if(m_bUsingSecurIdPasscodeString)
                     {
                         // Secur ID
-                        m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(m_rsaUserName)
-                                .append("&ctl07%24SECURID_PASSCODE=").append(m_rsaPasscode);
+                        m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(urlEncode(m_rsaUserName))
+                                .append("&ctl07%24SECURID_PASSCODE=").append(urlEncode(new String(m_rsaPasscode)));
                     }
                     else
                     {
                         // RADIUS
-                        m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(m_rsaUserName)
-                                .append("&ctl07%24RADIUS_2=").append(m_rsaPasscode);
+                        m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(urlEncode(m_rsaUserName))
+                                .append("&ctl07%24RADIUS_2=").append(urlEncode(new String(m_rsaPasscode)));
                     }
                 break;
                 

@@ -34,20 +34,20 @@ public class AgRsaDomainAuthnData extends AgAuthnData
         {
             // The passcode goes in password and the domain password in secondary_password.
             case 0:
-                m_loginStringBuilder.append("LoginType=Explicit&username=").append(m_userName)
-                    .append("&password=").append(m_rsaPasscode)
-                    .append("&secondary_password=").append(m_password)
+                m_loginStringBuilder.append("LoginType=Explicit&username=").append(urlEncode(m_userName))
+                    .append("&password=").append(urlEncode(new String(m_rsaPasscode)))
+                    .append("&secondary_password=").append(urlEncode(new String(m_password)))
                     .append("&bgLogin=Log+On");
                 break;
 
             case 1:
                 // The same passcode fills both the RADIUS and SecurID fields, so no field-choice
                 // flag is needed here.
-                m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(m_userName)
-                        .append("&ctl07%24PRIMARY_PASSWORD=").append(m_password)
+                m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(urlEncode(m_userName))
+                        .append("&ctl07%24PRIMARY_PASSWORD=").append(urlEncode(new String(m_password)))
                         .append("&ctl07%24PRIMARY_DOMAIN=").append(m_domain)
-                        .append("&ctl07%24RADIUS_2=").append(m_rsaPasscode)
-                        .append("&ctl07%24SECURID_PASSCODE=").append(m_rsaPasscode);
+                        .append("&ctl07%24RADIUS_2=").append(urlEncode(new String(m_rsaPasscode)))
+                        .append("&ctl07%24SECURID_PASSCODE=").append(urlEncode(new String(m_rsaPasscode)));
                 break;
 
             case 2: 
