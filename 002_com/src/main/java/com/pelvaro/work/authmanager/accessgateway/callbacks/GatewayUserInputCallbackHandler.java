@@ -304,7 +304,7 @@ public class GatewayUserInputCallbackHandler
                             AlertDialog.Builder b = new AlertDialog.Builder(activity);
 
                             // Alert/Error message specifying that the pin length is invalid
-                            b.setTitle(resource.getString(R.string.pinsDontMatchTitle));
+                            b.setTitle(resource.getString(R.string.enterNewPinDlgTitle));
                             b.setView(CenteredAlertDialogView.getAlertDialogMessageView(activity, R.string.strRSAInvalidPinLengthErr));
 
                             b.setIcon(android.R.drawable.ic_dialog_alert);  // error sign
