@@ -18,9 +18,13 @@ public class HttpUtilities {
         // The target keeps its old value when no header holds a matching, unexpired cookie.
         if (setCookie != null && setCookie.length > 0) {
             for (Header header : setCookie) {
-                // A header with bad cookie syntax makes parse throw IllegalArgumentException,
-                // which ends the whole scan.
-                List<HttpCookie> cookie = HttpCookie.parse(header.getValue());
+                // A header with bad cookie syntax is skipped.
+                List<HttpCookie> cookie;
+                try {
+                    cookie = HttpCookie.parse(header.getValue());
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
                 if (cookie != null && cookie.size() > 0) {
                     for (HttpCookie httpCookie : cookie) {
                         if (httpCookie.hasExpired()) {

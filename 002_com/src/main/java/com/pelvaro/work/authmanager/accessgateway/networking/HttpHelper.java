@@ -78,13 +78,21 @@ public class HttpHelper
             ByteBuffer byteBuffer = Charset.forName("UTF-8").encode(CharBuffer.wrap(data));
             connection.setRequestProperty("Content-Length", Integer.toString(byteBuffer.limit()));
 
-            OutputStream oStream = connection.getOutputStream();
-            // The encoder's backing array can be larger than the encoded data, so only bytes up to
-            // limit() are written.
-            oStream.write(byteBuffer.array(), 0, byteBuffer.limit());
+            try
+            {
+                OutputStream oStream = connection.getOutputStream();
+                // The encoder's backing array can be larger than the encoded data, so only bytes up to
+                // limit() are written.
+                oStream.write(byteBuffer.array(), 0, byteBuffer.limit());
 
-            oStream.flush();
-            oStream.close();
+                oStream.flush();
+                oStream.close();
+            }
+            catch (IOException e)
+            {
+                connection.disconnect();
+                throw e;
+            }
         }
         else
         {
@@ -143,7 +151,7 @@ public class HttpHelper
         {
             for (String prop : acceptRequestProperties)
             {
-                connection.setRequestProperty("Accept", prop);
+                connection.addRequestProperty("Accept", prop);
             }
 
         }
@@ -200,9 +208,16 @@ public class HttpHelper
         {
             for (Header head : setCookie)
             {
-                // HttpCookie.parse throws IllegalArgumentException on malformed header text, and
-                // nothing here catches it. One header can yield several cookies.
-                List<HttpCookie> cookieList = HttpCookie.parse(head.getValue());
+                // A header with malformed text is skipped. One header can yield several cookies.
+                List<HttpCookie> cookieList;
+                try
+                {
+                    cookieList = HttpCookie.parse(head.getValue());
+                }
+                catch (IllegalArgumentException e)
+                {
+                    continue;
+                }
                 if ((cookieList != null) && (cookieList.size() > 0))
                 {
                     for (HttpCookie cookie : cookieList)
