@@ -106,11 +106,13 @@ public class RequestToken implements XMLSerializer {
         element.appendChild(text);
 
         // requested-lifetime
-        element = doc.createElement(RequestLifetimeElementName);
-        // This element is always emitted, even though the lifetime is optional.
-        root.appendChild(element);
-        text = doc.createTextNode(m_requestedLifeTime);
-        element.appendChild(text);
+        if (m_requestedLifeTime != null) {
+            element = doc.createElement(RequestLifetimeElementName);
+            // This element is emitted only when a lifetime is provided, since the lifetime is optional.
+            root.appendChild(element);
+            text = doc.createTextNode(m_requestedLifeTime);
+            element.appendChild(text);
+        }
 
         return doc;
     }
