@@ -102,7 +102,7 @@ public class RequestTokenChoices
                 // Runs from 1 through numProtocols inclusive to match XPath positions.
                 for (int i = 1; i <= numProtocols; i++)
                 {
-                    String baseQuery = String.format(Locale.getDefault(), getChoiceForIndex, i);
+                    String baseQuery = String.format(Locale.ROOT, getChoiceForIndex, i);
                     String protocolQuery = baseQuery + ProtocolName;
                     String locationQuery = baseQuery + LocationName;
 
