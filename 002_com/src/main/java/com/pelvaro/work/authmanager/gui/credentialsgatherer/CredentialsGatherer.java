@@ -175,12 +175,12 @@ public class CredentialsGatherer
 
 	public UsernameDomainSecurityToken collectUserNameDomainSecurityToken(String message, boolean bDisplayAlert) throws DeliveryServicesException
 	{
-		HashMap<String, String> userInputMap = collectUserInput(4, message, null, COLLECT_USERNAME_DOMAIN_SECURITYTOKEN, null, bDisplayAlert);
+		HashMap<String, String> userInputMap = collectUserInput(3, message, null, COLLECT_USERNAME_DOMAIN_SECURITYTOKEN, null, bDisplayAlert);
 		UsernameDomainSecurityToken udst = new UsernameDomainSecurityToken();
 		udst.userName = userInputMap.get(COLLECT_FIRST_EDIT_TEXT);
-		// Four fields are shown, but only the first, third and fourth values are read.
-		udst.domain = userInputMap.get(COLLECT_THIRD_EDIT_TEXT);
-		udst.securityToken = userInputMap.get(COLLECT_FOURTH_EDIT_TEXT).toCharArray();
+		// Three fields are shown: user name, domain and security token.
+		udst.domain = userInputMap.get(COLLECT_SECOND_EDIT_TEXT);
+		udst.securityToken = userInputMap.get(COLLECT_THIRD_EDIT_TEXT).toCharArray();
 		return udst;
 	}
 
@@ -617,6 +617,8 @@ public class CredentialsGatherer
 	                                                 final Object caption,
 	                                                 final boolean bDisplayAlert) throws DeliveryServicesException
 	{
+		m_errCode = AsyncTaskStatus.StatusSuccess;
+
 		// Check if any activity is available
 		if (m_uiCallback != null)
 		{
@@ -670,9 +672,9 @@ public class CredentialsGatherer
 							captionString = (String) caption;
 						}
 
-						// Empty strings are passed, so hints and initial text always come from the
+						// text1 is passed as the hint; the initial text always comes from the
 						// tag defaults.
-						FormInterface form = buildFormInterface(activity, localTitle, numInputFields, "", "", tag);
+						FormInterface form = buildFormInterface(activity, localTitle, numInputFields, text1, "", tag);
 
 						UIBuilder uiBuilder = new UIBuilder(form,
 						                                    captionString,
@@ -714,7 +716,7 @@ public class CredentialsGatherer
 			m_errCode = AsyncTaskStatus.StatusErrorSilentAuthFailed;
 		}
 
-		// Any status other than StatusSuccess is thrown. The field is not reset in this method.
+		// Any status other than StatusSuccess is thrown. The field is reset at the start of this method.
 		if (m_errCode != AsyncTaskStatus.StatusSuccess)
 		{
 			throw new DeliveryServicesException(m_errCode);
