@@ -130,16 +130,26 @@ class BeaconLocationDiscoverer implements Callable<SingleBeaconResult> {
 	    		// TimeoutException.
 	    		head.abort();
 	            networkThread.interrupt();
-	            result.bStatus=false;
-	            result.e = new TimeoutException();
+	            return failedResult(new TimeoutException());
 	    	}
 		} catch (InterruptedException e) {
 			m_logger.e("Caught InterruptedException while waiting to join on network thread");
 	        // Interrupted waiting for thread. 
-			result.bStatus=false;
+			head.abort();
+			networkThread.interrupt();
+			Thread.currentThread().interrupt();
+			return failedResult(e);
 		}
 	    
 		return result;
+	}
+
+	private SingleBeaconResult failedResult(Exception e) {
+		SingleBeaconResult failed = new SingleBeaconResult();
+		failed.beacon = m_beacon;
+		failed.bStatus = false;
+		failed.e = e;
+		return failed;
 	}
 
 }
