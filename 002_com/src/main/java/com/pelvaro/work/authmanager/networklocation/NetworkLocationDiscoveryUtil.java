@@ -73,6 +73,9 @@ public class NetworkLocationDiscoveryUtil {
 		    .isOnline(aDSClientExecutionContext
 			    .getApplicationContext()));
 	    if (isNetworkAvailable) {
+		if (m_executor.isShutdown()) {
+		    m_executor = Executors.newFixedThreadPool(THREAD_COUNT);
+		}
 		HttpClient httpClient = HttpClientHelper
 			.createHttpClientWhichAcceptsAllCerts(10000, 60000,
 				null);
@@ -215,6 +218,8 @@ public class NetworkLocationDiscoveryUtil {
 		m_logger.d("Caught " + e.toString());
 	    } catch (InterruptedException e) {
 		m_logger.d("Caught " + e.toString());
+		Thread.currentThread().interrupt();
+		break;
 	    }
 	}
 
