@@ -252,6 +252,7 @@ public class AuthenticationController {
                                 && m_primaryToken.isValid()
                                 && m_primaryToken.getServiceId().equalsIgnoreCase(m_tokenChallenge.getRealm())) {
                             loginresult.SecondaryToken = m_primaryToken;
+                            m_isAGBasicNoPasswordUsed = agSSOProtocol.m_protocol.equalsIgnoreCase("CitrixAGBasicNoPassword");
                             // ProtocolState is set here because this result is built locally, not
                             // returned by an authenticator.
                             loginresult.ProtocolState = ExplicitState.TokenReceived;
