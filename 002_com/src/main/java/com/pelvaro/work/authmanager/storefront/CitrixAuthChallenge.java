@@ -53,7 +53,7 @@ public class CitrixAuthChallenge {
      * Throws if the challenge had no locations value, since the list is then null.
      */
     public String getLocation(int index) {
-        return m_locations.get(0);
+        return m_locations.get(index);
     }
 
     public String getRealm() {
