@@ -136,6 +136,7 @@ public class ProtocolEnumerator
         // is an error.
         if (response.getStatus() != AsyncTaskStatus.StatusDeliveryServicesChallengeReceived)
         {
+            response.consume();
             throw new DeliveryServicesException(response.getStatus());
         }
         return response.getAuthChallenge();
@@ -181,10 +182,14 @@ public class ProtocolEnumerator
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorUnexpectedProtocolChoiceResponse);
         }
 
-        InputStream responseStream = entity.getContent();
-        RequestTokenChoices choices = RequestTokenChoices.Read(responseStream);
-        // Consumed only after RequestTokenChoices.Read has finished with the stream.
-        response.consume();
+        RequestTokenChoices choices;
+        try {
+            InputStream responseStream = entity.getContent();
+            choices = RequestTokenChoices.Read(responseStream);
+        } finally {
+            // Consumed only after RequestTokenChoices.Read has finished with the stream.
+            response.consume();
+        }
 
         return choices;
     }
