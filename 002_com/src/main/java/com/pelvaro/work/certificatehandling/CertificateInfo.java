@@ -60,7 +60,7 @@ public class CertificateInfo
 		//Subject (Issued To) decomposition
 		String subject = certificate.getSubjectDN().getName();
 		// Splits the name on commas, then on "=". For example, "CN=host,O=Org" gives CN and O.
-		// Keys are not trimmed, so a part following ", " is stored with a leading space.
+		// Keys are trimmed, so a part following ", " is stored without a leading space.
 		Properties issuedToProperties = getProperties(subject);
 		this.issuedToCommonName = issuedToProperties.getProperty(CN_KEY, "");
 		this.issuedToOrganization = issuedToProperties.getProperty(ORG_KEY, "");
@@ -114,7 +114,7 @@ public class CertificateInfo
 			// A part without exactly one "=" is skipped, and a repeated key keeps its last value.
 			if(nameValue.length == 2)
 			{
-				returnDictionary.setProperty(nameValue[0], nameValue[1]);
+				returnDictionary.setProperty(nameValue[0].trim(), nameValue[1]);
 			}
 		}
 		return returnDictionary;
