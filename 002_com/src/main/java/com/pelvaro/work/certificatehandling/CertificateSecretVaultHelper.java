@@ -74,7 +74,7 @@ public class CertificateSecretVaultHelper {
                     if (certBytes != null) {
                         InputStream in = new ByteArrayInputStream(certBytes);
                         X509Certificate cert = (X509Certificate) certFactory.generateCertificate(in);
-                        certsList.add(i, cert);
+                        certsList.add(cert);
                     }
                 }
                 // Create a cert array from the arraylist.
