@@ -163,9 +163,9 @@ public class X509CtxStrictHostNameVerifier extends AbstractVerifier {
 	private static HashSet<String> getHostNamesInCert(final String[] cns, final String[] subjectAlts) {
 		HashSet<String> hostNames = new HashSet<String>(10);
 		
-		// Subject alternative names are collected only when at least one CN exists. Without a CN
-		// the set is empty.
-		if (cns != null && cns.length > 0) {
+		// Names are collected from the CNs and the subject alternative names. Either may be
+		// absent.
+		if ((cns != null && cns.length > 0) || (subjectAlts != null && subjectAlts.length > 0)) {
 			if (cns != null && cns.length > 0) {
 				for(String cn : cns) {
 					hostNames.add(cn);
