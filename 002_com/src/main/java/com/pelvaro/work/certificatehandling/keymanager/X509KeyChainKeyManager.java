@@ -65,7 +65,10 @@ public class X509KeyChainKeyManager extends X509CtxKeyManager
           }
         
           // A null result leaves no alias selected, so the next call prompts again.
-          setSelectedAlias(m_userCertificateSelector.promptForUserCertificateSelection(keyType, issuers, host, port));
+          if (TextUtils.isEmpty(getSelectedAlias()))
+          {
+            setSelectedAlias(m_userCertificateSelector.promptForUserCertificateSelection(keyType, issuers, host, port));
+          }
         }
         catch (DeliveryServicesException e)
         {
