@@ -36,8 +36,9 @@ public class X509MDMKeyManager extends X509CtxKeyManager
   @Override
   public X509CtxKeyManager duplicate(Context context)
   {
-    X509CtxKeyManager keyManager = new X509MDMKeyManager(context);
+    X509MDMKeyManager keyManager = new X509MDMKeyManager(context);
     copyTo(keyManager);
+    keyManager.certificateId = certificateId;
     return keyManager;
   }
 
