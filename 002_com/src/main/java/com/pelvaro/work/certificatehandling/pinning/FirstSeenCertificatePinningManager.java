@@ -58,7 +58,7 @@ public class FirstSeenCertificatePinningManager
         return s_instance;
     }
 
-    private static FirstSeenCertificatePinningManager s_instance;
+    private static volatile FirstSeenCertificatePinningManager s_instance;
 
     /**
      * Starts with an empty map and replaces it with the stored one if the vault holds data. If
