@@ -761,8 +761,11 @@ public class TellelinHelper {
         int posFin = rootPath.lastIndexOf('/');
         // The third argument is a character count, not an end index. For "/zdm/", the first slash
         // is at 0 and the last at 4, giving offset 1 and count 3, which yields "zdm".
+        if (posFin <= posDebut) {
+            return Util.removeLeadingAndEndingSlash(rootPath);
+        }
         rootPath1 = new String(rootPath.toCharArray(), posDebut + 1, posFin
-                - 1);
+                - posDebut - 1);
         return rootPath1;
     }
 
