@@ -374,7 +374,7 @@ public class FTUActivity extends UICallbackActivity
                                     } else if (adresult.getStatus() == AsyncTaskStatus.StatusSSLProtocolException) {
                                         msg = R.string.strInvalidClientCert;
                                     } else if (adresult.getStatus() == AsyncTaskStatus.StatusSocketTimeout) {
-                                        msg = R.string.autentTrustError;
+                                        msg = R.string.strErrorTimedOutMessage;
                                     } else if (adresult.getStatus() == AsyncTaskStatus.StatusSSLCertificateMismatchError) {
                                         msg = R.string.strCertificateMismatchError;
                                     }
