@@ -344,11 +344,11 @@ public class FTUAddAccountActivity extends UICallbackActivity
     {
         //set password field to password type
         m_passwordTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        m_passwordTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        m_passwordTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         //set pin field to password type
         m_securityTokenTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        m_securityTokenTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        m_securityTokenTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
     /**
