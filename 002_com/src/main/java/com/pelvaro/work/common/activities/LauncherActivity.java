@@ -60,6 +60,7 @@ public class LauncherActivity extends UICallbackActivity
                 SecurityUtil.initCryptoProviders();
             }
         }, 100, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     private void startLauncherTask(final Bundle extras)
