@@ -240,6 +240,7 @@ public class Application extends BaseDao implements BaseColumns
 		contentValues.put(COLUMN_APPLIST_DS_ISWORKFLOWWITHOUTCLIENTINTERACTION,m_dsIsWorkFlowWithoutClientInteraction);
 		contentValues.put(COLUMN_APPLIST_DS_SUBSCRIPTION_QUESTIONURL,m_dsSubscriptionQuestionUrl);
 		contentValues.put(COLUMN_APPLIST_DS_SUBSCRIPTION_REASON,m_dsSubscriptionReason);
+		contentValues.put(COLUMN_APPLIST_DS_SUBSCRIPTION_RESPONSE_REASON,m_dsSubscriptionResponseReason);
 	    contentValues.put(COLUMN_APPLIST_SSO, m_isSSOEnabled);
 	    contentValues.put(COLUMN_APPLIST_PRELAUNCH_SERVICEURL, m_preLaunchServiceURL);
 	    contentValues.put(COLUMN_APPLIST_VPN, m_isVPNRequired);
@@ -335,6 +336,7 @@ public class Application extends BaseDao implements BaseColumns
 	    //we need to move the pointer to first row, otherwise it throws Index -1 requested error
 	    if (c.moveToFirst())
 	    {
+		    setAppPolicies(m_id, null);//remove the mam policies stored under this row id
 		    // An empty or null package name skips the vault removal but still deletes the row.
 		    String appPolicyName = c.getString(c.getColumnIndex(COLUMN_APPLIST_MAM_PACKAGE));
 		    if (!TextUtils.isEmpty(appPolicyName))
