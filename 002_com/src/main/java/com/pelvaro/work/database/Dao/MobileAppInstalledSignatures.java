@@ -73,8 +73,8 @@ public class MobileAppInstalledSignatures extends BaseDao {
    }
 
    public void refresh() {
-      Cursor cursor = m_db.query(TABLE_NAME, columns, ID + " = ?", new String[] { Integer.toString(m_id) }, null,
-            null, null);
+      Cursor cursor = m_db.query(TABLE_NAME, columns, COLUMN_MAM_PACKAGE + " = ?", new String[] { m_appPackageName },
+            null, null, null);
       if (cursor.moveToFirst()) {
          m_appPackageName = cursor.getString(cursor.getColumnIndex(COLUMN_MAM_PACKAGE));
          m_signatureHash = cursor.getInt(cursor.getColumnIndex(COLUMN_MAM_SIGNATURE_HASH));
