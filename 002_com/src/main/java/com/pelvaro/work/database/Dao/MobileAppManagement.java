@@ -216,10 +216,10 @@ public class MobileAppManagement extends BaseDao {
          m_policyTime = getAppPolicyTime(m_appPackageName);
          m_signatureHash = cursor.getInt(cursor.getColumnIndex(COLUMN_MAM_SIGNATURE_HASH));
          m_signature = cursor.getString(cursor.getColumnIndex(COLUMN_MAM_SIGNATURE));
-         m_updateAvailTime = cursor.getInt(cursor.getColumnIndex(COLUMN_MAM_UPDATEAVAILTIME));
+         m_updateAvailTime = cursor.getLong(cursor.getColumnIndex(COLUMN_MAM_UPDATEAVAILTIME));
          m_lockedReason = cursor.getInt(cursor.getColumnIndex(COLUMN_MAM_APP_LOCKED_REASON));
-         m_lastCheckTime = cursor.getInt(cursor.getColumnIndex(COLUMN_MAM_LAST_STATE_CHECK_TIME));
-         m_lastAppLaunchTime = cursor.getInt(cursor.getColumnIndex(COLUMN_MAM_LAST_APP_LAUNCH_TIME));
+         m_lastCheckTime = cursor.getLong(cursor.getColumnIndex(COLUMN_MAM_LAST_STATE_CHECK_TIME));
+         m_lastAppLaunchTime = cursor.getLong(cursor.getColumnIndex(COLUMN_MAM_LAST_APP_LAUNCH_TIME));
          m_appState = cursor.getInt(cursor.getColumnIndex(COLUMN_MAM_APP_STATE));
          m_dsResourceId = cursor.getString(cursor.getColumnIndex(COLUMN_MAM_DS_RESOURCEID));
          m_fname = cursor.getString(cursor.getColumnIndex(COLUMN_MAM_FNAME));
