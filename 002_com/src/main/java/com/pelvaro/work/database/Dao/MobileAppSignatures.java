@@ -64,17 +64,17 @@ public class MobileAppSignatures extends BaseDao {
     */
    public int update() {
       ContentValues values = getContentValues();
-      int res = m_db.update(TABLE_NAME, values, ID + " = ?", new String[] { Integer.toString(m_id) });
+      int res = m_db.update(TABLE_NAME, values, "ID = ?", new String[] { Integer.toString(m_id) });
       return res;
    }
 
    public int delete() {
-      int res = m_db.delete(TABLE_NAME, ID + " = ?", new String[] { Integer.toString(m_id) });
+      int res = m_db.delete(TABLE_NAME, "ID = ?", new String[] { Integer.toString(m_id) });
       return res;
    }
 
    public void refresh() {
-      Cursor cursor = m_db.query(TABLE_NAME, columns, ID + " = ?", new String[] { Integer.toString(m_id) }, null,
+      Cursor cursor = m_db.query(TABLE_NAME, columns, "ID = ?", new String[] { Integer.toString(m_id) }, null,
             null, null);
       if (cursor.moveToFirst()) {
          m_appPackageName = cursor.getString(cursor.getColumnIndex(COLUMN_MAM_PACKAGE));
