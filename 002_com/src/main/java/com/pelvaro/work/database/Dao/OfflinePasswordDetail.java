@@ -97,7 +97,8 @@ public class OfflinePasswordDetail extends BaseDao
 
     private void refresh(Cursor c)
     {
-        // Only profile, key and value are read; m_id is left unchanged.
+        // The id is read, then profile, key and value.
+        m_id = c.getInt(c.getColumnIndex(COLUMN_OFFLINE_PASSWORD_ID));
         m_profileId = c.getInt(c.getColumnIndex(COLUMN_OFFLINE_PASSWORD_PROFILE_ID));
         m_key = c.getString(c.getColumnIndex(COLUMN_OFFLINE_PASSWORD_KEY));
         m_value = c.getString(c.getColumnIndex(COLUMN_OFFLINE_PASSWORD_VALUE));
