@@ -386,7 +386,7 @@ public class AccountHelper {
   }
 
   public static Cursor getProfile(AndroidDatabaseHelper androidDatabaseHelper, int profileId) {
-    return getAllProfilesWithColumns(androidDatabaseHelper, null);
+    return getProfileWithColumns(androidDatabaseHelper, profileId, null);
   }
 
 
@@ -446,7 +446,7 @@ public class AccountHelper {
       if (account.isOfflinePasswordFlagEnabled()) {
 
         Context appContext = Monitor.getAppContext();
-        if (account.isUserEntropyFlagEnabled())
+        if (account.isUserEntropyFlagEnabled() && newUserEntropyFlag)
         {
           byte[] adPassword = EntropySecretVault.getValue(appContext, "agPassword");
           if (adPassword != null) {
@@ -907,6 +907,19 @@ public class AccountHelper {
 
         SecretKeyEncryptor encryptor = new SecretKeyEncryptor(newOfflinePassword.toCharArray(), salt, iterationCount);
         byte[] newOfflinePasswordCipher = encryptor.getCipherText(Utils.convertStringToBytes(newOfflinePassword));
+
+        boolean reEncryptAdPassword = account.isPasswordCachingFlagEnabled() && (oldIterationCount >= WORXPIN_MINIMUM_ITERATION_COUNT);
+        byte[] adPasswordText = null;
+        if(reEncryptAdPassword) {
+          byte[] adPasswordCipher = EntropySecretVault.getValue(appContext, "agPasswordEncryptedWithWorxPin");
+          boolean isLegacyAd = isLegacyFlagSet(appContext, "agPasswordEncryptedWithWorxPinLegacy");
+          SecretKeyDecryptor decryptor = new SecretKeyDecryptor(oldOfflinePassword.toCharArray(), oldSalt, oldIterationCount, isLegacyAd);
+          adPasswordText = decryptor.getPlainText(adPasswordCipher);
+          if (adPasswordText == null) {
+            throw new DeliveryServicesException(AsyncTaskStatus.StatusOfflinePasswordInvalid);
+          }
+        }
+
         EntropySecretVault.setValue(appContext, "worxPinHash", newOfflinePasswordCipher);
         EntropySecretVault.setValue(appContext, "worxPinSalt", salt);
         EntropySecretVault.setValue(appContext, "worxPinIterationCount", iterationCountAsBytes);
@@ -914,14 +927,7 @@ public class AccountHelper {
         updateWorxPinCreationTime(account);
         logger.d("entropy changed from oldWorxPin to newWorxPin");
 
-        if(account.isPasswordCachingFlagEnabled() && (oldIterationCount >= WORXPIN_MINIMUM_ITERATION_COUNT)) {
-          byte[] adPasswordCipher = EntropySecretVault.getValue(appContext, "agPasswordEncryptedWithWorxPin");
-          boolean isLegacyAd = isLegacyFlagSet(appContext, "agPasswordEncryptedWithWorxPinLegacy");
-          SecretKeyDecryptor decryptor = new SecretKeyDecryptor(oldOfflinePassword.toCharArray(), oldSalt, oldIterationCount, isLegacyAd);
-          byte[] adPasswordText = decryptor.getPlainText(adPasswordCipher);
-          if (adPasswordText == null) {
-            throw new DeliveryServicesException(AsyncTaskStatus.StatusOfflinePasswordInvalid);
-          }
+        if(reEncryptAdPassword) {
           saveADPasswordToVault(account, "agPasswordEncryptedWithWorxPin", encryptor.getCipherText(adPasswordText));
         } else {
           deleteADPasswordFromVault(account);
@@ -1003,6 +1009,7 @@ public class AccountHelper {
     } catch (InvalidEntropyException exception) {
       logger.d("Creating a WorxPin failed");
       exception.printStackTrace();
+      throw new DeliveryServicesException(AsyncTaskStatus.StatusOfflinePasswordInvalid);
     }
   }
 
