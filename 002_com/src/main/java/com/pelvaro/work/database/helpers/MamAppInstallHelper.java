@@ -222,6 +222,7 @@ public class MamAppInstallHelper
         {
             mamInstallTable = MAMInstallTable.createFromCursor(db, mamCursor);
         }
+        mamCursor.close();
         return mamInstallTable;
     }
     /**
