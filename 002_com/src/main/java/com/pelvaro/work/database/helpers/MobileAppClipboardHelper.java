@@ -39,6 +39,7 @@ public class MobileAppClipboardHelper
             Parcel parcel = Parcel.obtain();
             parcel.writeValue(mamdata.getClipdata());
             byte[] objbytes = parcel.marshall();
+            parcel.recycle();
             initialValues.put("ClipData", objbytes);
         }
         initialValues.put("SecurityGroup", mamdata.getSecurityGroup());
