@@ -164,9 +164,9 @@ public class OfflinePasswordHelper {
 				isOfflinepasswordNumeric = (passwordTypeVal == PasswordType.NUMERIC);
 			}
 
-		}catch (IllegalArgumentException iaExp) {
+		}catch (IllegalArgumentException | NullPointerException iaExp) {
 			iaExp.printStackTrace();
-			// An unrecognised value is treated as numeric.
+			// An unrecognised or missing value is treated as numeric.
 			isOfflinepasswordNumeric = true;
 		}
 		return isOfflinepasswordNumeric;
@@ -183,7 +183,7 @@ public class OfflinePasswordHelper {
 	 */
 	public static boolean isOfflinePasswordComplex(EnumMap<Rules, String> mRules) {
 		// PASSCODE_COMPLEXITY takes precedence and must be COMPLEX. Without it, the type must be
-		// ALPHANUMERIC and the strength STRONG. An unrecognised value gives false.
+		// ALPHANUMERIC and the strength STRONG. An unrecognised or missing value gives false.
 		boolean isOfflinepasswordComplex = false;
 
 		try {
@@ -203,7 +203,7 @@ public class OfflinePasswordHelper {
 				isOfflinepasswordComplex = (passwordComplexity == PasswordComplexity.COMPLEX);
 			}
 
-		}catch (IllegalArgumentException iaExp) {
+		}catch (IllegalArgumentException | NullPointerException iaExp) {
 
 		}
 		return isOfflinepasswordComplex;
