@@ -215,6 +215,7 @@ public class DeliveryServiceClient {
             if (response.getStatus() == AsyncTaskStatus.StatusErrorInvalidAGCookie) {
                 // reauthenticate with AG (prompt user if required)
                 m_authHandler.reAuthenticateWithAG(context);
+                response.consume();
                 tryAgain = true;
             } else if (response.getStatus() == AsyncTaskStatus.StatusDeliveryServicesChallengeReceived) {
                 // reauthenticate with StoreFront (prompt user if required)
@@ -240,9 +241,12 @@ public class DeliveryServiceClient {
             } else if (Result.isNetworkRelatedError(response.getStatus())) {
                 // Retries only if recalibration reports it may help.
                 tryAgain = m_authHandler.doNetworkRecaliberation(context);
+                if (tryAgain)
+                    response.consume();
             } else if (Result.isCertificateRelatedError(response.getStatus())) {
                 logger.d("Certificate error: calling refetch certificate");
                 m_authHandler.refetchCertificate(context);
+                response.consume();
                 tryAgain = true;
             } else if(!response.isSuccess()) {
                 // Unhandled error status
