@@ -412,6 +412,15 @@ public class AccountInfo {
         return returnValue;
     }
 
+    private static String getRuleValue(HashMap<String, String> accountRecordMetaDataProperties, PasswordRules.Rules rule) {
+        for (Map.Entry<String, String> entry : accountRecordMetaDataProperties.entrySet()) {
+            if (entry.getKey().trim().toUpperCase(Locale.US).equals(rule.name())) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
     /**
      * Builds one entry per PasswordRules.Rules from the first store's metadata. A value that fails
      * Utils.isPositiveNumber, or that names no constant of the matching ComplexityPasswordRule
@@ -426,7 +435,7 @@ public class AccountInfo {
         for (PasswordRules.Rules rule : PasswordRules.Rules.values()) {
             String value = null;
             if (containsKey(accountRecordMetaDataProperties, rule)) {
-                value = accountRecordMetaDataProperties.get(rule.toString());
+                value = getRuleValue(accountRecordMetaDataProperties, rule);
             }
 
             switch (rule) {
@@ -570,7 +579,7 @@ public class AccountInfo {
     	boolean loggingEnabled = true;
         HashMap<String, String> tags = getMetaDataProperties();
         for (Map.Entry<String, String> entry : tags.entrySet()) {
-            if (entry.getKey().toUpperCase(Locale.getDefault()).trim().equals(DISABLE_LOGGING)) {
+            if (entry.getKey().toUpperCase(Locale.US).trim().equals(DISABLE_LOGGING)) {
             	if(!Boolean.parseBoolean(entry.getValue())){
             		loggingEnabled = true;
             	} else {
