@@ -68,14 +68,29 @@ public class ServiceMetadataParser
                 // attributes get through this check.
                 if (name != null && value != null)
                 {
-                    // valueOf is case-sensitive and accepts only no, yes or ask. Any other value,
-                    // including "" from a missing attribute, throws IllegalArgumentException,
-                    // which ends the whole parse.
-                    trustSettings.add(new TrustSetting(name, TrustSetting.TrustSettingValueType.valueOf(value)));
+                    // The value is matched without regard to letter case. An unknown value,
+                    // including "" from a missing attribute, skips this trust setting only.
+                    TrustSetting.TrustSettingValueType type = toTrustSettingValue(value);
+                    if (type != null)
+                    {
+                        trustSettings.add(new TrustSetting(name, type));
+                    }
                 }
             }
 	    }
 	    return trustSettings;
+	}
+	
+	private static TrustSetting.TrustSettingValueType toTrustSettingValue(String value)
+	{
+	    for (TrustSetting.TrustSettingValueType type : TrustSetting.TrustSettingValueType.values())
+	    {
+	        if (type.name().equalsIgnoreCase(value))
+	        {
+	            return type;
+	        }
+	    }
+	    return null;
 	}
 	
 	private static ArrayList<AccountRecordProperty> getProperties(XPath xpath, NodeList propertiesList) throws XPathExpressionException
