@@ -1,5 +1,6 @@
 package com.pelvaro.work.deliveryservices.clientcert;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -62,7 +63,7 @@ public class ClientCertServiceClient extends DeliveryServiceClient
             String password = Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_WRAP);
             
             // The body is "key=<password>", followed by "&label=<label>" only when the label is
-            // non-empty. The label is not URL-encoded.
+            // non-empty. The label is URL-encoded.
             String requestEntity = getEntity(clientCertLabel, password);
 			response = post(executionContext, clientCertUrl, httpRequestParameters, requestEntity);
 
@@ -129,7 +130,7 @@ public class ClientCertServiceClient extends DeliveryServiceClient
 	{
 		String data = KEY + password;
 		if (!TextUtils.isEmpty(clientCertLabel))
-			data = data + LABEL + clientCertLabel;
+			data = data + LABEL + Uri.encode(clientCertLabel);
 		
 		return data;
 	}
