@@ -83,7 +83,7 @@ public class GatewayInfo implements Serializable{
 		retVal = 31 * retVal + this.location.hashCode();
 		retVal = 31 * retVal + this.edition;
 		retVal = 31 * retVal + this.auth;
-		retVal = 31 * retVal + this.rewriteMode.hashCode();
+		retVal = 31 * retVal + (this.rewriteMode == null ? 0 : this.rewriteMode.hashCode());
 		return retVal;
 	}
 }
