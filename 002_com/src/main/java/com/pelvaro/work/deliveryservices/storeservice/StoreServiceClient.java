@@ -187,8 +187,10 @@ public class StoreServiceClient extends DeliveryServiceClient {
 						// result receives the entity itself.
 						result.setResult(response.getEntity());
 					} catch (IllegalStateException e) {
+						response.consume();
 						throw new DeliveryServicesException(e);
 					} catch (IOException e) {
+						response.consume();
 						throw new DeliveryServicesException(e);
 					}
 				} else {
@@ -378,8 +380,10 @@ public class StoreServiceClient extends DeliveryServiceClient {
 						result.setResult(response.getEntity());
 						result.setAPKFileType(InstallerUtils.isDownloadedFileApk(response));
 					} catch (IllegalStateException e) {
+						response.consume();
 						throw new DeliveryServicesException(e);
 					} catch (IOException e) {
+						response.consume();
 						throw new DeliveryServicesException(e);
 					}
 	
@@ -495,8 +499,10 @@ public class StoreServiceClient extends DeliveryServiceClient {
 						// to the result. Every error path below consumes it before throwing.
 						result.setResult(response.getEntity());
 					} catch (IllegalStateException e) {
+						response.consume();
 						throw new DeliveryServicesException(e);
 					} catch (IOException e) {
+						response.consume();
 						throw new DeliveryServicesException(e);
 					}
 
