@@ -96,7 +96,10 @@ public class DSSubscriptionTask extends
 					// The base task is told of the cancellation before the completion callback
 					// receives the profile.
 					notifyOnCancel( true );
-					m_completionCallback.onSubscriptionCancelled( m_profileData );
+					if( m_completionCallback != null )
+					{
+						m_completionCallback.onSubscriptionCancelled( m_profileData );
+					}
 				}
 			}, false );
 		}
