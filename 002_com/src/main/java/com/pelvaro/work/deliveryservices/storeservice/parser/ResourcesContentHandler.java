@@ -52,7 +52,7 @@ public class ResourcesContentHandler implements ContentHandler
     private final static String propertyIdAttrMamAppType            = "MamAppType";
     private final static String propertyIdAttrMamPkgID              = "MamPackageID";
     private final static String propertyIdAttrPackageMaxPlatform    = "MamMaxPlatform";
-    private final static String propertyIdAttrMamApkManifest        = "MamApkManifestm";
+    private final static String propertyIdAttrMamApkManifest        = "MamApkManifest";
     private final static String propertyIdAttrMamPublicKeyHash      = "MamPublicKeyHash";    
     private final static String propertyIdAttrMDXApplicationType    = "MDXApplicationType";
     private final static String propertyIdAttrMamWrappingTimestamp  = "MamWrappingTime";
