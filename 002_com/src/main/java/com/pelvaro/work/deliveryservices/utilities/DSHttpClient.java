@@ -144,6 +144,8 @@ public class DSHttpClient
 			// TODO: Decide if this still required
 		} catch (IOException e) {
 			result.processException(e);
+		} catch (IllegalStateException e) {
+			result.processException(e);
 		}
 		// Mapping uses the URL the caller passed, not the translated one, so a 401 challenge is
 		// parsed against the requested address.
