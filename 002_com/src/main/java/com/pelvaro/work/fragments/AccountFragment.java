@@ -166,6 +166,9 @@ public class AccountFragment extends SettingsFragmentUICallback
             }
 
             ProfileData profileData = ProfileManager.getProfile(m_dbHelper, profileRowID);
+            if (profileData == null) {
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusProfileNotFound);
+            }
             m_deviceName = profileData.getDeviceManagementInfo().m_deviceName;
             m_isOfflinePasswordEnabled = profileData.m_account.isOfflinePasswordFlagEnabled();
         } catch (DeliveryServicesException dse) {
