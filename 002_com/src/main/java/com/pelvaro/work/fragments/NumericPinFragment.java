@@ -178,7 +178,7 @@ public class NumericPinFragment extends AuthFragment {
                 // shorter than pinCount shows the empty-password dialog, and dismissing it clears
                 // the field through reset().
                 if ((actionId == EditorInfo.IME_ACTION_NEXT) || (actionId == EditorInfo.IME_ACTION_DONE)
-                        || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (v.getText().toString().length() < pinCount) {
                         showErrorDialog(R.string.strOfflinePasswordCannotbeEmpty);
                     }
@@ -233,6 +233,9 @@ public class NumericPinFragment extends AuthFragment {
         // This runs after the hint setup, so an error replaces any hint in the shared text view.
         if (getArguments().containsKey(ERROR_STRING)) {
             showError(getArguments().getString(ERROR_STRING), getArguments().getString(RESET_STRING));
+        }
+        if (getArguments().getBoolean(DISABLE_SCREEN)) {
+            setPins(false);
         }
         return contentView;
     }
