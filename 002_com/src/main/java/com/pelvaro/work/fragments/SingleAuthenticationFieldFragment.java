@@ -227,7 +227,7 @@ public class SingleAuthenticationFieldFragment extends AuthFragment {
     @Override
     public void onResume() {
         super.onResume();
-        m_imm.showSoftInput(getView(), InputMethodManager.SHOW_IMPLICIT);
+        m_imm.showSoftInput(m_editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
