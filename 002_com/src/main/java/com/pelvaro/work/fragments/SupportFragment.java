@@ -45,6 +45,7 @@ public class SupportFragment extends FragmentPagesUICallback
 	private CustomTextView m_enrolledText;
 	private CustomTextView m_mdmConnected;
 	private CustomTextView m_mdmGeoFence;
+	private CharSequence m_enrolledDefaultText;
 	private ImageView m_bellImageView;
 	private ImageView m_checkImageView;
 	private String m_supportPhone;
@@ -78,6 +79,7 @@ public class SupportFragment extends FragmentPagesUICallback
 		m_checkImageView = (ImageView) getView().findViewById(R.id.check);
 		m_connectedToServerText = (CustomTextView) getView().findViewById(R.id.connectedToMeWork);
 		m_enrolledText = (CustomTextView) getView().findViewById(R.id.enrolled);
+		m_enrolledDefaultText = m_enrolledText.getText();
 		m_mdmConnected = (CustomTextView) getView().findViewById(R.id.mdmConnected);
 		m_mdmGeoFence = (CustomTextView) getView().findViewById(R.id.mdmGeoFence);
 		// Chat result. The intent is started only while the fragment is attached, because
@@ -348,6 +350,9 @@ public class SupportFragment extends FragmentPagesUICallback
 					m_bellImageView.setVisibility(View.GONE);
 					m_checkImageView.setVisibility(View.VISIBLE);
 					m_connectedToServerText.setText(R.string.connectedToMeWork);
+					m_enrolledText.setText(m_enrolledDefaultText);
+					m_mdmConnected.setVisibility(View.GONE);
+					m_mdmGeoFence.setVisibility(View.GONE);
 					switch (serverType)
 					{
 						case MDM_TYPE:
