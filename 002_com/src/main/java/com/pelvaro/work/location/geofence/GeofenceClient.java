@@ -106,6 +106,9 @@ public class GeofenceClient
         {
             logger.e("Failed to report geofence breach", e);
             success = false;
+        } finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
         
         return success;
