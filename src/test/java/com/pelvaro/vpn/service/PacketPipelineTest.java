@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.OPTRecord;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
@@ -74,6 +75,19 @@ public class PacketPipelineTest {
                             && r.contains("Cookie: NSC_AAAC=abc\r\n")));
             assertEquals("NXDOMAIN", lookUp(vpn, "nosuch.corp.example"));
 
+            vpn.stop();
+        }
+    }
+
+    /** Guards "Mend DNSPacket.java": the answer follows the question, not the query's EDNS record. */
+    @Test
+    public void dnsQueryWithAnEdnsRecordIsAnswered() throws Exception {
+        try (Gateway gw = gateway()) {
+            TunSupport vpn = new TunSupport();
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF, ROUTES, "corp.example");
+            vpn.awaitEvent("established");
+
+            assertEquals("10.20.1.5", lookUp(vpn, "intranet.corp.example", new OPTRecord(1232, 0, 0)));
             vpn.stop();
         }
     }
@@ -317,9 +331,9 @@ public class PacketPipelineTest {
     }
 
     /** The app asks the tun's DNS server for the name's address; returns the address answered. */
-    private static String lookUp(TunSupport vpn, String name) throws Exception {
+    private static String lookUp(TunSupport vpn, String name, Record... additional) throws Exception {
         int port = nextPort++;
-        org.xbill.DNS.Message query = ask(vpn, name, port);
+        org.xbill.DNS.Message query = ask(vpn, name, port, additional);
         ByteBuffer reply = awaitPacket(vpn, 17, port);
         assertEquals("to the app's address", TunSupport.TUN_IP, reply.getInt(16));
         assertEquals("from the DNS port", 53, reply.getShort(20) & 0xffff);
@@ -333,9 +347,10 @@ public class PacketPipelineTest {
     private static int nextPort = 40000;
 
     /** The app's query for the name, sent from its port to the tun's DNS server. */
-    private static org.xbill.DNS.Message ask(TunSupport vpn, String name, int port) throws Exception {
+    private static org.xbill.DNS.Message ask(TunSupport vpn, String name, int port, Record... additional) throws Exception {
         org.xbill.DNS.Message query = org.xbill.DNS.Message.newQuery(
                 Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
+        for (Record r : additional) query.addRecord(r, Section.ADDITIONAL);
         vpn.tunIn.write(udp(TunSupport.TUN_IP, CitrixVpnService.dnsip, port, 53, query.toWire()));
         vpn.tunIn.flush();
         return query;
