@@ -206,6 +206,23 @@ public class PacketPipelineTest {
         }
     }
 
+    /** Guards "Mend MixMode.java": gzip blocks read together from the tunnel all come back, in order. */
+    @Test
+    public void aLargeDownloadComesBackWholeThroughAGzipTunnel() throws Exception {
+        try (Gateway gw = gateway(); ServerSocket backend = echoServer(); AppConnection app = new AppConnection()) {
+            gw.tunnelType = "mix";
+            gw.relay(app.server.getPort(), backend.getLocalPort());
+            TunSupport vpn = new TunSupport();
+            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON, ROUTES, "corp.example");
+            vpn.awaitEvent("established");
+
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; text.length() < 100000; i++) text.append(i).append(' ');
+            assertEquals(text.toString(), app.exchange(vpn, text.toString()));
+            vpn.stop();
+        }
+    }
+
     @Test
     public void packetsAreTracedToAPcapFileWhenDebugIsOn() throws Exception {
         try (Gateway gw = gateway()) {
