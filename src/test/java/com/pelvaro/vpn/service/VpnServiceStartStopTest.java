@@ -53,9 +53,21 @@ public class VpnServiceStartStopTest {
 
     @Test
     public void aFullVpnAccountBringsTheVpnUp() throws Exception {
+        aFullVpnAccountBringsTheVpnUp(new int[][] {{0x0A140000, 0x0A14FFFF}});
+    }
+
+    /** Guards "Mend FileUtils.java": the saved configuration is read whole, not cut at 1 KB. */
+    @Test
+    public void aFullVpnAccountWithAConfigurationOverOneKilobyteBringsTheVpnUp() throws Exception {
+        int[][] routes = new int[60][];
+        for (int i = 0; i < routes.length; i++) routes[i] = new int[] {0x0A140000 + (i << 8), 0x0A1400FF + (i << 8)};
+        aFullVpnAccountBringsTheVpnUp(routes);
+    }
+
+    private static void aFullVpnAccountBringsTheVpnUp(int[][] routes) throws Exception {
         TunSupport vpn = new TunSupport();
         GatewayAccount servers = new GatewayAccount(ConfigBytes.build(ConfigBytes.SPLIT_TUNNEL_ON, 2, TunSupport.TUN_IP,
-                new int[][] {{0x0A140000, 0x0A14FFFF}}, "corp.example"));
+                routes, "corp.example"));
         try {
             // signed in at the gateway, which gives the full-VPN client: the store is reached through /cvpn
             ProfileData profile = servers.add();
