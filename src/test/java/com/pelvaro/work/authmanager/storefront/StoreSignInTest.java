@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -90,6 +91,14 @@ public class StoreSignInTest {
         DSClientExecutionContext context = new DSClientExecutionContext(null, RuntimeEnvironment.getApplication(), new AuthCustomArgs());
         String user = new TokenValidationServiceClient(base + "/Citrix/Store", handler("s3cret")).getUserName(context);
         assertEquals("CORP\\alice", user);
+    }
+
+    /** Guards "Mend RequestTokenChoices.java": the protocol choices are read on a device set to Arabic. */
+    @Test
+    @Config(qualifiers = "ar")
+    public void signInWorksOnADeviceInArabic() throws Exception {
+        DSClientExecutionContext context = new DSClientExecutionContext(null, RuntimeEnvironment.getApplication(), new AuthCustomArgs());
+        assertEquals("CORP\\alice", new TokenValidationServiceClient(base + "/Citrix/Store", handler("s3cret")).getUserName(context));
     }
 
     @Test
