@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvaro.work.common.activities.FirstRunTest;
@@ -94,5 +96,14 @@ public class OfflinePinTest
     {
         String shown = refusal("739154", "739155");
         assertTrue(shown, shown.contains(m_context.getString(R.string.strEnteredPasswordsDoNotMatch)));
+    }
+
+    /** Guards "Mend NumericPinFragment.java": the keyboard's Go key gives the field no key event. */
+    @Test
+    public void keyboardGoKeyWithoutKeyEventKeepsTheScreen() throws Exception
+    {
+        FirstRunTest.typePin(m_pinScreen, "739");
+        ((EditText) m_pinScreen.findViewById(R.id.hiddenEditText)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertFalse(m_pinScreen.isFinishing());
     }
 }
