@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.database.Cursor;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -337,6 +338,24 @@ public class FirstRunTest
             Thread.sleep(25);
         }
         return null;
+    }
+
+    /** Guards "Mend OfflinePasswordCreationActivity.java": the PIN screen turned keeps the new account's data. */
+    @Test
+    public void pinScreenTurnedAsksOn() throws Exception
+    {
+        ActivityController<OfflinePasswordCreationActivity> screen = Robolectric.buildActivity(OfflinePasswordCreationActivity.class, firstRun(m_store)).setup();
+        // a digit typed, the screen turned: it asks anew, with an empty field
+        typePin(screen.get(), "7");
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        OfflinePasswordCreationActivity pin = screen.configurationChange(turned).visible().get();
+        idleUntil(() -> pinField(pin).length() == 0);
+        typePin(pin, "739154");
+        typePin(pin, "739154");
+        Intent next = waitForStarted(pin);
+        assertNotNull("the turned PIN screen opened nothing", next);
+        assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
