@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,10 +63,14 @@ public class MAMUpgradeTest
             intent = shadowOf(auth).getNextStartedActivity();
         assertNotNull("no upgrade screen opened", intent);
 
-        MAMUpgrade upgrade = Robolectric.buildActivity(MAMUpgrade.class, intent).setup().get();
+        ActivityController<MAMUpgrade> screen = Robolectric.buildActivity(MAMUpgrade.class, intent).setup();
+        MAMUpgrade upgrade = screen.get();
         IntentForResult install = shadowOf(upgrade).getNextStartedActivityForResult();
         assertEquals("android.intent.action.INSTALL_PACKAGE", install.intent.getAction());
         assertEquals(intent.getStringExtra("apkFile"), install.intent.getData().getPath());
+        // the upgrade screen is made again while the installer shows (guards "Mend MAMUpgrade.java"): it waits on
+        upgrade = screen.recreate().get();
+        assertFalse(upgrade.isFinishing());
 
         assertTrue(MamAppInstallHelper.isAppInstalling(db, LoopbackStore.NOTES));
         // the installer reports the package installed
