@@ -81,6 +81,9 @@ public class ManagerXmlConfigTest {
 		assertEquals(0, send(policy, 12).getStatus());
 		assertEquals(8, dpm.getPasswordMinimumLength(admin));
 		assertEquals(60000, dpm.getMaximumTimeToLock(admin));
+		assertEquals(0, send(doc("<characteristic type=\"androidPasswordPolicy\"><parm name=\"passwordMinimumLength\" value=\"6\"/>"
+				+ "</characteristic>"), 13).getStatus());
+		assertEquals(6, dpm.getPasswordMinimumLength(admin));
 	}
 
 	@Test
