@@ -221,6 +221,11 @@ public class ManagedAppProvidersTest
         byte[] key = c.getBlob(1);
         c.close();
         assertArrayEquals(cert.getPublicKey().getEncoded(), key);
+        // no gateway in the app's profile: no URL is internal
+        ShadowBinder.setCallingUid(UID);
+        c = m_resolver.query(Uri.parse("content://mdxmdm/isInternalURL?url=http://intranet/"), null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
 
         // a revoked gateway certificate: the helper service tells the managed apps (the app sends this when a TLS
         // failure makes it fetch its client certificate again, which no stand-in gives)
