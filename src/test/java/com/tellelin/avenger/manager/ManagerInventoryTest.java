@@ -62,6 +62,23 @@ public class ManagerInventoryTest {
 	}
 
 	@Test
+	public void appInventoryListsAnInstalledApp() throws Exception {
+		PackageInfo notes = new PackageInfo();
+		notes.packageName = "com.example.notes";
+		notes.applicationInfo = new ApplicationInfo();
+		notes.applicationInfo.packageName = notes.packageName;
+		notes.applicationInfo.name = "Notes";
+		notes.applicationInfo.dataDir = "/data/data/com.example.notes";
+		shadowOf(ctx.getPackageManager()).installPackage(notes);
+
+		boolean found = false;
+		for (InventoryCommand app : ask(2)) {
+			found |= "Notes".equals(app.getAppName());
+		}
+		assertTrue(found);
+	}
+
+	@Test
 	public void deviceInfoReportsTheDevice() throws Exception {
 		// an installed app is signed
 		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
