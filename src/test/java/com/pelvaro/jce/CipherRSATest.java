@@ -16,6 +16,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.InvalidParameterSpecException;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
@@ -85,6 +86,20 @@ public class CipherRSATest {
             enc.doFinal();
             fail();
         } catch (IllegalBlockSizeException expected) {
+        }
+    }
+
+    @Test
+    public void decryptingWithTheWrongKeyIsABadPadding() throws Exception {
+        Cipher enc = cipher("RSA/ECB/PKCS1Padding");
+        enc.init(Cipher.ENCRYPT_MODE, KEYS.getPublic());
+        byte[] sealed = enc.doFinal("secret for the gateway".getBytes(StandardCharsets.UTF_8));
+        Cipher dec = cipher("RSA/ECB/PKCS1Padding");
+        dec.init(Cipher.DECRYPT_MODE, newKeys().getPrivate());
+        try {
+            dec.doFinal(sealed);
+            fail();
+        } catch (BadPaddingException expected) {
         }
     }
 
