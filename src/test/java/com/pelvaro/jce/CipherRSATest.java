@@ -87,6 +87,11 @@ public class CipherRSATest {
             fail();
         } catch (IllegalBlockSizeException expected) {
         }
+        // the refusal leaves the cipher ready for the next message
+        byte[] plain = "secret for the gateway".getBytes(StandardCharsets.UTF_8);
+        Cipher dec = cipher("RSA/ECB/PKCS1Padding");
+        dec.init(Cipher.DECRYPT_MODE, KEYS.getPrivate());
+        assertArrayEquals(plain, dec.doFinal(enc.doFinal(plain)));
     }
 
     @Test
