@@ -358,22 +358,7 @@ public class Serializer {
                 throw new NPIOException("string size too large");
             }
             byte[] buf = new byte[sz];
-            int nbRead = 0;
-            try {
-                // Reads until sz bytes arrive; end of stream before that aborts.
-                while (nbRead < sz) {
-                    int n = is.read(buf, nbRead, sz - nbRead);
-                    if (n < 0) {
-                        break;
-                    }
-                    nbRead += n;
-                }
-            } catch (IOException e) {
-                NPIOException.rethrow(e);
-            }
-            if (nbRead != sz) {
-                throw new NPSocketAbortException("error when reading");
-            }
+            readFully(is, buf);
             result = EMPTYSTRING;
             try {
                 result = new String(buf, 0, buf.length, UTF8);
@@ -383,6 +368,27 @@ public class Serializer {
             }
         }
         return result;
+    }
+
+    /**
+     * Reads until buf is full; end of stream before that aborts.
+     */
+    private static void readFully(InputStream is, byte[] buf) throws NPIOException {
+        int nbRead = 0;
+        try {
+            while (nbRead < buf.length) {
+                int n = is.read(buf, nbRead, buf.length - nbRead);
+                if (n < 0) {
+                    break;
+                }
+                nbRead += n;
+            }
+        } catch (IOException e) {
+            NPIOException.rethrow(e);
+        }
+        if (nbRead != buf.length) {
+            throw new NPSocketAbortException("error when reading");
+        }
     }
 
     /**
@@ -413,22 +419,7 @@ public class Serializer {
                 throw new NPIOException("bytes array size too large");
             }
             byte[] buf = new byte[sz];
-            int nbRead = 0;
-            try {
-                // Reads until sz bytes arrive; end of stream before that aborts.
-                while (nbRead < sz) {
-                    int n = is.read(buf, nbRead, sz - nbRead);
-                    if (n < 0) {
-                        break;
-                    }
-                    nbRead += n;
-                }
-            } catch (IOException e) {
-                NPIOException.rethrow(e);
-            }
-            if (nbRead != sz) {
-                throw new NPSocketAbortException("error when reading");
-            }
+            readFully(is, buf);
             result = buf;
         }
         return result;
