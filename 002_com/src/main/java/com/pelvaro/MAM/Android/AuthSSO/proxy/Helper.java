@@ -77,14 +77,8 @@ public class Helper
 	public static boolean initialize(boolean flag1,boolean flag2,String serverUrl, String clientId, Context context,String strId1,boolean flag3,boolean flag4,SplitTunnelRules rules,byte[] bytes, char[] password , boolean flag5){
 		// The trust manager is replaced only when both bytes and password are given. Otherwise the
 		// socket factory keeps the one it already has.
-		if(bytes != null && password != null )
-		{
-			try {
-				setTrustManager(bytes,password);
-			} catch (IllegalStateException e) {
-				return false;
-			}
-		}
+		if(bytes != null && password != null && !setTrustManager(bytes,password))
+			return false;
 		ClientCertSSLSocketFactory.setKeyManager(ClientCertKeyManager.getKeyManager(context, null));
 		// In test mode the server check is skipped, so the proxy can start without it.
 		if(!testMode)
@@ -99,14 +93,8 @@ public class Helper
 	}
 	
 	public static boolean initialize(boolean flag1,boolean flag2,URI uri,String str1, Context context,String strId1,String strId2,boolean flag3,boolean flag4,SplitTunnelRules rules,byte[] bytes, char[] password , boolean flag5){
-		if(bytes != null && password != null )
-		{
-			try {
-				setTrustManager(bytes,password);
-			} catch (IllegalStateException e) {
-				return false;
-			}
-		}
+		if(bytes != null && password != null && !setTrustManager(bytes,password))
+			return false;
 		ClientCertSSLSocketFactory.setKeyManager(ClientCertKeyManager.getKeyManager(context, null));
 		// Connection parameters are set only when flag1 is false and test mode is off. The port
 		// falls back to 443 when the URI does not give one.
@@ -146,7 +134,7 @@ public class Helper
 		return cond;
 	}
 	
-	private static void setTrustManager(byte[] bytes, char[] password){
+	private static boolean setTrustManager(byte[] bytes, char[] password){
 		try{
 			ByteArrayInputStream is = new ByteArrayInputStream(bytes);
 			// The PKCS12 store is opened and loaded with the same password.
@@ -156,9 +144,10 @@ public class Helper
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(keyStore); 
 			ClientCertSSLSocketFactory.setTrustManager(new X509TrustManager[]{new CtxX509TrustManager(tmf.getTrustManagers(), null)} );
+			return true;
 		}catch(Exception e){
 			CtxLog.Detail(TAG, "Unable to set trust manager " + e);
-			throw new IllegalStateException("Unable to set trust manager", e);
+			return false;
 		}
 	}
 	
