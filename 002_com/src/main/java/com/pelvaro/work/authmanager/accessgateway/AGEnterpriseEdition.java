@@ -1166,12 +1166,7 @@ public class AGEnterpriseEdition{
 
             if(setCookieHeaders != null && setCookieHeaders.length > 0){
                 for(Header header: setCookieHeaders){
-                    List<HttpCookie> cookies;
-                    try{
-                        cookies = HttpCookie.parse(header.getValue());
-                    }catch(IllegalArgumentException e){
-                        continue;
-                    }
+                    List<HttpCookie> cookies = HttpHelper.parseCookies(header);
                     if(cookies != null && cookies.size() > 0){
                         for(HttpCookie cookie: cookies){
                             if("NSC_AAAC".equals(cookie.getName())){

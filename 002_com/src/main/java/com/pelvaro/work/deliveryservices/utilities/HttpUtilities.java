@@ -1,6 +1,7 @@
 package com.pelvaro.work.deliveryservices.utilities;
 
 import com.pelvaro.work.authmanager.accessgateway.networking.CookieKeyValuePair;
+import com.pelvaro.work.authmanager.accessgateway.networking.HttpHelper;
 
 import java.net.HttpCookie;
 import java.util.Iterator;
@@ -19,12 +20,7 @@ public class HttpUtilities {
         if (setCookie != null && setCookie.length > 0) {
             for (Header header : setCookie) {
                 // A header with bad cookie syntax is skipped.
-                List<HttpCookie> cookie;
-                try {
-                    cookie = HttpCookie.parse(header.getValue());
-                } catch (IllegalArgumentException e) {
-                    continue;
-                }
+                List<HttpCookie> cookie = HttpHelper.parseCookies(header);
                 if (cookie != null && cookie.size() > 0) {
                     for (HttpCookie httpCookie : cookie) {
                         if (httpCookie.hasExpired()) {

@@ -10,6 +10,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.protocol.HttpContext;
 
+import com.pelvaro.work.authmanager.accessgateway.networking.HttpHelper;
+
 public class CtxCookieExpiredInterceptor implements HttpResponseInterceptor
 {
 	private String mCookie;
@@ -24,7 +26,7 @@ public class CtxCookieExpiredInterceptor implements HttpResponseInterceptor
 
 	/**
 	 * True when any Set-Cookie header sets NSC_AAAC as already expired, for example with
-	 * Max-Age=0. A malformed header makes HttpCookie.parse throw IllegalArgumentException.
+	 * Max-Age=0. A malformed header is skipped.
 	 */
 	private boolean isCookieExpired(HttpResponse response)
 	{
@@ -33,12 +35,7 @@ public class CtxCookieExpiredInterceptor implements HttpResponseInterceptor
 
 		if ((cookieHeaders != null) && (cookieHeaders.length > 0)) {
 			for (Header cookieHeader : cookieHeaders) {
-				List <HttpCookie> cookies;
-				try {
-					cookies = HttpCookie.parse(cookieHeader.getValue());
-				} catch (IllegalArgumentException e) {
-					continue;
-				}
+				List <HttpCookie> cookies = HttpHelper.parseCookies(cookieHeader);
 				if ((cookies != null) && (cookies.size() > 0)) {
 					for (HttpCookie cookie : cookies) {
 						result |= (NSC_AAAC.equals(cookie.getName()) && cookie.hasExpired());

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -195,6 +196,22 @@ public class HttpHelper
     }
 
     /**
+     * The cookies of one Set-Cookie header. A header with malformed text, on which
+     * HttpCookie.parse throws IllegalArgumentException, gives none.
+     */
+    public static List<HttpCookie> parseCookies(Header setCookie)
+    {
+        try
+        {
+            return HttpCookie.parse(setCookie.getValue());
+        }
+        catch (IllegalArgumentException e)
+        {
+            return Collections.<HttpCookie>emptyList();
+        }
+    }
+
+    /**
      * Parses out an array of key/value pairs out of a set of headers and loads them in a hash set.
      *
      * @param setCookie Array of headers
@@ -209,15 +226,7 @@ public class HttpHelper
             for (Header head : setCookie)
             {
                 // A header with malformed text is skipped. One header can yield several cookies.
-                List<HttpCookie> cookieList;
-                try
-                {
-                    cookieList = HttpCookie.parse(head.getValue());
-                }
-                catch (IllegalArgumentException e)
-                {
-                    continue;
-                }
+                List<HttpCookie> cookieList = parseCookies(head);
                 if ((cookieList != null) && (cookieList.size() > 0))
                 {
                     for (HttpCookie cookie : cookieList)
