@@ -2,7 +2,6 @@ package com.pelvaro.work.appmanagement;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.pelvaro.mdx.lib.PolicyParser;
@@ -283,8 +282,7 @@ public class DSDownloadMAMFileHelper
             data = storeServiceClient.downloadPublicStoreAPKFile(execContext, application.m_publicStoreUrl);
             execContext.throwIfCancelled();
 
-            apkFileDir = context.getDir("mamapk_" + application.m_mamPackage, Context.MODE_WORLD_READABLE);
-            filePath = apkFileDir.getPath() + File.separator;
+            filePath = context.getDir("mamapk_" + application.m_mamPackage, Context.MODE_WORLD_READABLE).getPath() + File.separator;
 
             apkFileDir = new File(filePath);
             apkFileDir.mkdirs();
