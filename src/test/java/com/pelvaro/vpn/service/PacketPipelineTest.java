@@ -74,20 +74,9 @@ public class PacketPipelineTest {
                     r -> r.startsWith("GET /dns ") && r.contains("SERVER: intranet.corp.example\r\n")
                             && r.contains("Cookie: NSC_AAAC=abc\r\n")));
             assertEquals("NXDOMAIN", lookUp(vpn, "nosuch.corp.example"));
-
-            vpn.stop();
-        }
-    }
-
-    /** Guards "Mend DNSPacket.java": the answer follows the question, not the query's EDNS record. */
-    @Test
-    public void dnsQueryWithAnEdnsRecordIsAnswered() throws Exception {
-        try (Gateway gw = gateway()) {
-            TunSupport vpn = new TunSupport();
-            vpn.start("http://127.0.0.1:" + gw.getPort(), ConfigBytes.SPLIT_TUNNEL_ON | TRUNCATE_FIX_OFF, ROUTES, "corp.example");
-            vpn.awaitEvent("established");
-
+            // A query carrying an EDNS record: the answer follows the question, not that record.
             assertEquals("10.20.1.5", lookUp(vpn, "intranet.corp.example", new OPTRecord(1232, 0, 0)));
+
             vpn.stop();
         }
     }
