@@ -9,8 +9,7 @@ import com.pelvaro.work.location.geofence.policy.GeofencePolicyManager;
 public class GeofenceServiceManager
 {
     /**
-     * One polling thread per process. It is never reset to null, so once its loop ends, later
-     * start calls do nothing.
+     * One polling thread per process. Once its loop ends, a later start call creates a new one.
      */
     private static Thread geofenceThread = null;
     
@@ -19,7 +18,7 @@ public class GeofenceServiceManager
      */
     public static boolean start(final Context context)
     {
-        if (geofenceThread == null) {
+        if (geofenceThread == null || !geofenceThread.isAlive()) {
             geofenceThread = new Thread() 
             {
                 @Override
