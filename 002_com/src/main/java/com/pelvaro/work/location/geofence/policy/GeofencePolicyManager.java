@@ -182,9 +182,12 @@ public class GeofencePolicyManager {
                     currentStatus = policy.getStatus();
                 }
                 else {
-                    // With nothing cached, the stored status is not consulted and the new policy
-                    // starts at NOT_BREACHED.
-                    currentStatus = GeofencePolicy.Status.NOT_BREACHED;
+                    // With nothing cached, the stored status is carried over, defaulting to
+                    // NOT_BREACHED.
+                    final SharedPreferences geofencePolicySharedPref = context.getSharedPreferences(
+                            GeofencePolicyManager.SHARED_PREF_GEOFENCE_POLICY, context.MODE_PRIVATE);
+                    currentStatus = GeofencePolicy.Status.valueOf(
+                            geofencePolicySharedPref.getString(SHARED_PREF_KEY_STATUS, GeofencePolicy.Status.NOT_BREACHED.name()));
                 }
                 // set this geofencePolicy to be the new policy
                 policy = newPolicy;
