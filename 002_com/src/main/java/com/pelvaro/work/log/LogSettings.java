@@ -24,6 +24,8 @@ public class LogSettings implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof LogSettings))
+			return false;
 		if ((m_logLevel == ((LogSettings)o).m_logLevel) &&
 				(m_logTargets == ((LogSettings)o).m_logTargets) &&
 				(m_logClear == ((LogSettings)o).m_logClear) &&
@@ -32,5 +34,15 @@ public class LogSettings implements Serializable {
 			return true;
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = m_logLevel;
+		result = 31 * result + m_logTargets;
+		result = 31 * result + (m_logClear ? 1 : 0);
+		result = 31 * result + (m_logReset ? 1 : 0);
+		result = 31 * result + (m_logUseWorxMail ? 1 : 0);
+		return result;
 	}
 }
