@@ -100,7 +100,7 @@ public class Logger {
 		    		CtxLog.setMaxFileSize(logSettings.getInt(KEY_LOG_FILE_SIZE, DEFAULT_LOG_FILE_SIZE));
 		    		CtxLog.setMaxFileCount(logSettings.getInt(KEY_LOG_FILE_COUNT, DEFAULT_LOG_FILE_COUNT));
 		    		
-		    		logSettings.edit().clear();
+		    		logSettings.edit().clear().commit();
 		    	}
 		    	
 		    	boolean clearLogs = logSettings.getBoolean(KEY_LOG_CLEAR, false);
