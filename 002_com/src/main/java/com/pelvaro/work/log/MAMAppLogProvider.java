@@ -107,6 +107,7 @@ public class MAMAppLogProvider {
         Cursor cursor = null;
         InputStream is = null;
         FileOutputStream fs = null;
+        File tmpFile = null;
 
 
         try {
@@ -135,6 +136,15 @@ public class MAMAppLogProvider {
                     throw new FetchLogException(MDX_FETCH_LOG_ERROR);
                 }
 
+                tmpFile = File.createTempFile("mdxlog", null, context.getCacheDir());
+                fs = new FileOutputStream(tmpFile);
+                byte[] buffer = new byte[BUFFER_SIZE];
+                int numBytesRead;
+
+                while ((numBytesRead = is.read(buffer)) > 0) {
+                    fs.write(buffer, 0, numBytesRead);
+                }
+                fs.close();
                 //removing existing logs
                 File[] files = mdxLogFolder.listFiles();
                 // Clearing the folder leaves only the new archive, because WorxHomeLogProvider
@@ -142,12 +152,8 @@ public class MAMAppLogProvider {
                 for (int i = 0; i < files.length; i++) {
                     files[i].delete();
                 }
-                fs = new FileOutputStream(zipFile);
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int numBytesRead;
-
-                while ((numBytesRead = is.read(buffer)) > 0) {
-                    fs.write(buffer, 0, numBytesRead);
+                if (!tmpFile.renameTo(zipFile)) {
+                    throw new FetchLogException(MDX_FETCH_LOG_ERROR);
                 }
                 return true;
             } else {
@@ -155,6 +161,7 @@ public class MAMAppLogProvider {
             }
         } catch (Exception e) {
             m_logger.e("fetchAppLogs", e);
+            if (tmpFile != null) tmpFile.delete();
         } finally {
             // Runs after return true as well, so the archive is closed before the caller uses it;
             // close errors are ignored.
