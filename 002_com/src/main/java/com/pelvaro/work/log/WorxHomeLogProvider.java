@@ -91,7 +91,7 @@ public class WorxHomeLogProvider extends ContentProvider {
                 if (logFile != null && logFile.exists()) {
                     String[] columns = projection;
                     // A null projection means display name and size; requested columns with other
-                    // names get no value from this loop.
+                    // names get null from this loop.
                     if (columns == null)  {
                         columns = new String[]{
                                 MediaStore.MediaColumns.DISPLAY_NAME,
@@ -107,6 +107,8 @@ public class WorxHomeLogProvider extends ContentProvider {
                             rb.add(logFile.getName());
                         else if (column.equalsIgnoreCase(MediaStore.MediaColumns.SIZE))
                             rb.add(Integer.valueOf((int)logFile.length()));
+                        else
+                            rb.add(null);
                     }
 
                 }
@@ -132,6 +134,8 @@ public class WorxHomeLogProvider extends ContentProvider {
                             rb.add(files[0].getName());
                         else if (column.equalsIgnoreCase(MediaStore.MediaColumns.SIZE))
                             rb.add(Integer.valueOf((int)files[0].length()));
+                        else
+                            rb.add(null);
                     }
                 }
                 break;
