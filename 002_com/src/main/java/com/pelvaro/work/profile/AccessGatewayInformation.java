@@ -201,7 +201,8 @@ public class AccessGatewayInformation {
 				break;
 
 			default:
-				break;
+				throw new DeliveryServicesException(
+						AsyncTaskStatus.StatusAGAuthenticationFailed);
 			}
 
 			try
