@@ -182,7 +182,8 @@ public class OfflinePasswordRules
 
 	public synchronized void clearOfflinePasswordRules()
 	{
-		// Only the stored rules are cleared; m_Rules keeps its current entries.
+		// Clears the stored rules, then replaces the in-memory map with an empty one.
 		OfflinePasswordHelper.clearOfflinePasswordRules(m_dbHelper, m_profileRowId);
+		m_Rules = new EnumMap<PasswordRules.Rules, String>(PasswordRules.Rules.class);
 	}
 }
