@@ -222,6 +222,9 @@ public class ProfileController
 			{
 				operationsBitmask = operationsBitmask | ProfileOperation.RefreshAccountRecordInformation;
 				operationsBitmask = operationsBitmask | ProfileOperation.RefreshEndpointServiceInformation;
+				// the account record refresh needs AG login and network detection
+				operationsBitmask = operationsBitmask | ProfileOperation.LoginToAccessGateway;
+				operationsBitmask = operationsBitmask | ProfileOperation.DetectNetworkLocation;
 			}
 		}
 
