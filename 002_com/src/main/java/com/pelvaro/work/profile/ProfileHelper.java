@@ -290,7 +290,7 @@ public class ProfileHelper
 			// time.
 			if(userEntropyEnabled||userEntropyDisabled)
 			{
-				if(userEntropyEnabled&&userInputData.m_worxPin!=null)  //userEntropy Enabled
+				if(userEntropyEnabled)  //userEntropy Enabled
 				{
 					if(userInputData.m_worxPin!=null) //worxPin Exist
 					{
