@@ -105,6 +105,8 @@ class ProfileLogOutThread extends Thread
 		{
 			e.printStackTrace();
 		}
+		if (null != mHttpClient)
+			mHttpClient.getConnectionManager().shutdown();
 		m_logger.d("run completed");
 	}
 
