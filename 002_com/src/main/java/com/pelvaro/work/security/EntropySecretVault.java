@@ -128,6 +128,7 @@ public class EntropySecretVault {
 
 	public static boolean wipe(Context context) {
 		bExists = false;
+		vault = null;
 		boolean r = false;
 		try {
 			r = SecretVaultProvider.wipe(context, VAULT_NAME);
@@ -202,8 +203,13 @@ public class EntropySecretVault {
 			// Upgrade the vault (pass in user entropy)
 			GenericSecretVault.setUserEntropyEnabled(context, true);
 			try {
-				SecretVaultProvider.update(context, VAULT_NAME, entropy);
+				if (!SecretVaultProvider.update(context, VAULT_NAME, entropy)) {
+					GenericSecretVault.setUserEntropyEnabled(context, false);
+					logger.e("Failed to update vault:" + VAULT_NAME);
+					return false;
+				}
 			} catch (Exception e) {
+				GenericSecretVault.setUserEntropyEnabled(context, false);
 				logger.e("Failed to update vault:" + VAULT_NAME, e);
 				return false;
 			}
