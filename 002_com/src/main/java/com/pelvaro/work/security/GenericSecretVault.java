@@ -109,6 +109,7 @@ public class GenericSecretVault {
 
 	public static boolean wipe(Context context) {
 		bExists = false;
+		vault = null;
 		boolean r = false;
 		try {
 			// clear runs only if wipe returned true. Only VaultDoesNotExistException is caught;
