@@ -61,11 +61,12 @@ public class SecretVaultManager {
 	private static SecretVault createKeyVault(Context context) throws VaultAlreadyExistsException {
 
 		String adSalt = generateRandomSalt();
-		// The salt is stored before the vault is created, so a failed create still replaces any
-		// earlier salt for KEY_VAULT.
+		// The salt is stored only after the vault is created, so a failed create leaves any
+		// earlier salt for KEY_VAULT in place.
+		SecretVault keyVault = SecretVaultProvider.create(context, KEY_VAULT, adSalt.toCharArray());
 		setDeviceEntropySalt(context, KEY_VAULT, adSalt);
 
-		return SecretVaultProvider.create(context, KEY_VAULT, adSalt.toCharArray());
+		return keyVault;
 	}
 
 	private static SecretVault getKeyVault(Context context) throws VaultDoesNotExistException, InvalidEntropyException,
@@ -82,6 +83,9 @@ public class SecretVaultManager {
 		// Each call creates a new key vault and generic salt, so the generic vault is only
 		// reachable through the key vault made here.
 		SecretVault keyVault = SecretVaultManager.createKeyVault(context);
+		if (keyVault == null) {
+			return null;
+		}
 		String genericSaltKey = generateRandomSalt();
 		try {
 			// The salt must be stored before the generic vault is created; without it the generic
@@ -100,10 +104,17 @@ public class SecretVaultManager {
 	public static SecretVault openGenericVault(Context context) throws VaultDoesNotExistException, InvalidEntropyException,
 			UnsupportedVaultException {
 		SecretVault keyVault = getKeyVault(context);
+		if (keyVault == null) {
+			throw new VaultDoesNotExistException(KEY_VAULT);
+		}
 		try {
 			// The password must be built exactly as in createGenericVault: the same name, and the
 			// salt read back from the key vault.
-			String genericSaltKey = new String(keyVault.getValue(GENERIC_SALT_KEY), "UTF8");
+			byte[] genericSalt = keyVault.getValue(GENERIC_SALT_KEY);
+			if (genericSalt == null) {
+				throw new VaultDoesNotExistException(GENERIC_VAULT);
+			}
+			String genericSaltKey = new String(genericSalt, "UTF8");
 			char[] password = DeviceEntropy.getEntropy(context, GENERIC_VAULT,
 					genericSaltKey.toCharArray());
 			return SecretVaultProvider.open(context, GENERIC_VAULT, password);
