@@ -121,12 +121,17 @@ public class SecretVaultProvider {
 	 */
 	public static SecretVault create(Context context, String name)	throws InvalidEntropyException, UnsupportedVaultException, VaultAlreadyExistsException, UnsupportedEncodingException, VaultDoesNotExistException {
 		SecretVault keyVault = getKeyVault(context);
+		if (keyVault == null) throw new VaultDoesNotExistException(KEY_VAULT);
 		String genericSalt = SecretKeySecurity.getRandomStringSalt();
 		// The salt must be stored before the entropy is derived, because getDeviceEntropy rebuilds
 		// the same entropy from this stored value. Without it the vault could not be reopened. The
 		// entry key is the prefix plus the name, so creating a vault again under that name
 		// overwrites its salt.
-		keyVault.setValue(GENERIC_SALT_KEY +name , genericSalt.getBytes("UTF8"));
+		try {
+			keyVault.setValue(GENERIC_SALT_KEY +name , genericSalt.getBytes("UTF8"));
+		} finally {
+			keyVault.close();
+		}
 		char[] entropy = DeviceEntropy.getEntropy(context, name, genericSalt.toCharArray());
 		return create(context,name,entropy);
 	}
@@ -209,8 +214,14 @@ public class SecretVaultProvider {
 		char[] entropy = null;
 		// If no key vault salt is stored yet, this creates a new key vault.
 		SecretVault keyVault = getKeyVault(context);
+		if (keyVault == null) throw new VaultDoesNotExistException(KEY_VAULT);
 		// The generic salt of the vault is kept in the key vault
-		byte[] genericSaltBytes = keyVault.getValue(GENERIC_SALT_KEY + id);
+		byte[] genericSaltBytes;
+		try {
+			genericSaltBytes = keyVault.getValue(GENERIC_SALT_KEY + id);
+		} finally {
+			keyVault.close();
+		}
 		if (genericSaltBytes != null) {
 			String genericSalt = new String(genericSaltBytes, "UTF8");
 			entropy = DeviceEntropy.getEntropy(context, id, genericSalt.toCharArray());
