@@ -2,6 +2,8 @@ package com.pelvaro.work.securityutils;
 
 import android.util.Base64;
 
+import java.security.SecureRandom;
+
 import com.pelvaro.work.MAM.encryption.WorxCrypto;
 
 public abstract class SecretKeySecurity 
@@ -13,8 +15,7 @@ public abstract class SecretKeySecurity
     public static final int DEFAULT_KEY_ITERATION_COUNT = 10000;
 
     /**
-     * Fixed fallback salt, returned whenever random filling fails, so it is the same on every such
-     * call.
+     * Fixed salt returned by getSalt(), so it is the same on every call.
      */
     private static final byte[] DEFAULT_SECRET_KEY_SALT = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -22,8 +23,7 @@ public abstract class SecretKeySecurity
             0x00, 0x00 };
 
     /**
-     * Returns 512 random bytes, or the 32-byte fallback if filling fails, so callers must not
-     * assume one length.
+     * Returns 512 random bytes.
      */
     public static byte[] getRandomSalt()
     {
@@ -33,8 +33,8 @@ public abstract class SecretKeySecurity
 		boolean success = WorxCrypto.fillWithRandom(SECRET_KEY_SALT);		
 		if (!success)
 		{			
-			// Revert to default on failure
-			SECRET_KEY_SALT = DEFAULT_SECRET_KEY_SALT;
+			// Fall back to the platform random source on failure
+			new SecureRandom().nextBytes(SECRET_KEY_SALT);
 		}		
 		
 		return SECRET_KEY_SALT;
@@ -50,12 +50,12 @@ public abstract class SecretKeySecurity
 		byte[] secretKeySalt = new byte[16];
 		boolean success = WorxCrypto.fillWithRandom(secretKeySalt);
 		if (success) {
-			// Base64.DEFAULT appends a newline, hence trim(). 16 bytes encode to 24 characters,
-			// and the 32-byte fallback to 44.
+			// Base64.DEFAULT appends a newline, hence trim(). 16 bytes encode to 24 characters.
 			return Base64.encodeToString(secretKeySalt, Base64.DEFAULT).trim();
 		} else {
-			// Revert to default on failure
-			return Base64.encodeToString(DEFAULT_SECRET_KEY_SALT, Base64.DEFAULT).trim();
+			// Fall back to the platform random source on failure
+			new SecureRandom().nextBytes(secretKeySalt);
+			return Base64.encodeToString(secretKeySalt, Base64.DEFAULT).trim();
 		}
 	}
 
