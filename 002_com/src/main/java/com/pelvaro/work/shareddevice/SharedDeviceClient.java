@@ -185,6 +185,8 @@ public class SharedDeviceClient {
 			throw new DeliveryServicesException(e);
 		} catch (IOException e) {
 			throw new DeliveryServicesException(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return sc;
