@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -142,7 +143,7 @@ public class GTAChatActivity extends UICallbackActivity
 			macaddress = "";
 		}
 		// A missing email or token extra is formatted as the text "null" in the URL.
-		return String.format(GTA_CHAT_URL, email, token, macaddress);
+		return String.format(GTA_CHAT_URL, Uri.encode(email, "@"), Uri.encode(token), macaddress);
 	}
 
 	/**
