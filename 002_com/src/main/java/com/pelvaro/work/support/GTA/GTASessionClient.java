@@ -221,6 +221,8 @@ public class GTASessionClient {
         HttpResponse response = null;
         File zipFile = null;
         File sendFile = null;
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
 
         try {
             asyncTask.throwIfCancelled();
@@ -248,7 +250,7 @@ public class GTASessionClient {
             String authenticityTokenPart = "Content-Disposition: form-data; name=\"authenticity_token\"\r\n\r\n"
                     + authToken + "\r\n";
 
-            FileOutputStream fos = new FileOutputStream(sendFile);
+            fos = new FileOutputStream(sendFile);
             // Each delimiter is "--" followed by MSG_BOUNDARY, which is why this literal has two
             // more leading dashes than the constant.
             String part1 = "-----------------------------56334505861032440161347821130\r\n"
@@ -260,7 +262,7 @@ public class GTASessionClient {
             fos.write(part1.getBytes("UTF-8"));
 
             // The zip bytes are copied raw between the part headers and the closing delimiter.
-            FileInputStream fis = new FileInputStream(zippedLogFilePath);
+            fis = new FileInputStream(zippedLogFilePath);
             CtxIoUtils.copy(fis, fos);
             fis.close();
 
@@ -308,6 +310,20 @@ public class GTASessionClient {
             if (response != null) {
                 try {
                     response.getEntity().consumeContent();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
