@@ -34,7 +34,9 @@ public class GTAChatActionTask extends BaseAsyncTask<GTAChatActionTaskParams, Vo
     public void onCancelled() {
         // The base task is told about the cancel before the caller's callback runs.
         notifyOnCancel(true);
-        m_completionCallback.onGTAChatLogUploadTaskCanceled();
+        if (m_completionCallback != null) {
+            m_completionCallback.onGTAChatLogUploadTaskCanceled();
+        }
     }
 
     @Override
