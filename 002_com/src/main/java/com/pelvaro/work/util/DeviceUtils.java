@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.pelvaro.work.log.Logger;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -24,7 +25,7 @@ public class DeviceUtils {
 	*/
 	public static byte[] getDeviceIp() {
 
-		byte [] address = new byte[4];
+		byte [] address = null;
 		
 		try {
 			for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en
@@ -35,8 +36,8 @@ public class DeviceUtils {
 						.hasMoreElements();) {
 					
 					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()) {
-						System.arraycopy(inetAddress.getAddress(), 0, address, 0, 4);
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+						address = inetAddress.getAddress();
 					}
 				}
 			}
