@@ -39,7 +39,7 @@ public class DownloadManagerUtils
 				&& "https".equalsIgnoreCase(downloadUri.getScheme()))
 		{
 			String rewrittenUrl = url;
-			rewrittenUrl = rewrittenUrl.replace("https", "http");
+			rewrittenUrl = "http" + rewrittenUrl.substring("https".length());
 			downloadUri = Uri.parse(rewrittenUrl);
 		}
 		
