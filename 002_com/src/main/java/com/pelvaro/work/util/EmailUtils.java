@@ -59,7 +59,7 @@ public class EmailUtils
 		List<ResolveInfo> list = manager.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		// if the only match is the NFC app there is no email app,
 		// in that case no intent is returned
-		if (list.size() == 1 && list.get(0).activityInfo.packageName.equals(ANDROID_NFC_PACKAGE_NAME))
+		if (list.isEmpty() || (list.size() == 1 && list.get(0).activityInfo.packageName.equals(ANDROID_NFC_PACKAGE_NAME)))
 		{
 			Logger.e("WorxHome", "No email app available");
 		}
