@@ -136,9 +136,11 @@ public class PackageManagerUtils
 		try
 		{
 			activityInfo = pkgManager.getActivityInfo(componentName, 0);
-			// Only an explicit ENABLED state counts. An activity never toggled at runtime reports
-			// DEFAULT and so is treated as not accessible.
-			bAvtivityEnabled = pkgManager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED; 
+			// An explicit ENABLED state counts. An activity never toggled at runtime reports
+			// DEFAULT and so falls back to its manifest enabled state.
+			int enabledSetting = pkgManager.getComponentEnabledSetting(componentName);
+			bAvtivityEnabled = (enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+					|| ((enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) && activityInfo.enabled);
 			
 			if((activityInfo.exported) && (bAvtivityEnabled ))
 			{
