@@ -131,7 +131,7 @@ public class ShortcutsUtil
 			{
 				Drawable dicon = pkgManager.getApplicationIcon(application.m_mamPackage);
 				// Drawn at intrinsic size with no density scaling. If the package is not found,
-				// the bitmap stays null and the shortcut is still sent.
+				// no shortcut is sent.
 				iconBitmap = Bitmap.createBitmap(dicon.getIntrinsicWidth(), dicon.getIntrinsicHeight(), 
 						Bitmap.Config.ARGB_8888); 
 				Canvas canvas = new Canvas(iconBitmap); 
@@ -141,6 +141,7 @@ public class ShortcutsUtil
 			catch (PackageManager.NameNotFoundException e)
 			{
 				e.printStackTrace();
+				return;
 			}
 			createMobileAppShortcut(context, application.m_fName, pkgName, iconBitmap);
 		}
