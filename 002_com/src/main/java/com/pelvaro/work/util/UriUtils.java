@@ -92,10 +92,14 @@ public class UriUtils
 				{
 					// URLEncoder turns a space into "+". A literal "+" is already "%2B", so only
 					// spaces become "%20".
+					// Escapes already present in the segment ("%" plus two hex digits) are kept
+					// as they are.
 					cleansedPath.append(URLEncoder.encode(s,
 														UriUtils.URL_ENCODER_CHARSET_NAME)
 													.replace("+",
-															"%20"));
+															"%20")
+													.replaceAll("%25([0-9A-Fa-f]{2})",
+															"%$1"));
 					cleansedPath.append("/");
 				}
 
@@ -109,11 +113,16 @@ public class UriUtils
 
 		if (!TextUtils.isEmpty(query))
 		{
-			// The whole query is encoded as one value, so "=" and "&" become "%3D" and "%26".
+			// The whole query is encoded as one value, then "%3D" and "%26" are turned back into
+			// "=" and "&" so the parameters stay separate.
 			query = URLEncoder.encode(query,
 										UriUtils.URL_ENCODER_CHARSET_NAME)
 									.replace("+",
-											"%20");
+											"%20")
+									.replace("%3D",
+											"=")
+									.replace("%26",
+											"&");
 		}
 
 		if (!TextUtils.isEmpty(ref))
