@@ -83,10 +83,10 @@ public class APKManifestParser implements ContentHandler {
             if (atts.getIndex(ApkManifestConstants.QNAME_ATTR_GLESVERSION) != -1) {
                 String m_attsvalue = atts.getValue(ApkManifestConstants.QNAME_ATTR_GLESVERSION);
                 if (m_attsvalue != null) {
-                    // The value must be a decimal int; for example "0x00020000" throws, is
-                    // ignored, and leaves the default 0.
+                    // The value may be decimal or hexadecimal, for example "0x00020000"; text
+                    // that does not parse is ignored and leaves the default 0.
                     try {
-                        int glesversion = Integer.parseInt(m_attsvalue);
+                        int glesversion = Integer.decode(m_attsvalue.trim());
                         manifestFeature.m_attsGlEsVersion = glesversion;
                     } catch (NumberFormatException e) {
                     }
@@ -101,10 +101,10 @@ public class APKManifestParser implements ContentHandler {
 
         else if (ApkManifestConstants.MANIFEST_SUPPORTS_SCREENS.equalsIgnoreCase(localName)) {
 
-            // Every attribute whose value is not "true" is listed by local name. For example
+            // Every attribute whose value is "false" is listed by local name. For example
             // android:largeScreens="false" adds "largeScreens".
             for(int s=0; s<atts.getLength(); s++) {
-                if (!Boolean.valueOf(atts.getValue(s))) {
+                if ("false".equalsIgnoreCase(atts.getValue(s))) {
                     m_apkmanifest.m_notsupportedscreens.add(atts.getLocalName(s));
                 }
             }
