@@ -190,12 +190,12 @@ public class ApplicationFilter {
                 // contains is called on the constant, so only the bare entry stored for a true
                 // boolean matches. "name|value" entries fall through to the branches below.
                 if (ApkManifestConstants.QNAME_ATTR_FIVEWAYNAV.contains(config)) {
-                    if (ConfigurationInfo.INPUT_FEATURE_FIVE_WAY_NAV != info.reqInputFeatures) {
+                    if ((info.reqInputFeatures & ConfigurationInfo.INPUT_FEATURE_FIVE_WAY_NAV) == 0) {
                         m_bconf = false;
                         break;
                     }
                 } else if (ApkManifestConstants.QNAME_ATTR_HARDKEYBOARD.contains(config)) {
-                    if (ConfigurationInfo.INPUT_FEATURE_HARD_KEYBOARD != info.reqInputFeatures) {
+                    if ((info.reqInputFeatures & ConfigurationInfo.INPUT_FEATURE_HARD_KEYBOARD) == 0) {
                         m_bconf = false;
                         break;
                     }
