@@ -44,6 +44,8 @@ public class VPNServiceClient {
 	 * restart is tried again on the next start.
 	 */
 	private boolean mVpnServiceRestartNeeded = false;
+	/** Looper of the last restart thread whose messenger the service uses. */
+	private static Looper s_restartLooper = null;
 
 	public VPNServiceClient(){}
 
@@ -119,6 +121,7 @@ public class VPNServiceClient {
 			} 
 			else 
 			{  
+				m_bVPNServicePrepareSuccess = false;
 				prepareVPNService(context, profileData, vpnAllowedAppList);
 
 				// The flag is set only when the user accepted the system VPN consent screen with
@@ -182,6 +185,7 @@ public class VPNServiceClient {
 			final VpnServiceCallbacks callbacks = getVPNCallBack();
 			VpnServiceMessenger.instance().registerCallback(callbacks);
 			final DSClientExecutionContext localContext = context;
+			synchronized (m_synLock) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -198,7 +202,6 @@ public class VPNServiceClient {
 				}
 			});
 
-			synchronized (m_synLock) {
 				try {
 					// No timeout: only a callback, a failed launch or an interrupt ends this wait.
 					m_synLock.wait();
@@ -269,10 +272,20 @@ public class VPNServiceClient {
 			if(!bVPNServiceStarted)
 			{
 				m_logger.e("Unable to launch VPN Service from WorxHome");
+				// No service got this thread's messenger, so the thread needs no loop.
+				return;
 			}
 			else
 			{
 				mVpnServiceRestartNeeded = false;
+			}
+			// The service now reports to this thread's messenger, so the previous restart thread
+			// is idle: quit its looper.
+			synchronized (VPNServiceClient.class)
+			{
+				if (s_restartLooper != null)
+					s_restartLooper.quit();
+				s_restartLooper = Looper.myLooper();
 			}
 			// Blocks this thread for as long as the looper runs.
 			Looper.loop();
