@@ -82,7 +82,7 @@ public class WebChromeClientBase extends WebChromeClient {
         if (requestCode == 99) {
             if (m_uploadFile != null) {
                 Uri result = null;
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     // data is read only on RESULT_OK. A cancelled pick still answers the callback,
                     // with null.
                     result = data.getData();
