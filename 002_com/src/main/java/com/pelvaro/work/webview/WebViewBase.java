@@ -41,11 +41,7 @@ public class WebViewBase {
     private WebChromeClientBase mWebChromeClientBase;
 
     private Activity mActivity;
-    /**
-     * Static, so each new instance replaces the view for every instance; getWebView, the listeners
-     * and the static cleanup helpers all act on the most recently constructed one.
-     */
-    public static WebView m_webView;
+    public WebView m_webView;
     private static boolean cookieManagerInitialized = false; 
     private CookieManager m_cookieManager;
     private WebViewClientBase.IWebViewClientCallbacks mWebViewClientCallback; 
@@ -104,6 +100,7 @@ public class WebViewBase {
         mWebViewClientBase.unRegisterActivity();
         mWebChromeClientBase.unregisterCallback();
         mWebViewClientBase.clean();        
+        m_webView.destroy();
     }
 
     public void onSaveInstanceState(Bundle outState) {
