@@ -188,8 +188,6 @@ public class DeviceKeyStore {
                             ltrsEntropyImei);
                     ltrsMac = CryptoProvider.getInstance().encrypt(fuzzySeed,
                             ltrsEntropyMac);
-
-                    keyStatus.setStatus(KeyType.MAC, true);
                 } catch (DecryptFailException decryptEx) {
                     throw new DeviceIDInaccessibleException();
                 }
@@ -203,6 +201,7 @@ public class DeviceKeyStore {
                 // write all to db
                 saveKeys(db, dataVector);
 
+                keyStatus.setStatus(KeyType.MAC, true);
             }
 
         } catch (InvalidParameterException ipEx) {
@@ -281,13 +280,11 @@ public class DeviceKeyStore {
                 if (ltrsEntropyImei != null) {
                     ltrsImei = CryptoProvider.getInstance().encrypt(fuzzySeed,
                             ltrsEntropyImei);
-                    keyStatus.setStatus(KeyType.IMEI, true);
                 }
 
                 if (ltrsEntropyMac != null) {
                     ltrsMac = CryptoProvider.getInstance().encrypt(fuzzySeed,
                             ltrsEntropyMac);
-                    keyStatus.setStatus(KeyType.MAC, true);
                 }
 
                 // save new IMEI key
@@ -298,6 +295,13 @@ public class DeviceKeyStore {
                 dataVector.set(2, ltrsEntropyAltImei);
                 // write all to db
                 saveKeys(db, dataVector);
+
+                if (ltrsImei != null) {
+                    keyStatus.setStatus(KeyType.IMEI, true);
+                }
+                if (ltrsMac != null) {
+                    keyStatus.setStatus(KeyType.MAC, true);
+                }
             }
 
         } catch (InvalidParameterException ex) {
@@ -364,6 +368,10 @@ public class DeviceKeyStore {
             // whichever device IDs are present. The AltIMEI slot is written back unchanged, and no
             // key status is set on this path.
             if ((ltrsImei == null) && (ltrsMac == null)) {
+
+                if ((ltrsEntropyImei == null) && (ltrsEntropyMac == null)) {
+                    throw new DeviceIDInaccessibleException();
+                }
 
                 CryptoProvider.getInstance().generateSeed(fuzzySeed);
 
