@@ -33,6 +33,7 @@ import com.tellelin.avenger.samsungmdm.ExchangeActiveSync;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.regex.Matcher;
@@ -226,17 +227,30 @@ public class Util
 	public static int su(String cmd)
 	{
 		int res = -1;
+		Process process = null;
 		try 
 		{ 
-			Process process = Runtime.getRuntime().exec("su");
+			process = new ProcessBuilder("su").redirectErrorStream(true).start();
 			DataOutputStream dos = new DataOutputStream(process.getOutputStream());
 			dos.writeBytes(cmd+"\n"); 
 			dos.writeBytes("exit\n"); 
 			dos.flush();
+			dos.close();
+			InputStream in = process.getInputStream();
+			byte[] buf = new byte[1024];
+			while (in.read(buf) != -1)
+			{
+			}
+			in.close();
 			res = process.waitFor();
 		} 
 		catch (Throwable t) 
 		{ 
+		}
+		finally
+		{
+			if (process != null)
+				process.destroy();
 		}
 		return (res);
 	}
@@ -795,7 +809,7 @@ public class Util
 					break;
 					
 				default:
-					if (c < 0x80) 
+					if ((c >= 0x20) && (c < 0x80)) 
 					{
 						sb.append(c);
 					} 
