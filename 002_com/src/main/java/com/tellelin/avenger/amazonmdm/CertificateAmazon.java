@@ -219,6 +219,7 @@ public class CertificateAmazon {
         amznPolicyMgr.setPolicy(mPolicyAdmin,
                 Policy.newPolicy("POLICY_CERTIFICATE").addMetadata(
                         PolicyMetadata.newMetadata().addValue("INSTALL_CERT", bundle)));
+        new File(certURL).delete();
 
         addCertToInventory(ctx, service, caAlias, cert, certPassword);
         for (CertificateInventoryEntry viv : CertificateInventory.readAll(ctx,
