@@ -96,7 +96,7 @@ public class ContentProviderDb extends ContentProvider {
 		String table = getPath(uri);
 		int status = ContentProviderDb.getWipeStatus(getContext());
 		int cnt = 0;
-		if (status != ContentProviderDb.WIPED) {
+		if (status != ContentProviderDb.WIPED && dbHelper != null) {
 			SQLiteDatabase dataBase = dbHelper.getWritableDatabase("zenlab");
 			cnt = dataBase.delete(table, where, whereArgs);
 		} else {
@@ -118,7 +118,11 @@ public class ContentProviderDb extends ContentProvider {
 		int status = ContentProviderDb.getWipeStatus(getContext());
 		if (status != ContentProviderDb.WIPED) {
 			if (SharedPreferencesUtils.SdCard.isDBInSDCard(getContext()) == 2 && !Util.isSDCardAvailable()) {
-				Toast.makeText(getContext(), "Database is not found in the SDCard.Please reinsert SDCard or reinstall the application.", Toast.LENGTH_SHORT).show();
+				try {
+					Toast.makeText(getContext(), "Database is not found in the SDCard.Please reinsert SDCard or reinstall the application.", Toast.LENGTH_SHORT).show();
+				} catch (Exception e) {
+					Log.e("DLP", "Exception in toast for no sd card");
+				}
 			} else {
 				SQLiteDatabase dataBase = dbHelper.getWritableDatabase("zenlab");
 				long ret_id = dataBase.insertWithOnConflict(table, null,
@@ -191,7 +195,11 @@ public class ContentProviderDb extends ContentProvider {
 
 		if (status != ContentProviderDb.WIPED) {
 			if (SharedPreferencesUtils.SdCard.isDBInSDCard(getContext()) == 2 && !Util.isSDCardAvailable()) {
-				Toast.makeText(getContext(), "Database is not found in the SDCard.Please reinsert SDCard or reinstall the application.", Toast.LENGTH_SHORT).show();
+				try {
+					Toast.makeText(getContext(), "Database is not found in the SDCard.Please reinsert SDCard or reinstall the application.", Toast.LENGTH_SHORT).show();
+				} catch (Exception e) {
+					Log.e("DLP", "Exception in toast for no sd card");
+				}
 			} else {
 				SQLiteDatabase dataBase = dbHelper.getWritableDatabase("zenlab");
 				if (values != null) {
