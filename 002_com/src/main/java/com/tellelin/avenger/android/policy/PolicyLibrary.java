@@ -81,9 +81,21 @@ public class PolicyLibrary implements BundleLoader {
      */
     @Override
     public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof PolicyLibrary)) {
+            return false;
+        }
         PolicyLibrary that = (PolicyLibrary) o;
-        return that.path.equals(this.path)
+        return (that.path == null ? this.path == null : that.path.equals(this.path))
                 && that.includeSubLibraries == this.includeSubLibraries;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = path != null ? path.hashCode() : 0;
+        return 31 * result + (includeSubLibraries ? 1 : 0);
     }
 
     @Override
