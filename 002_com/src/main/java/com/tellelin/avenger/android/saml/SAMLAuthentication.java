@@ -110,9 +110,10 @@ public class SAMLAuthentication {
     private String doGetAndRedirect(String targetUrl, boolean sessionRequired) throws ClientProtocolException, IOException {
         String body = null;
         HttpResponse response = null;
+        DefaultHttpClient httpclient = null;
 
         try {
-            DefaultHttpClient httpclient = getNewHttpClient();
+            httpclient = getNewHttpClient();
             CustomRedirectionHandler redirHandler = new CustomRedirectionHandler();
             httpclient.setRedirectHandler(redirHandler);
 
@@ -198,12 +199,17 @@ public class SAMLAuthentication {
             // Every failure ends here, including the ClientProtocolExceptions above. The caller
             // then gets whatever body was read, or null.
             logger.e("", e);
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
 
         return body;
     }
 
     private boolean authenticateSAMLForm(String formBody, URI formBodyUri) {
+        DefaultHttpClient httpclient = null;
         try {
             String conf;
             conf = EnrollUtil.getSamlFormConfig(zdmHost, zdmPort, true, this.checkSslCert, zdmTenant);
@@ -224,7 +230,7 @@ public class SAMLAuthentication {
             nameValuePairs.add(new BasicNameValuePair(cf.userField, username));
             nameValuePairs.add(new BasicNameValuePair(cf.passwordField, password));
 
-            DefaultHttpClient httpclient = getNewHttpClient();
+            httpclient = getNewHttpClient();
             CustomRedirectionHandler redirHandler = new CustomRedirectionHandler();
             httpclient.setRedirectHandler(redirHandler);
 
@@ -250,6 +256,10 @@ public class SAMLAuthentication {
         } catch (Exception e) {
             logger.e("", e);
             return false;
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -258,12 +268,13 @@ public class SAMLAuthentication {
 
         ADFSRedirectForm adfsForm = new ADFSRedirectForm(formBody);
         HttpResponse response = null;
+        DefaultHttpClient httpclient = null;
 
         try {
             // The session id is added to the form action before resolving it, so the post carries
             // the same session.
             URI newURI = getFullLocation(adfsForm.getAction() + ";jsessionid=" + this.sessionId, formBodyUri);
-            DefaultHttpClient httpclient = getNewHttpClient();
+            httpclient = getNewHttpClient();
 
             HttpPost httppost = new HttpPost(newURI);
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -285,6 +296,10 @@ public class SAMLAuthentication {
         } catch (Exception e) {
             logger.e("", e);
             return res;
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
 
         return res;
@@ -294,8 +309,8 @@ public class SAMLAuthentication {
         URI uri;
         // Check if the targetLocation is the only URL component
         if (!targetLocation.startsWith("/")) {
-            //full URL
-            uri = new URI(targetLocation);
+            //full URL, or relative to the base document
+            uri = baseUri.resolve(new URI(targetLocation));
         } else {
             //relative URL
             String portString = "";
