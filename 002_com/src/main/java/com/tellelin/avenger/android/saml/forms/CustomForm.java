@@ -76,6 +76,7 @@ public class CustomForm {
 
 			String currentName;
 			CustomField currentCustomField;
+			StringBuilder text = new StringBuilder();
 
 			// never load external entities
 			@Override
@@ -86,6 +87,7 @@ public class CustomForm {
 			public void startElement(String uri, String localName,
 					String qName, Attributes attributes) throws SAXException {
 				currentName = qName;
+				text.setLength(0);
 				// Each customFields element starts a new field, and the fieldname, defaultvalue
 				// and isprovided text that follows fills it.
 				if (qName.equals("customFields")) {
@@ -95,7 +97,14 @@ public class CustomForm {
 
 			public void characters(char ch[], int start, int length)
 					throws SAXException {
-				String v = new String(ch, start, length);
+				text.append(ch, start, length);
+			}
+
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				currentName = qName;
+				String v = text.toString();
+				text.setLength(0);
 				if (currentName.equals("fieldname")) {
 					currentCustomField.name = v;
 					// Fields are keyed by name, so a duplicate name replaces the earlier entry.
@@ -116,8 +125,7 @@ public class CustomForm {
 
 	private DefaultHandler getFormHandler() {
 		return new DefaultHandler() {
-			// This persists across elements. It is set by a matching name attribute and cleared
-			// only after a value has been taken.
+			// This is reset at each input element and set by a matching name attribute.
 			CustomField currentCustomField = null;
 
 			// never load external entities
@@ -129,20 +137,24 @@ public class CustomForm {
 			public void startElement(String uri, String localName,
 					String qName, Attributes attributes) throws SAXException {
 				if ("input".equals(qName)) {
+					currentCustomField = null;
+					String value = null;
 					for (int i = 0; i < attributes.getLength(); i++) {
 						if ("name".equals(attributes.getQName(i))
 								&& customFields.containsKey(attributes
 										.getValue(i))) {
 							currentCustomField = customFields.get(attributes
 									.getValue(i));
-						} else if ("value".equals(attributes.getQName(i))
-								&& currentCustomField != null) {
-							currentCustomField.value = attributes.getValue(i);
-							logger.d("setting " + currentCustomField.name + " to " + currentCustomField.value);
-							// Cleared so that a later value attribute cannot overwrite this field.
-							currentCustomField = null;
+						} else if ("value".equals(attributes.getQName(i))) {
+							value = attributes.getValue(i);
 						}
 					}
+					if (currentCustomField != null && value != null) {
+						currentCustomField.value = value;
+						logger.d("setting " + currentCustomField.name + " to " + currentCustomField.value);
+					}
+					// Cleared so that a later input cannot overwrite this field.
+					currentCustomField = null;
 				} else if("form".equals(qName)) {
 					for (int i = 0; i < attributes.getLength(); i++) {
 						if ("action".equals(attributes.getQName(i))) {
