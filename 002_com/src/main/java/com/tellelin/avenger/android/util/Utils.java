@@ -70,7 +70,7 @@ public class Utils {
 
 	public static void displayNotification(Context ctx, String title, String text) {
 		 //generate a notification
-    	PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, InterMediateActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+    	PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, InterMediateActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
         builder.setContentIntent(contentIntent)
@@ -144,7 +144,7 @@ public class Utils {
 	        });
 	        AlertDialog alert = builder.create();
 	        showAlertDialog(alert);
-	      } else {
+	      } else if(negativeButtonCallback != null) {
 	    	  negativeButtonCallback.onDialogCanceled();
 	      }
 	}
@@ -186,7 +186,7 @@ public class Utils {
                });
 	        AlertDialog alert = builder.create();
 	        showAlertDialog(alert);
-	      } else {
+	      } else if(negativeButtonCallback != null) {
 	    	  negativeButtonCallback.onDialogCanceled();
 	      }
 
@@ -383,6 +383,9 @@ public class Utils {
     	boolean success = true;
         if (dir.isDirectory()) {
             String[] children = dir.list();
+            if (children == null) {
+                return false;
+            }
             // Children are removed depth-first before the directory itself, because delete() fails
             // on a non-empty directory. The first failure returns false at once and leaves the
             // remaining entries in place.
@@ -409,6 +412,9 @@ public class Utils {
     	boolean success = true;
         if (dir.isDirectory()) {
             String[] children = dir.list();
+            if (children == null) {
+                return false;
+            }
             for (int i=0; i<children.length; i++) {
                 success = removeFolder(new File(dir, children[i]));
                 if (!success) {
