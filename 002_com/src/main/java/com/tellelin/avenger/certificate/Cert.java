@@ -22,6 +22,7 @@ import com.tellelin.avenger.configuration.AdminUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -133,7 +134,7 @@ public class Cert {
 	public static byte[] getCSR(String strongid, String serial) {
 		try {
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-			keyGen.initialize(1024);
+			keyGen.initialize(2048);
 			KeyPair keyPair = keyGen.genKeyPair();
 	 			
 			X500Principal subjectName = new X500Principal("CN=" + serial);
@@ -214,8 +215,11 @@ public class Cert {
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 
 			FileInputStream fis = new FileInputStream(PDA_STORE);
-			keyStore.load(fis, getPassword("c", context));
-			fis.close();
+			try {
+				keyStore.load(fis, getPassword("c", context));
+			} finally {
+				fis.close();
+			}
 
 			if(clientCert == null)
 				clientCert = new X509Certificate[1];
@@ -432,8 +436,9 @@ public class Cert {
 			char[] randSalt = SecretKeySecurity.getRandomStringSalt().toCharArray();
 			char[] entropy = DeviceEntropy.getEntropy(context, AG_CLIENT_ALIAS, randSalt);
 			try {
-				GenericSecretVault.setValue(context, "agUserCertPassword", new String(entropy).getBytes("UTF8"));
 				success = success && migrateAGClientCertificate(context, getOldPassword(AG_CLIENT_ALIAS, context), entropy);
+				if (success)
+					GenericSecretVault.setValue(context, "agUserCertPassword", new String(entropy).getBytes("UTF8"));
 			} catch (Exception ex) {
 				logger.e("Failed to store AG certificate password", ex);
 				success = false;
@@ -453,8 +458,9 @@ public class Cert {
 			char[] randSalt = SecretKeySecurity.getRandomStringSalt().toCharArray();
 			char[] entropy = DeviceEntropy.getEntropy(context, AG_CLIENT_ALIAS, randSalt);
 			try {
-				GenericSecretVault.setValue(context, "agUserCertPassword", new String(entropy).getBytes("UTF8"));
 				success = migrateAGClientCertificate(context, getPassword(AG_CLIENT_ALIAS, context), entropy);
+				if (success)
+					GenericSecretVault.setValue(context, "agUserCertPassword", new String(entropy).getBytes("UTF8"));
 			} catch (Exception ex) {
 				logger.e("Failed to store AG certificate password", ex);
 				success = false;
@@ -473,8 +479,11 @@ public class Cert {
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 
 			FileInputStream fis = new FileInputStream(PDA_STORE);
-			keyStore.load(fis, getOldPassword("c", context));
-			fis.close();
+			try {
+				keyStore.load(fis, getOldPassword("c", context));
+			} finally {
+				fis.close();
+			}
 
 			X509Certificate[] clientCert = new X509Certificate[1];
 			clientCert[0] = (X509Certificate)keyStore.getCertificate(CLIENT_ALIAS);
@@ -507,8 +516,11 @@ public class Cert {
 				logger.d("Selected provider " + selectedProvider.getClass());
 				KeyStore.Builder builder = KeyStore.Builder.newInstance("PKCS12", selectedProvider, spec);
 				KeyStore keyStore = builder.getKeyStore();
-				keyStore.load(fis, from);
-				fis.close();
+				try {
+					keyStore.load(fis, from);
+				} finally {
+					fis.close();
+				}
 
 				KeyStore.Entry entry = keyStore.getEntry(AG_CLIENT_ALIAS, spec);
 				KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)entry;
@@ -519,7 +531,11 @@ public class Cert {
 				keyStore.setKeyEntry(AG_CLIENT_ALIAS, agKey, to, agClientCert);
 
 				FileOutputStream fos = new FileOutputStream(AG_STORE);
-				keyStore.store(fos, to);
+				try {
+					keyStore.store(fos, to);
+				} finally {
+					fos.close();
+				}
 				success = true;
 			} else {
 				fis.close();
@@ -569,7 +585,11 @@ public class Cert {
 	            }
 	         }
 	         FileOutputStream fos = new FileOutputStream(SP_STORE);
-	         keyStore.store(fos, getPassword("sp", context));
+	         try {
+	            keyStore.store(fos, getPassword("sp", context));
+	         } finally {
+	            fos.close();
+	         }
 	      } catch (Exception e) {
 	    	  logger.e("Error: " + e.getMessage());
 	      }
@@ -584,8 +604,11 @@ public class Cert {
 				fis = new FileInputStream(SP_STORE);
 
 
-				keyStore.load(fis, getPassword("sp", context));
-		        fis.close();
+				try {
+					keyStore.load(fis, getPassword("sp", context));
+				} finally {
+					fis.close();
+				}
 
 		        socketFactory = new SSLSocketFactory(keyStore, new String(getPassword("sp", context)));
 
@@ -628,7 +651,11 @@ public class Cert {
 	            }
 	         }
 	         FileOutputStream fos = new FileOutputStream(ZSA_STORE);
-	         keyStore.store(fos, getPassword("z", context));
+	         try {
+	            keyStore.store(fos, getPassword("z", context));
+	         } finally {
+	            fos.close();
+	         }
 	      } catch (Exception e) {
 	    	  logger.e("Error: " + e.getMessage());
 	      }
@@ -646,6 +673,8 @@ public class Cert {
 
 	public static String decryptZsa(Context context, String Filepath) {
 
+		FileInputStream sourceFis = null;
+		FileOutputStream envfos = null;
 		try {
 
 			setPaths(context);
@@ -654,7 +683,11 @@ public class Cert {
 			boolean foundTrustEntry = false;
 			KeyStore ks1 = KeyStore.getInstance("PKCS12");
 			InputStream in1 = new FileInputStream(ZSA_STORE);
-			ks1.load(in1, getPassword("z", context));
+			try {
+				ks1.load(in1, getPassword("z", context));
+			} finally {
+				in1.close();
+			}
 			Enumeration<String> aliases = ks1.aliases();
 			String alias = "";
 			while (aliases.hasMoreElements()) {
@@ -673,7 +706,11 @@ public class Cert {
 			boolean foundKeyEntry = false;
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			InputStream in = new FileInputStream(ZSA_STORE);
-			ks.load(in, getPassword("z", context));
+			try {
+				ks.load(in, getPassword("z", context));
+			} finally {
+				in.close();
+			}
 			aliases = ks.aliases();
 			alias = "";
 			while (aliases.hasMoreElements()) {
@@ -692,7 +729,7 @@ public class Cert {
 					getPassword("z", context));
 
 			File sourceF = new File(Filepath);
-			FileInputStream sourceFis = new FileInputStream(sourceF);
+			sourceFis = new FileInputStream(sourceF);
 			CMSEnvelopedDataParser ep = new CMSEnvelopedDataParser(sourceFis);
 			RecipientInformationStore recipients = ep.getRecipientInfos();
 			Collection c = recipients.getRecipients();
@@ -723,7 +760,7 @@ public class Cert {
 				Uri uriFromFile = Uri.fromFile(sourceF);
 				String fileName = uriFromFile.getLastPathSegment().substring(0, uriFromFile.getLastPathSegment().length() - 4);
 				String uriFilePath =  Constants.DOWNLOADFOLDER.concat(fileName);
-				FileOutputStream envfos = new FileOutputStream(uriFilePath);
+				envfos = new FileOutputStream(uriFilePath);
 				int chunksize = 8192;
 				byte[] envbuffer = new byte[chunksize];
 				int envlength = -1;
@@ -732,10 +769,10 @@ public class Cert {
 				while ((envlength = vCMSTypedStream.getContentStream().read(envbuffer)) != -1) {
 					if (firstLoop == 0) {
 						// the first chunk is written from three bytes after the first "/>"
-						int first = envbuffer.length;
-						for (int i=0; i<envbuffer.length; i++) {
+						int first = envlength;
+						for (int i=0; i<envlength - 1; i++) {
 							if (envbuffer[i] == 47 && envbuffer[i + 1] == 62) {
-								first = i + 3;
+								first = Math.min(i + 3, envlength);
 								break;
 							}
 						}
@@ -755,6 +792,9 @@ public class Cert {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(sourceFis);
+			closeQuietly(envfos);
 		}
 		return null;
 	}
@@ -791,8 +831,6 @@ public class Cert {
 		setPaths(context);
 		logger.d("Storing AG client certificate");
 		try {
-			GenericSecretVault.setValue(context, "agUserCertPassword", password.getBytes("UTF8"));
-
 			InputStream is = new ByteArrayInputStream(data);
 
 			KeyStore.ProtectionParameter importSpec = new KeyStore.PasswordProtection(password.toCharArray());
@@ -824,12 +862,27 @@ public class Cert {
 					}
 				}
 				FileOutputStream fos = new FileOutputStream(AG_STORE);
-				keyStore.store(fos, password.toCharArray());
+				try {
+					keyStore.store(fos, password.toCharArray());
+				} finally {
+					fos.close();
+				}
+				GenericSecretVault.setValue(context, "agUserCertPassword", password.getBytes("UTF8"));
 			} else {
 				logger.w("No crypto provider found, failed to store AG client certificate.");
 			}
 		} catch (Exception e) {
 			logger.e("Error: " + e.getMessage());
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception ex) {
+			logger.w("Failed to close stream. " + ex.getMessage());
 		}
 	}
 
@@ -877,8 +930,9 @@ public class Cert {
 		} else {
 			setPaths(context);
 			logger.d("Loading AG client certificate");
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(AG_STORE);
+				fis = new FileInputStream(AG_STORE);
 				KeyStore.ProtectionParameter spec = new KeyStore.PasswordProtection(getAGUserCertPassword(context));
 
 				Provider selectedProvider = getFirstNativeProvider();
@@ -902,6 +956,8 @@ public class Cert {
 				agKey = null;
 				agClientCert = null;
 				logger.w("Failed to load AG client cert chain. " + ex.getMessage());
+			} finally {
+				closeQuietly(fis);
 			}
 		}
 
