@@ -163,6 +163,16 @@ public class InstallCertificate extends Activity {
             // after reporting failure.
             cert = p12CertChangePassword(getStore(intentCerts.get(0).getByteArrayExtra(CERTIFICATE),
                     intentCerts.get(0).getStringExtra(PASSWORD_CERTIFICAT)));
+            if (cert == null) {
+                // Failure was already reported; drop the head and hand off to the next install.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onActivityResult(-1, RESULT_CANCELED, null);
+                    }
+                });
+                return;
+            }
             intentCredential.putExtra(Ics.getKeyChainPkcs12(), cert);
         } else {
             cert = intentCerts.get(0).getByteArrayExtra(CERTIFICATE);
@@ -425,6 +435,8 @@ public class InstallCertificate extends Activity {
      */
     private byte[] p12CertChangePassword(KeyStore ks) {
         byte[] certResult = null;
+        if (ks == null)
+            return null;
         try {
             String pwd = "1234";
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
