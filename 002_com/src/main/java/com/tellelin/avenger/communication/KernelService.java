@@ -148,6 +148,7 @@ public class KernelService extends Service {
 	private SelectableChannel sChannelServeur = null;
 	private SharedPreferences settings = null;
 	private boolean userCertService = true;
+	private volatile boolean stopped = false;
 	protected Monitor mMonitor = null;
 	final Thread communicationThread = new Thread() {
 		public void run() {
@@ -169,7 +170,7 @@ public class KernelService extends Service {
 				logger.d("Attestation check failed", ex);
 			}
 
-			while (true) {
+			while (!stopped) {
 				try {
 					logger.d6("externalConnectionRequest "
 							+ externalConnectionRequest);
@@ -359,7 +360,7 @@ public class KernelService extends Service {
 					             logger.w("refreshing tunnel listener on "+tunnelList.get(tunnel).getNameTunnel());
 					             tunnelList.get(tunnel).closeListenSocketChannel();
 					             if (tunnelList.get(tunnel).createListenSocketChannel()) {
-					            	 tunnelChannel.register(selector, SelectionKey.OP_ACCEPT);
+					            	 tunnelList.get(tunnel).getSocketTunnelListen().register(selector, SelectionKey.OP_ACCEPT);
 					            	 useSelector = true;
 					             }
 							}
@@ -447,6 +448,14 @@ public class KernelService extends Service {
 				}
 
 			}
+			shtp.disconnect();
+			try {
+				if (selector != null) {
+					selector.close();
+				}
+			} catch (IOException e) {
+				logger.w("", e);
+			}
 		}
 	};
 
@@ -462,10 +471,12 @@ public class KernelService extends Service {
 	}
 
 	public void onDestroy() {
+		stopped = true;
+		communicationThread.interrupt();
 
 		// A restart flag of "true" sends the monitor-stop broadcast. Any other non-null value ends
 		// the service.
-		if (Monitor.getHandle().getDorestart() != null) {
+		if (Monitor.getHandle() != null && Monitor.getHandle().getDorestart() != null) {
 
 			if (Monitor.getHandle().getDorestart().equals("true")) {
 				try {
@@ -497,7 +508,8 @@ public class KernelService extends Service {
 		}
 		externalConnectionRequest = intent
 				.getBooleanExtra("up", false);
-		passService = intent.getStringExtra("pass");
+		if (intent.hasExtra("pass"))
+			passService = intent.getStringExtra("pass");
 		boolean wakeup = intent.getBooleanExtra("wakeup", false);
 		settings = getSharedPreferences(PREFS_CONN, 0);
 
@@ -529,7 +541,6 @@ public class KernelService extends Service {
 					}
 					if ((!remember) && (externalConnectionRequest)) {
 						ipService = settings.getString("ip", "ip");
-						passService = intent.getStringExtra("pass");
 						serverPort = settings.getInt("port", 0);
 						servletPath = settings.getString("path", "zdm");
 					}
