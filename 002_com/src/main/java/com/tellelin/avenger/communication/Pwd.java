@@ -78,7 +78,7 @@ public class Pwd
 		catch (Exception e)
 		{
 			logger.w ("", e);
-			return in;
+			return null;
 		}
 	}
 
