@@ -694,7 +694,7 @@ public class SHTP implements IPacketIOListener
 
             /* if needed, use HTTPS proxy */
             if (shtp_proxy != null) {
-                nProxyStatus = rawSend(shtp_proxy, (httpAnswerTimeout * 1000));
+                nProxyStatus = rawSend(shtp_proxy, httpAnswerTimeout);
 
                 if (nProxyStatus == 200)
                     logger.d("connected to proxy");
@@ -746,7 +746,7 @@ public class SHTP implements IPacketIOListener
 
             if (parmsStart != null) {
                 shtp_start = newHTTPStartReq(currentServer, parmsStart, jSessionId);
-                statuscode = rawSend(shtp_start, (httpAnswerTimeout * 1000));
+                statuscode = rawSend(shtp_start, httpAnswerTimeout);
 
                 // Check if the server has responded with 302 (redirect) and to perform a side channel authentication using SAML protocol
                 if (statuscode == 302 && jSessionId == null && samlRedirectUrl != null) {
@@ -893,12 +893,13 @@ public class SHTP implements IPacketIOListener
         // internal send that will be used to resend packets
         if (store)
         {
-            while((sentPacketList.size() >= RESUME_PACKETS_MAX) || (sentPacketListSize + bb.array().length > RESUME_SIZE_MAX))
+            while(!sentPacketList.isEmpty() && ((sentPacketList.size() >= RESUME_PACKETS_MAX) || (sentPacketListSize + bb.array().length > RESUME_SIZE_MAX)))
             {
                 sentPacketListSize -= sentPacketList.get(0).array().length;
                 sentPacketList.remove(0);
             }
             sentPacketList.add(ByteBuffer.wrap((byte[]) bb.array().clone()));
+            sentPacketListSize += bb.array().length;
 
             packetSent++;
         }
@@ -1024,6 +1025,7 @@ public class SHTP implements IPacketIOListener
                 // remove packets confirmed as received
                 for (int i=0;i<nbToRemove;i++)
                 {
+                        sentPacketListSize -= sentPacketList.get(0).array().length;
                         sentPacketList.remove(0);
                 }
 
@@ -1675,6 +1677,8 @@ public class SHTP implements IPacketIOListener
 
             if(index2 >=0)
                 sessionId = cookie.substring(index1, index2);
+            else
+                sessionId = cookie.substring(index1).trim();
         }
         return sessionId;
     }
@@ -1724,6 +1728,8 @@ public class SHTP implements IPacketIOListener
                 // ignore this exception here
             }
         }
+        if (c != null)
+            c.close();
         return deviceId;
     }
 }
