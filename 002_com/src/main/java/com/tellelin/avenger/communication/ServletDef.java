@@ -1,5 +1,7 @@
 package com.tellelin.avenger.communication;
 
+import java.util.Objects;
+
 /**
  * clone() builds a new instance rather than calling super.clone(). The instance string is shared,
  * which is harmless because strings are immutable.
@@ -40,8 +42,8 @@ public class ServletDef implements Cloneable {
         String s = "server = http"+(useSSL?"s":"")+"://"+hostname+":"+port+path;
         // With the defaults of 0 and -1, this condition is true, so the range is printed.
         if (ipBegin !=0 || ipEnd !=0) {
-            s+=" ("+(ipBegin>>24)+"."+(ipBegin>>16)%256+"." + (ipBegin>>8)%256+"."+ (ipBegin)%256;
-            s+=" to " +(ipEnd>>24)+"."+(ipEnd>>16)%256+"." +(ipEnd>>8)%256+"."+(ipEnd)%256+")";
+            s+=" ("+((ipBegin>>24)&255)+"."+((ipBegin>>16)&255)+"." + ((ipBegin>>8)&255)+"."+ ((ipBegin)&255);
+            s+=" to " +((ipEnd>>24)&255)+"."+((ipEnd>>16)&255)+"." +((ipEnd>>8)&255)+"."+((ipEnd)&255)+")";
         }
         return s;
     }
@@ -73,6 +75,11 @@ public class ServletDef implements Cloneable {
         useCert    == sd.useCert    &&
         hostname.compareTo(sd.hostname) == 0 &&
         path.compareTo(sd.path) == 0);
+    }
+    
+    @Override
+    public int hashCode() {
+        return Objects.hash(ipBegin, ipEnd, useProxy, useSSL, port, useCert, hostname, path);
     }
     
     public static ServletDef fromURL(String address) {
