@@ -141,11 +141,10 @@ public class ConfigApn {
             // These two entries are grouping keys that map to no column, so they are dropped from
             // the key list.
             for (int i = 0; i < clesApn.size(); i++) {
-                if (clesApn.get(i).equals("CM_GPRSentries")) {
+                if (clesApn.get(i).equals("CM_GPRSentries")
+                    || clesApn.get(i).equals("DevSpecificCellular")) {
                     clesApn.remove(i);
-                }
-                if (clesApn.get(i).equals("DevSpecificCellular")) {
-                    clesApn.remove(i);
+                    i--;
                 }
             }
 
@@ -212,12 +211,14 @@ public class ConfigApn {
                     cpt++;
                 } while (mCursor.moveToNext()); // move to next row in the table
             }
+            mCursor.close();
 
             // getSimOperator() returns MCC followed by MNC. The MCC is always 3 digits and the
-            // rest is the MNC, e.g. "12345" gives mcc "123" and mnc "45". A string shorter than 3
-            // characters throws here.
-            String mnc = netOpe().substring(3);
-            String mcc = netOpe().substring(0, 3);
+            // rest is the MNC, e.g. "12345" gives mcc "123" and mnc "45". A SIM that is not ready
+            // gives an empty string, hence an empty mcc and mnc.
+            String op = netOpe();
+            String mnc = op.length() >= 3 ? op.substring(3) : "";
+            String mcc = op.length() >= 3 ? op.substring(0, 3) : op;
 
             ContentValues values = new ContentValues();
 
@@ -282,6 +283,7 @@ public class ConfigApn {
                     cpt++;
                 } while (mCursor.moveToNext()); // move to next row in the table
             }
+            mCursor.close();
         }
 
         // This is always 0. Failures reach the caller as exceptions, not as a return code.
