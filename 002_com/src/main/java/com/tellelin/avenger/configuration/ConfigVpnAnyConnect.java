@@ -152,6 +152,7 @@ public class ConfigVpnAnyConnect extends Activity {
                                             ServicesEnumeration.XML_CONFIG,
                                             1, ref, true);
                                         finish();
+                                        return;
                                     }
 
                                     // Configuration of the VPN connection by
