@@ -1083,7 +1083,9 @@ public class ConfigWifi {
 						// Engine "0" means no key engine is used; only the CA reference is set.
 						metEngine.invoke(fieldEngine.get(conf), "0");
 
-						metCaCert.invoke(fieldCaCert.get(conf), "keystore://CACERT_"+ CertificateInventoryEntry.CERT_WIFI +"_"+aliasCAAgent);
+						if(!aliasCAAgent.equals("")){
+							metCaCert.invoke(fieldCaCert.get(conf), "keystore://CACERT_"+ CertificateInventoryEntry.CERT_WIFI +"_"+aliasCAAgent);
+						}
 					}
 				} catch (Exception e3){
 					// no engine field: fall back to private_key / client_cert
@@ -1136,7 +1138,7 @@ public class ConfigWifi {
 					}
 				}
 				if(clesWifi.get(i).equals("AuthenticationPhase2")){
-					if(Integer.parseInt(valeurWifi.get(i)) == NONE && Integer.parseInt(valeurWifi.get(i)) == PAP){
+					if(Integer.parseInt(valeurWifi.get(i)) == PAP){
 						metPhase2.invoke(fieldPhase2.get(conf), "PAP");
 					}
 					if(Integer.parseInt(valeurWifi.get(i)) == MSCHAP){
