@@ -24,6 +24,8 @@ public class Installer extends Activity {
 
 	private final int APP_INSTALL_RESULT_TIMEOUT = 3000;//ms
 
+    private Timer completionTimer;
+
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +76,11 @@ public class Installer extends Activity {
      * screen is closed and the next pending package starts.
      */
     private void scheduleAppInstallCompletionTask(final PackageInstallation pi) {
+        if (completionTimer != null) {
+            completionTimer.cancel();
+        }
         Timer timer = new Timer();
+        completionTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -94,6 +100,15 @@ public class Installer extends Activity {
                 }
             }
          }, APP_INSTALL_TIMEOUT /* in milliseconds */);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (completionTimer != null) {
+            completionTimer.cancel();
+            completionTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
