@@ -17,7 +17,7 @@ import com.tellelin.avenger.communication.KernelService;
  */
 public class Uninstaller extends Activity {
 
-    static final int RESULT_ENABLE = -5;
+    static final int RESULT_ENABLE = Integer.MAX_VALUE;
 
     static Logger logger = Logger.getLogger("Uninstaller");
 
@@ -41,8 +41,6 @@ public class Uninstaller extends Activity {
             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 
             startActivityForResult(uninstallIntent, RESULT_ENABLE);
-
-            finish();
 
         } else {
 
