@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class PolicyMetaData implements BaseColumns {
 
 	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.android.app";
-	public static final String CONTENT_ITEM_TYPE = "vdn.android.cursor.item/vnd.android.app";
+	public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.android.app";
 	public static String uristring = "content://com.tellelin.avenger.container.agent.provider.policy.PolicyProvider/policy";
 	/**
 	 * Built from uristring once, at class load, so later changes to uristring do not affect it.
