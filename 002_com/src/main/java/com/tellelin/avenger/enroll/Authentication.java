@@ -186,8 +186,7 @@ public class Authentication extends UICallbackActivity {
         }
         m_serverAddressTextView.setText(hostComplet);
 
-        // The value later passed to checkDefaut is this parameter, not the typed user name. The
-        // field is only checked for being non-empty.
+        // This parameter is only the default user; the typed user name is passed to checkDefaut.
         upn = user;
 
         String userText = getIntent().getStringExtra("user");
@@ -208,15 +207,14 @@ public class Authentication extends UICallbackActivity {
                             && !TextUtils.isEmpty(m_serverAddressTextView.getText().toString())) {
                         hostInstanceSeparator(m_serverAddressTextView.getText().toString());
                         editor.putString("ip", host);
-                        // path keeps the value read when the form was built; only ip and port take
-                        // the parsed address.
-                        editor.putString("path", instanceDisplayEditText);
+                        // ip, path and port all take the parsed address.
+                        editor.putString("path", instance);
                         editor.putInt("port", port);
                         // commit() writes synchronously, so the worker thread started by
                         // checkDefaut sees the new ip and port. checkDefaut reads the server only
                         // from settings, never from its arguments.
                         editor.commit();
-                        checkDefaut(upn, true);
+                        checkDefaut(m_userNameTextView.getText().toString(), true);
                     }
                 }
                 else {
@@ -389,13 +387,15 @@ public class Authentication extends UICallbackActivity {
                     // invitation's rpn, ru and rpw instead.
                     EnrollUtil.parseEnrollModesAndSharedWorkProperties(Authentication.this, resp);
                     
+                    // The invitation must carry rpn, ru and rpw as integer strings. They are
+                    // parsed here, inside the worker's try block, so a parse failure is caught.
+                    final int pinDisplay = Integer.parseInt(otpInfo.pinDisplay);
+                    final int userDisplay = Integer.parseInt(otpInfo.userDisplay);
+                    final int passDisplay = Integer.parseInt(otpInfo.passDisplay);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            // The invitation must carry rpn, ru and rpw as integer strings. This
-                            // runs on the UI thread, outside the worker's try block, so a parse
-                            // failure here is not caught there.
-                            autenticationEnrollGuiManager(otpInfo.user, otpInfo.token, otpInfo.host, otpInfo.port, otpInfo.path, Integer.parseInt(otpInfo.pinDisplay),
-                                    Integer.parseInt(otpInfo.userDisplay), Integer.parseInt(otpInfo.passDisplay));                            
+                            autenticationEnrollGuiManager(otpInfo.user, otpInfo.token, otpInfo.host, otpInfo.port, otpInfo.path, pinDisplay,
+                                    userDisplay, passDisplay);
                         }
                     });
 
@@ -409,6 +409,12 @@ public class Authentication extends UICallbackActivity {
                     logger.e("invitation enrollment failed", e);
                 }
                 catch(Exception e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Utils.displayAlertInAgent(Authentication.this, getString(R.string.autentTrustError));
+                        }
+                    });
+
                     logger.e("invitation enrollment failed", e);
                 }
             }
@@ -548,7 +554,7 @@ public class Authentication extends UICallbackActivity {
                         showDialog(DIALOG_USERNAME);
                     else {
 
-                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, port, ssl, instance, m_passwordTextView.getText().toString(), "", "", true, false);
+                        EnrollClient.enroll(Authentication.this, m_userNameTextView.getText().toString(), host, port, ssl, instance, m_passwordTextView.getText().toString(), strongId, "", true, false);
                     }
                 }
                 else {
