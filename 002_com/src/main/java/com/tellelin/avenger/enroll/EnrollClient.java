@@ -498,6 +498,18 @@ public class EnrollClient {
 			logger.d("Enrollment failed: " + e1);
 		}
 		catch(Exception e1) {
+			logger.e("Enrollment failed", e1);
+			context.runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					Utils.displayAlertWithReportAndOkInAgent(
+							context, 
+							context.getString(R.string.enrollmentIncomplete), 
+							new Utils.IOnDialogCanceled() {							
+								@Override
+								public void onDialogCanceled() {}
+							});
+				}});
 		}
 	}	
 	
