@@ -304,7 +304,7 @@ public class EnrollUtil {
       try {
         byte[] buffer = new byte[1024 * 4];
         int r;
-        ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+        ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE).close();
         fos = new FileOutputStream(doc);
         fosOpened = true;
         while((r = bis.read(buffer)) > 0) {
@@ -372,7 +372,7 @@ public class EnrollUtil {
         int r;
         if (doc.exists())
             doc.delete();
-        ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+        ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE).close();
         fos = new FileOutputStream(doc);
         fosOpened = true;
         while((r = bis.read(buffer)) > 0) {
