@@ -18,6 +18,7 @@ import com.tellelin.avenger.android.listener.TAndCAcceptanceResponseListener;
 import com.tellelin.avenger.communication.KernelService;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import pdftron.Common.PDFNetException;
 import pdftron.PDF.PDFDoc;
@@ -67,18 +68,34 @@ public class TermsAndConditionsViewerPdfNet extends Activity implements
     	
     	//get the document view
     	mPDFViewCtrl = (PDFViewCtrl)findViewById( R.id.pdfviewctrl);
-    	// If the content URI cannot be opened or parsed, doc stays null and null is handed to the
-    	// view.
+    	// If the content URI cannot be opened or parsed, doc stays null and the activity closes
+    	// without offering Accept.
     	PDFDoc doc = null;
+    	InputStream in = null;
     	try {
-			doc = new PDFDoc(this.getContentResolver().openInputStream(caller.getData()));
+    		in = this.getContentResolver().openInputStream(caller.getData());
+			doc = new PDFDoc(in);
 		} catch (PDFNetException e) {
 			doc=null;
 			e.printStackTrace();
 		} catch (IOException e) {
 			doc=null;
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
+    	if (doc == null) {
+    		Toast.makeText(this, "Sorry, the terms could not be opened.",
+    				Toast.LENGTH_LONG).show();
+    		finish();
+    		return;
+    	}
     	try {
 			mPDFViewCtrl.setDoc(doc);
 		} catch (PDFNetException e) {
