@@ -89,11 +89,16 @@ public class RemoteSupportService extends Service implements Runnable {
     }
 
     public void run() {
+    	WebServer server = webServer;
+    	if (server == null)
+    		return;
     	try {
         	// blocks until the web server stops
-			webServer.runServer();
+			server.runServer();
 		} catch (IOException e) {
 			ewlog.error(e);
+			if (webServer == server)
+				webServer = null;
 		}
 		ewlog.trace("Server stopped....");
     }
