@@ -314,11 +314,11 @@ public class FileHandler extends CommandHandler {
 			File flist[] = f.listFiles();
 			if (flist != null) {
 				for (int idx = 0; idx < flist.length; idx++) {
-					if (flist[idx].isDirectory()) {
+					if (flist[idx].isDirectory() && !RSSystem.isLinkFile(flist[idx].toString())) {
 						err = deleteDirectory(flist[idx]);
 						if (err != ERROR_NOERROR)
 							return err;
-					} else if (flist[idx].isFile()) {
+					} else if (flist[idx].isFile() || RSSystem.isLinkFile(flist[idx].toString())) {
 						err = deleteFile(flist[idx]);
 						if (err != ERROR_NOERROR)
 							return err;
@@ -629,7 +629,7 @@ public class FileHandler extends CommandHandler {
 				ewlog.trace("to read = " + len);
 				n = transport.read(b, 0, len);
 				if (n < 0) {
-					break;
+					throw new IOException("Putting file, connection closed before all data was received");
 				}
 				fos.write(b, 0, n);
 				read += n;
@@ -704,6 +704,8 @@ public class FileHandler extends CommandHandler {
 		if (!onFileCopied(from, to, 0, CCBF_BEGIN | CCBF_FILE, copy_ver)) {
 			ret = ERROR_USER_CANCEL;
 			
+		} else if (isSameFile(from, to)) {
+			ret = ERROR_LOCATION;
 		} else {
 			FileInputStream is = null;
 			FileOutputStream os = null;
@@ -744,6 +746,14 @@ public class FileHandler extends CommandHandler {
 		return ret;
 	}
 	
+	private static boolean isSameFile(File a, File b) {
+		try {
+			return a.getCanonicalFile().equals(b.getCanonicalFile());
+		} catch (IOException e) {
+			return a.getAbsoluteFile().equals(b.getAbsoluteFile());
+		}
+	}
+	
 	private int copyFolder(File from, File to, int copy_ver) {
 		int ret;
 
@@ -753,6 +763,7 @@ public class FileHandler extends CommandHandler {
 			ret = createFolder(to);
 			ewlog.trace("Copy folder, create folder " + to +",return=", ret);
 			if (ret == ERROR_NOERROR || ret == ERROR_ALREADYEXIST) {
+				ret = ERROR_NOERROR;
 				if (!onFileCopied(from, to, 0, CCBF_DIRECTORY, copy_ver)) {
 					ret = ERROR_USER_CANCEL;
 				} else {
@@ -889,6 +900,9 @@ public class FileHandler extends CommandHandler {
 			String title = context.getResources().getString(R.string.ft_title);
 			if (MessageActivity.showMessage(context, msg, title, 3,
 					20, 0) == 1) {
+				if (!user.equals(last_accepted_user)) {
+					last_accepted_dir = null;
+				}
 				last_accepted_user = user;
 				if (cmd == 3001) {
 					last_accepted_dir = filePath;
