@@ -37,15 +37,18 @@ public class FileInstallActivity extends Activity
 				// Do nothing
 			}
 		}
-		if (package_list.size() > 0)
+		synchronized (package_list)
 		{
-			ewlog.trace("Install next package");
-			installFirstPackage();
-		}
-		else
-		{
-			ewlog.trace("Installation completed.");
-			finish();
+			if (package_list.size() > 0)
+			{
+				ewlog.trace("Install next package");
+				installFirstPackage();
+			}
+			else
+			{
+				ewlog.trace("Installation completed.");
+				finish();
+			}
 		}
 	}
 	
@@ -123,11 +126,18 @@ public class FileInstallActivity extends Activity
 	
 	public static void install(Context context, String pkf)
 	{
-		if (instance != null)
+		FileInstallActivity inst = instance;
+		if (inst != null)
 		{
-			instance.addPackage(pkf);
+			synchronized (inst.package_list)
+			{
+				if (!inst.isFinishing())
+				{
+					inst.package_list.add(pkf);
+					return;
+				}
+			}
 		}
-		else
 		{
 			Intent it = new Intent(context, FileInstallActivity.class);
 			it.putExtra(FileInstallActivity.EXTRA_FILENAME, pkf);
