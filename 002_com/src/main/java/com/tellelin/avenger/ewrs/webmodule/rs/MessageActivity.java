@@ -35,11 +35,11 @@ public class MessageActivity extends HandlerActivity implements View.OnClickList
 	
 	protected static final int AM_SHOWMESSAGE = AM_USER + 1;
 	
-	private static int result_id = IDNOWAIT;
+	private static volatile int result_id = IDNOWAIT;
 	
 	private TextView textView = null;
 	
-	private static MessageActivity instance = null;
+	private static volatile MessageActivity instance = null;
 		
 	private int message_id = 0;
 	
@@ -191,6 +191,12 @@ public class MessageActivity extends HandlerActivity implements View.OnClickList
 		close_timer = null;
 		
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
 		
 		if (result_id == IDNOWAIT)
 		{
@@ -280,7 +286,7 @@ public class MessageActivity extends HandlerActivity implements View.OnClickList
 		
 			
 			int counter = 20;
-			while (instance == null)
+			while (instance == null && cur_thread != main_thread)
 			{
 				try
 				{
@@ -318,7 +324,7 @@ public class MessageActivity extends HandlerActivity implements View.OnClickList
 					count++;
 				}
 			}
-			return result_id;
+			return cur_thread != main_thread ? result_id : IDNOWAIT;
 		}
 		return IDERROR;
 	}
