@@ -188,11 +188,11 @@ public class SystemInfoHandler extends CommandHandler {
 
 				// Above 50 gives 1, 31 to 50 gives 2, and 30 or below gives 4.
 				if ( BatteryLifePercent > 50) //50%
-					BatteryFlag = 1;
+					BatteryFlag |= 1;
 				else if( BatteryLifePercent > 30 ) //30%
-					BatteryFlag = 2;
+					BatteryFlag |= 2;
 				else
-					BatteryFlag = 4;
+					BatteryFlag |= 4;
 			}catch(Exception e){
 				
 			}
@@ -223,8 +223,8 @@ public class SystemInfoHandler extends CommandHandler {
 
 		public StoreInformation(){
 			StatFs fs = new StatFs(Environment.getDataDirectory().toString());
-			dwStoreSize = (int)fs.getBlockCount() * (int)fs.getBlockSize();
-			dwFreeSize  = (int)fs.getFreeBlocks() * (int)fs.getBlockSize();
+			dwStoreSize = (int)Math.min((long)fs.getBlockCount() * (long)fs.getBlockSize(), 0xFFFFFFFFL);
+			dwFreeSize  = (int)Math.min((long)fs.getFreeBlocks() * (long)fs.getBlockSize(), 0xFFFFFFFFL);
 		}
 
 		public void toStream(ITransport t) throws IOException{
@@ -292,8 +292,8 @@ public class SystemInfoHandler extends CommandHandler {
 			}
 
 			// Example: MemTotal 2048 kB becomes 2048 * 1024 = 2097152 bytes.
-			dwTotalPhys = dwTotalPhys * 1024; // data is in Kb, need it in bytes
-			dwAvailPhys = dwAvailPhys * 1024;
+			dwTotalPhys = (int)Math.min(dwTotalPhys * 1024L, 0xFFFFFFFFL); // data is in Kb, need it in bytes
+			dwAvailPhys = (int)Math.min(dwAvailPhys * 1024L, 0xFFFFFFFFL);
 
 		}
 
