@@ -107,7 +107,7 @@ public class VoIPActivity extends HandlerActivity implements CompoundButton.OnCh
 		SeekBar sl = new SeekBar(this);
 		sl.setId(ID_BUTTON_DETECT_LEVEL);
 		// Silence level ranges 0 to 0x1E00. 0x01E0 is also the value restored when detect is
-		// re-checked.
+		// re-checked at level 0.
 		sl.setMax(0x1E00);
 		sl.setProgress(0x01E0);
 		sl.setEnabled(false);
@@ -172,7 +172,7 @@ public class VoIPActivity extends HandlerActivity implements CompoundButton.OnCh
 				SeekBar sb2 = (SeekBar)findViewById(ID_BUTTON_DETECT_LEVEL);
 				if(!isChecked){
 					sb2.setProgress(0);
-				}else{
+				}else if(sb2.getProgress() == 0){
 					sb2.setProgress(0x01E0);
 				}
 				int progress = sb2.getProgress();
