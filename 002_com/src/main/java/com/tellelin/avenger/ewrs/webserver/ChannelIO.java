@@ -2,6 +2,7 @@ package com.tellelin.avenger.ewrs.webserver;
 
 import com.tellelin.avenger.ewrs.ewlog;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.Buffer;
@@ -182,7 +183,8 @@ implements ITransport
 	public byte	readByte()
 	throws IOException
 	{
-		prepareReadBuffer();
+		if(!prepareReadBuffer())
+			throw new EOFException();
 		return read_buffer.get();
 	}
 
@@ -196,7 +198,8 @@ implements ITransport
 	public short readShort()
 	throws IOException
 	{
-		prepareReadBuffer(2);
+		if(!prepareReadBuffer(2))
+			throw new EOFException();
 		return read_buffer.getShort();		
 	}
 
@@ -210,7 +213,8 @@ implements ITransport
 	public int	 readInt()
 	throws IOException
 	{
-		prepareReadBuffer(4);
+		if(!prepareReadBuffer(4))
+			throw new EOFException();
 		return read_buffer.getInt();
 	}
 
@@ -224,7 +228,8 @@ implements ITransport
 	public long readLong()
 	throws IOException
 	{
-		prepareReadBuffer(8);
+		if(!prepareReadBuffer(8))
+			throw new EOFException();
 		return read_buffer.getLong();		
 	}
 
@@ -260,10 +265,10 @@ implements ITransport
 			{
 				if(ret == null)
 				{
-					ret = new String(bb);
+					ret = new String(bb, "ISO-8859-1");
 				}else
 				{
-					ret = ret.concat(new String(bb));
+					ret = ret.concat(new String(bb, "ISO-8859-1"));
 				}
 				if(ansi_length != null)
 				{
@@ -274,10 +279,10 @@ implements ITransport
 			{
 				if(ret == null)
 				{
-					ret = new String(bb, 0, len);
+					ret = new String(bb, 0, len, "ISO-8859-1");
 				}else
 				{
-					ret = ret.concat(new String(bb, 0, len));
+					ret = ret.concat(new String(bb, 0, len, "ISO-8859-1"));
 				}
 				break;
 			}
@@ -319,10 +324,10 @@ implements ITransport
 				
 				if(ret == null)
 				{
-					ret = new String(bb, 0, len);
+					ret = new String(bb, 0, len, "ISO-8859-1");
 				}else
 				{
-					ret = ret.concat(new String(bb, 0, len));
+					ret = ret.concat(new String(bb, 0, len, "ISO-8859-1"));
 				}
 				if(ansi_length != null)
 				{
@@ -336,10 +341,10 @@ implements ITransport
 				
 				if(ret == null)
 				{
-					ret = new String(bb, 0, len);
+					ret = new String(bb, 0, len, "ISO-8859-1");
 				}else
 				{
-					ret = ret.concat(new String(bb, 0, len));
+					ret = ret.concat(new String(bb, 0, len, "ISO-8859-1"));
 				}
 				break;
 			}
