@@ -125,12 +125,15 @@ public class HttpSession implements IResponse {
 			request_header.readHeaders(client_channel);
 			ewlog.trace("HttpSession::request header was read...");
 
+			String con_header = request_header.findHeader("Connection");
+			if (con_header == null || con_header.compareToIgnoreCase("Keep-Alive") != 0)
+				keep_alive = 0;
+
 			int parse_result = parseRequest();
 			ewlog.trace("HttpSession::request was parsed, result=", parse_result);
 
 			result = HANDLE_RESULT_OK;
 
-			String con_header = request_header.findHeader("Connection");
 			ewlog.trace(con_header, keep_alive);
 			// Any Connection value other than Keep-Alive (case ignored), or no such header, zeroes
 			// the budget so sendResponse announces "Connection: close".
@@ -308,7 +311,7 @@ public class HttpSession implements IResponse {
 		        } else if(ext.compareToIgnoreCase("jpg")==0) {
 		        	setContentType("image/jpeg");
 		        } else if(ext.compareToIgnoreCase("zip")==0) {
-		        	setContentType("application/x-gzip");
+		        	setContentType("application/zip");
 		        } else if(ext.compareToIgnoreCase("htm")==0){
 		        	setContentType("text/html");
 		        }else if(ext.compareToIgnoreCase("html")==0){
@@ -390,7 +393,7 @@ public class HttpSession implements IResponse {
 
 		// English day and month names in GMT keep the Date header independent of the device locale
 		// and time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE,d MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		response_header.add("Date", sdf.format(new Date()), false);
 		response_header.add("Server", "TTXN WebSvr Android 1.0", false);
