@@ -25,7 +25,7 @@ import java.nio.channels.SocketChannel;
 public class WebServer
 {
   /** web server running state, true while the server is running */
-  public boolean is_server_running = false;
+  public volatile boolean is_server_running = false;
 
   /** Session Manager instance to be shared with http request processors */
   protected SessionMgr session_mgr = new SessionMgr();
@@ -124,6 +124,10 @@ public class WebServer
       {
     	  work_thread = new WorkerThread(this, client_channel);
     	  work_thread.start();
+      }
+      else
+      {
+    	  client_channel.close();
       }
     }
     
