@@ -49,6 +49,7 @@ public class NPNotification
     public static boolean transferring = false;
     private static boolean notificationUpdate = false;
     private static int notificationId = 1659;
+    private static boolean isForegound = false;
 
     static Logger logger = Logger.getLogger("NPNotification");
 
@@ -87,7 +88,6 @@ public class NPNotification
         {
             // start() must set service before this thread runs.
             mNM = (NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE);
-            boolean isForegound = false;
 
             while (true)
             {
@@ -98,8 +98,8 @@ public class NPNotification
                 {
                     if (!isForegound)
                     {
-                        // Foreground mode is entered once while notifications are enabled and left
-                        // only on the disabled branch.
+                        // Foreground mode is entered once per start() while notifications are
+                        // enabled and left only on the disabled branch.
                         service.startForeground(ID, notification);
                         isForegound = true;
                     }
@@ -141,6 +141,11 @@ public class NPNotification
                             notification.icon = R.drawable.stat_melveren_transfert4;
                             mNM.notify(ID, notification);
                             Sleep(1000);
+
+                            if (!transferring)
+                            {
+                                break;
+                            }
                         }
                     }
                     else if (getNotificationState() == ConnectionState.STATE_CONNECTING)
@@ -317,9 +322,9 @@ public class NPNotification
 
         Intent showIntent = new Intent(context, com.tellelin.avenger.gui.NotificationActivity.class);
         showIntent.putExtra("text", content);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every server notification share one
-        // PendingIntent, whose extras hold the latest text.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification ID as request code gives each server notification its own
+        // PendingIntent, whose extras hold that notification's text.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setSmallIcon(R.drawable.stat_tellelin).setTicker(ticker).setWhen(System.currentTimeMillis()).setAutoCancel(true).setOngoing(false)
                 .setContentIntent(contentIntent).setContentTitle(context.getText(R.string.app_name)).setContentText(content);
@@ -359,6 +364,7 @@ public class NPNotification
 
         // A Thread can start only once. A later call logs a warning, but service and notification
         // have already been reassigned by then.
+        isForegound = false;
         try
         {
             notificationsThread.start();
@@ -366,6 +372,7 @@ public class NPNotification
         catch (IllegalThreadStateException e)
         {
             logger.w("Notification thread already started");
+            update();
         }
     }
 
