@@ -545,6 +545,7 @@ abstract class OpImpl implements Op, OpResult {
 		
 		FileWriter fw = new FileWriter(f.getPath());
 		BufferedWriter bw = new BufferedWriter(fw);
+		try {
 		bw.write("<opresult>\n\n");
 		bw.write("  <op_name>" + opName + "</op_name>\n");
 		bw.write("  <op_type>" + this.getClass().getName() + "</op_type>\n\n");
@@ -583,8 +584,10 @@ abstract class OpImpl implements Op, OpResult {
 		}
 		bw.write("</opresult>\n");
 		
+		} finally {
 		bw.close();
 		fw.close();
+		}
 		
 		mdmExec.logger.d(
 				"  wrote low-level work request for op name [" + opName + "]"
