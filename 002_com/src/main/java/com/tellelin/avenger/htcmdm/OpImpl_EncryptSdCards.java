@@ -107,8 +107,8 @@ implements
             catch  (Exception e) {
                mdmExec.logger.e("there were problems encrypting SD cards");
                mdmExec.logger.e("", e);
-               // errorCondition can still be null here. dumpResultsInner then logs encrypt-active
-               // as false.
+               // errorCondition is set here, so callers receive a reason with the failed result.
+               errorCondition = "encrypt_sd_card_failed_with_exception";
                endOperation(false);
                return;
             }
