@@ -187,7 +187,7 @@ public class ManagerFile {
 						 final Intent intent= new Intent(ctxFile, ApplicationStore.class);      
 					
 						 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						 ctxFile.startActivity(intent);
 					
 					}
