@@ -3,7 +3,6 @@ package com.tellelin.avenger.manager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
@@ -83,9 +82,9 @@ public class ManagerSimpleRequest {
 						}
 						File imageFile = new File(Environment.getDataDirectory().getAbsolutePath()+ "/data/" + Util.getPackageName(ctx)+"/icone/" + id + ".png");
 						logger.d(imageFile.getPath().toString());
-						// The file opens in append mode. If a file for the same id already exists,
-						// the new bytes go after the old ones.
-						FileOutputStream fileWriter = new FileOutputStream(imageFile, true);
+						// The file opens in overwrite mode. If a file for the same id already exists,
+						// the new bytes replace the old ones.
+						FileOutputStream fileWriter = new FileOutputStream(imageFile, false);
 						BufferedOutputStream out = new BufferedOutputStream(fileWriter, image.length);
 						for (int j = 0; j < image.length; j++) {
 							out.write(image[j]);
@@ -102,12 +101,10 @@ public class ManagerSimpleRequest {
 						}
 					}
 					// The result is checked even when the buffer was empty. Each non-zero result
-					// starts a new HandlerThread. Results outside 1–5 show no toast and log
+					// posts to the main looper. Results outside 1–5 show no toast and log
 					// nothing.
 					if(src.getResult() != 0){
-						HandlerThread uiThread = new HandlerThread("UIHandlerMessage");
-						uiThread.start();
-						UIHandlerMessage uiHandler = new UIHandlerMessage(uiThread.getLooper());
+						UIHandlerMessage uiHandler = new UIHandlerMessage(Looper.getMainLooper());
 						if(src.getResult() == 1){
 							logger.d("id " + src.getId() + " server side error");
 							msg = uiHandler.obtainMessage(UIHandlerMessage.DISPLAY_UI_TOAST);
