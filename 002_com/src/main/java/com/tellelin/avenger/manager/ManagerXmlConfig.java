@@ -377,6 +377,9 @@ public class ManagerXmlConfig {
 							if (!isContainer && !isContainerLight) {
 								throw new Exception("Cannot apply copyAppContainer to container");
 							}
+						} else {
+							logger.w("Container application copy cannot be set without Samsung MDM access");
+							new Response(shtp, ServicesEnumeration.XML_CONFIG, ERROR_NOT_ALLOWED, reference);
 						}
 					} else if (nom.get(i).equals("applicationUninstallPermissions")) {
 						// Placement checks like this one throw before isKnown is set. They answer
@@ -530,8 +533,7 @@ public class ManagerXmlConfig {
 										+ "ssid arraylist : "+ nom.get(2));
 
 							if (!valeur.get(4).equals(null))
-								logger.d("wifi keys must be not empty: "
-										+ valeur.get(4));
+								logger.d("wifi keys must be not empty");
 
 							// Configured SSIDs carry surrounding double quotes, hence the added
 							// quotes. A network counts as already set only when its stored key
@@ -2182,6 +2184,9 @@ public class ManagerXmlConfig {
 
 						if(WorkUtils.isAWEnabled(ctx)){
 							AndroidWorkProvider.getInstance().saveAppRestrictions(ctx, nom, valeur, reference);
+						} else {
+							logger.w("Android Work app restrictions cannot be set without Android Work");
+							new Response(shtp, ServicesEnumeration.XML_CONFIG, ERROR_NOT_ALLOWED, reference);
 						}
 
 
@@ -2275,8 +2280,7 @@ public class ManagerXmlConfig {
 
 						if (EMMUtil.isAWEnabled(ctx)) {
 
-							if (clientCertBase64 != null)
-								AndroidWorkProvider.IS_CERT_PRESENT = true;
+							AndroidWorkProvider.IS_CERT_PRESENT = !TextUtils.isEmpty(clientCertBase64);
 
 							int result = EMMProviderFactory.getEMMType(ctx).provisionFromPolicy(ctx, email, userId, password, domain, server, clientCertBase64, clientCertPwd);
 
