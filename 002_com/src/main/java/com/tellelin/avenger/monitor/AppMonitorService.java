@@ -149,7 +149,7 @@ public class AppMonitorService extends Service implements
 
 		private BlockingQueue<Command> threadQueue;
 
-		private boolean isMonitoringPool;
+		private volatile boolean isMonitoringPool;
 
 		private boolean isSleeping;
 
@@ -216,8 +216,8 @@ public class AppMonitorService extends Service implements
 		}
 
 		/**
-		 * Forced requests never wait behind queued work. If the worker is idle in take(), the
-		 * queue is empty, so add() cannot overflow and true is returned. If the worker is busy, it
+		 * Forced requests never wait behind queued work. If the worker is idle in take() and the
+		 * queue is empty, add() cannot overflow and true is returned. Otherwise the worker
 		 * is interrupted instead and false is returned; run() then queues a non-forced command in
 		 * place of the callable. Non-forced requests are queued only while fewer than 3 are
 		 * pending, because add() on a full ArrayBlockingQueue throws IllegalStateException.
@@ -228,7 +228,7 @@ public class AppMonitorService extends Service implements
 			boolean rtn = false;
 			if( forceStart )
 			{
-				if( !isMonitoringPool )
+				if( !isMonitoringPool || !threadQueue.isEmpty() )
 				{
 					interrupt();
 				}
@@ -399,7 +399,7 @@ public class AppMonitorService extends Service implements
 								logger
 										.d( "Found in BlackList or user password did not match"
 												+ elementblack);
-								closeProcess(elementblack);
+								closeProcess(process);
 								break;
 							}
 						}
@@ -498,6 +498,7 @@ public class AppMonitorService extends Service implements
 	public void onCreate()
 	{
 		super.onCreate();
+		ithisInstance = this;
 
 
 		am = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
@@ -1030,6 +1031,7 @@ public class AppMonitorService extends Service implements
 			c = Class.forName("android.app.ActivityManagerNative");
 		} catch (ClassNotFoundException e3) {
 			logger.e("",e3);
+			return;
 		}
     	Method getDefaultMethod = null;
 		try {
@@ -1039,6 +1041,7 @@ public class AppMonitorService extends Service implements
 		} catch (NoSuchMethodException e2) {
 			logger.e("",e2);
 		}
+		if( getDefaultMethod == null ) return;
 		getDefaultMethod.setAccessible(true);
 		Object nativeManager = null;
 		try {
@@ -1050,6 +1053,7 @@ public class AppMonitorService extends Service implements
 		} catch (InvocationTargetException e1) {
 			logger.e("",e1);
 		}
+		if( nativeManager == null ) return;
 		c = nativeManager.getClass();
 		Method forceStopPackageMethod = null;
 		try {
@@ -1060,9 +1064,10 @@ public class AppMonitorService extends Service implements
 		} catch (NoSuchMethodException e1) {
 			logger.e("",e1);
 		}
+		if( forceStopPackageMethod == null ) return;
 		forceStopPackageMethod.setAccessible(true);
 		try {
-	    	forceStopPackageMethod.invoke(nativeManager, str);
+	    	forceStopPackageMethod.invoke(nativeManager, Util.getPackageName(this));
 		} catch (IllegalArgumentException e) {
 			logger.e("",e);
 		} catch (IllegalAccessException e) {
