@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Application singleton holding the app monitor policy: white, black and safe lists, enforcement
@@ -40,7 +41,7 @@ public class Monitor extends Application {
 	private String mUserPassword;
 	private static Logger logger = new Logger("Monitor");
 	private static boolean DEBUG;
-	static SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	static SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 	private Date date;
 	private String mBlockMsg;
 	private String mThreshold;
