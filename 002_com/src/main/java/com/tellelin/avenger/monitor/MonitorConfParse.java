@@ -147,11 +147,12 @@ public class MonitorConfParse {
 				return true;
 			}
 		}
-		logger.d("getFile = " + context.getDir("shared_prefs", 0));
-		String[] fileListSharedPrefs = context.getDir("shared_prefs", 0).list();
-		for (int i = 0; i < fileListSharedPrefs.length; i++) {
+		File sharedPrefsDir = new File(context.getFilesDir().getParentFile(), "shared_prefs");
+		logger.d("getFile = " + sharedPrefsDir);
+		String[] fileListSharedPrefs = sharedPrefsDir.list();
+		for (int i = 0; fileListSharedPrefs != null && i < fileListSharedPrefs.length; i++) {
 			logger.d("Names of Files in Shared Context package = " + fileListSharedPrefs[i]);
-			if (filename.equals(fileListSharedPrefs[i])) {
+			if (filename.equals(fileListSharedPrefs[i]) || (filename + ".xml").equals(fileListSharedPrefs[i])) {
 				return true;
 			}
 		}
@@ -362,6 +363,14 @@ public class MonitorConfParse {
 			logger.e("", e);
 		} catch (SAXException e) {
 			logger.e("", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					logger.e("", e);
+				}
+			}
 		}
 	}
 
