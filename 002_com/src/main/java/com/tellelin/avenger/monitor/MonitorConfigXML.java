@@ -20,6 +20,7 @@ public class MonitorConfigXML extends DefaultHandler {
 	 private boolean hasappcontrolpolicylogo = false;
 	 StringBuffer buff = null;
 	 private boolean blacklist = false;
+	 private StringBuffer listVal = new StringBuffer();
 	 String tempVal = "";
 	 private Monitor mStaticMonitorHandle;
 	
@@ -43,6 +44,7 @@ public class MonitorConfigXML extends DefaultHandler {
 	 @Override
 	 public void startElement(String namespaceURI, String localName,
 	 String qName, Attributes atts) throws SAXException {
+	 flushListEntry();
 	 if (localName.equals("dorestart")) {
 		 this.dorestart = true;
 		 
@@ -74,6 +76,7 @@ public class MonitorConfigXML extends DefaultHandler {
 	 @Override
 	 public void endElement(String namespaceURI, String localName, String qName)
 	 throws SAXException {
+	 flushListEntry();
 	 if (localName.equals("dorestart")) {
 		 this.dorestart = false;
 	 } else if (localName.equals("password")) {
@@ -129,18 +132,10 @@ public class MonitorConfigXML extends DefaultHandler {
 		 }else if (whitelist){
 			 String tmp = new String(ch, start, length);
 			 logger.v("!!!!!!!!!! tmp ="+tmp);
-			 if (length > 1) {
-				 if ( !(tmp.equals(""))  && !(tmp.equals(" "))) {
-					 logger.v("Adding to whiteList as its > 1");
-					 mStaticMonitorHandle.addWhiteListElement(tmp);
-				 }
-			 }
+			 listVal.append(tmp);
 		 }else if (blacklist){
 			 String tmp1 = new String(ch, start, length);
-			 if (length > 1) {
-				 logger.v("Adding to blackList as its > 1");
-				 mStaticMonitorHandle.addBlackListElement(tmp1);
-			 }
+			 listVal.append(tmp1);
 		 }else if(appblockmessage){
 			 // Accumulated so that multi-line messages are kept whole
 			 tempVal = tempVal + new String(ch, start, length);
@@ -152,5 +147,23 @@ public class MonitorConfigXML extends DefaultHandler {
 			 mStaticMonitorHandle.setHasAppControlPolicyLogo(new String(ch, start, length));
 		 }
 		 buff.append(new String(ch, start, length));
+	 }
+
+	 private void flushListEntry() {
+		 String tmp = listVal.toString();
+		 listVal.setLength(0);
+		 if (whitelist) {
+			 if (tmp.length() > 1) {
+				 if ( !(tmp.equals(""))  && !(tmp.equals(" "))) {
+					 logger.v("Adding to whiteList as its > 1");
+					 mStaticMonitorHandle.addWhiteListElement(tmp);
+				 }
+			 }
+		 } else if (blacklist) {
+			 if (tmp.length() > 1) {
+				 logger.v("Adding to blackList as its > 1");
+				 mStaticMonitorHandle.addBlackListElement(tmp);
+			 }
+		 }
 	 }
 }
