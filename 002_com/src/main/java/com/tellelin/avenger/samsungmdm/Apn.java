@@ -57,7 +57,7 @@ public class Apn {
 			if(keys.get(i).equals("CM_GPRSentries")){
 				keys.remove(i);
 			}
-			if(keys.get(i).equals("DevSpecificCellular")){
+			if(i < keys.size() && keys.get(i).equals("DevSpecificCellular")){
 				keys.remove(i);
 			}
 		}
@@ -132,11 +132,11 @@ public class Apn {
 		as.authType = Integer.parseInt(this.mAuthVal);
 		// The SIM operator string is the 3-digit MCC followed by the MNC, e.g. "310260" gives mcc
 		// "310" and mnc "260".
-		as.mcc = netOpe().substring(0,3);
+		as.mcc = simMcc();
 		as.mmsPort = this.mMmsPort;
 		as.mmsProxy = this.mMmsProxy;
 		as.mmsc = this.mMmsc;
-		as.mnc = netOpe().substring(3);
+		as.mnc = simMnc();
 		as.name = this.mName;
 		as.password = this.mPassword;
 		as.port = Integer.parseInt(this.mPort);
@@ -151,6 +151,16 @@ public class Apn {
 		TelephonyManager telManager = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		String nomOperateur = telManager.getSimOperator();
 		return nomOperateur;
+	}
+	
+	private String simMcc(){
+		String op = netOpe();
+		return op.length() >= 3 ? op.substring(0,3) : op;
+	}
+	
+	private String simMnc(){
+		String op = netOpe();
+		return op.length() >= 3 ? op.substring(3) : "";
 	}
 	
 	/**
@@ -178,11 +188,11 @@ public class Apn {
 		android.app.enterprise.ApnSettings as = apnSettingsPolicy.getApnSettings(id);
 		as.apn = this.mApn;
 		as.authType = Integer.parseInt(this.mAuthVal);
-		as.mcc = netOpe().substring(0,3);
+		as.mcc = simMcc();
 		as.mmsPort = this.mMmsPort;
 		as.mmsProxy = this.mMmsProxy;
 		as.mmsc = this.mMmsc;
-		as.mnc = netOpe().substring(3);
+		as.mnc = simMnc();
 		as.name = this.mName;
 		as.password = this.mPassword;
 		as.port = Integer.parseInt(this.mPort);
