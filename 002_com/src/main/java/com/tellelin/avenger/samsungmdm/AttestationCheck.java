@@ -41,6 +41,7 @@ public class AttestationCheck {
      * Must run off the main thread, because onServiceConnected is delivered there.
      */
     private static boolean init(Context context) {
+        exit();
         ctx = context;
         mService = null;
         logger.d("Init");
@@ -115,6 +116,7 @@ public class AttestationCheck {
         }
         if (!success) {
             logger.w("Cannot bind to attestation service");
+            exit();
             if(testMode == false) {
                 new Response(KernelService.shtp,
                         ServicesEnumeration.SECURITY,
@@ -137,6 +139,7 @@ public class AttestationCheck {
         editor.apply();
 
         lastErrorCode = error;
+        exit();
 
         if(error == 0) {
             logger.d("Attestation success");
