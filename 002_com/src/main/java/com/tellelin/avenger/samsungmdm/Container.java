@@ -352,6 +352,7 @@ public class Container {
 	public static boolean isAppInstalled(Context ctx, String packageName) throws Exception {
 			String [] apks = getSoftwareInventory(ctx);
 			boolean ret = false;
+			if (apks == null) return ret;
 			for(String apk:apks) {
 				if (packageName.equals(apk)) {
 					ret = true;
@@ -402,6 +403,7 @@ public class Container {
 				EnterpriseContainerManager ecm = ekm.getEnterpriseContainerManager(id);
 				ContainerApplicationPolicy cap = ecm.getContainerApplicationPolicy();
 				appRemoveDone = false;
+				appRemoveResult = false;
 				if(!cap.uninstallPackage(packageName, mAppManagementCallback))
 					throw new Exception("Could not remove "+packageName+" from container");
 				for(int i=0;i<30;i++) { //Wait for 30 iterations for app remove to happen
@@ -417,6 +419,7 @@ public class Container {
         				}
 				}
 				appRemoveDone = false;
+				if(!appRemoveResult) throw new Exception("Could not remove "+packageName+" from container");
 			}
 	}
 	
@@ -543,9 +546,8 @@ public class Container {
 			}
 		}
 		else {
-			// Targets the first id from getContainers(), not the id checked above.
-			List<Integer> ids = KnoxContainerManager.getContainers();
-			KnoxContainerManager containerMgr = ekm.getKnoxContainerManager(ctx, ids.get(0));
+			// Targets the agent's own container id checked above.
+			KnoxContainerManager containerMgr = ekm.getKnoxContainerManager(ctx, id);
 			BasePasswordPolicy bpp = containerMgr.getBasePasswordPolicy();
 			PasswordPolicy pp = containerMgr.getPasswordPolicy();
 
