@@ -48,6 +48,6 @@ public class DeviceV3 {
 				}
 			}
 		};
-		t.run();
+		t.start();
 	}
 }
