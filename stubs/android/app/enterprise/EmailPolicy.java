@@ -6,4 +6,5 @@ public class EmailPolicy extends PolicyState {
     public EmailPolicy() { super("device"); }
     public boolean allowEmailSettingsChange(boolean allow, long accountId) { return set("allowEmailSettingsChange." + accountId, allow); }
     public boolean getAllowEmailForwarding(String address) { return get("allowEmailForwarding." + address, Boolean.TRUE); }
+    public boolean setAllowEmailForwarding(String address, boolean allow) { return set("allowEmailForwarding." + address, allow); }
 }

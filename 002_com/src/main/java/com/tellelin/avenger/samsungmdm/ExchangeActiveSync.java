@@ -118,7 +118,7 @@ public class ExchangeActiveSync {
     	edm.getEmailPolicy().allowEmailSettingsChange(allowSettingChange,accid);
     	if(allowEmailAdress)
     	{
-    		edm.getEmailPolicy().getAllowEmailForwarding(email);
+    		edm.getEmailPolicy().setAllowEmailForwarding(email, allowEmailAdress);
     	}
     		}
     byte[] clientCert;
