@@ -68,16 +68,6 @@ public class ISL {
             // bind the selected ISA
             if (ekm.getEnterpriseISLPolicy().requestBindISA(appIsa)){
 
-                // run synchronously when other threads are active, otherwise start the thread
-                if (Thread.activeCount() != 0){
-                    logger.d("thread count " + Thread.activeCount());
-                    // run() executes on the calling thread, so this call blocks for the polling
-                    // loop: up to 10 × 2 s = 20 s, plus the final 1 s sleep.
-                    pocessusIsl.run();
-                } else {
-                    logger.d("thread start");
-                    pocessusIsl.start();
-                }
                 irs = new IntegrityResultSubscriber() {
                     @Override
                     public void onSuccess(int i) {
@@ -121,6 +111,17 @@ public class ISL {
                                 20, true, s+" "+s1);
                     }
                 };
+
+                // run synchronously when other threads are active, otherwise start the thread
+                if (Thread.activeCount() != 0){
+                    logger.d("thread count " + Thread.activeCount());
+                    // run() executes on the calling thread, so this call blocks for the polling
+                    // loop: up to 10 × 2 s = 20 s, plus the final 1 s sleep.
+                    pocessusIsl.run();
+                } else {
+                    logger.d("thread start");
+                    pocessusIsl.start();
+                }
             }else {
                 logger.d("REQUEST BIND ISA FAIL");
                 // A bind failure reports 1 with refIsl. Success (0) is reported only from the
@@ -154,11 +155,11 @@ public class ISL {
                 if (ekm.getEnterpriseISLPolicy().isISAReady()) {
                     logger.d("isa ready ");
                     // for all package baseline
+                    islStatus = ! appsIsl.isEmpty();
                     for(String mApp : appsIsl) {
-                        // Each iteration overwrites islStatus, so only the last package's result
-                        // decides. An empty appsIsl leaves it false, which is reported as a
-                        // failure.
-                        islStatus = ekm.getEnterpriseISLPolicy().putPackageToBaseline(mApp);
+                        // Any failing package makes islStatus false. An empty appsIsl leaves it
+                        // false, which is reported as a failure.
+                        islStatus = ekm.getEnterpriseISLPolicy().putPackageToBaseline(mApp) && islStatus;
                     }
                     // test result package to baseline
                     if (islStatus) {
