@@ -295,7 +295,15 @@ public class Kiosk {
             }
             if (doIt) {
               FileInputStream fis=new FileInputStream(f);
-              wm.setStream(fis);
+              try {
+                wm.setStream(fis);
+              } finally {
+                try {
+                  fis.close();
+                } catch (Exception e) {
+                  logger.w("", e);
+                }
+              }
               // The checksum is stored only after setStream succeeded.
               setWallpaperCRC32(ctx, crc32);
             }
