@@ -332,7 +332,7 @@ public class Restriction {
 			else if(value) {
 				restriction = "setLimitOfDataCalls";
 				if(!prp.setLimitOfDataCalls(cfg.limitByDay, cfg.limitByWeek, cfg.limitByMonth))
-					error("" + cfg.limitByDay + " " + cfg.limitByWeek + " " + cfg.limitByMonth, restriction);
+					error(restriction, "" + cfg.limitByDay + " " + cfg.limitByWeek + " " + cfg.limitByMonth);
 			}
 			
 		}
