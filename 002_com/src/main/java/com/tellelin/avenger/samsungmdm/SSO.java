@@ -121,8 +121,12 @@ public class SSO {
 			}
 			// The bundle is built before any version check, so a missing logo file throws here
 			// before any SSO call is made.
-			dataBundle.putByteArray(SSO.SSO_LOGO,
-					IOUtils.toByteArray(new FileInputStream(file)));
+			FileInputStream logoIn = new FileInputStream(file);
+			try {
+				dataBundle.putByteArray(SSO.SSO_LOGO, IOUtils.toByteArray(logoIn));
+			} finally {
+				logoIn.close();
+			}
 		}
 		dataBundle.putString(SSO.SSO_NAME, customerName);
 		if (isContainer) {
@@ -186,7 +190,8 @@ public class SSO {
 					.getSystemService("enterprise_policy");
 			return edm
 					.getSSOPolicy("com.sec.android.service.singlesignon")
-					.setSSOWhiteListInUserSpace("enterprise_policy", packageName);
+					.setSSOWhiteListInUserSpace(
+							"com.sec.android.service.singlesignon", packageName);
 		}
 	}
 }
