@@ -180,7 +180,7 @@ public class Security {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			logger.d("installing " + name + " p12, len=" + cert.length
 					+ ", pwd len=" + pwd.length() + " MD5=");
-			logger.d(md.digest(cert).toString());
+			logger.d(Base64.encodeBytes(md.digest(cert)));
 		}
 		String nameCertInstall=name;
 		// For these two services the stored alias gets a prefix, e.g. service "S" and name "vpn"
@@ -213,7 +213,7 @@ public class Security {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			logger.d("installing " + name + " CA, len=" + cert.length
 					+ " MD5=");
-			logger.d(md.digest(cert).toString());
+			logger.d(Base64.encodeBytes(md.digest(cert)));
 		}
 				
 		String nameCertInstall=name;
