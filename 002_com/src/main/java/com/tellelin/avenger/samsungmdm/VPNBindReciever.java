@@ -73,7 +73,13 @@ public class VPNBindReciever extends BroadcastReceiver
                             Vpn.gm.removeVpnProfile ( temp );
                             state = Vpn.gm.createVpnProfile ( Vpn.objectJson );
                             logger.d ( "add profile " + state );
-                            KernelService.hashListVpn[indexVpnHash] = 0;
+                            for ( int i = 0 ; i < KernelService.hashListVpn.length ; i++ )
+                            {
+                                if ( KernelService.hashListVpn[i] == s.hashCode () )
+                                {
+                                    KernelService.hashListVpn[i] = 0;
+                                }
+                            }
 
                             try
                             {
@@ -138,7 +144,7 @@ public class VPNBindReciever extends BroadcastReceiver
                 }
             }
             // State 0 from createVpnProfile is reported with status 0, and the JSON hash is stored
-            // in every slot that is zero or negative.
+            // in the first slot that is zero or negative.
             if ( state == 0 )
             {
                 for ( int i = 0 ; i < KernelService.hashListVpn.length ; i++ )
@@ -146,6 +152,7 @@ public class VPNBindReciever extends BroadcastReceiver
                     if ( KernelService.hashListVpn[i] <= 0 )
                     {
                         KernelService.hashListVpn[i] = Vpn.objectJson.hashCode ();
+                        break;
                     }
                 }
                 new Response ( KernelService.shtp , ServicesEnumeration.XML_CONFIG , 0 , Vpn.refVpn , true );
