@@ -15,6 +15,7 @@ public class VpnPolicy extends PolicyState {
     public String getId(String name) { return p(name) == null ? null : name; }
     public String getType(String name) { return p(name) == null ? null : p(name).vpnType; }
     public String getIPSecUserCertificate(String name) { return p(name) == null ? null : p(name).IPSecUserCertificate; }
+    public String getIPSecCaCertificate(String name) { return p(name) == null ? null : p(name).IPSecCaCertificate; }
     public boolean setServerName(String name, String v) { VpnAdminProfile p = p(name); if (p == null) return false; p.serverName = v; return true; }
     public boolean setUserName(String name, String v) { VpnAdminProfile p = p(name); if (p == null) return false; p.userName = v; return true; }
     public boolean setUserPassword(String name, String v) { VpnAdminProfile p = p(name); if (p == null) return false; p.userPassword = v; return true; }

@@ -165,7 +165,10 @@ public class Vpn
         {
             // The update path changes fields one at a time. Each check stops at the first setter
             // that reports false, leaving any earlier changes in place.
-            policy.setServerName ( name , server );
+            if ( !policy.setServerName ( name , server ) )
+            {
+                throw new Exception ( "Could not set server for " + name + " VPN" );
+            }
             if ( type.equals ( "L2TP_IPSEC_PSK" ) && !policy.setIPSecPreSharedKey ( name , groupPassword ) )
             {
                 throw new Exception ( "Could not set psk for " + name + " VPN" );
@@ -280,7 +283,7 @@ public class Vpn
     {
         VpnPolicy policy = ( ( EnterpriseDeviceManager ) context.getSystemService ( "enterprise_policy" ) ).getVpnPolicy ();
 
-        // The map is used as a set of user certificate aliases still named by some VPN profile.
+        // The map is used as a set of user and CA certificate aliases still named by some VPN profile.
         HashMap <String, String> activeVPNcerts = new HashMap <String, String> ();
         // Without credential storage the inventory is left unchanged.
         if ( !Security.isCredentialStorageAvailable ( context ) )
@@ -298,6 +301,11 @@ public class Vpn
                     if ( s != null )
                     {
                         activeVPNcerts.put ( s , s );
+                    }
+                    String ca = policy.getIPSecCaCertificate ( name );
+                    if ( ca != null )
+                    {
+                        activeVPNcerts.put ( ca , ca );
                     }
 
                 }
