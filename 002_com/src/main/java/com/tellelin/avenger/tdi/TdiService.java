@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -52,7 +53,7 @@ public class TdiService extends Service {
             ServiceResponse resp;
             logger.d("Received Registration service call from :" + request.agentPackageName);
 
-            if (validatePackageName(getApplicationContext(), request.agentPackageName)) {
+            if (validatePackageName(getApplicationContext(), request.agentPackageName) && isCallingPackage(request.agentPackageName)) {
                 resp = new ServiceResponse(0, "Registration done");
                 reg = request;
                 logger.d("Signature validated");
@@ -66,7 +67,7 @@ public class TdiService extends Service {
             } else {
                 resp = new ServiceResponse(1, "Signature check failed");
                 logger.e("Signature validation failed");
-    			for(int i=0 ; i<KernelService.messagePool.size() ; i++)
+    			for(int i=0, n=KernelService.messagePool.size() ; i<n ; i++)
     			{
     				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
     				{
@@ -87,6 +88,10 @@ public class TdiService extends Service {
     					logger.d("messagePool remove");
     					KernelService.messagePool.remove(0);
     				}
+    				else
+    				{
+    					KernelService.messagePool.add(KernelService.messagePool.remove(0));
+    				}
     			}                
             }
             return resp;
@@ -105,8 +110,8 @@ public class TdiService extends Service {
                 		clientCert = Base64.decode(CommandBase.certificat);
                 	else
                 		clientCert = new byte[0];
-                	CertificateInventory.checkCertRemove(getApplication().getApplicationContext(),CommandBase.certId);
                       byte[] encodedSignedCert = Cert.getCertSignEncod(clientCert,CommandBase.certPassword);
+                	CertificateInventory.checkCertRemove(getApplication().getApplicationContext(),CommandBase.certId);
                       if(encodedSignedCert !=null){
                     	  CertificateInventory.add(KernelService.getContext(), new CertificateInventoryEntry(CertificateInventoryEntry.CERT_TOUCHDOWN,CommandBase.certId, Base64.encodeBytes(md.digest(encodedSignedCert))));
                       } else {
@@ -134,7 +139,7 @@ public class TdiService extends Service {
             
             else
             {
-    			for(int i=0 ; i<KernelService.messagePool.size() ; i++)
+    			for(int i=0, n=KernelService.messagePool.size() ; i<n ; i++)
     			{
     				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
     				{
@@ -154,6 +159,10 @@ public class TdiService extends Service {
     					TouchDownActivate.getSettings = "";
     					logger.d("messagePool remove");
     					KernelService.messagePool.remove(0);
+    				}
+    				else
+    				{
+    					KernelService.messagePool.add(KernelService.messagePool.remove(0));
     				}
     			}                
             }
@@ -215,7 +224,7 @@ public class TdiService extends Service {
     public static void sendCommand(Context ctx, String commandXML) {
         if (reg == null) {
 			logger.e("MDM Client not yet connected to agent, need a registration to come in");   
-			for(int i=0 ; i<KernelService.messagePool.size() ; i++)
+			for(int i=0, n=KernelService.messagePool.size() ; i<n ; i++)
 			{
 				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
 				{
@@ -236,6 +245,10 @@ public class TdiService extends Service {
 					logger.d("messagePool remove");
 					KernelService.messagePool.remove(0);
 				}
+				else
+				{
+					KernelService.messagePool.add(KernelService.messagePool.remove(0));
+				}
 			}
         }
         else {
@@ -255,6 +268,15 @@ public class TdiService extends Service {
 
     protected boolean validatePackageName(Context ctx, String agentPackageName) {
     	return agentPackageName != null && validatePackage(ctx, agentPackageName);
+    }
+
+    private boolean isCallingPackage(String packageName) {
+    	String[] pkgs = getPackageManager().getPackagesForUid(Binder.getCallingUid());
+    	if (pkgs == null) return false;
+    	for (String p : pkgs) {
+    		if (p.equals(packageName)) return true;
+    	}
+    	return false;
     }
 
 	public static boolean validatePackage(Context ctx, String packageName) {
