@@ -240,6 +240,10 @@ public class ManagerTunnel
 										
 										logger.d("new tunnel "+tunnel);
 									}
+									else
+									{
+										socketAppli.close();
+									}
 								}
 							}
 							
@@ -250,7 +254,7 @@ public class ManagerTunnel
 							tunnelComHandler.setId(tunnelId);
 							tunnelComHandler.setTunnelName(tunnelAppli.getNameTunnel());
 							// Each of these checks overwrites the request type, id and reason set
-							// by an earlier one.
+							// by an earlier one; a failed connect keeps a roaming refusal.
 							if (roamingRestriction==true)
 							{
 								tunnelComHandler.setRequestType(TunnelRequestType.ASK_RESP_EXT);
@@ -263,7 +267,7 @@ public class ManagerTunnel
 								tunnelComHandler.setId(-1);
 								tunnelComHandler.setReasonForClose(TunnelStatusEnumeration.ACCESS_DENIED);
 							}
-							if ((result==false) && (RESPONSE_DIALOGUE!=RESPONSE_DIALOGUE_NO))
+							if ((result==false) && (RESPONSE_DIALOGUE!=RESPONSE_DIALOGUE_NO) && (roamingRestriction==false))
 							{
 								tunnelComHandler.setRequestType(TunnelRequestType.ASK_RESP_EXT);
 								tunnelComHandler.setId(-1);
