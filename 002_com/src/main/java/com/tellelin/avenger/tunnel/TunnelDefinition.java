@@ -280,8 +280,8 @@ public class TunnelDefinition
 		for (int i=0; i<tunnelListComp.size(); i++)
 		{
 			logger.d("tunnelListComp name "+tunnelListComp.get(i).getNameTunnel());
-			// When nothing is configured this inner loop never runs, so no running tunnel is
-			// removed.
+			// When nothing is configured this inner loop never runs; that case is handled after
+			// this loop.
 			for (int j=0; j<tunnelListComparaison.size(); j++)
 			{
 				logger.d("tunnelListComparaison name "+tunnelListComparaison.get(j).getNameTunnel());
@@ -303,6 +303,14 @@ public class TunnelDefinition
 				existe = false;
 			}
 		}		
+		//no tunnel configured any more : every running tunnel is removed
+		if (tunnelListComparaison.size() == 0)
+		{
+			for (TunnelInstance tunnelRunning : new ArrayList<TunnelInstance>(tunnelListComp))
+			{
+				listeTunnelSupression(tunnelRunning.getNameTunnel());
+			}
+		}
 		//end of comparison
 		for (int j=0; j<tunnelListComparaison.size(); j++)
 		{
