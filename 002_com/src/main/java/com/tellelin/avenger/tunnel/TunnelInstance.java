@@ -115,10 +115,11 @@ public class TunnelInstance
 	public boolean createListenSocketChannel()
 	{
 		boolean z = false;
+		ServerSocketChannel socketTunnel = null;
 		
 		try
 		{
-			ServerSocketChannel socketTunnel = ServerSocketChannel.open();
+			socketTunnel = ServerSocketChannel.open();
 			// Non-blocking, so accept() returns immediately, with null when no client is waiting.
 			socketTunnel.configureBlocking(false);			
 	
@@ -136,6 +137,17 @@ public class TunnelInstance
 		{
 			logger.e("Could not listen on port " + port);
 			logger.e("", e);
+			if (socketTunnel != null)
+			{
+				try
+				{
+					socketTunnel.close();
+				}
+				catch (IOException ce)
+				{
+					logger.e("", ce);
+				}
+			}
 		}
 		
 		return z;
