@@ -44,7 +44,11 @@ public class ParsingXML {
 		try {
 			if (ressourceIsStream) {
 				InputStream istream    = context.getResources().openRawResource(R.raw.ewsettings);    
-				readFileFromLocal(  istream);       
+				try {
+					readFileFromLocal(  istream);
+				} finally {
+					istream.close();
+				}
 			} else {
 				// getBytes encodes with the platform default charset.
 				InputStream in = new ByteArrayInputStream(xml.getBytes());
