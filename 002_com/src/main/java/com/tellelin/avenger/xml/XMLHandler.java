@@ -96,8 +96,8 @@ public class XMLHandler extends DefaultHandler {
 			// Extract the name attribute for the field.
 			this.in_innertag = true;
 
-			// The name comes from the name attribute. characters then adds the text straight to
-			// stringValue, because intagApp is false here.
+			// The name comes from the name attribute. characters buffers the text in sb and the
+			// end tag adds it to stringValue as one value.
 			attrValue.add(atts.getValue("name"));
 			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("AnyConnectProfile")) {  
@@ -403,6 +403,7 @@ public class XMLHandler extends DefaultHandler {
 		}else if (localName.equals("string")) {  
 			// Turn off the innertag flag.
 			this.in_innertag = false;
+			stringValue.add(sb.toString());
 		}
 
 		if (localName.equals("GetPolicies")){
@@ -579,7 +580,7 @@ public class XMLHandler extends DefaultHandler {
 			
 			this.in_innertag = false;
 		}else if (localName.equals("values")) { 
-			// Adds one value, "m+" followed by every buffered chunk and its separator, so values a
+			// Adds one value, "m+" followed by every buffered value and its separator, so values a
 			// and b give "m+a#$!.!$#b#$!.!$#". builder is then cleared for the next parm.
 			this.in_multitag = false;
 			stringValue.add("m+"+builder.toString());
@@ -587,6 +588,9 @@ public class XMLHandler extends DefaultHandler {
 			this.myParsedExampleDataSet.setExtractedStringVal(stringValue);	
 
 		} else if (localName.equals("value")) {  
+			if (is_valuetag) {
+				this.builder.append("#$!.!$#");
+			}
 			is_valuetag = false;
 
 		}
@@ -596,8 +600,8 @@ public class XMLHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 	{
-		// Text is routed by the flags. App tags buffer it in sb, other inner tags add it straight
-		// to stringValue as one entry per call, and multiselect values buffer it in builder.
+		// Text is routed by the flags. Inner tags buffer it in sb, and multiselect values buffer
+		// it in builder.
 		String tempVal;
 		if (this.in_innertag) {     
 
@@ -606,16 +610,15 @@ public class XMLHandler extends DefaultHandler {
 				tempVal = new String(ch, start, length);
 				sb.append(tempVal); 
 			}else {
-				// Other tags store their text directly in stringValue.
-				stringValue.add(new String(ch,start,length));				
+				// Other tags also collect their text in sb until their end tag.
+				sb.append(new String(ch,start,length));				
 			}		
 		}
 		if(is_valuetag){
 			tempVal = new String(ch, start, length);
 			this.builder.append(tempVal);
-			// The separator follows every chunk, including the last, so the joined text always
+			// The separator is added once per value at its end tag, so the joined text always
 			// ends with it.
-			this.builder.append("#$!.!$#");
 		}
 	}
 }
