@@ -1,13 +1,16 @@
 package com.pelvaro.work.support.GTA;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -67,6 +70,12 @@ public class GTAChatTest
         WebView web = (WebView) chat.findViewById(R.id.tablet_gta_chat_webview);
         String portal = shadowOf(web).getLastLoadedUrl();
         assertTrue(portal, portal.contains("/support_center/portal?email=alice@example.com&ptoken=chat-token&"));
+
+        // the page asks for a file; the user takes a photo, and the camera answers OK with no data
+        Uri[] picked = { Uri.EMPTY };
+        shadowOf(web).getWebChromeClient().openFileChooser(uri -> picked[0] = uri, "image/*", "camera");
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertNull(picked[0]);
 
         chat.findViewById(R.id.tablet_gta_chat_endbutton).performClick();
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/chat/end_chat_immediately"));
