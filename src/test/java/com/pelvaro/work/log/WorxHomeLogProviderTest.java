@@ -36,6 +36,11 @@ public class WorxHomeLogProviderTest
         assertTrue(c.moveToFirst());
         assertTrue(c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) > 0);
         c.close();
+        // a client asking for one more column than name and size still gets them in their own columns
+        c = resolver.query(uri, new String[] { "_id", OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.getLong(2) > 0);
+        c.close();
 
         ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
         ZipInputStream zip = new ZipInputStream(new FileInputStream(pfd.getFileDescriptor()));
