@@ -1,9 +1,11 @@
 package com.tellelin.avenger.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,8 +19,10 @@ import com.tellelin.avenger.configuration.Uninstaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
@@ -62,5 +66,16 @@ public class ManagerRegistryTest {
 		assertEquals(Uninstaller.class.getName(), uninstall.getComponent().getClassName());
 		assertTrue(uninstall.getBooleanExtra("mySelf", false));
 		assertEquals(0, ctx.getSharedPreferences("FileConfig", 0).getInt("Uninstall", -1));
+
+		Uninstaller screen = Robolectric.buildActivity(Uninstaller.class, uninstall).create().get();
+		ShadowActivity.IntentForResult prompt = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_DELETE, prompt.intent.getAction());
+		assertTrue(prompt.requestCode >= 0); // Android answers only a request code of 0 or more
+		assertFalse(screen.isFinishing());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null); // the user cancels
+		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Uninstaller.class.getName(), again.getComponent().getClassName());
+		assertTrue(again.getBooleanExtra("mySelf", false));
 	}
 }
