@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class TdiServiceTest {
 	private static final String AGENT_CLASS = "com.garravel.android.aidl.MDMAgentService";
+	private static final int MAIL_APP_UID = 10123;
 	private final Application ctx = RuntimeEnvironment.getApplication();
 
 	private void installMailApp(String pkg, String signatureHex) throws Exception {
@@ -50,6 +52,7 @@ public class TdiServiceTest {
 		pi.packageName = pkg;
 		pi.signatures = new Signature[] { new Signature(signatureHex) };
 		shadowOf(ctx.getPackageManager()).installPackage(pi);
+		shadowOf(ctx.getPackageManager()).setPackagesForUid(MAIL_APP_UID, pkg);
 		shadowOf(ctx).setComponentNameAndServiceForBindService(new ComponentName(pkg, AGENT_CLASS),
 				Robolectric.buildService(MDMAgentService.class).create().get().onBind(new Intent()));
 	}
@@ -63,7 +66,12 @@ public class TdiServiceTest {
 		req.agentPackageName = pkg;
 		req.agentServiceClassName = AGENT_CLASS;
 		req.clientName = "Tellelin";
-		return client.doRegister(req);
+		ShadowBinder.setCallingUid(MAIL_APP_UID); // the mail app calls from its own process
+		try {
+			return client.doRegister(req);
+		} finally {
+			ShadowBinder.reset();
+		}
 	}
 
 	@Test
