@@ -122,6 +122,12 @@ public class ManagerXmlConfigTest {
 	}
 
 	@Test
+	public void appRestrictionWithoutAndroidWorkIsAnswered() throws Exception {
+		assertEquals(6, send(doc("<characteristic type=\"androidWorkAppRestriction\"><parm name=\"package\" value=\"p+com.example.notes\"/>"
+				+ "<parm name=\"SyncOnWifiOnly\" value=\"true\"/></characteristic>"), 15).getStatus());
+	}
+
+	@Test
 	public void unknownKindIsNotSupported() throws Exception {
 		assertEquals(5, send(doc("<characteristic type=\"Teleporter\"><parm name=\"x\" value=\"1\"/></characteristic>"), 10).getStatus());
 	}
