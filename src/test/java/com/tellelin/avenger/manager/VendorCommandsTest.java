@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
 
+import com.melveren.npcommon.services.InventoryCommand;
+import com.melveren.npcommon.services.InventoryServiceHandler;
 import com.melveren.npcommon.services.SecurityCommand;
 import com.melveren.npcommon.services.SecurityServiceHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * XML configuration and security commands, as the server sends them, reach the device vendors'
@@ -127,5 +130,18 @@ public class VendorCommandsTest {
 				+ parm("host", "127.0.0.1") + parm("user", "jo") + parm("password", "pw")));
 		assertEquals(0, edm.getVpnPolicy().getVpnList().length);
 		assertEquals(Collections.emptyMap(), PolicyState.snapshot());
+	}
+
+	@Test
+	public void theCaCertificateOfAVpnStaysInTheCertificateInventory() throws Exception {
+		assertEquals(0, xml("samsungVPN", parm("name", "corp") + parm("type", "L2TP_IPSEC_CRT") + parm("host", "127.0.0.1")
+				+ parm("user", "jo") + parm("password", "pw") + parm("caCert", "AQID")));
+
+		server.answers.clear();
+		new ManagerInventory(app, server, ServerLink.command(new InventoryServiceHandler(new InventoryCommand(7))));
+		List<InventoryCommand> certs = ((InventoryServiceHandler) server.last()).getCmdList();
+		assertEquals(1, certs.size());
+		assertEquals("VPN_ca_corp", certs.get(0).getCertId());
+		assertEquals(4, certs.get(0).getCertType());
 	}
 }
