@@ -2,6 +2,7 @@ package com.tellelin.avenger.ewrs.webmodule.rs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,43 @@ public class RemoteSupportTest extends AgentLinkTestBase {
 				assertEquals(1, t.i32());
 				assertEquals("put " + name, new String(Files.readAllBytes(new File(dir, name).toPath())));
 			}
+
+			// a file copied onto itself keeps its data
+			ByteBuffer copy = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0);
+			byte[] names = (dir + "/a.txt\r\n" + dir + "/a.txt\r\n").getBytes();
+			t.send("POST /3031.req HTTP/1.1", ByteBuffer.allocate(names.length + 4).put(names).put(copy.array()).array());
+			assertEquals("HTTP/1.1 200 OK", t.headers().get(""));
+			t.i32();
+			while (t.i32() != 2) { // progress records until the end one
+				t.i32();
+				t.i32();
+				t.str2();
+			}
+			t.i32();
+			assertEquals("first file", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));
+
+			// deleting a folder removes a link in it, not what the link points at
+			File other = Files.createTempDirectory("rs").toFile();
+			Files.write(new File(other, "kept.txt").toPath(), "kept".getBytes());
+			File sub = new File(dir, "sub");
+			sub.mkdir();
+			Files.createSymbolicLink(new File(sub, "link").toPath(), other.toPath());
+			t.send("POST /3010.req HTTP/1.1", (sub + "\r\n").getBytes());
+			assertEquals("HTTP/1.1 200 OK", t.headers().get(""));
+			assertEquals(FileHandler.ERROR_NOERROR, t.i32());
+			assertFalse(sub.exists());
+			assertTrue(new File(other, "kept.txt").exists());
+		}
+
+		// an upload cut short by the technician's side is not kept
+		try (Tech t = new Tech(port)) {
+			byte[] line = (dir + "/e.txt\r\n").getBytes();
+			t.send("POST /3006.req HTTP/1.1\r\nContent-Length: " + (line.length + 100), line);
+			assertEquals('B', t.b());
+			t.out.write("only part".getBytes());
+			t.s.shutdownOutput();
+			assertEquals(-1, t.in.read());
+			assertFalse(new File(dir, "e.txt").exists());
 		}
 	}
 
