@@ -483,22 +483,13 @@ public class EnrollClient {
 			// Restores the interrupt flag; no alert is shown in this case.
 			Thread.currentThread().interrupt();
 		}
-		catch(IllegalStateException e1) {
-			context.runOnUiThread(new Runnable(){
-				@Override
-				public void run() {
-					Utils.displayAlertWithReportAndOkInAgent(
-							context, 
-							context.getString(R.string.enrollmentIncomplete), 
-							new Utils.IOnDialogCanceled() {							
-								@Override
-								public void onDialogCanceled() {}
-							});
-				}});						
-			logger.d("Enrollment failed: " + e1);
-		}
 		catch(Exception e1) {
-			logger.e("Enrollment failed", e1);
+			// A certificate that did not arrive is logged as a debug line, anything else as an error;
+			// both end in the enrollment-incomplete alert.
+			if (e1 instanceof IllegalStateException)
+				logger.d("Enrollment failed: " + e1);
+			else
+				logger.e("Enrollment failed", e1);
 			context.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
