@@ -8,6 +8,7 @@ import com.pelvaro.vpn.commands.UDPPacket;
 import com.pelvaro.vpn.pool.ObjectPool;
 import com.pelvaro.vpn.pool.PoolableObject;
 import com.pelvaro.vpn.service.CitrixVpnService;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.stackdriver.AppDriver;
 
 import java.nio.ByteBuffer;
@@ -258,7 +259,7 @@ public class AppLayerUdpDriver extends AppDriver
 					CitrixVpnService svc = CitrixVpnService.getInstance();
 					if (svc != null)
 					{
-						svc.sendMessageToReceiver(5003);
+						svc.sendMessageToReceiver(VpnConstants.MSG_SESSION_TIMEOUT);
 					}
 				}
 				else
@@ -330,7 +331,7 @@ public class AppLayerUdpDriver extends AppDriver
 		CitrixVpnService svc = CitrixVpnService.getInstance();
 		if (svc != null)
 		{
-			svc.disconnectVPN(6001);
+			svc.disconnectVPN(VpnConstants.MSG_STOP_VPN_SERVICE);
 		}
 	}
 

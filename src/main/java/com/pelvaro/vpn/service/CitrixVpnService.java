@@ -375,9 +375,9 @@ public class CitrixVpnService implements Runnable {
 	public void disconnectVPN(int msgToCr) {
 		// 6001 is turned into a shutDown with 5002 and 6005 is passed through unchanged. Any other
 		// code is only sent to the receiver. stopSelf runs in every case.
-		if (msgToCr == 6001)
-			shutDown(5002);
-		else if (msgToCr == 6005)
+		if (msgToCr == VpnConstants.MSG_STOP_VPN_SERVICE)
+			shutDown(VpnConstants.MSG_VPN_DISCONNECTED);
+		else if (msgToCr == VpnConstants.MSG_RESTART_VPN_SERVICE)
 			shutDown(msgToCr);
 		else
 			sendMessageToReceiver(msgToCr);
@@ -428,7 +428,7 @@ public class CitrixVpnService implements Runnable {
 
 	public void onDestroy() {
 		Log.d(TAG, "Ondestroy called");
-		shutDown(5002);
+		shutDown(VpnConstants.MSG_VPN_DISCONNECTED);
 		exec.shutdownNow();
 		VpnLogger.close();
 	}
@@ -496,7 +496,7 @@ public class CitrixVpnService implements Runnable {
         // at once.
         if (null == mAllowedList) {
             Log.e(TAG, "Allowed app list is null cannot continue");
-            disconnectVPN(7007);
+            disconnectVPN(VpnConstants.MSG_ERROR_INVALID_PARAMS);
             return Service.START_STICKY;
         }
 
@@ -546,7 +546,7 @@ public class CitrixVpnService implements Runnable {
 				mServerAddress = ag_uri.getHost();
 			} else {
 				Log.e(TAG, "AG address is malformed: " + mServerAddress);
-				disconnectVPN(7007);
+				disconnectVPN(VpnConstants.MSG_ERROR_INVALID_PARAMS);
 				return Service.START_STICKY;
 			}
 		}
@@ -557,7 +557,7 @@ public class CitrixVpnService implements Runnable {
 		} catch (RejectedExecutionException rex) {
 			Log.e(TAG, "Caught  RejectedExecutionException");
 			rex.printStackTrace();
-			disconnectVPN(7008);
+			disconnectVPN(VpnConstants.MSG_ERROR_UNEXPECTED);
 		}
 		return Service.START_STICKY;
 	}
@@ -573,20 +573,20 @@ public class CitrixVpnService implements Runnable {
 			Log.d(TAG, "received message from CR: " + msg.what);
 
 			switch (msg.what) {
-			case 1:
+			case VpnConstants.MSG_REGISTER_RECEIVER:
 				// Message 1 registers the sender's reply messenger for later notifications, and
 				// message 2 drops it.
 				m_ReceiverMessenger = msg.replyTo;
 				break;
-			case 2:
+			case VpnConstants.MSG_UNREGISTER_RECEIVER:
 				m_ReceiverMessenger = null;
 				break;
-			case 6001:
+			case VpnConstants.MSG_STOP_VPN_SERVICE:
 				// the app waits for 5002 (disconnected), as disconnectVPN sends for 6001
-				shutDown(5002);
+				shutDown(VpnConstants.MSG_VPN_DISCONNECTED);
 				stopSelf();
 				break;
-			case 6002:
+			case VpnConstants.MSG_ADD_APP:
 				Bundle b = msg.getData();
 				ArrayList<String> list = b.getStringArrayList("ALLOWED_APP_LIST");
 				// The detector table is cleared after every change so that later lookups use the
@@ -595,7 +595,7 @@ public class CitrixVpnService implements Runnable {
 				clearAppTable();
 				break;
 
-			case 6003:
+			case VpnConstants.MSG_DELETE_APP:
 				b = msg.getData();
 				list = b.getStringArrayList("ALLOWED_APP_LIST");
 				mAllowedApp.removeApps(list);
@@ -629,7 +629,7 @@ public class CitrixVpnService implements Runnable {
 	public synchronized void run() {
 		boolean sendMessage = true;
 		// reported when the setup fails with an unexpected exception
-		int msg = 7008;
+		int msg = VpnConstants.MSG_ERROR_UNEXPECTED;
 		try {
 			CtxKeyManager ctxKeyManager = null;
 			if (mClientCertDetails != null) {
@@ -658,13 +658,13 @@ public class CitrixVpnService implements Runnable {
             // still leaves them in place.
             if (TextUtils.isEmpty(mCookie)) {
                 Log.e(TAG, "mCookie is null ");
-                msg = 7007;
+                msg = VpnConstants.MSG_ERROR_INVALID_PARAMS;
                 return;
             }
 
             if (TextUtils.isEmpty(mServerPort)) {
                 Log.e(TAG, "mServerPort");
-                msg = 7007;
+                msg = VpnConstants.MSG_ERROR_INVALID_PARAMS;
                 return;
             }
             // a config file given without a profile id is used as is,
@@ -681,11 +681,11 @@ public class CitrixVpnService implements Runnable {
                 } catch (UnknownHostException e1) {
                     e1.printStackTrace();
                     Log.e(TAG, "Dns error");
-                    msg = 7004;
+                    msg = VpnConstants.MSG_ERROR_DNS;
                     return;
                 } catch (SSLException e) {
                     Log.e(TAG, "SSLException caught");
-                    msg = 7005;
+                    msg = VpnConstants.MSG_ERROR_SSLEXCEPTION;
                     return;
                 } catch (IOException e1) {
                     Log.e(TAG, "config fetch from network failed");
@@ -701,7 +701,7 @@ public class CitrixVpnService implements Runnable {
                     }
                     if (TextUtils.isEmpty(mConfigFilePath)) {
                         Log.e(TAG, "There is no config. Exiting vpn");
-                        msg = 7002;
+                        msg = VpnConstants.MSG_ERROR_GETCONFIG;
                         return;
                     }
                     Log.d(TAG, "loaded the saved config from local file");
@@ -710,7 +710,7 @@ public class CitrixVpnService implements Runnable {
 
             if (TextUtils.isEmpty(mConfigFilePath)) {
                 Log.e(TAG, "No config file found");
-                msg = 7002;
+                msg = VpnConstants.MSG_ERROR_GETCONFIG;
                 return;
             }
 
@@ -719,7 +719,7 @@ public class CitrixVpnService implements Runnable {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 Log.d(TAG, "Dns error");
-                msg = 7004;
+                msg = VpnConstants.MSG_ERROR_DNS;
                 return;
             }
 
@@ -727,7 +727,7 @@ public class CitrixVpnService implements Runnable {
 
             if (null == data) {
                 Log.e(TAG, "Failed to read config from file");
-                msg = 7002;
+                msg = VpnConstants.MSG_ERROR_GETCONFIG;
                 return;
             }
 
@@ -738,7 +738,7 @@ public class CitrixVpnService implements Runnable {
             if (!config.initConfig()) {
                 Log.e(TAG, "Failed to parse config");
                 FileUtils.delete(mConfigFilePath);
-                msg = 7003;
+                msg = VpnConstants.MSG_ERROR_INVALIDCONFIG;
                 return;
             }
 
@@ -893,15 +893,15 @@ public class CitrixVpnService implements Runnable {
                 // registered here.
                 crl.addObserver(dnsUpdater);
 
-                msg = 5001;
+                msg = VpnConstants.MSG_VPN_ESTABLISHED;
             } else {
-                msg = 7006;
+                msg = VpnConstants.MSG_ERROR_INTERFACE_CREATION;
                 return;
             }
         } finally {
             // When sendMessage is false, nothing at all is reported, not even a failure.
             if (sendMessage) {
-                if (msg == 5001) {
+                if (msg == VpnConstants.MSG_VPN_ESTABLISHED) {
                     Log.d(TAG, "exiting run and vpn established");
                     sendMessageToReceiver(msg);
                 } else {
@@ -926,7 +926,7 @@ public class CitrixVpnService implements Runnable {
 				msg = Message.obtain(null, what);
 				// Only the established message carries this service's messenger, so the receiver
 				// learns where to send its commands.
-				if (5001 == what)
+				if (VpnConstants.MSG_VPN_ESTABLISHED == what)
 					msg.replyTo = m_VpnMessenger;
 				msg.arg2 = android.os.Process.myPid();
 				m_ReceiverMessenger.send(msg);
@@ -935,7 +935,7 @@ public class CitrixVpnService implements Runnable {
 				// only logs its own message, rather than failing again on the dead receiver.
 				Log.e(TAG, "Receiver is dead");
 				m_ReceiverMessenger = null;
-				disconnectVPN(6001);
+				disconnectVPN(VpnConstants.MSG_STOP_VPN_SERVICE);
 			}
 		} else
 			Log.e(TAG, "m_ReceiverMessenger is null " + what);

@@ -304,7 +304,7 @@ public int getdns()
 		 if(!mRestartInQ && checkIfChangedInterface(findActiveInt())){
 			 Log.info("Vpn Restart triggerred at : " + time );
 			 mRestartInQ = true;
-			 CitrixVpnService.getInstance().disconnectVPN(6005);
+			 CitrixVpnService.getInstance().disconnectVPN(VpnConstants.MSG_RESTART_VPN_SERVICE);
 		 }
 	  
   }

@@ -110,7 +110,7 @@ public class VpnServiceMessenger
 				m_VpnMessenger.send(replyMsg);
 				
 				// 6001 is the disconnect request
-				if (message == 6001)
+				if (message == VpnConstants.MSG_STOP_VPN_SERVICE)
 				{
 					m_ConnectionState = ConnectionState.DISCONNECTING;
 				}
@@ -147,7 +147,7 @@ public class VpnServiceMessenger
 
 		switch (message.what)
 		{
-			case 5001:
+			case VpnConstants.MSG_VPN_ESTABLISHED:
 				// VPN Established  - change state
 				m_logger.d("Vpn established ");
 				// The sender's replyTo becomes the outgoing messenger, so later requests go back
@@ -160,7 +160,7 @@ public class VpnServiceMessenger
 
 				break;
 	
-			case 5002:
+			case VpnConstants.MSG_VPN_DISCONNECTED:
 				setMessanger(null);
 				
 				for(VpnServiceCallbacks callback:mCallbacks)
@@ -169,7 +169,7 @@ public class VpnServiceMessenger
 				}
 				break;
 				
-			case 5003:
+			case VpnConstants.MSG_SESSION_TIMEOUT:
 				// Refused cookie while connecting; otherwise the session has timed out
 				if(isConnecting())
 				{
@@ -192,7 +192,7 @@ public class VpnServiceMessenger
 				}
 				break;
 				
-			case 6005:
+			case VpnConstants.MSG_RESTART_VPN_SERVICE:
 				m_logger.d("restart was requested by the VPN Service");
 				setMessanger(null);
 				int vpnPid = message.arg2;
@@ -208,14 +208,14 @@ public class VpnServiceMessenger
 				
 			// Every listed code is passed unchanged to OnVPNError; codes not listed fall to
 			// default.
-			case 7000:
-			case 7002:
-			case 7003:
-			case 7004:
-			case 7005:
-			case 7006:
-			case 7007:
-			case 7008:
+			case VpnConstants.MSG_ERROR_UNKNOWN:
+			case VpnConstants.MSG_ERROR_GETCONFIG:
+			case VpnConstants.MSG_ERROR_INVALIDCONFIG:
+			case VpnConstants.MSG_ERROR_DNS:
+			case VpnConstants.MSG_ERROR_SSLEXCEPTION:
+			case VpnConstants.MSG_ERROR_INTERFACE_CREATION:
+			case VpnConstants.MSG_ERROR_INVALID_PARAMS:
+			case VpnConstants.MSG_ERROR_UNEXPECTED:
 				setMessanger(null);
 				
 				for(VpnServiceCallbacks callback:mCallbacks)
@@ -257,7 +257,7 @@ public class VpnServiceMessenger
 	{
 		if (m_ConnectionState != ConnectionState.DISCONNECTING)
 		{
-			boolean result = sendMessage(6001, null);
+			boolean result = sendMessage(VpnConstants.MSG_STOP_VPN_SERVICE, null);
 			m_logger.d("stopVpnService called, message sent.");
 			return result;
 		}
@@ -273,7 +273,7 @@ public class VpnServiceMessenger
 	{
 		Bundle data = new Bundle();
 		data.putString("COOKIE", cookie);
-		boolean result =  sendMessage(6004, data);
+		boolean result =  sendMessage(VpnConstants.MSG_RECONNECT, data);
 		return result;
 	}
 	
@@ -281,7 +281,7 @@ public class VpnServiceMessenger
 	{
 	    Bundle data = new Bundle();
         data.putStringArrayList("ALLOWED_APP_LIST", allowedList);
-        boolean result =  sendMessage(6002, data);
+        boolean result =  sendMessage(VpnConstants.MSG_ADD_APP, data);
         return result;	
 	    
 	}
@@ -290,7 +290,7 @@ public class VpnServiceMessenger
 	{
 		 Bundle data = new Bundle();
 	     data.putStringArrayList("ALLOWED_APP_LIST", toRemoveList);
-	     boolean result =  sendMessage(6003, data);
+	     boolean result =  sendMessage(VpnConstants.MSG_DELETE_APP, data);
 	     return result;	
 	}	
 	
