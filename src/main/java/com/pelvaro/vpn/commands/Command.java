@@ -3,6 +3,7 @@ package com.pelvaro.vpn.commands;
 import android.util.Log;
 
 import com.pelvaro.vpn.pool.PoolableObject;
+import com.pelvaro.vpn.service.VpnConstants;
 
 import java.util.Iterator;
 
@@ -22,7 +23,7 @@ public abstract class Command extends PoolableObject implements Runnable {
 	 */
 	private boolean outPort2 = false;
 	
-	private int m_iTunMode = 1; 
+	private int m_iTunMode = VpnConstants.TUNNEL_TO_AG; 
 
 	
 	// Getters and Setters

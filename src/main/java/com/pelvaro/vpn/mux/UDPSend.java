@@ -25,6 +25,7 @@ import com.pelvaro.vpn.pool.PoolableObject;
 import com.pelvaro.vpn.service.CitrixVpnService;
 import com.pelvaro.vpn.service.ConnectionParameters;
 import com.pelvaro.vpn.service.DnsTrafficPolicy;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 import com.pelvaro.vpn.util.RouteHelper;
 
@@ -326,13 +327,13 @@ public class UDPSend extends SISOCommandProcessor  {
 			}
 		}		
 
-		if (up.isTunMode() == 0) {
+		if (up.isTunMode() == VpnConstants.TUNNEL_DIRECTLY) {
 			// tunnelLocal never passes the packet on, so it is released here.
 			tunnelLocal(up);
 			up.release();
-		} else if (1 == up.isTunMode()) {
+		} else if (VpnConstants.TUNNEL_TO_AG == up.isTunMode()) {
 			dg = tunnelToAG(up);
-		} else if (2 == up.isTunMode()) {
+		} else if (VpnConstants.TUNNEL_BOTH == up.isTunMode()) {
 			dg = tunnelBoth(up);					
 		} else {
 			// udp packet may be with other tunnel modes, just drop them

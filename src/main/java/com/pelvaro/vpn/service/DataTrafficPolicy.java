@@ -20,7 +20,7 @@ public class DataTrafficPolicy extends TrafficPolicy {
 		// Matches against the map's values, not its keys. Packets that don't match keep their tun
 		// mode.
 		if (mExcludeHash.containsValue(currentpacket.getDestIPAddress())) {
-			command.setTunMode(0);
+			command.setTunMode(VpnConstants.TUNNEL_DIRECTLY);
 		}
 	}
 

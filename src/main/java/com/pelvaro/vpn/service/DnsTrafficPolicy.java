@@ -70,9 +70,9 @@ public class DnsTrafficPolicy extends TrafficPolicy {
 
         // Only TCP to port 53 is marked. Other TCP keeps its mode.
         if (isTruncateFlagSet) {
-            packet.setTunMode(1);
+            packet.setTunMode(VpnConstants.TUNNEL_TO_AG);
         } else {
-            packet.setTunMode(0);
+            packet.setTunMode(VpnConstants.TUNNEL_DIRECTLY);
         }
         return null;
     }
@@ -89,7 +89,7 @@ public class DnsTrafficPolicy extends TrafficPolicy {
 
         if (mSplitDns == 1 ) {
             // mSplitDns 1 sends every query to mode 0 without parsing the domain.
-            dnsPacket.setTunMode(0);
+            dnsPacket.setTunMode(VpnConstants.TUNNEL_DIRECTLY);
             return null;
         }
 
@@ -100,12 +100,12 @@ public class DnsTrafficPolicy extends TrafficPolicy {
         
             // For values other than 2 or 3, the tun mode set earlier by the producer stays.
             if(mSplitDns == 2){
-                dnsPacket.setTunMode(1);
+                dnsPacket.setTunMode(VpnConstants.TUNNEL_TO_AG);
             }else if(mSplitDns == 3){
                 /* Send hybrid Dest */
-                dnsPacket.setTunMode(2);
+                dnsPacket.setTunMode(VpnConstants.TUNNEL_BOTH);
                 // Recorded in the shared static map, keyed by transaction ID.
-                DNSTransactionIDMap.put(dnsPacket.getTransactionID(),2);
+                DNSTransactionIDMap.put(dnsPacket.getTransactionID(),VpnConstants.TUNNEL_BOTH);
             }else{
                 Log.info("split dns local non a record, shouldn't be here");
             }
@@ -118,11 +118,11 @@ public class DnsTrafficPolicy extends TrafficPolicy {
         // suffix gives 1, and anything else gives 0.
         if (!domain.contains(".")) {
             /* Queries without a dot need to go inside.to avoid name resolution using OW */
-            dnsPacket.setTunMode(1);
+            dnsPacket.setTunMode(VpnConstants.TUNNEL_TO_AG);
         }else if(!checkExceptionList(domain)){
-            dnsPacket.setTunMode(1);
+            dnsPacket.setTunMode(VpnConstants.TUNNEL_TO_AG);
         }else{
-            dnsPacket.setTunMode(0);
+            dnsPacket.setTunMode(VpnConstants.TUNNEL_DIRECTLY);
         }
         return null;
     }

@@ -138,7 +138,7 @@ public class PacketProducer extends Producer
 					}else{
 						cmd = udpPool.acquire();
 					}
-					cmd.setTunMode(1);
+					cmd.setTunMode(VpnConstants.TUNNEL_TO_AG);
 					cmd.clearOutports();
 					UDPPacket udp_packet = (UDPPacket) cmd;
 
@@ -149,7 +149,7 @@ public class PacketProducer extends Producer
 
 				case 6:
 					cmd = tcpPool.acquire();
-					cmd.setTunMode(1);
+					cmd.setTunMode(VpnConstants.TUNNEL_TO_AG);
 					cmd.clearOutports();
 					TCPPacket tcp_packet = (TCPPacket) cmd;
 					tcp_packet.setData(poolBuffer);
