@@ -57,21 +57,21 @@ implements IVPNConfiguration {
         StringBuilder stringBuilder = new StringBuilder();
         int cleanUpFlag = this.getClientCleanUpFlag();
         return stringBuilder.append("\n\t<CleanupOptions>")
-                .append(new StringBuilder().append("\n\t\t<CleanupNone value=\"").append(cleanUpFlag == 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupAll value=\"").append((0xFFFFFFE & cleanUpFlag) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupPrompt value=\"").append((cleanUpFlag & 1) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupAddressbar value=\"").append((cleanUpFlag & 4) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupAppData value=\"").append((cleanUpFlag & 64) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupAppWin value=\"").append((cleanUpFlag & 32) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupAutoComp value=\"").append((cleanUpFlag & 256) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupCookie value=\"").append((cleanUpFlag & 2) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupCache value=\"").append((cleanUpFlag & 512) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupSSLClientCA value=\"").append((cleanUpFlag & 128) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupFSWin value=\"").append((cleanUpFlag & 16) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupPlugin value=\"").append((cleanUpFlag & 8) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupBasic value=\"").append((0x10000000 & cleanUpFlag) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupCustomize value=\"").append((0x20000000 & cleanUpFlag) != 0).append("\"/>").toString())
-                .append(new StringBuilder().append("\n\t\t<CleanupComplete value=\"").append((cleanUpFlag & 0x40000000) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupNone value=\"").append(cleanUpFlag == VPN_CLEANUP_NONE).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupAll value=\"").append((VPN_CLEANUP_ALL & cleanUpFlag) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupPrompt value=\"").append((cleanUpFlag & VPN_CLEANUP_PROMPT) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupAddressbar value=\"").append((cleanUpFlag & VPN_CLEANUP_ADDRESSBAR) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupAppData value=\"").append((cleanUpFlag & VPN_CLEANUP_APPDATA) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupAppWin value=\"").append((cleanUpFlag & VPN_CLEANUP_APPWIN) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupAutoComp value=\"").append((cleanUpFlag & VPN_CLEANUP_AUTOCOMP) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupCookie value=\"").append((cleanUpFlag & VPN_CLEANUP_COOKIE) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupCache value=\"").append((cleanUpFlag & VPN_CLEANUP_CACHE) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupSSLClientCA value=\"").append((cleanUpFlag & VPN_CLEANUP_SSLCLIENTCA) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupFSWin value=\"").append((cleanUpFlag & VPN_CLEANUP_FSWIN) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupPlugin value=\"").append((cleanUpFlag & VPN_CLEANUP_PLUGIN) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupBasic value=\"").append((VPN_CLEANUP_BASIC & cleanUpFlag) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupCustomize value=\"").append((VPN_CLEANUP_CUSTOMIZE & cleanUpFlag) != 0).append("\"/>").toString())
+                .append(new StringBuilder().append("\n\t\t<CleanupComplete value=\"").append((cleanUpFlag & VPN_CLEANUP_COMPLETE) != 0).append("\"/>").toString())
                 .append("\n\t</CleanupOptions>").toString();
     }
 
@@ -117,15 +117,15 @@ implements IVPNConfiguration {
                 name = "Unknown";
                 break;
             }
-            case 1: {
+            case VPN_FLAG_DNS_SPLIT_LOCAL: {
                 name = "Local";
                 break;
             }
-            case 2: {
+            case VPN_FLAG_DNS_SPLIT_REMOTE: {
                 name = "Remote";
                 break;
             }
-            case 3: {
+            case VPN_FLAG_DNS_SPLIT_BOTH: {
                 name = "Both";
             }
         }
@@ -136,13 +136,13 @@ implements IVPNConfiguration {
         StringBuilder stringBuilder = new StringBuilder().append("\n\t<SplitTunnel>").append("\n\t\t<State>" + this.getSplitTunnelState() + "</State>").append("\n\t\t<IntranetAppNames>" + this.getIntranetAppNames() + "</IntranetAppNames>").append("\n\t\t<Flags>");
         int vpnFlag = this.getVpnFlag();
         StringBuilder killBuilder = new StringBuilder();
-        boolean killConnections = (0x80000 & vpnFlag) != 0;
-        StringBuilder withSpoof = stringBuilder.append(killBuilder.append("\n\t\t\t<KillConnectionsWhenSplitTunnelOFF value=\"").append(killConnections).append("\"/>").toString()).append(new StringBuilder().append("\n\t\t\t<SpoofLocalIP value=\"").append((vpnFlag & 32768) != 0).append("\"/>").toString());
+        boolean killConnections = (VPN_FLAG_ST_OFF_NOKILL & vpnFlag) != 0;
+        StringBuilder withSpoof = stringBuilder.append(killBuilder.append("\n\t\t\t<KillConnectionsWhenSplitTunnelOFF value=\"").append(killConnections).append("\"/>").toString()).append(new StringBuilder().append("\n\t\t\t<SpoofLocalIP value=\"").append((vpnFlag & VPN_FLAG_ST_OFF_SPOOFIP) != 0).append("\"/>").toString());
         StringBuilder lanBuilder = new StringBuilder();
-        boolean enableLanAccess = (0x10000000 & vpnFlag) != 0;
-        StringBuilder withRfc1918 = withSpoof.append(lanBuilder.append("\n\t\t\t<EnableLANAccess value=\"").append(enableLanAccess).append("\"/>").toString()).append(new StringBuilder().append("\n\t\t\t<AllowRFC1918 value=\"").append((0x20000000 & vpnFlag) != 0).append("\"/>").toString());
+        boolean enableLanAccess = (VPN_FLAG_ST_LANACCESS & vpnFlag) != 0;
+        StringBuilder withRfc1918 = withSpoof.append(lanBuilder.append("\n\t\t\t<EnableLANAccess value=\"").append(enableLanAccess).append("\"/>").toString()).append(new StringBuilder().append("\n\t\t\t<AllowRFC1918 value=\"").append((VPN_FLAG_ST_RFC1918 & vpnFlag) != 0).append("\"/>").toString());
         StringBuilder precedenceBuilder = new StringBuilder();
-        boolean precedenceLocal = (vpnFlag & 0x40000000) != 0;
+        boolean precedenceLocal = (vpnFlag & VPN_FLAG_ST_PRECEDENCE_LOCAL) != 0;
         return withRfc1918.append(precedenceBuilder.append("\n\t\t\t<PrecedenceLocal value=\"").append(precedenceLocal).append("\"/>").toString()).append("\n\t\t</Flags>").append("\n\t</SplitTunnel>").toString();
     }
 
@@ -162,14 +162,14 @@ implements IVPNConfiguration {
 
     private String getTraceLevel() {
         int vpnFlag = this.getVpnFlag();
-        if ((2 & vpnFlag) != 0 || (0xF00000 & vpnFlag) != 0) {
-            if ((2 & vpnFlag) != 0) {
+        if ((VPN_FLAG_DEBUG & vpnFlag) != 0 || (VPN_FLAG_DEBUGMASK & vpnFlag) != 0) {
+            if ((VPN_FLAG_DEBUG & vpnFlag) != 0) {
                 return "Debug";
             }
-            if ((0x200000 & vpnFlag) != 0) {
+            if ((VPN_FLAG_STATS & vpnFlag) != 0) {
                 return "Stats";
             }
-            if ((0x400000 & vpnFlag) != 0) {
+            if ((VPN_FLAG_EVENTS & vpnFlag) != 0) {
                 return "Events";
             }
         }
@@ -184,7 +184,7 @@ implements IVPNConfiguration {
                 LOGGER.severe("Split tunnel is On and no intranet app configured.");
             }
         }
-        if (this.getSplitDns() != 1 && this.getSuffixList() == null) {
+        if (this.getSplitDns() != VPN_FLAG_DNS_SPLIT_LOCAL && this.getSuffixList() == null) {
             LOGGER.severe("Split DNS is either Remote/Both and no DNS suffix configured");
             valid = false;
         }
@@ -252,14 +252,14 @@ implements IVPNConfiguration {
 
     public Level getDebugLogLevel() {
         int vpnFlag = this.getVpnFlag();
-        if ((2 & vpnFlag) != 0 || (0xF00000 & vpnFlag) != 0) {
-            if ((2 & vpnFlag) != 0) {
+        if ((VPN_FLAG_DEBUG & vpnFlag) != 0 || (VPN_FLAG_DEBUGMASK & vpnFlag) != 0) {
+            if ((VPN_FLAG_DEBUG & vpnFlag) != 0) {
                 return Level.INFO;
             }
-            if ((0x200000 & vpnFlag) != 0) {
+            if ((VPN_FLAG_STATS & vpnFlag) != 0) {
                 return Level.SEVERE;
             }
-            if ((0x400000 & vpnFlag) != 0) {
+            if ((VPN_FLAG_EVENTS & vpnFlag) != 0) {
                 return Level.WARNING;
             }
         }
@@ -399,7 +399,7 @@ implements IVPNConfiguration {
 
     @Override
     public boolean getTruncateFixFlag() {
-        return (0x80 & this.getVpnFlag()) == 0;
+        return (VPN_FLAG_DNSTRUNCATE_FIX & this.getVpnFlag()) == 0;
     }
 
     @Override
@@ -495,7 +495,7 @@ implements IVPNConfiguration {
             this.intranetAppNames = "";
             int appCount = this.getIntranetAppsListLen();
             while (appCount != 0) {
-                if ((3 & this.vpnConfig.get(offset)) != 0) {
+                if ((NAME_FLAG_APPNAME_MASK & this.vpnConfig.get(offset)) != 0) {
                     offset += tailStrings[index].length() + 1;
                     this.intranetAppNames = this.intranetAppNames + tailStrings[index++].substring(1) + ";";
                 } else {
@@ -556,17 +556,17 @@ implements IVPNConfiguration {
 
     @Override
     public boolean isSplitTunnelOff() {
-        return (0x20000 & this.getVpnFlag()) != 0;
+        return (VPN_FLAG_ST_OFF & this.getVpnFlag()) != 0;
     }
 
     @Override
     public boolean isSplitTunnelOn() {
-        return (0x10000 & this.getVpnFlag()) != 0;
+        return (VPN_FLAG_ST_ON & this.getVpnFlag()) != 0;
     }
 
     @Override
     public boolean isSplitTunnelReverse() {
-        return (0x40000 & this.getVpnFlag()) != 0;
+        return (VPN_FLAG_ST_REVERSE & this.getVpnFlag()) != 0;
     }
 
     @Override

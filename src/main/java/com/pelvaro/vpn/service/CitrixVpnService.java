@@ -26,6 +26,7 @@ import com.pelvaro.vpn.commandprocessor.Adapter;
 import com.pelvaro.vpn.config.GetConfiguration;
 import com.pelvaro.vpn.config.IVPNConfiguration;
 import com.pelvaro.vpn.config.VPNConfigCommandV16;
+import com.pelvaro.vpn.config.VPNConfiguration;
 import com.pelvaro.vpn.http.CtxKeyManager;
 import com.pelvaro.vpn.http.CtxTrustManager;
 import com.pelvaro.vpn.http.FirstSeenCertificatePinningManager;
@@ -804,7 +805,7 @@ public class CitrixVpnService implements Runnable {
             dnsip = 0;
             // Unless split DNS is 1, a further free address becomes the tunnel's DNS server and
             // gets its own /32 route, so DNS queries enter the tunnel. dnsip stays 0 otherwise.
-            if (config.getSplitDns() != 1) {
+            if (config.getSplitDns() != VPNConfiguration.VPN_FLAG_DNS_SPLIT_LOCAL) {
                 InetAddress address = getFreeIp();
                 builder.addDnsServer(
                         address);

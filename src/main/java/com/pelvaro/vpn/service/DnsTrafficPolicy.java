@@ -7,6 +7,7 @@ import com.pelvaro.vpn.commands.CommandAdapter;
 import com.pelvaro.vpn.commands.DNSPacket;
 import com.pelvaro.vpn.commands.TCPPacket;
 import com.pelvaro.vpn.commands.UDPPacket;
+import com.pelvaro.vpn.config.VPNConfiguration;
 
 import java.util.Iterator;
 import java.util.List;
@@ -87,7 +88,7 @@ public class DnsTrafficPolicy extends TrafficPolicy {
 
         /* Check for split dns start */
 
-        if (mSplitDns == 1 ) {
+        if (mSplitDns == VPNConfiguration.VPN_FLAG_DNS_SPLIT_LOCAL ) {
             // mSplitDns 1 sends every query to mode 0 without parsing the domain.
             dnsPacket.setTunMode(VpnConstants.TUNNEL_DIRECTLY);
             return null;
@@ -99,9 +100,9 @@ public class DnsTrafficPolicy extends TrafficPolicy {
             dnsPacket.setDNSTYPE(false);
         
             // For values other than 2 or 3, the tun mode set earlier by the producer stays.
-            if(mSplitDns == 2){
+            if(mSplitDns == VPNConfiguration.VPN_FLAG_DNS_SPLIT_REMOTE){
                 dnsPacket.setTunMode(VpnConstants.TUNNEL_TO_AG);
-            }else if(mSplitDns == 3){
+            }else if(mSplitDns == VPNConfiguration.VPN_FLAG_DNS_SPLIT_BOTH){
                 /* Send hybrid Dest */
                 dnsPacket.setTunMode(VpnConstants.TUNNEL_BOTH);
                 // Recorded in the shared static map, keyed by transaction ID.
