@@ -12,6 +12,7 @@ import com.pelvaro.vpn.commands.Command;
 import com.pelvaro.vpn.commands.UDPDatagram;
 import com.pelvaro.vpn.commands.UDPPacket;
 import com.pelvaro.vpn.mux.AppLayerUdpDriver;
+import com.pelvaro.vpn.service.VpnConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -62,7 +63,7 @@ public class ReverseDnsCache {
         Iterator<Command> it = datagram.createIterator();
         if (it.hasNext()) {
             UDPPacket packet = (UDPPacket) it.next();
-            if (packet.getSourcePort() != 53) return;
+            if (packet.getSourcePort() != VpnConstants.DNS_PORT) return;
         }
         it = datagram.createIterator();
         byte[] bytes = new byte[5000];
@@ -80,7 +81,7 @@ public class ReverseDnsCache {
     public static void update(final UDPPacket packet) {
         int port = packet.getSourcePort();
         Log.warning(port + "");
-        if (packet.getSourcePort() != 53) return;
+        if (packet.getSourcePort() != VpnConstants.DNS_PORT) return;
         // UDP length minus the 8-byte header is the DNS payload size. A negative result means the
         // length is malformed.
         int len = packet.getUDPPacketByteLength() - hdrSize;

@@ -9,6 +9,7 @@ import com.pelvaro.vpn.commands.ICMPPacket;
 import com.pelvaro.vpn.commands.UDPDatagram;
 import com.pelvaro.vpn.commands.UDPPacket;
 import com.pelvaro.vpn.service.ConnectionParameters;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 
 import java.nio.ByteBuffer;
@@ -162,7 +163,7 @@ public class MuxHeader extends DISOCommandProcessor
 			mh.ipid = 0;
 			mh.len = (short) (udpPacket.getUDPPacketByteLength() - 8);
 
-			if (mh.sport != 53)
+			if (mh.sport != VpnConstants.DNS_PORT)
 				mh.typpro = UMH_TYP_NOFRAG | UMH_PRO_UDP;
 			else
 				mh.typpro = UMH_TYP_NOFRAG | UMH_PRO_DNS;

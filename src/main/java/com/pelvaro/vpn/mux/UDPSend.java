@@ -146,7 +146,7 @@ public class UDPSend extends SISOCommandProcessor  {
     	 */
     	Log.info("Tunnel both");
     	Command rc = null;
-        if (up.getDestPort() == 53) {
+        if (up.getDestPort() == VpnConstants.DNS_PORT) {
             if (getLocalDns() == 0) {
                 rc = tunnelToAG(up);
                 // Without a local DNS server no local lookup will consult this transaction ID, so
@@ -165,7 +165,7 @@ public class UDPSend extends SISOCommandProcessor  {
     private Command tunnelLocal(UDPPacket up) {
     	Log.info("Tunnel local");
     	
-        if (up.getDestPort() == 53) {
+        if (up.getDestPort() == VpnConstants.DNS_PORT) {
         	//dns query
         	// change destination to the local DNS server
             up.setDestIPAddress(getLocalDns());
@@ -245,7 +245,7 @@ public class UDPSend extends SISOCommandProcessor  {
     	
         // The cast assumes every port-53 packet is a DNSPacket. Queries handed to
         // DNSConnectionThread return null here, because that thread produces the reply.
-        if ((up.getDestPort() == 53) && ((DNSPacket)up).isARecord() && !this.mTruncateFlag) { // DNS query
+        if ((up.getDestPort() == VpnConstants.DNS_PORT) && ((DNSPacket)up).isARecord() && !this.mTruncateFlag) { // DNS query
             processTask(new DNSConnectionThread(up, mConnParams, 1)); 
         }
         else { // udp datagram
@@ -291,7 +291,7 @@ public class UDPSend extends SISOCommandProcessor  {
 	Command processUDP(UDPPacket up) {
 		Command dg = null;
 
-		if ((up.getDestPort() == 53) && ((DNSPacket) up).isARecord()) {
+		if ((up.getDestPort() == VpnConstants.DNS_PORT) && ((DNSPacket) up).isARecord()) {
 			// DNS query, check if this is the excluded DNS request
 			String queryName = ((DNSPacket) up).getARecordQuery();
 			byte [] serverArray = null;

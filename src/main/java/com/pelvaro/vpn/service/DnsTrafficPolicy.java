@@ -65,7 +65,7 @@ public class DnsTrafficPolicy extends TrafficPolicy {
     }
 
     private Command processTCP(TCPPacket packet) {
-        if (53 != packet.getDestPort()) {
+        if (VpnConstants.DNS_PORT != packet.getDestPort()) {
             return null;
         }
 
@@ -79,7 +79,7 @@ public class DnsTrafficPolicy extends TrafficPolicy {
     }
 
     private Command processUDP(UDPPacket packet) {
-        if (53 != packet.getDestPort()) {
+        if (VpnConstants.DNS_PORT != packet.getDestPort()) {
             return null;
         }
         // Port-53 UDP is taken from the DNS pool by PacketProducer, so the cast holds for its

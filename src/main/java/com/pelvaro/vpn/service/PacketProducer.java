@@ -133,7 +133,7 @@ public class PacketProducer extends Producer
 					// Offset 22 is the UDP destination port only when the IPv4 header is 20 bytes.
 					// getShort reads big-endian, which matches network order.
 					short dstPort = buffer.getShort(22);
-					if (dstPort == 53){
+					if (dstPort == VpnConstants.DNS_PORT){
 						cmd = dnsPool.acquire();
 					}else{
 						cmd = udpPool.acquire();

@@ -5,6 +5,7 @@ import com.pelvaro.vpn.commands.Command;
 import com.pelvaro.vpn.commands.TCPPacket;
 import com.pelvaro.vpn.service.CitrixVpnService;
 import com.pelvaro.vpn.service.ConnectionParameters;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 
 import java.util.concurrent.Callable;
@@ -253,7 +254,7 @@ public class TcpHandler extends DIDOCommandProcessor {
 
 			int destip = synpacket.getDestIPAddress();
 			// TCP DNS traffic is sent to the real DNS server when the service instance exists.
-			if ((destport & 0xFFFF) == 53) {
+			if ((destport & 0xFFFF) == VpnConstants.DNS_PORT) {
 				CitrixVpnService cVpnService = CitrixVpnService.getInstance();
 				if (cVpnService != null) {
 					destip = cVpnService.getRealDnsServer();
