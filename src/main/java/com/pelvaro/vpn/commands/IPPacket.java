@@ -24,7 +24,7 @@ public class IPPacket extends Command {
 	IPPacket(PooledByteBuffer bbuf) {
 		this.offset = 0;
 		this.poolBuf = bbuf;
-		buf = ((PooledByteBuffer) bbuf).getBuf();
+		buf = bbuf.getBuf();
 	}
 
 	IPPacket(ByteBuffer buf) {
@@ -82,7 +82,7 @@ public class IPPacket extends Command {
 			sum = (sum >>> 16) + (sum & 0x0000FFFF);
 		}
 		sum = ~sum;
-		sum = (int) (sum & 0x00FFFF);
+		sum = sum & 0x00FFFF;
 		if (fillChecksum) {
 			buf.put(end, (byte) (sum >> 8));
 			buf.put(end + 1, (byte) (sum & 0xFF));

@@ -249,7 +249,7 @@ public class UDPSend extends SISOCommandProcessor  {
             processTask(new DNSConnectionThread(up, mConnParams, 1)); 
         }
         else { // udp datagram
-        	UDPDatagram dg = hms.get(((UDPPacket) up).getIPId());
+        	UDPDatagram dg = hms.get(up.getIPId());
         	// bit 0 of the fragment flag clear: the datagram is sent on
         	if((up.getFragmentFlag() & 1) == 0) {
         		if (dg == null) { //not in the map yet
@@ -261,7 +261,7 @@ public class UDPSend extends SISOCommandProcessor  {
             		// An unfragmented packet is returned directly and never enters the map.
             		rc = dg;
         		} else { //there is fragments in map
-        			hms.remove(((UDPPacket) up).getIPId());
+        			hms.remove(up.getIPId());
         			dg.add(up);
             		dg.setOutport(1);
             		rc = dg;
@@ -273,7 +273,7 @@ public class UDPSend extends SISOCommandProcessor  {
         			dg.add(up);
             		// The first fragment stores the datagram under its IP id, and later fragments
             		// are added to it.
-            		hms.put(((UDPPacket) up).getIPId(), dg);
+            		hms.put(up.getIPId(), dg);
         		} else {
         			dg.add(up);
         		}

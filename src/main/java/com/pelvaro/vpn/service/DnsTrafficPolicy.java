@@ -56,7 +56,7 @@ public class DnsTrafficPolicy extends TrafficPolicy {
         if (mSuffixList != null) {
             Iterator<String> iter = mSuffixList.iterator();
             while (iter.hasNext()) {
-                if (domain.endsWith((String) iter.next())) {
+                if (domain.endsWith(iter.next())) {
                     return false;
                 }
             }
