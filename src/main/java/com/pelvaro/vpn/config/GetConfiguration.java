@@ -45,8 +45,7 @@ public class GetConfiguration {
         VPNConfigCommandV16 vpnConfig = new VPNConfigCommandV16(content, ip);
         vpnConfig.initConfig();
         VpnLogger.addVpnConfigToSupportBundle(context, vpnConfig.toString().getBytes());
-        String realFilePath = FileUtils.write(context, serverName, fileName, content);
-        return realFilePath;
+        return FileUtils.write(context, serverName, fileName, content);
     }
 
 }

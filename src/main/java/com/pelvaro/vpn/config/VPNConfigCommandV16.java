@@ -147,8 +147,7 @@ implements IVPNConfiguration {
     }
 
     private String getSplitTunnelState() {
-        String state = this.isSplitTunnelOn() ? "On" : (this.isSplitTunnelOff() ? "Off" : (this.isSplitTunnelReverse() ? "Reverse" : "Unknown"));
-        return state;
+        return this.isSplitTunnelOn() ? "On" : (this.isSplitTunnelOff() ? "Off" : (this.isSplitTunnelReverse() ? "Reverse" : "Unknown"));
     }
 
     private String getTimeoutConfig() {
@@ -389,8 +388,7 @@ implements IVPNConfiguration {
 
     @Override
     public List<String> getSuffixList() {
-        List<String> list = !TextUtils.isEmpty(this.suffixList) ? Arrays.asList(this.suffixList.split(";")) : null;
-        return list;
+        return !TextUtils.isEmpty(this.suffixList) ? Arrays.asList(this.suffixList.split(";")) : null;
     }
 
     public int getSuffixListListLen() {

@@ -40,8 +40,7 @@ public class ReverseDnsCache {
      */
     public static String getHostName(String ipAddress) throws UnknownHostException {
         Map<String, String> asMap = mReverseDNSCache.asMap();
-        String hostName = asMap.get(ipAddress);
-        return hostName;
+        return asMap.get(ipAddress);
     }
 
     /**

@@ -72,8 +72,7 @@ class DNSConnectionThread implements Callable<Command>
 		{
 			dnsDataConnection.connect();
 			dnsDataConnection.getDNS();
-			DNSPacket responsePacket = sendResponseToApp(dnsDataConnection.getCSIP());
-			return responsePacket;
+			return sendResponseToApp(dnsDataConnection.getCSIP());
 		}
 		finally
 		{

@@ -127,8 +127,7 @@ public class UDPSend extends SISOCommandProcessor  {
 
 	@Override
 	protected Command process(Command cs, int inport) {
-		Command rc = cs.dispatch(adapter);
-		return rc;
+		return cs.dispatch(adapter);
 	}
 
 	private int getLocalDns() {

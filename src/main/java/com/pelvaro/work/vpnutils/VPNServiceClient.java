@@ -184,13 +184,12 @@ public class VPNServiceClient {
 		if(activity != null) {
 			final VpnServiceCallbacks callbacks = getVPNCallBack();
 			VpnServiceMessenger.instance().registerCallback(callbacks);
-			final DSClientExecutionContext localContext = context;
 			synchronized (m_synLock) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					m_logger.d("going to run launcher for vpn service");
-					boolean bVPNServiceStarted = VpnServiceUtil.launchVpnService(activity, profileData, vpnAllowedAppList, profileData.getKeyManagerData(localContext), callbacks);
+					boolean bVPNServiceStarted = VpnServiceUtil.launchVpnService(activity, profileData, vpnAllowedAppList, profileData.getKeyManagerData(context), callbacks);
 					if(!bVPNServiceStarted)
 					{
 						//Can't launch VPN service, release the waiting thread.

@@ -273,16 +273,14 @@ public class VpnServiceMessenger
 	{
 		Bundle data = new Bundle();
 		data.putString("COOKIE", cookie);
-		boolean result =  sendMessage(VpnConstants.MSG_RECONNECT, data);
-		return result;
+		return sendMessage(VpnConstants.MSG_RECONNECT, data);
 	}
 	
 	public boolean addAppsToAllowedList(ArrayList<String> allowedList)
 	{
 	    Bundle data = new Bundle();
         data.putStringArrayList("ALLOWED_APP_LIST", allowedList);
-        boolean result =  sendMessage(VpnConstants.MSG_ADD_APP, data);
-        return result;	
+        return sendMessage(VpnConstants.MSG_ADD_APP, data);
 	    
 	}
 	
@@ -290,8 +288,7 @@ public class VpnServiceMessenger
 	{
 		 Bundle data = new Bundle();
 	     data.putStringArrayList("ALLOWED_APP_LIST", toRemoveList);
-	     boolean result =  sendMessage(VpnConstants.MSG_DELETE_APP, data);
-	     return result;	
+	     return sendMessage(VpnConstants.MSG_DELETE_APP, data);
 	}	
 	
 	/**
@@ -428,8 +425,7 @@ public class VpnServiceMessenger
 		// URL_SAFE alone keeps padding and the line break, so the password holds exactly these
 		// characters.
 		String rndString = Base64.encodeToString(salt, Base64.URL_SAFE);
-		char[] rndChars = rndString.toCharArray();
-		return rndChars;
+		return rndString.toCharArray();
 	}
 
 	public ConnectionState getVpnState()
