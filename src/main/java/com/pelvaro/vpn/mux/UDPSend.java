@@ -95,7 +95,7 @@ public class UDPSend extends SISOCommandProcessor  {
     	}
     }
 
-    public UDPSend(ConnectionParameters params, boolean truncateFlag, HashMap<String, Integer> hto) {
+    public UDPSend(ConnectionParameters params, boolean truncateFlag, HashMap<String, Integer> excludeHash) {
     	super();
 
     	// onAcquire and onRelease do nothing, so callers must clear an acquired datagram
@@ -122,7 +122,7 @@ public class UDPSend extends SISOCommandProcessor  {
 		mTruncateFlag = truncateFlag;
 		
 		// store excluded DNS hash map
-		mExcludeHash = hto;
+		mExcludeHash = excludeHash;
     }
 
 	@Override
@@ -406,14 +406,14 @@ public class UDPSend extends SISOCommandProcessor  {
             Header h = m.getHeader();
             h.setRcode(toRcode(rs.getResult()));
 
-            Header h2 = mQuery.getHeader();
+            Header queryHeader = mQuery.getHeader();
 
             h.setOpcode(Opcode.QUERY);
             h.setFlag(Flags.QR); // its a response
             h.setFlag(Flags.RA);
 
             // copy over the RD bit
-            if (h2.getFlag(Flags.RD))
+            if (queryHeader.getFlag(Flags.RD))
                 h.setFlag(Flags.RD);
 
             // add the query record

@@ -14,11 +14,11 @@ public abstract class ObjectPool<T> {
      * release() also goes through the lock.
      */
     private final Pool<PoolableObject> sPool;
-    private final boolean xModule;
+    private final boolean objectsArePoolable;
     private final int poolLimit;
 
-    public ObjectPool(int limit, boolean module) {
-        xModule = module;
+    public ObjectPool(int limit, boolean poolable) {
+        objectsArePoolable = poolable;
         poolLimit = limit;
         sPool = Pools.synchronizedPool( // synchronize as pool is going to be accessed by differnt threads
                 Pools.<PoolableObject> finitePool( // simple pool with limited size
@@ -26,9 +26,9 @@ public abstract class ObjectPool<T> {
 
                     public PoolableObject newInstance() {
                         PoolableObject po = null;
-                        // With module true, create() returns the pooled object itself. Otherwise
+                        // With poolable true, create() returns the pooled object itself. Otherwise
                         // the result of create() is held in obj of a new wrapper.
-                        if (xModule) {
+                        if (objectsArePoolable) {
                             po = create();
                             // sPool is read from the enclosing instance when this runs, not when
                             // the manager is built.
@@ -52,7 +52,7 @@ public abstract class ObjectPool<T> {
     
     public T acquire(){
         PoolableObject po = sPool.acquire();
-        return xModule ? (T) po : (T) po.obj;
+        return objectsArePoolable ? (T) po : (T) po.obj;
     }
     
     public abstract PoolableObject create();

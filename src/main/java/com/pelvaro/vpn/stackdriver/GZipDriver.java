@@ -26,8 +26,8 @@ public class GZipDriver extends ProtocolDriver {
 	byte gZipMode = NONE;
 	ByteBuffer byteBufServData = null;
 	boolean needBuffering = false;
-	private int dataStartIndex;	//data start index in localBuffer
-	private int dataEndIndex;//data end index in localBuffer.
+	private int dataStartIndex;	//data start index in byteBufServData
+	private int dataEndIndex;//data end index in byteBufServData.
 
 	public GZipDriver(boolean consumeWriteData, byte gZipMode) {
 		super(consumeWriteData);
@@ -55,8 +55,8 @@ public class GZipDriver extends ProtocolDriver {
 		// packets pass through unchanged.
 		if ((gZipMode & GZIP_NS) != 0 && packet.getType() != DataPacket.DATA_UNCOMP) {
 			if(!needBuffering) {
-				byte[] localByteBuffer = GZipDecompress.decompress(packet.getData() , packet.getOffset() + gZipHeaderLen, packet.getLength() - gZipHeaderLen);
-				packet.setData(localByteBuffer, 0, localByteBuffer.length, DataPacket.DATA_UNCOMP);
+				byte[] decompressed = GZipDecompress.decompress(packet.getData() , packet.getOffset() + gZipHeaderLen, packet.getLength() - gZipHeaderLen);
+				packet.setData(decompressed, 0, decompressed.length, DataPacket.DATA_UNCOMP);
 				gConsumer.consumeData(packet);
 				return;
 			}
@@ -66,9 +66,9 @@ public class GZipDriver extends ProtocolDriver {
 
 			//Check if there is sufficient space for shifting
 			if((dataEndIndex + recVsh) > MAX_BUFFER_SIZE) {
-				byte[] localByteBuffer = byteBufServData.array();
+				byte[] buffered = byteBufServData.array();
 				int delta = dataEndIndex - dataStartIndex;
-				System.arraycopy(localByteBuffer, dataStartIndex, localByteBuffer, 0, delta);
+				System.arraycopy(buffered, dataStartIndex, buffered, 0, delta);
 				byteBufServData.position(delta);
 				dataStartIndex = 0;
 				dataEndIndex = delta;
@@ -92,19 +92,19 @@ public class GZipDriver extends ProtocolDriver {
 				if (dataEndIndex < dataStartIndex + gZipLength + gZipHeaderLen) {
 					return;
 				}
-				byte[] localByteBuffer = null;
+				byte[] decompressed = null;
 				try {
 					dataStartIndex += gZipHeaderLen;//dataStartIndex at compression data
-					localByteBuffer = GZipDecompress.decompress(byteBufServData.array(), 0+dataStartIndex, gZipLength);
+					decompressed = GZipDecompress.decompress(byteBufServData.array(), 0+dataStartIndex, gZipLength);
 					dataStartIndex+=gZipLength;
 					// dataStartIndex has already moved past this block, so a null result drops it
 					// and stops processing this packet.
-					if (localByteBuffer == null) {
+					if (decompressed == null) {
 						return;
 					}
 					// The same packet object is reused for every block. The consumer must be done
 					// with the data before it returns.
-					packet.setData(localByteBuffer, 0, localByteBuffer.length, DataPacket.DATA_UNCOMP);
+					packet.setData(decompressed, 0, decompressed.length, DataPacket.DATA_UNCOMP);
 					gConsumer.consumeData(packet);
 				} catch(IOException ioe) {
 					throw ioe;

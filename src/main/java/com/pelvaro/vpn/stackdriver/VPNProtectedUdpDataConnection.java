@@ -94,11 +94,11 @@ public class VPNProtectedUdpDataConnection extends DataConnection {
 			} catch (SocketTimeoutException e) {
 				// If the source port can be bound again, its local user is
 				// gone and the connection is ended; otherwise keep waiting.
-				DatagramSocket senssocket;
+				DatagramSocket probeSocket;
 				try {
 					// This probe binds the hex source port on CitrixVpnService.iip. If the bind
 					// fails, the port is still in use and the wait continues.
-					senssocket = new DatagramSocket(
+					probeSocket = new DatagramSocket(
 							Integer.parseInt(srcPort, 16),
 							CitrixVpnService.iip);
 				} catch (SocketException e1) {
@@ -106,7 +106,7 @@ public class VPNProtectedUdpDataConnection extends DataConnection {
 				}
 				// Closing frees the port again. The IOException then reaches
 				// TunnelTransportDriver, which decides whether to reconnect.
-				senssocket.close();
+				probeSocket.close();
 				throw new IOException();
 			}
 		}

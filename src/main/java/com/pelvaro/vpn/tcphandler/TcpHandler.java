@@ -92,13 +92,13 @@ public class TcpHandler extends DIDOCommandProcessor {
 				i = srcPort;
 			}
 			pMObj = portmap.get((short) i);
-			short destPort2 = 0;
+			short mappedDestPort = 0;
 			if (pMObj != null) {
-				destPort2 = pMObj.getDestPort();
+				mappedDestPort = pMObj.getDestPort();
 			}
 			c.setOutport(PacketProduceOutChannel);
 			// A destination port of 0 counts as no mapping, the same as a missing entry.
-			if (destPort2 != 0) {
+			if (mappedDestPort != 0) {
 				// Handle the connection for which source port already exists.
 				if ((flags & _TCP_FIN) == _TCP_FIN) {
 					// The FIN is still forwarded; the entry stays until the final ACK after
@@ -136,7 +136,7 @@ public class TcpHandler extends DIDOCommandProcessor {
 				// Example: app A:40000 to server S:80 is sent as S:40000 to A:3128; the listener's
 				// reply A:3128 to S:40000 returns as S:80 to A:40000.
 				if (srcPort == listnerPort) {
-					redirectToApp(tcpPkt, destPort2);
+					redirectToApp(tcpPkt, mappedDestPort);
 				} else {
 					redirectToListner(tcpPkt);
 				}
@@ -184,9 +184,9 @@ public class TcpHandler extends DIDOCommandProcessor {
 	 */
 	void redirectToApp(TCPPacket tcpPkt, short port) {
 		// Swap src and dest and set the source port to the original dest port.
-		int nextchk = tcpPkt.getDestIPAddress();
+		int destIp = tcpPkt.getDestIPAddress();
 		tcpPkt.setDestIPAddress(tcpPkt.getSourceIPAddress());
-		tcpPkt.setSourceIPAddress(nextchk);
+		tcpPkt.setSourceIPAddress(destIp);
 		tcpPkt.setSourcePort(port);
 		// Addresses and ports are covered by the TCP checksum, so it must be recomputed after
 		// every rewrite.
@@ -196,9 +196,9 @@ public class TcpHandler extends DIDOCommandProcessor {
 
 	void redirectToListner(TCPPacket tcpPkt) {
 		// Swap src and dest and set destport as the listener port.
-		int tailchk = tcpPkt.getDestIPAddress();
+		int destIp = tcpPkt.getDestIPAddress();
 		tcpPkt.setDestIPAddress(tcpPkt.getSourceIPAddress());
-		tcpPkt.setSourceIPAddress(tailchk);
+		tcpPkt.setSourceIPAddress(destIp);
 		// Must equal the port TcpListener binds to.
 		tcpPkt.setDestPort(listnerPort);
 		tcpPkt.computeTCPChecksum(true);

@@ -27,7 +27,7 @@ public class TcpListener implements Runnable {
 	@Override
 	public synchronized void run() {
 		Socket mySocket = null;
-		short dpAddress;
+		short appSourcePort;
 		ConnectionStack conn;
 		AppLayerTcpDriver appDriver;
 		try {
@@ -37,8 +37,8 @@ public class TcpListener implements Runnable {
 				mySocket = listnerSocket.accept();
 				// The peer port is the application's original source port, since redirection keeps
 				// it, so it is the PortMap key.
-				dpAddress = (short) mySocket.getPort();
-				conn = PortMap.instance().getDescriptor(dpAddress);
+				appSourcePort = (short) mySocket.getPort();
+				conn = PortMap.instance().getDescriptor(appSourcePort);
 				if (null != conn) {
 					appDriver = new AppLayerTcpDriver(mySocket);
 					conn.attachToUpDriver(appDriver);

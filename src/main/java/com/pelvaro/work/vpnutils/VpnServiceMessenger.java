@@ -329,23 +329,23 @@ public class VpnServiceMessenger
 			KeyManagerData keyManagerData, ArrayList<String> profileExclusionList, UserAcceptedCertsCache userAcceptedCertsCache, boolean isFipEnabled, Map<String,byte[]> pinnedPublicKeys)
 	{
 		boolean result = true;
-		String addr1 = null;
+		String addressWithoutPort = null;
 		String port = null;
 		try {
 			URL u = UriUtils.getURL(addr);
 			if (u.getPort() == -1) {
 				// no port specified in address string
-				addr1 = addr;
+				addressWithoutPort = addr;
 				port = "443";
 			}
 			else {
-				addr1 = u.getProtocol() + "://" + u.getHost();
+				addressWithoutPort = u.getProtocol() + "://" + u.getHost();
 				port = String.valueOf(u.getPort());
 			}
 			
 			m_receiverMessenger = new Messenger(new VPNServiceMessageHandler(profileRowId));
             Intent intent = new Intent(ctx, CitrixVpnServiceWrapper.class);
-            intent.putExtra("ADDRESS", addr1);
+            intent.putExtra("ADDRESS", addressWithoutPort);
             intent.putExtra("PORT", port);
             intent.putExtra("COOKIE", cookie);
             intent.putExtra("MESSENGER", m_receiverMessenger);
@@ -400,7 +400,7 @@ public class VpnServiceMessenger
             }
             
             // State, profile and address are recorded only once the service start is accepted. The
-            // address stored is the caller's original string, not addr1.
+            // address stored is the caller's original string, not addressWithoutPort.
             ComponentName service = ctx.startService(intent);
             if (service != null) 
             {
