@@ -119,7 +119,7 @@ public class MixMode extends ProtocolDriver {
 	@Override
 	public void initialize() {
 		super.initialize();
-		setProtocolClass(1);
+		setProtocolClass(PD_MIX);
 	}
 
 	@Override
