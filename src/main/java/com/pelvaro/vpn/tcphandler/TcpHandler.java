@@ -35,7 +35,7 @@ public class TcpHandler extends DIDOCommandProcessor {
 			.getName());
 
 	/** The listener port. */
-	private static short listnerPort = 3128;
+	private static short listenerPort = 3128;
 
 	/** The portmap. */
 	private static PortMap portmap = PortMap.instance();
@@ -86,7 +86,7 @@ public class TcpHandler extends DIDOCommandProcessor {
 			PortMapObj pMObj = null;
 			int i = 0;
 			// packets coming from the listener are keyed by their destination port
-			if (srcPort == listnerPort) {
+			if (srcPort == listenerPort) {
 				i = tcpPkt.getDestPort();
 			} else {
 				i = srcPort;
@@ -135,10 +135,10 @@ public class TcpHandler extends DIDOCommandProcessor {
 				}
 				// Example: app A:40000 to server S:80 is sent as S:40000 to A:3128; the listener's
 				// reply A:3128 to S:40000 returns as S:80 to A:40000.
-				if (srcPort == listnerPort) {
+				if (srcPort == listenerPort) {
 					redirectToApp(tcpPkt, mappedDestPort);
 				} else {
-					redirectToListner(tcpPkt);
+					redirectToListener(tcpPkt);
 				}
 			} else // Handle the connection for which source port does not exists
 			{
@@ -154,11 +154,11 @@ public class TcpHandler extends DIDOCommandProcessor {
 					retCommand = c;
 				} else if ((flags & _TCP_RST) != _TCP_RST) {
 					LOGGER.info("NOT IN PORTMAP SPORT :" + (0xFFFF & i));
-					if (srcPort != listnerPort) {
+					if (srcPort != listenerPort) {
 						portmap
 								.put(new PortMapObj(srcIP, destIP, srcPort,
 										destPort, null, true));
-						redirectToListner(tcpPkt);
+						redirectToListener(tcpPkt);
 					} else {
 						LOGGER.fine("From listner NOT IN PORTMAP Dropping");
 						tcpPkt.release();
@@ -194,13 +194,13 @@ public class TcpHandler extends DIDOCommandProcessor {
 
 	}
 
-	void redirectToListner(TCPPacket tcpPkt) {
+	void redirectToListener(TCPPacket tcpPkt) {
 		// Swap src and dest and set destport as the listener port.
 		int destIp = tcpPkt.getDestIPAddress();
 		tcpPkt.setDestIPAddress(tcpPkt.getSourceIPAddress());
 		tcpPkt.setSourceIPAddress(destIp);
 		// Must equal the port TcpListener binds to.
-		tcpPkt.setDestPort(listnerPort);
+		tcpPkt.setDestPort(listenerPort);
 		tcpPkt.computeTCPChecksum(true);
 
 	}
@@ -280,7 +280,7 @@ public class TcpHandler extends DIDOCommandProcessor {
 				// when it accepts the resulting connection.
 				portmap.setDescriptor(srcport, conn);
 				portmap.setConnectionState(srcport, PortMapObj.ESTABLISHED);
-				redirectToListner(synpacket);
+				redirectToListener(synpacket);
 				LOGGER.info("get /cs returns OK for" + (srcport & 0xFFFF));
 				synpacket.setOutport(PacketProduceOutChannel);
 				ret = synpacket;

@@ -12,13 +12,13 @@ public class TcpListener implements Runnable {
 	/**
 	 * Must equal the listener port TcpHandler redirects to.
 	 */
-	private static short listnerPort = 3128;
+	private static short listenerPort = 3128;
 	private static final Logger LOGGER = Logger.getLogger(TcpListener.class
 			.getName());
 
 	private static String tunnelIp;
 
-	private static ServerSocket listnerSocket;
+	private static ServerSocket listenerSocket;
 
 	public TcpListener(String tunnelIp) {
 		TcpListener.tunnelIp = tunnelIp;
@@ -31,10 +31,10 @@ public class TcpListener implements Runnable {
 		ConnectionStack conn;
 		AppLayerTcpDriver appDriver;
 		try {
-			listnerSocket = new ServerSocket(listnerPort, 100, InetAddress
+			listenerSocket = new ServerSocket(listenerPort, 100, InetAddress
 					.getByName(tunnelIp));
 			while (true) {
-				mySocket = listnerSocket.accept();
+				mySocket = listenerSocket.accept();
 				// The peer port is the application's original source port, since redirection keeps
 				// it, so it is the PortMap key.
 				appSourcePort = (short) mySocket.getPort();
@@ -60,7 +60,7 @@ public class TcpListener implements Runnable {
 
 	public void shutDown() {
 		try {
-			listnerSocket.close();
+			listenerSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

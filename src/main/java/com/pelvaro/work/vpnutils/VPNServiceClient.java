@@ -117,7 +117,7 @@ public class VPNServiceClient {
 		{
 			if (mVpnServiceRestartNeeded) // Restart VPN Service when a restart was requested
 			{  
-				handleVPNPrepareSuccessOnRestartn(context, profileData, vpnAllowedAppList);
+				handleVPNPrepareSuccessOnRestart(context, profileData, vpnAllowedAppList);
 			} 
 			else 
 			{  
@@ -218,7 +218,7 @@ public class VPNServiceClient {
 	 * Restart path: uses the application context, needs no visible activity and does not wait. The
 	 * callback is removed right after the thread starts.
 	 */
-	private void handleVPNPrepareSuccessOnRestartn(DSClientExecutionContext ctx, final ProfileData profileData, final ArrayList<String> vpnAllowedAppList)
+	private void handleVPNPrepareSuccessOnRestart(DSClientExecutionContext ctx, final ProfileData profileData, final ArrayList<String> vpnAllowedAppList)
 	{
 		Context context = Monitor.getAppContext();
 		KeyManagerData keyMgr =  profileData.getKeyManagerData(ctx);

@@ -75,7 +75,7 @@ public class VpnServiceMessenger
 	 * A null messenger also resets the profile row id to -1 and the state to DISCONNECTED, while a
 	 * non-null one means CONNECTED. m_agAddress is kept either way.
 	 */
-	private synchronized void setMessanger(Messenger newMessenger)
+	private synchronized void setMessenger(Messenger newMessenger)
 	{
 		m_VpnMessenger = newMessenger;
 		if (null == m_VpnMessenger)
@@ -120,10 +120,10 @@ public class VpnServiceMessenger
 				m_logger.d("VPN Service is dead. Sending notification to all listeners");
 				messageSent = false;
 				
-				// Saved first because setMessanger(null) resets m_profileRowId to -1 before the
+				// Saved first because setMessenger(null) resets m_profileRowId to -1 before the
 				// callbacks run.
 				int profileRowId = m_profileRowId;
-				setMessanger(null);
+				setMessenger(null);
 				
 				for(VpnServiceCallbacks callback:mCallbacks)
 				{
@@ -152,7 +152,7 @@ public class VpnServiceMessenger
 				m_logger.d("Vpn established ");
 				// The sender's replyTo becomes the outgoing messenger, so later requests go back
 				// to that service.
-				setMessanger(message.replyTo);
+				setMessenger(message.replyTo);
 				for(VpnServiceCallbacks callback:mCallbacks)
 				{
 					callback.OnVPNEstablished(profileRowId);
@@ -161,7 +161,7 @@ public class VpnServiceMessenger
 				break;
 	
 			case VpnConstants.MSG_VPN_DISCONNECTED:
-				setMessanger(null);
+				setMessenger(null);
 				
 				for(VpnServiceCallbacks callback:mCallbacks)
 				{
@@ -178,7 +178,7 @@ public class VpnServiceMessenger
 						callback.onVPNInvalidCookie(profileRowId);
 					}
 					
-					setMessanger(null);
+					setMessenger(null);
 				}
 				else
 				{
@@ -194,7 +194,7 @@ public class VpnServiceMessenger
 				
 			case VpnConstants.MSG_RESTART_VPN_SERVICE:
 				m_logger.d("restart was requested by the VPN Service");
-				setMessanger(null);
+				setMessenger(null);
 				int vpnPid = message.arg2;
 				for (VpnServiceCallbacks callback:mCallbacks)
 				{
@@ -216,7 +216,7 @@ public class VpnServiceMessenger
 			case VpnConstants.MSG_ERROR_INTERFACE_CREATION:
 			case VpnConstants.MSG_ERROR_INVALID_PARAMS:
 			case VpnConstants.MSG_ERROR_UNEXPECTED:
-				setMessanger(null);
+				setMessenger(null);
 				
 				for(VpnServiceCallbacks callback:mCallbacks)
 				{
