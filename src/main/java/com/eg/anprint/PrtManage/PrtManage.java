@@ -2452,7 +2452,7 @@ public class PrtManage {
 		return bytes;
 	}
 
-	private void Assert(boolean boFalse) {
+	private void Assert(boolean condition) {
 
 	}
 
