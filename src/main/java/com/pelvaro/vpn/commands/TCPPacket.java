@@ -80,11 +80,9 @@ public class TCPPacket extends IPPacket
 	{
 		int virtualSum = getVirtualHeaderTotal();
 		int checksumOffset = offset + 16;
-		int checksum = computeChecksum(offset, checksumOffset, getIPPacketLength()
+		return computeChecksum(offset, checksumOffset, getIPPacketLength()
 				, virtualSum,
 				fillChecksum);
-
-		return checksum;
 	}
 	
 	@Override

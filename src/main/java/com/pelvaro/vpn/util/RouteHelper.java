@@ -173,9 +173,8 @@ public class RouteHelper {
 	}
 
 	public static boolean isIPAddress(String inIPAddress) {
-		boolean isIP = Patterns.IP_ADDRESS.matcher(inIPAddress)
+		return Patterns.IP_ADDRESS.matcher(inIPAddress)
 				.matches();
-		return isIP;
 	}
 
 	public static long intTolong(int value) {
