@@ -130,7 +130,7 @@ public class AppLayerUdpDriver extends AppDriver
 					if (cip == 0)
 						cip = tunnelIp;
 					udp.initUDPPacket(sip, cip, len);
-					udp.setFragmentOffset((short) frag.ipOffset);
+					udp.setFragmentOffset(frag.ipOffset);
 					frag.ipOffset += len / 8;
 					frag.len += len;
 					udp.setData(buf, base + 20, len, 0);
@@ -150,7 +150,7 @@ public class AppLayerUdpDriver extends AppDriver
 					if (cip == 0)
 						cip = tunnelIp;
 					udp.initUDPPacket(sip, cip, len);
-					udp.setFragmentOffset((short) frag.ipOffset);
+					udp.setFragmentOffset(frag.ipOffset);
 					udp.setFragmentFlag((short) 0); // last fragment
 					udp.setIPId(ipid);
 					udp.setData(buf, base + 20, len, 0);
