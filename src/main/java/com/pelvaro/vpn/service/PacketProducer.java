@@ -13,6 +13,7 @@ import com.pelvaro.vpn.nativeinterface.JNIInterface;
 import com.pelvaro.vpn.pool.ObjectPool;
 import com.pelvaro.vpn.pool.PoolableObject;
 import com.pelvaro.vpn.pool.PooledByteBuffer;
+import com.pelvaro.vpn.tcphandler.TcpHandler;
 
 import java.nio.ByteBuffer;
 
@@ -159,7 +160,7 @@ public class PacketProducer extends Producer
 					// and ACK is clear.
 					int Flags = tcp_packet.getFlags();
 					// SYN without ACK
-					if ((Flags & 0x12) == 2){
+					if ((Flags & (TcpHandler._TCP_SYN | TcpHandler._TCP_ACK)) == TcpHandler._TCP_SYN){
 						cmd.setTimeStamp(System.currentTimeMillis());
 					}
 
