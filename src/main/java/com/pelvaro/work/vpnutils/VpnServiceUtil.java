@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
 import com.pelvaro.work.authmanager.accessgateway.authentication.AgAuthResult;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class VpnServiceUtil
 {
 	
