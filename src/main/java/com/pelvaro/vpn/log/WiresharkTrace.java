@@ -105,7 +105,7 @@ public final class WiresharkTrace
 		{
 			if (!initialized)
 			{
-				String traceFileName = context.getDir("CtxLogs", 0)
+				String traceFileName = context.getDir("CtxLogs", Context.MODE_PRIVATE)
 						.getAbsolutePath()
 						+ File.separator
 						+ "vpntrace.txt";

@@ -754,7 +754,7 @@ public class CitrixVpnService implements Runnable {
                     e.printStackTrace();
                 }
             } else {
-                VpnLogger.deleteLogs(getApplicationContext().getDir("CtxLogs", 0).getAbsolutePath());
+                VpnLogger.deleteLogs(getApplicationContext().getDir("CtxLogs", Context.MODE_PRIVATE).getAbsolutePath());
             }
 
             VpnService.Builder builder = getBuilder();
