@@ -123,7 +123,7 @@ public class CitrixVpnServiceWrapper extends VpnService
 			return;
 		}
 
-		File iddc = ctx.getDir("outdex", Context.MODE_PRIVATE);
+		File optimizedDexDir = ctx.getDir("outdex", Context.MODE_PRIVATE);
 		ClassLoader hostCl = ctx.getClassLoader();
 
 		// The native library directory is taken from where jniinterface resolves, so the loaded
@@ -133,7 +133,7 @@ public class CitrixVpnServiceWrapper extends VpnService
 
 		// The host loader is the parent, so IVPNConfiguration and VpnService resolve to the same
 		// classes as here. The cast in getConfig depends on this.
-		sVpnLoader = new DexClassLoader(dexfile.getAbsolutePath(), iddc.getAbsolutePath(), libParent, hostCl);
+		sVpnLoader = new DexClassLoader(dexfile.getAbsolutePath(), optimizedDexDir.getAbsolutePath(), libParent, hostCl);
 		try
 		{
 			sVpnServiceCls = sVpnLoader.loadClass("com.pelvaro.vpn.service.CitrixVpnService");
