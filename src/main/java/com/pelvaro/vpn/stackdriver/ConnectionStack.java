@@ -103,7 +103,7 @@ public class ConnectionStack {
 	public static ConnectionStack getConnectionStack(ConnectionType type, ConnectionParameters params, int socketNumber, String sourcePort, String Id) {
 		DataConnection conn = null;
 		Log.info("getConnectionStack");
-		TransportDriver tdd = null;
+		TransportDriver transport = null;
 		try {
 			if(type==ConnectionType.TCP){
 				Log.info("ConnectionStack::getConnectionStack : TCP");
@@ -118,14 +118,14 @@ public class ConnectionStack {
 				Log.info("ConnectionStack::getConnectionStack : DirectUdp - srcPort :"+ sourcePort);
 				conn = connectDirectUDP(sourcePort, socketNumber, Id);				
 			}
-			tdd = new TunnelTransportDriver(conn);
+			transport = new TunnelTransportDriver(conn);
 		} catch (IOException e) {
 			Log.info("ConnectionStack Connection Error "+e.getMessage());
 			return null;
 		}
 
 		ConnectionStack cstack =
-			new ConnectionStack(new LinkedList<ProtocolDriver>(), new LinkedList<ProtocolDriver>(), tdd);
+			new ConnectionStack(new LinkedList<ProtocolDriver>(), new LinkedList<ProtocolDriver>(), transport);
 
 		String tunType = conn.getTunnelType();
 		Log.info("TunnelTypetunnlen type : " + tunType);    	
