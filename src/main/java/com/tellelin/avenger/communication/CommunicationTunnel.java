@@ -70,7 +70,7 @@ public class CommunicationTunnel {
 
 			ServerSocketChannel socketTest = tunnelAppli
 					.getSocketTunnelListen();
-			if ((tunnelAppli.getTunnelState() == 0)
+			if ((tunnelAppli.getTunnelState() == TunnelInstance.TUNNEL_STATE_LISTEN)
 					&& (socketTest == listenSocket)) {
 
 				if (ReadConfig.getRoaming(context)
@@ -86,7 +86,7 @@ public class CommunicationTunnel {
 				tunnel = new TunnelInstance(tunnelAppli.getNameTunnel());
 				tunnel.setCommSocketChannel(commSocket);
 				// pending request, purged by purgeOldRequests after the timeout
-				tunnel.setTunnelState(1);
+				tunnel.setTunnelState(TunnelInstance.TUNNEL_STATE_CONNECTION);
 				tunnel.setRequestTime(System.nanoTime());
 				break;
 			}
@@ -141,7 +141,7 @@ public class CommunicationTunnel {
 			TunnelInstance tunnelAppli = tunnelListCommunication.get(i);
 			SocketChannel channelAppli = tunnelAppli.getSocketTunnelCom();
 
-			if ((tunnelAppli.getTunnelState() == 2)
+			if ((tunnelAppli.getTunnelState() == TunnelInstance.TUNNEL_STATE_CONNECTED)
 					&& channelAppli.equals(sChannelRep)) {
 				readBuf.clear();
 				int nbRead = 0;
@@ -208,7 +208,7 @@ public class CommunicationTunnel {
 		for (ListIterator<TunnelInstance> it = tunnelListCommunication
 				.listIterator(); it.hasNext();) {
 			TunnelInstance tunnel = (TunnelInstance) it.next();
-			if (tunnel.tunnelState == 1
+			if (tunnel.tunnelState == TunnelInstance.TUNNEL_STATE_CONNECTION
 					&& (tunnel.getRequestTime() + TUNNEL_REQUEST_TIMEOUT < System
 							.nanoTime())) {
 				tunnel.closeCommSocketChannel();

@@ -341,7 +341,7 @@ public class KernelService extends Service {
 					// connections.
 					activeTunnels = 0;
 					for (int tunnel = 0; tunnel < tunnelList.size(); tunnel++) {
-						if (tunnelList.get(tunnel).getTunnelState() == 2) {
+						if (tunnelList.get(tunnel).getTunnelState() == TunnelInstance.TUNNEL_STATE_CONNECTED) {
 							SocketChannel socketTunnelCom = tunnelList.get(
 									tunnel).getSocketTunnelCom();
 
@@ -349,7 +349,7 @@ public class KernelService extends Service {
 									SelectionKey.OP_READ);
 							activeTunnels++;
 							useSelector = true;
-						} else if (tunnelList.get(tunnel).getTunnelState() == 0) {
+						} else if (tunnelList.get(tunnel).getTunnelState() == TunnelInstance.TUNNEL_STATE_LISTEN) {
 							ServerSocketChannel tunnelChannel = tunnelList.get(
 									tunnel).getSocketTunnelListen();
 							try {
@@ -419,9 +419,9 @@ public class KernelService extends Service {
 							// skipped.
 							if (!processSelectionKey(selKey)) {
 								for (int tunnel = 0; tunnel < tunnelList.size(); tunnel++) {
-									if (tunnelList.get(tunnel).getTunnelState() == 2
+									if (tunnelList.get(tunnel).getTunnelState() == TunnelInstance.TUNNEL_STATE_CONNECTED
 											|| tunnelList.get(tunnel)
-													.getTunnelState() == 1) {
+													.getTunnelState() == TunnelInstance.TUNNEL_STATE_CONNECTION) {
 										tunnelList.get(tunnel)
 												.closeCommSocketChannel();
 										tunnelList.remove(tunnel);
@@ -436,8 +436,8 @@ public class KernelService extends Service {
 					logger.w("", e);
 					shtp.disconnect();
 					for (int tunnel = 0; tunnel < tunnelList.size(); tunnel++) {
-						if (tunnelList.get(tunnel).getTunnelState() == 2
-								|| tunnelList.get(tunnel).getTunnelState() == 1) {
+						if (tunnelList.get(tunnel).getTunnelState() == TunnelInstance.TUNNEL_STATE_CONNECTED
+								|| tunnelList.get(tunnel).getTunnelState() == TunnelInstance.TUNNEL_STATE_CONNECTION) {
 							tunnelList.get(tunnel).closeCommSocketChannel();
 							tunnelList.remove(tunnel);
 							tunnel--;
