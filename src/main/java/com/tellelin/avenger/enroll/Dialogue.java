@@ -94,14 +94,14 @@ public class Dialogue extends Activity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Dialogue.errorCode=NO_ERROR;
 					KernelService.dialogueDisplay=false;
-					ManagerTunnel.RESPONSE_DIALOGUE = 1;
+					ManagerTunnel.RESPONSE_DIALOGUE = ManagerTunnel.RESPONSE_DIALOGUE_OK;
 					finish();
 				}
 			});
 			dialog_builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {		
 					Dialogue.errorCode=NO_ERROR;
-					ManagerTunnel.RESPONSE_DIALOGUE = 2;
+					ManagerTunnel.RESPONSE_DIALOGUE = ManagerTunnel.RESPONSE_DIALOGUE_NO;
 					KernelService.dialogueDisplay=false;
 					finish();
 
@@ -128,7 +128,7 @@ public class Dialogue extends Activity {
 				public void run() {
 					dialog.dismiss();
 					finish();
-					ManagerTunnel.RESPONSE_DIALOGUE = 2;
+					ManagerTunnel.RESPONSE_DIALOGUE = ManagerTunnel.RESPONSE_DIALOGUE_NO;
 					KernelService.dialogueDisplay=false;
 				}
 			},20*1000);

@@ -147,7 +147,7 @@ public class ManagerTunnel
 									//pop up Dialog
 									if ( delais)
 									{
-										Dialogue.errorCode = 3;
+										Dialogue.errorCode = Dialogue.PROMPT_REMOTE;
 										
 										Intent intent = new Intent(ctxTunnel,Dialogue.class); 
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
