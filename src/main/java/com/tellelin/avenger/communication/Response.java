@@ -227,9 +227,9 @@ public class Response {
 
                 // Only status 0 selects the first code; any nonzero status selects the second.
                 if (status == 0)
-                    cmdKey  = new CommandAndKey(6);
+                    cmdKey  = new CommandAndKey(CommandAndKey.CONFIGURATION_ACCEPTED);
                 else
-                    cmdKey  = new CommandAndKey(7);
+                    cmdKey  = new CommandAndKey(CommandAndKey.CONFIGURATION_REJECTED);
                 
                 cmdKeys.add(cmdKey);
                 RegistryCommand         registryCommand       = new RegistryCommand(cmdKeys);
