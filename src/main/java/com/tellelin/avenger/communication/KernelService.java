@@ -38,6 +38,7 @@ import com.tellelin.avenger.eas.ProviderImageApp;
 import com.tellelin.avenger.enroll.EnrollUtil;
 import com.tellelin.avenger.gui.NPNotification;
 import com.tellelin.avenger.manager.ManagerFile;
+import com.tellelin.avenger.manager.ManagerXmlConfig;
 import com.tellelin.avenger.monitor.AppMonitorService;
 import com.tellelin.avenger.monitor.Monitor;
 import com.tellelin.avenger.samsungmdm.AttestationCheck;
@@ -928,7 +929,7 @@ public class KernelService extends Service {
 				{
 					logger.d6("timout xml touch down");
 					messagePool.clear();
-					new Response(shtp,ServicesEnumeration.XML_CONFIG, 2, TouchDownActivate.reference);
+					new Response(shtp,ServicesEnumeration.XML_CONFIG, ManagerXmlConfig.ERROR_BUSY, TouchDownActivate.reference);
 				}
 			}
 		}
