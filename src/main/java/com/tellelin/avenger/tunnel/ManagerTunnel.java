@@ -155,9 +155,9 @@ public class ManagerTunnel
 										ctxTunnel.startActivity(intent);
 								
 										//attendre la réponse (90 secondes au maximum)
-										int i20=0;
+										int poll=0;
 										// 180 polls of 500 ms cap the wait at 90 s.
-										for(; i20<180; i20++)
+										for(; poll<180; poll++)
 										{
 											SHTP.Sleep(500);
 											//si l'utilisateur à répondu OK ou NO, RESPONSE_DIALOGUE est modifié
@@ -193,7 +193,7 @@ public class ManagerTunnel
 									}
 
 									//attendre qu'il soit running ou pas
-									for (int i1=0; i1 < 5; i1++)
+									for (int check=0; check < 5; check++)
 									{
 										// Up to 5 checks, 1500 ms apart, about 7.5 s in all. The
 										// connect is attempted whether or not the service reports
@@ -333,9 +333,9 @@ public class ManagerTunnel
 			//C : na
 			if ( TunnelRequestType.FREE_REQ.equals(tunnelHandler.getRequestType()))
 			{
-				for (int i20=0; i20 < KernelService.tunnelList.size(); i20++ )
+				for (int i=0; i < KernelService.tunnelList.size(); i++ )
 				{
-					TunnelInstance tunnelAppli = KernelService.tunnelList.get(i20);
+					TunnelInstance tunnelAppli = KernelService.tunnelList.get(i);
 					
 					// The tunnel is matched by id alone, and only among connected tunnels. The
 					// acknowledgement is sent before the channel is closed.
@@ -347,7 +347,7 @@ public class ManagerTunnel
 						
 						//close tunnel appli
 						tunnelAppli.closeCommSocketChannel();
-						KernelService.tunnelList.remove(i20);
+						KernelService.tunnelList.remove(i);
 						
 						break;
 					}
