@@ -114,7 +114,7 @@ public class TunnelInstance
 
 	public boolean createListenSocketChannel()
 	{
-		boolean z = false;
+		boolean listening = false;
 		ServerSocketChannel socketTunnel = null;
 		
 		try
@@ -131,7 +131,7 @@ public class TunnelInstance
 			setTunnelState( TUNNEL_STATE_LISTEN );
 			setSocketTunnelListen(socketTunnel);
 			
-			z = true;
+			listening = true;
 		}
 		catch (IOException e ) 
 		{
@@ -150,7 +150,7 @@ public class TunnelInstance
 			}
 		}
 		
-		return z;
+		return listening;
 	}
 	
 	public void setCommSocketChannel(SocketChannel socketAppli)
@@ -163,8 +163,7 @@ public class TunnelInstance
 		try
 		{
 			getSocketTunnelListen().close();
-			// -1 is TUNNEL_STATE_DISCONNECTED.
-			setTunnelState(-1);
+			setTunnelState(TUNNEL_STATE_DISCONNECTED);
 		}
 		catch (Exception e) 
 		{
