@@ -231,9 +231,6 @@ public class TunnelDefinition
 		tunnelListComparaison = new ArrayList<TunnelInstance>();
 		String nameTunnelOld = "defaut";
 
-		ArrayList<String> tunnelParameterNames2 = new ArrayList<String>();
-		ArrayList<String> tunnelParameterValues2 = new ArrayList<String>();
-
 		//capture of the name of the filename
 		boolean existe = false;	
 		int cpt = 0;
