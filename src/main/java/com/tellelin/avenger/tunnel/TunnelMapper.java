@@ -21,13 +21,13 @@ public class TunnelMapper {
     public static final String DESTHOST_TAG = "DestHost" ;
  	static final Logger logger = new Logger("TunnelMapper");
 	
-	private  SharedPreferences prefTunnelDeinition = null;
+	private  SharedPreferences prefTunnelDefinition = null;
 	private Hashtable <String, Integer> tunnelHashNamePort;
 	private Hashtable <String, String> tunnelHashNameDestHost;
 	private Hashtable <Integer, String> tunnelHashPortDestHost;
 
 	public TunnelMapper(Context ctx) {
-		prefTunnelDeinition =   ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
+		prefTunnelDefinition =   ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
 		tunnelHashNamePort = new Hashtable <String, Integer>();
 		tunnelHashNameDestHost = new Hashtable <String, String>();
 		tunnelHashPortDestHost = new Hashtable <Integer, String>();
@@ -36,11 +36,11 @@ public class TunnelMapper {
 
 	// Read the tunnel configuration from shared preference.
 	private void readTunnelConfig () {
-		if (prefTunnelDeinition == null) {
+		if (prefTunnelDefinition == null) {
 			logger.e("Tunnel Definition Shared Prefs SETTING is NULL");
 		}
 		else {
-			Map<String,?> prefTunnelMap = prefTunnelDeinition.getAll();
+			Map<String,?> prefTunnelMap = prefTunnelDefinition.getAll();
 			logger.d("$$$$#### prefTunnelMap.size() ="+ prefTunnelMap.size());
 			Iterator<String> itKey=  prefTunnelMap.keySet().iterator();
 			while (itKey.hasNext()) {
@@ -112,11 +112,11 @@ public class TunnelMapper {
 	 * Returns null for a port with no tunnel. Every call also prints the whole table to standard
 	 * output.
 	 */
-	public String  getDestHostName (int Port) {
+	public String  getDestHostName (int port) {
 		printtunnelHashPortDestHost();
 		String destHostName = ""; 
 		if (tunnelHashPortDestHost != null) {
-			destHostName  = tunnelHashPortDestHost.get(new Integer(Port));
+			destHostName  = tunnelHashPortDestHost.get(new Integer(port));
 		} else {
 			logger.e("tunnelHashPortDestHost is null");
 		}
