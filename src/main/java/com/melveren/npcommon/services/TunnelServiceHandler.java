@@ -372,7 +372,7 @@ public class TunnelServiceHandler extends ServiceDataHandler {
     public StringBuffer dump(StringBuffer sbuf) {
         super.dump(sbuf);
         sbuf.append("{type=").append(requestType);
-        sbuf.append(",id=").append(((int) getId()));
+        sbuf.append(",id=").append(getId());
         sbuf.append(",name=").append(getTunnelName());
         // Only the user name is shown. The password is never appended.
         if(userName != null) sbuf.append(",user name=").append(userName);

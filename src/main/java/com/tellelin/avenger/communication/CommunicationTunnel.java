@@ -207,7 +207,7 @@ public class CommunicationTunnel {
 			ArrayList<TunnelInstance> tunnelListCommunication) {
 		for (ListIterator<TunnelInstance> it = tunnelListCommunication
 				.listIterator(); it.hasNext();) {
-			TunnelInstance tunnel = (TunnelInstance) it.next();
+			TunnelInstance tunnel = it.next();
 			if (tunnel.tunnelState == TunnelInstance.TUNNEL_STATE_CONNECTION
 					&& (tunnel.getRequestTime() + TUNNEL_REQUEST_TIMEOUT < System
 							.nanoTime())) {

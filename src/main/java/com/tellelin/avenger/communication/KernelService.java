@@ -410,7 +410,7 @@ public class KernelService extends Service {
 						Iterator<SelectionKey> it = selector.selectedKeys()
 								.iterator();
 						while (it.hasNext()) {
-							SelectionKey selKey = (SelectionKey) it.next();
+							SelectionKey selKey = it.next();
 							// The key must leave the selected set by hand, or the same key would
 							// be handled again after the next select.
 							it.remove();
@@ -725,7 +725,7 @@ public class KernelService extends Service {
 		CommunicationTunnel comm;
 		if (selKey.isValid() && selKey.isReadable()) {
 			boolean fromServer = true;
-			SelectableChannel sChannel = ((SelectionKey) selKey).channel();
+			SelectableChannel sChannel = selKey.channel();
 			comm = new CommunicationTunnel(tunnelList);
 
 			if (sChannel instanceof SocketChannel) {
@@ -826,8 +826,7 @@ public class KernelService extends Service {
 	}
 
 	public static Intent getIntent() {
-		Intent inte = new Intent();
-		return inte;
+		return new Intent();
 	}
 
 	private void getVersion() {

@@ -656,7 +656,7 @@ public class SHTP implements IPacketIOListener
 
                 while (it.hasNext())
                 {
-                    SelectionKey selKey = (SelectionKey)it.next();
+                    SelectionKey selKey = it.next();
                     it.remove();
 
                     if (!selKey.isValid())
@@ -898,7 +898,7 @@ public class SHTP implements IPacketIOListener
                 sentPacketListSize -= sentPacketList.get(0).array().length;
                 sentPacketList.remove(0);
             }
-            sentPacketList.add(ByteBuffer.wrap((byte[]) bb.array().clone()));
+            sentPacketList.add(ByteBuffer.wrap(bb.array().clone()));
             sentPacketListSize += bb.array().length;
 
             packetSent++;
