@@ -638,7 +638,7 @@ public class KernelService extends Service {
 		ServletDef defaultServer = new ServletDef();
 		defaultServer.hostname = hostName;
 		defaultServer.port = port;
-		defaultServer.path = rootPathSepator(servletPath);
+		defaultServer.path = rootPathSeparator(servletPath);
 		defaultServer.instance = servletPath;
 		defaultServer.useSSL = useSSlservice;
 		defaultServer.useProxy = useProxy;
@@ -821,7 +821,7 @@ public class KernelService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -984,7 +984,7 @@ public class KernelService extends Service {
 	/**
 	 * "zdm" and "/zdm" both become "/zdm/nps".
 	 */
-	private String rootPathSepator(String rootPath) {
+	private String rootPathSeparator(String rootPath) {
 		if (rootPath.startsWith("/"))
 			return rootPath + "/nps";
 		else

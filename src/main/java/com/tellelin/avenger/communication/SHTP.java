@@ -522,15 +522,15 @@ public class SHTP implements IPacketIOListener
             logger.w("T&C is not accepted.");
 
         // after a successful SAML authentication, connect once more
-        long ret = connectInternal2(resume, samlSessionId);
+        long ret = connectAttempt(resume, samlSessionId);
         if(ret == NP_EREDIRECT )
             // retry connection again ...
-            ret = connectInternal2(resume, samlSessionId);
+            ret = connectAttempt(resume, samlSessionId);
 
         return ret;
     }
 
-    private long connectInternal2(boolean resume, String jSessionId)
+    private long connectAttempt(boolean resume, String jSessionId)
     {
         String proxyHost = null;
         int proxyPort = 0;
@@ -995,13 +995,13 @@ public class SHTP implements IPacketIOListener
 
             /* decode response */
             DynamicDataHandler ddh = (DynamicDataHandler)resumePacket.getDataHandler();
-            SessionServiceHandler ssh1 = (SessionServiceHandler)ddh.getDataHandler();
+            SessionServiceHandler sshReply = (SessionServiceHandler)ddh.getDataHandler();
 
             // only the status reply ends the wait
-            if (ssh1.getCommandCode() == 0)
+            if (sshReply.getCommandCode() == 0)
             {
-                int nRecv = ssh1.getNbPacketSent();
-                int nSent = ssh1.getNbPacketReceived();
+                int nRecv = sshReply.getNbPacketSent();
+                int nSent = sshReply.getNbPacketReceived();
 
                 logger.d("resume status: recv=" + packetReceived + "/" + nRecv + ", sent=" + packetSent + "/" + nSent);
 
@@ -1077,8 +1077,8 @@ public class SHTP implements IPacketIOListener
                     for (int i=0; i<nbWait; i++)
                     {
                         Sleep(10000);
-                        long currentTime1 = System.nanoTime()/1000000000;
-                        if (lastExternalEvent >= currentTime1 - 10)
+                        long now = System.nanoTime()/1000000000;
+                        if (lastExternalEvent >= now - 10)
                         {
                             retryDelay = resumeRetryInitDelay;
                             break;
@@ -1133,8 +1133,8 @@ public class SHTP implements IPacketIOListener
         {
             while(true)
             {
-                long ret2 = retry();
-                if (NP_FAILED(ret2) || !incomingData)
+                long ret = retry();
+                if (NP_FAILED(ret) || !incomingData)
                 {
                     break;
                 }
@@ -1540,7 +1540,7 @@ public class SHTP implements IPacketIOListener
     private ServletDef getServer()
     {
         // return first server of alternate servers list with IP range matching local address, or default server
-        ServletDef choosenServer = defaultServer;
+        ServletDef chosenServer = defaultServer;
         long ipAddress = 0;
 
         if( this.alternateServers != null) // we have a list
@@ -1568,7 +1568,7 @@ public class SHTP implements IPacketIOListener
             catch (Exception e)
             {
                 logger.d("",e);
-                return choosenServer;
+                return chosenServer;
             }
 
             for( ServletDef sd : this.alternateServers )
@@ -1579,7 +1579,7 @@ public class SHTP implements IPacketIOListener
                     sd.ipBegin <= ipAddress &&
                     sd.ipEnd >= ipAddress )
                 {
-                    choosenServer = sd;
+                    chosenServer = sd;
                     // are we looking after the same as the previous, failed server ?
                     if( !sd.equals(lastFailedServer) )
                         break;
@@ -1588,7 +1588,7 @@ public class SHTP implements IPacketIOListener
             }
         }
 
-        return choosenServer;
+        return chosenServer;
     }
 
 
@@ -1670,15 +1670,15 @@ public class SHTP implements IPacketIOListener
     public static String getSessionId(String cookie){
         String sessionId = null;
         String sessionIdTag = "JSESSIONID=";
-        int index1 = cookie.indexOf(sessionIdTag);
-        if (index1 >= 0){
-            index1 += sessionIdTag.length();
-            int index2 = cookie.indexOf(';', index1);
+        int start = cookie.indexOf(sessionIdTag);
+        if (start >= 0){
+            start += sessionIdTag.length();
+            int end = cookie.indexOf(';', start);
 
-            if(index2 >=0)
-                sessionId = cookie.substring(index1, index2);
+            if(end >=0)
+                sessionId = cookie.substring(start, end);
             else
-                sessionId = cookie.substring(index1).trim();
+                sessionId = cookie.substring(start).trim();
         }
         return sessionId;
     }
@@ -1687,11 +1687,11 @@ public class SHTP implements IPacketIOListener
     private String getTenant(String path) {
         String tenant = null;
 
-        int pIdx1 = path.indexOf('/');
-        int pIdx2 = path.lastIndexOf('/');
+        int firstSlash = path.indexOf('/');
+        int lastSlash = path.lastIndexOf('/');
 
-        if (pIdx1 >= 0 && pIdx2 >= 0 && pIdx1 != pIdx2) {
-            tenant = path.substring(pIdx1 + 1, pIdx2);
+        if (firstSlash >= 0 && lastSlash >= 0 && firstSlash != lastSlash) {
+            tenant = path.substring(firstSlash + 1, lastSlash);
         }
         return tenant;
     }
