@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
 import com.pelvaro.work.activities.ConnectionState;
@@ -1370,32 +1371,32 @@ public class SHTP implements IPacketIOListener
                         // determine subtype (2g, 3g)
                         switch (netSubtype)
                         {
-                        case 0: //TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                        case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             netSubtype = 0;
                             break;
-                        case 1:	//TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             netSubtype = 2;
                             break;
-                        case 2: //TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             netSubtype = 6;
                             break;
-                        case 3: //TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
                             netSubtype = 7;
                             break;
-                        case 4: //TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
                             netSubtype = 1;
                             break;
-                        case 5: //TelephonyManager.NETWORK_TYPE_EVDO_0:
-                        case 6: //TelephonyManager.NETWORK_TYPE_EVDO_A:
-                        case 12: //TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
                             netSubtype = 4;
                             break;
-                        case 7:	//TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
                             netSubtype = 3;
                             break;
-                        case 8: //TelephonyManager.NETWORK_TYPE_HSDPA:
-                        case 9: //TelephonyManager.NETWORK_TYPE_HSUPA:
-                        case 10: //TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
                             netSubtype = 10;
                             break;
                         }
