@@ -100,9 +100,9 @@ public class Pwd
 			System.arraycopy (input.getBytes (), 0, inBytes, 0, input.getBytes ().length);
 			byte[] outBytes = cipher.doFinal (input.getBytes ());
 			
-			String decoded = S64.encodeBytes (outBytes);
+			String encoded = S64.encodeBytes (outBytes);
 			logger.d ("storing encrypted password");
-			return decoded;
+			return encoded;
 		}
 		catch (Exception e)
 		{
