@@ -512,7 +512,7 @@ public class EnrollClient {
 		boolean mamAccountConfigured = MAMHelper.isAnyMAMAccountConfigured(context);
 		
 		logger.d("Entered onDeviceAdminSet");
-		if( !TextUtils.isEmpty( WorkUtils.getAppCURL(context) ) && SharedDevice.getStatus(context) == 0 ) {
+		if( !TextUtils.isEmpty( WorkUtils.getAppCURL(context) ) && SharedDevice.getStatus(context) == SharedDevice.STATUS_NOT_SHARED ) {
 			Intent intent;
 			if (mamAccountConfigured) {
 				intent = MAMHelper.getMAMAccountReEnrollIntent(context, WorkUtils.getAppCURL(context), user, pass);
