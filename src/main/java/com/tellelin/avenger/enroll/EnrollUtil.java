@@ -70,9 +70,7 @@ public class EnrollUtil {
     SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 
     // Treated as accepted when nothing has been stored yet
-    boolean acceptanceStatus = prefs.getBoolean(TANDC_AcceptanceStatusPrefTag, true);
-
-    return acceptanceStatus;
+    return prefs.getBoolean(TANDC_AcceptanceStatusPrefTag, true);
   }
 
   public static void setTANDCAcceptanceStatus(boolean newStatus, Context context) {
@@ -92,9 +90,9 @@ public class EnrollUtil {
   private static USER_STATUS getStatus(Context ctx, HttpResponse rp) {
     USER_STATUS result = USER_STATUS.DENIED;
     int sc = rp.getStatusLine().getStatusCode();
-    if(sc == 404) {
+    if(sc == HttpStatus.SC_NOT_FOUND) {
       result = USER_STATUS.NOTSUPPORTED;
-    } else if(sc == 200) {
+    } else if(sc == HttpStatus.SC_OK) {
       try {
         String json = EntityUtils.toString(rp.getEntity());
         LoginStatusResult loginStatusResult = LoginStatusParser.parse(json);
@@ -149,7 +147,7 @@ public class EnrollUtil {
               final int sc = rp.getStatusLine().getStatusCode();
               result = getStatus(context, rp);
               logger.d("Shared device: " + SharedDevice.getStatus(context));
-              if(sc == 302) {
+              if(sc == HttpStatus.SC_MOVED_TEMPORARILY) {
                   Header location = rp.getFirstHeader("Location");
                   if(location != null) {
                       String samlRedirectUrl = location.getValue();
