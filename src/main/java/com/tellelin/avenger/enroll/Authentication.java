@@ -99,12 +99,10 @@ public class Authentication extends UICallbackActivity {
         // first-use screen.
         public void onDialogCanceled() {
             Intent intent = new Intent(Authentication.this, FTUActivity.class);
-            // 32768 is FLAG_ACTIVITY_CLEAR_TASK, 268435456 is FLAG_ACTIVITY_NEW_TASK and 67108864
-            // is FLAG_ACTIVITY_CLEAR_TOP, so FTUActivity starts in a fresh task and Back cannot
-            // return here.
-            intent.addFlags(32768);
-            intent.addFlags(268435456);
-            intent.addFlags(67108864);
+            // FTUActivity starts in a fresh task, so Back cannot return here.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             Authentication.this.finish();
 
@@ -724,9 +722,8 @@ public class Authentication extends UICallbackActivity {
         inte.putExtra("up", true);
         this.startService(inte);
         Intent launchPadintent = LaunchIntentClient.getWebStoreLaunchIntent(this);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP and 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        launchPadintent.addFlags(67108864);
-        launchPadintent.addFlags(268435456);
+        launchPadintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchPadintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         MDMSharedPrefUtils.setInitialValues(getApplicationContext());
         startActivity(launchPadintent);
