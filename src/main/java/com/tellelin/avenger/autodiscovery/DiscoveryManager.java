@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -90,7 +91,7 @@ public class DiscoveryManager
         }
 
         try {
-            if (sc != 200)
+            if (sc != HttpStatus.SC_OK)
                 throw new DiscoveryException(reason);
 
             logger.d("discovery for " + s + " returned " + result);

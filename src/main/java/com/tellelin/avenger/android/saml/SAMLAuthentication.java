@@ -17,6 +17,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
@@ -149,17 +150,17 @@ public class SAMLAuthentication {
 
             // A 401 or no redirect means this is the final response. Otherwise the chain stopped
             // short and is continued below from loginUrl.
-            if (sc == 401 || redirHandler.lastRedirectedUri == null) {
-                if ((sc == 200) && body.contains("SAMLResponse")) { //SAMLResponse is final response form for test
+            if (sc == HttpStatus.SC_UNAUTHORIZED || redirHandler.lastRedirectedUri == null) {
+                if ((sc == HttpStatus.SC_OK) && body.contains("SAMLResponse")) { //SAMLResponse is final response form for test
                     boolean res = processADFSRedirectForm(body, httpget.getURI());
                     if (res == true) {
                         body = SUCCESS;
                     } else {
                         body = FAILURE;
                     }
-                } else if (sc == 200) {
+                } else if (sc == HttpStatus.SC_OK) {
                     currentAuthType = this.AUTH_FORM_BASED;
-                } else if (sc == 401) {
+                } else if (sc == HttpStatus.SC_UNAUTHORIZED) {
                     //Need to find proper auth type
                     Header[] headers = response.getHeaders("WWW-Authenticate");
                     String newAuthType = this.AUTH_UNKNOWN;
@@ -243,7 +244,7 @@ public class SAMLAuthentication {
             boolean res = false;
 
             // Only a 200 carries the SAMLResponse form that is forwarded; any other status fails.
-            if (sc != 200) {
+            if (sc != HttpStatus.SC_OK) {
                 logger.e(newURI.toString() + sc);
             } else {
                 logger.d(newURI.toString() + sc);
@@ -289,7 +290,7 @@ public class SAMLAuthentication {
             logger.d("Status code:" + sl);
 
             // Only 200 counts as success; any other status returns false.
-            if (sc == 200) {
+            if (sc == HttpStatus.SC_OK) {
                 res = true;
             }
 
