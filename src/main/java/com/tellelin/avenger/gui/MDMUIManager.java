@@ -52,7 +52,7 @@ public class MDMUIManager extends Activity {
 		boolean enroll = getIntent().getBooleanExtra(KEY_AUTHENTICATION_INTENT_ENROLL, false);
 		boolean disableDiscovery = getIntent().getBooleanExtra(KEY_AUTHENTICATION_INTENT_DISABLE_DISCOVERY, false);
 		// This reads the stored value under the disable-discovery key, not an intent extra.
-		boolean discoverySuccess = settings.getBoolean(KEY_AUTHENTICATION_INTENT_DISABLE_DISCOVERY, false);
+		boolean storedDisableDiscovery = settings.getBoolean(KEY_AUTHENTICATION_INTENT_DISABLE_DISCOVERY, false);
 		String upn = GenericSecretVault.getStringValue(this, "username");
 		String invitationData = getIntent().getStringExtra(KEY_AUTHENTICATION_INTENT_INVITATION);
 		// An invitation that arrives in the intent is stored, so a later launch that carries only
@@ -79,7 +79,7 @@ public class MDMUIManager extends Activity {
 		if (!enroll && !postMAMEnroll && invitationData == null) {
 			launchWebStoreActivity();
 		} else {
-			authentification(upn, invitationData, discoverySuccess, disableDiscovery, postMAMEnroll);
+			authentification(upn, invitationData, storedDisableDiscovery, disableDiscovery, postMAMEnroll);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class MDMUIManager extends Activity {
 	 * extra is sent. Otherwise the MAM flag wins, then a disable-discovery request from the
 	 * intent, then the stored value.
 	 */
-	private void authentification(String upn, String invitationData, boolean discoverySuccess, boolean disableDiscovery, boolean postMAMEnroll) {
+	private void authentification(String upn, String invitationData, boolean storedDisableDiscovery, boolean disableDiscovery, boolean postMAMEnroll) {
 		Intent intent = new Intent(this, Authentication.class);
 
 		if (upn != null) {
@@ -129,7 +129,7 @@ public class MDMUIManager extends Activity {
 			} else if (disableDiscovery) {
 				intent.putExtra(KEY_AUTHENTICATION_INTENT_DISABLE_DISCOVERY, true);
 			} else {
-				intent.putExtra(KEY_AUTHENTICATION_INTENT_DISABLE_DISCOVERY, discoverySuccess);
+				intent.putExtra(KEY_AUTHENTICATION_INTENT_DISABLE_DISCOVERY, storedDisableDiscovery);
 			}
 		}
 		startActivity(intent);
