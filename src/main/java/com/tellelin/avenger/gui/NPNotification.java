@@ -49,7 +49,7 @@ public class NPNotification
     public static boolean transferring = false;
     private static boolean notificationUpdate = false;
     private static int notificationId = 1659;
-    private static boolean isForegound = false;
+    private static boolean isForeground = false;
 
     static Logger logger = Logger.getLogger("NPNotification");
 
@@ -96,12 +96,12 @@ public class NPNotification
                 notificationUpdate = false;
                 if (!disableNotification)
                 {
-                    if (!isForegound)
+                    if (!isForeground)
                     {
                         // Foreground mode is entered once per start() while notifications are
                         // enabled and left only on the disabled branch.
                         service.startForeground(ID, notification);
-                        isForegound = true;
+                        isForeground = true;
                     }
 
                     // Each frame clears transferring, so the four-icon cycle goes on only if
@@ -200,10 +200,10 @@ public class NPNotification
                 }
                 else
                 {
-                    if (isForegound)
+                    if (isForeground)
                     {
                         service.stopForeground(true);
-                        isForegound = false;
+                        isForeground = false;
                     }
 
                     if (getNotificationState() == ConnectionState.STATE_DISCONNECTED)
@@ -364,7 +364,7 @@ public class NPNotification
 
         // A Thread can start only once. A later call logs a warning, but service and notification
         // have already been reassigned by then.
-        isForegound = false;
+        isForeground = false;
         try
         {
             notificationsThread.start();
