@@ -10,7 +10,7 @@ import android.content.res.Resources;
 public class ContainerList {
     private Resources res;
 	private int imageRes;
-	private int sizeWidht;
+	private int sizeWidth;
 	private String titreApp;
 	private String versionApp;
 	private String titreButton;
@@ -99,10 +99,10 @@ public ContainerList( String titreContent, String captionContent, int imageResCo
 	 * @param imageRes
 	 * @param layoutRes
 	 * @param res
-	 * @param sizeWidht
+	 * @param sizeWidth
 	 */
 	public ContainerList(String titreApp, String versionApp, String typeStore, String packageName,String titreButton, int imageRes, int layoutRes,
-			                 Resources res,int sizeWidht){
+			                 Resources res,int sizeWidth){
 		// App form: isAppFlag takes precedence over the presence flags in ListSeparer. Call
 		// setVersionDisplay before the row is shown.
 		setTitreApp(titreApp);
@@ -111,7 +111,7 @@ public ContainerList( String titreContent, String captionContent, int imageResCo
 		setImageRes(imageRes);
 		this.layoutResContent=layoutRes;
 		setRes(res);
-		setSizeWidht(sizeWidht);
+		setSizeWidth(sizeWidth);
 		setAppFlag(true);
 		setTypeStore(typeStore);
 		setPackageName(packageName);
@@ -194,12 +194,12 @@ public ContainerList( String titreContent, String captionContent, int imageResCo
 		return titreButton;
 	}
 
-	public void setSizeWidht(int sizeWidht) {
-		this.sizeWidht = sizeWidht;
+	public void setSizeWidth(int sizeWidth) {
+		this.sizeWidth = sizeWidth;
 	}
 
-	public int getSizeWidht() {
-		return sizeWidht;
+	public int getSizeWidth() {
+		return sizeWidth;
 	}
 
 	public void setTitre(String titre) {
