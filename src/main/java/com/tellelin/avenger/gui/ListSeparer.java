@@ -172,17 +172,17 @@ public class ListSeparer extends BaseAdapter{
 			// Size 0.2 and colour 0 make the text fully transparent ARGB. Package, version and
 			// store stay in the row's views without being visible.
 			packageNameState.setTextSize((float) 0.2);
-			packageNameState.setTextColor(0);
+			packageNameState.setTextColor(Color.TRANSPARENT);
 
 			TextView versionNameState = (TextView) view.findViewById(R.id.textView4);
 			versionNameState.setText(liste.getVersionApp());
 			versionNameState.setTextSize((float) 0.2);
-			versionNameState.setTextColor(0);
+			versionNameState.setTextColor(Color.TRANSPARENT);
 
 			TextView storeNameState = (TextView) view.findViewById(R.id.textView5);
 			storeNameState.setText(liste.getTypeStore());
 			storeNameState.setTextSize((float) 0.2);
-			storeNameState.setTextColor(0);
+			storeNameState.setTextColor(Color.TRANSPARENT);
 
 			// recuperation du bouton (attribut layout)
 			Button button = (Button) view.findViewById(R.id.button1);
@@ -207,7 +207,6 @@ public class ListSeparer extends BaseAdapter{
 	 * @param image
 	 */
 	private void prepareIconApp(ContainerList liste, ImageView image) {
-		Bitmap btnImage2;
 		// preparation pour la gestion de l'image a afficher
 		for (ProviderImageApp providerImageApp : KernelService.providerImageApps) {
 			// Matches on both package name and version. Every matching provider gets this
@@ -219,8 +218,7 @@ public class ListSeparer extends BaseAdapter{
 					// cleared.
 					image.setImageBitmap(bitmapsIconApp.get(providerImageApp.getId()));
 				} else {
-					btnImage2= BitmapFactory.decodeResource(liste.getRes(), R.drawable.launcher);
-					image.setImageBitmap(btnImage2);
+					image.setImageBitmap(BitmapFactory.decodeResource(liste.getRes(), R.drawable.launcher));
 				}
 				
 			}
