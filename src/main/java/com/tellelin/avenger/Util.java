@@ -840,7 +840,7 @@ public class Util
 	}
 	
 	// vérifier si entrée char est valid
-	public static boolean isInpuValid(String patString, String info) {		
+	public static boolean isInputValid(String patString, String info) {		
 		// The whole string must match. A malformed pattern throws PatternSyntaxException.
 		Pattern pattern = Pattern.compile(patString);  
 		Matcher matchResult = pattern.matcher(info);  		
@@ -921,39 +921,25 @@ public class Util
 	public static String getNumIMEI(Context context)
 	{
 		final TelephonyManager mTelephonyManager = getTelephonyManager(context);
-		String numIMEI;
 		
-		numIMEI = mTelephonyManager.getDeviceId();
-		
-		return numIMEI;
+		return mTelephonyManager.getDeviceId();
 	}
 	
 	public static String getOperator(Context context)
 	{
 		final TelephonyManager mTelephonyManager = getTelephonyManager(context);
-		String operateur;
 		
-		operateur = mTelephonyManager.getNetworkOperatorName();
-		
-		return operateur;
+		return mTelephonyManager.getNetworkOperatorName();
 	}
 	
 	public static WifiManager getManagerWifi(Context context)
 	{
-		final WifiManager mWifiManager;
-
-		mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		
-		return mWifiManager;
+		return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	}
 	
 	public static TelephonyManager getTelephonyManager(Context context)
 	{
-		final TelephonyManager mTelephonyManager;
-
-		mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		
-		return mTelephonyManager;
+		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 	
 	public static String getAppVersion()
