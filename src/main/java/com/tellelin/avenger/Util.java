@@ -300,7 +300,7 @@ public class Util
 		// Save/get from shared preferences
 		String cachedActiveSyncId = null;
 		// A fresh vendor value always replaces the cached one.
-		SharedPreferences pref = ctx.getSharedPreferences("FileConfig", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
 		cachedActiveSyncId = pref.getString("ActiveSyncId", null);
 
 		if ((activeSyncId != null) && (!activeSyncId.equals("null")))
@@ -391,7 +391,7 @@ public class Util
 		try
 		{
 			boolean deviceAlreadyEnrolled = false;
-			SharedPreferences pref = ctx.getSharedPreferences("FileConfig", 0);
+			SharedPreferences pref = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
 			String cachedSerial = pref.getString("MDM_SERIAL", "");
 			if (cachedSerial.isEmpty())
 			{
@@ -465,7 +465,7 @@ public class Util
 		{
 		}
 		
-		SharedPreferences pref = ctx.getSharedPreferences("FileConfig", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
 		String cachedMac = pref.getString("WIFIMAC", "");
 		if ((mac != null) && (!mac.equals(cachedMac)))
 		{
@@ -488,7 +488,7 @@ public class Util
 	 */
 	public static synchronized String getUniqueId(Context ctx)
 	{
-		SharedPreferences pref = ctx.getSharedPreferences("FileConfig", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
 		
 		String cachedUID = pref.getString("MDM_UID", null);
 		String uid;
@@ -570,7 +570,7 @@ public class Util
 		}
 		else
 		{
-			SharedPreferences pref = ctx.getSharedPreferences("FileConfig", 0);
+			SharedPreferences pref = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
 			String cachedIMEI = pref.getString("IMEI", "");
 			if ((imei != null) && (!imei.equals(cachedIMEI)))
 			{
@@ -621,7 +621,7 @@ public class Util
 		{
 		}
 
-		SharedPreferences pref = ctx.getSharedPreferences("FileConfig", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
 		String cachedMac = pref.getString("BTMAC", "");
 		if ((mac != null) && (!mac.equals(cachedMac)))
 		{
@@ -672,7 +672,7 @@ public class Util
 
 	public static String replaceVariables(Context ctx, String phrase, boolean encodeToXml)
 	{
-		SharedPreferences settings = ctx.getSharedPreferences("FileConn", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
 		String zdmFullUser = settings.getString("user", "");
 		String zdmUser = zdmFullUser;
 		String zdmDomain = "";

@@ -512,7 +512,7 @@ public class KernelService extends Service {
 		if (intent.hasExtra("pass"))
 			passService = intent.getStringExtra("pass");
 		boolean wakeup = intent.getBooleanExtra("wakeup", false);
-		settings = getSharedPreferences(PREFS_CONN, 0);
+		settings = getSharedPreferences(PREFS_CONN, Context.MODE_PRIVATE);
 
 		// A device that already has a config but no enrolled flag is marked enrolled. Its root
 		// state and id are recorded and the terms are accepted.

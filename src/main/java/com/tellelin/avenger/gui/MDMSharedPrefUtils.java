@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Static helpers over three preference files: PREFS_LAUNCHICON, PREFS_LOCAL_LAUNCHICON and
- * PREFS_SHARED_WORK. They are all opened with mode 0, which is MODE_PRIVATE.
+ * PREFS_SHARED_WORK. They are all opened with MODE_PRIVATE.
  */
 public class MDMSharedPrefUtils {
 
@@ -61,7 +61,7 @@ public class MDMSharedPrefUtils {
 	 * @param SPvalue Policy Button value as integer
 	 */
 	public static void setSharedPrefSPValue(Context context, int SPvalue){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putInt(LAUNCH_ICON_VALUE, SPvalue);
 		// apply() updates memory at once and writes to disk asynchronously. Getters in this
@@ -70,7 +70,7 @@ public class MDMSharedPrefUtils {
 	}
 	
 	public static void clearSharedPrefSPValue(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		// clear() wipes the whole file, including the KEY_NEWPOLICY string.
 		editor.clear();
@@ -78,7 +78,7 @@ public class MDMSharedPrefUtils {
 	}	
 	
 	public static void setSharedPrefNewPolicy(Context context, String newPolicySPValue){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putString(KEY_NEWPOLICY, newPolicySPValue);
 		editor.apply();
@@ -90,7 +90,7 @@ public class MDMSharedPrefUtils {
 	 * @return Policy Button value as integer
 	 */
 	public static int getSharedPrefSPValue(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, Context.MODE_PRIVATE);
 		// Returns 0, the same as SP_NOBUTTON, when the value was never set or the file was
 		// cleared.
 		return launchsettings.getInt(LAUNCH_ICON_VALUE, 0);
@@ -102,7 +102,7 @@ public class MDMSharedPrefUtils {
 	 * @return sharePoint policy string in xml format  
 	 */
 	public static String getSharedPrefNewPolicy(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LAUNCHICON, Context.MODE_PRIVATE);
 		// Returns null when the value was never set or the file was cleared.
 		return launchsettings.getString(KEY_NEWPOLICY,null);
 	}
@@ -113,7 +113,7 @@ public class MDMSharedPrefUtils {
 	 */
 	public static void setSharedPrefSecureBrowserPolicy(Context context, String secureBrowserPolicyXMLSPValue){
 		// Stored in the work file, so clearSharedPrefWork removes it as well.
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putString(KEY_SECURE_BROWSER_POLICY, secureBrowserPolicyXMLSPValue);
 		// commit() blocks until the write is done.
@@ -125,7 +125,7 @@ public class MDMSharedPrefUtils {
 	 * @return workspace Secure Browser XML policy from  share preferances 
 	 */
 	public static String getSharedPrefSecureBrowserPolicy(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		return launchsettings.getString(KEY_SECURE_BROWSER_POLICY,null);
 	}
 	
@@ -134,7 +134,7 @@ public class MDMSharedPrefUtils {
 	 * @param context
 	 */
 	public static void clearSharedPrefSecureBrowserPolicy(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		
 		// Removes only this key. Work data and the enroll-mode flags are kept.
@@ -151,14 +151,14 @@ public class MDMSharedPrefUtils {
 	 * @param localBtnValue
 	 */
 	public static void setSharedPrefLocalValue(Context context, int localBtnValue){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putInt(LAUNCH_LOCAL_ICON_VALUE, localBtnValue);
 		editor.apply();
 	}
 	
 	public static void clearSharedPrefLocalValue(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		// clear() also removes the KEY_NEWPOLICY_LOCAL string.
 		editor.clear();
@@ -166,7 +166,7 @@ public class MDMSharedPrefUtils {
 	}	
 	
 	public static void setSharedPrefLocalNewPolicy(Context context, String sLocalSPValue){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putString(KEY_NEWPOLICY_LOCAL, sLocalSPValue);
 		editor.apply();
@@ -178,7 +178,7 @@ public class MDMSharedPrefUtils {
 	 * @return Local Policy button value as integer
 	 */
 	public static int getSharedPrefLocalValue(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
 		// Returns 0, the same as L_NOBUTTON, when the value is unset or the file was cleared.
 		return launchsettings.getInt(LAUNCH_LOCAL_ICON_VALUE, 0);
 	}
@@ -190,7 +190,7 @@ public class MDMSharedPrefUtils {
 	 */
 	
 	public static String getSharedPrefLocalNewPolicy(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
 		// Returns null when the value is unset or the file was cleared.
 		return launchsettings.getString(KEY_NEWPOLICY_LOCAL,null);
 	}
@@ -199,7 +199,7 @@ public class MDMSharedPrefUtils {
 	 * @param workDataSPValue
 	 */
 	public static void setSharedPrefWorkData(Context context, String workDataSPValue){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putString(KEY_WORK_DATA, workDataSPValue);
 		// commit() writes synchronously, like the other work-file setters.
@@ -211,7 +211,7 @@ public class MDMSharedPrefUtils {
 	 * @return workspace data from share preferances 
 	 */
 	public static String getSharedPrefWorkData(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		return launchsettings.getString(KEY_WORK_DATA,null);
 	}
 	
@@ -221,7 +221,7 @@ public class MDMSharedPrefUtils {
 	 * @param enableWorkModePassword
 	 */
 	public static void setSharedPrefWorkEnrollModePassword(Context context, boolean enableWorkModePassword){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putBoolean(KEY_WORK_ENROLL_MODE_PASSWORD, enableWorkModePassword);
 		editor.commit();
@@ -233,7 +233,7 @@ public class MDMSharedPrefUtils {
 	 * @return
 	 */
 	public static boolean getSharedPrefWorkEnrollModePassword(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		
 		// Returns false when the value was never set or the work file was cleared.
 		return launchsettings.getBoolean(KEY_WORK_ENROLL_MODE_PASSWORD, false);
@@ -245,7 +245,7 @@ public class MDMSharedPrefUtils {
 	 * @param enableWorkModeUsername
 	 */
 	public static void setSharedPrefWorkEnrollModeUsername(Context context, boolean enableWorkModeUsername){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putBoolean(KEY_WORK_ENROLL_MODE_USERNAME, enableWorkModeUsername);
 		editor.commit();
@@ -257,7 +257,7 @@ public class MDMSharedPrefUtils {
 	 * @return
 	 */
 	public static boolean getSharedPrefWorkEnrollModeUsername(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		
 		// Returns false when the value was never set or the work file was cleared.
 		return launchsettings.getBoolean(KEY_WORK_ENROLL_MODE_USERNAME, false);
@@ -269,7 +269,7 @@ public class MDMSharedPrefUtils {
 	 * @param enableWorkModePin
 	 */
 	public static void setSharedPrefWorkEnrollModePin(Context context, boolean enableWorkModePin){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.putBoolean(KEY_WORK_ENROLL_MODE_PIN, enableWorkModePin);
 		editor.commit();
@@ -281,7 +281,7 @@ public class MDMSharedPrefUtils {
 	 * @return
 	 */
 	public static boolean getSharedPrefWorkEnrollModePin(Context context){
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		
 		// Returns false when the value was never set or the work file was cleared.
 		return launchsettings.getBoolean(KEY_WORK_ENROLL_MODE_PIN, false);
@@ -295,7 +295,7 @@ public class MDMSharedPrefUtils {
 	public static void clearSharedPrefWork(Context context){
 		// Removes every key in the work file: work data, the secure browser policy and all three
 		// enroll-mode flags.
-		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+		SharedPreferences launchsettings = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = launchsettings.edit();
 		editor.clear();
 		editor.commit();
