@@ -74,15 +74,15 @@ public class ParsingXML {
 					return new InputSource(new StringReader(""));
 				}
 			});
-			XMLHandler myExampleHandler = new XMLHandler();
-			xr.setContentHandler(myExampleHandler);
+			XMLHandler handler = new XMLHandler();
+			xr.setContentHandler(handler);
 			xr.parse(new InputSource (istream));
-			// parsedExampleDataSet contains our data.
-			ParsedExampleDataSet parsedExampleDataSet = myExampleHandler.getParsedData();
+			// parsedDataSet contains our data.
+			ParsedDataSet parsedDataSet = handler.getParsedData();
 
 			// These are the handler's own lists, not copies.
-			nom = parsedExampleDataSet.getExtractedStringAtt(); 
-			valeur = parsedExampleDataSet.getExtractedStringVal();
+			nom = parsedDataSet.getExtractedStringAtt(); 
+			valeur = parsedDataSet.getExtractedStringVal();
 		} catch (Exception e) {
 			logger.e("Parsing error", e);
 		}

@@ -48,11 +48,11 @@ public class XMLHandler extends DefaultHandler {
 	private StringBuilder builder = new StringBuilder();
 
 	// Create an instance of ParsedDataSet.
-	private ParsedExampleDataSet myParsedExampleDataSet = new ParsedExampleDataSet();
+	private ParsedDataSet parsedDataSet = new ParsedDataSet();
 
-	public ParsedExampleDataSet getParsedData()
+	public ParsedDataSet getParsedData()
 	{
-		return this.myParsedExampleDataSet;
+		return this.parsedDataSet;
 	}
 
 
@@ -63,12 +63,12 @@ public class XMLHandler extends DefaultHandler {
 	@Override
 	public void startDocument() throws SAXException
 	{
-		// When the document starts construct the ParsedExampleDataSet Object.
-		this.myParsedExampleDataSet = new ParsedExampleDataSet();
+		// When the document starts construct the ParsedDataSet Object.
+		this.parsedDataSet = new ParsedDataSet();
 		// Set the stringValue ArrayList.
-		this.myParsedExampleDataSet.setExtractedStringVal(stringValue);
+		this.parsedDataSet.setExtractedStringVal(stringValue);
 		// Set the attribValue ArrayList.
-		this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+		this.parsedDataSet.setExtractedStringAttri(attrValue);
 
 
 	}
@@ -99,12 +99,12 @@ public class XMLHandler extends DefaultHandler {
 			// The name comes from the name attribute. characters buffers the text in sb and the
 			// end tag adds it to stringValue as one value.
 			attrValue.add(atts.getValue("name"));
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("AnyConnectProfile")) {  
 			this.in_innertag = false;
 
 			attrValue.add("AnyConnectProfile");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}
 
 
@@ -145,7 +145,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add(EnrollUtil.KEY_WORK_SHARED_APPC_URL);
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 						
 		}else if (localName.equals("companyName")) {  
 
@@ -153,7 +153,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add("companyName");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals("enrollmentConfig")){
 			this.intagApp = true;
@@ -164,7 +164,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add("enrollmentEnabled");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals("enrollmentPIN")) {  
 
@@ -172,7 +172,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add("enrollmentPIN");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals("enrollmentPassword")) {  
 
@@ -180,7 +180,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add("enrollmentPassword");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals("enrollmentUsername")) {  
 
@@ -188,7 +188,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add("enrollmentUsername");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals(EnrollUtil.KEY_WORK_SHARED_GTA_URL)) {  
 
@@ -196,7 +196,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add(EnrollUtil.KEY_WORK_SHARED_GTA_URL);
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals(EnrollUtil.KEY_WORK_SHARED_GTA_EMAIL)) {  
 
@@ -204,7 +204,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add(EnrollUtil.KEY_WORK_SHARED_GTA_EMAIL);
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals(EnrollUtil.KEY_WORK_SHARED_MDM_ENROLL_REQUIRED)) {  
 
@@ -212,7 +212,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add(EnrollUtil.KEY_WORK_SHARED_MDM_ENROLL_REQUIRED);
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals(EnrollUtil.KEY_WORK_SHARED_SUPPORT_EMAIL)) {  
 
@@ -220,7 +220,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add(EnrollUtil.KEY_WORK_SHARED_SUPPORT_EMAIL);
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals(EnrollUtil.KEY_WORK_SHARED_SUPPORT_PHONE)) {  
 
@@ -228,7 +228,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add(EnrollUtil.KEY_WORK_SHARED_SUPPORT_PHONE);
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals(EnrollUtil.KEY_WORK_SHARED_AG_USER_CERT_ENABLED)) {  
 
@@ -236,7 +236,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add(EnrollUtil.KEY_WORK_SHARED_AG_USER_CERT_ENABLED);
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals(EnrollUtil.KEY_WORK_SHARED_APP_DOWNLOAD_TRACK_ENABLED)) {  
 
@@ -244,7 +244,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add(EnrollUtil.KEY_WORK_SHARED_APP_DOWNLOAD_TRACK_ENABLED);
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 			
 		}else if (localName.equals("status")) {  
 
@@ -252,7 +252,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = true;
 			
 			attrValue.add("status");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}
 
 		// Tags from the apk pull list
@@ -267,60 +267,60 @@ public class XMLHandler extends DefaultHandler {
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("store");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("packageName")) {  
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("packageName");
-			myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("displayName")) {  
 
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("displayName");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("description")) {  
 
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("description");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("version")) {  
 
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("version");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("versionCode")) {  
 
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("versionCode");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("size")) {  
 
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("size");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("modification")) {  
 
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("modification");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("editor")) {  
 
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("editor");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("url")) {  
 
 			this.intagApp = true;
 			this.in_innertag = true;
 			attrValue.add("url");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);
+			this.parsedDataSet.setExtractedStringAttri(attrValue);
 		}else if (localName.equals("icon")) {  
 			// The whole value comes from attributes, so the icon's text is not collected.
 			this.in_innertag = false;
@@ -349,14 +349,14 @@ public class XMLHandler extends DefaultHandler {
 			// A characteristic adds only its type as a name, with no value of its own.
 			this.in_innertag = false;
 			attrValue.add(atts.getValue("type"));
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);		
+			this.parsedDataSet.setExtractedStringAttri(attrValue);		
 		}else if (localName.equals("nocharacteristic")) {  
 			this.in_innertag = false;
 			attrValue.add(atts.getValue("type"));
 			// A nocharacteristic pairs its type with the fixed value "delete".
 			stringValue.add("delete");
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);	
-			this.myParsedExampleDataSet.setExtractedStringVal(stringValue);	
+			this.parsedDataSet.setExtractedStringAttri(attrValue);	
+			this.parsedDataSet.setExtractedStringVal(stringValue);	
 
 		}else if (localName.equals("value")) {  
 			// A value tag's text is buffered only inside a multiselect parm.
@@ -367,7 +367,7 @@ public class XMLHandler extends DefaultHandler {
 		}else if (localName.equals("parm")) {  
 			this.in_innertag = false;		
 			attrValue.add(atts.getValue("name"));
-			this.myParsedExampleDataSet.setExtractedStringAttri(attrValue);	
+			this.parsedDataSet.setExtractedStringAttri(attrValue);	
 
 			// A typed parm stores the first letter of its type, "+", and its value, so
 			// type="integer" value="5" gives "i+5". An untyped parm stores the value as is. A
@@ -378,11 +378,11 @@ public class XMLHandler extends DefaultHandler {
 
 				}else{
 					stringValue.add(atts.getValue("type").substring(0,1)+"+"+atts.getValue("value"));
-					this.myParsedExampleDataSet.setExtractedStringVal(stringValue);	
+					this.parsedDataSet.setExtractedStringVal(stringValue);	
 				}
 			}else	{
 				stringValue.add(atts.getValue("value"));
-				this.myParsedExampleDataSet.setExtractedStringVal(stringValue);	
+				this.parsedDataSet.setExtractedStringVal(stringValue);	
 			}
 		}
 
@@ -585,7 +585,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_multitag = false;
 			stringValue.add("m+"+builder.toString());
 			builder.setLength(0);// reset the buffer
-			this.myParsedExampleDataSet.setExtractedStringVal(stringValue);	
+			this.parsedDataSet.setExtractedStringVal(stringValue);	
 
 		} else if (localName.equals("value")) {  
 			if (is_valuetag) {

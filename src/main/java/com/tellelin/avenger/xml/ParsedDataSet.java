@@ -6,13 +6,13 @@ import java.util.ArrayList;
  * Holds names and values as two lists paired by index. The setters keep the caller's list itself,
  * so later adds to it show up here.
  */
-public class ParsedExampleDataSet {
+public class ParsedDataSet {
 
 	private ArrayList<String> extractedStringAtt;
 	private ArrayList<String> extractedStringVal;
 
 	// default constructor used to create objects
-	public ParsedExampleDataSet()
+	public ParsedDataSet()
 	{
 		extractedStringAtt = new ArrayList<String>();
 		extractedStringVal = new ArrayList<String>();
