@@ -102,9 +102,9 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 	}
 	
 	public void setAction(int action) {
-		// Only 2 and 3 are accepted, so the 0 from construction can never be set back through
-		// here.
-		if (action != 2 && action != 3)
+		// Only ACTION_CREATE_OR_UPDATE and ACTION_REMOVE are accepted, so the 0 from construction
+		// can never be set back through here.
+		if (action != ACTION_CREATE_OR_UPDATE && action != ACTION_REMOVE)
 			throw new IllegalArgumentException("action=" + action);
 		this.action = action;
 	}
@@ -120,7 +120,7 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 	public void setDWORD(int val) {
 		String svalue = Integer.toHexString(val);
 		int len = svalue.length();
-		setValueType(0); // REG_DWORD
+		setValueType(REG_DWORD);
 		this.dwordValue = val;
 		// Pads the hex to 8 digits. 255 gives "ff", len 2, and then "dword:000000ff". -1 gives
 		// "ffffffff", len 8, with no padding.
@@ -128,7 +128,7 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 	}
 	
 	public int getDWORD() {
-		if (getValueType() != 0)
+		if (getValueType() != REG_DWORD)
 			throw new IllegalStateException("not REG_DWORD");
 		
 		parseValue();
@@ -156,12 +156,12 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 		valBuf.append("hex:");
 		AppendHexBinaryString(valBuf, binvalue);
 		this.value = valBuf.toString();
-		setValueType(3); // REG_BINARY
+		setValueType(REG_BINARY);
 		this.binaryValue = binvalue;
 	}
 	
 	public byte[] getBinary() {
-		if (getValueType() != 3)
+		if (getValueType() != REG_BINARY)
 			throw new IllegalStateException("not REG_BINARY");
 		
 		parseValue();
@@ -171,12 +171,12 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 
 	public void setSz(String sz) {
 		this.value = "\"" + sz + "\"";
-		setValueType(1); // REG_SZ
+		setValueType(REG_SZ);
 		this.szValue = sz;
 	}
 	
 	public String getSz() {
-		if (getValueType() != 1)
+		if (getValueType() != REG_SZ)
 			throw new IllegalStateException("not REG_SZ");
 		
 		parseValue();
@@ -202,7 +202,7 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 			valBuf.append("hex(7):");
 			AppendHexBinaryString(valBuf, binvalue);
 			this.multiSzValue = multiSz;
-			setValueType(4); // REG_MULTI_SZ
+			setValueType(REG_MULTI_SZ);
 			this.value = valBuf.toString();
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
@@ -212,7 +212,7 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 	}
 	
 	public String[] getMultiSz() {
-		if (getValueType() != 4)
+		if (getValueType() != REG_MULTI_SZ)
 			throw new IllegalStateException("not REG_MULTI_SZ");
 		
 		parseValue();
@@ -222,12 +222,12 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 	
 	public void setExpandSz(String sz) {
 		this.value = "\"" + sz + "\"";
-		setValueType(2); // REG_EXPAND_SZ
+		setValueType(REG_EXPAND_SZ);
 		this.szValue = sz;
 	}
 	
 	public String getExpandSz() {
-		if (getValueType() != 2)
+		if (getValueType() != REG_EXPAND_SZ)
 			throw new IllegalStateException("not REG_EXPAND_SZ");
 		
 		parseValue();
@@ -249,19 +249,19 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 	public Object getTypedValue() {
 		Object o;
 		switch (getValueType()) {
-		case 0: // REG_DWORD
+		case REG_DWORD:
 			o = getDWORD();
 			break;
-		case 1: // REG_SZ
+		case REG_SZ:
 			o = getSz();
 			break;
-		case 2: // REG_EXPAND_SZ
+		case REG_EXPAND_SZ:
 			o = getExpandSz();
 			break;
-		case 3: // REG_BINARY
+		case REG_BINARY:
 			o = getBinary();
 			break;
-		case 4: // REG_MULTI_SZ
+		case REG_MULTI_SZ:
 			o = getMultiSz();
 			break;
 		default:
@@ -277,7 +277,7 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 	private void parseValue() {
 		if (this.valueChanged) {
 			switch (getValueType()) {
-			case 0: // REG_DWORD
+			case REG_DWORD:
 				if ((this.value != null) && this.value.startsWith("dword:")) {
 					// Parsed as a long so 8-digit values above 7fffffff fit; the cast keeps the
 					// low 32 bits, so "ffffffff" gives -1. Without the prefix, dwordValue is left
@@ -285,14 +285,14 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 					this.dwordValue = (int)Long.parseLong(this.value.substring(6), 16);
 				}
 				break;
-			case 1: // REG_SZ
-			case 2: // REG_EXPAND_SZ
+			case REG_SZ:
+			case REG_EXPAND_SZ:
 				if ((this.value == null) || (this.value.length() < 2))
 					throw new RuntimeException("Invalid sz value");
 				// Drops the first and last character, the quotes that setSz and setExpandSz add.
 				this.szValue = this.value.substring(1, this.value.length() - 1);
 				break;
-			case 3: // REG_BINARY
+			case REG_BINARY:
 				if ((this.value == null) || !this.value.startsWith("hex:"))
 					throw new RuntimeException("Invalid binary value");
 				String hexbytes[] = (this.value.length() == 4) ? new String[0] : this.value.substring(4).split(",");
@@ -303,7 +303,7 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 				}
 				this.binaryValue = bs;
 				break;
-			case 4: // REG_MULTI_SZ
+			case REG_MULTI_SZ:
 				if ((this.value == null) || !this.value.startsWith("hex(7):"))
 					throw new RuntimeException("Invalid multiSZ value");
 				List<String> v = new ArrayList<String>();
