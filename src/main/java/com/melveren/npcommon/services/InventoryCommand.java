@@ -523,14 +523,14 @@ public class InventoryCommand extends CommandMessageBase<InventoryServiceHandler
      */
     public boolean isEmptyAnswer()
     {
-        if(commandCode != 8 && commandCode != 9)
+        if(commandCode != InventoryServiceHandler.CMD_APPS_NEW && commandCode != InventoryServiceHandler.CMD_APPS_NEW2)
             throw new IllegalStateException ("This method can be called only for CMD_APPS_NEW inventory command");
         return (flags & APPS_NEW_EMPTY_ANSWER) != 0;
     }
 
     public InventoryCommand setEmptyAnswer(boolean value)
     {
-        if(commandCode != 8 && commandCode != 9)
+        if(commandCode != InventoryServiceHandler.CMD_APPS_NEW && commandCode != InventoryServiceHandler.CMD_APPS_NEW2)
             throw new IllegalStateException ("This method can be called only for CMD_APPS_NEW inventory command");
         if(value)
             flags |= APPS_NEW_EMPTY_ANSWER;
@@ -541,14 +541,14 @@ public class InventoryCommand extends CommandMessageBase<InventoryServiceHandler
 
     public boolean isBelongsToContainer()
     {
-        if(commandCode != 8 && commandCode != 9)
+        if(commandCode != InventoryServiceHandler.CMD_APPS_NEW && commandCode != InventoryServiceHandler.CMD_APPS_NEW2)
             throw new IllegalStateException ("This method can be called only for CMD_APPS_NEW inventory command");
         return (flags & APPS_NEW_BELONGS_TO_CONTAINER_MASK) != 0;
     }
 
     public InventoryCommand setBelongsToContainer(boolean value)
     {
-        if(commandCode != 8 && commandCode != 9)
+        if(commandCode != InventoryServiceHandler.CMD_APPS_NEW && commandCode != InventoryServiceHandler.CMD_APPS_NEW2)
             throw new IllegalStateException ("This method can be called only for CMD_APPS_NEW inventory command");
         if(value)
             flags |= APPS_NEW_BELONGS_TO_CONTAINER_MASK;
@@ -559,14 +559,14 @@ public class InventoryCommand extends CommandMessageBase<InventoryServiceHandler
 
     public boolean isRemovedApp()
     {
-        if(commandCode != 8 && commandCode != 9)
+        if(commandCode != InventoryServiceHandler.CMD_APPS_NEW && commandCode != InventoryServiceHandler.CMD_APPS_NEW2)
             throw new IllegalStateException ("This method can be called only for CMD_APPS_NEW inventory command");
         return (flags & APPS_REMOVED) != 0;
     }
 
     public InventoryCommand setRemovedApp(boolean value)
     {
-        if(commandCode != 8 && commandCode != 9)
+        if(commandCode != InventoryServiceHandler.CMD_APPS_NEW && commandCode != InventoryServiceHandler.CMD_APPS_NEW2)
             throw new IllegalStateException ("This method can be called only for CMD_APPS_NEW inventory command");
         if(value)
             flags |= APPS_REMOVED;
@@ -586,7 +586,7 @@ public class InventoryCommand extends CommandMessageBase<InventoryServiceHandler
 
         // Codes 8 and 9 use their own single-line app format and return early. The generic dump
         // below is never reached for them.
-        if(commandCode == 8 || commandCode == 9)
+        if(commandCode == InventoryServiceHandler.CMD_APPS_NEW || commandCode == InventoryServiceHandler.CMD_APPS_NEW2)
         {
             sb.append("CommandCode:").append(commandCode);
             // The cast to byte keeps only the low 8 bits of flags in the binary dump. Any higher
@@ -651,19 +651,19 @@ public class InventoryCommand extends CommandMessageBase<InventoryServiceHandler
                 sb.append(" Dir:").append(dir).append('\n');
 
             switch (commandCode) {
-                case 3:
+                case InventoryServiceHandler.CMD_FILES:
                     sb.append("Type:").append(type).append('\n');
                     // The size is printed only when type is 0.
                     if (type == 0)
                         sb.append("Size:").append(size).append('\n');
                     break;
 
-                case 4:
+                case InventoryServiceHandler.CMD_REG:
                     sb.append("Name:").append(regName).append("\n");
                     break;
 
-                case 5:
-                case 6:
+                case InventoryServiceHandler.CMD_APPS_ADV:
+                case InventoryServiceHandler.CMD_APPS_ADV2:
                     // For codes 5 and 6, depth 0 describes an application entry and depth 1
                     // describes a file inside it. Other depths print nothing extra.
                     if (depth == 0) {
@@ -681,7 +681,7 @@ public class InventoryCommand extends CommandMessageBase<InventoryServiceHandler
                     }
                     break;
 
-                case 7:
+                case InventoryServiceHandler.CMD_CERTIFICATES:
                     switch(depth)
                     {
                         case 0:
