@@ -26,8 +26,8 @@ public class ExternalRequest extends Activity
 		{
 			if (!action.equalsIgnoreCase (Intent.ACTION_VIEW)) return;
 			
-			Uri datas = intent.getData ();
-			String url = datas.toString ();
+			Uri data = intent.getData ();
+			String url = data.toString ();
 			logger.d ("received " + url);
 			if (url.startsWith ("atworkcnx:///?source=webeas&action="))
 			{

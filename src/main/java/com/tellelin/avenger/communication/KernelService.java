@@ -923,8 +923,8 @@ public class KernelService extends Service {
 			if(messagePool.get((messagePool.size())-1) == TouchDownActivate.CONFIGURE){
 
 				logger.d6("message pool type configue");
-				Long timeInstent =  System.currentTimeMillis();
-				if ( timeInstent >= (timeLastXmlTd+180000) )  
+				Long now =  System.currentTimeMillis();
+				if ( now >= (timeLastXmlTd+180000) )  
 				{
 					logger.d6("timout xml touch down");
 					messagePool.clear();

@@ -85,12 +85,12 @@ public class Dialogue extends Activity {
 			break;
 
 		case PROMPT_REMOTE:
-			View textEntryView2 = LayoutInflater.from(this).inflate(R.layout.alert_dialog_remote, null);
-			AlertDialog.Builder dialog_builder2 = new AlertDialog.Builder(this).setIcon(R.drawable.list_melveren_authentication);
-			dialog_builder2.setTitle(R.string.alert_dialog_prompt_remote);
-			dialog_builder2.setView(textEntryView2);
+			View promptView = LayoutInflater.from(this).inflate(R.layout.alert_dialog_remote, null);
+			AlertDialog.Builder promptBuilder = new AlertDialog.Builder(this).setIcon(R.drawable.list_melveren_authentication);
+			promptBuilder.setTitle(R.string.alert_dialog_prompt_remote);
+			promptBuilder.setView(promptView);
 			KernelService.dialogueDisplay=true;
-			dialog_builder2.setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
+			promptBuilder.setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Dialogue.errorCode=NO_ERROR;
 					KernelService.dialogueDisplay=false;
@@ -98,7 +98,7 @@ public class Dialogue extends Activity {
 					finish();
 				}
 			});
-			dialog_builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			promptBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {		
 					Dialogue.errorCode=NO_ERROR;
 					ManagerTunnel.RESPONSE_DIALOGUE = ManagerTunnel.RESPONSE_DIALOGUE_NO;
@@ -108,7 +108,7 @@ public class Dialogue extends Activity {
 				}
 			});
 
-			dialog = dialog_builder2.create();
+			dialog = promptBuilder.create();
 
 			break;
 		}

@@ -354,22 +354,22 @@ public class EnrollClient {
 								provision(context, upn, password, token, PIN, extras);									
 							} else {
 								File file = new File(termsCondition.getAbsolutePath());
-								Intent itnt = new Intent(Intent.ACTION_VIEW,Uri.fromFile(file));
-								itnt.setClass(ctx, TermsAndConditionsViewerPdfNet.class);
+								Intent termsIntent = new Intent(Intent.ACTION_VIEW,Uri.fromFile(file));
+								termsIntent.setClass(ctx, TermsAndConditionsViewerPdfNet.class);
 								String BaseURL = "http" + (usePortSSL ? "s" : "") + "://" + ip + ":" + port + "/" + path;
-								itnt.putExtra("token", token);
-								itnt.putExtra("condition", true);
-								itnt.putExtra("BaseURL", BaseURL);
-								itnt.putExtra("password", password);
-								itnt.putExtra("pin", PIN);
-								itnt.putExtra("User", upn);
-								itnt.putExtra("BookPath", termsCondition.getPath());
-								itnt.putExtra("SP", 0);
-								itnt.putExtras(extras);
+								termsIntent.putExtra("token", token);
+								termsIntent.putExtra("condition", true);
+								termsIntent.putExtra("BaseURL", BaseURL);
+								termsIntent.putExtra("password", password);
+								termsIntent.putExtra("pin", PIN);
+								termsIntent.putExtra("User", upn);
+								termsIntent.putExtra("BookPath", termsCondition.getPath());
+								termsIntent.putExtra("SP", 0);
+								termsIntent.putExtras(extras);
 								// The viewer opens only when the app is in the foreground, but the
 								// Activity finishes either way.
 								if (Utils.isTellelinAppRunningInForeground(context.getPackageName(), ctx)) {
-									ctx.startActivity(itnt);
+									ctx.startActivity(termsIntent);
 								}
 								context.finish();
 							}
