@@ -84,19 +84,19 @@ public class TunnelInstance
 			}
 			else if (tunnelParameterNames.get(i).equals("noRoaming"))
 			{
-				Object objPort =parameterValues.get(i);
-				String stringObjPort =objPort.toString();
+				Object objNoRoaming =parameterValues.get(i);
+				String stringObjNoRoaming =objNoRoaming.toString();
 				//captured noRoaming value to be put in the noRoaming variable
-				if(Integer.parseInt(stringObjPort)==1)
+				if(Integer.parseInt(stringObjNoRoaming)==1)
 					noRoaming=true;
 				else
 					noRoaming=false;
 			}
 			else if (tunnelParameterNames.get(i).equals("DestHost"))
 			{
-				Object objPort =parameterValues.get(i);
+				Object objDestHost =parameterValues.get(i);
 				//captured destination host variable to be put in the destHost variable
-				destHost = objPort.toString();
+				destHost = objDestHost.toString();
 			}
 			else if (tunnelParameterNames.get(i).equals("DestPort"))
 			{
