@@ -9,7 +9,7 @@ public class ServerInfo
     private int port;
     private String host;
     private boolean useSSL;
-    private boolean externalCA;
+    private boolean checkServerCert;
     private DomainType domainType;
     private String appcOrAGUrl;
     private boolean bCertPinningRequired;
@@ -51,14 +51,14 @@ public class ServerInfo
     }
 
     /**
-     * Backed by externalCA; DiscoveryManager stores the certificate-check flag here.
+     * DiscoveryManager stores the certificate-check flag here.
      */
     public boolean getCheckServerCert() {
-        return externalCA;
+        return checkServerCert;
     }
 
     public void setCheckServerCert(boolean val) {
-        this.externalCA = val;
+        this.checkServerCert = val;
     }
 
     public enum DomainType {
@@ -110,7 +110,7 @@ public class ServerInfo
     @Override
     public String toString() {
         return "http" + (useSSL ? "s" : "") + "://" +
-                host + ":" + port + "/" + tenant + ", check cert=" + externalCA +
+                host + ":" + port + "/" + tenant + ", check cert=" + checkServerCert +
                 ", cert pinning required = " + isCertPinningRequired() + ", show ReEnroll link ?  " + bAllowReEnroll;
     }
 
