@@ -45,8 +45,8 @@ public class NPStack
             {
                 try {
                     Header head=packet.getHeader();
-                    byte[] datas = packet.getDataHandler().toByteArray();
-                    packet = new Packet(head, new RawDataHandler(datas));
+                    byte[] data = packet.getDataHandler().toByteArray();
+                    packet = new Packet(head, new RawDataHandler(data));
                 } catch (NPException e) {
                     // ignore
                 }
@@ -123,7 +123,7 @@ public class NPStack
      */
     public synchronized boolean cleanUp(long firstUnreceivePacket)
     {
-        boolean z = true;
+        boolean requestedIndexKept = true;
         // Zero or a negative index leaves the stack untouched and returns true.
         if (firstUnreceivePacket > 0) {
             while(true) {
@@ -136,7 +136,7 @@ public class NPStack
                 } else if (p.getPacketIndex() > firstUnreceivePacket ) {
                     // False means packets up to that index are already gone, so the requested one
                     // cannot be found.
-                    z = false;
+                    requestedIndexKept = false;
                     break;
                 } else {
                     stack.poll();
@@ -145,7 +145,7 @@ public class NPStack
                 }
             }
         }
-        return z;
+        return requestedIndexKept;
     }
 
     
