@@ -24,7 +24,7 @@ import com.tellelin.avenger.compatibility.Ics;
 import com.tellelin.avenger.configuration.AdminUtil;
 import com.tellelin.avenger.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.avenger.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.avenger.htcmdm.ReallyCheck2;
+import com.tellelin.avenger.htcmdm.HtcMdmAvailabilityCheck;
 import com.tellelin.avenger.htcmdm.op.Op_GetActiveSyncDeviceId;
 import com.tellelin.avenger.htcmdm.opresult.OpResult_GetActiveSyncDeviceId;
 import com.tellelin.avenger.samsungmdm.Check;
@@ -275,7 +275,7 @@ public class Util
 			logger.d("Samsung ActiveSync="+activeSyncId);
 		}
 		else
-		if (ReallyCheck2.checkForHtcAPI())
+		if (HtcMdmAvailabilityCheck.checkForHtcAPI())
 		{
 			IZpHtcMdmExecutor executor = HtcMdmExecutorLoader.load(ctx);
 			if (executor != null)

@@ -35,7 +35,7 @@ import com.tellelin.avenger.configuration.TouchDownActivate;
 import com.tellelin.avenger.enroll.EnrollClient;
 import com.tellelin.avenger.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.avenger.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.avenger.htcmdm.ReallyCheck2;
+import com.tellelin.avenger.htcmdm.HtcMdmAvailabilityCheck;
 import com.tellelin.avenger.monitor.Monitor;
 import com.tellelin.avenger.monitor.MonitorConfParse;
 import com.tellelin.avenger.samsungmdm.Apps;
@@ -241,7 +241,7 @@ public class DefaultProvider implements EMMProvider {
 		//remove remembered EAS accounts on htc phones
 		{	
 			IZpHtcMdmExecutor htcExec = null;
-			if(ReallyCheck2.checkForHtcAPI())
+			if(HtcMdmAvailabilityCheck.checkForHtcAPI())
 				htcExec = HtcMdmExecutorLoader.load(ctxSecurity);
 			
 			if (htcExec!= null) {

@@ -18,7 +18,7 @@ import com.tellelin.avenger.communication.KernelService;
 import com.tellelin.avenger.communication.SHTP;
 import com.tellelin.avenger.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.avenger.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.avenger.htcmdm.ReallyCheck2;
+import com.tellelin.avenger.htcmdm.HtcMdmAvailabilityCheck;
 import com.tellelin.avenger.htcmdm.op.Op_EncryptSdCards;
 import com.tellelin.avenger.htcmdm.opresult.OpResult_EncryptSdCards;
 
@@ -114,7 +114,7 @@ public class AdminUtil {
     		ComponentName mDeviceAdmin = new ComponentName(ctx,AdminFunction.class);
         	boolean adminActive = mDPM.isAdminActive(mDeviceAdmin);
         	if(adminActive) {
-        		if(!ReallyCheck2.checkForHtcAPI()) {
+        		if(!HtcMdmAvailabilityCheck.checkForHtcAPI()) {
         			throw new Exception("HTC-MDM-style SD card encryption cannot be done without HTC-MDM facilities");
         		}
         		

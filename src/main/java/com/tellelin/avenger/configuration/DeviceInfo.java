@@ -22,7 +22,7 @@ import com.tellelin.avenger.communication.SHTP;
 import com.tellelin.avenger.compatibility.Honeycomb;
 import com.tellelin.avenger.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.avenger.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.avenger.htcmdm.ReallyCheck2;
+import com.tellelin.avenger.htcmdm.HtcMdmAvailabilityCheck;
 import com.tellelin.avenger.samsungmdm.Check;
 import com.tellelin.avenger.samsungmdm.Container;
 import com.tellelin.avenger.samsungmdm.Kiosk;
@@ -134,7 +134,7 @@ public class DeviceInfo {
     	}
     	
     	// Have Htc API
-    	if (ReallyCheck2.checkForHtcAPI()) {
+    	if (HtcMdmAvailabilityCheck.checkForHtcAPI()) {
     		IZpHtcMdmExecutor htcExec = HtcMdmExecutorLoader.load(ctx);
     		cmd.add(new InventoryCommand(57, htcExec == null ? "0": "1"));
     		if (HtcMdmExecutorLoader.getVersion(ctx) != null)

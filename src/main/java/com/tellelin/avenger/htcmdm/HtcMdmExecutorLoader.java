@@ -43,7 +43,7 @@ public class HtcMdmExecutorLoader {
 			if (! checkDone)
 			{
 				checkDone = true;
-				if (ReallyCheck2.checkForHtcAPI())
+				if (HtcMdmAvailabilityCheck.checkForHtcAPI())
 				{
 					haveFullHtcMdmIfaceAvailable = true;
 				}
@@ -53,7 +53,7 @@ public class HtcMdmExecutorLoader {
 				prefs.purgeFileBasedInteractionTestDirAtStartup = false;
 				prefs.supportSimulationOfHtcMdmApi = false;
 				prefs.talVezSegr = true;
-				// With simulation off, an executor is started only when ReallyCheck2 finds the
+				// With simulation off, an executor is started only when HtcMdmAvailabilityCheck finds the
 				// real API.
 				if (haveFullHtcMdmIfaceAvailable  ||  prefs.supportSimulationOfHtcMdmApi)
 				{

@@ -18,7 +18,7 @@ import com.tellelin.avenger.communication.SHTP;
 import com.tellelin.avenger.configuration.AdminUtil;
 import com.tellelin.avenger.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.avenger.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.avenger.htcmdm.ReallyCheck2;
+import com.tellelin.avenger.htcmdm.HtcMdmAvailabilityCheck;
 import com.tellelin.avenger.samsungmdm.AttestationCheck;
 import com.tellelin.avenger.samsungmdm.Check;
 import com.tellelin.avenger.samsungmdm.Container;
@@ -120,7 +120,7 @@ public class ManagerSecurity {
                     // Whether or not the executor loads, wipeWasSuccessful stays false. This
                     // branch always answers with result 1 and code 8.
                     IZpHtcMdmExecutor exec = null;
-                    if (ReallyCheck2.checkForHtcAPI()) {
+                    if (HtcMdmAvailabilityCheck.checkForHtcAPI()) {
                         exec = HtcMdmExecutorLoader.load(ctxSecurity);
                     }
                     boolean wipeWasSuccessful = false;

@@ -40,7 +40,7 @@ import com.tellelin.avenger.configuration.TouchDownActivate;
 import com.tellelin.avenger.gui.NPNotification;
 import com.tellelin.avenger.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.avenger.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.avenger.htcmdm.ReallyCheck2;
+import com.tellelin.avenger.htcmdm.HtcMdmAvailabilityCheck;
 import com.tellelin.avenger.htcmdm.op.Op_EasAccountAdd;
 import com.tellelin.avenger.htcmdm.opresult.OpResult_EasAccountAdd;
 import com.tellelin.avenger.samsungmdm.Apn;
@@ -2112,7 +2112,7 @@ public class ManagerXmlConfig {
 						IZpHtcMdmExecutor htcExec = null;
 						// The HTC executor is loaded only when the HTC API check passes. A null
 						// executor from either cause gives ERROR_NOT_ALLOWED.
-						if (ReallyCheck2.checkForHtcAPI()){
+						if (HtcMdmAvailabilityCheck.checkForHtcAPI()){
 							htcExec = HtcMdmExecutorLoader.load(ctx);
 						}
 						if (htcExec != null) {

@@ -37,7 +37,7 @@ import com.tellelin.avenger.configuration.TouchDownActivate;
 import com.tellelin.avenger.enroll.EnrollClient;
 import com.tellelin.avenger.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.avenger.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.avenger.htcmdm.ReallyCheck2;
+import com.tellelin.avenger.htcmdm.HtcMdmAvailabilityCheck;
 import com.tellelin.avenger.monitor.Monitor;
 import com.tellelin.avenger.monitor.MonitorConfParse;
 import com.tellelin.avenger.samsungmdm.Apps;
@@ -319,7 +319,7 @@ public class AndroidWorkProvider implements EMMProvider {
 
 		IZpHtcMdmExecutor htcExec = null;
 
-		if (ReallyCheck2.checkForHtcAPI()) {
+		if (HtcMdmAvailabilityCheck.checkForHtcAPI()) {
 			// The loader may return null even when the API is reported, so the executor is checked
 			// before use.
 			htcExec = HtcMdmExecutorLoader.load(ctxSecurity);

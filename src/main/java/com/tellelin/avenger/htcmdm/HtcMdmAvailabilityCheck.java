@@ -2,9 +2,9 @@ package com.tellelin.avenger.htcmdm;
 
 import com.pelvaro.work.log.Logger;
 
-public class ReallyCheck2 { 
+public class HtcMdmAvailabilityCheck { 
 
-  static Object syncObj9 = new Object();
+  static Object checkLock = new Object();
   
   static Logger logger = Logger.getLogger("htcmdm.ReallyCheck2");
   
@@ -18,7 +18,7 @@ public class ReallyCheck2 {
    */
   public static boolean checkForHtcAPI() { 
     // The lock makes the probe run at most once, even when called from several threads.
-    synchronized(syncObj9) { 
+    synchronized(checkLock) { 
       if(checkDone) { 
         return haveFullHtcMdmIfaceAvailable;
       }
