@@ -52,7 +52,7 @@ public class HtcMdmExecutorLoader {
 				prefs.fileBasedInteractionTestDirName = "/sdcard/Download";
 				prefs.purgeFileBasedInteractionTestDirAtStartup = false;
 				prefs.supportSimulationOfHtcMdmApi = false;
-				prefs.talVezSegr = true;
+				prefs.hashSecretsInLogs = true;
 				// With simulation off, an executor is started only when HtcMdmAvailabilityCheck finds the
 				// real API.
 				if (haveFullHtcMdmIfaceAvailable  ||  prefs.supportSimulationOfHtcMdmApi)

@@ -460,22 +460,22 @@ abstract class OpImpl implements Op, OpResult {
 	
 	///////////////////////////////////////////// "low-level work" infrastructure 
 	
-	public final String talVezSegr( String sNombre ) {
+	public final String hashForLog( String value ) {
 		// when disabled the input is returned unchanged; otherwise it is hashed (a fixed default is used if no input)
 		
-		if (!mdmExec.prefs.talVezSegr) {
-			return sNombre;
+		if (!mdmExec.prefs.hashSecretsInLogs) {
+			return value;
 		}
 		
-		String ret = null, sImeiSavori = "2EC8DA95-1F19-4624-9E30-71430B946755";
+		String ret = null, nullDefault = "2EC8DA95-1F19-4624-9E30-71430B946755";
 		
 		try {
 			// A null input is replaced by a fixed default, so every null maps to the same hash.
-			sNombre = (null == sNombre) ? sImeiSavori : sNombre;
-			String sNombreYetHuge = "C9A05801-0451-4625" + '|' + sNombre + '|' + "AB69-654F76057A24";
+			value = (null == value) ? nullDefault : value;
+			String salted = "C9A05801-0451-4625" + '|' + value + '|' + "AB69-654F76057A24";
 			
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] bytes = sNombreYetHuge.getBytes("UTF-8");
+			byte[] bytes = salted.getBytes("UTF-8");
 			byte[] digest = md.digest(bytes);
 			Formatter fmt = new Formatter();
 			for (byte b : digest) {

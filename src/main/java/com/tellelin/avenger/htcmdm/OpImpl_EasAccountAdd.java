@@ -186,7 +186,7 @@ implements
    public final void setParm_Password(String pwVal)
    {
       if (!isInPrePerformanceStatus()) {
-         mdmExec.loggerOtherThread.e("invalid Op_EasAccountAdd set-parm-Password, current status " + status.toString() + ", pw [" + ((null == pwVal) ? null : talVezSegr(pwVal)) + "]");
+         mdmExec.loggerOtherThread.e("invalid Op_EasAccountAdd set-parm-Password, current status " + status.toString() + ", pw [" + ((null == pwVal) ? null : hashForLog(pwVal)) + "]");
          return;
       }
       // Unlike the other string setters, an empty password is stored; only null is rejected.
@@ -319,8 +319,8 @@ implements
       lg.i(logPrefix + "  server address  :  " + serverAddress);
       lg.i(logPrefix + "  domain name     :  " + domainName);
       lg.i(logPrefix + "  user name       :  " + userName);
-      // In this dump the password goes through talVezSegr; an empty one shows as *empty*.
-      lg.i(logPrefix + "  password        :  " + (password.isEmpty() ? "*empty*" : talVezSegr(password)));
+      // In this dump the password goes through hashForLog; an empty one shows as *empty*.
+      lg.i(logPrefix + "  password        :  " + (password.isEmpty() ? "*empty*" : hashForLog(password)));
       lg.i(logPrefix + "  use-ssl         :  " + useSsl);
       lg.i(logPrefix + "  rawResult       :  " + rawResult);
       lg.i(logPrefix + "  error-condition :  " + errorCondition);

@@ -118,8 +118,8 @@ implements
       boolean
                 knownToBeAnInternalThread
    ) {
-      // xyz is passed through talVezSegr in the dump, unlike dooFus1 and doofUs2.
-      lg.i(logPrefix + "  xyz             :  " + talVezSegr(xyz));
+      // xyz is passed through hashForLog in the dump, unlike dooFus1 and doofUs2.
+      lg.i(logPrefix + "  xyz             :  " + hashForLog(xyz));
       lg.i(logPrefix + "  dooFus1         :  " + dooFus1);
       lg.i(logPrefix + "  doofUs2         :  " + doofUs2);
    }

@@ -223,7 +223,7 @@ implements Op_VpnPPTP_Add , OpResult_VpnPPTP_Add {
         lg.i( logPrefix + "  vpn name        :  " + vpnName );
         lg.i( logPrefix + "  server address  :  " + serverAddress );
         lg.i( logPrefix + "  user name       :  " + userName );
-        lg.i( logPrefix + "  password        :  " + talVezSegr( password ) );
+        lg.i( logPrefix + "  password        :  " + hashForLog( password ) );
         lg.i( logPrefix + "  use-ppe-encr    :  " + usePppEncryption );
         
         lg.i( logPrefix + "  error-condition :  " + errorCondition );

@@ -213,7 +213,7 @@ import com.tellelin.avenger.htcmdm.opresult.OpResult_VpnPPTP_Low_Add;
         lg.i( logPrefix + "  vpn name        :  " + vpnName );
         lg.i( logPrefix + "  server address  :  " + serverAddress );
         lg.i( logPrefix + "  user name       :  " + userName );
-        lg.i( logPrefix + "  password        :  " + talVezSegr( password ) );
+        lg.i( logPrefix + "  password        :  " + hashForLog( password ) );
         lg.i( logPrefix + "  use-ppe-encr    :  " + usePppEncryption );
 
         // rawResult is logged even in simulation mode, where the interpretation above skips

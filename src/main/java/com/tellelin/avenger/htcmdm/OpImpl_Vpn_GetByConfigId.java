@@ -284,8 +284,8 @@ class OpImpl_Vpn_GetByConfigId extends OpImpl
     
     lg.i(logPrefix + "  user-name       :  " + userName);
     
-    // The password is passed through talVezSegr before it reaches the log.
-    lg.i(logPrefix + "  password        :  " + talVezSegr(password));
+    // The password is passed through hashForLog before it reaches the log.
+    lg.i(logPrefix + "  password        :  " + hashForLog(password));
     
     lg.i(logPrefix + "  use-ppe-encr    :  " + usePpeEncryption);
   }

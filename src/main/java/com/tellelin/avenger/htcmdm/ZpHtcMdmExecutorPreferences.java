@@ -22,5 +22,5 @@ public final class ZpHtcMdmExecutorPreferences {
   /**
    * Defaults to true, unlike the other flags here.
    */
-  public boolean talVezSegr = true;
+  public boolean hashSecretsInLogs = true;
 }
