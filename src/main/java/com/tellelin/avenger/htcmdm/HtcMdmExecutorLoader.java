@@ -34,10 +34,10 @@ public class HtcMdmExecutorLoader {
 	static boolean versionIsTooNew = false;
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	private static void load2(Context context)
+	private static void loadOnce(Context context)
 	{
 		// syncObj guards all the static fields. load() and getVersion() read them under the same
-		// lock after load2() returns.
+		// lock after loadOnce() returns.
 		synchronized (syncObj)
 		{
 			if (! checkDone)
@@ -135,7 +135,7 @@ public class HtcMdmExecutorLoader {
 	 */
 	public static IZpHtcMdmExecutor load(Context context)
 	{
-		load2(context);
+		loadOnce(context);
 		synchronized (syncObj)
 		{
 			// Even a running executor is hidden when this flag is set.
@@ -155,7 +155,7 @@ public class HtcMdmExecutorLoader {
 	 */
 	public static String getVersion(Context context)
 	{
-		load2(context);
+		loadOnce(context);
 		synchronized (syncObj)
 		{
 			return htcMdmVersion;
