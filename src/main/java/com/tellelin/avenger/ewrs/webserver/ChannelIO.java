@@ -523,9 +523,9 @@ implements ITransport
 
 	
 	/* (non-Javadoc)
-	 * @see com.tellelin.avenger.ewrs.webserver.ITransport#writeString2(java.lang.String)
+	 * @see com.tellelin.avenger.ewrs.webserver.ITransport#writeLengthPrefixedString(java.lang.String)
 	 */
-	public void	writeString2(String s)
+	public void	writeLengthPrefixedString(String s)
 	throws IOException
 	{
 		if(s == null)

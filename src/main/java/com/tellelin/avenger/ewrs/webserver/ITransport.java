@@ -44,7 +44,7 @@ public interface ITransport {
 	int write(byte [] data, int offset, int nsize, boolean bDiscardEnd) throws IOException;
 
 	
-	void writeString2(String msg) throws IOException;
+	void writeLengthPrefixedString(String msg) throws IOException;
 
 	void write(ByteBuffer buf) throws IOException;
 

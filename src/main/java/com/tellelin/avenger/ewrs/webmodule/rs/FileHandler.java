@@ -814,9 +814,9 @@ public class FileHandler extends CommandHandler {
 			transport.writeInt(CCBR_CONTINUE);
 			transport.writeInt(flags);
 			transport.writeInt(size);
-			transport.writeString2(dest.toString());
+			transport.writeLengthPrefixedString(dest.toString());
 			if (copy_ver > 1) {
-				transport.writeString2(src.toString());
+				transport.writeLengthPrefixedString(src.toString());
 			}
 		} catch (IOException e){
 			ok = false;

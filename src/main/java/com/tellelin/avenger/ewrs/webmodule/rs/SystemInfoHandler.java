@@ -330,9 +330,9 @@ public class SystemInfoHandler extends CommandHandler {
 			}
 		}
 		public void toStream(ITransport t) throws IOException {
-			t.writeString2(sn);
-			t.writeString2(platform);
-			t.writeString2(model);
+			t.writeLengthPrefixedString(sn);
+			t.writeLengthPrefixedString(platform);
+			t.writeLengthPrefixedString(model);
 			t.writeInt(verMajor);
 			t.writeInt(verMinor);
 			t.writeInt(verBuild);
@@ -348,7 +348,7 @@ public class SystemInfoHandler extends CommandHandler {
 			name = Build.CPU_ABI;
 		}
 		public void toStream(ITransport t) throws IOException {
-			t.writeString2(name);
+			t.writeLengthPrefixedString(name);
 			t.writeInt(speed);
 		}
 	}
@@ -414,18 +414,18 @@ public class SystemInfoHandler extends CommandHandler {
 			}
 		}
 		public void toStream(ITransport t) throws IOException {
-			t.writeString2(interfaceName);
+			t.writeLengthPrefixedString(interfaceName);
 			// The address goes out big-endian. The previous order is then restored so the fields
 			// after it are unaffected.
 			ByteOrder old = t.writeOrder(ByteOrder.BIG_ENDIAN);
 			t.writeInt(interfaceAddress);
 			t.writeOrder(old);
-			t.writeString2(imei);
-			t.writeString2(imsi);
+			t.writeLengthPrefixedString(imei);
+			t.writeLengthPrefixedString(imsi);
 			ewlog.trace(msisdn, msisdn.length());
-			t.writeString2(msisdn);
-			t.writeString2(netOperator);
-			t.writeString2(apn);
+			t.writeLengthPrefixedString(msisdn);
+			t.writeLengthPrefixedString(netOperator);
+			t.writeLengthPrefixedString(apn);
 		}
 	}
 	public class DeviceDisplayInformation {
@@ -483,7 +483,7 @@ public class SystemInfoHandler extends CommandHandler {
 		 * Removable is always sent as 0.
 		 */
 		public void toStream(ITransport t) throws IOException{
-			t.writeString2(name);
+			t.writeLengthPrefixedString(name);
 			t.writeLong(totalSize); // totalSize
 			t.writeLong(availSize); // availSize
 			t.writeInt(0); // removable info, always fixed now
