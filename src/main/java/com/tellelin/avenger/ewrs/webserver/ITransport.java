@@ -40,8 +40,8 @@ public interface ITransport {
 	int write(byte [] data) throws IOException;
 
 	int read(byte [] data, int offset, int nsize) throws IOException;
-	int write(byte [] data, boolean bDiscardEnd) throws IOException;
-	int write(byte [] data, int offset, int nsize, boolean bDiscardEnd) throws IOException;
+	int write(byte [] data, boolean noDelay) throws IOException;
+	int write(byte [] data, int offset, int nsize, boolean noDelay) throws IOException;
 
 	
 	void writeLengthPrefixedString(String msg) throws IOException;
