@@ -73,7 +73,7 @@ public class HttpSession implements IResponse {
 		client_channel.close();
 	}
 
-	public boolean isOutpued() {
+	public boolean isOutputted() {
 		return response_header_outputed;
 	}
 
@@ -205,7 +205,7 @@ public class HttpSession implements IResponse {
 		ewlog.trace("end request...");
 
 		try {
-			if (!isOutpued())
+			if (!isOutputted())
 				sendResponse(HTTP_CODE_NOCONTENT, "No Content", 0);
 
 			chunk.flush(true);
