@@ -87,7 +87,7 @@ public class ModuleMgr {
 	    module_map.put(ext, m);
 	}
 
-	public void removeMoudle(String ext) {
+	public void removeModule(String ext) {
 		IWebModule oldm = module_map.get(ext);
 		if (oldm != null)
 			oldm.uninit();

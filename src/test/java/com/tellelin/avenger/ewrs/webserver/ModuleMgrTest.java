@@ -45,7 +45,7 @@ public class ModuleMgrTest {
 		assertEquals("init ", second.log);
 		assertSame(second, mgr.getModule("req"));
 
-		mgr.removeMoudle("req");
+		mgr.removeModule("req");
 		assertEquals("init uninit ", second.log);
 		assertNull(mgr.getModule("req"));
 	}
