@@ -110,11 +110,11 @@ public class RemoteSupportService extends Service implements Runnable {
     		if(m != null) {    			    			    	
     			// A ctrl result of 0 means the chat was started. Any other result, or no server or
     			// module, shows the chat error message.
-    			if(m.ctrl(1, 0, 0, null) == 0)
+    			if(m.ctrl(RemoteSupportModule.CTRL_CHAT, 0, 0, null) == 0)
     				return;
     		}
     	}
-		MessageActivity.showMessage(this, R.string.chat_error_1, R.string.chat_title, 1);
+		MessageActivity.showMessage(this, R.string.chat_error_1, R.string.chat_title, MessageActivity.MB_OK);
     }
 
 

@@ -898,8 +898,8 @@ public class FileHandler extends CommandHandler {
 					context.getResources().getString(R.string.ft_asking),
 					dispName, user);
 			String title = context.getResources().getString(R.string.ft_title);
-			if (MessageActivity.showMessage(context, msg, title, 3,
-					20, 0) == 1) {
+			if (MessageActivity.showMessage(context, msg, title, MessageActivity.MB_YESNO,
+					20, 0) == MessageActivity.IDYES) {
 				if (!user.equals(last_accepted_user)) {
 					last_accepted_dir = null;
 				}
@@ -937,7 +937,7 @@ public class FileHandler extends CommandHandler {
 					context.getResources().getString(R.string.ft_warnning),
 					dispName, user);
 			String title = context.getResources().getString(R.string.ft_title);
-			MessageActivity.showMessage(context, msg, title, 0,
+			MessageActivity.showMessage(context, msg, title, MessageActivity.MB_NOBUTTON,
 					10, 2);
 			if (cmd == 3001) {
 				last_accepted_dir = filePath;
