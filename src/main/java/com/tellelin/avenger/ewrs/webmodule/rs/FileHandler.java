@@ -201,9 +201,9 @@ public class FileHandler extends CommandHandler {
 		
 		startResponse();
 		try {
-			File tmp = new File(path);
-			if ((!bLink || bListLink) && tmp.isDirectory()) {
-				File[] fs = tmp.listFiles();
+			File dir = new File(path);
+			if ((!bLink || bListLink) && dir.isDirectory()) {
+				File[] fs = dir.listFiles();
 				if (fs != null) {
 					int type = 0;
 					for (int i = 0; i < fs.length; i++) {
@@ -436,16 +436,16 @@ public class FileHandler extends CommandHandler {
 	}
 	
 	public static String adjustPath(String path) {
-		String path1;
+		String adjusted;
 		if (path == null || path.length() == 0) {
-			path1 = "/";
+			adjusted = "/";
 		} else {
-			path1 = path.replace('\\', File.separatorChar);
-			if (path1.charAt(0) != File.separatorChar) {
-				path1 = File.separatorChar + path1;
+			adjusted = path.replace('\\', File.separatorChar);
+			if (adjusted.charAt(0) != File.separatorChar) {
+				adjusted = File.separatorChar + adjusted;
 			}
 		}
-		return path1;
+		return adjusted;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -834,12 +834,12 @@ public class FileHandler extends CommandHandler {
 		
 		String src = adjustPath(transport.readLine());
 		String dest = adjustPath(transport.readLine());
-		boolean z = transport.readInt() != 0;
+		boolean folder = transport.readInt() != 0;
 
 		startResponse();
 		
 		transport.writeInt(nCopyVersion > 1 ? CCBF_DIRECTORY | CCBF_FILE : 0);
-		int ret = copy(src, dest, z, nCopyVersion);
+		int ret = copy(src, dest, folder, nCopyVersion);
 		transport.writeInt(CCBR_IGNOR);
 		transport.writeInt(ret);
 	}
