@@ -1959,7 +1959,7 @@ public class ManagerXmlConfig {
 								throw new Exception("samsungBlackWithList bluetouth needs Samsung MDM 5");
 							}
 							// configure Blue touth profil
-							boolean result = BlackWithList.configureBlueTouth(ctx, addUuidsBlackList, addUuidsWhiteList, removeUuidsWhiteList, removeUuidsBlackList, addDevicesBlackList, addDevicesWhiteList, removeDevicesWhiteList, removeDevicesBlackList);
+							boolean result = BlackWithList.configureBluetooth(ctx, addUuidsBlackList, addUuidsWhiteList, removeUuidsWhiteList, removeUuidsBlackList, addDevicesBlackList, addDevicesWhiteList, removeDevicesWhiteList, removeDevicesBlackList);
 							logger.d("Result configureBlueTouth "+result);
 
 							//	configure Accounts profile
@@ -1969,7 +1969,7 @@ public class ManagerXmlConfig {
 							if(Version.getSdkVersionInt(ctx)<7){
 								throw new Exception("samsungBlackWithList bluetouth needs Samsung MDM 5");
 							}
-							result =BlackWithList.configueAccount(ctx, typeAddAccountsAddBlackList, addAccountsAddBlackList, typeAddAccountsAddWhiteList,
+							result =BlackWithList.configureAccount(ctx, typeAddAccountsAddBlackList, addAccountsAddBlackList, typeAddAccountsAddWhiteList,
 									addAccountsAddWhiteList, typeAddAccountsRemoveBlackList, addAccountsRemoveBlackList, 
 									typeAddAccountsRemoveWhiteList, addAccountsRemoveWhiteList, typeRemoveAccountsAddWhiteList, 
 									removeAccountsAddWhiteList, typeRemoveAccountsAddBlackList, removeAccountsAddBlackList, 

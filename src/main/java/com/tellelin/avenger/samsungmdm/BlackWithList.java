@@ -22,7 +22,7 @@ public class BlackWithList {
 	static final Logger logger = Logger.getLogger("BlackWithList");
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
-	public static boolean configueAccount(Context context,
+	public static boolean configureAccount(Context context,
 			String typeAddAccountsAddBlackList,
 			ArrayList<String> addAccountsAddBlackList,
 			String typeAddAccountsAddWhiteList,
@@ -137,7 +137,7 @@ public class BlackWithList {
 	 * Always uses the device-wide enterprise_policy service, with no Knox branch and no version
 	 * check.
 	 */
-	public static boolean configureBlueTouth(Context context,
+	public static boolean configureBluetooth(Context context,
 			ArrayList<String> addUuidsBlackList,
 			ArrayList<String> addUuidsWhiteList,
 			ArrayList<String> removeUuidsWhiteList,
@@ -227,7 +227,7 @@ public class BlackWithList {
 		boolean result = false;
 		if (isKnox) {
 			EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
-			// Like configueAccount, this targets the first container and throws if there is none.
+			// Like configureAccount, this targets the first container and throws if there is none.
 			KnoxContainerManager containerMgr = ekm.getKnoxContainerManager(
 					context,
 					KnoxContainerManager.getContainers().get(0));
