@@ -117,10 +117,10 @@ public class ISL {
                     logger.d("thread count " + Thread.activeCount());
                     // run() executes on the calling thread, so this call blocks for the polling
                     // loop: up to 10 × 2 s = 20 s, plus the final 1 s sleep.
-                    pocessusIsl.run();
+                    islActivationThread.run();
                 } else {
                     logger.d("thread start");
-                    pocessusIsl.start();
+                    islActivationThread.start();
                 }
             }else {
                 logger.d("REQUEST BIND ISA FAIL");
@@ -135,7 +135,7 @@ public class ISL {
     }
 
     // ISL activation thread
-    private final static Thread pocessusIsl = new Thread() {
+    private final static Thread islActivationThread = new Thread() {
         // Polls isISAReady every 2 s for at most 10 tries. It reports 0 only when baselining and
         // runtime watch both succeed, and 1 in every other outcome.
         public void run() {
