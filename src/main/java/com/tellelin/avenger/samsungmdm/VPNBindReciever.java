@@ -57,20 +57,20 @@ public class VPNBindReciever extends BroadcastReceiver
                 boolean exist = false;
                 for ( String s : vpnProfiles )
                 {
-                    String temp = getNameProfile ( s );
-                    logger.d ( "vpn name " + temp );
+                    String profileName = getNameProfile ( s );
+                    logger.d ( "vpn name " + profileName );
                     // Profiles are matched by the profileName value in their JSON, not by the
                     // whole text.
-                    if ( temp.equals ( getNameProfile ( Vpn.objectJson ) ) )
+                    if ( profileName.equals ( getNameProfile ( Vpn.objectJson ) ) )
                     {
-                        logger.d ( "vpn name " + temp + " exist" );
+                        logger.d ( "vpn name " + profileName + " exist" );
                         exist = true;
                         // A profile whose JSON hash is already recorded is left alone. Otherwise
                         // it is removed and created again from the current JSON.
-                        if ( !difJsonVpn () )
+                        if ( !isVpnJsonHashKnown () )
                         {
-                            logger.d ( "vpn name " + temp + " update" );
-                            Vpn.gm.removeVpnProfile ( temp );
+                            logger.d ( "vpn name " + profileName + " update" );
+                            Vpn.gm.removeVpnProfile ( profileName );
                             state = Vpn.gm.createVpnProfile ( Vpn.objectJson );
                             logger.d ( "add profile " + state );
                             for ( int i = 0 ; i < KernelService.hashListVpn.length ; i++ )
@@ -173,7 +173,7 @@ public class VPNBindReciever extends BroadcastReceiver
     static Logger logger = Logger.getLogger ( "samsungmdm.VPNBindReciever" );
 
     // Returns true when the current profile JSON hash is already known, remembering its slot.
-    private boolean difJsonVpn ()
+    private boolean isVpnJsonHashKnown ()
     {
         // This uses String.hashCode, so any change in the JSON text, including whitespace, gives a
         // different hash.
