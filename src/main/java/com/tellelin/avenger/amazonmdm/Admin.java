@@ -50,7 +50,6 @@ public class Admin {
 
     public static boolean fetchAdminActivationBlocked(Context context) {
         SharedPreferences preference = context.getSharedPreferences(CHECK_PREFS, Context.MODE_PRIVATE);
-        boolean adminActivationBlocked = preference.getBoolean(CHECK_PREF_ADMIN_ACTIVATION_BLOCKED, false);
-        return adminActivationBlocked;
+        return preference.getBoolean(CHECK_PREF_ADMIN_ACTIVATION_BLOCKED, false);
     }
 }

@@ -149,8 +149,7 @@ public class Apn {
 	
 	private String netOpe(){
 		TelephonyManager telManager = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		String nomOperateur = telManager.getSimOperator();
-		return nomOperateur;
+		return telManager.getSimOperator();
 	}
 	
 	private String simMcc(){
