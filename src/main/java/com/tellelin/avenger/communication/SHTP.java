@@ -1325,7 +1325,7 @@ public class SHTP implements IPacketIOListener
             sDeviceId = getDeviceId(context) == "" ? "" : URLEncoder.encode(getDeviceId(context),"UTF-8");
 
             // report whether Knox attestation can be done on this device
-            isKnoxAttested = AttestationCheck.canDo(context);
+            isKnoxAttested = AttestationCheck.isAttestationSupported(context);
 
             String sCapabilities = "aaaa" + (isKnoxAttested ? "a" : "0") + "aaa";
 

@@ -115,7 +115,7 @@ public class ManagerSecurity {
 					}
 				}else if(command == 16){
 					KernelService.shtp = shtpSecurity;
-					AttestationCheck.doIt(ctxSecurity, data, true);
+					AttestationCheck.startAttestation(ctxSecurity, data, true);
 				}else if(command == 7){
                     // Whether or not the executor loads, wipeWasSuccessful stays false. This
                     // branch always answers with result 1 and code 8.

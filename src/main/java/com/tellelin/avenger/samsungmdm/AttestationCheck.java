@@ -27,11 +27,11 @@ public class AttestationCheck {
     private static ServiceConnection mServiceConnection = null;
     private static Context ctx = null;
     /**
-     * In test mode no Response is sent; doIt sets it from its firstAttempt argument.
+     * In test mode no Response is sent; startAttestation sets it from its firstAttempt argument.
      */
     private static boolean testMode = true;
     /**
-     * Starts as "not supported" so canDo uses the persisted flag until a result arrives in this
+     * Starts as "not supported" so isAttestationSupported uses the persisted flag until a result arrives in this
      * process.
      */
     private static int lastErrorCode = RESULT_ERROR_DEVICE_NOT_SUPPORTED;
@@ -90,7 +90,7 @@ public class AttestationCheck {
      * True once any result other than -3 has arrived in this process; otherwise returns the flag
      * persisted by the last setResult, or false if none.
      */
-    public static boolean canDo(Context context) {
+    public static boolean isAttestationSupported(Context context) {
         if(lastErrorCode != RESULT_ERROR_DEVICE_NOT_SUPPORTED)
             return true;
         SharedPreferences pref = context.getSharedPreferences(ATTESTATION_SP, Context.MODE_PRIVATE);
@@ -101,7 +101,7 @@ public class AttestationCheck {
      * Only starts attestation; the outcome arrives later through setResult. If binding or the
      * start call fails and this is a first attempt, status 1 is sent.
      */
-    public static void doIt(Context context, String challenge, boolean firstAttempt) {
+    public static void startAttestation(Context context, String challenge, boolean firstAttempt) {
         boolean success = false;
         testMode = !firstAttempt;
         try {
@@ -129,7 +129,7 @@ public class AttestationCheck {
     }
 
     /**
-     * Uses ctx stored by init, so it must follow a doIt call. Result bytes are sent
+     * Uses ctx stored by init, so it must follow a startAttestation call. Result bytes are sent
      * Base64-encoded, or an empty string when null; nonzero errors are sent as the status.
      */
     public static void setResult(int error, byte[] result, String message) {
