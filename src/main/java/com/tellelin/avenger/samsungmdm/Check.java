@@ -36,7 +36,7 @@ public class Check {
         } else {
             // MDM counts as absent only when there is no service and the version lookup returns
             // -99. That result is cached.
-            if(context.getSystemService("enterprise_policy") == null && Version.getSdkVersionInt(context) == -99) {
+            if(context.getSystemService("enterprise_policy") == null && Version.getSdkVersionInt(context) == Version.ENTERPRISE_SDK_VERSION_NONE) {
                 logger.i("Samsung MDM not found");
                 mdmCheckDone = true;
             } else {
@@ -130,7 +130,7 @@ public class Check {
             // As with MDM, Knox counts as absent only when the service is missing and the version
             // lookup returns -99.
             if (context.getSystemService("knox_enterprise_policy") == null) {
-                if (Version.getKnoxVersionInt(context) == -99) {
+                if (Version.getKnoxVersionInt(context) == Version.KNOX_ENTERPRISE_SDK_VERSION_NONE) {
                     logger.i("Samsung Knox not found");
                     knoxCheckDone = true;
                     return result;

@@ -28,7 +28,7 @@ class InternalKnoxVersion {
     public static int getKnoxVersionInt(Context context) {
         // -99 stays when lookup fails, which is below every ordinal, so minimum-version checks
         // reject it.
-        int i = -99;
+        int i = Version.KNOX_ENTERPRISE_SDK_VERSION_NONE;
         try {
             EnterpriseKnoxManager ekm = (EnterpriseKnoxManager) context.getSystemService("knox_enterprise_policy");
             // The ordinal is the enum's declaration position, not a parsed version number.

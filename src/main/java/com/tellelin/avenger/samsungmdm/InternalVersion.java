@@ -26,7 +26,7 @@ class InternalVersion {
 
     public static int getSdkVersionInt(Context context) {
         // -99 stays when lookup fails, so checks such as "below 7" reject it.
-        int i = -99;
+        int i = Version.ENTERPRISE_SDK_VERSION_NONE;
         try {
             EnterpriseDeviceManager edm = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
             i = edm.getEnterpriseSdkVer().ordinal();
