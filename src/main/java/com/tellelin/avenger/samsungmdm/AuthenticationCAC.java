@@ -21,7 +21,7 @@ public class AuthenticationCAC {
 	public static boolean cacEmail(Context context, String email, boolean isRequired, boolean isContainer) throws Exception {
         if (!isContainer)
             throw new Exception("Cannot apply containerBarrier outside of container");
-        if(Version.getKnoxVersionInt(context) < 5)
+        if(Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
             throw new Exception("Knox API < 2.0");
         EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
         KnoxContainerManager kmcm = ekm.getKnoxContainerManager(context, Container.getId(context));

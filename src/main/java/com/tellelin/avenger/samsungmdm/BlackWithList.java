@@ -45,7 +45,7 @@ public class BlackWithList {
 		// The Knox path needs a Knox version int of 5 or more and always uses the first container
 		// from getContainers(). An empty container list makes get(0) throw.
 		if (isKnox) {
-			if (Version.getKnoxVersionInt(context) < 5) {
+			if (Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0) {
 				throw new Exception("Knox API < 2.0");
 			}
 			EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
@@ -55,7 +55,7 @@ public class BlackWithList {
 			dap = containerMgr.getDeviceAccountPolicy();
 		} else {
 		  // The non-Knox path needs an MDM SDK version int of 7 or more.
-		  if (Version.getSdkVersionInt(context) < 7)
+		  if (Version.getSdkVersionInt(context) < Version.ENTERPRISE_SDK_VERSION_5)
 			  throw new Exception("MDM API < 5.0");
 		  EnterpriseDeviceManager edm = (EnterpriseDeviceManager) context
 					.getSystemService("enterprise_policy");

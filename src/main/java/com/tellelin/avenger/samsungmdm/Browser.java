@@ -44,7 +44,7 @@ public class Browser {
             }
             // This version check runs after the packages have been toggled. Those changes remain
             // even when this throws.
-            if (Version.getKnoxVersionInt(context) < 5) {
+            if (Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0) {
                 throw new Exception("Knox API < 2.0");
             }
             EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
@@ -72,7 +72,7 @@ public class Browser {
             bp.setForceFraudWarningSetting(forceFraudWarning);
             // On both paths, proxyServers is applied to bp only when the Knox version int is 7 or
             // more. On the Knox path this is in addition to the container proxy set above.
-            if (Version.getKnoxVersionInt(context) >= 7) {
+            if (Version.getKnoxVersionInt(context) >= Version.KNOX_ENTERPRISE_SDK_VERSION_2_2) {
                 bp.setHttpProxy(proxyServers);
             }
         }

@@ -432,7 +432,7 @@ public class Container {
 		String [] apks = null;
 		// Knox versions below 5 (the pre-2.0 API, per ContainerBarrier's message) use the legacy
 		// container policy; later ones use KnoxContainerManager.
-		if(Version.getKnoxVersionInt(ctx) < 5) {
+		if(Version.getKnoxVersionInt(ctx) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0) {
 			EnterpriseContainerManager ecm = ekm.getEnterpriseContainerManager(id);
 			ContainerApplicationPolicy cap = ecm.getContainerApplicationPolicy();
 			apks = cap.getPackages();
@@ -449,7 +449,7 @@ public class Container {
 	 */
 	public static ContainerApplicationInfo getApplicationInfo(Context ctx, String packageName, int id) {
 		ContainerApplicationInfo app = null;
-		if ( Version.getKnoxVersionInt(ctx) < 5 )
+		if ( Version.getKnoxVersionInt(ctx) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0 )
 			return app;
 		try {
 			EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
@@ -513,7 +513,7 @@ public class Container {
 			throw new Exception("Agent is not an admin");
 
 		// The legacy branch does not use maximumFailedPasswordsForWipeDevice.
-		if ( Version.getKnoxVersionInt(ctx) < 5 ) {
+		if ( Version.getKnoxVersionInt(ctx) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0 ) {
 			EnterpriseContainerManager ecm = ekm.getEnterpriseContainerManager(id);
 			ContainerPasswordPolicy cpp = ecm.getPasswordPolicy();
 

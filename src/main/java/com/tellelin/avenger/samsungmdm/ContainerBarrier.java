@@ -16,7 +16,7 @@ public class ContainerBarrier {
      * then apps are allowed. Example: current [a,b], apps [b,c] gives a false, then b and c true.
      */
     public static boolean appsBarrier(Context ctx, ArrayList<String> apps, String property) throws Exception {
-        if ( Version.getKnoxVersionInt(ctx) < 5 )
+        if ( Version.getKnoxVersionInt(ctx) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0 )
             throw new Exception("Knox API < 2.0");
 
         EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();

@@ -23,7 +23,7 @@ public class Firewall {
         if (container) {
             // A version ordinal below 5 is rejected here, and that includes the -99 failure value.
             // The device branch has no version check.
-            if (Version.getKnoxVersionInt(context) < 5)
+            if (Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
                 throw new Exception("Knox API < 2.0");
 
             EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
@@ -64,7 +64,7 @@ public class Firewall {
      * The list is passed through unchanged, with no null or empty handling.
      */
     public static void setUrlRules(Context context, List<String> url) throws Exception {
-        if (Version.getSdkVersionInt(context) < 7)
+        if (Version.getSdkVersionInt(context) < Version.ENTERPRISE_SDK_VERSION_5)
             throw new Exception("mdm API < 5.0");
 
         EnterpriseDeviceManager edm = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
@@ -79,7 +79,7 @@ public class Firewall {
      */
     public static void setRerouteRules(Context context, List<String> list, boolean container) throws Exception {
         if (container) {
-            if (Version.getKnoxVersionInt(context) < 5)
+            if (Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
                 throw new Exception("Knox API < 2.0");
 
             EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
@@ -120,7 +120,7 @@ public class Firewall {
      */
     public static void setAllowRules(Context context, List<String> list, boolean container) throws Exception {
         if (container) {
-            if (Version.getKnoxVersionInt(context) < 5)
+            if (Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
                 throw new Exception("Knox API < 2.0");
 
             EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
@@ -158,7 +158,7 @@ public class Firewall {
      */
     public static void setDenyRules(Context context, List<String> list, boolean container) throws Exception {
         if (container) {
-            if (Version.getKnoxVersionInt(context) < 5)
+            if (Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
                 throw new Exception("Knox API < 2.0");
 
             EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
@@ -237,7 +237,7 @@ public class Firewall {
     private static void logRules(Context context, boolean container) {
         if (container) {
             // Unlike the setters, a low version is only logged and reading continues.
-            if (Version.getKnoxVersionInt(context) < 5)
+            if (Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
                 logger.d("Knox API < 2.0");
 
             EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();

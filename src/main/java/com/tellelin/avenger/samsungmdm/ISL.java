@@ -44,7 +44,7 @@ public class ISL {
         }
 
         // check the version of the API
-        if (Version.getKnoxVersionInt(context) < 5)
+        if (Version.getKnoxVersionInt(context) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
             throw new Exception("Knox API < 2.0");
 
         // Stored in statics because the activation thread reads appsIsl and refIsl instead of

@@ -54,7 +54,7 @@ public class Kiosk {
 
     // disable kiosk mode
     if (kms.isKioskModeEnabled()) {
-      if (Version.getSdkVersionInt(ctx)>=4) {
+      if (Version.getSdkVersionInt(ctx)>=Version.ENTERPRISE_SDK_VERSION_4) {
         try {
           KioskV4.configure(ctx,
               true, // allowNavigationBar
@@ -94,7 +94,7 @@ public class Kiosk {
     // show system bar
     kms.hideSystemBar(false);
 
-    if (Version.getSdkVersionInt(ctx)>=4) {
+    if (Version.getSdkVersionInt(ctx)>=Version.ENTERPRISE_SDK_VERSION_4) {
       KioskV4.selectiveWipe(ctx);
     }
 
@@ -324,7 +324,7 @@ public class Kiosk {
             /////////////////////////////////////////////////////////////////
             // Samsung MDM 4: lockscreen
             /////////////////////////////////////////////////////////////////
-            if (Version.getSdkVersionInt(ctx)>=4) {
+            if (Version.getSdkVersionInt(ctx)>=Version.ENTERPRISE_SDK_VERSION_4) {
               // result is still ERROR_SUCCESS here, so the level 4 outcome becomes the return
               // value.
               result = KioskV4.configure(
@@ -350,7 +350,7 @@ public class Kiosk {
           ////////////////////////////////////////////////////////////////
           // Samsung MDM 4: lockscreen
           ////////////////////////////////////////////////////////////////
-          if (Version.getSdkVersionInt(ctx)>=4) {
+          if (Version.getSdkVersionInt(ctx)>=Version.ENTERPRISE_SDK_VERSION_4) {
             result = KioskV4.configure(
                 ctx, 
                 allowNavigationBar, 

@@ -16,7 +16,7 @@ public class OSCP {
 		boolean result = false;
 		if(!isContainer)
 			throw new Exception("Knox API not create");
-		if (Version.getKnoxVersionInt(ctx) < 5)
+		if (Version.getKnoxVersionInt(ctx) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
 			throw new Exception("Knox API < 2.0");
 		EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
 		KnoxContainerManager kmcm = ekm.getKnoxContainerManager(ctx, Container.getId(ctx));

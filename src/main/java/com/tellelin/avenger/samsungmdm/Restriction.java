@@ -349,10 +349,10 @@ public class Restriction {
 		if (edm.getEnterpriseSdkVer().ordinal() >= 4) {
 			RestrictionV4.apply(rp, vp, cfg);
 		}
-		if (Version.getKnoxVersionInt(ctx) >= 5) {
+		if (Version.getKnoxVersionInt(ctx) >= Version.KNOX_ENTERPRISE_SDK_VERSION_2_0) {
 			Knox2Restriction.apply(rp, ctx, cfg);
 		}
-		if (Version.getSdkVersionInt(ctx) >= 7) {
+		if (Version.getSdkVersionInt(ctx) >= Version.ENTERPRISE_SDK_VERSION_5) {
 			RestrictionV5.apply(edm, ctx, cfg);
 		}
 	}

@@ -50,7 +50,7 @@ public class SSO {
 	public static boolean installSso(boolean isContainer, Context ctx)
 			throws Exception {
 		if (isContainer) {
-			if (Version.getKnoxVersionInt(ctx) < 5)
+			if (Version.getKnoxVersionInt(ctx) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
 				throw new Exception("Knox API < 2.0");
 			KnoxContainerManager mKnoxContainerManager = EnterpriseKnoxManager
 					.getInstance().getKnoxContainerManager(ctx,
@@ -76,7 +76,7 @@ public class SSO {
 			}
 
 		} else {
-			if (Version.getSdkVersionInt(ctx) < 7)
+			if (Version.getSdkVersionInt(ctx) < Version.ENTERPRISE_SDK_VERSION_5)
 				throw new Exception("MDM API < 5.0");
 			EnterpriseDeviceManager edm = (EnterpriseDeviceManager) ctx
 					.getSystemService("enterprise_policy");
@@ -130,7 +130,7 @@ public class SSO {
 		}
 		dataBundle.putString(SSO.SSO_NAME, customerName);
 		if (isContainer) {
-			if (Version.getKnoxVersionInt(ctx) < 5)
+			if (Version.getKnoxVersionInt(ctx) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
 				throw new Exception("Knox API < 2.0");
 
 			KnoxContainerManager mKnoxContainerManager = EnterpriseKnoxManager
@@ -149,7 +149,7 @@ public class SSO {
 			return mEnterpriseSSOPolicy.pushSSOData("samsung", dataBundle);
 
 		} else { // mdm
-			if (Version.getSdkVersionInt(ctx) < 7)
+			if (Version.getSdkVersionInt(ctx) < Version.ENTERPRISE_SDK_VERSION_5)
 				throw new Exception("MDM API < 5.0");
 
 			EnterpriseDeviceManager edm = (EnterpriseDeviceManager) ctx
@@ -172,7 +172,7 @@ public class SSO {
 			if (!isContainer)
 				throw new Exception("Knox API not create");
 
-			if (Version.getKnoxVersionInt(ctx) < 5)
+			if (Version.getKnoxVersionInt(ctx) < Version.KNOX_ENTERPRISE_SDK_VERSION_2_0)
 				throw new Exception("Knox API < 2.0");
 			KnoxContainerManager mKnoxContainerManager = EnterpriseKnoxManager
 					.getInstance().getKnoxContainerManager(ctx,
@@ -184,7 +184,7 @@ public class SSO {
 					packageName);
 
 		} else { // mdm
-			if (Version.getSdkVersionInt(ctx) < 7)
+			if (Version.getSdkVersionInt(ctx) < Version.ENTERPRISE_SDK_VERSION_5)
 				throw new Exception("MDM API < 5.0");
 			EnterpriseDeviceManager edm = (EnterpriseDeviceManager) ctx
 					.getSystemService("enterprise_policy");
