@@ -142,14 +142,14 @@ public class ISL {
             try {
                 boolean islStatus = false;
                 logger.d("pocessusIslActivation start");
-                int cpt = 0;
+                int attempts = 0;
                 // wait until the ISA is ready, at most 10 tries
                 do {
                     Thread.sleep(2000);
-                    cpt++;
+                    attempts++;
 
-                    logger.d("pocessusIslActivation timer " + cpt);
-                } while ((! ekm.getEnterpriseISLPolicy().isISAReady()) && (cpt != 10));
+                    logger.d("pocessusIslActivation timer " + attempts);
+                } while ((! ekm.getEnterpriseISLPolicy().isISAReady()) && (attempts != 10));
 
                 // Test  ISA ready or not
                 if (ekm.getEnterpriseISLPolicy().isISAReady()) {
