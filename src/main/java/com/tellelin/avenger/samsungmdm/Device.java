@@ -45,7 +45,7 @@ public class Device {
 	 */
 	public static boolean isRooted(Context ctx) {
 		EnterpriseDeviceManager edm = (EnterpriseDeviceManager) ctx.getSystemService("enterprise_policy");
-		return( edm.getEnterpriseSdkVer().ordinal()<3 ? false : DeviceV3.isRooted() );
+		return( edm.getEnterpriseSdkVer().ordinal()<Version.ENTERPRISE_SDK_VERSION_3 ? false : DeviceV3.isRooted() );
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class Device {
 	 */
 	public static void refreshRootStatus(Context ctx) {
 		EnterpriseDeviceManager edm = (EnterpriseDeviceManager) ctx.getSystemService("enterprise_policy");
-		if( edm.getEnterpriseSdkVer().ordinal()>=3 )
+		if( edm.getEnterpriseSdkVer().ordinal()>=Version.ENTERPRISE_SDK_VERSION_3 )
 			DeviceV3.refreshRootStatus(ctx);
 	}
 

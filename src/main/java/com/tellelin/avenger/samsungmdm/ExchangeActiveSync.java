@@ -113,7 +113,7 @@ public class ExchangeActiveSync {
 		ex = edm.getExchangeAccountPolicy();
     }
     // The email settings lock needs SDK ordinal 7 or higher and a known account id.
-    if ((edm.getEnterpriseSdkVer().ordinal() >= 7) && (accid != null))
+    if ((edm.getEnterpriseSdkVer().ordinal() >= Version.ENTERPRISE_SDK_VERSION_5) && (accid != null))
     		{
     	edm.getEmailPolicy().allowEmailSettingsChange(allowSettingChange,accid);
     	if(allowEmailAdress)
@@ -238,7 +238,7 @@ public class ExchangeActiveSync {
         }
     } else {
       // Removing a pending account needs SDK ordinal 4 or higher.
-      if (edm.getEnterpriseSdkVer().ordinal() >= 4) 
+      if (edm.getEnterpriseSdkVer().ordinal() >= Version.ENTERPRISE_SDK_VERSION_4) 
         ExchangeActiveSyncV4.removePendingAccount(ex, 
             email, user, domain, server);
       if (!isICS) {

@@ -342,11 +342,11 @@ public class Restriction {
 		if(cfg.allowRoamingPush != null) rop.setRoamingPush(cfg.allowRoamingPush);
 		if(cfg.allowRoamingSync != null) rop.setRoamingSync(cfg.allowRoamingSync);
 		
-		if (edm.getEnterpriseSdkVer().ordinal() >= 3) {
+		if (edm.getEnterpriseSdkVer().ordinal() >= Version.ENTERPRISE_SDK_VERSION_3) {
 			RestrictionV3.apply(rp, rop, cfg);
 		}
 
-		if (edm.getEnterpriseSdkVer().ordinal() >= 4) {
+		if (edm.getEnterpriseSdkVer().ordinal() >= Version.ENTERPRISE_SDK_VERSION_4) {
 			RestrictionV4.apply(rp, vp, cfg);
 		}
 		if (Version.getKnoxVersionInt(ctx) >= Version.KNOX_ENTERPRISE_SDK_VERSION_2_0) {
