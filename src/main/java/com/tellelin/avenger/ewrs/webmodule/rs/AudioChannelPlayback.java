@@ -33,7 +33,7 @@ public class AudioChannelPlayback extends AudioChannel {
         audio_track = new AudioTrack(AudioManager.STREAM_MUSIC, samples_per_sec,
 	        	getTrackChannelConfig(channels),
 	        	bits_per_sample == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT, 
-	        	audio_decoder.getPreferredPakcetSize()*2, AudioTrack.MODE_STREAM);
+	        	audio_decoder.getPreferredPacketSize()*2, AudioTrack.MODE_STREAM);
         
         if(audio_track.getState() == AudioTrack.STATE_UNINITIALIZED) {
             ewlog.error("failed to initialize audio track");
@@ -41,7 +41,7 @@ public class AudioChannelPlayback extends AudioChannel {
         }
         
     	// audio_data is half of decoder's packet size (16bit audio)
-    	audio_data = new short[audio_decoder.getPreferredPakcetSize()/2];
+    	audio_data = new short[audio_decoder.getPreferredPacketSize()/2];
     	
 		return true;
 	}

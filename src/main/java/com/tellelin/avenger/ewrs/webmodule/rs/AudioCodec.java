@@ -44,7 +44,7 @@ public abstract class AudioCodec {
 	/**
 	 * With the default 320-byte frame: 320 * 6 = 1920 bytes.
 	 */
-	public int getPreferredPakcetSize() {
+	public int getPreferredPacketSize() {
 		return getMaxFrameSize() * FRAMES_PER_PACKET;
 	}
 	
