@@ -123,7 +123,7 @@ public class VoIPActivity extends HandlerActivity implements CompoundButton.OnCh
 				}
 				if(voip_handler != null){
 					// update level
-					voip_handler.record_channel.setSlienceLevel(progress);
+					voip_handler.record_channel.setSilenceLevel(progress);
 				}
 			}
 
@@ -177,7 +177,7 @@ public class VoIPActivity extends HandlerActivity implements CompoundButton.OnCh
 				}
 				int progress = sb2.getProgress();
 				if(voip_handler.record_channel != null){
-					voip_handler.record_channel.setSlienceLevel(progress);
+					voip_handler.record_channel.setSilenceLevel(progress);
 				}
 			}
 			break;
