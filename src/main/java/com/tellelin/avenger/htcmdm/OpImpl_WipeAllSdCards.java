@@ -253,8 +253,8 @@ class OpImpl_WipeAllSdCards extends OpImpl
           if(now.after(timeLastPartitionReceived)) { 
             // Integer division truncates: 59,999 ms gives 59 and keeps waiting, while 60,000 ms
             // gives 60 and ends it.
-            final long moniaTimea = (now.getTime() - timeLastPartitionReceived.getTime()) / 1000; // msec --> seconds
-            if(moniaTimea >= MAX_EXPECTED_DELAY_TO_WIPE_SD_CARD) { 
+            final long secondsSinceLastPartition = (now.getTime() - timeLastPartitionReceived.getTime()) / 1000; // msec --> seconds
+            if(secondsSinceLastPartition >= MAX_EXPECTED_DELAY_TO_WIPE_SD_CARD) { 
               consideredDone = true;
             }
           }
