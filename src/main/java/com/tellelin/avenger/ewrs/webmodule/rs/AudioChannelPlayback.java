@@ -78,7 +78,7 @@ public class AudioChannelPlayback extends AudioChannel {
 	private boolean initCodec(int codec_type, int param, int channels)	{
 		boolean ret = false;
 		switch(codec_type) {
-	    	case 3: { // Speex
+	    	case AudioCodec.CODEC_SPEEX: { // Speex
 	    		audio_decoder = new AudioDecoderSpeexNative();
 	    		ret = audio_decoder.init(param, channels);
         		break;

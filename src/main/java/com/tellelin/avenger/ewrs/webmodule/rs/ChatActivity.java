@@ -214,7 +214,7 @@ public class ChatActivity extends HandlerActivity
 	protected void onChatMessage(ChatHandler.ChatPDU pdu)
 	{
 		//single-byte message, terminated by a trailing zero.
-		if (pdu.type == 6)
+		if (pdu.type == ChatHandler.ChatPDU.TYPE_CHATDATA)
 		{
 			if (pdu.len > 0)
 			{
@@ -227,7 +227,7 @@ public class ChatActivity extends HandlerActivity
 			}
 		}else
 		//UTF-16LE message.
-		if (pdu.type == 9)
+		if (pdu.type == ChatHandler.ChatPDU.TYPE_CHATDATAUNICODE)
 		{
 			if (pdu.len > 0)
 			{

@@ -71,7 +71,7 @@ public class ChatHandler extends CommandHandler {
 						}
 
 						Message msg = new Message();
-						msg.what = 104;
+						msg.what = ChatActivity.CM_CHATDATA;
 						msg.obj = pdu;
 						activity.sendMessage(msg);
 					} else if (pdu.type == ChatPDU.TYPE_CHATEND) {
@@ -138,13 +138,13 @@ public class ChatHandler extends CommandHandler {
 		// failed.
 		Message msg;
 		msg = new Message();
-		msg.what = 101;
+		msg.what = ChatActivity.CM_CHATSTART;
 		msg.obj = this;
 		if (!activity.sendMessage(msg))
 			return false;
 
 		msg = new Message();
-		msg.what = 103;
+		msg.what = ChatActivity.CM_CHATPARAM;
 		msg.obj = param;
 		if (!activity.sendMessage(msg))
 			return false;
