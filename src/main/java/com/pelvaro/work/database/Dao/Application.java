@@ -628,8 +628,7 @@ public class Application extends BaseDao implements BaseColumns
 		// Keyed by the row id. For id 12 the key is "Application-policies-12", so the row id must
 		// not change while policies are stored.
 		String key = "Application-policies-" + appDbId;
-		String policies = GenericSecretVault.getStringValue(context,key);
-		return policies;
+		return GenericSecretVault.getStringValue(context,key);
 	}
 
 	/**

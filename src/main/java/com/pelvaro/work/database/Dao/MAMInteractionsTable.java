@@ -51,8 +51,7 @@ public class MAMInteractionsTable extends BaseDao {
     */
    public long create() {
       ContentValues values = getContentValues();
-      long insertId = m_db.insert(TABLE_NAME, null, values);
-      return insertId;
+      return m_db.insert(TABLE_NAME, null, values);
    }
 
    public int update() {
@@ -63,8 +62,7 @@ public class MAMInteractionsTable extends BaseDao {
    }
 
    public int delete() {
-      int res = m_db.delete(TABLE_NAME, ID + " = ?", new String[] { Integer.toString(m_id) });
-      return res;
+      return m_db.delete(TABLE_NAME, ID + " = ?", new String[] { Integer.toString(m_id) });
    }
 
    public void refresh() {

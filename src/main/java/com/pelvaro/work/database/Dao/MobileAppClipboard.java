@@ -54,8 +54,7 @@ public class MobileAppClipboard extends BaseDao {
     */
    public long create() {
       ContentValues values = getContentValues();
-      long insertId = m_db.insert(TABLE_NAME, null, values);
-      return insertId;
+      return m_db.insert(TABLE_NAME, null, values);
    }
 
    /**

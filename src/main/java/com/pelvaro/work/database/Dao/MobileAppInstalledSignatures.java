@@ -55,21 +55,18 @@ public class MobileAppInstalledSignatures extends BaseDao {
     */
    public long create() {
       ContentValues values = getContentValues();
-      long insertId = m_db.insert(TABLE_NAME, null, values);
-      return insertId;
+      return m_db.insert(TABLE_NAME, null, values);
    }
 
    public int update() {
       ContentValues values = getContentValues();
       // The match is on the primary key, so at most one row changes. The result is 0 when the
       // package has no row.
-      int res = m_db.update(TABLE_NAME, values, COLUMN_MAM_PACKAGE + " = ?", new String[] { m_appPackageName });
-      return res;
+      return m_db.update(TABLE_NAME, values, COLUMN_MAM_PACKAGE + " = ?", new String[] { m_appPackageName });
    }
 
    public int delete() {
-      int res = m_db.delete(TABLE_NAME, COLUMN_MAM_PACKAGE + " = ?", new String[] { m_appPackageName });
-      return res;
+      return m_db.delete(TABLE_NAME, COLUMN_MAM_PACKAGE + " = ?", new String[] { m_appPackageName });
    }
 
    public void refresh() {

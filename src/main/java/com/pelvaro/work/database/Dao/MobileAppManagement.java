@@ -198,8 +198,7 @@ public class MobileAppManagement extends BaseDao {
       itemName = "MAM-app-policy-time-" + m_appPackageName;
       GenericSecretVault.deleteItem(Monitor.getAppContext(), itemName);
       String[] selectionArgs = new String[]{m_appPackageName};
-      int rows = m_db.delete(TABLE_NAME, COLUMN_MAM_PACKAGE + " = ?", selectionArgs);
-      return rows;
+      return m_db.delete(TABLE_NAME, COLUMN_MAM_PACKAGE + " = ?", selectionArgs);
    }
 
    /**
@@ -286,8 +285,7 @@ public class MobileAppManagement extends BaseDao {
     */
    public static String getAppPolicies(Context context, String pkgName) {
       String itemName = "MAM-app-policies-" + pkgName;
-      String policies = GenericSecretVault.getStringValue(context, itemName);
-      return policies;
+      return GenericSecretVault.getStringValue(context, itemName);
    }
 
    public static boolean setAppPolicies(String pkgName, String policies) {
@@ -296,8 +294,7 @@ public class MobileAppManagement extends BaseDao {
    
    public static boolean setAppPolicies(Context context, String pkgName, String policies) {
       String itemName = "MAM-app-policies-" + pkgName;
-      boolean result = GenericSecretVault.setStringValue(context, itemName, policies);
-      return result;
+      return GenericSecretVault.setStringValue(context, itemName, policies);
    }
 
    public static long getAppPolicyTime(String pkgName) {
@@ -313,8 +310,7 @@ public class MobileAppManagement extends BaseDao {
       String itemName = "MAM-app-policy-time-" + pkgName;
       // The time is stored as bytes from Utils.convertLongToByteArray and read back with the
       // matching converter at offset 0. Both sides must use the same pair.
-      long policyTime = Utils.convertByteArrayToLong( GenericSecretVault.getValue(context, itemName), 0 );
-      return policyTime;
+      return Utils.convertByteArrayToLong( GenericSecretVault.getValue(context, itemName), 0 );
    }
 
    public static boolean setAppPolicyTime(String pkgName, long policyTime) {
@@ -324,8 +320,7 @@ public class MobileAppManagement extends BaseDao {
    public static boolean setAppPolicyTime(Context context, String pkgName, long policyTime) {
       String itemName = "MAM-app-policy-time-" + pkgName;
       byte [] data = Utils.convertLongToByteArray(policyTime);
-      boolean result = GenericSecretVault.setValue(context, itemName, data);
-      return result;
+      return GenericSecretVault.setValue(context, itemName, data);
    }
 
 }

@@ -54,8 +54,7 @@ public class MobileAppSignatures extends BaseDao {
     */
    public long create() {
       ContentValues values = getContentValues();
-      long insertId = m_db.insert(TABLE_NAME, null, values);
-      return insertId;
+      return m_db.insert(TABLE_NAME, null, values);
    }
 
    /**
@@ -64,13 +63,11 @@ public class MobileAppSignatures extends BaseDao {
     */
    public int update() {
       ContentValues values = getContentValues();
-      int res = m_db.update(TABLE_NAME, values, "ID = ?", new String[] { Integer.toString(m_id) });
-      return res;
+      return m_db.update(TABLE_NAME, values, "ID = ?", new String[] { Integer.toString(m_id) });
    }
 
    public int delete() {
-      int res = m_db.delete(TABLE_NAME, "ID = ?", new String[] { Integer.toString(m_id) });
-      return res;
+      return m_db.delete(TABLE_NAME, "ID = ?", new String[] { Integer.toString(m_id) });
    }
 
    public void refresh() {

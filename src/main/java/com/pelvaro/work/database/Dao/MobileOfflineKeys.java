@@ -63,19 +63,16 @@ public class MobileOfflineKeys extends BaseDao {
     */
    protected long create() {
       ContentValues values = getContentValues();
-      long insertId = m_db.insert(TABLE_NAME, null, values);
-      return insertId;
+      return m_db.insert(TABLE_NAME, null, values);
    }
 
    protected int update() {
       ContentValues values = getContentValues();
-      int res = m_db.update(TABLE_NAME, values, COLUMN_VAULT_NAME + " = ?", new String[] { m_vaultName });
-      return res;
+      return m_db.update(TABLE_NAME, values, COLUMN_VAULT_NAME + " = ?", new String[] { m_vaultName });
    }
 
    protected int delete() {
-      int res = m_db.delete(TABLE_NAME, COLUMN_VAULT_NAME + " = ?", new String[] { m_vaultName });
-      return res;
+      return m_db.delete(TABLE_NAME, COLUMN_VAULT_NAME + " = ?", new String[] { m_vaultName });
    }
 
    protected void refresh() {

@@ -38,16 +38,14 @@ public class MAMInteractionsTableHelper {
 		ContentValues updateValues = new ContentValues();
 		updateValues.put("last", last);
 		String where = "profileId = ?";
-		int nrows = db.update("MAMInteractions", updateValues, where, new String[]{String.valueOf(profileRowID)});
-		return nrows;
+		return db.update("MAMInteractions", updateValues, where, new String[]{String.valueOf(profileRowID)});
 	}
 	
 	public static int clearLastUserInteractions(SQLiteDatabase db) {
 		ContentValues updateValues = new ContentValues();
 		updateValues.put("last", 0);
 		String where = "profileId <> ?";
-		int nrows = db.update("MAMInteractions", updateValues, where, new String[]{String.valueOf(Constants.INVALID_ROW_ID)});	
-		return nrows;
+		return db.update("MAMInteractions", updateValues, where, new String[]{String.valueOf(Constants.INVALID_ROW_ID)});
 	}
 
 }

@@ -30,14 +30,12 @@ public class MobileAppManagementHelper {
 	 */
 	public static Cursor getMAMPackageCursor(AndroidDatabaseHelper db, String pkgName) {
         String where = "appPackageName = ?";
-        Cursor c = db.getDatabase().query("MobileAppManagement", null, where, new String[] {pkgName}, null, null, null);
-        return c;
+        return db.getDatabase().query("MobileAppManagement", null, where, new String[] {pkgName}, null, null, null);
     }
     
     public static Cursor getMAMPackageCursor(AndroidDatabaseHelper db, String pkgName, String[] cols) {
         String where = "appPackageName = ?";
-        Cursor c = db.getDatabase().query("MobileAppManagement", cols, where, new String[] {pkgName}, null, null, null);
-        return c;
+        return db.getDatabase().query("MobileAppManagement", cols, where, new String[] {pkgName}, null, null, null);
     }
     
     /**
@@ -68,8 +66,7 @@ public class MobileAppManagementHelper {
     
     public static Cursor getMAMPackagesCursor(AndroidDatabaseHelper db, String[] cols, int profileId) {
         String where = "profileID = ?";
-        Cursor c = db.getDatabase().query("MobileAppManagement", cols, where, new String[] {String.valueOf(profileId)}, null, null, null);
-        return c;
+        return db.getDatabase().query("MobileAppManagement", cols, where, new String[] {String.valueOf(profileId)}, null, null, null);
     }
     
     /**
