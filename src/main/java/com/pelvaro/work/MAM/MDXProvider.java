@@ -276,8 +276,7 @@ public class MDXProvider extends ContentProvider {
     private String getSecurityGroupOfCaller(AndroidDatabaseHelper db){
         final Context context = getContext();
         String pkgname = MAMDBHelper.getAuthorizedAppPackage(context, db);
-        String sg = getSecurityGroupByPkgname(db, pkgname);
-        return sg;
+        return getSecurityGroupByPkgname(db, pkgname);
     }
 
     /**

@@ -816,8 +816,7 @@ public class AppManagementController
     private byte[] getAppIcon(DSClientExecutionContext context, String imageURL) throws DeliveryServicesException
     {
         StoreServiceClient storeServiceClient = m_profileData.getStoreServiceClient(context);
-        byte[] result = storeServiceClient.GetPNGImage(context, imageURL);
-        return result;
+        return storeServiceClient.GetPNGImage(context, imageURL);
     }
 
     private Resource checkSubscriptionStatus(DSClientExecutionContext context, String appURl) throws DeliveryServicesException
@@ -884,8 +883,7 @@ public class AppManagementController
         {
             checkResourceValidity(context, applicationContext, resource);
             context.throwIfCancelled();
-            Application application = ApplicationHelper.updateOrInsertResource(m_helper, m_profileData.getProfileRowId(), resource, sequenceNumber);
-            return application;
+            return ApplicationHelper.updateOrInsertResource(m_helper, m_profileData.getProfileRowId(), resource, sequenceNumber);
         }
         catch (IllegalStateException e)
         {

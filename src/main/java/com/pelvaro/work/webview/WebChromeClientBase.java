@@ -147,12 +147,10 @@ public class WebChromeClientBase extends WebChromeClient {
     }
 
     public static Intent getImageCaptureIntent(Context context) {
-        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        return i;
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     }
 
     public static Intent getVideoCaptureIntent(Context context) {
-        Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        return i;
+        return new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
     }
 }
