@@ -127,7 +127,7 @@ public final class AuthenticateToStoreThread extends Thread {
         wASDeviceCheck = new AuthStateDeviceCheck();
         wASAppPolicies = new AuthStateAppPolicies();
         wASVPN = new AuthStateVPN();
-        wASSubscribe = (AuthStateSubscribe)(new AuthStateSubscribe());        
+        wASSubscribe = new AuthStateSubscribe();        
         wASEncryptionKeys = new AuthStateEncryptionKeys();
         wASClientCerts = new AuthStateClientCertificates();
         wASAGTicketing = new AuthStateAGTicketing();

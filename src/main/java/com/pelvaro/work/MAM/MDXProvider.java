@@ -908,14 +908,14 @@ public class MDXProvider extends ContentProvider {
                                                 profileCursor.getString(profileCursor.getColumnIndex("_id")),
                                                 profileCursor.getString(profileCursor.getColumnIndex("profileName")),
                                                 profileCursor.getString(profileCursor.getColumnIndex("hostName")),
-                                                (Integer) profileHash});
+                                                profileHash});
                                     }
                                     else if (Integer.valueOf(sProfileHash) == profileHash ){
                                         multiProfileCursor.addRow(new Object[]{
                                                 profileCursor.getString(profileCursor.getColumnIndex("_id")),
                                                 profileCursor.getString(profileCursor.getColumnIndex("profileName")),
                                                 profileCursor.getString(profileCursor.getColumnIndex("hostName")),
-                                                (Integer) profileHash});
+                                                profileHash});
                                     }
                                 }
                                 profileCursor.close();

@@ -867,7 +867,7 @@ public class DSDownloadMAMFileHelper
     private void publishProgressCerts(int currentValue, int endvalue)
     {
         currentValue = Math.min(currentValue, endvalue);
-        int value = (int) (PROGRESS_OF_GETTING_CERTS * currentValue / endvalue + PROGRESS_BEFORE_GETTING_CERTS);
+        int value = PROGRESS_OF_GETTING_CERTS * currentValue / endvalue + PROGRESS_BEFORE_GETTING_CERTS;
         publishProgress(value);
     }
 

@@ -60,7 +60,7 @@ public class AuthStateAGTicketing extends AuthState {
 						result.putString("ADDRESS", newUri.getHost());
 						// URI.getPort() returns -1 when the address has no explicit port, so
 						// "PORT" can be -1.
-						result.putInt   ("PORT",    (int)newUri.getPort());
+						result.putInt   ("PORT",    newUri.getPort());
 						result.putString("SCHEME",  newUri.getScheme());
 						result.putString("USERAGENT", UserAgentHelper.getUserAgentString());
 						result.putString("translatedurl", retUrl.toExternalForm());

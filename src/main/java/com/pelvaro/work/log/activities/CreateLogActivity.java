@@ -425,7 +425,7 @@ public class CreateLogActivity extends AuthControlledAppcompatActionBarActivityU
 		intent.putExtra(CreateLogActivity.KEY_APP_ICON, Utils.getByteArrayFromDrawable(holder.appIcon.getDrawable()));
 		// Newlines from the wrapped grid label are replaced with spaces, so "Secure\nMail" becomes
 		// "Secure Mail".
-		intent.putExtra(CreateLogActivity.KEY_APP_NAME, ((TextView) holder.appName).getText().toString().replace('\n', ' '));
+		intent.putExtra(CreateLogActivity.KEY_APP_NAME, holder.appName.getText().toString().replace('\n', ' '));
 		intent.putExtra(CreateLogActivity.KEY_APP_PACKAGE_NAME, holder.pkgName);
 		intent.putExtra(CreateLogActivity.KEY_APP_LOGGING_DISABLED, holder.isLoggingDisabled);
 		intent.putExtra(CreateLogActivity.KEY_APP_OLD_WRAPPER, holder.isOlderVersion);

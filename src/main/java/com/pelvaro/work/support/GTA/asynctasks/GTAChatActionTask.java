@@ -43,7 +43,7 @@ public class GTAChatActionTask extends BaseAsyncTask<GTAChatActionTaskParams, Vo
     protected Result doInBackground(GTAChatActionTaskParams... params) {
 
         // At least one param is required; only the first is read.
-        GTAChatActionTaskParams param = (GTAChatActionTaskParams) params[0];
+        GTAChatActionTaskParams param = params[0];
         DeliveryServicesResult result = new DeliveryServicesResult();
 
         try {
