@@ -127,7 +127,7 @@ OnCheckedChangeListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The child screens are told apart by result code, not request code. They return 101 or
 		// 102 together with data holding the value.
-		if (resultCode == 101) {
+		if (resultCode == SelectLogLevelActivity.RESULT_OK_ID) {
 			int logLevel = data.getExtras().getInt("logLevel");
 			// Save is enabled at full opacity only when the returned value differs from the
 			// current one.
@@ -138,7 +138,7 @@ OnCheckedChangeListener {
 				m_saveButton.setAlpha(1.0f);
 			}
 		}
-		if (resultCode == 102) {
+		if (resultCode == SelectLogTargets.RESULT_OK_ID) {
 			int logTargets = data.getExtras().getInt("logTargets");
 			if (m_logSettings.m_logTargets != logTargets) {
 				m_logSettings.m_logTargets = logTargets;

@@ -125,7 +125,7 @@ public class SendLogsActivity extends AuthControlledAppcompatActionBarActivityUI
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == ACTIVITY_FINISH_REQUEST
-				&& resultCode == 1) {
+				&& resultCode == CreateLogActivity.ACTIVITY_RESULT_OK) {
 			// After recreate is finished, return to the caller
 			finish();
 		}
