@@ -22,6 +22,8 @@ import com.tellelin.avenger.android.util.Utils;
 
 import java.net.HttpURLConnection;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Check-in screen reusing the add-account layout, with only the username and password fields
  * shown.
@@ -180,7 +182,7 @@ public class SharedDeviceCheckInActivity extends UICallbackActivity {
                     public void onDialogCanceled() {
                     }
                 });
-            } else if (sc == 417) {
+            } else if (sc == HttpStatus.SC_EXPECTATION_FAILED) {
                 Utils.displayAlertInAgent(SharedDeviceCheckInActivity.this, m_context.getString(R.string.sharedDeviceExpectationFailed), new Utils.IOnDialogCanceled() {
                     public void onDialogCanceled() {
                     }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -110,7 +111,7 @@ public class GTASessionClient {
                 int statusCode = response.getStatusLine().getStatusCode();
 
                 switch (statusCode) {
-                    case 200: {
+                    case HttpStatus.SC_OK: {
                         m_logger.d("Received 200 or 302 response");
                         InputStream is = response.getEntity().getContent();
                         String initresponse = CtxIoUtils.toString(is);
@@ -183,7 +184,7 @@ public class GTASessionClient {
 
                 // Check the response for success
                 switch (statusCode) {
-                    case 200: {
+                    case HttpStatus.SC_OK: {
                         m_logger.d("Received 200 response");
                         InputStream is = response.getEntity().getContent();
                         is.close();
@@ -288,7 +289,7 @@ public class GTASessionClient {
 
                 // Check the response for success
                 switch (statusCode) {
-                    case 200: {
+                    case HttpStatus.SC_OK: {
                         m_logger.d("Received 200 response");
                         response.getEntity().getContent().close();
                         break;
