@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.DeviceManagementTableHelper;
 import com.pelvaro.work.deliveryservices.devicemanagement.DeviceManagementConstants;
 import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesAuthenticationException;
@@ -177,7 +178,7 @@ public class AuthInfo
             deviceManagementId = wProfileData.getDeviceManagementId();
             // The stored device state is read only for profiles that have a device management id.
             // Otherwise deviceState keeps its current value.
-            if (deviceManagementId != -1)
+            if (deviceManagementId != Constants.INVALID_DEVICE_MANAGEMENT_ID)
                 deviceState = DeviceManagementConstants.DeviceState.fromInt(DeviceManagementTableHelper.getLastKnownDeviceState(db, profileId));
         }
         db.close();
@@ -195,7 +196,7 @@ public class AuthInfo
      */
     private void logProfileCapabilities() {
         //check device management
-        if (deviceManagementId == -1)
+        if (deviceManagementId == Constants.INVALID_DEVICE_MANAGEMENT_ID)
             m_logger.e("*** Profile does not support device management");
 
         //check STA

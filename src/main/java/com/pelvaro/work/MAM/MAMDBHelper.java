@@ -26,6 +26,7 @@ import com.pelvaro.work.database.Dao.Application;
 import com.pelvaro.work.database.Dao.MAMInstallTable;
 import com.pelvaro.work.database.Dao.MobileAppManagement;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.DeviceManagementTableHelper;
 import com.pelvaro.work.database.helpers.MamAppInstallHelper;
 import com.pelvaro.work.database.helpers.MobileAppInstalledSignaturesHelper;
@@ -276,7 +277,7 @@ public class MAMDBHelper
 			int deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(db);
 			// With no device management row, devState and lastStateCheck keep whatever
 			// MAMPackageInfo starts with.
-			if (deviceManagementId != -1)
+			if (deviceManagementId != Constants.INVALID_DEVICE_MANAGEMENT_ID)
 			{
 				mampackageinfo.lastStateCheck = DeviceManagementTableHelper.getDeviceLastCheckTime(db,
 						deviceManagementId);

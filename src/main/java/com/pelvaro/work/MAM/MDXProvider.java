@@ -32,6 +32,7 @@ import com.pelvaro.work.database.Dao.Gateway;
 import com.pelvaro.work.database.Dao.MobileAppManagement;
 import com.pelvaro.work.database.helpers.AccountHelper;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.DeviceManagementTableHelper;
 import com.pelvaro.work.database.helpers.GatewayHelper;
 import com.pelvaro.work.database.helpers.MamAppInstallHelper;
@@ -1197,7 +1198,7 @@ public class MDXProvider extends ContentProvider {
             int profileId = MAMDBHelper.getProfileId(db, context.getPackageManager(), packagename);
             if (profileId != -1){
                 int deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(db);
-                if(deviceManagementId != -1){
+                if(deviceManagementId != Constants.INVALID_DEVICE_MANAGEMENT_ID){
                     SilentAuthHandler.getDeviceAndAppState(context, packagename, profileId, deviceManagementId);
                 }
                 Bundle resultBundle = new Bundle();

@@ -7,6 +7,7 @@ import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
 import com.pelvaro.work.MAM.AuthenticateToStoreParams.AuthenticateToStoreOperations;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.DeviceManagementTableHelper;
 import com.pelvaro.work.database.helpers.MobileAppManagementHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
@@ -184,7 +185,7 @@ public class SilentAuthHandler implements IAuthHandler {
 		if (params.authInfo.deviceState != DeviceManagementConstants.DeviceState.Unknown){
 			
 			int devMgmtId = DeviceManagementTableHelper.getDeviceManagementId(dbhlpr);
-			if (devMgmtId != -1){
+			if (devMgmtId != Constants.INVALID_DEVICE_MANAGEMENT_ID){
 				DeviceManagementTableHelper.setDeviceState(dbhlpr, devMgmtId, params.authInfo.deviceState.ordinal());
 			}
 			MAMDBHelper.handleDeviceCheckResult(new DSClientExecutionContext(null, ctx), params.profileId, params.startingDeviceState, params.authInfo.deviceState, dbhlpr);

@@ -8,6 +8,7 @@ import com.pelvaro.work.MAM.AuthenticateToStoreThread;
 import com.pelvaro.work.MAM.IAuthHandler;
 import com.pelvaro.work.asynctask.asynctaskmanagement.AsyncTaskEventHandler;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.DeviceManagementTableHelper;
 import com.pelvaro.work.deliveryservices.sharefiletokenservice.asynctasks.GetSAMLTokenTask;
 import com.pelvaro.work.deliveryservices.sharefiletokenservice.asynctasks.callbacks.GetSAMLTokenTaskCallback;
@@ -71,7 +72,7 @@ public class AuthStateDataSAMLToken extends AuthState implements
 
 		// A device management id of -1 launches no task, so the waiter is released at once with
 		// mResult still null.
-		if (DeviceManagementTableHelper.getDeviceManagementId(db)!=-1){
+		if (DeviceManagementTableHelper.getDeviceManagementId(db)!=Constants.INVALID_DEVICE_MANAGEMENT_ID){
 
 			GetSAMLTokenTaskParams samlparams = new GetSAMLTokenTaskParams(
 					profileData, param.shareFileDeviceId);

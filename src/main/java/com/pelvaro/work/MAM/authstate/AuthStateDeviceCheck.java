@@ -10,6 +10,7 @@ import com.pelvaro.work.MAM.IAuthHandler;
 import com.pelvaro.work.asynctask.AsyncTaskLauncher;
 import com.pelvaro.work.asynctask.asynctaskmanagement.AsyncTaskEventHandler;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.DeviceManagementTableHelper;
 import com.pelvaro.work.database.helpers.MobileAppManagementHelper;
 import com.pelvaro.work.deliveryservices.devicemanagement.DeviceManagementConstants;
@@ -106,7 +107,7 @@ public class AuthStateDeviceCheck extends AuthState implements
 		String pkgId = param.resourceId;
 	// A profile with no device management id, or a request with no resource id, gets a built
 	// result of OK and Enable.
-	if(deviceManagementId!=-1 && pkgId!= null){
+	if(deviceManagementId!=Constants.INVALID_DEVICE_MANAGEMENT_ID && pkgId!= null){
 
 	
 		String deviceId = DeviceManagementTableHelper.getDeviceId(db,deviceManagementId);

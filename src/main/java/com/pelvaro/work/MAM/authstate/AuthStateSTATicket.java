@@ -9,6 +9,7 @@ import com.pelvaro.work.MAM.AuthenticateToStoreThread;
 import com.pelvaro.work.MAM.IAuthHandler;
 import com.pelvaro.work.asynctask.asynctaskmanagement.AsyncTaskEventHandler;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.DeviceManagementTableHelper;
 import com.pelvaro.work.deliveryservices.staticketservice.asynctasks.DSGetSTATokenTask;
 import com.pelvaro.work.deliveryservices.staticketservice.asynctasks.callbacks.GetSTATokenCallbacks;
@@ -81,7 +82,7 @@ GetSTATokenCallbacks {
 		int deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(databaseHelper);
 		m_logger.d("STATicket ResourceID="+resourceID+" deviceId="+deviceManagementId);
 		// A value of -1 means no device management id was found, so no ticket is requested.
-		if(deviceManagementId != -1) {
+		if(deviceManagementId != Constants.INVALID_DEVICE_MANAGEMENT_ID) {
 			final String staTicketServiceURL =  profileData.getAccountServices().m_STATicketServiceAddress;
 			if(!TextUtils.isEmpty(staTicketServiceURL)) {
 				DSGetSTATicketParams staparams = new DSGetSTATicketParams(resourceID);
