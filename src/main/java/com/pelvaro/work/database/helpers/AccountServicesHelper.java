@@ -66,7 +66,7 @@ public class AccountServicesHelper
         // A null accountServices writes nothing, but dmEndpoints must not be null.
         if (accountServices != null)
         {
-            if (!isEnpointEmptyOrNull(dmEndpoints.getClientCertServiceEndpoint()))
+            if (!isEndpointEmptyOrNull(dmEndpoints.getClientCertServiceEndpoint()))
             {
                 accountServices.m_clientCertificateServiceAddress = dmEndpoints.getClientCertServiceEndpoint().endpointUrl
                         .toExternalForm();
@@ -87,30 +87,30 @@ public class AccountServicesHelper
         // keeps the old address; update() runs even if nothing changed.
         if (accountServices != null)
         {
-            if (!isEnpointEmptyOrNull(dmEndpoints.getMAMDeviceManagementServiceEndpoint()))
+            if (!isEndpointEmptyOrNull(dmEndpoints.getMAMDeviceManagementServiceEndpoint()))
             {
                 accountServices.m_mamDeviceManagementEndpointAddress = dmEndpoints.getMAMDeviceManagementServiceEndpoint().endpointUrl
                         .toExternalForm();
             }
-            if (!isEnpointEmptyOrNull(dmEndpoints.getDeviceKeyManagementServiceEndpoint()))
+            if (!isEndpointEmptyOrNull(dmEndpoints.getDeviceKeyManagementServiceEndpoint()))
             {
                 accountServices.m_keyManagementServiceAddress = dmEndpoints.getDeviceKeyManagementServiceEndpoint().endpointUrl
                         .toExternalForm();
             }
-            if (!isEnpointEmptyOrNull(dmEndpoints.getDevicePolicyServiceEndpoint()))
+            if (!isEndpointEmptyOrNull(dmEndpoints.getDevicePolicyServiceEndpoint()))
             {
                 accountServices.m_policyServiceAddress = dmEndpoints.getDevicePolicyServiceEndpoint().endpointUrl
                         .toExternalForm();
             }
-            if (!isEnpointEmptyOrNull(dmEndpoints.getResourcesAutoProvisionEndpoint()))
+            if (!isEndpointEmptyOrNull(dmEndpoints.getResourcesAutoProvisionEndpoint()))
             {
                 accountServices.m_resourceAddress = dmEndpoints.getResourcesAutoProvisionEndpoint().endpointUrl
                         .toExternalForm();
             }
-            if (!isEnpointEmptyOrNull(dmEndpoints.getDeviceShareFileTokenServiceEndpoint()))
+            if (!isEndpointEmptyOrNull(dmEndpoints.getDeviceShareFileTokenServiceEndpoint()))
             {
             }
-            if (!isEnpointEmptyOrNull(dmEndpoints.getSTATicketServiceEndpoint()))
+            if (!isEndpointEmptyOrNull(dmEndpoints.getSTATicketServiceEndpoint()))
             {
                 accountServices.m_STATicketServiceAddress = dmEndpoints.getSTATicketServiceEndpoint().endpointUrl
                         .toExternalForm();
@@ -127,7 +127,7 @@ public class AccountServicesHelper
             if (dmEndpoints.getMDMDeviceManagementServiceInfo() != null)
             {
                 Endpoint ep = dmEndpoints.getMDMDeviceManagementServiceInfo().getMDMDeviceManagementServiceEndpoint();
-                if (!isEnpointEmptyOrNull(ep))
+                if (!isEndpointEmptyOrNull(ep))
                 {
                     accountServices.m_mdmDeviceManagementServiceAddress = ep.endpointUrl.toExternalForm();
                 }
@@ -158,7 +158,7 @@ public class AccountServicesHelper
         accountServices.update();
     }
 
-    private static boolean isEnpointEmptyOrNull(Endpoint ep)
+    private static boolean isEndpointEmptyOrNull(Endpoint ep)
     {
         // The checks run in this order so endpointUrl is never read from a null endpoint, and
         // toExternalForm() is only called on a non-null URL.
