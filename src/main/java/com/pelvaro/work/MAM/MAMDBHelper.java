@@ -748,7 +748,7 @@ public class MAMDBHelper
 				else
 				{
 					m_logger.e("Checking for a MAM installed package");
-					MAMDBHelper.AppUpdateOnInstallSucess(pkgs[0], context);
+					MAMDBHelper.AppUpdateOnInstallSuccess(pkgs[0], context);
 					pkgName = MAMDBHelper.getAuthorizedPackageFromDb(context, db);
 				}
 			}
@@ -767,7 +767,7 @@ public class MAMDBHelper
 	 * @param pkgRequestedForInstall Package name for which install succeeded.
 	 * @param context Context of the caller
 	 */
-	public static synchronized void AppUpdateOnInstallSucess(String pkgRequestedForInstall,
+	public static synchronized void AppUpdateOnInstallSuccess(String pkgRequestedForInstall,
 			Context context)
 	{
 
@@ -1096,7 +1096,7 @@ public class MAMDBHelper
 				// entry, the outer commit is rolled back as well. The installer entry and pending
 				// signatures written above must exist first, because it returns early without
 				// them.
-				AppUpdateOnInstallSucess(packagename, context);
+				AppUpdateOnInstallSuccess(packagename, context);
 
 				db.getDatabase().setTransactionSuccessful();
 			}

@@ -104,7 +104,7 @@ public class MAMUpgrade extends Activity {
 		{
 			if(resultCode == RESULT_OK){
 				m_logger.d("Upgrade onActivityResultInstall Successful");
-				MAMDBHelper.AppUpdateOnInstallSucess(m_pkgName,this);
+				MAMDBHelper.AppUpdateOnInstallSuccess(m_pkgName,this);
 				InstallerDialog(this,getResources().getString(R.string.mam_install_success));
 			}
 			else if (resultCode == RESULT_CANCELED){

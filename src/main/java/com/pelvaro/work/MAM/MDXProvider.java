@@ -983,7 +983,7 @@ public class MDXProvider extends ContentProvider {
                    for (Integer sig : sigs)
                        MobileAppSignaturesTableHelper.insertPackageSignature(db, app.m_mamPackage, sig, "not used");
 
-                   MAMDBHelper.AppUpdateOnInstallSucess(pkgName, getContext());
+                   MAMDBHelper.AppUpdateOnInstallSuccess(pkgName, getContext());
 
                    // Call getApplicationInfo to get current policy.
                    MAMDBHelper.getApplicationInfo(getContext(), pkgName, db, resultBundle);

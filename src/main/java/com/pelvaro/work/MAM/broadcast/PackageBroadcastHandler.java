@@ -113,18 +113,18 @@ public class PackageBroadcastHandler extends Thread
       }
       else {
         m_logger.d("Intent Received for package not pushed by MDM. May be ISV/SDK/Mobile link: " + this.m_packageName);
-        MAMDBHelper.AppUpdateOnInstallSucess(this.m_packageName, this.m_appContext);
+        MAMDBHelper.AppUpdateOnInstallSuccess(this.m_packageName, this.m_appContext);
       }
     }
     else if (ApplicationHelper.isPublicStoreApp(this.m_appContext, this.m_packageName)) {
-      MAMDBHelper.AppUpdateOnInstallSucess(this.m_packageName, this.m_appContext);
+      MAMDBHelper.AppUpdateOnInstallSuccess(this.m_packageName, this.m_appContext);
     } else { // not found and not from the public store
       if (Build.VERSION.SDK_INT < 14) {
         SharedPreferences broadcastPreference = this.m_appContext.getSharedPreferences(
             SHARED_PREF_PACKAGEBROADCAST, 0);
         boolean isInstall = broadcastPreference.getBoolean(BROADCAST_PACKAGE_INSTALLER, false);
         if (isInstall) {
-          MAMDBHelper.AppUpdateOnInstallSucess(this.m_packageName, this.m_appContext);
+          MAMDBHelper.AppUpdateOnInstallSuccess(this.m_packageName, this.m_appContext);
         }
       }
     }

@@ -82,7 +82,7 @@ extends BaseAsyncTask<MAMAppPostInstallationTaskParams, Void, MAMPostInstallatio
 		// m_resultCode holds.
 		if(param.m_application.isPublicStoreApp())
 		{
-			MAMDBHelper.AppUpdateOnInstallSucess(param.m_application.m_mamPackage, param.m_applicationContext);
+			MAMDBHelper.AppUpdateOnInstallSuccess(param.m_application.m_mamPackage, param.m_applicationContext);
 		}
 		else
 		{   
@@ -93,7 +93,7 @@ extends BaseAsyncTask<MAMAppPostInstallationTaskParams, Void, MAMPostInstallatio
 				m_logger.d("Install successfull");
 				if(param.m_application!=null ){
 
-					MAMDBHelper.AppUpdateOnInstallSucess(param.m_application.m_mamPackage, param.m_applicationContext);
+					MAMDBHelper.AppUpdateOnInstallSuccess(param.m_application.m_mamPackage, param.m_applicationContext);
 
 
 				}
