@@ -1182,7 +1182,7 @@ public class AppManagementController
 
     }
 
-    public DSSubscriptionResult subcribe(DSClientExecutionContext context, Context applicationContext, int applicationRowId, String updateType, String updateMode)
+    public DSSubscriptionResult subscribe(DSClientExecutionContext context, Context applicationContext, int applicationRowId, String updateType, String updateMode)
             throws DeliveryServicesException
     {
         Application app = ApplicationHelper.getApplication(m_helper, applicationRowId);

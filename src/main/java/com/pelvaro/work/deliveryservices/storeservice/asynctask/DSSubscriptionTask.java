@@ -123,7 +123,7 @@ public class DSSubscriptionTask extends
 					AppManagementController.getInstance( getExecutionContext(),
 							params.context, m_profileData.getProfileRowId() );
 			taskresult.m_result =
-					controller.subcribe( getExecutionContext(), params.context,
+					controller.subscribe( getExecutionContext(), params.context,
 							params.appRowId,
 							params.updateType, params.updateMode );
 
