@@ -629,7 +629,7 @@ public class AuthenticateToStore extends UICallbackActivity implements AsyncTask
 	}
 
 	@Override
-	public void onUpdateDataProgessValue(Integer bytes) {
+	public void onUpdateDataProgressValue(Integer bytes) {
 		//NOP
 	}
 

@@ -127,7 +127,7 @@ public class AppDownloadProgressHandler implements IAppInstallProgressCallback
 	}
 
 	@Override
-	public void onUpdateDataProgessValue(Integer updateProgress) 
+	public void onUpdateDataProgressValue(Integer updateProgress) 
 	{
 		// A value of exactly 100 sets DOWNLOAD_IN_PROGRESS. Lower values leave the state for
 		// updateUI to set DOWNLOAD_STARTED.

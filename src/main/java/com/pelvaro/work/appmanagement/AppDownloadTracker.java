@@ -53,7 +53,7 @@ public class AppDownloadTracker
 
 		if (null != callback) 
 		{
-			callback.onUpdateDataProgessValue(percentComplete);
+			callback.onUpdateDataProgressValue(percentComplete);
 		}
 		else 
 		{

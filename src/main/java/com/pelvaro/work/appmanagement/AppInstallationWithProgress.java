@@ -20,7 +20,7 @@ public class AppInstallationWithProgress implements IAppInstallProgressCallback
 	}
 
 	@Override
-	public void onUpdateDataProgessValue(Integer updateProgress) 
+	public void onUpdateDataProgressValue(Integer updateProgress) 
 	{	
 	}
 

@@ -82,7 +82,7 @@ public class AppInstallerUIHandler implements AsyncTaskEventSinks.UIEventSink
         }
     }
 
-    public void onDownloadCompleted(boolean sucess)
+    public void onDownloadCompleted(boolean success)
     {
         dismissDownloadDialog();
 
@@ -101,7 +101,7 @@ public class AppInstallerUIHandler implements AsyncTaskEventSinks.UIEventSink
     }
 
     @Override
-    public void onUpdateDataProgessValue(Integer updateProgress)
+    public void onUpdateDataProgressValue(Integer updateProgress)
     {
         // Updates that arrive before the dialog is configured, or while it is hidden, are dropped.
         // Values are on the 0 to 100 scale set by setMax(100).

@@ -874,6 +874,6 @@ public class DSDownloadMAMFileHelper
     private void publishProgress(int value)
     {
         if(m_appInstallProgress!=null)
-            m_appInstallProgress.onUpdateDataProgessValue(value);
+            m_appInstallProgress.onUpdateDataProgressValue(value);
     }
 }

@@ -16,7 +16,7 @@ public interface IAppInstallProgressCallback
      * Report on current value of download progress
      * @param updateProgress progress value
      */
-	public void onUpdateDataProgessValue(Integer updateProgress);	
+	public void onUpdateDataProgressValue(Integer updateProgress);	
 	/**
      * Called when download finishes with success value
      * @param success download success value

@@ -119,7 +119,7 @@ public class AppInstallationTask extends
 			{
 
 				@Override
-				public void onUpdateDataProgessValue(
+				public void onUpdateDataProgressValue(
 				        final Integer updateProgress)
 				{
 					// These progress callbacks are called off the UI thread. Each one is posted to
@@ -139,7 +139,7 @@ public class AppInstallationTask extends
 								public void run()
 								{
 									m_uiCallback
-									        .onUpdateDataProgessValue(updateProgress);
+									        .onUpdateDataProgressValue(updateProgress);
 								}
 							});
 						}

@@ -165,7 +165,7 @@ public class AppUpgradeTask extends BaseAsyncTask<AppUpgradeTaskParams, Void, Ap
 			}
 
 			@Override
-			public void onUpdateDataProgessValue(Integer temp) {
+			public void onUpdateDataProgressValue(Integer temp) {
 
 				if(m_uiCallback!=null && executionContext.getUICallback() != null	) {
 					final Integer progress = temp;
@@ -174,7 +174,7 @@ public class AppUpgradeTask extends BaseAsyncTask<AppUpgradeTaskParams, Void, Ap
 
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								m_uiCallback.onUpdateDataProgessValue(progress);
+								m_uiCallback.onUpdateDataProgressValue(progress);
 							}
 						});
 					}

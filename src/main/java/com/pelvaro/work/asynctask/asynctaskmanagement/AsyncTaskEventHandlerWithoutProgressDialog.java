@@ -165,7 +165,7 @@ public class AsyncTaskEventHandlerWithoutProgressDialog implements AsyncTaskEven
 	}
 
 	@Override
-	public void onUpdateDataProgessValue(Integer updateProgress)
+	public void onUpdateDataProgressValue(Integer updateProgress)
 	{
 		//We do nothing as we show spinner
 	}

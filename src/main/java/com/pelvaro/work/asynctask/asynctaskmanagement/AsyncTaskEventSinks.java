@@ -16,7 +16,7 @@ public interface AsyncTaskEventSinks
 	{
 		void onUpdateProgressMessage(String msg);
 
-		void onUpdateDataProgessValue(Integer updateProgress);
+		void onUpdateDataProgressValue(Integer updateProgress);
 
 		void onDataAsyncTaskCancelRequest();
 
