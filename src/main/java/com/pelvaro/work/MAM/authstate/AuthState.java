@@ -7,12 +7,12 @@ import com.pelvaro.work.MAM.IAuthHandler;
 
 public class AuthState 
 {
-	public Object mObject;
+	public Object mLock;
 	private ConditionVariable mConditionVariable;
 	
 	public AuthState()
 	{
-		mObject = new Object();
+		mLock = new Object();
 		mConditionVariable = new ConditionVariable();
 	}
 

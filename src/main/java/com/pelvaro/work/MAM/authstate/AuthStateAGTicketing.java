@@ -41,7 +41,7 @@ public class AuthStateAGTicketing extends AuthState {
 		mbSuccess = false;
 		mResult = null;
 		m_logger.d("AuthState fetching Client Certificate");
-		synchronized (mObject) {
+		synchronized (mLock) {
 			handler.doGetAGTicketingUrl(thread);
 			waitHere(TIMEOUT_MS);
 		}

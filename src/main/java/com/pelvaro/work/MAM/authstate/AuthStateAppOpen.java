@@ -34,7 +34,7 @@ public class AuthStateAppOpen extends AuthState implements AppUpgradeTask.AppUpg
 		// upgrade succeeds.
 		thread.getParams().removeOperation(AuthenticateToStoreParams.AuthenticateToStoreOperations.Upgrade);
 		// Start an Upgrade task
-		synchronized(mObject) {
+		synchronized(mLock) {
 			handler.doUpgrade(thread);
 			// This waits with no timeout. Every path started by executeUI must call stopWaiting,
 			// or this thread blocks forever.

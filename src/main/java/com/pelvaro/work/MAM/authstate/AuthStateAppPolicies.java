@@ -40,7 +40,7 @@ public class AuthStateAppPolicies extends AuthState implements DSPoliciesTask.DS
 		// Reset before each run, so a stale result is not read after a timeout.
 		m_result = null;
 		// Start Policy Update task
-		synchronized(mObject) {
+		synchronized(mLock) {
 			handler.doAppPolicyUpdates(thread);
 			waitHere(TIMEOUT_MS);
 		}

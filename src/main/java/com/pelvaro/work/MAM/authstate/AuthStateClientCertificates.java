@@ -31,7 +31,7 @@ public class AuthStateClientCertificates extends AuthState implements DSClientCe
 		mbSuccess = false;
 		mResult = null;
 		m_logger.d("AuthState fetching Client Certificate");
-		synchronized(mObject) {
+		synchronized(mLock) {
 			handler.doGetClientCertificates(thread);
 			waitHere(TIMEOUT_MS);
 		}

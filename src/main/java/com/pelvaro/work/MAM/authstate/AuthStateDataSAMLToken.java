@@ -32,9 +32,9 @@ public class AuthStateDataSAMLToken extends AuthState implements
 		mbSuccess = false;
 		mResult = null;
 		m_logger.d("AuthState fetching Data SAML Token");
-		// The token request is started while mObject is held, then this thread waits up to
+		// The token request is started while mLock is held, then this thread waits up to
 		// TIMEOUT_MS for one of the callbacks below to call stopWaiting.
-		synchronized (mObject) {
+		synchronized (mLock) {
 			handler.doDataSAMLToken(thread);
 			waitHere(TIMEOUT_MS);
 		}

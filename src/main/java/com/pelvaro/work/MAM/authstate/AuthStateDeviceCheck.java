@@ -56,7 +56,7 @@ public class AuthStateDeviceCheck extends AuthState implements
 			// With no address, no check runs, the DeviceCheck operation stays, and no next state
 			// is chosen here.
 			if (this.deviceCheckURL != null) {
-				synchronized (mObject) {
+				synchronized (mLock) {
 					handler.doDeviceCheck(thread);
 					waitHere(TIMEOUT_MS);
 				}

@@ -36,7 +36,7 @@ public class AuthStateDiscovery extends AuthState {
 		// run's result.
 		mResult = null;
 		// Do discovery on background thread
-		synchronized (mObject) {
+		synchronized (mLock) {
 			handler.doDiscovery(thread);
 			// wait for background thread to complete before continuing ie.
 			// cannot fall out of this function

@@ -31,7 +31,7 @@ public class AuthStateEncryptionKeys extends AuthState implements GetEncryptionK
         m_success = false;
         m_result = null;
         m_logger.d("Execute");
-        synchronized (mObject) {
+        synchronized (mLock) {
             handler.doEncryptionKeys(thread);
             waitHere(TIMEOUT_MS);
         }

@@ -36,7 +36,7 @@ public class AuthStateForcedLogOn extends AuthState {
 
 	/**
 	 * Runs on the auth thread. It asks the handler to start the UI side, then waits while holding
-	 * mObject, then reads the fields the callbacks set. Success drops ForceLogOn and moves on. No
+	 * mLock, then reads the fields the callbacks set. Success drops ForceLogOn and moves on. No
 	 * result and a failed result both end the flow as user-cancelled.
 	 */
 	public void execute(AuthenticateToStoreThread ta, IAuthHandler handler) {
@@ -47,7 +47,7 @@ public class AuthStateForcedLogOn extends AuthState {
 		mbSuccess = false;
 		mResult = null;
 
-		synchronized (mObject) {
+		synchronized (mLock) {
 			handler.doForcedLogon(ta);
 			waitHere();
 		}

@@ -38,7 +38,7 @@ public class AuthStateInitialization extends AuthState {
 	public void execute(AuthenticateToStoreThread ta, IAuthHandler handler) {
 		mbSuccess = false;
 		
-		synchronized (mObject) {
+		synchronized (mLock) {
 			handler.doInitialization(ta);
 			waitHere(TIMEOUT_MS);
 		}

@@ -44,7 +44,7 @@ public class AuthStateResources extends AuthState implements
 		m_logger.d("Executing");
 		mbSuccess = false;
 		mResult = null;
-		synchronized(mObject) {
+		synchronized(mLock) {
 			handler.doResourcesRetrieval(ta);
 			waitHere(TIMEOUT_MS);
 		}

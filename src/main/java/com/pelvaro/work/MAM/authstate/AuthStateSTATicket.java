@@ -43,7 +43,7 @@ GetSTATokenCallbacks {
 	public void execute(AuthenticateToStoreThread ta, IAuthHandler handler) {
 		mbSuccess = false;
 		mResult = null;
-		synchronized(mObject) {
+		synchronized(mLock) {
 			handler.doSTATicket(ta);
 			waitHere(TIMEOUT_MS);
 		}

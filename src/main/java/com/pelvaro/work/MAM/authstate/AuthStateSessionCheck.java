@@ -37,7 +37,7 @@ public class AuthStateSessionCheck extends AuthState {
 	 * continues, even after a timeout.
 	 */
 	public void execute(AuthenticateToStoreThread ta, IAuthHandler handler) {
-		synchronized(mObject) {
+		synchronized(mLock) {
 			handler.doSessionCheck(ta);
 			waitHere(TIMEOUT_MS);
 		}		

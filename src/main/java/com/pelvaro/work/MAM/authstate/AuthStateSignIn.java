@@ -46,7 +46,7 @@ public class AuthStateSignIn extends AuthState {
 			ta.setNextState(null);
 		} else {
 
-			synchronized (mObject) {
+			synchronized (mLock) {
 				handler.doCollectUserCredentialAndAuthenticate(ta);
 				waitHere();
 			}

@@ -44,7 +44,7 @@ public class AuthStateSubscribe extends AuthState implements DSSubscriptionTask.
 		m_result = null;
 		m_isSuccess = false;
 		
-		synchronized (mObject)
+		synchronized (mLock)
 		{
 			authHandler.doSubscriptionTask(authThread);
 

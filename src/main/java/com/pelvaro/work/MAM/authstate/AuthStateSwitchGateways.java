@@ -40,7 +40,7 @@ public class AuthStateSwitchGateways extends AuthState
 		m_bAGSwitchSuccess = false;
 		m_result = null;
 
-		synchronized (mObject)
+		synchronized (mLock)
 		{
 			authHandler.doSwitchAG(authThread);
 

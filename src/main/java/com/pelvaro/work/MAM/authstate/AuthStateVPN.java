@@ -54,7 +54,7 @@ public class AuthStateVPN extends AuthState implements VpnServiceCallbacks
 		mRetryAfterDisconnect = false;
 		mRegisteredCallback = false;
 
-		synchronized (mObject)
+		synchronized (mLock)
 		{
 			authHandler.doVpnInit(authThread);
 
@@ -67,7 +67,7 @@ public class AuthStateVPN extends AuthState implements VpnServiceCallbacks
 		{
 			// A second round runs when executeUI stopped another profile's tunnel. The first wait
 			// ended on that disconnect, so doVpnInit runs once more for this profile.
-			synchronized (mObject)
+			synchronized (mLock)
 			{
 				authHandler.doVpnInit(authThread);
 
