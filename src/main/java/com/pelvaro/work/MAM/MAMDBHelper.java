@@ -1004,11 +1004,11 @@ public class MAMDBHelper
 		{
 			if (installerCursor.moveToFirst())
 			{
-				String strTemp = installerCursor.getString(installerCursor
+				String tmpFilePath = installerCursor.getString(installerCursor
 						.getColumnIndex("mamTmpFilePath"));
 				String strapkName = installerCursor.getString(installerCursor
 						.getColumnIndex("mamapkPath"));
-				FileUtils.deleteFiles(strTemp, strapkName);
+				FileUtils.deleteFiles(tmpFilePath, strapkName);
 			}
 			installerCursor.close();
 		}

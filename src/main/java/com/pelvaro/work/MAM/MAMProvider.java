@@ -413,10 +413,10 @@ public class MAMProvider extends ContentProvider
             case API_VERSION_2:
             case API_VERSION_3:
             {
-            	long ltmp = values.getAsLong(String.valueOf(ARG_LAST_USER_INTERACTION));
-            	if (ltmp != 0 && profileRowID != -1)
+            	long lastUserInteraction = values.getAsLong(String.valueOf(ARG_LAST_USER_INTERACTION));
+            	if (lastUserInteraction != 0 && profileRowID != -1)
             	{
-            		setLastUserInteraction(db, profileRowID, ltmp);
+            		setLastUserInteraction(db, profileRowID, lastUserInteraction);
             	}
                 nrows = 1;
             }

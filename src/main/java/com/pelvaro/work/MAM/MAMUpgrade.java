@@ -165,9 +165,9 @@ public class MAMUpgrade extends Activity {
 		Cursor installerCursor = MamAppInstallHelper.getMAMInstallerCursor(mDb, m_pkgName);
 		if (installerCursor != null) {
 			if (installerCursor.moveToFirst()) {
-				String strTemp = installerCursor.getString(installerCursor.getColumnIndex("mamTmpFilePath"));
+				String tmpFilePath = installerCursor.getString(installerCursor.getColumnIndex("mamTmpFilePath"));
 				String strapkName = installerCursor.getString(installerCursor.getColumnIndex("mamapkPath"));
-				FileUtils.deleteFiles(strTemp,strapkName);
+				FileUtils.deleteFiles(tmpFilePath,strapkName);
 			}
 			// Closed whether or not a row was found.
 			installerCursor.close();

@@ -67,7 +67,7 @@ public class AuthStateDataSAMLToken extends AuthState implements
 
 	public void executeUI(IUIActivityCallback uiActivityCallback,
 			Context appContext, AsyncTaskEventHandler handler,AndroidDatabaseHelper db, AuthenticateToStoreParams param) {
-		boolean bDidIt = false;
+		boolean bTaskLaunched = false;
 		ProfileData profileData = param.authInfo.wProfileData;
 
 		// A device management id of -1 launches no task, so the waiter is released at once with
@@ -79,12 +79,12 @@ public class AuthStateDataSAMLToken extends AuthState implements
 			new GetSAMLTokenTask(uiActivityCallback, appContext,
 					param.authCustomArgs, handler, true, (this),
 					profileData).execute(samlparams);
-			bDidIt = true;
+			bTaskLaunched = true;
 		} else {
 			m_logger.e("Services information not available for this profile");
 		}
 
-		if (bDidIt == false) {
+		if (bTaskLaunched == false) {
 			// couldn't launch the token task so just move on.
 			stopWaiting();
 		} 

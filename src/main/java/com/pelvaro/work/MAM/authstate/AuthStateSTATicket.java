@@ -74,7 +74,7 @@ GetSTATokenCallbacks {
 			final Context applicationContext, final AsyncTaskEventHandler asyncHandler,
 			AndroidDatabaseHelper databaseHelper, AuthenticateToStoreParams param) {
 
-		boolean bDidIt = false;
+		boolean bTaskLaunched = false;
 		ProfileData profileData = param.authInfo.wProfileData;
 		
 		String resourceID = param.resourceId;
@@ -87,7 +87,7 @@ GetSTATokenCallbacks {
 			if(!TextUtils.isEmpty(staTicketServiceURL)) {
 				DSGetSTATicketParams staparams = new DSGetSTATicketParams(resourceID);
 				new DSGetSTATokenTask(activityCallback,applicationContext, asyncHandler,this,profileData).execute(staparams);
-				bDidIt = true;
+				bTaskLaunched = true;
 			}
 			else {
 				m_logger.e("STA Ticket Service has not been configured for this profile"); //$NON-NLS-1$
@@ -99,7 +99,7 @@ GetSTATokenCallbacks {
 		
 		// When no task was launched no callback will come, so execute is released here with
 		// mResult still null.
-		if (bDidIt == false)
+		if (bTaskLaunched == false)
 			stopWaiting();
 	}
 
