@@ -468,11 +468,11 @@ public class DefaultProvider implements EMMProvider {
 			} catch (IOException e) {
 				logger.e("", e);
 			}
-			ByteBuffer bufftemp = ByteBuffer.wrap(os.toByteArray());
+			ByteBuffer packetBuffer = ByteBuffer.wrap(os.toByteArray());
 			logger.d(p.toString());
 
 			if (KernelService.shtp != null)
-				KernelService.shtp.postPacket(bufftemp);
+				KernelService.shtp.postPacket(packetBuffer);
 		}		
 		return result;
 	}

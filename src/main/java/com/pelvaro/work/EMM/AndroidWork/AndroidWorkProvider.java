@@ -525,12 +525,12 @@ public class AndroidWorkProvider implements EMMProvider {
 	        	logger.e("", e);
 	        }
 
-	        ByteBuffer bufftemp;
-	        bufftemp = ByteBuffer.wrap(os.toByteArray());
+	        ByteBuffer packetBuffer;
+	        packetBuffer = ByteBuffer.wrap(os.toByteArray());
 
 		    logger.d(p.toString()); 
 		    if (KernelService.shtp != null)
-		    	KernelService.shtp.postPacket(bufftemp);
+		    	KernelService.shtp.postPacket(packetBuffer);
 		}
         return result;
 	}
