@@ -21,9 +21,9 @@ public class WebStoreLaunchTaskParams extends DeliveryServicesResult{
 	 * The row-id form leaves m_storeId and m_userId null.
 	 */
 	public WebStoreLaunchTaskParams(AndroidDatabaseHelper helper,
-			String m_profileRowId2) {
+			String profileRowId) {
 		m_helper = helper;
-		m_profileRowId = m_profileRowId2;
+		m_profileRowId = profileRowId;
 	}
 
 
