@@ -16,13 +16,13 @@ public class SslClientCertLookupTableRefl {
     public static void clear() {
         try {
             Class<?> c = Class.forName("android.webkit.SslClientCertLookupTable");
-            Field fl = c.getDeclaredField("sTable");
-            fl.setAccessible(true);
-            fl.set(null, null);
-            fl.setAccessible(false);
+            Field tableField = c.getDeclaredField("sTable");
+            tableField.setAccessible(true);
+            tableField.set(null, null);
+            tableField.setAccessible(false);
 
-            Method mtd1 = c.getDeclaredMethod("getInstance");
-            mtd1.invoke(null);
+            Method getInstanceMethod = c.getDeclaredMethod("getInstance");
+            getInstanceMethod.invoke(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
