@@ -54,8 +54,8 @@ public class GeofencePolicy implements Serializable {
     private long deviceLockDelay;
     private TimeUnit deviceLockDelayUnit;
     private boolean selectiveWipeDelayEnabled;
-    private long selectioveWipeDelay;
-    private TimeUnit selectioveWipeDelayUnit;
+    private long selectiveWipeDelay;
+    private TimeUnit selectiveWipeDelayUnit;
 
     /**
      * A new policy starts as not breached, and only setStatus changes it.
@@ -172,20 +172,20 @@ public class GeofencePolicy implements Serializable {
         return selectiveWipeDelayEnabled;
     }
 
-    public long getSelectioveWipeDelay() {
-        return selectioveWipeDelay;
+    public long getSelectiveWipeDelay() {
+        return selectiveWipeDelay;
     }
 
-    public void setSelectioveWipeDelay(long selectioveWipeDelay) {
-        this.selectioveWipeDelay = selectioveWipeDelay;
+    public void setSelectiveWipeDelay(long selectiveWipeDelay) {
+        this.selectiveWipeDelay = selectiveWipeDelay;
     }
 
-    public TimeUnit getSelectioveWipeDelayUnit() {
-        return selectioveWipeDelayUnit;
+    public TimeUnit getSelectiveWipeDelayUnit() {
+        return selectiveWipeDelayUnit;
     }
 
-    public void setSelectioveWipeDelayUnit(TimeUnit selectioveWipeDelayUnit) {
-        this.selectioveWipeDelayUnit = selectioveWipeDelayUnit;
+    public void setSelectiveWipeDelayUnit(TimeUnit selectiveWipeDelayUnit) {
+        this.selectiveWipeDelayUnit = selectiveWipeDelayUnit;
     }
 
     public boolean isNotificationOnBreachEnabled() {
@@ -279,7 +279,7 @@ public class GeofencePolicy implements Serializable {
 
 
     public long getSelectiveWipeDelayInMillis(){
-        return selectioveWipeDelay*getTimeUnitInSeconds(selectioveWipeDelayUnit)*1000;
+        return selectiveWipeDelay*getTimeUnitInSeconds(selectiveWipeDelayUnit)*1000;
     }
 
     public long getDeviceLockDelayInMillis(){

@@ -56,9 +56,9 @@ public class GeofencePolicyHandler extends DefaultHandler {
             } else if ("enableWipeDelay".equals(name)) {
                 this.policy.setSelectiveWipeDelayEnabled(Boolean.parseBoolean(value));
             } else if ("wipeDelayValue".equals(name)){
-                this.policy.setSelectioveWipeDelay(Long.parseLong(value));
+                this.policy.setSelectiveWipeDelay(Long.parseLong(value));
             }else if ("wipeDelayUnit".equals(name)){
-                this.policy.setSelectioveWipeDelayUnit(GeofencePolicy.TimeUnit.valueOf(value));
+                this.policy.setSelectiveWipeDelayUnit(GeofencePolicy.TimeUnit.valueOf(value));
             }else if ("locNoteOnPerimeterBreach".equals(name)) {
                 this.policy.setNotificationOnBreachEnabled(Boolean.parseBoolean(value));
             } else if ("lockDeviceOnPerimterBreach".equals(name)) {

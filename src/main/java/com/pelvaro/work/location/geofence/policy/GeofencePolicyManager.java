@@ -129,9 +129,9 @@ public class GeofencePolicyManager {
                         geofencePolicySharedPref.getBoolean(SHARED_PREF_KEY_WIPE_ACTION_ENABLED, false));
                 policy.setSelectiveWipeDelayEnabled(
                         geofencePolicySharedPref.getBoolean(SHARED_PREF_KEY_WIPE_DELAY_ENABLED, false));
-                policy.setSelectioveWipeDelay(
+                policy.setSelectiveWipeDelay(
                         geofencePolicySharedPref.getLong(SHARED_PREF_KEY_WIPE_DELAY, 0));
-                policy.setSelectioveWipeDelayUnit(TimeUnit.valueOf(
+                policy.setSelectiveWipeDelayUnit(TimeUnit.valueOf(
                         geofencePolicySharedPref.getString(SHARED_PREF_KEY_WIPE_DELAY_UNIT, TimeUnit.MINUTES.name())));
 
                 policy.setNotificationOnBreachEnabled(
@@ -241,8 +241,8 @@ public class GeofencePolicyManager {
 
         editor.putBoolean(SHARED_PREF_KEY_WIPE_ACTION_ENABLED, policy.isSelectiveWipeOnBreachEnabled());
         editor.putBoolean(SHARED_PREF_KEY_WIPE_DELAY_ENABLED, policy.isSelectiveWipeDelayEnabled());
-        editor.putLong(SHARED_PREF_KEY_WIPE_DELAY, policy.getSelectioveWipeDelay());
-        editor.putString(SHARED_PREF_KEY_WIPE_DELAY_UNIT, policy.getSelectioveWipeDelayUnit().name());
+        editor.putLong(SHARED_PREF_KEY_WIPE_DELAY, policy.getSelectiveWipeDelay());
+        editor.putString(SHARED_PREF_KEY_WIPE_DELAY_UNIT, policy.getSelectiveWipeDelayUnit().name());
 
         editor.putBoolean(SHARED_PREF_KEY_NOTIFICATION_ENABLED, policy.isNotificationOnBreachEnabled());
 
