@@ -25,7 +25,7 @@ import java.net.URISyntaxException;
  */
 public class MITMHelper
 {
-    private static final Logger m_looger = Logger.getLogger(MITMHelper.class.getName());
+    private static final Logger m_logger = Logger.getLogger(MITMHelper.class.getName());
     public static final String PREFERENCES_FILENAME = "ctxmdx_preferences";
     private static final String PROXY_PORT = "proxyPort";
     private static final String PROXY_ID = "proxyId";
@@ -68,7 +68,7 @@ public class MITMHelper
                 }
                 catch (URISyntaxException e)
                 {
-                    m_looger.w("AG address parsing failed");
+                    m_logger.w("AG address parsing failed");
                     e.printStackTrace();
                     // Callers see an unparsable gateway address as a DeliveryServicesException.
                     throw new DeliveryServicesException(e);
