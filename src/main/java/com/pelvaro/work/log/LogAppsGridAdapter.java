@@ -134,10 +134,10 @@ public class LogAppsGridAdapter extends SimpleCursorAdapter {
 		if (!textToBeShown.contains(" ")) {
 			appName.setSingleLine();
 		} else {
-			TextPaint tv = appName.getPaint();
+			TextPaint paint = appName.getPaint();
 			// breakText method tells how many chars will be shown in just one
 			// line. parameter true goes from left to right
-			int count = tv.breakText(textToBeShown, 0, textToBeShown.length(),
+			int count = paint.breakText(textToBeShown, 0, textToBeShown.length(),
 					true, textViewWidth, null);
 			// If the whole name fits, count equals its length and charAt(count) throws; a count of
 			// 0 throws on charAt(-1). Both end as a single line.
