@@ -48,7 +48,7 @@ public final class AuthenticateToStoreThread extends Thread {
 	 */
 	private static Object mThreadLock = new Object ();
 
-    private boolean bJustTheCheckPlease;
+    private boolean bDeviceCheckOnly;
 
     boolean bDidDiscovery = false;
     boolean bDoAGAuth = false;
@@ -90,7 +90,7 @@ public final class AuthenticateToStoreThread extends Thread {
     
     public AuthenticateToStoreThread(AuthenticateToStoreParams params) {
         wKillThread = false;  
-        bJustTheCheckPlease = false;
+        bDeviceCheckOnly = false;
         bDidDiscovery = false;
         bDoAGAuth = false;
         wInvalidCookieCounter = 0;
@@ -180,11 +180,11 @@ public final class AuthenticateToStoreThread extends Thread {
 
         // Remember when the device check is the only operation, so the state
         // machine stops after it instead of checking again.
-        bJustTheCheckPlease = ( getParams().operations == AuthenticateToStoreOperations.DeviceCheck );
+        bDeviceCheckOnly = ( getParams().operations == AuthenticateToStoreOperations.DeviceCheck );
         // GetResources was added above for a subscription, so this run must not stop after the
         // device check.
         if ( mParams.subscribeProfileId != -1 )
-            bJustTheCheckPlease = false;
+            bDeviceCheckOnly = false;
 
     }
     
@@ -435,7 +435,7 @@ public final class AuthenticateToStoreThread extends Thread {
             setNextState(wASDeviceCheck);
         }
         
-        else if ( bJustTheCheckPlease ) {
+        else if ( bDeviceCheckOnly ) {
             setNextState(null);
             return;
         }
