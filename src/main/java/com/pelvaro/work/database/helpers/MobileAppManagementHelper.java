@@ -146,18 +146,18 @@ public class MobileAppManagementHelper {
     }
     
     public static int updateMAMAppPolicies(AndroidDatabaseHelper db, String pkgName, int profileId, String policies) {
-    	// Despite its name this is a flag. The result is 1 only when both setters report success.
+    	// The result is 1 only when both setters report success.
     	// The &= does not short-circuit, so the policy time is still written if storing the
     	// policies fails.
-    	boolean nUpdates = true; 
+    	boolean bAllStored = true; 
         
-        nUpdates &= MobileAppManagement.setAppPolicies(pkgName, policies);
-        nUpdates &= MobileAppManagement.setAppPolicyTime(pkgName, Calendar.getInstance().getTimeInMillis());
+        bAllStored &= MobileAppManagement.setAppPolicies(pkgName, policies);
+        bAllStored &= MobileAppManagement.setAppPolicyTime(pkgName, Calendar.getInstance().getTimeInMillis());
         
         // The VPN allowed list is refreshed whether or not the setters succeeded.
         updateVPNRegistration(db, profileId, pkgName, policies);
         
-        return nUpdates ? 1 : 0;
+        return bAllStored ? 1 : 0;
     }
     
     /**
