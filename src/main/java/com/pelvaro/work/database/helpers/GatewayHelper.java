@@ -23,9 +23,7 @@ public class GatewayHelper {
 		String where = "GatewayAddress LIKE ?";
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
-		Cursor cursor = db.query("GatewaysTable", null, where, new String[]{"%" + agAddress + "%"}, null, null, null);
-		
-		return cursor;
+		return db.query("GatewaysTable", null, where, new String[]{"%" + agAddress + "%"}, null, null, null);
 	}
 	
 	public static Gateway getGateway(AndroidDatabaseHelper dbHelper, String agAddress){

@@ -164,9 +164,7 @@ public class MobileAppManagementHelper {
      * Returns every row of every profile, unfiltered.
      */
     public static Cursor getPackageRemovedCursor(AndroidDatabaseHelper db) {
-        Cursor c = db.getDatabase().query("MobileAppManagement", null, null, null, null, null, null);
-        
-        return c;
+        return db.getDatabase().query("MobileAppManagement", null, null, null, null, null, null);
     }
     
     public static void updateMAMUpgradeAvailTime(AndroidDatabaseHelper db, int profileId){

@@ -41,9 +41,7 @@ public class MobileAppSignaturesTableHelper {
     public static Cursor getSignaturesForApplication(AndroidDatabaseHelper db, String packageName) {
         String sqlQuery = "appPackageName = ?";
         
-        Cursor signatures = db.getDatabase().query("MobileAppSignatures", null, sqlQuery, new String[] {packageName}, null, null, null);
-        
-        return signatures;
+        return db.getDatabase().query("MobileAppSignatures", null, sqlQuery, new String[] {packageName}, null, null, null);
     }
 
 	protected static void onDeleteProfile(SQLiteDatabase database,
