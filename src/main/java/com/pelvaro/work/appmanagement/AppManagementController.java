@@ -737,9 +737,7 @@ public class AppManagementController
         builder.appendQueryParameter("appRowId", Integer.toString(application.m_id));
         builder.appendQueryParameter("app", application.m_dsResourceId);
 
-        Uri result = builder.build();
-
-        return result;
+        return builder.build();
     }
 
     private Application performPreInstallSteps(DSClientExecutionContext context, Context applicationContext, String appURl)

@@ -141,9 +141,7 @@ public class WebChromeClientBase extends WebChromeClient {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         // TextUtils.isEmpty covers both null and "", so either falls back to all files.
         i.setType(TextUtils.isEmpty(acceptTypes) ? ACCEPT_ALL_FILES : acceptTypes);
-        Intent finalIntent = Intent.createChooser(i, context.getString(R.string.filePickerPrompt));
-
-        return finalIntent;
+        return Intent.createChooser(i, context.getString(R.string.filePickerPrompt));
     }
 
     public static Intent getImageCaptureIntent(Context context) {
