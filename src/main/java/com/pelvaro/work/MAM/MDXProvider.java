@@ -1084,11 +1084,11 @@ public class MDXProvider extends ContentProvider {
             m_logger.e("Got invalid package name");
         }
 
-        Bundle resultbuddle = new Bundle();
-        resultbuddle.putStringArrayList("MamAppPackages",mamappnameslist);
+        Bundle resultBundle = new Bundle();
+        resultBundle.putStringArrayList("MamAppPackages",mamappnameslist);
 
         Parcel p = Parcel.obtain();
-        p.writeBundle(resultbuddle);
+        p.writeBundle(resultBundle);
         String resultBundleEncoded = Base64.encodeToString(p.marshall(), Base64.NO_PADDING);
         p.recycle();
 

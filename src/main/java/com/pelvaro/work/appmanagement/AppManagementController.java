@@ -201,10 +201,10 @@ public class AppManagementController
             if (PackageManagerUtils.isInstalledinDevice(applicationContext, application.getMAMPkgName()) && application.m_profileId == m_profileData.getProfileRowId())
             {
                 // Application is installed and is from the current enrolled user
-                IUIActivityCallback uiActivityCalback = context.getUICallback();
-                if (uiActivityCalback != null)
+                IUIActivityCallback uiActivityCallback = context.getUICallback();
+                if (uiActivityCallback != null)
                 {
-                    final Activity activity = uiActivityCalback.getVisibleActivity();
+                    final Activity activity = uiActivityCallback.getVisibleActivity();
                     if (activity != null && !activity.isFinishing())
                     {
                         Intent intentAct = activity.getPackageManager().getLaunchIntentForPackage(application.getMAMPkgName());
@@ -259,10 +259,10 @@ public class AppManagementController
                 final String finalLaunchURL = ProfileHelper.getWebLaunchURL(context, launchUrl, m_profileData);
 
                 // If WorxWeb installed, launch the URL on it
-                IUIActivityCallback uiActivityCalback = context.getUICallback();
-                if (uiActivityCalback != null)
+                IUIActivityCallback uiActivityCallback = context.getUICallback();
+                if (uiActivityCallback != null)
                 {
-                    final Activity activity = uiActivityCalback.getVisibleActivity();
+                    final Activity activity = uiActivityCallback.getVisibleActivity();
                     if (activity != null && !activity.isFinishing())
                     {
                         context.throwIfCancelled();
@@ -296,9 +296,9 @@ public class AppManagementController
                 Intent launchIntent = getICAFileLaunchIntent(context, applicationContext, application);
                 if (launchIntent != null)
                 {
-                    IUIActivityCallback uiActivityCalback = context.getUICallback();
-                    if (uiActivityCalback != null)
-                        uiActivityCalback.launchActivity(launchIntent);
+                    IUIActivityCallback uiActivityCallback = context.getUICallback();
+                    if (uiActivityCallback != null)
+                        uiActivityCallback.launchActivity(launchIntent);
                 }
             }
         }
@@ -696,11 +696,11 @@ public class AppManagementController
                 3, application.m_dsResourceId, application.m_fName, application.m_icon,
                 application.m_MAMAppDownloadUrl);
 
-        IUIActivityCallback uiActivityCalback = context.getUICallback();
-        if (uiActivityCalback == null)
+        IUIActivityCallback uiActivityCallback = context.getUICallback();
+        if (uiActivityCallback == null)
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
 
-        final Activity activity = uiActivityCalback.getVisibleActivity();
+        final Activity activity = uiActivityCallback.getVisibleActivity();
         if (activity == null || activity.isFinishing())
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
 

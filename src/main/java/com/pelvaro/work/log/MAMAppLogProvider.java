@@ -102,7 +102,7 @@ public class MAMAppLogProvider {
         // Copies the other app's compressed log archive into the private MDXLogs folder. Returns
         // true only after the whole stream is written, and false on any failure.
         MAMAppLogProvider logProvider = new MAMAppLogProvider(context, packageName);
-        Uri comporessedLogsUri = logProvider.getMAMAppLogFileUri();
+        Uri compressedLogsUri = logProvider.getMAMAppLogFileUri();
 
         Cursor cursor = null;
         InputStream is = null;
@@ -111,14 +111,14 @@ public class MAMAppLogProvider {
 
 
         try {
-            cursor = context.getContentResolver().query(comporessedLogsUri, null, null, null, null);
+            cursor = context.getContentResolver().query(compressedLogsUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // The file name comes from the other app, so it is checked against the folder
                 // before anything is written.
                 final String zipFileName = cursor.getString(cursor.getColumnIndex(
                         MediaStore.MediaColumns.DISPLAY_NAME));
                 final ContentResolver contentResolver = context.getContentResolver();
-                is = contentResolver.openInputStream(comporessedLogsUri);
+                is = contentResolver.openInputStream(compressedLogsUri);
                 final int BUFFER_SIZE = 4096;
 
                 //creating the private MDXLogs folder

@@ -235,7 +235,7 @@ public class SupportActionsAsyncTask extends BaseAsyncTask<SupportActionAsyncTas
                     logUris.add(WorxHomeLogProvider.getWorxHomeCompressedLogsUri());
                 }
 
-                String recepient = param.m_supportEmail;
+                String recipient = param.m_supportEmail;
 
                 String feedbackEmailText = String.format(m_appContext.getString(R.string.messageContentPrefixForApplicationLogs), userName);
                 feedbackEmailText += new FeedbackProvider(m_appContext).getFeedbackInformationString(false);
@@ -249,11 +249,11 @@ public class SupportActionsAsyncTask extends BaseAsyncTask<SupportActionAsyncTas
 
                 // An empty support address gives null recipients rather than an array holding an
                 // empty string.
-                String[] recepients = (TextUtils.isEmpty(recepient)) ? null : new String[] { recepient };
+                String[] recipients = (TextUtils.isEmpty(recipient)) ? null : new String[] { recipient };
 
                 // A null Intent means no app can send the email. onPostExecute then shows the
                 // noAppToSendLogs alert.
-                result = EmailUtils.getStartEmailActivityIntent(m_appContext, subjectLine, recepients, subjectLine, feedbackEmailText, logUris, param.m_preferWorxMail);
+                result = EmailUtils.getStartEmailActivityIntent(m_appContext, subjectLine, recipients, subjectLine, feedbackEmailText, logUris, param.m_preferWorxMail);
 
                 if(result != null)
                 {
