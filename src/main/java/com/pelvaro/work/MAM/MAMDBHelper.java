@@ -634,14 +634,14 @@ public class MAMDBHelper
 	}
 	public static MAMAppState getMAMAppState(Context context, String pkgName,int applistprofileId)
 	{
-		MAMAppState m_mamapplisttate = new MAMAppState();
+		MAMAppState mamAppState = new MAMAppState();
 		AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(context);
 		// Installed in either of the receiver/device
 		Cursor mamCursor = MobileAppManagementHelper.getMAMPackageCursor(db, pkgName);
-		getMAMStateValues(context, mamCursor, m_mamapplisttate, pkgName, db, applistprofileId);
+		getMAMStateValues(context, mamCursor, mamAppState, pkgName, db, applistprofileId);
 		mamCursor.close();
 		db.close();
-		return m_mamapplisttate;
+		return mamAppState;
 	}
 
 	/**

@@ -276,10 +276,10 @@ public class AccountHelper {
       //Get the profile id
       int profileRowId = cursor.getInt(cursor.getColumnIndex("_id"));
 
-      Account pt = new Account(androidDatabaseHelper);
-      pt.m_profileId = profileRowId;
-      pt.refresh(cursor);
-      profile = pt;
+      Account account = new Account(androidDatabaseHelper);
+      account.m_profileId = profileRowId;
+      account.refresh(cursor);
+      profile = account;
 
     } else {
       cursor.close();
@@ -702,8 +702,8 @@ public class AccountHelper {
   }
 
   protected static void onDeleteProfile(SQLiteDatabase db, int profileRowId) {
-    String profilessWhereCondition = "_id" + " = ?";
-    db.delete("Accounts", profilessWhereCondition, new String[]{Long.toString(profileRowId)});
+    String profileWhereCondition = "_id" + " = ?";
+    db.delete("Accounts", profileWhereCondition, new String[]{Long.toString(profileRowId)});
   }
 
   /**
