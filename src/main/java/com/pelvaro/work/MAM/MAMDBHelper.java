@@ -319,7 +319,7 @@ public class MAMDBHelper
 		boolean result = false;
 		// Android's VpnService API is available from API level 14, so below that the result is
 		// always false.
-		if (Build.VERSION.SDK_INT >= 14 && parser != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && parser != null)
 		{
 			// make sure policy is set and OS is ICS or higher
 			if (ApplicationHelper.isVPNPolicyEnabled(parser, db, profileId)

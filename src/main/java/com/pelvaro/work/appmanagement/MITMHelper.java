@@ -38,7 +38,7 @@ public class MITMHelper
     public static void startMITM(final ProfileData profileData, final DSClientExecutionContext context) throws DeliveryServicesException
     {
         // The client-certificate proxy is only needed on API level 19
-        if (Build.VERSION.SDK_INT == 19)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
         {
             // m_agInfo is null-checked before use. All three conditions must hold, or the method
             // returns without doing anything.

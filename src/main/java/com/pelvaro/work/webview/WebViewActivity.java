@@ -87,7 +87,7 @@ public class WebViewActivity extends AuthControlledUICallbackActivity
             sKeyManagerData = null;
 
             // Only on API 14 to 18, and inside the lock so it runs once per key hand-off.
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 SslClientCertLookupTableRefl.clear();
             }
         }
@@ -121,7 +121,7 @@ public class WebViewActivity extends AuthControlledUICallbackActivity
         ArrayList<String> cookieList = intent.getStringArrayListExtra(PARAM_COOKIE_HEADER_ARRAY);
 
         m_webView.load(m_address, cookieList);
-        if(Build.VERSION.SDK_INT == 19) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
         	String endpointAddressPort = Helper.getId();
         	if(!(TextUtils.isEmpty(endpointAddressPort))){
         		int port = Helper.getPort();
@@ -148,7 +148,7 @@ public class WebViewActivity extends AuthControlledUICallbackActivity
     private void hideActionBar(Intent intent) {
         boolean hideActiobar = intent.getBooleanExtra(PARAM_HIDE_ACTION_BAR, false);
         if (hideActiobar) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ActionBar actionbar = getActionBar();
                 if (actionbar != null) {
                     actionbar.hide();
@@ -320,7 +320,7 @@ public class WebViewActivity extends AuthControlledUICallbackActivity
         // kept.
         m_address = intent.getStringExtra(PARAM_URL);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             invalidateOptionsMenu();
         }
 
@@ -336,7 +336,7 @@ public class WebViewActivity extends AuthControlledUICallbackActivity
         if (view.getParent() != null) {
             mProgressHorizontal.setVisibility(View.VISIBLE);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             invalidateOptionsMenu();
         }
     }
@@ -351,7 +351,7 @@ public class WebViewActivity extends AuthControlledUICallbackActivity
                 view.requestFocus(View.FOCUS_UP | View.FOCUS_DOWN);
             }
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             invalidateOptionsMenu();
         }
     }

@@ -119,7 +119,7 @@ public class PackageBroadcastHandler extends Thread
     else if (ApplicationHelper.isPublicStoreApp(this.m_appContext, this.m_packageName)) {
       MAMDBHelper.AppUpdateOnInstallSuccess(this.m_packageName, this.m_appContext);
     } else { // not found and not from the public store
-      if (Build.VERSION.SDK_INT < 14) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         SharedPreferences broadcastPreference = this.m_appContext.getSharedPreferences(
             SHARED_PREF_PACKAGEBROADCAST, 0);
         boolean isInstall = broadcastPreference.getBoolean(BROADCAST_PACKAGE_INSTALLER, false);

@@ -224,7 +224,7 @@ public class AppUpgradeTask extends BaseAsyncTask<AppUpgradeTaskParams, Void, Ap
 				// use the system package installer view for OS versions below 4.0 
 				// The intent is launched with FLAG NEW_TASK
 				
-				if(Build.VERSION.SDK_INT < 14)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					mainIntent = new Intent( Intent.ACTION_VIEW );
 					mainIntent.setDataAndType(Uri.fromFile( new File(downloadedApkPath)), PACKAGE_ARCHIVER);
