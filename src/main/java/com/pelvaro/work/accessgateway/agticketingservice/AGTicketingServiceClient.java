@@ -81,7 +81,7 @@ public class AGTicketingServiceClient {
             response = post(context, agTicketingServiceURL, null, 0);
             int statusCode = response.getStatusCode();
             switch (statusCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                     // Success
                     InputStream is = response.getContent();
                     if (is == null)

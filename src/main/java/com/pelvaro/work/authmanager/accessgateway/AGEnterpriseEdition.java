@@ -129,7 +129,7 @@ public class AGEnterpriseEdition{
             m_basicHeaders = AccessGatewaySupport.getBasicHeaders(address);
             // Starts at 200 so the certificate-cookie path, which sends no GET, falls straight
             // into the /cgi/login POST below with response still null.
-            int httpResponseCode = 200;
+            int httpResponseCode = HttpStatus.SC_OK;
             HashSet<CookieKeyValuePair> cookies;
             if (authHelper.getNSCCertCookie() != null)
             {
@@ -158,7 +158,7 @@ public class AGEnterpriseEdition{
                     tmpAuthResult.addCookies(cookies);
                     if (tmpAuthResult.get_NSC_CERT_Cookie() != null)
                     {
-                        httpResponseCode = 200;
+                        httpResponseCode = HttpStatus.SC_OK;
                     }
                 }
                 else if(LICENSE_EXCEEDED_HTTP_CODE == httpResponseCode)
@@ -166,7 +166,7 @@ public class AGEnterpriseEdition{
                     m_logger.w("coreAuthenticateWithAuthn", "Number of license in AG has been exceeded");
                     throw new DeliveryServicesException(AsyncTaskStatus.StatusAGLicenseExceeded);
                 }
-                else if(403 == httpResponseCode)
+                else if(HttpStatus.SC_FORBIDDEN == httpResponseCode)
                 {
                     m_logger.w("coreAuthenticateWithAuthn", "Possible that Android is using same SSL session to authenticate to AG " +
                             "which was used earlier for authentication.");
@@ -179,7 +179,7 @@ public class AGEnterpriseEdition{
             {
                 handleAGEE302Response(threadContext, httpClient, address, authHelper, authResult, response);
             }
-            else if (200 == httpResponseCode)
+            else if (HttpStatus.SC_OK == httpResponseCode)
             {
                 // The index page body is discarded before the next request, and response is set to
                 // null so the finally block does not consume it again.
@@ -202,7 +202,7 @@ public class AGEnterpriseEdition{
                 {
                     handleAGEE302Response(threadContext, httpClient, address, authHelper, authResult, response);
                 }
-                else if (200 == httpResponseCode)
+                else if (HttpStatus.SC_OK == httpResponseCode)
                 {
                     //Look for nsc_aaac cookie
                     HashSet<CookieKeyValuePair> cookies2 = HttpHelper.getAllCookiesFromHeaders(response.getHeaders("Set-Cookie"));
@@ -243,7 +243,7 @@ public class AGEnterpriseEdition{
                     m_logger.w("coreAuthenticateWithAuthn", "Number of license in AG has been exceeded");
                     throw new DeliveryServicesException(AsyncTaskStatus.StatusAGLicenseExceeded);
                 }
-                else if(403 == httpResponseCode)
+                else if(HttpStatus.SC_FORBIDDEN == httpResponseCode)
                 {
                     m_logger.d("coreAuthenticateWithAuthn", "Received 403 response from gateway with authentication - indicates pre-auth is enabled");
                     throw new DeliveryServicesException(AsyncTaskStatus.StatusAGPreAuthEnabled);
@@ -259,7 +259,7 @@ public class AGEnterpriseEdition{
                 m_logger.w("coreAuthenticateWithAuthn", "Number of license in AG has been exceeded");
                 throw new DeliveryServicesException(AsyncTaskStatus.StatusAGLicenseExceeded);
             }
-            else if(403 == httpResponseCode)
+            else if(HttpStatus.SC_FORBIDDEN == httpResponseCode)
             {
                 m_logger.d("coreAuthenticateWithAuthn", "Received 403 response from gateway with authentication - indicates pre-auth is enabled");
                 throw new DeliveryServicesException(AsyncTaskStatus.StatusAGPreAuthEnabled);
@@ -643,7 +643,7 @@ public class AGEnterpriseEdition{
                             response = HttpHelpers.post(httpClient, new URL(address.getProtocol(), address.getHost(), address.getPort(), postTarget), params, postString);
 
                             int httpResponseCode = response.getStatusLine().getStatusCode();
-                            if (200 == httpResponseCode)
+                            if (HttpStatus.SC_OK == httpResponseCode)
                             {
                                 m_logger.d(tag, "got another form sent in response to cancelling access denied error - as expected");
 
@@ -693,7 +693,7 @@ public class AGEnterpriseEdition{
                                 response = HttpHelpers.post(httpClient, new URL(address.getProtocol(), address.getHost(), address.getPort(), postTarget), params, postString);
 
                                 int httpResponseCode = response.getStatusLine().getStatusCode();
-                                if (200 == httpResponseCode)
+                                if (HttpStatus.SC_OK == httpResponseCode)
                                 {
                                     //Look for nsc_aaac cookie
                                     HashSet<CookieKeyValuePair> cookies = HttpHelper.getAllCookiesFromHeaders(response.getHeaders("Set-Cookie"));
@@ -882,7 +882,7 @@ public class AGEnterpriseEdition{
             response = HttpHelpers.get(httpClient, new URL(address.getProtocol(), address.getHost(), address.getPort(), "/cgi/setclient?andr"), params);
             int httpResponseCode = response.getStatusLine().getStatusCode();
 
-            if (200 == httpResponseCode || httpResponseCode == HttpStatus.SC_MOVED_TEMPORARILY)
+            if (HttpStatus.SC_OK == httpResponseCode || httpResponseCode == HttpStatus.SC_MOVED_TEMPORARILY)
             {
                 HttpEntity entity = response.getEntity();
                 // The body is scanned for the adr value before the response is released.
@@ -905,7 +905,7 @@ public class AGEnterpriseEdition{
                         throw new DeliveryServicesException(AsyncTaskStatus.StatusAGLicenseExceeded);
                     }
 
-                    if (httpResponseCode != 200 && httpResponseCode != HttpStatus.SC_MOVED_TEMPORARILY)
+                    if (httpResponseCode != HttpStatus.SC_OK && httpResponseCode != HttpStatus.SC_MOVED_TEMPORARILY)
                     {
                         m_logger.d("fullvpn", "transfer login failed response : " + httpResponseCode);
                         throw new DeliveryServicesException(AsyncTaskStatus.StatusAGUnexpectedResponse);
@@ -1074,7 +1074,7 @@ public class AGEnterpriseEdition{
                                            UrlRewriter.UrlRewriteMode urlRewriteMode){
         boolean bValidResponse = false;
 
-        if(httpResponseCode == 200){
+        if(httpResponseCode == HttpStatus.SC_OK){
             if(urlRewriteMode != UrlRewriter.UrlRewriteMode.NoRewrite){
                 bValidResponse = true;
             }
