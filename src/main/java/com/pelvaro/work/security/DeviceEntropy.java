@@ -38,9 +38,9 @@ public class DeviceEntropy {
 			if (digest == null)
 				digest = MessageDigest.getInstance("SHA-256");
 
-			// Flag 0 is Base64.DEFAULT, so the trailing newline is part of the password: 32 digest
+			// Base64.DEFAULT adds a trailing newline, which is part of the password: 32 digest
 			// bytes give 44 chars plus a newline, 45 in all.
-			return Base64.encodeToString(digest.digest(ret.getBytes()), 0).toCharArray();
+			return Base64.encodeToString(digest.digest(ret.getBytes()), Base64.DEFAULT).toCharArray();
 		} catch (Exception e) {
 			logger.e("Failed to get device entropy", e);
 		}

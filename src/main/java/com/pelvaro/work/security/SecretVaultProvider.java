@@ -58,7 +58,7 @@ public class SecretVaultProvider {
 		}
 		// Preferences are cleared even when the wipe threw or failed, so alreadyExist reports
 		// false afterwards. The result is true only if both the wipe and the commit succeeded.
-		SharedPreferences sPref = context.getSharedPreferences(SHARED_PREF_DEVICE_SALT, 0);
+		SharedPreferences sPref = context.getSharedPreferences(SHARED_PREF_DEVICE_SALT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.clear();
 		boolean sharedPreferenceReturnValue = editor.commit();
@@ -253,7 +253,7 @@ public class SecretVaultProvider {
     }
 
 	private static void setDeviceEntropySalt(Context context, String id, String salt) {
-		SharedPreferences sPref = context.getSharedPreferences(SHARED_PREF_DEVICE_SALT, 0);
+		SharedPreferences sPref = context.getSharedPreferences(SHARED_PREF_DEVICE_SALT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.putString(id, salt);
 		// apply() writes to disk later, but the in-memory preferences change at once, so
@@ -262,7 +262,7 @@ public class SecretVaultProvider {
 	}
 
 	private static String getDeviceEntropySalt(Context context, String id) {
-		SharedPreferences sPref = context.getSharedPreferences(SHARED_PREF_DEVICE_SALT, 0);
+		SharedPreferences sPref = context.getSharedPreferences(SHARED_PREF_DEVICE_SALT, Context.MODE_PRIVATE);
 		return sPref.getString(id, null);
 	}
 

@@ -132,7 +132,7 @@ public class SecretVaultUtil {
      * @return
      */
 	public static String getUsername(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("FileConn", 0);
+		SharedPreferences settings = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
 		return settings.getString("user", null);
 	}
 
@@ -145,7 +145,7 @@ public class SecretVaultUtil {
 
 		// A null or empty name is ignored and any stored name is kept.
 		if(!TextUtils.isEmpty(userName)){
-			SharedPreferences settings = context.getSharedPreferences("FileConn", 0);
+			SharedPreferences settings = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("user", userName);
 			editor.commit();
@@ -158,13 +158,13 @@ public class SecretVaultUtil {
 	 */
 	private static void clearUsername(Context context) {
 
-		SharedPreferences settings1 = context.getSharedPreferences("FileConn", 0);
+		SharedPreferences settings1 = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor1 = settings1.edit();
 		editor1.remove("user");
 		editor1.commit();
 
 		//Clear from work settings as well.
-		SharedPreferences settings = context.getSharedPreferences("workSettings", 0);
+		SharedPreferences settings = context.getSharedPreferences("workSettings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("username");
 		editor.commit();
