@@ -163,7 +163,7 @@ public class EntropySecretVault {
 	 * entropy.
 	 */
 	public static boolean downgrade(Context context, char[] entropy) {
-		boolean upgradeSuccess = false;
+		boolean downgradeSuccess = false;
 		if (GenericSecretVault.getUserEntropyEnabled(context)) {
 			// Downgrade vault from user entropy to device entropy.
 			try {
@@ -179,7 +179,7 @@ public class EntropySecretVault {
 						if (EntropySecretVault.update(context, entropy, deviceEntropy)) {
 							logger.w("Entropy vault downgrade succeeded.");
 							GenericSecretVault.setUserEntropyEnabled(context, false);
-							upgradeSuccess = true;
+							downgradeSuccess = true;
 						} else
 							logger.e("Failed to downgrade vault:" + VAULT_NAME);
 					}
@@ -190,7 +190,7 @@ public class EntropySecretVault {
 		} else {
 			logger.w("No downgrade needed for vault " + VAULT_NAME);
 		}
-		return upgradeSuccess;
+		return downgradeSuccess;
 	}
 
 	/**

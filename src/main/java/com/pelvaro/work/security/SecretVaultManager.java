@@ -60,23 +60,23 @@ public class SecretVaultManager {
 
 	private static SecretVault createKeyVault(Context context) throws VaultAlreadyExistsException {
 
-		String adSalt = generateRandomSalt();
+		String keyVaultSalt = generateRandomSalt();
 		// The salt is stored only after the vault is created, so a failed create leaves any
 		// earlier salt for KEY_VAULT in place.
-		SecretVault keyVault = SecretVaultProvider.create(context, KEY_VAULT, adSalt.toCharArray());
-		setDeviceEntropySalt(context, KEY_VAULT, adSalt);
+		SecretVault keyVault = SecretVaultProvider.create(context, KEY_VAULT, keyVaultSalt.toCharArray());
+		setDeviceEntropySalt(context, KEY_VAULT, keyVaultSalt);
 
 		return keyVault;
 	}
 
 	private static SecretVault getKeyVault(Context context) throws VaultDoesNotExistException, InvalidEntropyException,
 			UnsupportedVaultException {
-		String adSalt = getDeviceEntropySalt(context, KEY_VAULT);
+		String keyVaultSalt = getDeviceEntropySalt(context, KEY_VAULT);
 		// A missing salt means the key vault cannot be opened, so the provider is never called.
-		if (adSalt == null) {
+		if (keyVaultSalt == null) {
 			throw new VaultDoesNotExistException(KEY_VAULT);
 		}
-		return SecretVaultProvider.open(context, KEY_VAULT, adSalt.toCharArray());
+		return SecretVaultProvider.open(context, KEY_VAULT, keyVaultSalt.toCharArray());
 	}
 
 	public static SecretVault createGenericVault(Context context) throws VaultAlreadyExistsException {

@@ -158,10 +158,10 @@ public class SecretVaultUtil {
 	 */
 	private static void clearUsername(Context context) {
 
-		SharedPreferences settings1 = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor1 = settings1.edit();
-		editor1.remove("user");
-		editor1.commit();
+		SharedPreferences fileConnSettings = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
+		SharedPreferences.Editor fileConnEditor = fileConnSettings.edit();
+		fileConnEditor.remove("user");
+		fileConnEditor.commit();
 
 		//Clear from work settings as well.
 		SharedPreferences settings = context.getSharedPreferences("workSettings", Context.MODE_PRIVATE);
