@@ -267,7 +267,6 @@ public class SecretVaultProvider {
 	}
 
 	private static SecretVault getKeyVault(Context context) throws InvalidEntropyException, UnsupportedVaultException, VaultDoesNotExistException {
-		SecretVault vault;
 		SecretVault keyVault;
 		String deviceSalt = getDeviceEntropySalt(context, KEY_VAULT);
 		if (deviceSalt != null) {
@@ -287,15 +286,13 @@ public class SecretVaultProvider {
 				keyVault = open(context,KEY_VAULT,deviceSalt.toCharArray());
 			}
 		}
-		vault = keyVault;
-		return vault;
+		return keyVault;
 	}
 
 	/**
 	 * All vaults live under the app's internal files directory.
 	 */
 	private static String getVaultRootPath(Context context) {
-		String rootPath = context.getFilesDir().getAbsolutePath();
-		return rootPath;
+		return context.getFilesDir().getAbsolutePath();
 	}
 }

@@ -176,8 +176,7 @@ public class SecretVaultUtil {
 		// Disable user entropy.
 		GenericSecretVault.setUserEntropyEnabled(context, false);
 
-        boolean wipeResult = EntropySecretVault.wipe(context);
-		return wipeResult;
+        return EntropySecretVault.wipe(context);
 	}
 
 	public static void secureVaultLog(Logger logger, String str) {
