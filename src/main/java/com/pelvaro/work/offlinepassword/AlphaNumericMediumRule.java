@@ -18,7 +18,7 @@ public class AlphaNumericMediumRule extends PasswordRule
         {
             //Check if both the numeric and the non-numeric portions consist of one repeated character, like 3333
             StringBuilder numericPortion = new StringBuilder();
-            StringBuilder alphaNumericPortion = new StringBuilder();
+            StringBuilder nonNumericPortion = new StringBuilder();
 
             /* collect numeric & alpha in the same order
              */
@@ -32,7 +32,7 @@ public class AlphaNumericMediumRule extends PasswordRule
                 }
                 else
                 {
-                    alphaNumericPortion.append(c);
+                    nonNumericPortion.append(c);
                 }
             }
 
@@ -59,18 +59,18 @@ public class AlphaNumericMediumRule extends PasswordRule
                 }
             }
 
-            if (alphaNumericPortion.length() >= 2)
+            if (nonNumericPortion.length() >= 2)
             {
                 //Check for consecutive same chars
-                for (i = 0; i < alphaNumericPortion.length() - 1; i++)
+                for (i = 0; i < nonNumericPortion.length() - 1; i++)
                 {
-                    if (alphaNumericPortion.charAt(i) != alphaNumericPortion.charAt(i + 1))
+                    if (nonNumericPortion.charAt(i) != nonNumericPortion.charAt(i + 1))
                     {
                         break;
                     }
                 }
 
-                if (i == (alphaNumericPortion.length() - 1))
+                if (i == (nonNumericPortion.length() - 1))
                 {
                     allCharactersSame = true;
                 }
@@ -113,7 +113,7 @@ public class AlphaNumericMediumRule extends PasswordRule
 
                     // Collect the portions again from scratch
                     numericPortion.setLength(0);
-                    alphaNumericPortion.setLength(0);
+                    nonNumericPortion.setLength(0);
 
                     for (i = 0; i < password.length(); i++)
                     {
@@ -124,7 +124,7 @@ public class AlphaNumericMediumRule extends PasswordRule
                         }
                         else
                         {
-                            alphaNumericPortion.append(c);
+                            nonNumericPortion.append(c);
                         }
                     }
 
@@ -165,33 +165,33 @@ public class AlphaNumericMediumRule extends PasswordRule
 
                     // Any non-digit counts here, so symbols are checked by code too: "!\"#" is
                     // ascending.
-                    if (alphaNumericPortion.length() >= 2)
+                    if (nonNumericPortion.length() >= 2)
                     {
                         //Check for sequential alphabets
-                        for (i = 0; i < alphaNumericPortion.length(); i++)
+                        for (i = 0; i < nonNumericPortion.length(); i++)
                         {
-                            if (alphaNumericPortion.charAt(i) != (alphaNumericPortion.charAt(0) + i))
+                            if (nonNumericPortion.charAt(i) != (nonNumericPortion.charAt(0) + i))
                             {
                                 break;
                             }
                         }
 
-                        if (i == alphaNumericPortion.length())
+                        if (i == nonNumericPortion.length())
                         {
                             alphabetsConsecutive = true;
                         }
 
                         if (alphabetsConsecutive == false)
                         {
-                            for (i = 0; i < alphaNumericPortion.length(); i++)
+                            for (i = 0; i < nonNumericPortion.length(); i++)
                             {
-                                if (alphaNumericPortion.charAt(i) != (alphaNumericPortion.charAt(0) - i))
+                                if (nonNumericPortion.charAt(i) != (nonNumericPortion.charAt(0) - i))
                                 {
                                     break;
                                 }
                             }
 
-                            if (i == alphaNumericPortion.length())
+                            if (i == nonNumericPortion.length())
                             {
                                 alphabetsConsecutive = true;
                             }

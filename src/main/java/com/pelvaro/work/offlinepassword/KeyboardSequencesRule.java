@@ -15,7 +15,7 @@ public class KeyboardSequencesRule extends PasswordRule
         if (password != null && password.length() > 0)
         {
             // Check if the letters of the password form an ascending sequence like abcd
-            StringBuilder alphaNumericPortion = new StringBuilder();
+            StringBuilder letterPortion = new StringBuilder();
 
             // collect alpha in the same order
             int i = 0;
@@ -24,23 +24,23 @@ public class KeyboardSequencesRule extends PasswordRule
                 char c = password.charAt(i);
                 if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z')
                 {
-                    alphaNumericPortion.append(c);
+                    letterPortion.append(c);
                 }
             }
 
-            if (alphaNumericPortion.length() >= 2)
+            if (letterPortion.length() >= 2)
             {
                 // Checking for sequential letters
-                for (i = 0; i < alphaNumericPortion.length(); i++)
+                for (i = 0; i < letterPortion.length(); i++)
                 {
                     // Case-sensitive: "aBc" does not match, since 'B' is not 'a' + 1.
-                    if (alphaNumericPortion.charAt(i) != (alphaNumericPortion.charAt(0) + i))
+                    if (letterPortion.charAt(i) != (letterPortion.charAt(0) + i))
                     {
                         break;
                     }
                 }
 
-                if (i == alphaNumericPortion.length())
+                if (i == letterPortion.length())
                 {
                     result.setValid(false);
                 }

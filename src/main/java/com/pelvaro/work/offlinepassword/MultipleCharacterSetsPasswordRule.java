@@ -26,7 +26,7 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
      */
     MultipleCharacterSetsPasswordRule(int mask)
     {
-        m_Charachter_Mask = mask;
+        m_characterMask = mask;
     }
 
     /**
@@ -34,7 +34,7 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
      */
     MultipleCharacterSetsPasswordRule(int mask, int typesOfCharacters)
     {
-        m_Charachter_Mask = mask;
+        m_characterMask = mask;
         m_typesOfCharacters = typesOfCharacters;
     }
 
@@ -43,13 +43,13 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
      */
     MultipleCharacterSetsPasswordRule(int mask, boolean isExclusive)
     {
-        m_Charachter_Mask = mask;
+        m_characterMask = mask;
         m_excludeOtherChars = isExclusive;
     }
 
     private boolean checkCharacterTypeRequired(int rule)
     {
-        return (m_Charachter_Mask & rule) > 0;
+        return (m_characterMask & rule) > 0;
     }
 
     /**
@@ -215,7 +215,7 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
         return conditionSatisified;
     }
 
-    private int m_Charachter_Mask = 0;
+    private int m_characterMask = 0;
 
     private int m_typesOfCharacters = 0;
 

@@ -74,12 +74,12 @@ public class PasswordRuleBuilder
                 else
                 {
                     PasswordRule rule = entry.getValue();
-                    PasswordRuleResult temp = rule.validate(passwordData);
-                    if (!temp.isValid())
+                    PasswordRuleResult ruleResult = rule.validate(passwordData);
+                    if (!ruleResult.isValid())
                     {
-                        passwordRuleResult.addFailureReasons(temp.getFailureReasons());
+                        passwordRuleResult.addFailureReasons(ruleResult.getFailureReasons());
                     }
-                    passwordValidity &= temp.isValid();
+                    passwordValidity &= ruleResult.isValid();
                 }
             }
             // Set only when rules exist, otherwise the initial true result is returned.
