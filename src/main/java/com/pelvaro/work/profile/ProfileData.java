@@ -643,8 +643,8 @@ public class ProfileData {
 	}
 
 	protected synchronized void setAccountServicesClient(DSClientExecutionContext context, AccountServicesClient client) {
-		AccountServicesClient clientTemp = getAccountServicesClient(context);
-		clientTemp.copyFrom(client);
+		AccountServicesClient currentClient = getAccountServicesClient(context);
+		currentClient.copyFrom(client);
 	}
 	
 	public synchronized DiscoveryServiceClient getDiscoveryServicesClient(DSClientExecutionContext context) {
@@ -1467,7 +1467,7 @@ public class ProfileData {
 
 		// Vault entropy is reworked only when the user-entropy flag changes. The existing PIN
 		// re-keys the vaults in either direction.
-		boolean shouldAdjustEntropion = m_account.isUserEntropyFlagEnabled() != offlinePasswordCreationException.mUserEntropyChanged;
+		boolean shouldAdjustEntropy = m_account.isUserEntropyFlagEnabled() != offlinePasswordCreationException.mUserEntropyChanged;
 
 		// update the account record
 		m_account.m_OfflinePasswordRequired = offlinePasswordCreationException.mNewWorxPin ? 1 : 0;
@@ -1475,7 +1475,7 @@ public class ProfileData {
 		m_account.m_userEntropyEnabled = offlinePasswordCreationException.mUserEntropyChanged ? 1 : 0;
 		m_account.update();
 
-		if (shouldAdjustEntropion) {
+		if (shouldAdjustEntropy) {
 			if (offlinePasswordCreationException.mUserEntropyChanged) {
 				// we are changing to using User Entropy
 				updateVaultsEntropyWithExistingPin(m_account, existingOfflinePassword.toCharArray());

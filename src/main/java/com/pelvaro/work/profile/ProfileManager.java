@@ -123,8 +123,8 @@ public class ProfileManager implements VpnServiceCallbacks {
 	/**
 	 * Cache lookup only: returns null for a profile not yet loaded and never reads the database.
 	 */
-	public ProfileData getProfile(int prfoileRowId) {
-		return mProfilesList.get(prfoileRowId);
+	public ProfileData getProfile(int profileRowId) {
+		return mProfilesList.get(profileRowId);
 	}
 
 	/**
@@ -436,9 +436,9 @@ public class ProfileManager implements VpnServiceCallbacks {
 		// Only the first store of the default account is used for discovery.
 		StoreInfo firstStoreInfo = preAccountCreationData.getAccountInfo()
 				.getFirstStore();
-		DiscoveryServiceClient discoveryServiceCient = new DiscoveryServiceClient(
+		DiscoveryServiceClient discoveryServiceClient = new DiscoveryServiceClient(
 				firstStoreInfo.discoveryUrl.toExternalForm(), sfauthHandler);
-		ServiceRecord serviceRecord = discoveryServiceCient
+		ServiceRecord serviceRecord = discoveryServiceClient
 				.getServiceRecord(dsContext);
 		dsContext.throwIfCancelled();
 
@@ -513,13 +513,13 @@ public class ProfileManager implements VpnServiceCallbacks {
 		// Device registration happens only when a MAM device management endpoint is advertised.
 		// Its result is kept and applied once the profile exists.
 		if (dmEndpoints.getMAMDeviceManagementServiceEndpoint() != null) {
-			DSDeviceRegistrationResult dsDeviceRegistraionResult = ProfileHelper
+			DSDeviceRegistrationResult dsDeviceRegistrationResult = ProfileHelper
 					.deviceManagementBootstrap(
 							dsContext,
 							dmEndpoints.getMAMDeviceManagementServiceEndpoint().endpointUrl
 									.toExternalForm(), sfauthHandler);
 			preAccountCreationData
-					.setDSDeviceRegistrationResult(dsDeviceRegistraionResult);
+					.setDSDeviceRegistrationResult(dsDeviceRegistrationResult);
 
 		}
 		// The exception carries preAccountCreationData, which the second overload takes together
