@@ -35,10 +35,10 @@ public class Beacon implements Serializable {
     /*************************************************************************************************
      * Constructor                                                                                   *
      *************************************************************************************************/
-	public Beacon(String valnew, BeaconType beaconType) throws MalformedURLException {
+	public Beacon(String beaconUrl, BeaconType beaconType) throws MalformedURLException {
 		// Parsed eagerly, so a malformed string throws and no Beacon with an invalid URL is
 		// created.
-		this.url = new URL(valnew);
+		this.url = new URL(beaconUrl);
 		this.beaconType = beaconType;
 	}
 }

@@ -142,10 +142,10 @@ public class ProtocolEnumerator
         return response.getAuthChallenge();
     }
 
-    private RequestTokenChoices GetProtocolsList(DSHttpClient client, String procolsServiceUrl,
+    private RequestTokenChoices GetProtocolsList(DSHttpClient client, String protocolsServiceUrl,
                                                  String tokenForServiceRealm, String tokenForServiceUrl, String tokenLifeTime) throws IOException, DeliveryServicesException
     {
-        DSHttpResponse response = TokenServiceClient.SendTokenRequest(client, procolsServiceUrl, tokenForServiceRealm,
+        DSHttpResponse response = TokenServiceClient.SendTokenRequest(client, protocolsServiceUrl, tokenForServiceRealm,
                                                        tokenForServiceUrl, tokenLifeTime, null, null, null, null, null );
 
         if (!response.isSuccess())

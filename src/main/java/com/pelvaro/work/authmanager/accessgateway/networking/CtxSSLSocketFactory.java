@@ -34,7 +34,7 @@ public class CtxSSLSocketFactory
      */
     private static void instantiate(AcceptUserSelectedCertsTrustManager trustManager) throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException
     {
-            TrustManager[] mytm =
+            TrustManager[] trustManagers =
                 {
                     trustManager
                 };
@@ -42,7 +42,7 @@ public class CtxSSLSocketFactory
             // uses the default source. Only the given trust manager decides which server
             // certificates are accepted.
             SSLContext ctxWithCustomTrustManager = SSLContext.getInstance("TLS");
-            ctxWithCustomTrustManager.init(null, mytm, null);
+            ctxWithCustomTrustManager.init(null, trustManagers, null);
             m_sslSocketFactory = ctxWithCustomTrustManager.getSocketFactory();
     }
 

@@ -181,7 +181,7 @@ public class GenericFormsParser
 	private static GenericFormsButtonInput createButtonInputFromNode(Node node, XPath xpath) throws XPathExpressionException
 	{
 		GenericFormsButtonInput input = new GenericFormsButtonInput();
-		input.buton  = (String) xpath.evaluate(InputButtonExpression, node, XPathConstants.STRING);
+		input.button  = (String) xpath.evaluate(InputButtonExpression, node, XPathConstants.STRING);
 		return input;
 	}
 

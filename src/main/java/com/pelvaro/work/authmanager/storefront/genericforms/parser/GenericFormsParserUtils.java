@@ -388,7 +388,7 @@ public class GenericFormsParserUtils
         {
             if (widget.input instanceof GenericFormsButtonInput)
             {
-				label = ((GenericFormsButtonInput)widget.input).buton;
+				label = ((GenericFormsButtonInput)widget.input).button;
             }
         }
         
