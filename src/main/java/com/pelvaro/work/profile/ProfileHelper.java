@@ -478,9 +478,9 @@ public class ProfileHelper
 		DSDeviceRegistrationResult result = null;
 		if (serverAddress != null)
 		{
-			DeviceManagementServiceClient m_deviceManagementServiceClient = new DeviceManagementServiceClient(serverAddress, sfAuthHandler);			
+			DeviceManagementServiceClient deviceManagementServiceClient = new DeviceManagementServiceClient(serverAddress, sfAuthHandler);			
 			context.throwIfCancelled();		
-			result = m_deviceManagementServiceClient.registerDevice(context);
+			result = deviceManagementServiceClient.registerDevice(context);
 			context.throwIfCancelled();		
 			m_logger.d("Device registraion successful.");			
 		}

@@ -234,10 +234,10 @@ public class AuthenticationController {
      */
     private LoginRet doAGSSOLogin_internal(RequestTokenChoice agSSOProtocol) {
         LoginRet loginresult = new LoginRet();
-        AGAuthenticator m_agAuthenticator = new AGAuthenticator();
+        AGAuthenticator agAuthenticator = new AGAuthenticator();
         try {
-            initializeAGAuthClient(m_dsHttpClient, m_agAuthenticator, m_protocolEnumerator, agSSOProtocol, "0.08:00:00");
-            AGAuthenticationResult agResult = m_agAuthenticator.Authenticate();
+            initializeAGAuthClient(m_dsHttpClient, agAuthenticator, m_protocolEnumerator, agSSOProtocol, "0.08:00:00");
+            AGAuthenticationResult agResult = agAuthenticator.Authenticate();
             if (agResult.isSuccess()) {
                 switch (agResult.ProtocolState) {
                     case TokenReceived:
