@@ -188,8 +188,7 @@ public class CitrixAuthChallenge {
     public static String GetRealm(String challenge) {
         String citrixAuthChallenge = GetCitrixAuthChallengeKeyValueString(challenge);
         Map<String, String> challengePairs = PairParser.ParsePairs(citrixAuthChallenge);
-        String realm = CitrixAuthChallenge.GetRealm(challengePairs);
-        return realm;
+        return CitrixAuthChallenge.GetRealm(challengePairs);
     }
 
     private static String GetCitrixAuthChallengeKeyValueString(String challenge) {

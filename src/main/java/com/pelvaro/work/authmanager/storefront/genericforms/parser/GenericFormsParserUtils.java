@@ -348,8 +348,7 @@ public class GenericFormsParserUtils
 	public static boolean isCancelButtonRequired(GenericFormsParser parser) {
 		String cancelButtonText = parser.getCancelButtonText();
 		// Null and "" both mean no cancel button.
-		boolean bCancelButtonNeeded = !TextUtils.isEmpty(cancelButtonText);
-		return bCancelButtonNeeded;
+		return !TextUtils.isEmpty(cancelButtonText);
 	}
 
 	// Helper method to check if the form is containing an confirmation message
