@@ -120,7 +120,7 @@ public abstract class AccessGateway {
         return conn;
     }
 
-    protected HttpsURLConnection httpsGet2(String additionalPath, ArrayList<BasicNameValuePair> headers, CookieKeyValuePair[] cookies, String[] reqProperties) throws IOException, MalformedURLException {
+    protected HttpsURLConnection httpsGetWithAccept(String additionalPath, ArrayList<BasicNameValuePair> headers, CookieKeyValuePair[] cookies, String[] reqProperties) throws IOException, MalformedURLException {
         String url;
         if ( additionalPath == null ) {
             url = m_address;
@@ -133,7 +133,7 @@ public abstract class AccessGateway {
         int numTries = 0;
         do {
             numTries++;
-            conn = HttpHelper.httpsGet2(url, m_sslSocketFactory, headers, cookies,reqProperties);
+            conn = HttpHelper.httpsGetWithAccept(url, m_sslSocketFactory, headers, cookies,reqProperties);
             responseCode = conn.getResponseCode();
         } while ( numTries < 3 && responseCode == -1); // retry protection
         return conn;

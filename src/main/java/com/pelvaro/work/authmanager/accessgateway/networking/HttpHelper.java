@@ -120,8 +120,8 @@ public class HttpHelper
      */
     public static HttpsURLConnection httpsGet(String path, SSLSocketFactory sslSocketFactory, ArrayList<BasicNameValuePair> headers, CookieKeyValuePair[] cookies)  throws IOException, MalformedURLException
     {
-        // Same request as httpsGet2 with no Accept values.
-        return httpsGet2(path,sslSocketFactory,headers,cookies,null);
+        // Same request as httpsGetWithAccept with no Accept values.
+        return httpsGetWithAccept(path,sslSocketFactory,headers,cookies,null);
     }
 
     /**
@@ -138,7 +138,7 @@ public class HttpHelper
      * @throws IOException
      * @throws MalformedURLException
      */
-    public static HttpsURLConnection httpsGet2(String path, SSLSocketFactory sslSocketFactory, ArrayList<BasicNameValuePair> headers
+    public static HttpsURLConnection httpsGetWithAccept(String path, SSLSocketFactory sslSocketFactory, ArrayList<BasicNameValuePair> headers
                                               , CookieKeyValuePair[] cookies, String [] acceptRequestProperties)  throws IOException, MalformedURLException
     {
         URL url = new URL(path);
