@@ -239,14 +239,14 @@ public class CredentialsGatherer
 	private static FormInterface buildFormInterface(final Context context,
 	                                                final String title,
 	                                                final int numInputFields,
-	                                                final String text1,
-	                                                final String text2,
+	                                                final String hint,
+	                                                final String initialText,
 	                                                final int tag)
 	{
 		// The maps are built once per form, so each getter call is a lookup.
 		final SparseBooleanArray secretMap = buildSecretMap(tag);
-		final SparseArray<String> hintMap = buildHintMap(context, text1, tag);
-		final SparseArray<String> textMap= buildInitTextMap(context, text2, tag);
+		final SparseArray<String> hintMap = buildHintMap(context, hint, tag);
+		final SparseArray<String> textMap= buildInitTextMap(context, initialText, tag);
 
 		FormInterface form = new FormInterface()
 		{
@@ -611,8 +611,8 @@ public class CredentialsGatherer
 	 * or finishing activity, or a cancel, ends as DeliveryServicesException.
 	 */
 	private HashMap<String, String> collectUserInput(final int numInputFields,
-	                                                 final String text1,
-	                                                 final String text2,
+	                                                 final String hint,
+	                                                 final String titleOverride,
 	                                                 final int tag,
 	                                                 final Object caption,
 	                                                 final boolean bDisplayAlert) throws DeliveryServicesException
@@ -639,9 +639,9 @@ public class CredentialsGatherer
 					{
 						Resources r = activity.getResources();
 
-						// text2 overrides the dialog title. A null or empty value falls back to
+						// titleOverride replaces the dialog title. A null or empty value falls back to
 						// m_titleId.
-						String localTitle = text2;
+						String localTitle = titleOverride;
 						if (TextUtils.isEmpty(localTitle))
 						{
 							localTitle = r.getString(m_titleId);
@@ -672,9 +672,9 @@ public class CredentialsGatherer
 							captionString = (String) caption;
 						}
 
-						// text1 is passed as the hint; the initial text always comes from the
+						// The hint is passed on; the initial text always comes from the
 						// tag defaults.
-						FormInterface form = buildFormInterface(activity, localTitle, numInputFields, text1, "", tag);
+						FormInterface form = buildFormInterface(activity, localTitle, numInputFields, hint, "", tag);
 
 						UIBuilder uiBuilder = new UIBuilder(form,
 						                                    captionString,

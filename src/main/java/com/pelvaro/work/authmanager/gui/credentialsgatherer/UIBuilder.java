@@ -128,18 +128,18 @@ class UIBuilder {
                                 LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             if (m_customAuthArgs.appIcon != null) {
-                LinearLayout layout1 = new LinearLayout(context);
+                LinearLayout appIconLayout = new LinearLayout(context);
                 ImageView appIconView = new ImageView(context);
                 appIconView.setImageBitmap(m_customAuthArgs.appIcon);
-                layout1.addView(appIconView);
+                appIconLayout.addView(appIconView);
                 if (m_customAuthArgs.appName != null) {
                     TextView label = new TextView(context);
                     label.setText(m_customAuthArgs.appName);
                     label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
                     label.setGravity(Gravity.CENTER_HORIZONTAL);
-                    layout1.addView(label);
+                    appIconLayout.addView(label);
                 }
-                mainLayout.addView(layout1,
+                mainLayout.addView(appIconLayout,
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT));
             }
@@ -210,7 +210,7 @@ class UIBuilder {
 
         // Back press and the negative button both end in onCancel after hiding the keyboard.
         m_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 m_imm.hideSoftInputFromWindow(m_dialogView.getWindowToken(), 0);
                 m_UICallback.onCancel();
             }
