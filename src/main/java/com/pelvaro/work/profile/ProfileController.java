@@ -72,7 +72,7 @@ public class ProfileController
 	{
 		ProfileController controller;
 		// A row id of -1 is rejected before lookup, so it is never cached.
-		if (profileRowId == -1)
+		if (profileRowId == ProfileData.INVALID_ROW_ID)
 		{
 			throw new DeliveryServicesException(AsyncTaskStatus.StatusProfileNotFound);
 		}

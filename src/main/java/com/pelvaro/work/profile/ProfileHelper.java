@@ -503,7 +503,7 @@ public class ProfileHelper
 			int deviceManagementID = profileData.getDeviceManagementId();
 			// -1 means no device registration is stored for this profile, so the device is
 			// registered instead of updated.
-			if (deviceManagementID != -1)
+			if (deviceManagementID != ProfileData.INVALID_DEVICE_MANAGEMENT_ID)
 			{
 				DeviceManagementTable deviceManagementInfo = profileData.getDeviceManagementInfo();				
 				m_logger.d("Device is already registered. Check if we need to update device details.");
@@ -584,7 +584,7 @@ public class ProfileHelper
 			DSDeviceStateCheckResult result;
 			int deviceManagementID = profileData.getDeviceManagementId();
 			context.throwIfCancelled();		
-			if (deviceManagementID != -1)
+			if (deviceManagementID != ProfileData.INVALID_DEVICE_MANAGEMENT_ID)
 			{
 				//Call with New Device Check API
 				result = dmsClient.getDeviceStatusUsingDeviceId(context);

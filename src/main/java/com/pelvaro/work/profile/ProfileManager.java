@@ -149,7 +149,7 @@ public class ProfileManager implements VpnServiceCallbacks {
 	 * A row id of -1 means no profile and is ignored; an id that is not cached is only logged.
 	 */
 	private void deleteProfile(int profileRowId) {
-		if (profileRowId != -1) {
+		if (profileRowId != ProfileData.INVALID_ROW_ID) {
 			if (mProfilesList.remove(profileRowId) == null) {
 				m_logger.d("deleteProfile : Profile with profileRowId ="
 						+ profileRowId + " not found.");
@@ -226,7 +226,7 @@ public class ProfileManager implements VpnServiceCallbacks {
 
 			// profile does not exist for this row id
 			if (profileData == null
-					|| profileData.getProfileRowId() == -1) {
+					|| profileData.getProfileRowId() == ProfileData.INVALID_ROW_ID) {
 				throw new DeliveryServicesException(
 						AsyncTaskStatus.StatusProfileNotFound);
 			}
@@ -601,7 +601,7 @@ public class ProfileManager implements VpnServiceCallbacks {
 					data.getDomain(), dbHelper, isPasswordSaveRequired,
 					offlinePassword,isBeaconTestEnabled, offlineTimer, passwordRules,
 					enableFipsMode,isUserEntropyEnabled,defaultAccount.getMaxLogonAttempts());
-			if (accountDBRowId == -1) {
+			if (accountDBRowId == ProfileData.INVALID_ROW_ID) {
 				throw new DeliveryServicesException(
 						AsyncTaskStatus.StatusErrorOther);
 			}
@@ -652,7 +652,7 @@ public class ProfileManager implements VpnServiceCallbacks {
 				+ isPasswordSaveRequired + ";beaconTestEnabled="
 				+ isBeaconTestEnabled + ";");
 
-		long accountDBRowId = -1;
+		long accountDBRowId = ProfileData.INVALID_ROW_ID;
 
 		// Only the first service of the first account detail is stored. If it has no service
 		// record, nothing is written and -1 is returned.
