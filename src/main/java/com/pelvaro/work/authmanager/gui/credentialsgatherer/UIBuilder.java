@@ -152,7 +152,7 @@ class UIBuilder {
      */
     public void displayForm() {
         m_userInputMap.clear();
-        int xmlID = -1;
+        int xmlID = INVALID;
         // Same count rule as initializeFormIds: anything outside 1 to 3 uses the four-field
         // layout.
         switch (m_numInputFields) {
@@ -290,7 +290,7 @@ class UIBuilder {
         while (editTextItr.hasNext()) {
             index += 1;
             xmlID = index;
-            if(xmlID ==  -1) {
+            if(xmlID ==  INVALID) {
                 break;
             }
             editTextID = editTextItr.next();
