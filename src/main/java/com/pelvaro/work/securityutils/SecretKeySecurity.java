@@ -29,15 +29,15 @@ public abstract class SecretKeySecurity
     {
     	// Generate a random salt code to use for secret-key encryption 
 		// Create Salt
-    	byte[] SECRET_KEY_SALT = new byte[512];
-		boolean success = WorxCrypto.fillWithRandom(SECRET_KEY_SALT);		
+    	byte[] secretKeySalt = new byte[512];
+		boolean success = WorxCrypto.fillWithRandom(secretKeySalt);		
 		if (!success)
 		{			
 			// Fall back to the platform random source on failure
-			new SecureRandom().nextBytes(SECRET_KEY_SALT);
+			new SecureRandom().nextBytes(secretKeySalt);
 		}		
 		
-		return SECRET_KEY_SALT;
+		return secretKeySalt;
     }
 
 	/**
