@@ -16,16 +16,16 @@ public class UniqueCharacterRule extends PasswordRule
         }
 		boolean isUnique = true;
 		// one slot per possible char value
-		boolean[] arr = new boolean[Character.MAX_VALUE + 1];
+		boolean[] seenChars = new boolean[Character.MAX_VALUE + 1];
 		for (int i = 0; i < password.length(); i++)
 		{
 			// Stops at the first repeat, e.g. "1231" fails on its second '1'.
-			if (arr[password.charAt(i)])
+			if (seenChars[password.charAt(i)])
 			{
 				isUnique = false;
 				break;
 			}
-			arr[password.charAt(i)] = true;
+			seenChars[password.charAt(i)] = true;
 		}
 		result.setValid(isUnique);
 
