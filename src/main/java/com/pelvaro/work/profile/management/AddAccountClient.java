@@ -99,11 +99,11 @@ public class AddAccountClient
             // The account service address returned here overwrites the gateway address in the
             // caller's inputData. Profile creation then talks to the account service, and the
             // caller's object is changed.
-            AGAccountServiceUrlResult agAuthServiceResult = AccountServicesHelper.getAGAccountServiceUrl(
+            AGAccountServiceUrlResult agAccountServiceResult = AccountServicesHelper.getAGAccountServiceUrl(
                                                                 httpClient, 
                                                                 inputData.getServerAddress(), 
                                                                 agAuthInfo);
-            inputData.setServerAddress(agAuthServiceResult.m_AccountServiceAddress);
+            inputData.setServerAddress(agAccountServiceResult.m_AccountServiceAddress);
             // The AG result is passed on for profile creation; the Delivery Services path passes
             // null instead.
             resultIntent = addDSAccount(threadContext, dbHelper, agAuthResult, httpClient, inputData, appContext);
