@@ -240,10 +240,10 @@ public class GenericFormsParser
 			input.bSecret = false;
 		}
 		
-		input.constraint = (String) xpath.evaluate(InputTextConstraintExpressoin, node, XPathConstants.STRING);
+		input.constraint = (String) xpath.evaluate(InputTextConstraintExpression, node, XPathConstants.STRING);
 		input.initialValue = (String) xpath.evaluate(InputTextInitialValueExpression, node, XPathConstants.STRING);
 		// AssistiveText is read from directly under Input, beside Text rather than inside it.
-		input.assistiveText = (String)xpath.evaluate(InputAssistiveTextExpressoin, node, XPathConstants.STRING);
+		input.assistiveText = (String)xpath.evaluate(InputAssistiveTextExpression, node, XPathConstants.STRING);
 		return input;
 		
 	}	
@@ -304,10 +304,10 @@ public class GenericFormsParser
 	private static final String InputTextExpression = "Input/Text";
 	private static final String InputTextReadOnlyExpression = "Input/Text/ReadOnly";
 	private static final String InputTextSecretExpression = "Input/Text/Secret";
-	private static final String InputTextConstraintExpressoin = "Input/Text/Constraint";
+	private static final String InputTextConstraintExpression = "Input/Text/Constraint";
 	private static final String InputTextInitialValueExpression = "Input/Text/InitialValue";
 	private static final String InputCheckBoxInitialValueExpression = "Input/CheckBox/InitialValue";
-	private static final String InputAssistiveTextExpressoin = "Input/AssistiveText";
+	private static final String InputAssistiveTextExpression = "Input/AssistiveText";
 	private static final String TrueExpression = "true";
 	private static final String FalseExpression = "false";
 	private static final String CancelPostBackExpression = "/AuthenticateResponse/AuthenticationRequirements/CancelPostBack";
