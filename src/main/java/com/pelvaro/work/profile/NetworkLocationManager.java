@@ -30,7 +30,7 @@ public class NetworkLocationManager
 	/**
 	 * -1 means no interface was recorded, which turns off the interface-change check.
 	 */
-	private int m_lastNetworCheckInterfaceHash = -1;
+	private int m_lastNetworkCheckInterfaceHash = -1;
 	private ArrayList<Beacon> m_internalList = new ArrayList<Beacon>();
 	private ArrayList<Beacon> m_externalList = new ArrayList<Beacon>();
 
@@ -72,12 +72,12 @@ public class NetworkLocationManager
 		// Once the active interface differs from the one recorded with the location, Unknown is
 		// reported to force a new check. With a null context or no recorded hash, the cached value
 		// is returned.
-		return ((appContext != null) && (m_lastNetworCheckInterfaceHash != -1)
-				&& (m_lastNetworCheckInterfaceHash != ConnectivityUtils.getActiveInterfaceHash(appContext))) ? NetworkLocation.Unknown
+		return ((appContext != null) && (m_lastNetworkCheckInterfaceHash != -1)
+				&& (m_lastNetworkCheckInterfaceHash != ConnectivityUtils.getActiveInterfaceHash(appContext))) ? NetworkLocation.Unknown
 				: m_networkLocation;
 	}
 
-	protected synchronized NetworkLocation getNetworLocationWithoutInterfaceCheck() {
+	protected synchronized NetworkLocation getNetworkLocationWithoutInterfaceCheck() {
 		return m_networkLocation;
 	}
 
@@ -85,7 +85,7 @@ public class NetworkLocationManager
     {
     	m_networkLocation = networkLocation;
     	// A null context stores -1, so this location is never invalidated by an interface change.
-    	m_lastNetworCheckInterfaceHash = (appContext != null)? ConnectivityUtils.getActiveInterfaceHash(appContext) : -1;
+    	m_lastNetworkCheckInterfaceHash = (appContext != null)? ConnectivityUtils.getActiveInterfaceHash(appContext) : -1;
 	}
 
     /**
@@ -133,7 +133,7 @@ public class NetworkLocationManager
 	    updateNetworkLocation(context, NetworkLocationDetectionReason.ReasonInitialState);
 	}
 
-	protected void recaliberateNetworkLocation(DSClientExecutionContext context)
+	protected void recalibrateNetworkLocation(DSClientExecutionContext context)
 	{
 		updateNetworkLocation(context, NetworkLocationDetectionReason.ReasonRecalibrate);
 	}

@@ -280,7 +280,7 @@ public class ProfileController
 		if ((operationsBitmask & ProfileOperation.DetectNetworkLocation) != 0)
 		{
 			// When this bit is set, RecalibrateNetworkLocation is ignored.
-			ProfileHelper.initalizeNetworLocationInformation(context, m_profileData);
+			ProfileHelper.initializeNetworkLocationInformation(context, m_profileData);
 		}
 		else if ((operationsBitmask & ProfileOperation.RecalibrateNetworkLocation) != 0)
 		{

@@ -330,7 +330,7 @@ public class ProfileData {
 					result = m_dsInfo.primaryToken.getToken() != null;
 				}
 
-				if (result && m_agInfo != null && m_networkLocationManager.getNetworLocationWithoutInterfaceCheck() != NetworkLocation.Inside) {
+				if (result && m_agInfo != null && m_networkLocationManager.getNetworkLocationWithoutInterfaceCheck() != NetworkLocation.Inside) {
 					result = m_agInfo.isAuthenticated();
 				}
 
@@ -789,7 +789,7 @@ public class ProfileData {
 
 		if (m_agInfo != null) {
 
-			NetworkLocation oldNetworkLocation = m_networkLocationManager.getNetworLocationWithoutInterfaceCheck();
+			NetworkLocation oldNetworkLocation = m_networkLocationManager.getNetworkLocationWithoutInterfaceCheck();
 
 			// With the beacon check disabled, the location is always forced to Outside.
 			if (!m_account.isBeaconCheckEnabled()) {
@@ -822,7 +822,7 @@ public class ProfileData {
 
 					m_networkLocationManager.doNetworkLocationCheck(context);
 
-					NetworkLocation newLocation = m_networkLocationManager.getNetworLocationWithoutInterfaceCheck();
+					NetworkLocation newLocation = m_networkLocationManager.getNetworkLocationWithoutInterfaceCheck();
 
 					m_Logger.d("Doing a beacon check updatingNetworkLocation - New location = " + newLocation + " for ProfileData = " + this.toString());
 					onNetworkLocationUpdated(oldNetworkLocation, newLocation);
@@ -862,7 +862,7 @@ public class ProfileData {
 
 	public void setNetworkLocation(Context applicationContext, NetworkLocation location) {
 		if (m_agInfo != null) {
-			NetworkLocation oldNetworkLocation = m_networkLocationManager.getNetworLocationWithoutInterfaceCheck();
+			NetworkLocation oldNetworkLocation = m_networkLocationManager.getNetworkLocationWithoutInterfaceCheck();
 			m_networkLocationManager.setNetworkLocation(location, applicationContext);
 			onNetworkLocationUpdated(oldNetworkLocation, location);
 		}
@@ -870,7 +870,7 @@ public class ProfileData {
 
 	public void setNetworkLocationWithoutInterfaceChange(NetworkLocation newLocation) {
 		if (m_agInfo != null) {
-			NetworkLocation oldNetworkLocation = m_networkLocationManager.getNetworLocationWithoutInterfaceCheck();
+			NetworkLocation oldNetworkLocation = m_networkLocationManager.getNetworkLocationWithoutInterfaceCheck();
 			m_networkLocationManager.setNetworkLocationWithoutInterfaceChange(newLocation);
 			onNetworkLocationUpdated(oldNetworkLocation, newLocation);
 		}

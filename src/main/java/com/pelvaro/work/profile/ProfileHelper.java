@@ -668,7 +668,7 @@ public class ProfileHelper
 	/**
 	 * Recalibrates only when the location is Unknown; a known location is kept.
 	 */
-	public static void initalizeNetworLocationInformation(DSClientExecutionContext context, ProfileData profileData) throws DeliveryServicesException
+	public static void initializeNetworkLocationInformation(DSClientExecutionContext context, ProfileData profileData) throws DeliveryServicesException
 	{
 		m_logger.d("initalizeNetworLocationInformation called");
 		//If the network location is unkown then we need to recaliberate the network location/AG Address
@@ -1025,7 +1025,7 @@ public class ProfileHelper
 	 */
 	public static void checkIfAuthenticationRequired(DSClientExecutionContext context, ProfileData profileData) throws DeliveryServicesException
 	{
-		initalizeNetworLocationInformation(context, profileData);
+		initializeNetworkLocationInformation(context, profileData);
 		
 		if(profileData.m_agInfo == null || profileData.getNetworkLocation(context.getApplicationContext()) == NetworkLocationDiscoveryUtil.NetworkLocation.Inside)
 		{
