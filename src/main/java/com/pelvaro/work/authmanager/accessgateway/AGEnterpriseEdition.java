@@ -979,7 +979,7 @@ public class AGEnterpriseEdition{
             CitrixVpnServiceWrapper.initializeKeyManagerAndTrustManager(applicationContext, keyManager, trustManager);
 
             // Delete all existing files under "vpn" folder
-            deleteExisitngConfigFile(applicationContext);
+            deleteExistingConfigFile(applicationContext);
             // The old files are removed first so that only the newly fetched configuration remains
             // in the folder.
             result = CitrixVpnServiceWrapper.getConfigurationFile(applicationContext, address.getHost(), mPort,
@@ -1012,7 +1012,7 @@ public class AGEnterpriseEdition{
      * Deletes every entry directly inside the app-private "vpn" directory, which getDir creates if
      * it is missing. A null listing is skipped.
      */
-    private static void deleteExisitngConfigFile(Context applicationContext)
+    private static void deleteExistingConfigFile(Context applicationContext)
     {
         File file = applicationContext.getDir(FOLDER, Context.MODE_PRIVATE);
         String[] existingConfigFileNames = file.list();

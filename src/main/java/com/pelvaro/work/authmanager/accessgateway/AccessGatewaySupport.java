@@ -126,7 +126,7 @@ public class AccessGatewaySupport {
      * "%24" is the URL-encoded "$". This fragment has no leading "&" and ends with one, unlike
      * most fragments here.
      */
-    public final static String AE_VAR_EVENTTARTGET = "__EVENTTARGET=ctl07%24buttonLogin&";
+    public final static String AE_VAR_EVENTTARGET = "__EVENTTARGET=ctl07%24buttonLogin&";
 
     public final static String AE_PRIM_UNAME = "&ctl07%24PRIMARY_USERNAME=";
     public final static String AE_PRIM_PASSWD = "&ctl07%24PRIMARY_PASSWORD=";

@@ -45,7 +45,7 @@ public class CredentialsGatherer
 	public static final int COLLECT_USERNAME = 1;
 	public static final int COLLECT_PASSWORD = 2;
 	public static final int COLLECT_RSAPASSCODE = 3;
-	public static final int COLLECT_RSAPASSOWRDPASSCODE = 4;
+	public static final int COLLECT_RSAPASSWORDPASSCODE = 4;
 	public static final int COLLECT_CHANGEPASSWORD = 5;
 	public static final int COLLECT_NEWPIN = 6;
 	public static final int COLLECT_NEXTTOKENCODE = 7;
@@ -151,7 +151,7 @@ public class CredentialsGatherer
 
 	public RsaPasswordPasscode collectRsaPasswordPasscode(String message, String heading1, boolean bDisplayAlert) throws DeliveryServicesException
 	{
-		HashMap<String, String> userInputMap = collectUserInput(2, message, heading1, COLLECT_RSAPASSOWRDPASSCODE, null, bDisplayAlert);
+		HashMap<String, String> userInputMap = collectUserInput(2, message, heading1, COLLECT_RSAPASSWORDPASSCODE, null, bDisplayAlert);
 
 		RsaPasswordPasscode rsapwdpscd = new RsaPasswordPasscode();
 
@@ -419,7 +419,7 @@ public class CredentialsGatherer
 					map.put(1, r.getString(R.string.strPasscode));
 				}
 				break;
-			case COLLECT_RSAPASSOWRDPASSCODE:
+			case COLLECT_RSAPASSWORDPASSCODE:
 				map.put(1, r.getString(R.string.strPassword));
 				if (!TextUtils.isEmpty(text))
 				{
@@ -463,7 +463,7 @@ public class CredentialsGatherer
 	}
 
 	/**
-	 * Only COLLECT_RSAPASSOWRDPASSCODE pre-fills field 1. Because the check is only for null, an
+	 * Only COLLECT_RSAPASSWORDPASSCODE pre-fills field 1. Because the check is only for null, an
 	 * empty string is still stored.
 	 */
 	private static SparseArray<String> buildInitTextMap(Context context, String text, int tag)
@@ -471,7 +471,7 @@ public class CredentialsGatherer
 		SparseArray<String> map = new SparseArray<String>();
 		switch (tag)
 		{
-			case COLLECT_RSAPASSOWRDPASSCODE:
+			case COLLECT_RSAPASSWORDPASSCODE:
 				if (text != null)
 				{
 					map.put(1, text);
@@ -504,7 +504,7 @@ public class CredentialsGatherer
 				map.put(1, false);
 				map.put(2, true);
 				break;
-			case COLLECT_RSAPASSOWRDPASSCODE:
+			case COLLECT_RSAPASSWORDPASSCODE:
 				// There is no break, so this case falls through into COLLECT_NEWPIN. Fields 1 and
 				// 2 end up secret for both kinds.
 				map.put(1, true);

@@ -31,7 +31,7 @@ public class GenericFormEditText extends EditText implements IGenericFormsUIElem
     }
 
     @Override
-    public void mapStateToReqiurement(GenericFormsRequirement inputFieldRequirement, int displayFlags) 
+    public void mapStateToRequirement(GenericFormsRequirement inputFieldRequirement, int displayFlags) 
     {
         m_FormRequirement = inputFieldRequirement;
         

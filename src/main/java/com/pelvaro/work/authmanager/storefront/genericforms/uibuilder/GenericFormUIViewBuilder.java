@@ -47,13 +47,13 @@ public class GenericFormUIViewBuilder
 			if (element.input instanceof GenericFormsTextInput) 
 			{
 				GenericFormEditText editText = new GenericFormEditText(host);
-				editText.mapStateToReqiurement(element, editTextOptions);
+				editText.mapStateToRequirement(element, editTextOptions);
 				view = editText;
 
 				// Certain types of Credentials should not be editable; this is a case by case basis.
 				if ("username".equals(element.credential.type))
 				{
-					// Runs after mapStateToReqiurement, so a username field stays disabled
+					// Runs after mapStateToRequirement, so a username field stays disabled
 					// whatever its read-only flag says.
 					editText.setEnabled(false);
 				}
@@ -61,7 +61,7 @@ public class GenericFormUIViewBuilder
 			else if (element.input instanceof GenericFormsInput && "none".equals(element.credential.type)) 
 			{
 				GenericFormsTextView textView = new GenericFormsTextView(host);
-				textView.mapStateToReqiurement(element, textViewOptions);
+				textView.mapStateToRequirement(element, textViewOptions);
 				view = textView;
 			} 
 			else if (element.input instanceof GenericFormsButtonInput) 

@@ -22,7 +22,7 @@ public class GenericFormsTextView extends TextView implements IGenericFormsUIEle
     }
     
     @Override
-    public void mapStateToReqiurement(GenericFormsRequirement inputFieldRequirement, int displayFlags) 
+    public void mapStateToRequirement(GenericFormsRequirement inputFieldRequirement, int displayFlags) 
     {
         m_FormRequirement = inputFieldRequirement;
         

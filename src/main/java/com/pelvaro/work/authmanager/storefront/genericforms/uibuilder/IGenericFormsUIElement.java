@@ -14,5 +14,5 @@ public interface IGenericFormsUIElement
 	 * @param genericFormsRequirement subclass instance of GenericFormsRequirement element will call the correct implementation.
 	 * @param iStatus Error status code.
 	 */
-	public void mapStateToReqiurement(GenericFormsRequirement genericFormsRequirement, int iStatus);
+	public void mapStateToRequirement(GenericFormsRequirement genericFormsRequirement, int iStatus);
 }
