@@ -57,27 +57,27 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
      */
     private boolean checkCharacterTypePresent(int rule, String password)
     {
-        boolean satisifed = false;
+        boolean satisfied = false;
 
         switch (rule)
         {
 
         case NUMBER:
-            satisifed = password.matches(".*[0-9]+.*");
+            satisfied = password.matches(".*[0-9]+.*");
             break;
 
         case LOWERCASE:
-            satisifed = password.matches(".*[a-z]+.*");
+            satisfied = password.matches(".*[a-z]+.*");
             break;
 
         case UPPERCASE:
-            satisifed = password.matches(".*[A-Z]+.*");
+            satisfied = password.matches(".*[A-Z]+.*");
             break;
 
         case ANYCASE:
             boolean upperCasePresent = password.matches(".*[A-Z]+.*");
             boolean lowerCasePresent = password.matches(".*[a-z]+.*");
-            satisifed = upperCasePresent || lowerCasePresent;
+            satisfied = upperCasePresent || lowerCasePresent;
             break;
 
         case SPECIAL_CHARACTERS:
@@ -86,7 +86,7 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
                     || password.matches(".*[" + allowedSet2 + "]+.*")
                     || password.matches(".*[" + allowedSet3 + "]+.*")
                     || password.matches(".*[" + allowedSet4 + "]+.*");
-            satisifed = specialCharacters;
+            satisfied = specialCharacters;
             break;
 
         // Satisfied by any ASCII letter or any listed special character.
@@ -98,23 +98,23 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
                     || password.matches(".*[" + allowedSet3 + "]+.*")
                     || password.matches(".*[" + allowedSet4 + "]+.*");
 
-            satisifed = upperCasePresent || lowerCasePresent || specialCharacters;
+            satisfied = upperCasePresent || lowerCasePresent || specialCharacters;
             break;
         }
 
-        return satisifed;
+        return satisfied;
     }
 
     @Override
     PasswordRuleResult validate(PasswordData passwordData)
     {
-        boolean conditionSatisified;
+        boolean conditionSatisfied;
         PasswordRuleResult result;
         String password = passwordData.getPassword();
 
         if (!m_excludeOtherChars)
         {
-            int numRulesSatisifed = 0;
+            int numRulesSatisfied = 0;
             int numRulesPresent = 0;
             for (int rule : sAllRules)
             {
@@ -134,7 +134,7 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
                  */
                 if (checkCharacterTypePresent(rule, password))
                 {
-                    numRulesSatisifed++;
+                    numRulesSatisfied++;
                 }
                 else
                 {
@@ -154,33 +154,33 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
             if (m_typesOfCharacters > 0)
             {
                 // Checking for scenario - At least N character types among complex character types
-                if (m_typesOfCharacters <= numRulesSatisifed)
+                if (m_typesOfCharacters <= numRulesSatisfied)
                 {
-                    conditionSatisified = true;
+                    conditionSatisfied = true;
                 }
                 else
                 {
-                    conditionSatisified = false;
+                    conditionSatisfied = false;
                 }
             }
             /*
-             * All Rules are satisifed
+             * All Rules are satisfied
              */
-            else if (numRulesSatisifed == numRulesPresent)
+            else if (numRulesSatisfied == numRulesPresent)
             {
-                conditionSatisified = true;
+                conditionSatisfied = true;
             }
             else
             {
-                conditionSatisified = false;
+                conditionSatisfied = false;
             }
         }
         else
         {
-            conditionSatisified = checkExclusiveCharset(passwordData);
+            conditionSatisfied = checkExclusiveCharset(passwordData);
         }
 
-        if (!conditionSatisified)
+        if (!conditionSatisfied)
         {
             result = new PasswordRuleResult(false);
             result.addFailureReason(new PasswordRuleResultReason(R.string.strComplexityError));
@@ -195,7 +195,7 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
 
     boolean checkExclusiveCharset(PasswordData passwordData)
     {
-        boolean conditionSatisified = true;
+        boolean conditionSatisfied = true;
         for (int rule : sAllRules)
         {
             /*
@@ -207,12 +207,12 @@ public class MultipleCharacterSetsPasswordRule extends PasswordRule
             if ((checkCharacterTypeRequired(rule) && !checkCharacterTypePresent(rule, password))
                     || (!checkCharacterTypeRequired(rule) && checkCharacterTypePresent(rule, password)))
             {
-                conditionSatisified = false;
+                conditionSatisfied = false;
                 break;
             }
         }
 
-        return conditionSatisified;
+        return conditionSatisfied;
     }
 
     private int m_characterMask = 0;
