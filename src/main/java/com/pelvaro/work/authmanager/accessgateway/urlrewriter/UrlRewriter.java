@@ -129,9 +129,9 @@ public class UrlRewriter implements Serializable
         // http://[FQDN_of_Gateway_hosted_resources_location]/cvpn/[backend_resource_scheme]/[backend_resource_url]
         String pathOnGateway = "/cvpn/%s/%s:%d%s";
         // Make sure we have a valid port (the URL may carry -1 when no port was given).
-        int i = (url.getPort() == -1) ? url.getDefaultPort() : url.getPort();
+        int port = (url.getPort() == -1) ? url.getDefaultPort() : url.getPort();
 
-        pathOnGateway = String.format(pathOnGateway, url.getProtocol(), url.getHost(), i, url.getFile());
+        pathOnGateway = String.format(pathOnGateway, url.getProtocol(), url.getHost(), port, url.getFile());
 
         // The gateway port is copied as it is, so -1 leaves the result without a port.
         return new URL(m_gatewayAddress.getProtocol(), m_gatewayAddress.getHost(), m_gatewayAddress.getPort(), pathOnGateway);
