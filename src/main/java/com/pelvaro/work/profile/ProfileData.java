@@ -76,6 +76,7 @@ import com.pelvaro.work.security.exception.InvalidEntropyException;
 import com.pelvaro.work.util.UriUtils;
 import com.pelvaro.work.util.httputilities.HttpClientHelper;
 import com.pelvaro.work.util.httputilities.HttpClientSocketFactory;
+import com.pelvaro.work.util.httputilities.HttpConstants;
 import com.pelvaro.work.vpnutils.VpnServiceMessenger;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.monitor.Monitor;
@@ -562,8 +563,8 @@ public class ProfileData {
 		HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
 		HttpConnectionParams.setSoTimeout(params, socketTimeout);
 		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), HttpConstants.HTTP_PORT));
+		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), HttpConstants.HTTPS_PORT));
 		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
 	}
 
