@@ -6,6 +6,7 @@ import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.util.ConnectivityUtils;
 import com.pelvaro.work.util.httputilities.HttpClientHelper;
+import com.pelvaro.work.util.httputilities.HttpConstants;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class NetworkLocationDiscoveryUtil {
 		    m_executor = Executors.newFixedThreadPool(THREAD_COUNT);
 		}
 		HttpClient httpClient = HttpClientHelper
-			.createHttpClientWhichAcceptsAllCerts(10000, 60000,
+			.createHttpClientWhichAcceptsAllCerts(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT,
 				null);
 
 		if (!canBeInside(aDSClientExecutionContext,

@@ -1,5 +1,7 @@
 package com.pelvaro.work.authmanager.accessgateway.networking;
 
+import com.pelvaro.work.util.httputilities.HttpConstants;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpCookie;
@@ -54,8 +56,8 @@ public class HttpHelper
         connection.setRequestMethod("POST");
         // Connecting gives up after 10 s and each read after 60 s; both raise
         // SocketTimeoutException.
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(60000);
+        connection.setConnectTimeout(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT);
+        connection.setReadTimeout(HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT);
 
         // Request properties must be set before the output stream is opened, because a connected
         // HttpsURLConnection rejects them.
@@ -158,8 +160,8 @@ public class HttpHelper
         }
 
         connection.setRequestMethod("GET");
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(60000);
+        connection.setConnectTimeout(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT);
+        connection.setReadTimeout(HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT);
 
         // Headers are applied after Accept, so an Accept entry here replaces the value set above.
         if (headers != null)
