@@ -539,13 +539,13 @@ public class ProfileData {
 		if (m_httpClient == null) {
 			try {
 				// give the client 60 seconds to download responses
-				m_httpClient = HttpClientHelper.createHttpClientWhichAcceptsUserSelectedCerts(getKeyManager(context), 10000, 60 * 1000, null);
+				m_httpClient = HttpClientHelper.createHttpClientWhichAcceptsUserSelectedCerts(getKeyManager(context), HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT, null);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
-				m_httpClient = createDefaultHttpClient(10000, 60 * 1000);
+				m_httpClient = createDefaultHttpClient(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT);
 			} catch (KeyStoreException e) {
 				e.printStackTrace();
-				m_httpClient = createDefaultHttpClient(10000, 60 * 1000);
+				m_httpClient = createDefaultHttpClient(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT);
 			}
 			// The new client's default reuse strategy is remembered for
 			// useDefaultConnectionStrategy.

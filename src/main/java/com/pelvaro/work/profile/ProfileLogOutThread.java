@@ -12,6 +12,7 @@ import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.util.FileUtils;
 import com.pelvaro.work.util.httputilities.HttpClientHelper;
+import com.pelvaro.work.util.httputilities.HttpConstants;
 
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -118,19 +119,19 @@ class ProfileLogOutThread extends Thread
 			result = HttpClientHelper.createHttpClientWhichAcceptsUserSelectedCerts(
 				keyManager,
 				AcceptUserSelectedCertsTrustManager.getInstance().cloneTrustManager(),
-				10000, 60000, null);
+				HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT, null);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
 			e.printStackTrace();
 			// The fallback client has no key manager, so it offers no client certificate during
 			// logout.
-			result = createDefaultHttpClient(10000, 60000);
+			result = createDefaultHttpClient(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT);
 		}
 		catch (KeyStoreException e)
 		{
 			e.printStackTrace();
-			result = createDefaultHttpClient(10000, 60000);
+			result = createDefaultHttpClient(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT);
 		}
 		return result;
 	}
