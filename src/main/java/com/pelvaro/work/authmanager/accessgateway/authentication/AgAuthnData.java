@@ -69,9 +69,9 @@ public abstract class AgAuthnData {
     }
 
     /** Return authentication data in HTTP request string format for the given SDK gateway type (AGEE, AGAP01)
-     * @param  agMode AG Mode (Standard/Enterprise).
+     * @param  agType AG Mode (Standard/Enterprise).
      */
-    public abstract String getHttpLoginString(int agMode);
+    public abstract String getHttpLoginString(int agType);
 
     /** Return hash to uniquely identify the authenticated user
      */

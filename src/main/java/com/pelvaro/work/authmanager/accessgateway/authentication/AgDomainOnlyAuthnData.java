@@ -25,14 +25,14 @@ public class AgDomainOnlyAuthnData extends AgAuthnData {
     }
 
     @Override
-    public String getHttpLoginString(int agMode) {
+    public String getHttpLoginString(int agType) {
 
         // Resets the shared buffer so output from an earlier call does not carry over.
         m_loginStringBuilder.setLength(0);	
         String encodedUserNameString;
         String encodedPasswordString;
 
-        switch (agMode)
+        switch (agType)
         {
         // Modes 0 and 1 URL-encode user name and password; the domain is appended without URL
         // encoding.
@@ -73,7 +73,7 @@ public class AgDomainOnlyAuthnData extends AgAuthnData {
         break;
         }
 
-        // Any agMode other than 0, 1 or 2 returns an empty string.
+        // Any agType other than 0, 1 or 2 returns an empty string.
         return m_loginStringBuilder.toString();
     }
 
