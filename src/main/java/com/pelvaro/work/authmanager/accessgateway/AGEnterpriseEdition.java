@@ -194,7 +194,7 @@ public class AGEnterpriseEdition{
                 params.setRedirection(false);
                 // Redirects are disabled so a 302 from /cgi/login can be inspected for its cookies
                 // and Location header.
-                response = HttpHelpers.post(httpClient, new URL(address.getProtocol(), address.getHost(), address.getPort(), "/cgi/login"), params, authHelper.getHttpLoginString(2));
+                response = HttpHelpers.post(httpClient, new URL(address.getProtocol(), address.getHost(), address.getPort(), "/cgi/login"), params, authHelper.getHttpLoginString(AccessGatewaySupport.GATEWAY_TYPE_ENTERPRISE));
                 httpResponseCode = response.getStatusLine().getStatusCode();
                 m_logger.d("coreAuthenticateWithAuthn", "HTTP operation returned response code " + httpResponseCode);
 

@@ -1,5 +1,7 @@
 package com.pelvaro.work.authmanager.accessgateway.authentication;
 
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -33,7 +35,7 @@ public class AgAeLoginStringBuilder {
 								"&_CTXVS0=" + URLEncoder.encode(CtxVs0Value,"UTF-8") +
 								"&__VIEWSTATE=" + URLEncoder.encode(viewStateValue,"UTF-8") + 
 								"&__EVENTVALIDATION=" + URLEncoder.encode(eventValidationValue,"UTF-8") +
-								 new String(agAuthData.getHttpLoginString(1));
+								 new String(agAuthData.getHttpLoginString(AccessGatewaySupport.GATEWAY_TYPE_ADVANCED));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}	

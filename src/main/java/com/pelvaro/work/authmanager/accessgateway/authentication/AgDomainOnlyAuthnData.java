@@ -2,6 +2,8 @@ package com.pelvaro.work.authmanager.accessgateway.authentication;
 
 import android.text.TextUtils;
 
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -36,11 +38,11 @@ public class AgDomainOnlyAuthnData extends AgAuthnData {
         {
         // Modes 0 and 1 URL-encode user name and password; the domain is appended without URL
         // encoding.
-        case 0:	 m_loginStringBuilder.append("LoginType=Explicit").append("&username=").append(urlEncode(m_userName)).
+        case AccessGatewaySupport.GATEWAY_TYPE_STANDARD:	 m_loginStringBuilder.append("LoginType=Explicit").append("&username=").append(urlEncode(m_userName)).
             append("&password=").append(urlEncode(new String(m_password))).append("&bgLogin=Log+On");
         break;
 
-        case 1:
+        case AccessGatewaySupport.GATEWAY_TYPE_ADVANCED:
 
             // Starts with "&" because AgAeLoginStringBuilder appends this after its own fields. A
             // null domain is appended as the text "null".
@@ -48,7 +50,7 @@ public class AgDomainOnlyAuthnData extends AgAuthnData {
             append("&ctl07%24PRIMARY_PASSWORD=").append(urlEncode(new String(m_password))).
             append("&ctl07%24PRIMARY_DOMAIN=").append( m_domain);
         break;
-        case 2:
+        case AccessGatewaySupport.GATEWAY_TYPE_ENTERPRISE:
             try {
                 if (TextUtils.isEmpty(m_domain))
                 {

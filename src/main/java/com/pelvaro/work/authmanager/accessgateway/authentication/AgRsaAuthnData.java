@@ -2,6 +2,7 @@ package com.pelvaro.work.authmanager.accessgateway.authentication;
 
 import android.text.TextUtils;
 
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
 import com.pelvaro.work.log.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -35,13 +36,13 @@ public class AgRsaAuthnData extends AgAuthnData
 
         switch(agType)
         {
-            case 0:
+            case AccessGatewaySupport.GATEWAY_TYPE_STANDARD:
                 m_loginStringBuilder.append("LoginType=Explicit&username=").append(urlEncode(m_rsaUserName))
                         .append("&password=").append(urlEncode(new String(m_rsaPasscode)))
                         .append("&bgLogin=Log+On");
                 break;
                 
-            case 1:
+            case AccessGatewaySupport.GATEWAY_TYPE_ADVANCED:
                     // The flag defaults to false, so the RADIUS field is sent until
                     // setIsUsingSecurIdString(true) is called.
                     if(m_bUsingSecurIdPasscodeString)
@@ -58,7 +59,7 @@ public class AgRsaAuthnData extends AgAuthnData
                     }
                 break;
                 
-            case 2: 
+            case AccessGatewaySupport.GATEWAY_TYPE_ENTERPRISE: 
                     String encodedUserNameString = m_rsaUserName;
                     String encodedPasscodeString = new String(m_rsaPasscode);
                     // If UTF-8 encoding throws, the values assigned just above are appended as

@@ -2,6 +2,8 @@ package com.pelvaro.work.authmanager.accessgateway.authentication;
 
 import android.text.TextUtils;
 
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,14 +35,14 @@ public class AgRsaDomainAuthnData extends AgAuthnData
         switch(agType)
         {
             // The passcode goes in password and the domain password in secondary_password.
-            case 0:
+            case AccessGatewaySupport.GATEWAY_TYPE_STANDARD:
                 m_loginStringBuilder.append("LoginType=Explicit&username=").append(urlEncode(m_userName))
                     .append("&password=").append(urlEncode(new String(m_rsaPasscode)))
                     .append("&secondary_password=").append(urlEncode(new String(m_password)))
                     .append("&bgLogin=Log+On");
                 break;
 
-            case 1:
+            case AccessGatewaySupport.GATEWAY_TYPE_ADVANCED:
                 // The same passcode fills both the RADIUS and SecurID fields, so no field-choice
                 // flag is needed here.
                 m_loginStringBuilder.append("&ctl07%24PRIMARY_USERNAME=").append(urlEncode(m_userName))
@@ -50,7 +52,7 @@ public class AgRsaDomainAuthnData extends AgAuthnData
                         .append("&ctl07%24SECURID_PASSCODE=").append(urlEncode(new String(m_rsaPasscode)));
                 break;
 
-            case 2: 
+            case AccessGatewaySupport.GATEWAY_TYPE_ENTERPRISE: 
                     String encodedUserNameString = m_userName;
                     String encodedPasscodeString = new String(m_rsaPasscode);
                     String encodedPasswordString = new String(m_password);
