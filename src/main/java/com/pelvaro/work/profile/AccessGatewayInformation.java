@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.pelvaro.work.Result;
 import com.pelvaro.work.authmanager.accessgateway.AGEnterpriseEdition;
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
 import com.pelvaro.work.authmanager.accessgateway.authentication.AgAuthResult;
 import com.pelvaro.work.authmanager.accessgateway.authentication.AgAuthnData;
 import com.pelvaro.work.authmanager.accessgateway.authentication.AgDomainOnlyAuthnData;
@@ -158,7 +159,7 @@ public class AccessGatewayInformation {
 			int agAuthMode = getAgAuthMode();
 
 			switch (agAuthMode) {
-			case 1: // Authentication using password and domain.
+			case AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN: // Authentication using password and domain.
 				if (password == null) {
 					// No password has been set, try again
 					throw new DeliveryServicesException(
@@ -167,7 +168,7 @@ public class AccessGatewayInformation {
 				authData = new AgDomainOnlyAuthnData(userName, password, domain);
 				break;
 
-			case 2: // Authentication using RSA token and domain.
+			case AccessGatewaySupport.GATEWAY_AUTH_TYPE_RSA_SECURID_ONLY: // Authentication using RSA token and domain.
 				if (token == null) {
 					// No token has been set, try again
 					throw new DeliveryServicesException(
@@ -176,7 +177,7 @@ public class AccessGatewayInformation {
 				authData = new AgRsaAuthnData(userName, token, domain);
 				break;
 
-			case 3: // Authentication using RSA token, password and domain.
+			case AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN_AND_RSA_SECURID: // Authentication using RSA token, password and domain.
 				if (password == null || token == null) {
 					// No token and/or password has been set, try again
 					throw new DeliveryServicesException(
@@ -185,12 +186,12 @@ public class AccessGatewayInformation {
 				authData = new AgRsaDomainAuthnData(userName, token, password, domain);
 				break;
 
-			case 4:// Auth mode ClientCertOnly
+			case AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_ONLY:// Auth mode ClientCertOnly
 				// Certificate-only mode needs neither password nor token.
 				authData = new AgUserCertOnlyAuthnData(keyManager);
 				break;
 
-			case 5: // Auth mode ClientCertAndDomain
+			case AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_DOMAIN: // Auth mode ClientCertAndDomain
 				if (password == null) {
 					// No password has been set, try again
 					throw new DeliveryServicesException(
