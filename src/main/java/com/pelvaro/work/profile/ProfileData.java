@@ -38,6 +38,7 @@ import com.pelvaro.work.database.Dao.DeviceManagementTable;
 import com.pelvaro.work.database.Dao.Gateway;
 import com.pelvaro.work.database.helpers.AccountHelper;
 import com.pelvaro.work.database.helpers.AccountServicesHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.GatewayHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.DeliveryServiceClient;
@@ -323,10 +324,10 @@ public class ProfileData {
 		boolean result = false;
 		if (m_account != null) {
 			switch (m_account.m_profileType) {
-			case 2:
+			case Constants.PROFILE_TYPE_STOREFRONT:
 				result = m_dsInfo != null && m_dsInfo.primaryToken.getToken() != null;
 				break;
-			case 4:
+			case Constants.PROFILE_TYPE_AGDS:
 				if (m_dsInfo != null) {
 					result = m_dsInfo.primaryToken.getToken() != null;
 				}
