@@ -264,8 +264,7 @@ public class UriUtils
 		{
 			s = "https://" + s;
 		}
-		URL url = new URL(s);
-		return url;
+		return new URL(s);
 	}
 
 	public static URI getURI(String address)
@@ -281,7 +280,6 @@ public class UriUtils
 		{
 			s = "https://" + s;
 		}
-		URI uri = new URI(s);
-		return uri;
+		return new URI(s);
 	}
 }

@@ -192,9 +192,8 @@ public class BrandingServicesClient extends DeliveryServiceClient
     private static URL getBrandingUrl(String serverAddress, String pathToFetch)
             throws MalformedURLException
     {
-        URL m_serverAddress = new URL(serverAddress);
-        URL storeWebUrl = new URL(m_serverAddress.getProtocol(), m_serverAddress.getHost(), m_serverAddress.getPort(), pathToFetch);
-        return storeWebUrl;
+        URL serverUrl = new URL(serverAddress);
+        return new URL(serverUrl.getProtocol(), serverUrl.getHost(), serverUrl.getPort(), pathToFetch);
     }
 
     /**

@@ -331,9 +331,8 @@ public class DeviceManagementUtility {
 			throw new MalformedURLException();
 		}
 		
-		URL deviceStateCheckAdress = new URL(addressUrl.getProtocol(), addressUrl.getHost(), addressUrl.getPort(),
+		return new URL(addressUrl.getProtocol(), addressUrl.getHost(), addressUrl.getPort(),
 				addressUrl.getPath() + "/Check");
-		return deviceStateCheckAdress;
 	}
 	
 	public static URL getAGDeviceStateCheckAddress(String address) throws MalformedURLException {
@@ -343,9 +342,8 @@ public class DeviceManagementUtility {
 		}
 		
 		URL addressUrl = new URL(address);
-		URL deviceStateCheckAdress = new URL(addressUrl.getProtocol(), addressUrl.getHost() + ".", 
+		return new URL(addressUrl.getProtocol(), addressUrl.getHost() + ".", 
 				addressUrl.getPort(), "/AGServices/device_check");
-		return deviceStateCheckAdress;
 	}
 	
 	/**
@@ -405,8 +403,7 @@ public class DeviceManagementUtility {
 	}
 	
 	public static String getCurrentOSVersion() {
-		String osVersion = android.os.Build.VERSION.RELEASE;
-		return osVersion;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	
 	/**

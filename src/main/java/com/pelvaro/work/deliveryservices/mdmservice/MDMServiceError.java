@@ -49,8 +49,7 @@ public class MDMServiceError
         {
             Logger.e(MDMServiceError.class.getSimpleName(), "Description : " +  errorDesc );
         }
-        MDMServiceError error = new MDMServiceError(errCode, errorDesc);
-        return error;
+        return new MDMServiceError(errCode, errorDesc);
     }
 
     public MDMServiceError(int errorCode, String errorString)

@@ -184,8 +184,7 @@ public class PolicyServiceClient extends DeliveryServiceClient {
     private String getPolicyUrl(String appId) throws UnsupportedEncodingException {
         String baseUrl = m_serverAddress;
 
-        String policyServiceUrl = AppendAppID(baseUrl, appId);
-        return policyServiceUrl;
+        return AppendAppID(baseUrl, appId);
     }
 
     /**

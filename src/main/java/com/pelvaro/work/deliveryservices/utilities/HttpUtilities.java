@@ -45,10 +45,8 @@ public class HttpUtilities {
 
         Locale clientLocale = Locale.getDefault();
         // Format the Accept-Language header e.g. "de-DE, en"
-        String acceptLanguage = String.format("%s-%s, en", clientLocale.getLanguage(),
+        return String.format("%s-%s, en", clientLocale.getLanguage(),
                 clientLocale.getCountry());
-
-        return acceptLanguage;
     }
 
     /**

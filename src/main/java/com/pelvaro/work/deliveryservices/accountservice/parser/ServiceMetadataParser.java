@@ -36,8 +36,7 @@ public class ServiceMetadataParser
 	    NodeList propertiesList = (NodeList)xpath.evaluate(PROPERTIES_EXP, metadataNode, XPathConstants.NODESET);
 	    ArrayList<AccountRecordProperty> properties = getProperties(xpath, propertiesList);
 
-	    ServiceMetadata sm = new ServiceMetadata(plugins, trustSetting, properties);
-	    return sm;
+	    return new ServiceMetadata(plugins, trustSetting, properties);
 	}
 	
 	private static ArrayList<String> getPlugins(XPath xpath, NodeList pluginList) throws XPathExpressionException
