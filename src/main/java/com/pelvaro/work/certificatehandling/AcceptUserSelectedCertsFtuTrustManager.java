@@ -61,14 +61,14 @@ public class AcceptUserSelectedCertsFtuTrustManager extends PinnedCertificateChe
 	}
 
 	@Override
-	public void checkClientTrusted(X509Certificate[] ax509cert, String s)
+	public void checkClientTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException
 	{
 		//No-Op
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] ax509cert, String s)
+	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException
 	{
 		try
@@ -77,7 +77,7 @@ public class AcceptUserSelectedCertsFtuTrustManager extends PinnedCertificateChe
 			// time.
 			m_syncLock.lock();
 			//First, try standard trustmanager validation method (checks that the certificate chain is proper and certs are signed by known roots)
-			m_standardTrustManager.checkServerTrusted(ax509cert, s);
+			m_standardTrustManager.checkServerTrusted(chain, authType);
 			//If reached here, then server cert is trusted by device
 			Context context = Monitor.getAppContext();
 			if(context!=null)
@@ -107,7 +107,7 @@ public class AcceptUserSelectedCertsFtuTrustManager extends PinnedCertificateChe
 				}
 				//If user not set check server cert to ignore validation, then ask user
 				//Otherwise, just let the exception through so that connection will not go through
-				mAcceptUserSelectedCertsTrustManagerBase.handleServerTrustFailure(ce, ax509cert, s);
+				mAcceptUserSelectedCertsTrustManagerBase.handleServerTrustFailure(ce, chain, authType);
 			}
 			else
 			{
@@ -122,11 +122,11 @@ public class AcceptUserSelectedCertsFtuTrustManager extends PinnedCertificateChe
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] ax509cert, String s, Socket socket)
+	public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
 			throws CertificateException
 	{
 		// Chain trust is checked first; pinning runs only if that returns normally.
-		checkServerTrusted(ax509cert, s);
+		checkServerTrusted(chain, authType);
 
 		//Validate with any pinned certificate
 		SSLSocket sslSock = (SSLSocket)socket;
@@ -135,7 +135,7 @@ public class AcceptUserSelectedCertsFtuTrustManager extends PinnedCertificateChe
 		String hostname = sslSock.getSession().getPeerHost();
 		
 		FirstSeenCertificatePinningManager fsCertPinningManager = FirstSeenCertificatePinningManager.getInstance();
-		fsCertPinningManager.validateWithPinnedCertificate(hostname, ax509cert);
+		fsCertPinningManager.validateWithPinnedCertificate(hostname, chain);
 
 	}
 

@@ -56,27 +56,27 @@ public class AcceptUserSelectedCertsTrustManager extends PinnedCertificateCheckT
 	}
 
 	@Override
-	public void checkClientTrusted(X509Certificate[] ax509cert, String s)
+	public void checkClientTrusted(X509Certificate[] chain, String authType)
 	throws CertificateException
 	{
 		//No-Op
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] ax509cert, String s)
+	public void checkServerTrusted(X509Certificate[] chain, String authType)
 	throws CertificateException
 	{
 		try
 		{
 			m_syncLock.lock();
 			//First, try standard trustmanager validation method (checks that the certificate chain is proper and certs are signed by known roots)
-			m_standardTrustManager.checkServerTrusted(ax509cert, s);
+			m_standardTrustManager.checkServerTrusted(chain, authType);
 		}
 		catch(CertificateException ce)
 		{
 			// Any standard validation failure goes to the base, which returns normally only when
 			// the chain is accepted.
-			mAcceptUserSelectedCertsTrustManagerBase.handleServerTrustFailure(ce, ax509cert, s);
+			mAcceptUserSelectedCertsTrustManagerBase.handleServerTrustFailure(ce, chain, authType);
 		}
 		finally
 		{

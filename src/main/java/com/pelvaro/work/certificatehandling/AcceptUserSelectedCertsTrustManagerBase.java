@@ -70,7 +70,7 @@ public class AcceptUserSelectedCertsTrustManagerBase
 		return m_userAcceptedCertsCache;
 	}
 
-	public void handleServerTrustFailure(Exception ce, X509Certificate[] ax509cert, String s) throws CertificateException
+	public void handleServerTrustFailure(Exception ce, X509Certificate[] chain, String authType) throws CertificateException
 	{
 		try
 		{
@@ -101,13 +101,13 @@ public class AcceptUserSelectedCertsTrustManagerBase
 					checkException = null;
 				}
 
-				int sslError = getSSLError(ax509cert, checkException);
+				int sslError = getSSLError(chain, checkException);
 
-				// Only the leaf certificate is shown to the user, so ax509cert must be non-empty.
-				SslCertificate newCert = new SslCertificate(ax509cert[0]); // this constructor takes in first cert
+				// Only the leaf certificate is shown to the user, so chain must be non-empty.
+				SslCertificate newCert = new SslCertificate(chain[0]); // this constructor takes in first cert
 
 				// A chain already in the cache returns normally without a prompt.
-				boolean bSeenBefore = m_userAcceptedCertsCache.isCertChainPresent(ax509cert);
+				boolean bSeenBefore = m_userAcceptedCertsCache.isCertChainPresent(chain);
 				
 				/*
 				1. First see if the cert is seen. If it is seen, follow through.
@@ -124,10 +124,10 @@ public class AcceptUserSelectedCertsTrustManagerBase
 						if (m_userValidateCertCallback.promptUserForCertificateChainTrust(newCert, sslError))
 						{
 							//Add this cert to the list of certs that we don't bother checking anymore.
-							m_userAcceptedCertsCache.addCertificateChain(ax509cert);
+							m_userAcceptedCertsCache.addCertificateChain(chain);
 							// Kept both in memory and in the secret vault, so the acceptance
 							// outlasts this process.
-							CertificateSecretVaultHelper.addCertChainToSecretVault(ax509cert);	// store this certificate into secret_vault
+							CertificateSecretVaultHelper.addCertChainToSecretVault(chain);	// store this certificate into secret_vault
 						}
 						else
 						{
@@ -145,7 +145,7 @@ public class AcceptUserSelectedCertsTrustManagerBase
 			else
 			{
 				// user has not set up ignore validation for untrusted cert
-				mServerCertCheckEnforcer.alertUserAboutServerCertCheckPolicy(new SslCertificate(ax509cert[0]));
+				mServerCertCheckEnforcer.alertUserAboutServerCertCheckPolicy(new SslCertificate(chain[0]));
 				throw new CertificateRejectedByUserException();
 			}
 		}
@@ -163,7 +163,7 @@ public class AcceptUserSelectedCertsTrustManagerBase
 	 * Expired and not-yet-valid are taken from the exception type and other causes from the chain.
 	 * A null cause gives SSL_UNTRUSTED.
 	 */
-	private int getSSLError(X509Certificate[] ax509cert, Exception checkException)
+	private int getSSLError(X509Certificate[] chain, Exception checkException)
 	{
 		//Check if certificate exception is due to expired cert
 		//Or if certificate exception is due to cert not yet valid
@@ -182,7 +182,7 @@ public class AcceptUserSelectedCertsTrustManagerBase
 			else
 			{
 				//Get SSL Error type
-				sslError = CertificateUtility.getSSLError(ax509cert);
+				sslError = CertificateUtility.getSSLError(chain);
 			}
 		}
 		return sslError;

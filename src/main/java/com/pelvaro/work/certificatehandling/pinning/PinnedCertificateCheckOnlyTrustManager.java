@@ -49,12 +49,12 @@ public class PinnedCertificateCheckOnlyTrustManager extends X509ExtendedTrustMan
      * already accepted.
      */
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s, Socket socket) throws CertificateException
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType, Socket socket) throws CertificateException
     {
         // First check using the default trust manager
         if (m_standardTrustManager != null)
         {
-            m_standardTrustManager.checkServerTrusted(x509Certificates, s);
+            m_standardTrustManager.checkServerTrusted(x509Certificates, authType);
 
             // Now pass this to pinned certificate checking
             String peerHost = ((SSLSocket)socket).getSession().getPeerHost();
@@ -64,7 +64,7 @@ public class PinnedCertificateCheckOnlyTrustManager extends X509ExtendedTrustMan
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException
     {
         // Not applicable
     }
@@ -73,10 +73,10 @@ public class PinnedCertificateCheckOnlyTrustManager extends X509ExtendedTrustMan
      * This socketless variant does standard validation only and never consults the pins.
      */
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException
     {
         // Ensure that default trust manager does the check.
-        m_standardTrustManager.checkServerTrusted(x509Certificates, s);
+        m_standardTrustManager.checkServerTrusted(x509Certificates, authType);
     }
 
     @Override
