@@ -230,12 +230,12 @@ public class UriUtils
 		{
 			try
 			{
-				URL url1 = getURL(address);
+				URL url = getURL(address);
 
-				result = url1.getHost();
-				if (url1.getPort() != -1)
+				result = url.getHost();
+				if (url.getPort() != -1)
 				{
-					result += ":" + String.valueOf(url1.getPort());
+					result += ":" + String.valueOf(url.getPort());
 				}
 			}
 			catch (MalformedURLException mue)

@@ -37,8 +37,8 @@ public class TokenServiceClient {
             String token, String languages, BasicCookieStore cookieContainer,
             String[] acceptHeaders, Map<String,String> additionalHeaders) {
 
-        RequestToken token1 = new RequestToken(lifeTime, "", tokenServiceType, serviceURL);
-        return SendTokenRequest(dsHttpClient, url, token1, token, languages, cookieContainer, acceptHeaders, additionalHeaders);
+        RequestToken requestToken = new RequestToken(lifeTime, "", tokenServiceType, serviceURL);
+        return SendTokenRequest(dsHttpClient, url, requestToken, token, languages, cookieContainer, acceptHeaders, additionalHeaders);
     }
 
     /**

@@ -69,7 +69,7 @@ public class GetEncryptionKeysTask extends BaseAsyncTask<GetEncryptionKeysTaskPa
     }
     
     @Override
-    protected GetEncryptionKeysResult doInBackground(GetEncryptionKeysTaskParams... arg0)
+    protected GetEncryptionKeysResult doInBackground(GetEncryptionKeysTaskParams... params)
     {
         m_logger.d("doInBackground entry");
         long startTime = System.currentTimeMillis();
@@ -79,7 +79,7 @@ public class GetEncryptionKeysTask extends BaseAsyncTask<GetEncryptionKeysTaskPa
         {
             // Only the first parameter is read. Calling the task with no parameters throws
             // ArrayIndexOutOfBoundsException, which the catch below does not handle.
-            GetEncryptionKeysTaskParams param = arg0[0];
+            GetEncryptionKeysTaskParams param = params[0];
             String packagename = param.m_packagename;
             AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(m_context);
             Bundle appInfoBundle = new Bundle();
