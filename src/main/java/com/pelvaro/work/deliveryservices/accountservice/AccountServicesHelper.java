@@ -174,13 +174,13 @@ public class AccountServicesHelper {
 
 				// Any other auth type, including -1, leaves the type UNKNOWN even though the
 				// address is recorded.
-				if (authType == 1) {
+				if (authType == AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN) {
 					details.serverType = Constants.ServerType.ACCESS_GATEWAY_EE_PASSWORD_ONLY_WITH_ACCOUNT_SERVICE;
-				} else if (authType == 3) {
+				} else if (authType == AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN_AND_RSA_SECURID) {
 					details.serverType = Constants.ServerType.ACCESS_GATEWAY_EE_PASSWORD_SECURITYTOKEN_WITH_ACCOUNT_SERVICE;
-				} else if (authType == 4) {
+				} else if (authType == AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_ONLY) {
 					details.serverType = Constants.ServerType.ACCESS_GATEWAY_EE_CERT_ONLY_WITH_ACCOUNT_SERVICE;
-				} else if (authType == 5) {
+				} else if (authType == AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_DOMAIN) {
 					details.serverType = Constants.ServerType.ACCESS_GATEWAY_EE_CERT_DOMAIN_WITH_ACCOUNT_SERVICE;
 				}
 				details.accountServiceAddress = address;
@@ -336,7 +336,7 @@ public class AccountServicesHelper {
 			DSAccountServiceDetectionResult details) throws DeliveryServicesException
 			{
 		try{
-			int authType = -1;
+			int authType = AccessGatewaySupport.GATEWAY_AUTH_TYPE_UNKNOWN;
 			HttpRequestParameters params;
 
 			URL requestUrl = new URL(address.getProtocol(), address.getHost(), address.getPort(), AccountServicePaths.AGEE_INDEX_PAGE_SUFFIX);
@@ -368,11 +368,11 @@ public class AccountServicesHelper {
 					pwcountCookieValue = pwcountCookieValue.trim();
 					if (DomainOnlyOrSecurityTokenOnlyAuthentication.equals(pwcountCookieValue)) {
 						Logger.d("getAGServiceAuthType", "Domain only authentication is in use on this gateway");
-						authType = 1;
+						authType = AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN;
 					}
 					else if (DomainAndSecurityTokenAuthentication.equals(pwcountCookieValue)){
 						Logger.d("getAGServiceAuthType", "Dual authentication is in use on this gateway");
-						authType = 3;
+						authType = AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN_AND_RSA_SECURID;
 					}
 					else {
 						entity.consumeContent();
@@ -383,7 +383,7 @@ public class AccountServicesHelper {
 				}
 				else {
 					Logger.d("getAGServiceAuthType", "Domain only authentication is in use on this gateway");
-					authType = 1;
+					authType = AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN;
 				}
 
 				break;
@@ -407,7 +407,7 @@ public class AccountServicesHelper {
 
 
 					details.agAuthResult = authResult;
-					authType = 4;
+					authType = AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_ONLY;
 				}
 				catch (MalformedURLException e)
 				{
@@ -419,7 +419,7 @@ public class AccountServicesHelper {
 						throw e;
 
 					details.agAuthResult = authResult;
-					authType = 5;
+					authType = AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_DOMAIN;
 				}
 
 				break;

@@ -1,6 +1,7 @@
 package com.pelvaro.work.deliveryservices.accountservice.parser;
 
 import com.pelvaro.work.Utils;
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
 import com.pelvaro.work.database.helpers.OfflinePasswordHelper;
 import com.pelvaro.work.deliveryservices.discoveryservice.parser.GatewayInfo;
 import com.pelvaro.work.deliveryservices.discoveryservice.parser.StoreInfo;
@@ -317,7 +318,7 @@ public class AccountInfo {
             // Auth values 2, 4 and 6 count here, while isADPasswordRequiredForAGAuth uses 1, 3 and
             // 5, so the two never both hold for the same gateway. Only the first gateway is
             // checked, and no gateways gives false.
-            if ((gateways.get(0).auth == 4) || (gateways.get(0).auth == 2) || gateways.get(0).auth == 6) {
+            if ((gateways.get(0).auth == AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_ONLY) || (gateways.get(0).auth == AccessGatewaySupport.GATEWAY_AUTH_TYPE_RSA_SECURID_ONLY) || gateways.get(0).auth == AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_RSA) {
             	isPinMandatory = true;
             }
         }
@@ -330,7 +331,7 @@ public class AccountInfo {
         ArrayList<GatewayInfo> gateways = store.gateways;
         
         if (!gateways.isEmpty()) {
-            if ((gateways.get(0).auth == 1) || (gateways.get(0).auth == 3) || gateways.get(0).auth == 5) {
+            if ((gateways.get(0).auth == AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN) || (gateways.get(0).auth == AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN_AND_RSA_SECURID) || gateways.get(0).auth == AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_DOMAIN) {
             	isADPasswordRequiredForAGAuth = true;
             }
         }
@@ -547,7 +548,7 @@ public class AccountInfo {
         StoreInfo storeInfo = getFirstStore();
         if (storeInfo.gateways != null && !storeInfo.gateways.isEmpty()) {
             switch (storeInfo.gateways.get(0).auth) {
-                case 1:
+                case AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN:
                     returnValue = "GATEWAY_AUTH_TYPE_DOMAIN";
                 	break;
                 default:

@@ -1,5 +1,6 @@
 package com.pelvaro.work.deliveryservices.discoveryservice.parser;
 
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
 import com.pelvaro.work.authmanager.accessgateway.urlrewriter.UrlRewriter;
 
 import java.io.Serializable;
@@ -22,34 +23,34 @@ public class GatewayInfo implements Serializable{
 	// them into values to be stored
 	public GatewayInfo(String gatewayName, boolean bDefault, 
 			String gatewayEdition, String gatewayAuth, String gatewayRewriteMode, String gatewayLocation) throws MalformedURLException {
-		this.auth = 3; // assume two factor authentication if auth value isn't known
-		this.edition = 2; // assume enterprise if edition isn't known
+		this.auth = AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN_AND_RSA_SECURID; // assume two factor authentication if auth value isn't known
+		this.edition = AccessGatewaySupport.GATEWAY_TYPE_ENTERPRISE; // assume enterprise if edition isn't known
 		this.name = gatewayName;
 		this.bDefault = bDefault;
 		
 		this.location = new URL(gatewayLocation);
 		if (gatewayEdition.equals("Enterprise")) {
-			this.edition = 2;
+			this.edition = AccessGatewaySupport.GATEWAY_TYPE_ENTERPRISE;
 		} else if (gatewayEdition.equals("Advanced")) {
-			this.edition = 1;
+			this.edition = AccessGatewaySupport.GATEWAY_TYPE_ADVANCED;
 		} else if (gatewayEdition.equals("Standard")) {
-			this.edition = 0;
+			this.edition = AccessGatewaySupport.GATEWAY_TYPE_STANDARD;
 		}
 
 		if (gatewayAuth.equals("Domain")) {
-			this.auth = 1;
+			this.auth = AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN;
 		} else if (gatewayAuth.equals("RSA")) {
-			this.auth = 2;
+			this.auth = AccessGatewaySupport.GATEWAY_AUTH_TYPE_RSA_SECURID_ONLY;
 		} else if (gatewayAuth.equals("DomainAndRSA")) {
-			this.auth = 3;
+			this.auth = AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN_AND_RSA_SECURID;
 		} else if (gatewayAuth.equals("SMS")) {
-			this.auth = 1;
+			this.auth = AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN;
 		} else if (gatewayAuth.equals("Cert")) {
-			this.auth = 4;
+			this.auth = AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_ONLY;
 		} else if (gatewayAuth.equals("CertAndDomain")) {
-			this.auth = 5;
+			this.auth = AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_DOMAIN;
 		} else if (gatewayAuth.equals("CertAndRSA")) {
-			this.auth = 6;
+			this.auth = AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_RSA;
 		} 
 		
 		if (gatewayRewriteMode.equals("ENTCVPN_RW")) {
