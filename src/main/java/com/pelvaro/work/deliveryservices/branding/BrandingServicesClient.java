@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,7 +137,7 @@ public class BrandingServicesClient extends DeliveryServiceClient
             int statusCode = response.getStatusCode();
             switch(statusCode)
             {
-                case 200:
+                case HttpStatus.SC_OK:
                     m_logger.d("Received 200 response");
                     
                     InputStream is = response.getContent();
@@ -218,7 +219,7 @@ public class BrandingServicesClient extends DeliveryServiceClient
             int statusCode = response.getStatusCode();
             switch(statusCode)
             {
-                case 200:
+                case HttpStatus.SC_OK:
                     Header contentTypeHeader = response.getFirstHeader("Content-Type");
                     String contentType = (contentTypeHeader != null) ? contentTypeHeader.getValue() : null;
                     // A prefix check, so a Content-Type that adds parameters after image/png is

@@ -23,6 +23,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 
 /**
  * Requests a PKCS#12 client certificate by posting a freshly generated password. The same password
@@ -78,7 +79,7 @@ public class ClientCertServiceClient extends DeliveryServiceClient
     		int statusCode = response.getStatusCode();
     		switch(statusCode)
     		{
-    			case 200:
+    			case HttpStatus.SC_OK:
     				m_logger.d("Received 200 response");
     				InputStream is = response.getContent();
     				pkcsBlob = IOUtils.toByteArray(is);

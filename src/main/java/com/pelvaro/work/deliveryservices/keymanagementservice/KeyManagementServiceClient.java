@@ -8,6 +8,7 @@ import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.enums.AsyncTaskStatus;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.util.CtxIoUtils;
+import org.apache.http.HttpStatus;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class KeyManagementServiceClient extends DeliveryServiceClient
 
             switch (statusCode)
             {
-                case 200:
+                case HttpStatus.SC_OK:
 
                     // Get content of resource response
                     InputStream isr = response.getContent();
@@ -87,7 +88,7 @@ public class KeyManagementServiceClient extends DeliveryServiceClient
                     isr.close();
                     break;
 
-                case 404:
+                case HttpStatus.SC_NOT_FOUND:
                 {
                     m_logger.e("Received HTTP 404 response");
                     throw new DeliveryServicesException(AsyncTaskStatus.StatusApplicationRemoved);
@@ -154,7 +155,7 @@ public class KeyManagementServiceClient extends DeliveryServiceClient
 
             switch (statusCode)
             {
-                case 200:
+                case HttpStatus.SC_OK:
                     m_logger.d("Received 200 response");
 
                     InputStream is = response.getContent();
@@ -174,7 +175,7 @@ public class KeyManagementServiceClient extends DeliveryServiceClient
 
                     break;
 
-                case 404:
+                case HttpStatus.SC_NOT_FOUND:
                 {
                     m_logger.e("Received HTTP 404 response");
                     throw new DeliveryServicesException(AsyncTaskStatus.StatusApplicationRemoved);

@@ -23,6 +23,7 @@ import java.net.URL;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 public class MDMServiceClient extends DeliveryServiceClient 
 {
@@ -84,7 +85,7 @@ public class MDMServiceClient extends DeliveryServiceClient
             m_logger.d("Received status " + statusCode + " for " + deviceEnrollmentCheckAddress);
 
             switch (statusCode) {
-              case 200:
+              case HttpStatus.SC_OK:
                 // If a header is missing, that field of the result stays unset. Boolean.valueOf
                 // yields true only for "true" in any letter case; every other value yields false.
                 Header[] headers = response.getAllHeaders();
@@ -103,7 +104,7 @@ public class MDMServiceClient extends DeliveryServiceClient
                  }  
                 
            break;
-           case 500:
+           case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                // On a 500, the error code in the body is mapped to a status. Every branch here
                // throws, so control never falls through into default.
                XMLReadResult xmlResult = XmlUtils.readXml(response.getContent());
@@ -191,7 +192,7 @@ public class MDMServiceClient extends DeliveryServiceClient
                 m_logger.d("Received status " + statusCode + " for " + appInstallAddress);
                 switch (statusCode)
                 {
-                case 200:
+                case HttpStatus.SC_OK:
                     InputStream is = response.getContent();
                     if (is != null)
                     {
@@ -201,7 +202,7 @@ public class MDMServiceClient extends DeliveryServiceClient
                     }
                     m_logger.d("App install request completed successfully");
                     return;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     // An unreadable 500 body maps to StatusErrorMDMServiceUnexpectedResponse. A
                     // readable body with no mapped code maps to StatusMDMInstallFailed.
                     XMLReadResult xmlResult = XmlUtils.readXml(response.getContent());
@@ -286,7 +287,7 @@ public class MDMServiceClient extends DeliveryServiceClient
                 m_logger.d("Received status " + statusCode + " for " + appUninstallAddress);
                 switch (statusCode)
                 {
-                case 200:
+                case HttpStatus.SC_OK:
                     InputStream is = response.getContent();
                     if (is != null)
                     {
@@ -294,7 +295,7 @@ public class MDMServiceClient extends DeliveryServiceClient
                     }
                     m_logger.d("App un-install request completed successfully");
                     return;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     // Here an unreadable 500 body, an XPath failure and an unmapped code all map
                     // to StatusMDMUninstallFailed.
                     XMLReadResult xmlResult = XmlUtils.readXml(response.getContent());

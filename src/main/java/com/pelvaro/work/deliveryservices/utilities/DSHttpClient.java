@@ -23,6 +23,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CircularRedirectException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -332,12 +333,12 @@ public class DSHttpClient
 				m_logger.d("processHttpResult : statusCode = " + statusCode + " for url " + serviceUrl);
 
 				switch (statusCode) {
-				case 302:
+				case HttpStatus.SC_MOVED_TEMPORARILY:
 					// The 302 response is not consumed, so its body stays readable by the caller.
 					AGEnterpriseEdition.checkAndMarkCookieExpiry(result);
 					break;
 
-				case 401:
+				case HttpStatus.SC_UNAUTHORIZED:
 					m_logger.d("Received HTTP 401 challenge response for request to " + serviceUrl);
 					Header[] wwwHeaders = result.getAllHeaders();
 					// Headers must be read before consume(). After consume, getAllHeaders would
@@ -348,7 +349,7 @@ public class DSHttpClient
 
 					break;
 
-				case 403:
+				case HttpStatus.SC_FORBIDDEN:
 					m_logger.e("Received 403 response");
 					// If it's an actual AG Session Expired message, then
 					// take specific action. Otherwise report the device state

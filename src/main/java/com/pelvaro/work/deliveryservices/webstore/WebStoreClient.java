@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -53,7 +54,7 @@ public class WebStoreClient extends DeliveryServiceClient
 				throw new DeliveryServicesException(httpResponse);
 
 			switch (httpResponse.getStatusCode()) {
-			case 200:
+			case HttpStatus.SC_OK:
 				m_logger.d("Received 200 response");
 				InputStream is = httpResponse.getContent();
 				String jsonString = CtxIoUtils.toString(is);
@@ -105,7 +106,7 @@ public class WebStoreClient extends DeliveryServiceClient
 				throw new DeliveryServicesException(httpResponse);
 
 			switch (httpResponse.getStatusCode()) {
-			case 200:
+			case HttpStatus.SC_OK:
 				m_logger.d("Received 200 response");
 				break;
 			default:

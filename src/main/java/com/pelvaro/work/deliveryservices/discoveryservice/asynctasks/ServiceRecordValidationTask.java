@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -179,7 +180,7 @@ public class ServiceRecordValidationTask extends AsyncTask<ServiceRecordValidati
 
 			int serverResponse = response.getStatusLine().getStatusCode();
 			m_logger.v("Request for discovery document at " + url.toExternalForm() + " returned status " + serverResponse);
-			if (serverResponse == 200) {
+			if (serverResponse == HttpStatus.SC_OK) {
 				retVal = ServiceRecordValidationResult.ValidationResult.ValidationSucceeded;
 			} else {
 				retVal = ServiceRecordValidationResult.ValidationResult.ValidationFailedNoDiscoveryDocument;
