@@ -34,10 +34,10 @@ public class DateUtils {
 	/**
 	 * The result is formatted with Date.toString in the device's default time zone.
 	 */
-	public static String millisecToDate(long timeinMillies)
+	public static String millisecToDate(long timeInMillis)
 	{
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(timeinMillies);
+		cal.setTimeInMillis(timeInMillis);
 		return cal.getTime().toString();
 
 	}

@@ -129,7 +129,7 @@ public class PackageManagerUtils
 		PackageManager pkgManager = context.getPackageManager();
 		ComponentName componentName; 
 		ActivityInfo activityInfo = null;
-		boolean bAvtivityEnabled = true;
+		boolean bActivityEnabled = true;
 		
 		componentName = new ComponentName(strPkgName, activityName);
 
@@ -139,10 +139,10 @@ public class PackageManagerUtils
 			// An explicit ENABLED state counts. An activity never toggled at runtime reports
 			// DEFAULT and so falls back to its manifest enabled state.
 			int enabledSetting = pkgManager.getComponentEnabledSetting(componentName);
-			bAvtivityEnabled = (enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+			bActivityEnabled = (enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
 					|| ((enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) && activityInfo.enabled);
 			
-			if((activityInfo.exported) && (bAvtivityEnabled ))
+			if((activityInfo.exported) && (bActivityEnabled ))
 			{
 				bActivityAccessible = true;				
 			}

@@ -54,8 +54,8 @@ public class ShortcutsUtil
 		// Add Bitmap Icon
 		if (iconbitmap != null) 
 		{
-			Bitmap scalerdIconBitmap = getScaledBitmap(context,iconbitmap);
-			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, scalerdIconBitmap);
+			Bitmap scaledIconBitmap = getScaledBitmap(context,iconbitmap);
+			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, scaledIconBitmap);
 		}
 		else 
 		{

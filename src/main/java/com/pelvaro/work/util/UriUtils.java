@@ -63,7 +63,7 @@ public class UriUtils
 		return bContent;
 	}
 
-	public static URL getSantizedURL(String urlString)
+	public static URL getSanitizedURL(String urlString)
 			throws URISyntaxException,
 			UnsupportedEncodingException,
 			MalformedURLException

@@ -133,15 +133,15 @@ public class DeviceManagementServiceClient extends DeliveryServiceClient {
     /**
      * Generates the Url to be used for device management
      *
-     * @param deviceMangementEndpointAddress
+     * @param deviceManagementEndpointAddress
      * @param serviceSuffix
      * @return Url for device management
      * @throws DeliveryServicesException
      */
-    private static URL getDeviceManagementServiceAddressWithSuffix(String deviceMangementEndpointAddress, String serviceSuffix) throws DeliveryServicesException {
+    private static URL getDeviceManagementServiceAddressWithSuffix(String deviceManagementEndpointAddress, String serviceSuffix) throws DeliveryServicesException {
         URL deviceRegistrationServiceAddressURL;
         try {
-            String deviceRegistrationServiceAddressString = deviceMangementEndpointAddress + serviceSuffix;
+            String deviceRegistrationServiceAddressString = deviceManagementEndpointAddress + serviceSuffix;
             deviceRegistrationServiceAddressURL = new URL(deviceRegistrationServiceAddressString);
         } catch (MalformedURLException e) {
             throw new DeliveryServicesException(e);

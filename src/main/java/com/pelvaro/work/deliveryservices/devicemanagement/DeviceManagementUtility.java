@@ -388,14 +388,14 @@ public class DeviceManagementUtility {
 	 * An empty or null stored version counts as the same, so a first run with no record is not
 	 * treated as an OS change. The comparison ignores case.
 	 */
-	public static boolean isDeviceOSVersionSame(String previousKnowOSVersion, String currentOsVersion) {
+	public static boolean isDeviceOSVersionSame(String previousKnownOSVersion, String currentOsVersion) {
 		boolean bDeviceOSVersionSame = true;
 		
 		Logger.d("isDeviceOSVersionSame", "Current OS version: "+currentOsVersion
-						+", OS version in database: " + previousKnowOSVersion);
+						+", OS version in database: " + previousKnownOSVersion);
 		
-		if(!TextUtils.isEmpty(previousKnowOSVersion)){
-			if(previousKnowOSVersion.compareToIgnoreCase(currentOsVersion) != 0) {
+		if(!TextUtils.isEmpty(previousKnownOSVersion)){
+			if(previousKnownOSVersion.compareToIgnoreCase(currentOsVersion) != 0) {
 				bDeviceOSVersionSame = false;
 			}
 		}

@@ -18,7 +18,7 @@ public class DSPoliciesResult {
     private boolean m_policyConfigured = false; // true only if policy is configured for the app.
 
     private static final int EOS = -1;
-    private static final long UNKOWN_CONTENT_LENGTH = -1;
+    private static final long UNKNOWN_CONTENT_LENGTH = -1;
     private static final Logger m_logger = Logger.getLogger(DSPoliciesResult.class);
 
     /**
@@ -48,7 +48,7 @@ public class DSPoliciesResult {
         this.m_entity = entity;
         if (m_entity != null) {
             long contentLength = entity.getContentLength();
-            if (contentLength != UNKOWN_CONTENT_LENGTH) {
+            if (contentLength != UNKNOWN_CONTENT_LENGTH) {
                 m_entityContent = m_entity.getContent();
                 if (contentLength == 0) {
                     m_logger.d("Content Length returned is 0. No Policy Configured for this app");

@@ -230,19 +230,19 @@ public class StoreServiceClient extends DeliveryServiceClient {
 	/**
 	 * Gets a png image from the server.
 	 * 
-	 * @param imageAdderssString
+	 * @param imageAddressString
 	 *            Address of the image
 	 * @return Contents of the png image
 	 * @throws DeliveryServicesException
 	 */
-	public byte[] GetPNGImage(DSClientExecutionContext clientContext, String imageAdderssString)
+	public byte[] GetPNGImage(DSClientExecutionContext clientContext, String imageAddressString)
 			throws DeliveryServicesException {
-		URL imageAdderssUrl;
+		URL imageAddressUrl;
 		byte[] result = null;
 		Logger.d("ResourcesClient::GetPNGImage", "Entry");
 		DSHttpResponse response = null;
 		try {
-			imageAdderssUrl = new URL(imageAdderssString);
+			imageAddressUrl = new URL(imageAddressString);
 			HttpRequestParameters params = new HttpRequestParameters();
 			
 			// Set the Accept header that indicates that we are only interested
@@ -254,7 +254,7 @@ public class StoreServiceClient extends DeliveryServiceClient {
 			params.setToken(getTokenString(clientContext, null));
 
 			// This fires synchronously, so we get the response back here.
-			response = get(clientContext, imageAdderssUrl, params);
+			response = get(clientContext, imageAddressUrl, params);
 
 			// Only responses that isSuccess accepts reach the status switch. Others become
 			// exceptions built from the response itself.

@@ -88,11 +88,11 @@ public class EndpointParser extends BaseEndpointParser {
 			ArrayList<String> caps = getCapabilities(xpath, staTicketServiceEndpoint);
 			result.setSTATicketServiceEndpoint(new Endpoint(url, caps));
 		}
-		Node keyManagmentServiceEndpoint = (Node)xpath.evaluate(KeyManagementServiceExpression, xmlDocument, XPathConstants.NODE);		
-		if (keyManagmentServiceEndpoint != null)
+		Node keyManagementServiceEndpoint = (Node)xpath.evaluate(KeyManagementServiceExpression, xmlDocument, XPathConstants.NODE);		
+		if (keyManagementServiceEndpoint != null)
 		{
-			String url = (String)xpath.evaluate(UrlElement, keyManagmentServiceEndpoint, XPathConstants.STRING);		
-			ArrayList<String> caps = getCapabilities(xpath, keyManagmentServiceEndpoint);
+			String url = (String)xpath.evaluate(UrlElement, keyManagementServiceEndpoint, XPathConstants.STRING);		
+			ArrayList<String> caps = getCapabilities(xpath, keyManagementServiceEndpoint);
 			result.setKeyManagementServiceEndpoint(new Endpoint(url, caps));
 		}
 		

@@ -76,7 +76,7 @@ public class ResourcesContentHandler implements ContentHandler
     public final static String SubscriptionStatusPendingUnsubscribe = "pendingUnsubscribe";
     public final static String SubscriptionStatusSubscribedPendingUnsubscribe = "subscribedPendingUnsubscribe";
     public final static String SubscriptionStatusDenied 	 	= "denied";
-    public final static String SubsriptionStatusNotSubscribed	= "notSubscribed";
+    public final static String SubscriptionStatusNotSubscribed	= "notSubscribed";
     public final static String SubscriptionStatusMissingSubscription = "MissingSubscription";
     public final static String SubscriptionStatusConflictingSubscriptionState = "ConflictingSubscriptionState";
     public final static String SubscriptionStatusGeneralDataStoreConflict = "GeneralDataStoreConflict";
