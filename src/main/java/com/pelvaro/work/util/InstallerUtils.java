@@ -114,7 +114,7 @@ public class InstallerUtils
 	 * @return - True if uninstall is launched. 
 	 * 				false if not launched. 
 	 */
-    public static boolean UnInstallApplication(Activity m_activity, String pkgName)
+    public static boolean UnInstallApplication(Activity activity, String pkgName)
 	{
     	boolean bSuccess = false;
     	
@@ -123,7 +123,7 @@ public class InstallerUtils
     		// The name is trimmed first, so " com.x " becomes "package:com.x". True means the
     		// uninstall screen was requested, not that the package was removed.
     		Intent intentUninstall = new Intent(Intent.ACTION_DELETE, Uri.parse("package:"+pkgName.trim()));
-    		m_activity.startActivity(intentUninstall);
+    		activity.startActivity(intentUninstall);
     		m_logger.d("Package Uninstaller Called For "+ pkgName);
     		bSuccess = true;
     	}

@@ -106,21 +106,21 @@ public class PackageManagerUtils
 	public static boolean isInstalledinDevice(Context context,String strPkgName)
 	{
 		PackageManager pkgManager = context.getPackageManager();
-		boolean m_bpkgInstalled = false;
+		boolean bPkgInstalled = false;
     	if(strPkgName != null)
     	{
     		try
 			{
 				// Flags 0 only tests whether the package exists. A null name always yields false.
 				pkgManager.getPackageInfo(strPkgName, 0);
-				m_bpkgInstalled = true;
+				bPkgInstalled = true;
 			}
 			catch (PackageManager.NameNotFoundException nnfe)
 			{
 				                            
 			}
     	}
-		return m_bpkgInstalled;
+		return bPkgInstalled;
     }
 	
 	public static boolean isActivityAccessible(Context context,String strPkgName,String activityName)

@@ -122,9 +122,9 @@ public class ShortcutsUtil
 		String pkgName = application.m_mamPackage;
 		int profileId = application.m_profileId;
 		
-		MAMAppState m_mamappstate= MAMDBHelper.getMAMAppState(context, pkgName, profileId);
+		MAMAppState mamAppState= MAMDBHelper.getMAMAppState(context, pkgName, profileId);
 		// A shortcut is made only when a stored state exists and its install-receiver flag is set.
-		if(m_mamappstate != null && m_mamappstate.getAppInstalledReceiver())
+		if(mamAppState != null && mamAppState.getAppInstalledReceiver())
 		{
 			Bitmap iconBitmap = null;
 			try
