@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 
+import com.pelvaro.work.Constants;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.util.feedbackprovider.FeedbackProvider;
 import com.tellelin.avenger.R;
@@ -135,7 +136,7 @@ public class EmailUtils
 		Intent emailIntent = EmailUtils.getStartEmailActivityIntent(activity, chooserTitle, recipients, subjectLine,
 				body, uri);
 		// request code for the feedback email
-		activity.startActivityForResult(emailIntent, 10002);
+		activity.startActivityForResult(emailIntent, Constants.REQUEST_CODE_SEND_EMAIL);
 	}
 
 	/**
