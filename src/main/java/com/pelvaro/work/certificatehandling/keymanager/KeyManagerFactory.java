@@ -28,7 +28,7 @@ public class KeyManagerFactory
       keyManager = new X509MDMKeyManager(context);
     }
     else
-    if (Build.VERSION.SDK_INT >= 14)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       keyManager = new X509KeyChainKeyManager(context);
     }

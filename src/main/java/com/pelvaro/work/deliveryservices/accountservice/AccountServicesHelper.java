@@ -25,6 +25,7 @@ import com.pelvaro.work.enums.AsyncTaskStatus;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.util.CtxIoUtils;
 import com.pelvaro.work.util.httputilities.HttpClientHelper;
+import com.pelvaro.work.util.httputilities.HttpConstants;
 import com.pelvaro.work.util.httputilities.UserAgentHelper;
 
 import java.io.IOException;
@@ -123,8 +124,8 @@ public class AccountServicesHelper {
 			
 			client = HttpClientHelper.createHttpClientWhichAcceptsUserSelectedCerts(
 					keyManager, 
-					new AcceptUserSelectedCertsFtuTrustManager(), 10000,
-					60000, 
+					new AcceptUserSelectedCertsFtuTrustManager(), HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT,
+					HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT, 
 					UserAgentHelper.getUserAgentString());			
 		} catch (NoSuchAlgorithmException e) {
 			throw new DeliveryServicesException(e);

@@ -3,6 +3,7 @@ package com.pelvaro.work.deliveryservices.utilities;
 import android.webkit.URLUtil;
 
 import com.pelvaro.work.log.Logger;
+import com.pelvaro.work.util.httputilities.HttpConstants;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -49,7 +50,7 @@ public class DNSUtils
 			// Port 0 forces https on 443. Any other port keeps the scheme of externalForm, which
 			// is https unless the target already parsed as a URL.
 			if (port == 0) { // If port not specified than substitute the default for Secure Connections.
-				port = 443;	
+				port = HttpConstants.HTTPS_PORT;	
 				result = new URL("https", originalURL.getHost(), port,
 						originalURL.getPath());
 			} else { // Port is specified by the record so use it.

@@ -64,7 +64,7 @@ public class FeedbackProvider {
 		
 		//Large memory class is reported from Honeycomb (API 11) onwards
 		boolean bLargeMemory = false;
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			bLargeMemory = true;
 			largeMemoryClass = HoneycombHelper.getLargeMemoryClass(am); 

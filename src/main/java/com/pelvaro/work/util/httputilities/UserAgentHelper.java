@@ -49,7 +49,7 @@ public class UserAgentHelper {
         .append(" ").append(ANDROID_STRING).append(Build.VERSION.RELEASE).append(" ").append(Build.DISPLAY);
                      
         //If API level is 14 or higher, then append VpnCapable
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	userAgentBuilder.append(" ").append(VPN_CAPABLE_STRING);
         }
            

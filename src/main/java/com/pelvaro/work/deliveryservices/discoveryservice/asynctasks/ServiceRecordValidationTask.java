@@ -11,6 +11,7 @@ import com.pelvaro.work.deliveryservices.discoveryservice.parser.GatewayInfo;
 import com.pelvaro.work.deliveryservices.discoveryservice.parser.StoreInfo;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.util.httputilities.HttpClientHelper;
+import com.pelvaro.work.util.httputilities.HttpConstants;
 
 import java.io.IOException;
 import java.net.URL;
@@ -72,7 +73,7 @@ public class ServiceRecordValidationTask extends AsyncTask<ServiceRecordValidati
 				if (defaultGatewayAddress != null) {
 					if (defaultGatewayAddress.getProtocol().equals(HttpsProtocol)) {
 						m_logger.d("Validating default gateway URL " + defaultGatewayAddress.toExternalForm());
-						HttpClient testClient = HttpClientHelper.createHttpClientWhichAcceptsUserSelectedCerts(10000, 60000, null); // client accepts user responses to untrusted cert prompts, times out after 1 min
+						HttpClient testClient = HttpClientHelper.createHttpClientWhichAcceptsUserSelectedCerts(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT, null); // client accepts user responses to untrusted cert prompts, times out after 1 min
 						retVal.validationResult = checkServerCertValidity(defaultGatewayAddress, testClient);
 						if (retVal.validationResult == ServiceRecordValidationResult.ValidationResult.ValidationSucceeded) {
 							m_logger.d("Successfully validated default gateway");
