@@ -17,9 +17,9 @@ public class FeedbackProvider {
         m_context = context;
     }
     public String getFeedbackInformationString(boolean forceEnglish){
-    	String m_feedbackString = getEmailString(m_context, forceEnglish, R.string.citrixReceiverVersionPrefix, R.string.citrixReceiverVersionPrefix_en);
-	    m_feedbackString += VERSION.getVersionString(m_context) + "\n"; 
-	    m_feedbackString += getEmailString(m_context, forceEnglish, R.string.aboutMyDevicePrefix, R.string.aboutMyDevicePrefix_en)
+    	String feedbackString = getEmailString(m_context, forceEnglish, R.string.citrixReceiverVersionPrefix, R.string.citrixReceiverVersionPrefix_en);
+	    feedbackString += VERSION.getVersionString(m_context) + "\n"; 
+	    feedbackString += getEmailString(m_context, forceEnglish, R.string.aboutMyDevicePrefix, R.string.aboutMyDevicePrefix_en)
 	     + getEmailString(m_context, forceEnglish, R.string.deviceInfoBuildBoard, R.string.deviceInfoBuildBoard_en)     + android.os.Build.BOARD
 		    + getEmailString(m_context, forceEnglish, R.string.deviceInfoBuildBrand, R.string.deviceInfoBuildBrand_en)   + android.os.Build.BRAND
 		    + getEmailString(m_context, forceEnglish, R.string.deviceInfoBuildCPUABI, R.string.deviceInfoBuildCPUABI_en) + android.os.Build.CPU_ABI
@@ -42,7 +42,7 @@ public class FeedbackProvider {
 	    PackageManager pm = m_context.getPackageManager();
 	    boolean bMt = pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
 	    	
-	    m_feedbackString += 
+	    feedbackString += 
 	    	  getEmailString(m_context, forceEnglish, R.string.otherFeaturePrefix, R.string.otherFeaturePrefix_en)
 	        + getEmailString(m_context, forceEnglish, R.string.deviceInfoMultiTouch, R.string.deviceInfoMultiTouch_en)
 	        + (bMt ? getEmailString(m_context, forceEnglish, R.string.infoValueTrue, R.string.infoValueTrue_en) : 
@@ -50,11 +50,11 @@ public class FeedbackProvider {
 
 	    boolean bMtDistinct = pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT);
 	   
-	    m_feedbackString += getEmailString(m_context, forceEnglish, R.string.deviceInfoMultiTouchDistinct, R.string.deviceInfoMultiTouchDistinct_en) 
+	    feedbackString += getEmailString(m_context, forceEnglish, R.string.deviceInfoMultiTouchDistinct, R.string.deviceInfoMultiTouchDistinct_en) 
 	    	    	        	    	        + (bMtDistinct ? getEmailString(m_context, forceEnglish, R.string.infoValueTrue, R.string.infoValueTrue_en) : 
 	    	    	        	    	        getEmailString(m_context, forceEnglish, R.string.infoValueFalse, R.string.infoValueFalse_en));
 	    
-        return m_feedbackString;
+        return feedbackString;
     }
     private static String getMemoryInformationString(Context context,boolean forceEnglish) {
         ActivityManager am = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE));

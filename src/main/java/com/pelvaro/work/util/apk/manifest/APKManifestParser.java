@@ -67,26 +67,26 @@ public class APKManifestParser implements ContentHandler {
             ApkManifest.ManifestUsesFeature manifestFeature = new ApkManifest.ManifestUsesFeature();
             // Attributes are looked up by qualified name, so the prefix must be exactly "android".
             if (atts.getIndex(ApkManifestConstants.QNAME_ATTR_NAME) != -1) {
-                String m_attsvalue = atts.getValue(ApkManifestConstants.QNAME_ATTR_NAME);
-                if (m_attsvalue != null)
-                    manifestFeature.m_attsName = m_attsvalue;
+                String attsValue = atts.getValue(ApkManifestConstants.QNAME_ATTR_NAME);
+                if (attsValue != null)
+                    manifestFeature.m_attsName = attsValue;
             }
 
             if (atts.getIndex(ApkManifestConstants.QNAME_ATTR_REQUIRED) != -1) {
-                String m_attsvalue = atts.getValue(ApkManifestConstants.QNAME_ATTR_REQUIRED);
+                String attsValue = atts.getValue(ApkManifestConstants.QNAME_ATTR_REQUIRED);
                 // Boolean.valueOf is true only for "true" in any case; any other text gives false.
                 // Without the attribute the default of true is kept.
-                if (m_attsvalue != null)
-                    manifestFeature.m_bRequired = Boolean.valueOf(m_attsvalue).booleanValue();
+                if (attsValue != null)
+                    manifestFeature.m_bRequired = Boolean.valueOf(attsValue).booleanValue();
             }
 
             if (atts.getIndex(ApkManifestConstants.QNAME_ATTR_GLESVERSION) != -1) {
-                String m_attsvalue = atts.getValue(ApkManifestConstants.QNAME_ATTR_GLESVERSION);
-                if (m_attsvalue != null) {
+                String attsValue = atts.getValue(ApkManifestConstants.QNAME_ATTR_GLESVERSION);
+                if (attsValue != null) {
                     // The value may be decimal or hexadecimal, for example "0x00020000"; text
                     // that does not parse is ignored and leaves the default 0.
                     try {
-                        int glesversion = Integer.decode(m_attsvalue.trim());
+                        int glesversion = Integer.decode(attsValue.trim());
                         manifestFeature.m_attsGlEsVersion = glesversion;
                     } catch (NumberFormatException e) {
                     }

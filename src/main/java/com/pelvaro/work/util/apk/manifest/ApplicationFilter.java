@@ -89,14 +89,14 @@ public class ApplicationFilter {
                                         ArrayList<String> library,
                                         ArrayList<String> configuration) {
         PackageManager pkgManager = context.getPackageManager();
-        boolean m_ballowfilter = DoFilterFeature(feature, pkgManager);
-        if (m_ballowfilter) {
-            m_ballowfilter = DoFilterLibrary(library, pkgManager);
-            if (m_ballowfilter) {
-                m_ballowfilter = DoConfiguration(configuration, context);
+        boolean bAllowFilter = DoFilterFeature(feature, pkgManager);
+        if (bAllowFilter) {
+            bAllowFilter = DoFilterLibrary(library, pkgManager);
+            if (bAllowFilter) {
+                bAllowFilter = DoConfiguration(configuration, context);
             }
         }
-        return m_ballowfilter;
+        return bAllowFilter;
     }
 
     /**
@@ -104,7 +104,7 @@ public class ApplicationFilter {
      * missing one fails. An empty list never queries PackageManager.
      */
     private static boolean DoFilterLibrary(ArrayList<String> library, PackageManager pkgManager) {
-        boolean m_blibrary = true;
+        boolean bLibrary = true;
 
         if (!library.isEmpty()) {
             String[] strSharedLibrary = pkgManager.getSystemSharedLibraryNames();
@@ -117,12 +117,12 @@ public class ApplicationFilter {
                     }
                 }
                 if (!bFoundIt) {
-                    m_blibrary = false;
+                    bLibrary = false;
                     break;
                 }
             }
         }
-        return m_blibrary;
+        return bLibrary;
     }
 
     /**
@@ -176,7 +176,7 @@ public class ApplicationFilter {
 
     private static boolean DoConfiguration(ArrayList<String> configuration, Context context) {
 
-        boolean m_bconf = true;
+        boolean bConf = true;
 
         //only if we want to filter on something
         if (!configuration.isEmpty()) {
@@ -191,12 +191,12 @@ public class ApplicationFilter {
                 // boolean matches. "name|value" entries fall through to the branches below.
                 if (ApkManifestConstants.QNAME_ATTR_FIVEWAYNAV.contains(config)) {
                     if ((info.reqInputFeatures & ConfigurationInfo.INPUT_FEATURE_FIVE_WAY_NAV) == 0) {
-                        m_bconf = false;
+                        bConf = false;
                         break;
                     }
                 } else if (ApkManifestConstants.QNAME_ATTR_HARDKEYBOARD.contains(config)) {
                     if ((info.reqInputFeatures & ConfigurationInfo.INPUT_FEATURE_HARD_KEYBOARD) == 0) {
-                        m_bconf = false;
+                        bConf = false;
                         break;
                     }
                 } else {
@@ -209,7 +209,7 @@ public class ApplicationFilter {
                         strkey = strkey.substring(strkey.indexOf(ApkManifestConstants.MANIFEST_ELE_DELIMITER)+1, strkey.length());
                         for (ApkManifestConstants.KeyBoardType key : ApkManifestConstants.KeyBoardType.values()) {
                             if (strkey.trim().equalsIgnoreCase(key.name()) && key.getKbType() != info.reqKeyboardType) {
-                                m_bconf = false;
+                                bConf = false;
                                 // This break leaves only the enum loop; the check after the chain
                                 // leaves the outer loop.
                                 break;
@@ -221,7 +221,7 @@ public class ApplicationFilter {
                         strNav = strNav.substring(strNav.indexOf(ApkManifestConstants.MANIFEST_ELE_DELIMITER)+1, strNav.length());
                         for (ApkManifestConstants.NavigationType nav : ApkManifestConstants.NavigationType.values()) {
                             if (strNav.trim().equalsIgnoreCase(nav.name()) && nav.getNavType() != info.reqNavigation) {
-                                m_bconf = false;
+                                bConf = false;
                                 break;
                             }
                         }
@@ -231,7 +231,7 @@ public class ApplicationFilter {
                         strTouch = strTouch.substring(strTouch.indexOf(ApkManifestConstants.MANIFEST_ELE_DELIMITER) + 1, strTouch.length());
                         for (ApkManifestConstants.TouchScreenReq touch : ApkManifestConstants.TouchScreenReq.values()) {
                             if (strTouch.trim().equalsIgnoreCase(touch.name()) && touch.getTouchScreen() != info.reqTouchScreen) {
-                                m_bconf = false;
+                                bConf = false;
                                 break;
                             }
                         }
@@ -239,11 +239,11 @@ public class ApplicationFilter {
                 }
                 // Needed because the breaks inside the enum loops do not end the loop over
                 // entries.
-                if (m_bconf == false) {
+                if (bConf == false) {
                     break;
                 }
             }
         }
-        return m_bconf;
+        return bConf;
     }
 }
