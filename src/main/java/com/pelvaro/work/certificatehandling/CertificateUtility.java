@@ -82,13 +82,13 @@ public class CertificateUtility
      *
      * @param activityContext the context for the activity from which this dialog is triggered.
      * @param sslCert the ssl cert
-     * @param bPartaillySecure the b partaillySecure
+     * @param bPartiallySecure the b partaillySecure
      * @return the security info alert dialog
      */
-    public static AlertDialog getSecurityInfoAlertDialog(Context activityContext, SslCertificate sslCert, boolean bPartaillySecure)
+    public static AlertDialog getSecurityInfoAlertDialog(Context activityContext, SslCertificate sslCert, boolean bPartiallySecure)
     {
         CertificateInfo info = new CertificateInfo(sslCert);
-        return getSecurityInfoAlertDialog(activityContext, info, bPartaillySecure);
+        return getSecurityInfoAlertDialog(activityContext, info, bPartiallySecure);
     }
 
     /**
@@ -96,13 +96,13 @@ public class CertificateUtility
      *
      * @param activityContext the context for the activity from which this dialog is triggered.
      * @param sslCert the ssl cert
-     * @param bPartaillySecure the b partaillySecure
+     * @param bPartiallySecure the b partaillySecure
      * @return the security info alert dialog
      */
-    public static AlertDialog getSecurityInfoAlertDialog(Context activityContext, X509Certificate sslCert, boolean bPartaillySecure)
+    public static AlertDialog getSecurityInfoAlertDialog(Context activityContext, X509Certificate sslCert, boolean bPartiallySecure)
     {
         CertificateInfo info = new CertificateInfo(sslCert);
-        return getSecurityInfoAlertDialog(activityContext, info, bPartaillySecure);
+        return getSecurityInfoAlertDialog(activityContext, info, bPartiallySecure);
     }
 
     /**
@@ -110,10 +110,10 @@ public class CertificateUtility
      *
      * @param activityContext the context for the activity from which this dialog is triggered.
      * @param info the info
-     * @param bPartaillySecure the b partaillySecure
+     * @param bPartiallySecure the b partaillySecure
      * @return the security info alert dialog
      */
-    public static AlertDialog getSecurityInfoAlertDialog(Context activityContext, CertificateInfo info, boolean bPartaillySecure)
+    public static AlertDialog getSecurityInfoAlertDialog(Context activityContext, CertificateInfo info, boolean bPartiallySecure)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
         AlertDialog securityDialog = builder.create();
@@ -123,7 +123,7 @@ public class CertificateUtility
                 info.issuedToOrganizationalUnit, info.issuedByCommonName, info.issuedByOrganization,
                 info.issuedByOrganizationalUnit, info.issuedOn, info.expiresOn));
         // The flag only selects the icon. The fields shown are the same either way.
-        if(bPartaillySecure)
+        if(bPartiallySecure)
             securityDialog.setIcon(R.drawable.ic_dialog_browser_certificate_partially_secure);
         else
             securityDialog.setIcon(R.drawable.ic_dialog_browser_certificate_secure);

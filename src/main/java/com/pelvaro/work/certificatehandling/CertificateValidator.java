@@ -64,12 +64,12 @@ public class CertificateValidator implements ValidateCertificateCallback {
                      Activity activity = ActivitiesManager.getInstance().getActivityIfAvailable();
                      if(activity != null)
                      {
-                        Resources m_resources = activity.getResources();
+                        Resources resources = activity.getResources();
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         final AlertDialog viewCertDialog = builder.create();
 
-                        viewCertDialog.setTitle(m_resources.getString(R.string.certNotTrustedDialogTitle));
+                        viewCertDialog.setTitle(resources.getString(R.string.certNotTrustedDialogTitle));
                         viewCertDialog.setIcon(android.R.drawable.ic_dialog_alert);
                         boolean bValidCert = CertificateUtility.isValidCertificate(sslError);
                         // Only a certificate whose own validity is fine gets an accept button.
@@ -82,7 +82,7 @@ public class CertificateValidator implements ValidateCertificateCallback {
 
                             // Set positive button to accept cert and proceed
                             viewCertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                                    m_resources.getString(R.string.certNotTrustedPositiveButton),
+                                    resources.getString(R.string.certNotTrustedPositiveButton),
                                     new DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -101,7 +101,7 @@ public class CertificateValidator implements ValidateCertificateCallback {
 
                         // Set negative button to not accept the cert and abort
                         viewCertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-                                m_resources.getString(R.string.certNotTrustedNegativeButton),
+                                resources.getString(R.string.certNotTrustedNegativeButton),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -127,7 +127,7 @@ public class CertificateValidator implements ValidateCertificateCallback {
                         });
 
                         // Set intermediate button to show the certificate
-                        viewCertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, m_resources.getString(R.string.strViewCert),
+                        viewCertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, resources.getString(R.string.strViewCert),
                                 new DialogInterface.OnClickListener()
                         {
                             // A listener is registered so the neutral button is created. It is

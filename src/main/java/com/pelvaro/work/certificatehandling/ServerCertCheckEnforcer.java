@@ -125,14 +125,14 @@ public class ServerCertCheckEnforcer {
 					//Get the activity again, this one may be much more accurate.
 					final Activity activity = ActivitiesManager.getInstance().getActivityIfAvailable();
 					if (activity != null) {
-						final Resources m_resources = activity.getResources();
+						final Resources resources = activity.getResources();
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						
 						//-------------------------------------------------------------------
 						// Alert Dialog Row 1
 						//-------------------------------------------------------------------
 						final AlertDialog viewCertDialog = builder.create();
-						viewCertDialog.setTitle(m_resources.getString(R.string.certNotTrustedDialogTitle));
+						viewCertDialog.setTitle(resources.getString(R.string.certNotTrustedDialogTitle));
 						
 						viewCertDialog.setIcon(android.R.drawable.ic_dialog_alert);
 						//-------------------------------------------------------------------
@@ -144,7 +144,7 @@ public class ServerCertCheckEnforcer {
 						// Alert Dialog Row 3
 						//-------------------------------------------------------------------
 
-						viewCertDialog.setButton(DialogInterface.BUTTON_POSITIVE, m_resources.getString(R.string.strOk), new DialogInterface.OnClickListener() 
+						viewCertDialog.setButton(DialogInterface.BUTTON_POSITIVE, resources.getString(R.string.strOk), new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
@@ -165,7 +165,7 @@ public class ServerCertCheckEnforcer {
 						// This empty listener only makes the neutral button appear. The real
 						// handler is attached in onShow, so clicking it does not dismiss the
 						// warning dialog.
-						viewCertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, m_resources.getString(R.string.strViewCert), new DialogInterface.OnClickListener() 
+						viewCertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, resources.getString(R.string.strViewCert), new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 

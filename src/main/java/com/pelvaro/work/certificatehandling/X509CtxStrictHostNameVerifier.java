@@ -83,14 +83,14 @@ public class X509CtxStrictHostNameVerifier extends AbstractVerifier {
 					//Get the activity again, this one may be much more accurate.
 					final Activity activity = ActivitiesManager.getInstance().getActivityIfAvailable();
 					if (activity != null) {
-						final Resources m_resources = activity.getResources();
+						final Resources resources = activity.getResources();
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						
 						//-------------------------------------------------------------------
 						// Alert Dialog Row 1
 						//-------------------------------------------------------------------
 						final AlertDialog viewCertDialog = builder.create();
-						viewCertDialog.setTitle(m_resources.getString(R.string.certNotTrustedDialogTitle));
+						viewCertDialog.setTitle(resources.getString(R.string.certNotTrustedDialogTitle));
 						
 						viewCertDialog.setIcon(android.R.drawable.ic_dialog_alert);
 						//-------------------------------------------------------------------
@@ -123,7 +123,7 @@ public class X509CtxStrictHostNameVerifier extends AbstractVerifier {
 						// Alert Dialog Row 3
 						//-------------------------------------------------------------------
 
-						viewCertDialog.setButton(DialogInterface.BUTTON_POSITIVE, m_resources.getString(R.string.strOk), new DialogInterface.OnClickListener() 
+						viewCertDialog.setButton(DialogInterface.BUTTON_POSITIVE, resources.getString(R.string.strOk), new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
