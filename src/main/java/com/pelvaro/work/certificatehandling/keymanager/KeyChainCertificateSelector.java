@@ -2,6 +2,7 @@ package com.pelvaro.work.certificatehandling.keymanager;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 
@@ -13,7 +14,7 @@ import com.pelvaro.work.log.Logger;
 
 import java.security.Principal;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class KeyChainCertificateSelector
 {
   private static final Logger m_logger = Logger.getLogger(KeyChainCertificateSelector.class);

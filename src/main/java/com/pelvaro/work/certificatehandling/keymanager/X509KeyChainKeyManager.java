@@ -3,6 +3,7 @@ package com.pelvaro.work.certificatehandling.keymanager;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.security.KeyChain;
 import android.security.KeyChainException;
 import android.text.TextUtils;
@@ -18,7 +19,7 @@ import java.security.cert.X509Certificate;
 /**
  * Key manager that fetches certs from key chain
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class X509KeyChainKeyManager extends X509CtxKeyManager
 {
   /**
