@@ -180,8 +180,8 @@ public class FirstSeenCertificatePinningManager
                         // The whole map is rewritten each time. If the write fails, the pin lives
                         // only in memory and is gone after a restart.
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        ObjectOutputStream oob = new ObjectOutputStream(baos);
-                        oob.writeObject(pinnedPublicKeys);
+                        ObjectOutputStream oos = new ObjectOutputStream(baos);
+                        oos.writeObject(pinnedPublicKeys);
                         GenericSecretVault.setValue(Monitor.getAppContext(), SERVER_CERT_PINNING_KEY, baos.toByteArray());
                     }
                     catch (IOException e)
