@@ -127,7 +127,7 @@ public class DeviceManagementUtility {
 	 * on the same host are skipped for state changes but still have their names returned and their
 	 * MAM apps sent WIPE.
 	 */
-	public static ArrayList<String> handleDeviceWipe(DSClientExecutionContext exóContext, int profileRowId, AndroidDatabaseHelper helper) throws ProfileNotManagedException {
+	public static ArrayList<String> handleDeviceWipe(DSClientExecutionContext exeContext, int profileRowId, AndroidDatabaseHelper helper) throws ProfileNotManagedException {
 		ArrayList<String>wipedAccountNamesList = new ArrayList<String>();
 		int deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(helper, profileRowId);
 		if (deviceManagementId == -1) {
@@ -169,7 +169,7 @@ public class DeviceManagementUtility {
 					intent.setClassName(packageName, "com.pelvaro.MAM.Android.ManagedApp.CtxAppManager");
 					intent.setAction("com.pelvaro.MAM.intent.action.WIPE");
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					Context appContext = exóContext.getApplicationContext();
+					Context appContext = exeContext.getApplicationContext();
 					appContext.startService(intent);
 					MobileAppManagementHelper.setMAMAppLockedReason(
 							helper, packageName,
@@ -178,19 +178,19 @@ public class DeviceManagementUtility {
 		}
 		// Logs off only the starting profile's controller, after all matching profiles have been
 		// marked.
-		resetProfileDataOnDeviceWipeOrLock(exóContext, profileRowId, helper);
+		resetProfileDataOnDeviceWipeOrLock(exeContext, profileRowId, helper);
 		return wipedAccountNamesList;
 	}
 	
 	/**
 	 * Never returns null. A null execution context gives an empty list instead of a lock.
 	 */
-	public static ArrayList<String> handleDeviceLock(DSClientExecutionContext exóContext, int profileRowId) throws ProfileNotManagedException {
+	public static ArrayList<String> handleDeviceLock(DSClientExecutionContext exeContext, int profileRowId) throws ProfileNotManagedException {
 		ArrayList<String> lockedAccountNamesList = null;
-		if (exóContext != null) {
-			Context appContext = exóContext.getApplicationContext();
+		if (exeContext != null) {
+			Context appContext = exeContext.getApplicationContext();
 			AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(appContext);
-			lockedAccountNamesList = handleDeviceLock(exóContext, profileRowId, helper);
+			lockedAccountNamesList = handleDeviceLock(exeContext, profileRowId, helper);
 		}
 		if (lockedAccountNamesList == null) {
 			lockedAccountNamesList = new ArrayList<String>();
@@ -202,7 +202,7 @@ public class DeviceManagementUtility {
 	 * Unlike wipe, only profiles with a device management row are locked and named. Their MAM apps
 	 * are marked locked through the profile rather than sent an intent.
 	 */
-	public static ArrayList<String> handleDeviceLock(DSClientExecutionContext exóContext, int profileRowId, AndroidDatabaseHelper helper) throws ProfileNotManagedException {
+	public static ArrayList<String> handleDeviceLock(DSClientExecutionContext exeContext, int profileRowId, AndroidDatabaseHelper helper) throws ProfileNotManagedException {
 		ArrayList<String> lockedAccountNamesList = new ArrayList<String>();
 		
 		int deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(helper, profileRowId);
@@ -224,7 +224,7 @@ public class DeviceManagementUtility {
 				MobileAppManagementHelper.setMAMAppLockState(helper, profileId, DeviceManagementConstants.DeviceState.Lock.ordinal());
 			}
 		}
-		resetProfileDataOnDeviceWipeOrLock(exóContext, profileRowId, helper);
+		resetProfileDataOnDeviceWipeOrLock(exeContext, profileRowId, helper);
 		return lockedAccountNamesList;
 	}
 	
@@ -232,12 +232,12 @@ public class DeviceManagementUtility {
 	 * A DeliveryServicesException from log-off is logged and swallowed, so the wipe or lock state
 	 * already written stays in place.
 	 */
-	public static void resetProfileDataOnDeviceWipeOrLock(DSClientExecutionContext exóContext, int profileRowId,
+	public static void resetProfileDataOnDeviceWipeOrLock(DSClientExecutionContext exeContext, int profileRowId,
 			AndroidDatabaseHelper helper) {
 		try {
-			ProfileController profileController = ProfileController.getInstance(exóContext.getApplicationContext(),
+			ProfileController profileController = ProfileController.getInstance(exeContext.getApplicationContext(),
 					profileRowId);
-			profileController.doOperation(exóContext, ProfileControllerConstants.LOG_OFF);
+			profileController.doOperation(exeContext, ProfileControllerConstants.LOG_OFF);
 		} catch (DeliveryServicesException exp) {
 			Logger.e("DeviceManagementUtility", "resetProfileDataOnDeviceWipeOrLock " + exp);
 		}
@@ -410,7 +410,7 @@ public class DeviceManagementUtility {
 	 * Sends WIPE only to apps whose WipeDataOnAppLock policy is "true", ignoring case. A missing
 	 * policy value leaves the app alone. No device management row is required.
 	 */
-	public static void wipeAppsOnLock(DSClientExecutionContext exóContext, int profileRowId,
+	public static void wipeAppsOnLock(DSClientExecutionContext exeContext, int profileRowId,
 			AndroidDatabaseHelper helper) throws ProfileNotManagedException {		
 		final String trueValue = "true";
 		ArrayList<Integer> profileIdList = getProfileIdListWithSameHostAddress(profileRowId, helper);		
@@ -441,7 +441,7 @@ public class DeviceManagementUtility {
 				intent.setClassName(packageName, "com.pelvaro.MAM.Android.ManagedApp.CtxAppManager");
 				intent.setAction("com.pelvaro.MAM.intent.action.WIPE");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Context appContext = exóContext.getApplicationContext();
+				Context appContext = exeContext.getApplicationContext();
 				appContext.startService(intent);
 				MobileAppManagementHelper.setMAMAppLockedReason(helper, packageName, DeviceManagementConstants.DeviceState.Wipe.ordinal());
 			}

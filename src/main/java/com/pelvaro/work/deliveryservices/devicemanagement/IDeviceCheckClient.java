@@ -10,12 +10,12 @@ import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
  */
 public interface IDeviceCheckClient {
 	public DSDeviceStateCheckResult getDeviceStatusUsingDeviceToken(
-			DSClientExecutionContext exóContext, String deviceToken)
+			DSClientExecutionContext exeContext, String deviceToken)
 			throws DeliveryServicesException;
 
 	public DSDeviceStateCheckResult getDeviceStatusUsingDeviceId(
-			DSClientExecutionContext exóContext) throws DeliveryServicesException;
+			DSClientExecutionContext exeContext) throws DeliveryServicesException;
 
 	public DSDeviceStateCheckResult getDeviceAndAppStatusUsingDeviceId(
-			DSClientExecutionContext exóContext, String properties, boolean isAppCheck) throws DeliveryServicesException;	
+			DSClientExecutionContext exeContext, String properties, boolean isAppCheck) throws DeliveryServicesException;	
 }
