@@ -12,6 +12,7 @@ import com.pelvaro.mdx.lib.PolicyParser;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.MobileAppManagement;
 import com.pelvaro.work.database.helpers.AccountHelper;
+import com.pelvaro.work.database.helpers.Constants;
 import com.pelvaro.work.database.helpers.DeviceManagementTableHelper;
 import com.pelvaro.work.database.helpers.MobileAppManagementHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
@@ -283,10 +284,10 @@ public class DeviceManagementUtility {
 		boolean useAGAddress = true;		
 		
 		switch (profile.m_account.m_profileType) {
-		case 2:
+		case Constants.PROFILE_TYPE_STOREFRONT:
 			useAGAddress = false;
 			break;
-		case 4:
+		case Constants.PROFILE_TYPE_AGDS:
 			switch (profile.getNetworkLocation(appContext)) {
 			case Inside:
 				Logger.d("getDeviceStateCheckAddress", "Network location is inside");
