@@ -57,7 +57,7 @@ public class AccountRecord
 	 */
 	public AccountInfo getAccount(String srid)
 	{
-		AccountInfo id = null;
+		AccountInfo account = null;
 		if (TextUtils.isEmpty(srid) == false)
 		{
 			for (AccountInfo a : m_accounts)
@@ -68,7 +68,7 @@ public class AccountRecord
 					{
 						if (srid.equalsIgnoreCase(si.serviceRecord.srid))
 						{
-							id = a; 
+							account = a; 
 							// This break leaves only the innermost loop, so the search goes on; if
 							// several accounts match, the last one wins.
 							break;
@@ -77,7 +77,7 @@ public class AccountRecord
 				}
 			}
 		}
-		return id;
+		return account;
 	}
 	
 	public static AccountRecord createFromDocument(Document xmlDoc) throws 
