@@ -31,25 +31,25 @@ public class AGDeviceCheckClient implements IDeviceCheckClient {
     private DeliveryServiceClient.ISFAuthHandler m_sfAuthHandler;
     private String m_deviceId;
 
-	public AGDeviceCheckClient(URL agServerAddresUrl, HttpClient httpClient, String deviceId, DeliveryServiceClient.ISFAuthHandler sfAuthHandler) {
+	public AGDeviceCheckClient(URL agServerAddressUrl, HttpClient httpClient, String deviceId, DeliveryServiceClient.ISFAuthHandler sfAuthHandler) {
         m_sfAuthHandler = sfAuthHandler;
         m_deviceId = deviceId;
         URL agServerAddress = null;
         try {
-	        if (Utils.isIPAddress(agServerAddresUrl.getHost())) {
+	        if (Utils.isIPAddress(agServerAddressUrl.getHost())) {
 	            agServerAddress =
 	            		new URL(
-	            				agServerAddresUrl.getProtocol(),
-	            				agServerAddresUrl.getHost(),
-	            				agServerAddresUrl.getPort(),
+	            				agServerAddressUrl.getProtocol(),
+	            				agServerAddressUrl.getHost(),
+	            				agServerAddressUrl.getPort(),
 	            				DeviceManagementConstants.DEVICE_CHECK_AG_ADDRESS_SUFFIX);
 	        }
 	        else {
 	            agServerAddress =
 	            		new URL(
-	            				agServerAddresUrl.getProtocol(),
-	            				agServerAddresUrl.getHost(),
-	            				agServerAddresUrl.getPort(),
+	            				agServerAddressUrl.getProtocol(),
+	            				agServerAddressUrl.getHost(),
+	            				agServerAddressUrl.getPort(),
 	            				 DeviceManagementConstants.DEVICE_CHECK_AG_ADDRESS_SUFFIX);
 	        }
         } catch (MalformedURLException e) {

@@ -139,14 +139,14 @@ public class DeviceManagementServiceClient extends DeliveryServiceClient {
      * @throws DeliveryServicesException
      */
     private static URL getDeviceManagementServiceAddressWithSuffix(String deviceManagementEndpointAddress, String serviceSuffix) throws DeliveryServicesException {
-        URL deviceRegistrationServiceAddressURL;
+        URL serviceAddressURL;
         try {
-            String deviceRegistrationServiceAddressString = deviceManagementEndpointAddress + serviceSuffix;
-            deviceRegistrationServiceAddressURL = new URL(deviceRegistrationServiceAddressString);
+            String serviceAddressString = deviceManagementEndpointAddress + serviceSuffix;
+            serviceAddressURL = new URL(serviceAddressString);
         } catch (MalformedURLException e) {
             throw new DeliveryServicesException(e);
         }
-        return deviceRegistrationServiceAddressURL;
+        return serviceAddressURL;
     }
 
     /**
