@@ -44,13 +44,13 @@ public class SSOPreLaunchClient extends DeliveryServiceClient {
 
 		// Starts empty, so a response that isSuccess() rejects returns "" instead of throwing.
 		String appUrlWithSSOToken = new String();
-        URL SSOPreLaunchServiceURL;
+        URL preLaunchServiceUrl;
         DSHttpResponse response = null;
 		try {
 			// The service URL comes from the caller, not from this client's server address.
-			SSOPreLaunchServiceURL = new URL(ssoPreLaunchServiceURL);
+			preLaunchServiceUrl = new URL(ssoPreLaunchServiceURL);
 			HttpRequestParameters parameters = new HttpRequestParameters();
-			response = post(executionContext, SSOPreLaunchServiceURL, parameters,contentAppUrl);
+			response = post(executionContext, preLaunchServiceUrl, parameters,contentAppUrl);
 
 			// A failed response does not throw here. It falls through and returns the empty
 			// string.
