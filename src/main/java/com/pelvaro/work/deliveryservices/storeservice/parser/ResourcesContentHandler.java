@@ -42,7 +42,7 @@ public class ResourcesContentHandler implements ContentHandler
 	// MAM
 	private final static String PropertiesElementName		        = "properties";
 	private final static String PropertyElementName		            = "property";	
-	private final static String PropertIdAttrName		            = "propertyId";
+	private final static String PropertyIdAttrName		            = "propertyId";
     private final static String PropertyIdAttrPackageDownloadurl    = "MamDownloadURL"; 
     private final static String PropertyIdAttrPublicStoreurl        = "MamPublicStoreURL";
     private final static String PropertyIdAttrExcludeDeviceTypes    = "MamExcludeDeviceTypes";
@@ -156,10 +156,10 @@ public class ResourcesContentHandler implements ContentHandler
 			// new property, this can be header property or the property of subscription	
 	        if (m_bParsingProperties){ //  properties is in header
     	        // new property, look for type attribute
-    	          if (atts.getIndex(PropertIdAttrName) != -1) {
+    	          if (atts.getIndex(PropertyIdAttrName) != -1) {
     	            // Only properties with a propertyId attribute push an entry. The value that
     	            // ends inside such a property pops it again.
-    	            String attrValue = atts.getValue(PropertIdAttrName);
+    	            String attrValue = atts.getValue(PropertyIdAttrName);
     	            stack.push(attrValue);
     	          }
 	        }
