@@ -65,7 +65,7 @@ public class ServiceRecordValidationTask extends AsyncTask<ServiceRecordValidati
 		//If there is no default gateway or the default gateway fails validation, then
 		// validation takes place for the store address
 
-		StoreInfo thisStore = theParams.parser.m_stores.get(0);
+		StoreInfo thisStore = theParams.serviceRecord.m_stores.get(0);
 		if (thisStore != null) {
 			URL defaultGatewayAddress = getDefaultGateway(thisStore);
 			URL storeFrontAddress = thisStore.discoveryUrl;

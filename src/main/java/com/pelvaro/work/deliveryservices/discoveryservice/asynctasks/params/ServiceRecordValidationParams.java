@@ -9,7 +9,7 @@ import org.apache.http.client.HttpClient;
 
 public class ServiceRecordValidationParams {
 
-	public ServiceRecord parser = null;
+	public ServiceRecord serviceRecord = null;
 	public HttpClient httpClient = null; 
 	public Handler handler = null;
 	public Context context = null;
