@@ -184,7 +184,7 @@ public class DSServiceEndpoints {
         return m_tokenValidationServiceEndpoint;
     }
 
-    public void setTokenValidationServiceEndpoint(Endpoint m_tokenValidationServiceEndpoint) {
-        this.m_tokenValidationServiceEndpoint = m_tokenValidationServiceEndpoint;
+    public void setTokenValidationServiceEndpoint(Endpoint tokenValidationServiceEndpoint) {
+        this.m_tokenValidationServiceEndpoint = tokenValidationServiceEndpoint;
     }
 }

@@ -14,14 +14,14 @@ public class MDMDeviceManagementServiceInfo {
 		return m_mdmDeviceManagementServiceEndpoint;
 	}
 	public void setMDMDeviceManagementServiceEndpoint(
-			Endpoint m_mdmDeviceManagementServiceEndpoint) {
-		this.m_mdmDeviceManagementServiceEndpoint = m_mdmDeviceManagementServiceEndpoint;
+			Endpoint mdmDeviceManagementServiceEndpoint) {
+		this.m_mdmDeviceManagementServiceEndpoint = mdmDeviceManagementServiceEndpoint;
 	}
 	public boolean isMDMEnrollmentRequired() {
 		return m_mdmEnrollmentRequired;
 	}
-	public void setMDMEnrollmentRequired(boolean m_enrollmentRequired) {
-		this.m_mdmEnrollmentRequired = m_enrollmentRequired;
+	public void setMDMEnrollmentRequired(boolean enrollmentRequired) {
+		this.m_mdmEnrollmentRequired = enrollmentRequired;
 	}
 
 
