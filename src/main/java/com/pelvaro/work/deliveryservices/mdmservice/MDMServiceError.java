@@ -63,9 +63,9 @@ public class MDMServiceError
         return this.m_errorCode;
     }
 
-    public void setErrorCode(int m_errorCode)
+    public void setErrorCode(int errorCode)
     {
-        this.m_errorCode = m_errorCode;
+        this.m_errorCode = errorCode;
     }
 
     public String getErrorString()
@@ -73,9 +73,9 @@ public class MDMServiceError
         return this.m_errorString;
     }
 
-    public void setErrorString(String m_errorString)
+    public void setErrorString(String errorString)
     {
-        this.m_errorString = m_errorString;
+        this.m_errorString = errorString;
     }
 
     /**

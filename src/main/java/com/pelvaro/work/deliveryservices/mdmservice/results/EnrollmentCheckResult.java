@@ -32,8 +32,8 @@ public class EnrollmentCheckResult {
         return m_bDeviceEnrollmentRequired;
     }
 
-    public void setDeviceEnrollmentRequired(boolean DeviceEnrollmentRequired) {
-        m_bDeviceEnrollmentRequired = DeviceEnrollmentRequired;
+    public void setDeviceEnrollmentRequired(boolean bDeviceEnrollmentRequired) {
+        m_bDeviceEnrollmentRequired = bDeviceEnrollmentRequired;
     }
 
     public int getMDMErrorCode() {
