@@ -182,9 +182,7 @@ public class PolicyServiceClient extends DeliveryServiceClient {
      * The base address comes from the m_serverAddress field of DeliveryServiceClient.
      */
     private String getPolicyUrl(String appId) throws UnsupportedEncodingException {
-        String baseUrl = m_serverAddress;
-
-        return AppendAppID(baseUrl, appId);
+        return AppendAppID(m_serverAddress, appId);
     }
 
     /**
