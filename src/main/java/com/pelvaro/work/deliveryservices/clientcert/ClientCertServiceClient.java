@@ -46,7 +46,7 @@ public class ClientCertServiceClient extends DeliveryServiceClient
 	public ClientCertResult getClientCert(DSClientExecutionContext executionContext, String clientCertLabel) throws DeliveryServicesException
 	{	
 		DSHttpResponse response = null;
-		ClientCertResult ClientCertResult = null;
+		ClientCertResult clientCertResult = null;
 		try
 		{
 			URL clientCertUrl = new URL(m_serverAddress);
@@ -94,14 +94,14 @@ public class ClientCertServiceClient extends DeliveryServiceClient
                 	}
                 	else
                 	{
-                    	ClientCertResult = new ClientCertResult();
-                    	ClientCertResult.mCertBlob = pkcsBlob;
-                    	ClientCertResult.mCertType = "Blob";
-						ClientCertResult.mLabel = clientCertLabel;
+                    	clientCertResult = new ClientCertResult();
+                    	clientCertResult.mCertBlob = pkcsBlob;
+                    	clientCertResult.mCertType = "Blob";
+						clientCertResult.mLabel = clientCertLabel;
                     	// Derived from the blob, so the same blob yields the same ID, except in
                     	// the random fallback inside getCertHash.
-                    	ClientCertResult.mCertificateID = getCertHash(pkcsBlob);
-                    	ClientCertResult.mPassword = password.toCharArray();
+                    	clientCertResult.mCertificateID = getCertHash(pkcsBlob);
+                    	clientCertResult.mPassword = password.toCharArray();
                 	}
                 	break;
                 default:
@@ -124,7 +124,7 @@ public class ClientCertServiceClient extends DeliveryServiceClient
 			if(response != null)
 				response.consume();
 		}
-		return ClientCertResult;
+		return clientCertResult;
 	}
 
 	private String getEntity(String clientCertLabel, String password)
