@@ -79,7 +79,7 @@ public class DSDeviceStateCheckTask extends
                 if (params instanceof DSDeviceStateCheckTaskWithDeviceAndAppIdParams) {
                     DSDeviceStateCheckTaskWithDeviceAndAppIdParams newParams = (DSDeviceStateCheckTaskWithDeviceAndAppIdParams) params;
                     result.m_deviceCheckResult = deviceCheckClient.getDeviceAndAppStatusUsingDeviceId(context,
-                            newParams.appId, newParams.bFirtTimeLaunch);
+                            newParams.appId, newParams.bFirstTimeLaunch);
                 } else if (params instanceof DSDeviceStateCheckTaskWithDeviceIdParams) {
                     result.m_deviceCheckResult = deviceCheckClient.getDeviceStatusUsingDeviceId(context);
                 } else if (params instanceof DSDeviceStateCheckTaskWithTokenParams) {

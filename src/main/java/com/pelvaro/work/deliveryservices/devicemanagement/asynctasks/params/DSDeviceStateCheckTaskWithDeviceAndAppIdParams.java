@@ -4,10 +4,10 @@ import java.net.URL;
 
 public class DSDeviceStateCheckTaskWithDeviceAndAppIdParams extends DSDeviceStateCheckTaskWithDeviceIdParams {
     public String appId;
-    public boolean bFirtTimeLaunch;
+    public boolean bFirstTimeLaunch;
 
     public DSDeviceStateCheckTaskWithDeviceAndAppIdParams(URL deviceCheckURL, String deviceId, String appId,
-            boolean bFirtTimeLaunch) {
+            boolean bFirstTimeLaunch) {
         super(deviceCheckURL, deviceId);
         // Keeps the text after the last dot, so "com.example.mail" gives "mail". Only an empty or
         // all-dot value is kept whole.
@@ -17,6 +17,6 @@ public class DSDeviceStateCheckTaskWithDeviceAndAppIdParams extends DSDeviceStat
         } else {
             this.appId = appId;
         }
-        this.bFirtTimeLaunch = bFirtTimeLaunch;
+        this.bFirstTimeLaunch = bFirstTimeLaunch;
     }
 }
