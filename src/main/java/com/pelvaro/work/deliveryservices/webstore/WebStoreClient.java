@@ -31,8 +31,8 @@ public class WebStoreClient extends DeliveryServiceClient
 	}
 	
 	private URL getStoreWebUrl(String verb) throws MalformedURLException {
-		URL oldUrl =  new URL(m_serverAddress);
-		return new URL(oldUrl.getProtocol(), oldUrl.getHost(), oldUrl.getPort(),
+		URL serverUrl =  new URL(m_serverAddress);
+		return new URL(serverUrl.getProtocol(), serverUrl.getHost(), serverUrl.getPort(),
 				URL_FETCH_PATH + verb);
 	}
 	
