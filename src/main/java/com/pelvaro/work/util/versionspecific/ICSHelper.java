@@ -78,12 +78,12 @@ public class ICSHelper {
      * Opens the package installer for apkFile. RETURN_RESULT delivers the outcome to
      * onActivityResult under requestCode, and this app is recorded as the installer.
      */
-    public static void launchInstaller(Activity m_activity, File apkFile, String pkgName, int requestCode){
+    public static void launchInstaller(Activity activity, File apkFile, String pkgName, int requestCode){
         Intent installIntent=new Intent("android.intent.action.INSTALL_PACKAGE",Uri.fromFile(apkFile));            
         installIntent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE",true);
         installIntent.putExtra("android.intent.extra.RETURN_RESULT", true);
-        installIntent.putExtra("android.intent.extra.INSTALLER_PACKAGE_NAME", m_activity.getPackageName());  
-        m_activity.startActivityForResult(installIntent, requestCode);
+        installIntent.putExtra("android.intent.extra.INSTALLER_PACKAGE_NAME", activity.getPackageName());  
+        activity.startActivityForResult(installIntent, requestCode);
     }
     
     public static String getUrlFromError(SslError error){
