@@ -131,7 +131,7 @@ public class DeviceManagementUtility {
 	public static ArrayList<String> handleDeviceWipe(DSClientExecutionContext exeContext, int profileRowId, AndroidDatabaseHelper helper) throws ProfileNotManagedException {
 		ArrayList<String>wipedAccountNamesList = new ArrayList<String>();
 		int deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(helper, profileRowId);
-		if (deviceManagementId == -1) {
+		if (deviceManagementId == Constants.INVALID_DEVICE_MANAGEMENT_ID) {
 			throw new ProfileNotManagedException();
 		}
 		ArrayList<Integer> profileIdList = getProfileIdListWithSameHostAddress(profileRowId, helper);
@@ -139,7 +139,7 @@ public class DeviceManagementUtility {
 			// Look up each profile's own device management row; the check above covered only the
 			// starting profile.
 			deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(helper, profileId.intValue());
-			if (deviceManagementId != -1) {
+			if (deviceManagementId != Constants.INVALID_DEVICE_MANAGEMENT_ID) {
 				DeviceManagementTableHelper.setDeviceState(helper, deviceManagementId, DeviceManagementConstants.DeviceState.Wipe.ordinal());
 				AccountHelper.clearLoginCredentials(helper, profileId.intValue());
 				AccountHelper.setSafeToReadCachedAppData(helper, profileId, false);
@@ -207,7 +207,7 @@ public class DeviceManagementUtility {
 		ArrayList<String> lockedAccountNamesList = new ArrayList<String>();
 		
 		int deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(helper, profileRowId);
-		if (deviceManagementId == -1) { 
+		if (deviceManagementId == Constants.INVALID_DEVICE_MANAGEMENT_ID) { 
 			throw new ProfileNotManagedException();
 		}
 
@@ -216,7 +216,7 @@ public class DeviceManagementUtility {
 
 		for (Integer profileId: profileIdList) {
 			deviceManagementId = DeviceManagementTableHelper.getDeviceManagementId(helper, profileId.intValue());
-			if (deviceManagementId != -1) {
+			if (deviceManagementId != Constants.INVALID_DEVICE_MANAGEMENT_ID) {
 				Logger.d("DeviceManagementUtility.handleDeviceLock","Setting the device state to LOCK");
 				DeviceManagementTableHelper.setDeviceState(helper, deviceManagementId, DeviceManagementConstants.DeviceState.Lock.ordinal());
 				AccountHelper.clearLoginCredentials(helper, profileId.intValue());
