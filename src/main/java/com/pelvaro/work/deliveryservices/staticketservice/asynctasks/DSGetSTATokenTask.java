@@ -80,7 +80,7 @@ public class DSGetSTATokenTask extends BaseAsyncTask<DSGetSTATicketParams, Void,
         long startTime = System.currentTimeMillis();
         m_logger.d("doInBackground Entry");
         // Only the first parameter is used, so execute must be given at least one.
-        DSGetSTATicketParams params_local = params[0];
+        DSGetSTATicketParams taskParams = params[0];
 
         DSClientExecutionContext executionContext = getExecutionContext();
 
@@ -93,7 +93,7 @@ public class DSGetSTATokenTask extends BaseAsyncTask<DSGetSTATicketParams, Void,
         // always gets a result.
         try
         {
-            staResult.m_token = staTicketServiceClient.GetSTATicket(executionContext, params_local.m_appId);
+            staResult.m_token = staTicketServiceClient.GetSTATicket(executionContext, taskParams.m_appId);
         }
         catch (DeliveryServicesException ex)
         {
