@@ -23,7 +23,7 @@ public class AppcompatActionBarActivityUICallback extends ActionBarActivity impl
      * Marks results belonging to startActivityAndWaitForResult; every other request code goes to
      * super.
      */
-    private static final int m_requestCode = 1009;
+    private static final int m_requestCode = Constants.APPCOMPAT_FRAGMENT_UI_CALLBACK_ACTIVITY;
     private int m_resultCode = -1;
     private boolean m_resultReceived = false;
     private Object m_synLock = new Object();

@@ -15,7 +15,7 @@ import com.pelvaro.work.slidingmenu.lib.activities.SlidingFragmentActivity;
  */
 public class SlidingFragmentUICallback extends SlidingFragmentActivity implements IUIActivityCallback {
 
-	private static final int m_requestCode = 1010;
+	private static final int m_requestCode = Constants.SLIDING_FRAGMENT_CALLBACK_ACTIVITY;
 	private int m_resultCode = -1;
 	private Object m_synLock = new Object();
 	private Object m_resultLock = new Object();

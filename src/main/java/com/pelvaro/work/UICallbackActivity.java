@@ -20,7 +20,7 @@ public class UICallbackActivity extends FragmentActivity
     /**
      * Request code that marks results meant for startActivityAndWaitForResult.
      */
-    private static final int m_requestCode = 1006;
+    private static final int m_requestCode = Constants.UI_CALLBACK_ACTIVITY;
     private int m_resultCode = Activity.RESULT_OK;
     private Object m_synLock = new Object();
     private Object m_resultLock = new Object();

@@ -55,7 +55,7 @@ public class AppManagementWorkerActivity extends UICallbackActivity {
 
 	/**
 	 * Only handleInstall's success callback sets this, and only for a MAM app that is not from the
-	 * public store. onActivityResult reads it for request code 1003. If it is still null there,
+	 * public store. onActivityResult reads it for request code MAM_LAUNCH_INSTALLER. If it is still null there,
 	 * the generic failure dialog is shown.
 	 */
 	private static final Logger m_logger = Logger.getLogger(AppManagementWorkerActivity.class);
@@ -336,9 +336,9 @@ public class AppManagementWorkerActivity extends UICallbackActivity {
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
 
-		// 1003 brings the result of the MAM app installation. The post-installation task receives
+		// MAM_LAUNCH_INSTALLER brings the result of the MAM app installation. The post-installation task receives
 		// the raw resultCode and hands it back in m_params.
-		if (1003 == requestCode) {
+		if (com.pelvaro.work.Constants.MAM_LAUNCH_INSTALLER == requestCode) {
 			if (null != m_AppBeingInstalled) {
 				MAMAppPostInstallationTask.MAMAppPostInstallationTaskCallback callback = new MAMAppPostInstallationTask.MAMAppPostInstallationTaskCallback() {
 
@@ -401,7 +401,7 @@ public class AppManagementWorkerActivity extends UICallbackActivity {
 			}
 
 		}
-		else if (10000 == requestCode) {
+		else if (com.pelvaro.work.Constants.REQUEST_CODE_SIGNIN_ACTIVITY == requestCode) {
 			SignInActivityResult signInResult = SignInActivity.getAuthResponseStatus(resultCode, intent);
 			if (signInResult.m_authStatus == AsyncTaskStatus.StatusSuccess || signInResult.m_authStatus == AsyncTaskStatus.StatusUserPromptedAuthenticationSuccess) {
 				handleIntent(getIntent());
@@ -525,10 +525,10 @@ public class AppManagementWorkerActivity extends UICallbackActivity {
 				case StatusAGAuthenticationFailed:
 				case StatusAGAuthenticationCredentialsRequired:
 					// Sign-in is forced online-only. Its result returns through onActivityResult
-					// with code 10000.
+					// with code REQUEST_CODE_SIGNIN_ACTIVITY.
 					SignInActivityParams params = new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY);
 					Intent intent = SignInActivity.getLaunchIntent(getApplicationContext(), params);
-					startActivityForResult(intent, 10000);
+					startActivityForResult(intent, com.pelvaro.work.Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
 					break;
 				case StatusSFUpdateCredentials:
 				case StatusSFFormsReceived:
@@ -539,12 +539,12 @@ public class AppManagementWorkerActivity extends UICallbackActivity {
 						// without it.
 						SignInActivityParams params1 = new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY, exception.getLastLoginResult());
 						Intent intent1 = SignInActivity.getLaunchIntent(getApplicationContext(), params1);
-						startActivityForResult(intent1, 10000);
+						startActivityForResult(intent1, com.pelvaro.work.Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
 					}
 					else {
 						SignInActivityParams params2 = new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY);
 						Intent intent2 = SignInActivity.getLaunchIntent(getApplicationContext(), params2);
-						startActivityForResult(intent2, 10000);
+						startActivityForResult(intent2, com.pelvaro.work.Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
 					}
 					break;
 				default:

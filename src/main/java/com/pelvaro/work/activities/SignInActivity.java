@@ -305,7 +305,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
             case StatusOfflinePasswordExpired:
             case StatusOfflinePasswordCreationRequired:
                 if (authState.m_ReturnResult) {
-                    startActivityForResult(outState.resultIntent, 10001);
+                    startActivityForResult(outState.resultIntent, com.pelvaro.work.Constants.REQUEST_CODE_OFFLINE_PASSWORD_CREATION_ACTIVITY);
                 } else {
                     startActivity(outState.resultIntent);
                     finish();
@@ -361,7 +361,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 10001 && authState.m_ReturnResult) {
+        if (requestCode == com.pelvaro.work.Constants.REQUEST_CODE_OFFLINE_PASSWORD_CREATION_ACTIVITY && authState.m_ReturnResult) {
             if (authState.m_profileData != null && resultCode == RESULT_OK) {
                 authState.m_profileData.setProfileVisible();
                 m_logger.i("onActivityResult resultCode is RESULT_OK");
@@ -378,7 +378,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
             }
         }
 
-        if (requestCode == 10002) {
+        if (requestCode == com.pelvaro.work.Constants.REQUEST_CODE_SEND_EMAIL) {
             return;
         }
 

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import java.net.HttpURLConnection;
 
+import com.pelvaro.work.Constants;
 import com.pelvaro.work.FragmentUICallback;
 import com.pelvaro.work.IUIActivityCallback;
 import com.pelvaro.work.ServerType;
@@ -649,7 +650,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                         if (m_resultIntent != null) {
                             // The sign-in intent from the catch blocks wins over a plain error
                             // alert.
-                            startActivityForResult(m_resultIntent, 10000);
+                            startActivityForResult(m_resultIntent, Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
                         }
                         else {
                             String errorString = result.getErrorString(m_applicationContext);
