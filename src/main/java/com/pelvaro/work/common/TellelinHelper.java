@@ -523,7 +523,7 @@ public class TellelinHelper {
         // The MAM add flow needs a CURL, no configured MAM account and a shared-device status of
         // 0. Otherwise the account list view is shown.
         if (!TextUtils.isEmpty(WorkUtils.getAppCURL(context)) && !isMamAccountConfigured &&
-                SharedDevice.getStatus(context) == 0) {
+                SharedDevice.getStatus(context) == SharedDevice.STATUS_NOT_SHARED) {
             final SharedPreferences mPrefs = context
                     .getSharedPreferences("FileConn",
                             Context.MODE_PRIVATE);

@@ -157,7 +157,7 @@ public class WorkUtils {
                 !MAMHelper.isMAMAccountPresentWithAddress(
                         context,
                         WorkUtils.getAppCURL(context))
-                && SharedDevice.getStatus(context) == 0);
+                && SharedDevice.getStatus(context) == SharedDevice.STATUS_NOT_SHARED);
     }
 
     public static ServerType getServerType(Context context) {
@@ -168,7 +168,7 @@ public class WorkUtils {
                 MAMHelper.isMAMAccountPresentWithAddress(
                         context,
                         getAppCURL(context))
-                && SharedDevice.getStatus(context) == 0) {
+                && SharedDevice.getStatus(context) == SharedDevice.STATUS_NOT_SHARED) {
             type = isMDMEnrolled(context) ? ServerType.MAM_MDM_TYPE : ServerType.MAM_TYPE;
         } else {
             // With no managed-app account, the result is MDM_TYPE only when enrolled, otherwise

@@ -338,7 +338,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
            m_DeviceInfo.setVisibility(View.VISIBLE);
            // Status 0 means the device is not shared: the sign button is hidden and re-enroll
            // follows DiscoveryManager.
-           if (sharedStatus == 0) //SharedDevice.STATUS_NOT_SHARED
+           if (sharedStatus == SharedDevice.STATUS_NOT_SHARED)
            {
               if (DiscoveryManager.getShowReEnroll(ctx))
               {
@@ -606,7 +606,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                 else {
                     // Unlike initializeCallbacks, a non-shared device here always shows re-enroll
                     // without asking DiscoveryManager.
-                    if (sharedStatus == 0) //SharedDevice.STATUS_NOT_SHARED
+                    if (sharedStatus == SharedDevice.STATUS_NOT_SHARED)
                     {
                         m_SignInOffButton.setVisibility(View.GONE);
                         m_reEnrollButton.setVisibility(View.VISIBLE);
