@@ -209,18 +209,17 @@ public class AppsGridAdapter extends SimpleCursorAdapter
 	    				progressHandler.waitForDownloadToStart();
 					}
 					
-					// download state 0: not started, 1: started
-					if (isRequiredApp && progressHandler.getDownloadState() == 0)
+					if (isRequiredApp && progressHandler.getDownloadState() == progressHandler.DOWNLOAD_NOT_STARTED)
 					{
 						logger.d("adjustDownloadProgress: required app download not started");
 						
-						doUIChanges(view, progressHandler, 0);
+						doUIChanges(view, progressHandler, progressHandler.DOWNLOAD_NOT_STARTED);
 					}
-					else if (progressHandler.getDownloadState() == 1)
+					else if (progressHandler.getDownloadState() == progressHandler.DOWNLOAD_STARTED)
 					{
 						logger.d("adjustDownloadProgress: required app download started");
 						
-						doUIChanges(view, progressHandler, 1);
+						doUIChanges(view, progressHandler, progressHandler.DOWNLOAD_STARTED);
 					}
 					else
 					{
@@ -256,7 +255,7 @@ public class AppsGridAdapter extends SimpleCursorAdapter
 						if (downloadingProgressBarcompl != null)
 						{
 							downloadingProgressBarcompl.setVisibility(View.VISIBLE);
-							if(downloadState == 0)
+							if(downloadState == progressHandler.DOWNLOAD_NOT_STARTED)
 							{
 								downloadingProgressBarcompl.setProgress(0);
 								downloadingProgressBarcompl.setIndeterminate(true);

@@ -170,16 +170,16 @@ public class WebstoreAndAppsGridFragment extends FragmentPagesUICallback
 		m_logger.d("tryAppsFromStore");
 		for (AppDownloadProgressHandler handlerApp : AppDownloadTracker.map.values())
 		{
-			if (handlerApp.getDownloadState() == 0)
+			if (handlerApp.getDownloadState() == handlerApp.DOWNLOAD_NOT_STARTED)
 			{
 
 				handlerApp.waitForDownloadToStart();
 			}
-			else if (handlerApp.getDownloadState() == 2)
+			else if (handlerApp.getDownloadState() == handlerApp.DOWNLOAD_IN_PROGRESS)
 			{
 				handlerApp.stopDownload();
 			}
-			else if (handlerApp.getDownloadState() == 3)
+			else if (handlerApp.getDownloadState() == handlerApp.DOWNLOAD_COMPLETED)
 			{
 				handlerApp.stopDownload();
 			}
