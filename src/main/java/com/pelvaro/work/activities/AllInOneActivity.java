@@ -16,6 +16,7 @@ import com.pelvaro.work.common.TellelinHelper;
 import com.pelvaro.work.fragments.MenuOverlayFragment;
 import com.pelvaro.work.fragments.SupportFragment;
 import com.pelvaro.work.log.Logger;
+import com.pelvaro.work.slidingmenu.lib.SlidingMenu;
 import com.pelvaro.work.views.CustomFragmentPagerAdapter;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.android.singletons.TellelinSingletonManager;
@@ -135,7 +136,7 @@ public class AllInOneActivity extends AuthControlledSlidingActivity implements P
                 }
             }
         });
-        getSlidingMenu().setTouchModeAbove(0);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
     }
 
     @SuppressWarnings("deprecation")
@@ -192,7 +193,7 @@ public class AllInOneActivity extends AuthControlledSlidingActivity implements P
     @Override
     public void reloadUIFragment(int fragmentId) {
         // Page 2 holds the support fragment
-        if (fragmentId == 2
+        if (fragmentId == CustomFragmentPagerAdapter.SUPPORT_FRAGMENT
                 && mViewPager != null
                 && mPagerAdapter != null) {
             SupportFragment frag = (SupportFragment) mPagerAdapter.getFragment(fragmentId);

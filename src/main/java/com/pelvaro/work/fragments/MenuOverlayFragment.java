@@ -44,6 +44,7 @@ import com.pelvaro.work.shareddevice.SharedDeviceCheckInActivity;
 import com.pelvaro.work.shareddevice.SharedDeviceClient;
 import com.pelvaro.work.util.ConnectivityUtils;
 import com.pelvaro.work.util.EmailUtils;
+import com.pelvaro.work.views.CustomFragmentPagerAdapter;
 import com.pelvaro.work.views.CustomTextView;
 import com.pelvaro.work.webview.WebViewBase;
 import com.tellelin.avenger.R;
@@ -630,7 +631,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
                     }
                 }
                 // Called only while the sign button is visible.
-                m_activityCallback.reloadUIFragment(2);
+                m_activityCallback.reloadUIFragment(CustomFragmentPagerAdapter.SUPPORT_FRAGMENT);
             }
 
             switch (m_action) {

@@ -140,7 +140,7 @@ public class SupportFragment extends FragmentPagesUICallback
 				params.m_phoneNumber = m_supportPhone;
 				// action 1: call support
 				new SupportActionsAsyncTask(SupportFragment.this, getActivity().getApplicationContext(),
-						1, supportCallcompletionCallback, activityCallback.getServerType(), activityCallback.getProfileId()).execute(params);
+						SupportActionsAsyncTask.ACTION_DIAL, supportCallcompletionCallback, activityCallback.getServerType(), activityCallback.getProfileId()).execute(params);
 			}
 
 		});
@@ -158,7 +158,7 @@ public class SupportFragment extends FragmentPagesUICallback
 				params.m_GTAChatUserEmail = m_supportGTAUserEmail;
 				// action 2: chat with support
 				new SupportActionsAsyncTask(SupportFragment.this, getActivity().getApplicationContext(),
-						2, completionCallback, activityCallback.getServerType(), activityCallback.getProfileId()).execute(params);
+						SupportActionsAsyncTask.ACTION_CHAT, completionCallback, activityCallback.getServerType(), activityCallback.getProfileId()).execute(params);
 			}
 
 		});

@@ -21,7 +21,7 @@ public class WebstoreAndAppsGridFragmentHoneyComb extends WebstoreAndAppsGridFra
     /**
      * Position of the one tracked checked item, or -1 when none is tracked.
      */
-    private int pos =-1;
+    private int pos = INVALID_GRID_INDEX;
     
     @Override
     protected void initializeGridAdapter()
@@ -48,11 +48,11 @@ public class WebstoreAndAppsGridFragmentHoneyComb extends WebstoreAndAppsGridFra
                      if(pos == position)//To allow one item selection only , to prevent  
                      {                  //onItemCheckedStateChanged getting called again to make this entry unchecked
                          m_appsGridView.clearChoices();
-                         pos =-1;
+                         pos = INVALID_GRID_INDEX;
                      }
                      else//To allow one item selection only , while selecting new at the same time previous entry will be unchecked
                      {
-                            pos =-1;
+                            pos = INVALID_GRID_INDEX;
                             m_appsGridView.clearChoices();
                             m_appsGridView.setItemChecked(position, true);
                      }
