@@ -2,6 +2,7 @@ package com.pelvaro.work;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 
 import com.pelvaro.work.activities.ActivitiesManager;
@@ -42,9 +43,9 @@ public class SettingsFragmentUICallback extends FragmentUICallback {
           CustomTextView titleView = (CustomTextView)inflater.inflate(R.layout.custom_actionbar_title, null);
           titleView.setText(this.title);
          
-          ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-2, -2, 19);
+          ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
           actionBar.setCustomView(titleView, layoutParams);
-          actionBar.setDisplayOptions(18);
+          actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
           // setDisplayOptions replaces every display flag, so the up-arrow flag must be set after
           // it.
           actionBar.setDisplayHomeAsUpEnabled(true);
