@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.util.httputilities.HttpClientHelper;
+import com.pelvaro.work.util.httputilities.HttpConstants;
 import com.tellelin.avenger.android.policy.PolicyCertificate;
 import com.tellelin.avenger.android.policy.PolicyUtility;
 import com.tellelin.avenger.certificate.Cert;
@@ -13,6 +14,7 @@ import com.tellelin.avenger.certificate.Cert;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -185,8 +187,8 @@ public class AGUserCertificateClient
 		String policyJson = null;
 		logger.d("Loading client cert " + Cert.getCertificates(context));
 		HttpClient httpClient = HttpClientHelper.createHttpClientWithCustomClientAuth(
-				Cert.getKeyManager(), Cert.getTrustManager(), 10000,
-				60000);
+				Cert.getKeyManager(), Cert.getTrustManager(), HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT,
+				HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT);
 		String endPointUrl = TellelinHelper.getServerInfo(context).getServer() + AG_USER_CERT_URL_PATH + overwrite;
 		if (certificateId != null)
 		{
@@ -203,7 +205,7 @@ public class AGUserCertificateClient
 			// The body is read before checking the status so it can be logged on failure.
 			String response = EntityUtils.toString(rp.getEntity());
 			int sc = rp.getStatusLine().getStatusCode();
-			if (sc == 200)
+			if (sc == HttpStatus.SC_OK)
 			{
 				policyJson = response;
 			}

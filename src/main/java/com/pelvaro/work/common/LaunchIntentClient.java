@@ -53,7 +53,7 @@ public class LaunchIntentClient
                 int profileType = cur.getInt(cur.getColumnIndex("profileType"));
 
                 // Profile type 5 is an MDM account
-                if (profileType == 5)
+                if (profileType == com.pelvaro.work.database.helpers.Constants.PROFILE_TYPE_ZDM)
                 {
                     outIntent = TellelinHelper.getMDMAccountLaunchIntent(context, cur);
                 }
@@ -134,7 +134,7 @@ public class LaunchIntentClient
         m_logger.d("Account found. Logging in to the first account");
 
         // Profile type 5 marks an MDM account, as in the cursor-based overload.
-        if (accountInfo.m_profileType == 5)
+        if (accountInfo.m_profileType == com.pelvaro.work.database.helpers.Constants.PROFILE_TYPE_ZDM)
         {
             outIntent = TellelinHelper.getMDMAccountLaunchIntent(context, accountInfo);
         }
@@ -181,7 +181,7 @@ public class LaunchIntentClient
 
             // If the first row is an MDM profile, null is returned even when later rows are not
             // MDM.
-            if (profileType != 5)
+            if (profileType != com.pelvaro.work.database.helpers.Constants.PROFILE_TYPE_ZDM)
             {
                 outIntent = getWebStoreLaunchIntent(context, c);
             }

@@ -408,9 +408,9 @@ public class TellelinHelper {
 
     public static void postDeployPacket(Context appContext) throws IOException {
         // Build the deploy request packet
-        SimpleRequestCommand src = new SimpleRequestCommand(0);
+        SimpleRequestCommand src = new SimpleRequestCommand(SimpleRequestServiceHandler.CMD_REQ);
         src.setId(0);
-        src.setFunctionCode(9);
+        src.setFunctionCode(SimpleRequestServiceHandler.FUNC_DEPLOY);
         src.setBuffer(null);
         SimpleRequestServiceHandler srs = new SimpleRequestServiceHandler(src);
         Packet p = new Packet(srs);

@@ -19,6 +19,7 @@ import com.pelvaro.work.enums.AsyncTaskStatus;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.pelvaro.work.util.httputilities.HttpClientHelper;
+import com.pelvaro.work.util.httputilities.HttpConstants;
 import com.tellelin.avenger.autodiscovery.NetworkDiscoveryException;
 
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class AutoDiscoverTask extends BaseAsyncTask<AutoDiscoverTaskParams, Void
 				try
 				{
 					X509CtxKeyManager keymanager = result.m_Result.getKeyManager();
-					HttpClient client = HttpClientHelper.createHttpClientWhichAcceptsAllCerts(keymanager,10000,60000,null);
+					HttpClient client = HttpClientHelper.createHttpClientWhichAcceptsAllCerts(keymanager,HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT,HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT,null);
 				
 					BrandingHelper.getAndSaveBrandingInfo(context,client,keymanager,result.m_Result.getUrl().toExternalForm(),dbHelper);
 				}
