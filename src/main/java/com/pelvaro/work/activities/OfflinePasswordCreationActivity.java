@@ -88,7 +88,7 @@ public class OfflinePasswordCreationActivity extends UICallbackActivity implemen
     	OfflinePasswordParams() {
     		// -1 means no hint was chosen; it stays so unless a branch in ScreenLoadAsyncTask sets
     		// one.
-    		hintTextId = -1;
+    		hintTextId = Constants.INVALID_STRING_ID;
     	}
     }
     /**

@@ -567,7 +567,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
 
         m_logger.i("adjustDisplay with displayMode = " + authState.m_displayMode);
 
-        SharedPreferences settings = getSharedPreferences(PIN_AND_OTP_PREF, 0);
+        SharedPreferences settings = getSharedPreferences(PIN_AND_OTP_PREF, Context.MODE_PRIVATE);
         if (settings.getInt(PIN_AND_OTP_KEY, PIN_AND_OTP_DEFAULT_STATE_VAL)
                 == PIN_AND_OTP_SHOW_OTP_STATE_VAL) {
             authState.m_displayMode = DisplayMode.PASSWORD_AND_PASSCODE;
@@ -719,7 +719,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
 
     private void saveOTPAuthState(final int otpAuthOnAdChangedVal) {
         m_logger.d("saveOTPAuthState: " + otpAuthOnAdChangedVal);
-        SharedPreferences settings = getSharedPreferences(PIN_AND_OTP_PREF, 0);
+        SharedPreferences settings = getSharedPreferences(PIN_AND_OTP_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(PIN_AND_OTP_KEY, otpAuthOnAdChangedVal);
         editor.commit();
@@ -751,7 +751,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
                         setResult(RESULT_OK, getResultIntent(result.getStatus()));
                     finish();
                 } else {
-                    SharedPreferences settings = getSharedPreferences(PIN_AND_OTP_PREF, 0);
+                    SharedPreferences settings = getSharedPreferences(PIN_AND_OTP_PREF, Context.MODE_PRIVATE);
                     if (settings.getInt(PIN_AND_OTP_KEY, PIN_AND_OTP_DEFAULT_STATE_VAL)
                             == PIN_AND_OTP_SHOW_ERROR_DIALOG_STATE_VAL) {
                         saveOTPAuthState(PIN_AND_OTP_SHOW_OTP_STATE_VAL);

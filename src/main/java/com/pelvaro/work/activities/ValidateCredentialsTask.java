@@ -185,11 +185,11 @@ public class ValidateCredentialsTask extends
                             userInputData);
                     
                     //Reset OTPAuth counter
-                    SharedPreferences OTPAuthSettings = applicationContext.getSharedPreferences("OTPAuthPref", 0);
+                    SharedPreferences OTPAuthSettings = applicationContext.getSharedPreferences("OTPAuthPref", Context.MODE_PRIVATE);
                     // The counter is reset only after a successful online logon. commit writes
                     // synchronously on this background thread.
                     SharedPreferences.Editor editor = OTPAuthSettings.edit();
-                    editor.putInt("OTPAuthKey", 0);
+                    editor.putInt("OTPAuthKey", SignInActivity.PIN_AND_OTP_DEFAULT_STATE_VAL);
                     editor.commit();
                     
                     m_logger.i("Online Login Successful");

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelvaro.work.activities.Constants;
 import com.pelvaro.work.views.CustomTextView;
 import com.tellelin.avenger.R;
 import com.tellelin.avenger.android.util.Utils;
@@ -221,7 +222,7 @@ public class NumericPinFragment extends AuthFragment {
 
         if (m_hintOrErrorText != null) {
             // A hint id of -1 means no hint, the same as a missing key.
-            if (!getArguments().containsKey(HINT_TEXT) || getArguments().getInt(HINT_TEXT) == -1) {
+            if (!getArguments().containsKey(HINT_TEXT) || getArguments().getInt(HINT_TEXT) == Constants.INVALID_STRING_ID) {
                 m_hintOrErrorText.setVisibility(View.GONE);
             }
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelvaro.work.activities.Constants;
 import com.pelvaro.work.views.CustomTextView;
 import com.tellelin.avenger.R;
 
@@ -166,7 +167,7 @@ public class SingleAuthenticationFieldFragment extends AuthFragment {
 
         if (m_hintText != null) {
             // A hint id of -1 means no hint, the same as a missing key.
-            if (!getArguments().containsKey(HINT_TEXT) || getArguments().getInt(HINT_TEXT) == -1) {
+            if (!getArguments().containsKey(HINT_TEXT) || getArguments().getInt(HINT_TEXT) == Constants.INVALID_STRING_ID) {
                 m_hintText.setVisibility(View.GONE);
             }
             else {
