@@ -537,14 +537,14 @@ public class AppManagementWorkerActivity extends UICallbackActivity {
 						// The last login result is passed on only when the failure carries a
 						// DeliveryServicesAuthenticationException. Otherwise sign-in starts
 						// without it.
-						SignInActivityParams params1 = new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY, exception.getLastLoginResult());
-						Intent intent1 = SignInActivity.getLaunchIntent(getApplicationContext(), params1);
-						startActivityForResult(intent1, com.pelvaro.work.Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
+						SignInActivityParams signInParams = new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY, exception.getLastLoginResult());
+						Intent signInIntent = SignInActivity.getLaunchIntent(getApplicationContext(), signInParams);
+						startActivityForResult(signInIntent, com.pelvaro.work.Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
 					}
 					else {
-						SignInActivityParams params2 = new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY);
-						Intent intent2 = SignInActivity.getLaunchIntent(getApplicationContext(), params2);
-						startActivityForResult(intent2, com.pelvaro.work.Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
+						SignInActivityParams signInParams = new SignInActivityParams(profileId, true, SignInActivity.SignInMode.ONLINE_ONLY);
+						Intent signInIntent = SignInActivity.getLaunchIntent(getApplicationContext(), signInParams);
+						startActivityForResult(signInIntent, com.pelvaro.work.Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
 					}
 					break;
 				default:

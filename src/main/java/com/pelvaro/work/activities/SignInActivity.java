@@ -164,9 +164,9 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
         super.onCreate(savedInstanceState);
         authState = new AuthState();
 
-        Serializable temp = getIntent().getSerializableExtra(PARAM_SIGN_IN_MODE);
-        if (temp != null && temp instanceof SignInMode)
-            authState.m_currentAuthenticationType = authState.m_requestedAuthenticationType = (SignInMode) temp;
+        Serializable signInModeExtra = getIntent().getSerializableExtra(PARAM_SIGN_IN_MODE);
+        if (signInModeExtra != null && signInModeExtra instanceof SignInMode)
+            authState.m_currentAuthenticationType = authState.m_requestedAuthenticationType = (SignInMode) signInModeExtra;
 
         if (getIntent().hasExtra(PARAM_NUMBER_OF_ATTEMPTS_ALLOWED))
             authState.m_NumberOfAttemptsAllowed = getIntent().getIntExtra(PARAM_NUMBER_OF_ATTEMPTS_ALLOWED, -1);
@@ -735,7 +735,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
                 authState.m_NumberOfAttemptsAllowed == -1 ||
                 authState.m_NumberOfAttemptsDone < authState.m_NumberOfAttemptsAllowed || wasForgotPinError;
 
-        final Utils.IOnDialogCanceled m_Handler = new Utils.IOnDialogCanceled() {
+        final Utils.IOnDialogCanceled dialogCanceledHandler = new Utils.IOnDialogCanceled() {
             @Override
             public void onDialogCanceled() {
 
@@ -768,10 +768,10 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
 
         if (bShowErrorDialog)
             Utils.showReportDialogWithRetry(this, this, errorString,
-                    authState.m_profilerowId, m_Handler);
+                    authState.m_profilerowId, dialogCanceledHandler);
         else {
             saveOTPAuthState(PIN_AND_OTP_DEFAULT_STATE_VAL);
-            m_Handler.onDialogCanceled();
+            dialogCanceledHandler.onDialogCanceled();
         }
     }
 
@@ -998,15 +998,15 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
     }
 
     private int getMaxAttemptsAllowed() {
-        int attemtpsAllowed;
+        int attemptsAllowed;
 
         // MAMLegacy takes precedence if set
         if (authState.m_MAMLegacyMaxAttemptsAllowed > 0)
-            attemtpsAllowed = authState.m_MAMLegacyMaxAttemptsAllowed;
+            attemptsAllowed = authState.m_MAMLegacyMaxAttemptsAllowed;
         else
             // If MAMLegacy is not set, get max attempts from profile
-            attemtpsAllowed = authState.m_profileData.m_account.getMaxAttemptsAllowed();
-        return attemtpsAllowed;
+            attemptsAllowed = authState.m_profileData.m_account.getMaxAttemptsAllowed();
+        return attemptsAllowed;
     }
 
     public boolean isPreviousDisplayModeNumeric() {

@@ -86,18 +86,18 @@ public class ValidateCredentialsTask extends
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper((applicationContext));
         UserInputData userInputData = new UserInputData();
         int profileRowId = 0;
-        ProfileData m_profileData = null;
+        ProfileData profileData = null;
 
         String agtoauthenticate = executionContext.getCustomAuthArgs().getAuthenticationAGFQDN();
         try {
 
             if (profileRowId == 0) {
-                m_profileData = ProfileManager.getProfile(helper, m_inputState.authState.m_profilerowId);
-                outState.m_profileData = m_profileData;
+                profileData = ProfileManager.getProfile(helper, m_inputState.authState.m_profilerowId);
+                outState.m_profileData = profileData;
             }
             // With no profile for the row id, nothing is validated, and the task returns with a
             // null resultIntent and a null profile.
-            if (m_profileData != null) {
+            if (profileData != null) {
 
                 // Cancellation checkpoints stop the task before the next network or storage step.
                 executionContext.throwIfCancelled();
@@ -111,17 +111,17 @@ public class ValidateCredentialsTask extends
                      * If the profile is not configured to the AG address to authenticate to, switch the profile to
                      * that gateway.
                      */
-                    if (null != m_profileData.m_agInfo
-                            && !m_profileData.isConfiguredToGateway(executionContext, agtoauthenticate)) {
+                    if (null != profileData.m_agInfo
+                            && !profileData.isConfiguredToGateway(executionContext, agtoauthenticate)) {
                         m_logger.i("switching to gateway " + agtoauthenticate);
-                        ProfileHelper.switchToGateway(executionContext, m_profileData, agtoauthenticate);
+                        ProfileHelper.switchToGateway(executionContext, profileData, agtoauthenticate);
                     }
 
                     // With no AG requested, the profile's own gateway address becomes the one
                     // later auth steps use.
-                    if (null != m_profileData.m_agInfo && TextUtils.isEmpty(agtoauthenticate)) {
+                    if (null != profileData.m_agInfo && TextUtils.isEmpty(agtoauthenticate)) {
                         executionContext.getCustomAuthArgs()
-                                .setAuthenticationAGFQDN(m_profileData.m_agInfo.getAccessGatewayAddress());
+                                .setAuthenticationAGFQDN(profileData.m_agInfo.getAccessGatewayAddress());
                     }
 
                     executionContext.throwIfCancelled();
@@ -135,15 +135,15 @@ public class ValidateCredentialsTask extends
                     if (!TextUtils.isEmpty(m_inputState.OfflinePassword)) {
                         // Extract AD password from here
                         m_logger.i("validating offline password");
-                        m_profileData.validateWorxPin(executionContext, m_inputState.OfflinePassword, false);
+                        profileData.validateWorxPin(executionContext, m_inputState.OfflinePassword, false);
                         adPasswordExtractedFromWorxPin =
-                                m_profileData.getADPasswordFromWorxPin(executionContext, m_inputState.OfflinePassword);
+                                profileData.getADPasswordFromWorxPin(executionContext, m_inputState.OfflinePassword);
 
                         // Set the AD password in user input data and call ProfileController.LOG_ON
                     }
                     else if (!TextUtils.isEmpty(m_inputState.ADPassword)) {
                         // Validate ADPassword against the cached AD password
-                        m_profileData.validateADPasswordAgainstCachedADPassword(m_inputState.ADPassword);
+                        profileData.validateADPasswordAgainstCachedADPassword(m_inputState.ADPassword);
                     }
 
                     // Transferring the user input data to our internal structure before calling the ProfileControllerAPI
@@ -181,7 +181,7 @@ public class ValidateCredentialsTask extends
                     // This call performs the actual logon. If it or the app list refresh throws,
                     // the counter reset and the success intent below are skipped.
                     profileController.doOperation(executionContext, ProfileControllerConstants.LOG_ON, userInputData);
-                    m_profileData.checkTokenAndDoRefreshAppList(executionContext, applicationContext,
+                    profileData.checkTokenAndDoRefreshAppList(executionContext, applicationContext,
                             userInputData);
                     
                     //Reset OTPAuth counter
@@ -200,12 +200,12 @@ public class ValidateCredentialsTask extends
 
 
                     if (!TextUtils.isEmpty(this.m_inputState.OfflinePassword)) {
-                        m_profileData.validateWorxPin(executionContext, this.m_inputState.OfflinePassword, true);
+                        profileData.validateWorxPin(executionContext, this.m_inputState.OfflinePassword, true);
                         // A stored exception means an earlier round asked for the existing PIN so
                         // the collected AD password could be encrypted with it. Now that the PIN
                         // has checked out, the AD password is saved with it.
                         if (m_inputState.authState.mOfflinePasswordCreationException != null) {
-                            m_profileData.saveADPasswordUsingExistingOfflinePasswordAndUpgradeVaultIfNeeded(
+                            profileData.saveADPasswordUsingExistingOfflinePasswordAndUpgradeVaultIfNeeded(
                                     executionContext, this.m_inputState.OfflinePassword,
                                     m_inputState.authState.mOfflinePasswordCreationException);
                         }
@@ -213,13 +213,13 @@ public class ValidateCredentialsTask extends
                     else {
                         // Unlike the online branch, an empty or missing AD password still
                         // reaches offline validation.
-                        m_profileData.validateADPasswordOffline(executionContext,
+                        profileData.validateADPasswordOffline(executionContext,
                                 this.m_inputState.ADPassword != null ? this.m_inputState.ADPassword : "");
                     }
 
 
                     // if the code reached here it means the login was successful.
-                    m_profileData.setOfflineAuthValid(true);
+                    profileData.setOfflineAuthValid(true);
 
                     m_logger.i("Offline Auth Successful");
                 }
@@ -228,16 +228,16 @@ public class ValidateCredentialsTask extends
                 executionContext.throwIfCancelled();
 
                 // An offline password is required but none has been saved yet.
-                if (m_profileData.m_account.isOfflinePasswordFlagEnabled()) {
+                if (profileData.m_account.isOfflinePasswordFlagEnabled()) {
                     // This applies after both the online and offline branches. The exception
                     // thrown here is handled by the catch below, which routes to the offline
                     // password creation screen.
-                    if (!m_profileData.isOfflinePasswordSaved()) {
+                    if (!profileData.isOfflinePasswordSaved()) {
                         throw new OfflinePasswordCreationException(
-                                AsyncTaskStatus.StatusOfflinePasswordDoesNotExist, m_profileData
-                                        .getOfflinePasswordRules().getRules(), m_profileData.m_account
-                                        .isOfflinePasswordFlagEnabled(), m_profileData.m_account
-                                        .isPasswordCachingFlagEnabled(), m_profileData.m_account
+                                AsyncTaskStatus.StatusOfflinePasswordDoesNotExist, profileData
+                                        .getOfflinePasswordRules().getRules(), profileData.m_account
+                                        .isOfflinePasswordFlagEnabled(), profileData.m_account
+                                        .isPasswordCachingFlagEnabled(), profileData.m_account
                                         .isUserEntropyFlagEnabled());
 
                     }
@@ -342,9 +342,9 @@ public class ValidateCredentialsTask extends
                         && (!TextUtils.isEmpty(m_inputState.authState.m_CallingPackage))) {
 
                     // setting offline authentication failed in the db for offline call scenarios.
-                    if (m_profileData != null) {
+                    if (profileData != null) {
                         // The profile is null if the exception came before the lookup returned.
-                        m_profileData.setOfflineAuthValid(false);
+                        profileData.setOfflineAuthValid(false);
                     }
 
                     // Propagating result into the calling application, cancelled or credential error
