@@ -97,7 +97,7 @@ public class FTUAddAccountActivity extends UICallbackActivity
         m_logonButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(final View toBeRemoved)
+            public void onClick(final View v)
             {
                 // Without a network only the alert is shown; no field is validated.
                 if (Utils.isNetworkAvailable(FTUAddAccountActivity.this))
@@ -385,10 +385,10 @@ public class FTUAddAccountActivity extends UICallbackActivity
     {
         ServerType serverType = ServerType.UNKNOWN;
 
-        Serializable serverTypEObject = intent.getSerializableExtra("serverTypeIntentKey");
-        if(serverTypEObject != null)
+        Serializable serverTypeObject = intent.getSerializableExtra("serverTypeIntentKey");
+        if(serverTypeObject != null)
         {
-            serverType =  (ServerType) serverTypEObject;
+            serverType =  (ServerType) serverTypeObject;
         }
         return serverType;
     }
