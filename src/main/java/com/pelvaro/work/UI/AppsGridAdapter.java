@@ -274,17 +274,17 @@ public class AppsGridAdapter extends SimpleCursorAdapter
 						{
 							// A zero-length animation with fillAfter keeps the icon dimmed to 10%
 							// opacity.
-							AlphaAnimation alphaAnition = new AlphaAnimation(0.1F,0.1F);
-							alphaAnition.setDuration(0);
-							alphaAnition.setFillAfter(true);
-							downloadingImageView.startAnimation(alphaAnition);
+							AlphaAnimation alphaAnimation = new AlphaAnimation(0.1F,0.1F);
+							alphaAnimation.setDuration(0);
+							alphaAnimation.setFillAfter(true);
+							downloadingImageView.startAnimation(alphaAnimation);
 						}
 					}
 					else if (childView instanceof RelativeLayout)
 					{
-						RelativeLayout lR = (RelativeLayout)childView;
+						RelativeLayout textContainer = (RelativeLayout)childView;
 						// The nested RelativeLayout's first child must be a CustomTextView.
-						CustomTextView downloadingTextView = (CustomTextView)lR.getChildAt(0);
+						CustomTextView downloadingTextView = (CustomTextView)textContainer.getChildAt(0);
 						if (downloadingTextView != null)
 						{
 							downloadingTextView.setTextColor(m_context.getResources().getColor(R.color.transparent_white));

@@ -213,7 +213,7 @@ public class AppsGridHandler
 					
 					// The launch is always attempted after polling, silently. If the URL never
 					// arrives, no toast is shown.
-					launchMDMStore2(true);
+					openMDMStoreUrl(true);
 					
 					try {
 						progressDialog.dismiss();
@@ -229,14 +229,14 @@ public class AppsGridHandler
 			return;
 		}
 		
-		launchMDMStore2(false);
+		openMDMStoreUrl(false);
 	}
 	
 	/**
 	 * silently suppresses the "not available" toast. The intent starts only if some activity can
 	 * handle it. Returns whether it was started.
 	 */
-	private boolean launchMDMStore2(boolean silently) {
+	private boolean openMDMStoreUrl(boolean silently) {
 		
 		String appStoreUrl = AppStore.getUrl(m_context);
 		boolean isSuccess = false;

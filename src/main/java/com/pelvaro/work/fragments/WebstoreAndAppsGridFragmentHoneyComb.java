@@ -21,7 +21,7 @@ public class WebstoreAndAppsGridFragmentHoneyComb extends WebstoreAndAppsGridFra
     /**
      * Position of the one tracked checked item, or -1 when none is tracked.
      */
-    private int pos = INVALID_GRID_INDEX;
+    private int checkedPosition = INVALID_GRID_INDEX;
     
     @Override
     protected void initializeGridAdapter()
@@ -40,26 +40,26 @@ public class WebstoreAndAppsGridFragmentHoneyComb extends WebstoreAndAppsGridFra
                      m_appsGridView.clearChoices();
                  }
                  
-                 // Only one item may stay checked. Resetting pos before setItemChecked matters:
+                 // Only one item may stay checked. Resetting checkedPosition before setItemChecked matters:
                  // that call raises this callback again, and the else branch then records the new
                  // position.
-                 if(pos!=INVALID_GRID_INDEX)
+                 if(checkedPosition!=INVALID_GRID_INDEX)
                  {
-                     if(pos == position)//To allow one item selection only , to prevent  
+                     if(checkedPosition == position)//To allow one item selection only , to prevent  
                      {                  //onItemCheckedStateChanged getting called again to make this entry unchecked
                          m_appsGridView.clearChoices();
-                         pos = INVALID_GRID_INDEX;
+                         checkedPosition = INVALID_GRID_INDEX;
                      }
                      else//To allow one item selection only , while selecting new at the same time previous entry will be unchecked
                      {
-                            pos = INVALID_GRID_INDEX;
+                            checkedPosition = INVALID_GRID_INDEX;
                             m_appsGridView.clearChoices();
                             m_appsGridView.setItemChecked(position, true);
                      }
                  }
                  else
                  {
-                     pos = position;
+                     checkedPosition = position;
                  }
              }
              
