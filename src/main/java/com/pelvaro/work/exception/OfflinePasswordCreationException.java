@@ -66,9 +66,9 @@ public class OfflinePasswordCreationException extends DeliveryServicesException
 	 * @param newAppPin define is pin changed
 	 * @param newPasswordCaching value is true if password caching is changed
 	 * @param userEntropyChanged value is true if changed
-	 * @param userInputDFata user data
+	 * @param userInputData user data
 	 */
-	public OfflinePasswordCreationException(AsyncTaskStatus err, EnumMap<PasswordRules.Rules, String> rules, boolean newAppPin, boolean newPasswordCaching, boolean userEntropyChanged, SignInActivity.UserInputData userInputDFata)
+	public OfflinePasswordCreationException(AsyncTaskStatus err, EnumMap<PasswordRules.Rules, String> rules, boolean newAppPin, boolean newPasswordCaching, boolean userEntropyChanged, SignInActivity.UserInputData userInputData)
 	{
 		super(err);
 
@@ -76,6 +76,6 @@ public class OfflinePasswordCreationException extends DeliveryServicesException
 		mNewWorxPin = newAppPin;
 		mNewPasswordCaching = newPasswordCaching;
 		mUserEntropyChanged = userEntropyChanged;
-		mUserInputData = userInputDFata;
+		mUserInputData = userInputData;
 	}
 }

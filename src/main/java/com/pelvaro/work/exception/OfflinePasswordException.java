@@ -17,23 +17,23 @@ public class OfflinePasswordException extends DeliveryServicesException
 	/**
 	 * Constructor
 	 * @param err error code
-	 * @param Failure1 reasons caused exception
+	 * @param failures reasons caused exception
 	 */
-	public OfflinePasswordException(AsyncTaskStatus err, List<PasswordRuleResultReason> Failure1) {
+	public OfflinePasswordException(AsyncTaskStatus err, List<PasswordRuleResultReason> failures) {
 		super(err);
 		// Only the first reason is kept. An empty list throws IndexOutOfBoundsException and a null
 		// list throws NullPointerException.
-		m_failure = Failure1.get(0);
+		m_failure = failures.get(0);
 	}
 
 	/**
 	 * Constructor
 	 * @param err error code
-	 * @param Failure1 reason caused exception
+	 * @param failure reason caused exception
 	 */
-	public OfflinePasswordException(AsyncTaskStatus err, PasswordRuleResultReason Failure1) {
+	public OfflinePasswordException(AsyncTaskStatus err, PasswordRuleResultReason failure) {
 		super(err);
-		m_failure = Failure1;
+		m_failure = failure;
 	}
 
 	/**
