@@ -408,10 +408,10 @@ public class MenuOverlayFragment extends FragmentUICallback{
         private AsyncTaskEventHandler m_AsyncTaskEventHandler;
         private String userInfo = null;
 
-        public MenuOverlayAsyncTask(IUIActivityCallback uiActivityCallback, Context applicationContext, AsyncTaskEventHandler m_asyncTaskEventHandler) {
+        public MenuOverlayAsyncTask(IUIActivityCallback uiActivityCallback, Context applicationContext, AsyncTaskEventHandler asyncTaskEventHandler) {
             super(uiActivityCallback, applicationContext, new AuthCustomArgs(true));
             m_applicationContext = applicationContext;
-            m_AsyncTaskEventHandler = m_asyncTaskEventHandler;
+            m_AsyncTaskEventHandler = asyncTaskEventHandler;
         }
 
         @Override

@@ -121,11 +121,11 @@ public class NumericPinFragment extends AuthFragment {
      * A static function that makes this fragment. used for Blocked fragment.
      * 
      */
-    public static Fragment newInstance(int noOfPins, int tittleStringId, boolean showDisabled) {
+    public static Fragment newInstance(int noOfPins, int titleStringId, boolean showDisabled) {
         NumericPinFragment myFragment = new NumericPinFragment();
         Bundle args = new Bundle();
         args.putInt(NUMBER_OF_PINS, noOfPins); // number of pins
-        args.putInt(TITLE, tittleStringId);
+        args.putInt(TITLE, titleStringId);
         args.putBoolean(DISABLE_SCREEN, showDisabled);
         myFragment.setArguments(args);
         return myFragment;
