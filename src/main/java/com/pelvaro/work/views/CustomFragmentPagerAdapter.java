@@ -18,7 +18,7 @@ import com.pelvaro.work.log.Logger;
 public class CustomFragmentPagerAdapter extends FragmentStatePagerAdapter {
     public static final int INFINITE_SCROLLING_PAGE_START = 0;
     private static final Logger m_logger = Logger.getLogger(CustomFragmentPagerAdapter.class);
-    public final static int WEBSTORE_LAUCH_AND_APPGRID_FRAGMENT = 1;
+    public final static int WEBSTORE_LAUNCH_AND_APPGRID_FRAGMENT = 1;
     public static final int SUPPORT_FRAGMENT = 2;
     public static final int DOCUMENTS_FRAGMENT = 3;
 

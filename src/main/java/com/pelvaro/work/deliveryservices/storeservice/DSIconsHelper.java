@@ -136,7 +136,7 @@ public class DSIconsHelper
                 final CustomFragmentPagerAdapter pagerAdapter = (CustomFragmentPagerAdapter)((AllInOneActivity)currAct).getPagerAdapter();
 
                 // The pager fragment at index 1 is cast to the grid fragment.
-                final WebstoreAndAppsGridFragment gridFragment  = (WebstoreAndAppsGridFragment)pagerAdapter.getFragment(CustomFragmentPagerAdapter.WEBSTORE_LAUCH_AND_APPGRID_FRAGMENT);
+                final WebstoreAndAppsGridFragment gridFragment  = (WebstoreAndAppsGridFragment)pagerAdapter.getFragment(CustomFragmentPagerAdapter.WEBSTORE_LAUNCH_AND_APPGRID_FRAGMENT);
 
                 AppDownloadProgressHandler.logger.d("DSIconsHelper: icon downloaded, reloading grid");
                 // Views may only be touched on the UI thread, so the reload is posted there.
