@@ -34,7 +34,7 @@ public class RSATokenFileBroadcastReceiver extends BroadcastReceiver
 	 * @param tokenBroadcastReceiver - receiver to register
 	 * @param context - context of registering
 	 */
-	public static void registerBroadcastReciever(RSATokenFileBroadcastReceiver tokenBroadcastReceiver, Context context)
+	public static void registerBroadcastReceiver(RSATokenFileBroadcastReceiver tokenBroadcastReceiver, Context context)
 	{
 		// A null context or receiver makes registration do nothing instead of failing.
 		IntentFilter intentFilter = new IntentFilter(RSA_TOKENFILE_REFRESH_INTENT);
@@ -49,7 +49,7 @@ public class RSATokenFileBroadcastReceiver extends BroadcastReceiver
 	 * @param tokenBroadcastReceiver - receiver to unregister
 	 * @param context - context of unregistering
 	 */
-	public static void unregisterBroadcastReciever(RSATokenFileBroadcastReceiver tokenBroadcastReceiver, Context context)
+	public static void unregisterBroadcastReceiver(RSATokenFileBroadcastReceiver tokenBroadcastReceiver, Context context)
 	{
 		// Same null guard as registration; on Android, unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
@@ -69,7 +69,7 @@ public class RSATokenFileBroadcastReceiver extends BroadcastReceiver
 		Intent intentTokenFileRefresh = new Intent();
 		intentTokenFileRefresh.setAction(RSA_TOKENFILE_REFRESH_INTENT);
 		// Unlike the register helpers, context must be non-null here. Receivers registered through
-		// registerBroadcastReciever get this because both use the same action.
+		// registerBroadcastReceiver get this because both use the same action.
 		context.sendBroadcast(intentTokenFileRefresh);
 	}
 
