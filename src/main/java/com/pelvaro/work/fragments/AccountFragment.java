@@ -59,14 +59,12 @@ public class AccountFragment extends SettingsFragmentUICallback
 	 * num is not used, and the fragment gets no arguments.
 	 */
 	static AccountFragment newInstance(int num) {
-		AccountFragment f = new AccountFragment();
-		return f;
+		return new AccountFragment();
 	}
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.preferences_account, container, false);
-		return v;
+		return inflater.inflate(R.layout.preferences_account, container, false);
 	}
 
 

@@ -42,8 +42,7 @@ public class DeviceInfoFragment extends SettingsFragmentUICallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // With a null parent, the root's layout_ attributes are not applied.
-        View view = inflater.inflate(R.layout.preferences_device_info, null);
-        return view;
+        return inflater.inflate(R.layout.preferences_device_info, null);
     }
 
     @Override

@@ -182,9 +182,7 @@ public class EditAccountFragment extends SettingsFragmentUICallback
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view=inflater.inflate(R.layout.preferences_edit_account, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.preferences_edit_account, container, false);
     }
 
     @Override

@@ -133,8 +133,7 @@ public class MenuOverlayFragment extends FragmentUICallback{
             Bundle savedInstanceState) {
 
         // Inflated without a parent; the fragment manager attaches the returned view itself.
-        View menuView = inflater.inflate(R.layout.menu_overlay, null);
-        return menuView;
+        return inflater.inflate(R.layout.menu_overlay, null);
     }
 
     @Override

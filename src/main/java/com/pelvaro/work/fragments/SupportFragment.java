@@ -65,8 +65,7 @@ public class SupportFragment extends FragmentPagesUICallback
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(R.layout.support, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.support, container, false);
 	}
 
 	@Override

@@ -98,10 +98,8 @@ public class CustomFragmentPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int i) {
 
-    	 Fragment result = null;
         initialize();
-        result = getFragment(i);
-    	return result;
+    	return getFragment(i);
     }
     @Override
     public int getCount() {
