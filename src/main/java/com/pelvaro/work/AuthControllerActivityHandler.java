@@ -249,8 +249,7 @@ public class AuthControllerActivityHandler {
 				m_logger.i("Exception occured. We are not authenticated.", exception);
 				// The last login result is passed on to the sign-in screen.
 				SignInActivityParams params = new SignInActivityParams(m_profileRowId, false, SignInActivity.SignInMode.NOT_DEFINED, exception.getLastLoginResult());
-				Intent intent = SignInActivity.getLaunchIntent(executionContext.getApplicationContext(), params);
-			    result = intent;
+				result = SignInActivity.getLaunchIntent(executionContext.getApplicationContext(), params);
 			}
 			catch (DeliveryServicesException exception)
 			{
@@ -268,8 +267,7 @@ public class AuthControllerActivityHandler {
 				}
 				
 				SignInActivityParams params = new SignInActivityParams(m_profileRowId, false, SignInActivity.SignInMode.NOT_DEFINED);
-				Intent intent = SignInActivity.getLaunchIntent(executionContext.getApplicationContext(), params);
-			    result = intent;
+				result = SignInActivity.getLaunchIntent(executionContext.getApplicationContext(), params);
 			}
 
 			return result;

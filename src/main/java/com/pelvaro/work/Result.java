@@ -63,9 +63,8 @@ public class Result implements Serializable {
 	 * NullPointerException.
 	 */
 	public void copyResult(Result sourceResult, AsyncTaskStatus defaultUnexpectedResponseErrorCode) {
-		Result srcResult = sourceResult;
-		this.storeException(srcResult.getException());
-		AsyncTaskStatus status = srcResult.getStatus();
+		this.storeException(sourceResult.getException());
+		AsyncTaskStatus status = sourceResult.getStatus();
 		if (status == AsyncTaskStatus.StatusDeliveryServicesUnexpectedResponse) {
 			this.setStatus(defaultUnexpectedResponseErrorCode);
 		} else {
@@ -78,9 +77,8 @@ public class Result implements Serializable {
 	 * cloned.
 	 */
 	public void copyResult(Result sourceResult) {
-		Result srcResult = sourceResult;
-		this.storeException(srcResult.getException());
-		this.setStatus(srcResult.getStatus());
+		this.storeException(sourceResult.getException());
+		this.setStatus(sourceResult.getStatus());
 	}
 	public boolean isSuccess() {
 		return getStatus() == AsyncTaskStatus.StatusSuccess;

@@ -122,9 +122,7 @@ public class AGUserCertificateClient
 	{
 		SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_AG_CERT,
 				Context.MODE_PRIVATE);
-		String certId = settings.getString(SHARED_PREF_KEY_ID, null);
-
-		return certId;
+		return settings.getString(SHARED_PREF_KEY_ID, null);
 	}
 
 	/**

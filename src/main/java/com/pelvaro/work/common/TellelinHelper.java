@@ -367,13 +367,9 @@ public class TellelinHelper {
     }
 
     private static String getZDMResponse(Context context, String server) throws NetworkDiscoveryException, Exception {
-        String status;
-
         ServletDef servletDef = ServletDef.fromURL(server);
-        status = EnrollUtil.checkDefautEnroll(context, servletDef.hostname, servletDef.port,
+        return EnrollUtil.checkDefautEnroll(context, servletDef.hostname, servletDef.port,
                 servletDef.useSSL, servletDef.instance);
-
-        return status;
     }
 
     /**
@@ -756,7 +752,6 @@ public class TellelinHelper {
     }
 
     private static String rootPathSeparator(String rootPath) {
-        String rootPath1;
         int posDebut = rootPath.indexOf('/');
         int posFin = rootPath.lastIndexOf('/');
         // The third argument is a character count, not an end index. For "/zdm/", the first slash
@@ -764,9 +759,8 @@ public class TellelinHelper {
         if (posFin <= posDebut) {
             return Util.removeLeadingAndEndingSlash(rootPath);
         }
-        rootPath1 = new String(rootPath.toCharArray(), posDebut + 1, posFin
+        return new String(rootPath.toCharArray(), posDebut + 1, posFin
                 - posDebut - 1);
-        return rootPath1;
     }
 
     private static boolean reloadZDMServerInfo(Context context) throws Exception {
