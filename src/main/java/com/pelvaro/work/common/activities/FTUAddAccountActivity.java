@@ -79,7 +79,7 @@ public class FTUAddAccountActivity extends UICallbackActivity
 
         // The server address is taken from the intent, so its input field is hidden on this
         // screen.
-        View view = (View)findViewById( R.id.serverAddress_ftuaddaccount);
+        View view = findViewById( R.id.serverAddress_ftuaddaccount);
         view.setVisibility(View.GONE);
 
         m_userNameTextView = ( EditText) findViewById( R.id.username_ftuaddaccount );
