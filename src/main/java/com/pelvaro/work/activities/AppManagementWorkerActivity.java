@@ -358,7 +358,7 @@ public class AppManagementWorkerActivity extends UICallbackActivity {
 
 							msgId = R.string.mam_install_cancelled;
 						}
-						else if (resResultCode == 1) {
+						else if (resResultCode == RESULT_FIRST_USER) {
 
 							msgId = R.string.mam_install_failed;
 
