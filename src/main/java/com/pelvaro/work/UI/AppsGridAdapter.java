@@ -251,19 +251,19 @@ public class AppsGridAdapter extends SimpleCursorAdapter
 				{
 					if (childView instanceof ProgressBar)
 					{
-						ProgressBar downloadingProgressBarcompl = (ProgressBar) childView;
-						if (downloadingProgressBarcompl != null)
+						ProgressBar downloadingProgressBar = (ProgressBar) childView;
+						if (downloadingProgressBar != null)
 						{
-							downloadingProgressBarcompl.setVisibility(View.VISIBLE);
+							downloadingProgressBar.setVisibility(View.VISIBLE);
 							if(downloadState == progressHandler.DOWNLOAD_NOT_STARTED)
 							{
-								downloadingProgressBarcompl.setProgress(0);
-								downloadingProgressBarcompl.setIndeterminate(true);
+								downloadingProgressBar.setProgress(0);
+								downloadingProgressBar.setIndeterminate(true);
 							}
 							else
 							{
-								downloadingProgressBarcompl.setIndeterminate(false);
-								downloadingProgressBarcompl.setProgress(progressHandler.getmPreviousValue());
+								downloadingProgressBar.setIndeterminate(false);
+								downloadingProgressBar.setProgress(progressHandler.getmPreviousValue());
 							}
 						}
 					}
