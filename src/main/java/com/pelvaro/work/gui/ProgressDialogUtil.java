@@ -18,9 +18,9 @@ import com.tellelin.avenger.R;
 public class ProgressDialogUtil
 {
     
-    public static TransparentProgressDialog createProgressDialog(Context c, LayoutInflater inflator, String message, DialogInterface.OnCancelListener onCancelListener, boolean isCancellable)
+    public static TransparentProgressDialog createProgressDialog(Context c, LayoutInflater inflater, String message, DialogInterface.OnCancelListener onCancelListener, boolean isCancellable)
     {
-        TransparentProgressDialog pd = new TransparentProgressDialog(c, inflator);
+        TransparentProgressDialog pd = new TransparentProgressDialog(c, inflater);
         pd.setMessage(message);
         pd.setCancelable(isCancellable);
         // The listener runs on cancel(), which includes the back key when isCancellable is true.
@@ -28,9 +28,9 @@ public class ProgressDialogUtil
         return pd;
     }
     
-    public static TransparentProgressDialog createProgressDialog(Context c, LayoutInflater inflator, String message, DialogInterface.OnCancelListener onCancelListener, boolean isCancellable, boolean isCancellableOnTouchOutside)
+    public static TransparentProgressDialog createProgressDialog(Context c, LayoutInflater inflater, String message, DialogInterface.OnCancelListener onCancelListener, boolean isCancellable, boolean isCancellableOnTouchOutside)
     {
-        TransparentProgressDialog pd = createProgressDialog(c, inflator, message, onCancelListener, isCancellable);
+        TransparentProgressDialog pd = createProgressDialog(c, inflater, message, onCancelListener, isCancellable);
         // Applied after the base setup. Passing true here also makes the dialog cancelable in
         // Dialog, whatever isCancellable was.
         pd.setCanceledOnTouchOutside(isCancellableOnTouchOutside);
@@ -46,7 +46,7 @@ public class ProgressDialogUtil
     static public class TransparentProgressDialog extends Dialog
     {
         View mContentView = null;
-        public TransparentProgressDialog(Context context, LayoutInflater layoutInflator) 
+        public TransparentProgressDialog(Context context, LayoutInflater layoutInflater) 
         {
             super(context,R.style.ProgressDialogTheme);
             
@@ -62,7 +62,7 @@ public class ProgressDialogUtil
             setOnCancelListener(null);
             
             // Kept in a field so setMessage and the spinner lookups can reach the inflated views.
-            mContentView = layoutInflator.inflate(R.layout.progress_dialog,null);
+            mContentView = layoutInflater.inflate(R.layout.progress_dialog,null);
             setContentView(mContentView);
         }
         
