@@ -126,10 +126,10 @@ public class Utils {
     /**
      * An empty array gives null, not "".
      */
-    public static String convertBytesToString(byte[] str) {
-        if (str == null || str.length == 0)
+    public static String convertBytesToString(byte[] bytes) {
+        if (bytes == null || bytes.length == 0)
             return null;
-        return new String(str, Charset.forName("UTF-8"));
+        return new String(bytes, Charset.forName("UTF-8"));
     }
 
     /**
