@@ -78,7 +78,7 @@ public class PreferenceHolderActivity extends AuthControlledAppcompatActionBarAc
 	private Fragment getFragment(String fragmentTag){
 		Fragment frag = null;
 		int titleID = -1;
-		Bundle p = new Bundle();
+		Bundle args = new Bundle();
 		if(fragmentTag != null){
 			if(fragmentTag.equals("accountTag")){
 				frag =  new AccountFragment();
@@ -107,9 +107,9 @@ public class PreferenceHolderActivity extends AuthControlledAppcompatActionBarAc
 				frag =  new EditAccountFragment();
 				titleID =  R.string.account;
 			}
-			p.putInt("Title", titleID);
+			args.putInt("Title", titleID);
 			if(frag != null)
-				frag.setArguments(p);
+				frag.setArguments(args);
 		}
 		return frag;
 	}
