@@ -122,8 +122,7 @@ public class Honeycomb {
         numDays = milliSeconds / (MS_PER_DAY);
         numHours = (milliSeconds / (MS_PER_HOUR)) % 24;
         numMins = (milliSeconds / (MS_PER_MINUTE)) % 60;
-        String s = new String(numDays + "d" + numHours +   "h" + numMins + "m");
-        return s;
+        return numDays + "d" + numHours +   "h" + numMins + "m";
     }
     
     public static void onPasswordExpiring(Context context, Intent intent) {

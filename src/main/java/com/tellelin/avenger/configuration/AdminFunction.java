@@ -66,8 +66,7 @@ public class AdminFunction extends DeviceAdminReceiver
 	@Override
 	public CharSequence onDisableRequested(Context context, Intent intent)
 	{
-		final String res = context.getString(R.string.text_admin_optional); 
-		return res;
+		return context.getString(R.string.text_admin_optional);
 	}
 	
 	/**

@@ -297,8 +297,7 @@ public class ConfigApn {
      * @return MCC and MNC of the operator
      */
     private String netOpe() {
-        String nomOperateur = telManager.getSimOperator();
-        return nomOperateur;
+        return telManager.getSimOperator();
     }
 
     /***

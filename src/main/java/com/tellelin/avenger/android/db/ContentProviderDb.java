@@ -242,8 +242,7 @@ public class ContentProviderDb extends ContentProvider {
 
 	public static int getWipeStatus(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(WIPE_STATUS, Context.MODE_PRIVATE);
-		int returnWipeSatus = settings.getInt(WIPE_STATUS_KEY, 0);
-		return returnWipeSatus;
+		return settings.getInt(WIPE_STATUS_KEY, 0);
 	}
 
 }

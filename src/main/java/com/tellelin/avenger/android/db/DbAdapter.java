@@ -257,8 +257,7 @@ public class DbAdapter{
     		base = ContentProviderDb.CONTENT_URI;
     		uri = Uri.withAppendedPath(base, path);
     		// Removes every queued row for the document, whatever its file-exist flag.
-    		int deletedRows = context.getContentResolver().delete(uri,DOWNLOAD_QUEUE_DOCUMENT_ID +" = "+ documentID, null);
-    		return deletedRows;
+    		return context.getContentResolver().delete(uri,DOWNLOAD_QUEUE_DOCUMENT_ID +" = "+ documentID, null);
     	}
         
         public static int emptyDownloadQueue(Context context){
@@ -267,8 +266,7 @@ public class DbAdapter{
     		base = ContentProviderDb.CONTENT_URI;
     		uri = Uri.withAppendedPath(base, path);
     		// A null selection deletes all rows. The return value is the number removed.
-    		int deletedRows = context.getContentResolver().delete(uri,null, null);
-    		return deletedRows;
+    		return context.getContentResolver().delete(uri,null, null);
     	}
         
         /**

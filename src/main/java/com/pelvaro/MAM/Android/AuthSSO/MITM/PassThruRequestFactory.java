@@ -15,8 +15,7 @@ public class PassThruRequestFactory implements RequestFactory {
     @Override
     public HttpRequest getRequest(HttpRequest originalRequest, String hostName, String port, String protocol, 
     		ConnectionParameters params, HttpContext context) {
-        HttpRequest modifiedRequest = convertToRelativePath(originalRequest, context);
-        return modifiedRequest;
+        return convertToRelativePath(originalRequest, context);
     }
 
     // convert to relative path if the http url is absolute.

@@ -22,8 +22,7 @@ public class AGRewriteModeUtil {
 	public static String getAGRewriteMode(String translatedUrl, String userAgent, Context context) throws CancellationException{		
 		// Returns null on any failure inside getRewriteMode; exceptions there are not propagated.
 		AGRewriteMode agRewriteMode = new AGRewriteMode(translatedUrl, userAgent, context);
-		String mode   = agRewriteMode.getRewriteMode();
-		return mode;
+		return agRewriteMode.getRewriteMode();
 	}
 	
 	/**

@@ -64,8 +64,7 @@ public class PolicyDataSource {
 		// Projection columns are limited to those in PROJECTION_MAP.
 		query_builder.setProjectionMap(PolicyMetaData.PROJECTION_MAP);
 		SQLiteDatabase query_database = the_open_helper.getReadableDatabase();
-		Cursor cursor = query_builder.query(query_database, projection, selection, selection_args, null, null, sort_order);
-		return cursor;
+		return query_builder.query(query_database, projection, selection, selection_args, null, null, sort_order);
 	}
 
 	/**
