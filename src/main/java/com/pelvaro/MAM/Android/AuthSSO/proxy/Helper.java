@@ -74,7 +74,7 @@ public class Helper
 		}
 		return false;
 	}
-	public static boolean initialize(boolean flag1,boolean flag2,String serverUrl, String clientId, Context context,String strId1,boolean flag3,boolean flag4,SplitTunnelRules rules,byte[] bytes, char[] password , boolean flag5){
+	public static boolean initialize(boolean direct,boolean modeSwitching,String serverUrl, String clientId, Context context,String proxyId,boolean startNow,boolean httpProxyMode,SplitTunnelRules rules,byte[] bytes, char[] password , boolean useFipsMode){
 		// The trust manager is replaced only when both bytes and password are given. Otherwise the
 		// socket factory keeps the one it already has.
 		if(bytes != null && password != null && !setTrustManager(bytes,password))
@@ -87,23 +87,23 @@ public class Helper
 					CtxLog.Detail(TAG, "SecureBrowse not enabled on server");
 					return false;
 				}
-		if(flag3)
-			startProxy(flag1,flag2,context,strId1,flag4,rules,flag5);
+		if(startNow)
+			startProxy(direct,modeSwitching,context,proxyId,httpProxyMode,rules,useFipsMode);
 		return true;
 	}
 	
-	public static boolean initialize(boolean flag1,boolean flag2,URI uri,String str1, Context context,String strId1,String strId2,boolean flag3,boolean flag4,SplitTunnelRules rules,byte[] bytes, char[] password , boolean flag5){
+	public static boolean initialize(boolean direct,boolean modeSwitching,URI uri,String userAgent, Context context,String proxyId,String cookie,boolean startNow,boolean httpProxyMode,SplitTunnelRules rules,byte[] bytes, char[] password , boolean useFipsMode){
 		if(bytes != null && password != null && !setTrustManager(bytes,password))
 			return false;
 		ClientCertSSLSocketFactory.setKeyManager(ClientCertKeyManager.getKeyManager(context, null));
-		// Connection parameters are set only when flag1 is false and test mode is off. The port
+		// Connection parameters are set only when direct is false and test mode is off. The port
 		// falls back to 443 when the URI does not give one.
-		if(!flag1 && !testMode) {
+		if(!direct && !testMode) {
 			int port = Utils.getPortFromURI(443, uri);
-			ConnectionParameters.initialize(Utils.getServer(uri), uri.getHost(), port, uri.getScheme(),strId2,str1);
+			ConnectionParameters.initialize(Utils.getServer(uri), uri.getHost(), port, uri.getScheme(),cookie,userAgent);
 		}
-		if(flag3)
-			startProxy(flag1,flag2,context,strId1,flag4,rules,flag5);
+		if(startNow)
+			startProxy(direct,modeSwitching,context,proxyId,httpProxyMode,rules,useFipsMode);
 		return true;
 	}
 	
@@ -111,13 +111,13 @@ public class Helper
 	/**
 	 * Works like the URI overload but sets neither the trust manager nor the key manager.
 	 */
-	public static boolean initializeForWH(boolean flag1,boolean flag2,URI uri,String str1, Context context,String strId1,String strId2,boolean flag3,boolean flag4,SplitTunnelRules rules , boolean flag5){
-		if(!flag1 && !testMode) {
+	public static boolean initializeForWH(boolean direct,boolean modeSwitching,URI uri,String userAgent, Context context,String proxyId,String cookie,boolean startNow,boolean httpProxyMode,SplitTunnelRules rules , boolean useFipsMode){
+		if(!direct && !testMode) {
 			int port = Utils.getPortFromURI(443, uri);
-			ConnectionParameters.initialize(Utils.getServer(uri), uri.getHost(), port, uri.getScheme(),strId2,str1);
+			ConnectionParameters.initialize(Utils.getServer(uri), uri.getHost(), port, uri.getScheme(),cookie,userAgent);
 		}
-		if(flag3)
-			startProxy(flag1,flag2,context,strId1,flag4,rules,flag5);
+		if(startNow)
+			startProxy(direct,modeSwitching,context,proxyId,httpProxyMode,rules,useFipsMode);
 		return true; 
 	}
 	
@@ -160,7 +160,7 @@ public class Helper
 		}
 	}
 
-	private static void startProxy(boolean flag1,boolean flag2,Context context,String strId1,boolean flag3,SplitTunnelRules rules,boolean flag5){
+	private static void startProxy(boolean direct,boolean modeSwitching,Context context,String proxyId,boolean httpProxyMode,SplitTunnelRules rules,boolean useFipsMode){
 		ArrayList<String> ntlmAuthTarget = new ArrayList<String>();
 		// The NTLM target list holds the server FQDN only once ConnectionParameters exists.
 		// Otherwise it is empty.
@@ -168,11 +168,11 @@ public class Helper
 			ntlmAuthTarget.add(ConnectionParameters.getInstance().getServerFQDN());
 		// rules must not be null, since it is dereferenced here.
 		rules.print();
-		HttpProxy proxy = new HttpProxy(flag1,flag2,context, strId1, ntlmAuthTarget, flag3, rules,flag5);
+		HttpProxy proxy = new HttpProxy(direct,modeSwitching,context, proxyId, ntlmAuthTarget, httpProxyMode, rules,useFipsMode);
 		new Thread(proxy).start();
 		// The port and id are published only after the proxy thread has been started.
 		port = proxy.getPort();
-		id = strId1;
+		id = proxyId;
 		CtxLog.Detail(TAG,"Port in helper: " + port);
 	}
 	
