@@ -64,9 +64,9 @@ public class MonitorConfParse {
 
 	public static void clearAppMonPrefData(Context ctx){
 		SharedPreferences monitorConfig = ctx.getSharedPreferences(PREFS_APPMON_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor03 = monitorConfig.edit();
-		editor03.clear();
-		editor03.commit();
+		SharedPreferences.Editor clearEditor = monitorConfig.edit();
+		clearEditor.clear();
+		clearEditor.commit();
 		/* Clear Secure Browser Shared Preferences file for Selective Wipe of Policy */
 		MDMSharedPrefUtils.clearSharedPrefSecureBrowserPolicy(ctx);
 		
@@ -78,9 +78,9 @@ public class MonitorConfParse {
 
 	public static void storeInPrefs(Monitor mMonitor, Context ctx) {
 		SharedPreferences monitorConfig = ctx.getSharedPreferences(PREFS_APPMON_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor03=monitorConfig.edit();
-        editor03.clear();
-        editor03.commit();
+        SharedPreferences.Editor clearEditor=monitorConfig.edit();
+        clearEditor.clear();
+        clearEditor.commit();
         SharedPreferences.Editor editor = monitorConfig.edit();
 		if (!mMonitor.isWhiteListEmpty()) {
 			Iterator<String> eleProcTy = mMonitor.getWhiteListIterator();
