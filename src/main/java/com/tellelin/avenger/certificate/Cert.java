@@ -691,7 +691,7 @@ public class Cert {
 			Enumeration<String> aliases = ks1.aliases();
 			String alias = "";
 			while (aliases.hasMoreElements()) {
-				alias = (String) aliases.nextElement();
+				alias = aliases.nextElement();
 				if (ks1.isCertificateEntry(alias)) {
 					// we found one
 					foundTrustEntry = true;
@@ -714,7 +714,7 @@ public class Cert {
 			aliases = ks.aliases();
 			alias = "";
 			while (aliases.hasMoreElements()) {
-				alias = (String) aliases.nextElement();
+				alias = aliases.nextElement();
 				if (ks.isKeyEntry(alias)) {
 					// we found one
 					foundKeyEntry = true;
@@ -812,7 +812,7 @@ public class Cert {
             String aliaz=null;
             if(ks.aliases() != null)
             {
-            Enumeration<String> aliases = (Enumeration<String>) ks.aliases();
+            Enumeration<String> aliases = ks.aliases();
             if(aliases != null && aliases.hasMoreElements())
             {
                 aliaz = Collections.list(ks.aliases()).get(0);

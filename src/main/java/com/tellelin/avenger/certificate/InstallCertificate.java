@@ -378,7 +378,7 @@ public class InstallCertificate extends Activity {
                 ksP12.load(bais, "".toCharArray());
                 Enumeration<String> aliases2 = ksP12.aliases();
                 while (aliases2.hasMoreElements()) {
-                    String alias = (String) aliases2.nextElement();
+                    String alias = aliases2.nextElement();
                     // The chain of the last alias that has one wins.
                     if (ksP12.getCertificateChain(alias) != null)
                         certs = ksP12.getCertificateChain(alias);
@@ -386,7 +386,7 @@ public class InstallCertificate extends Activity {
                 bais.close();
             }
             while (aliases.hasMoreElements()) {
-                String name = (String) aliases.nextElement();
+                String name = aliases.nextElement();
                 if (certType.equals("PKCS12")) {
                     for (int i = 0; i < certs.length; i++) {
                         if (Arrays.equals(ks.getCertificate(name).getEncoded(), certs[i].getEncoded())) {

@@ -465,7 +465,7 @@ public class ConfigWifi {
 	    list = (ArrayList<WifiConfiguration>)wm.getConfiguredNetworks();
 	    for (int i = 0; i < list.size(); i++)
 	    {
-	      WifiConfiguration tempConf = (WifiConfiguration)list.get(i);
+	      WifiConfiguration tempConf = list.get(i);
 	      // SSIDs are stored quoted, and the caller passes the quoted form. The last matching
 	      // network wins.
 	      if (tempConf.SSID.equals(ssid))
@@ -486,8 +486,8 @@ public class ConfigWifi {
 	      conf.SSID = ssid;
 	    }
 	    for (int i = 0; i < clesWifi.size(); i++) {
-	      if (((String)clesWifi.get(i)).equals("Authentication")) {
-	        if (Integer.parseInt((String)valeurWifi.get(i)) == EAP)
+	      if (clesWifi.get(i).equals("Authentication")) {
+	        if (Integer.parseInt(valeurWifi.get(i)) == EAP)
 	        {
 	          // Key management bits: 2 is WPA_EAP and 3 is IEEE8021X. Protocol 1 is RSN and 0 is
 	          // WPA. Pairwise 2 is CCMP and 1 is TKIP. Group bits 0 to 3 are WEP40, WEP104, TKIP
@@ -513,7 +513,7 @@ public class ConfigWifi {
 	          
 	          logger.d("EAP ");
 	        }
-	        if (Integer.parseInt((String)valeurWifi.get(i)) == WPA)
+	        if (Integer.parseInt(valeurWifi.get(i)) == WPA)
 	        {
 	          // presencePsk is static and is read by the Encryption branch below, so the
 	          // Authentication key must come before Encryption in the key order. If no
@@ -524,7 +524,7 @@ public class ConfigWifi {
 	          conf.allowedProtocols.set(0);
 	          logger.d("WPA ");
 	        }
-	        if (Integer.parseInt((String)valeurWifi.get(i)) == WPA_PSK)
+	        if (Integer.parseInt(valeurWifi.get(i)) == WPA_PSK)
 	          {
 	            presencePsk = 0;
 	            conf.allowedAuthAlgorithms.set(0);
@@ -532,14 +532,14 @@ public class ConfigWifi {
 	            conf.allowedKeyManagement.set(1);
 	            logger.d("WPA PSK ");
 	          }
-	        if (Integer.parseInt((String)valeurWifi.get(i)) == WPA2)
+	        if (Integer.parseInt(valeurWifi.get(i)) == WPA2)
 	        {
 	          presencePsk = 1;
 	          conf.allowedAuthAlgorithms.set(0);
 	          conf.allowedProtocols.set(1);
 	          logger.d("WPA2 ");
 	        }
-	        if (Integer.parseInt((String)valeurWifi.get(i)) == WPA2_PSK)
+	        if (Integer.parseInt(valeurWifi.get(i)) == WPA2_PSK)
 	          {
 	            presencePsk = 0;
 	            conf.allowedAuthAlgorithms.clear();
@@ -550,8 +550,8 @@ public class ConfigWifi {
 	            conf.allowedKeyManagement.set(1);
 	            logger.d("WPA2 PSK ");
 	          }
-	        if ((Integer.parseInt((String)valeurWifi.get(i)) == OUVERT) || 
-	          (Integer.parseInt((String)valeurWifi.get(i)) == PARTAGE))
+	        if ((Integer.parseInt(valeurWifi.get(i)) == OUVERT) || 
+	          (Integer.parseInt(valeurWifi.get(i)) == PARTAGE))
 	        {
 	          conf.allowedKeyManagement.clear();
 	          conf.allowedKeyManagement.set(0);
@@ -570,24 +570,24 @@ public class ConfigWifi {
 	          conf.allowedGroupCiphers.set(3);
 	        }
 	      }
-	      if (((String)clesWifi.get(i)).equals("Encryption")) {
-	        if (Integer.parseInt((String)valeurWifi.get(i)) == WEP) {
+	      if (clesWifi.get(i).equals("Encryption")) {
+	        if (Integer.parseInt(valeurWifi.get(i)) == WEP) {
 	          for (int j = 0; j < clesWifi.size(); j++) {
-	            if (!((String)clesWifi.get(j)).equals("NetworkKey")) {
+	            if (!clesWifi.get(j).equals("NetworkKey")) {
 	              continue;
 	            }
 	            logger.d("WEP ");
-	            int length = ((String)valeurWifi.get(j)).length();
+	            int length = valeurWifi.get(j).length();
 	            // Keys of 10, 26 or 58 hex digits are stored raw. Anything else is quoted as
 	            // ASCII, so "secret" becomes "\"secret\"" and "0123456789" stays as it is.
-	            if (((length == 10) || (length == 26) || (length == 58)) && (((String)valeurWifi.get(j)).matches("[0-9A-Fa-f]*"))) {
-	              conf.wepKeys[0] = ((String)valeurWifi.get(j));
+	            if (((length == 10) || (length == 26) || (length == 58)) && (valeurWifi.get(j).matches("[0-9A-Fa-f]*"))) {
+	              conf.wepKeys[0] = valeurWifi.get(j);
 	            } else {
-	              conf.wepKeys[0] = convertToQuotedString((String)valeurWifi.get(j));
+	              conf.wepKeys[0] = convertToQuotedString(valeurWifi.get(j));
 	            }
 	          }
 	        }
-	        if (Integer.parseInt((String)valeurWifi.get(i)) == TKIP) {
+	        if (Integer.parseInt(valeurWifi.get(i)) == TKIP) {
 	          // presencePsk 1 means no pre-shared key: only TKIP is allowed, and no key is set.
 	          if (presencePsk == 1) {
 	            conf.allowedPairwiseCiphers.clear();
@@ -602,18 +602,18 @@ public class ConfigWifi {
 	            conf.allowedGroupCiphers.clear();
 	            logger.d("TKIP with psk ");
 	            for (int j = 0; j < clesWifi.size(); j++) {
-	              if (((String)clesWifi.get(j)).equals("NetworkKey"))
-	                if ((((String)valeurWifi.get(j)).length() == 64) && (isHex((String)valeurWifi.get(j))))
+	              if (clesWifi.get(j).equals("NetworkKey"))
+	                if ((valeurWifi.get(j).length() == 64) && (isHex(valeurWifi.get(j))))
 	                {
-	                  conf.preSharedKey = ((String)valeurWifi.get(j));
+	                  conf.preSharedKey = valeurWifi.get(j);
 	                  logger.d("exa ");
 	                } else {
-	                  conf.preSharedKey = convertToQuotedString((String)valeurWifi.get(j));
+	                  conf.preSharedKey = convertToQuotedString(valeurWifi.get(j));
 	                }
 	            }
 	          }
 	        }
-	        if (Integer.parseInt((String)valeurWifi.get(i)) == AES) {
+	        if (Integer.parseInt(valeurWifi.get(i)) == AES) {
 	          // Without a pre-shared key, only CCMP is allowed.
 	          if (presencePsk == 1) {
 	            conf.allowedPairwiseCiphers.clear();
@@ -630,22 +630,22 @@ public class ConfigWifi {
 	            conf.allowedGroupCiphers.clear();
 	            logger.d("AES with psk ");
 	            for (int j = 0; j < clesWifi.size(); j++) {
-	              if (((String)clesWifi.get(j)).equals("NetworkKey"))
-	                if ((((String)valeurWifi.get(j)).length() == 64) && (isHex((String)valeurWifi.get(j))))
+	              if (clesWifi.get(j).equals("NetworkKey"))
+	                if ((valeurWifi.get(j).length() == 64) && (isHex(valeurWifi.get(j))))
 	                {
-	                  conf.preSharedKey = ((String)valeurWifi.get(j));
+	                  conf.preSharedKey = valeurWifi.get(j);
 	                  logger.d("exa ");
 	                } else {
-	                  conf.preSharedKey = convertToQuotedString((String)valeurWifi.get(j));
+	                  conf.preSharedKey = convertToQuotedString(valeurWifi.get(j));
 	                }
 	            }
 	          }
 	        }
 	      }
-	      if (((String)clesWifi.get(i)).equals("HiddenNetwork")) {
+	      if (clesWifi.get(i).equals("HiddenNetwork")) {
 	        logger.d("conf.hiddenSSID = " + conf.hiddenSSID);
 	        // Any nonzero value marks the network as hidden.
-	        conf.hiddenSSID = (Integer.parseInt((String)valeurWifi.get(i)) != 0);
+	        conf.hiddenSSID = (Integer.parseInt(valeurWifi.get(i)) != 0);
 	      }
 	    }
 	    if (update)
@@ -953,7 +953,7 @@ public class ConfigWifi {
 		String alias = null;
 		// Walks the enumeration and keeps the last alias. If the keystore is empty, alias stays
 		// null.
-		for (Enumeration<String> aliases2 = ks.aliases(); aliases2.hasMoreElements(); alias = (String) aliases2.nextElement()) { }
+		for (Enumeration<String> aliases2 = ks.aliases(); aliases2.hasMoreElements(); alias = aliases2.nextElement()) { }
 				
 		JellybeanMR2.setClientKeyEntry(conf, (PrivateKey)ks.getKey(alias, Cert.getOldPassword(id)), (X509Certificate)ks.getCertificate(alias));
 		

@@ -32,7 +32,7 @@ public class ManagerInventory {
 	    try {
 		logger.d("manager()");
 		InventoryServiceHandler invServ = (InventoryServiceHandler)ddh.getDataHandler();
-		InventoryCommand inCmd = (InventoryCommand)invServ.getCmdList().get(0);
+		InventoryCommand inCmd = invServ.getCmdList().get(0);
 
 
 		if(inCmd.getCommandCode() == 1){ // device info

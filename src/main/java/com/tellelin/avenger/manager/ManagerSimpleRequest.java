@@ -72,7 +72,7 @@ public class ManagerSimpleRequest {
 						ByteArrayInputStream bais = new ByteArrayInputStream(src.getBuffer());
 						// The buffer holds a 4-byte id followed by the image bytes, which are read
 						// with a cap of 1537600 bytes.
-						int id = (int)Serializer.readInt4(bais);
+						int id = Serializer.readInt4(bais);
 						byte[] image = Serializer.readBytes(bais, 1537600);
 						File directoryImage = new File(Environment.getDataDirectory().getAbsolutePath()+ "/data/" + Util.getPackageName(ctx)+"/icone");
 						if(!directoryImage.exists()){
@@ -95,7 +95,7 @@ public class ManagerSimpleRequest {
 						for (Iterator iterator = KernelService.providerImageApps.iterator(); iterator
 								.hasNext();) {
 							ProviderImageApp pia = (ProviderImageApp) iterator.next();
-							if(pia.getId() == (int)id){
+							if(pia.getId() == id){
 								pia.setPendingAskIcone(false);
 							}
 						}

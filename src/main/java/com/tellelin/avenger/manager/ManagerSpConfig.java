@@ -130,7 +130,7 @@ public class ManagerSpConfig {
 						logger.i("(flag changed )Applying new app mgmt policy!!!!");
 						
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject jso = (JSONObject) jsonArray.getJSONObject(i);
+							JSONObject jso = jsonArray.getJSONObject(i);
 
 							if (jso.getBoolean("wipeOnJailbreak")) {
 								values.put("WIPE_ON_JAILBREAK", 1);
@@ -244,7 +244,7 @@ public class ManagerSpConfig {
 								serializer.startTag("", POLICY_WORXWEB_PRELOADED_BOOKMARKS);
 								
 								for (int i = 0; i < jsonCategoriesArray.length(); i++) {
-									JSONObject listOfBookmarks = (JSONObject) jsonCategoriesArray.getJSONObject(i);
+									JSONObject listOfBookmarks = jsonCategoriesArray.getJSONObject(i);
 									JSONArray bookmarkArray = listOfBookmarks.getJSONArray("bookmarkArray");
 									String categoryName = listOfBookmarks.getString("name");
 

@@ -340,7 +340,7 @@ public class AppMonitorService extends Service implements
 							.getWhiteListIterator();
 					while( iterator.hasNext() )
 					{
-						String elementWhite = (String)iterator.next();
+						String elementWhite = iterator.next();
 
 						if( DEBUG )
 
@@ -387,7 +387,7 @@ public class AppMonitorService extends Service implements
 
 						while( iterator.hasNext() )
 						{
-							String elementblack = (String)iterator.next();
+							String elementblack = iterator.next();
 
 							if( DEBUG )
 							logger
@@ -799,7 +799,7 @@ public class AppMonitorService extends Service implements
 										.getWhiteListIterator();
 								while( iterator.hasNext() )
 								{
-									String elementWhite = (String)iterator
+									String elementWhite = iterator
 											.next();
 
 									if( foreGroundPName
@@ -856,7 +856,7 @@ public class AppMonitorService extends Service implements
 
 								while( iterator.hasNext() )
 								{
-									String elementblack = (String)iterator
+									String elementblack = iterator
 											.next();
 
 									// A matching entry is skipped when the user gave the password
@@ -1118,7 +1118,7 @@ public class AppMonitorService extends Service implements
 	     if (pkgAppsList != null && pkgAppsList.size() > 0) {
 			  Iterator<ResolveInfo> iterator = pkgAppsList.iterator();
 			  while( iterator.hasNext() ) {
-			      ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+			      ResolveInfo resolveInfo = iterator.next();
 			     if(	inPackageName.contains(resolveInfo.activityInfo.packageName)){
 			    	 packagefound = true;
 			    	 break;

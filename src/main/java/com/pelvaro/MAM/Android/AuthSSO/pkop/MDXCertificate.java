@@ -121,7 +121,7 @@ public class MDXCertificate {
 			Enumeration<String> it = ks.aliases();
 			alList = new ArrayList<String>();
 			while (it.hasMoreElements()) {
-				alList.add((String) it.nextElement());
+				alList.add(it.nextElement());
 			}
 		}
 		
