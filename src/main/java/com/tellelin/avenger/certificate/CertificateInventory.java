@@ -142,16 +142,16 @@ public class CertificateInventory {
     public synchronized static boolean checkCertRemove(Context ctx, String certifId) {
         // The inventory is read through KernelService's context, not ctx. It returns false when
         // that context is null.
-        Context ctx1 = KernelService.getContext();
-        if (ctx1 != null) {
-            ArrayList<CertificateInventoryEntry> listCheck = readAll(ctx1);
+        Context kernelContext = KernelService.getContext();
+        if (kernelContext != null) {
+            ArrayList<CertificateInventoryEntry> listCheck = readAll(kernelContext);
             Iterator<CertificateInventoryEntry> iteCheck = listCheck.iterator();
             while (iteCheck.hasNext()) {
-                CertificateInventoryEntry next1 = iteCheck.next();
+                CertificateInventoryEntry entry = iteCheck.next();
                 // Only the first entry with this certificate name is removed, whatever its
                 // service.
-                if (next1.getCertName().equals(certifId)) {
-                    remove(KernelService.getContext(), next1);
+                if (entry.getCertName().equals(certifId)) {
+                    remove(KernelService.getContext(), entry);
                     return true;
                 }
             }

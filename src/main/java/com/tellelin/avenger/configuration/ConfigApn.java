@@ -115,7 +115,7 @@ public class ConfigApn {
      */
     public int configure() {
 
-        boolean cpt1 = false;
+        boolean nameFound = false;
         boolean ajout;
 
         int ret = 0;
@@ -206,7 +206,7 @@ public class ConfigApn {
                     String name = mCursor.getString(nameColumn);
                     if (name.equals(mName)) {
                         id = mCursor.getString(idColumn);
-                        cpt1 = true;
+                        nameFound = true;
                     }
                     cpt++;
                 } while (mCursor.moveToNext()); // move to next row in the table
@@ -244,7 +244,7 @@ public class ConfigApn {
 
             // An existing row with the same name is updated in place, so no duplicate is created.
             // Otherwise a new row is inserted.
-            if (cpt1) {
+            if (nameFound) {
                 final String where = "_id = " + id;
                 mCont.getContentResolver().update(
                     Carriers.CONTENT_URI, values, where, null);

@@ -55,9 +55,9 @@ public class UpgradeService extends IntentService {
 				// request.
 				SecurityUtil.initCryptoProviders();
 
-				final String param1 = intent
+				final String serverName = intent
 						.getStringExtra(EXTRA_PARAM_SERVER_NAME);
-				handleActionUpgrade(param1);
+				handleActionUpgrade(serverName);
 			}
 		}
 	}

@@ -111,17 +111,17 @@ public class CtxX509KeyManager implements X509KeyManager {
     @Override
     public String chooseServerAlias(String keyType, Principal[] issuers,
             Socket socket) {
-        String str = null;
+        String alias = null;
         if (mAppKeyManager != null){
             for (X509KeyManager appKeyMgr : mAppKeyManager) {
-                str = appKeyMgr.chooseServerAlias(keyType, issuers, socket);
-                if (!TextUtils.isEmpty(str)) {
-                    return str;
+                alias = appKeyMgr.chooseServerAlias(keyType, issuers, socket);
+                if (!TextUtils.isEmpty(alias)) {
+                    return alias;
                 }
             }
-            return str;
+            return alias;
         }
-        return str;
+        return alias;
     }
 
     @Override
@@ -181,9 +181,9 @@ public class CtxX509KeyManager implements X509KeyManager {
             }
         }
         try {
-            String str = ClientCertKeyManager.getAlias(mAppContext, mServer);
+            String managedAlias = ClientCertKeyManager.getAlias(mAppContext, mServer);
             // Same rule as getCertificateChain: the managed key wins only for its own alias.
-            if (!TextUtils.isEmpty(str) && str.equals(alias)) {
+            if (!TextUtils.isEmpty(managedAlias) && managedAlias.equals(alias)) {
                 key = (PrivateKey) ClientCertKeyManager.getKey(mAppContext, mServer);
             }
         } catch (Exception e) {
