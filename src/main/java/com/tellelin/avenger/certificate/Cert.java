@@ -402,7 +402,7 @@ public class Cert {
 			if(digest == null)
 				digest = MessageDigest.getInstance("SHA-1");
 
-			return (Base64.encodeToString(digest.digest(id.getBytes()), 0)).toCharArray();
+			return (Base64.encodeToString(digest.digest(id.getBytes()), Base64.DEFAULT)).toCharArray();
 		}
 		catch(Exception ex) {
 			logger.e("", ex);

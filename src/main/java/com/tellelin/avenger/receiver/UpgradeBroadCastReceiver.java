@@ -28,7 +28,7 @@ public class UpgradeBroadCastReceiver extends BroadcastReceiver {
 
         // Mode 0 is Context.MODE_PRIVATE. A broadcast without the status extra stores false,
         // replacing any earlier true.
-        SharedPreferences prefs = context.getSharedPreferences(UPGRADE_STATUS_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(UPGRADE_STATUS_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("com.tellelin.avenger.broadcast.upgarde.status", i.getBooleanExtra("com.tellelin.avenger.broadcast.upgarde.status", false));

@@ -19,7 +19,7 @@ public class SharePointStore {
      * thread and replaces any existing value under the key.
      */
     static public void persistinPreference(Context ctx, String key, String stringXmlConfig) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFERENCE_SP_FILENAME, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFERENCE_SP_FILENAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, stringXmlConfig);
@@ -28,7 +28,7 @@ public class SharePointStore {
 
     static public void printPreference(Context ctx) {
         logger.v("readFromPrefs");
-        SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_SP_FILENAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_SP_FILENAME, Context.MODE_PRIVATE);
         if (settings == null) {
             logger.v("SP Shared Prefs SETTING is NULL");
             return;
@@ -55,7 +55,7 @@ public class SharePointStore {
      */
     static public void deletePreference(Context ctx) {
         logger.d("deletePreference");
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFERENCE_SP_FILENAME, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFERENCE_SP_FILENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();

@@ -23,7 +23,7 @@ public class AppDetector {
 	 */
 	public boolean process(Socket socket){
 		boolean ret = false;
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			String hexPort = Integer.toString(socket.getPort(), 16);
 			String hexLport = Integer.toString(socket.getLocalPort(), 16);
 			tcpAppDetect.initialize(hexPort, hexLport);

@@ -125,7 +125,7 @@ public class Helper
 		boolean cond = true;
 		// Below API 19 a request is accepted only if its User-Agent contains the id stored by
 		// startProxy. From API 19 on, every request passes.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Header userAgent = request.getFirstHeader("User-Agent");
 			cond = (userAgent != null && userAgent.getValue().contains(id));
 			if(!cond)

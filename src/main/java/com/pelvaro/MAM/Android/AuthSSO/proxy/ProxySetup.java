@@ -227,12 +227,12 @@ public class ProxySetup
 		{
 			// API 19 and up expects data[0] to be a BroadcastReceiver and data[1] a Context. API
 			// 14 to 18 expects data[0] to be a WebView. Below API 14 nothing is done.
-			if (android.os.Build.VERSION.SDK_INT > 18) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				setKitKatProxy((BroadcastReceiver)data[0],(Context)data[1],proxy,portnumber);
 			}
-			else if (android.os.Build.VERSION.SDK_INT > 15 && android.os.Build.VERSION.SDK_INT < 19)
+			else if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
 				setProxyICSPlus((WebView)data[0],proxy,portnumber,exclusionList);
-			else if (android.os.Build.VERSION.SDK_INT > 13)
+			else if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 				setProxytillICS((WebView)data[0],proxy,portnumber,exclusionList);
 		}
 	}
