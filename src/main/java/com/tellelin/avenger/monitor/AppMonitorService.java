@@ -301,7 +301,7 @@ public class AppMonitorService extends Service implements
 
 	}
 
-	private class KillApp2 extends AsyncTask<Object,String,Object> {
+	private class KillRunningAppsTask extends AsyncTask<Object,String,Object> {
 		public void killrunningApps(ActivityManager am) {
 			List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
 			for (ActivityManager.RunningAppProcessInfo processInfo : procInfos )
@@ -458,7 +458,7 @@ public class AppMonitorService extends Service implements
 
 	private static long THRESHOLD = 0;
 
-	private KillApp2 killApp2;
+	private KillRunningAppsTask killRunningAppsTask;
 
 	private WindowManager windowManager = null;
 
@@ -504,8 +504,8 @@ public class AppMonitorService extends Service implements
 		am = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
 		// Runs only when uptime exceeds 100000 ms and the API level is below 16.
 		if(SystemClock.uptimeMillis() - 100000 > 0 && Util.SDK_VERSION < 16){
-		killApp2 = new KillApp2();
-		killApp2.execute();
+		killRunningAppsTask = new KillRunningAppsTask();
+		killRunningAppsTask.execute();
 		}
 
 		windowManager = (WindowManager) getSystemService( Service.WINDOW_SERVICE );
