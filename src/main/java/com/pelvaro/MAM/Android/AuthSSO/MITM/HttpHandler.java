@@ -61,21 +61,21 @@ public class HttpHandler extends BaseHandler implements HttpRequestHandler
     {
         Connection wrappedSocket = (Connection)context.getAttribute(HttpConstants.HTTP_WRAPPEDSOCKET);
 
-        HttpResponse response2 = null;
+        HttpResponse upstreamResponse = null;
         try
         {
             BasicHttpProcessor httpproc = new BasicHttpProcessor();
-            HttpContext context2 = new BasicHttpContext();
+            HttpContext upstreamContext = new BasicHttpContext();
 
             //set modeSwitching in the context
             Boolean modeSwitching = (Boolean) context.getAttribute(HttpConstants.HTTP_MODESWITCHING); 
-            context2.setAttribute(HttpConstants.HTTP_MODESWITCHING, modeSwitching); 
+            upstreamContext.setAttribute(HttpConstants.HTTP_MODESWITCHING, modeSwitching); 
             
             Connection _wrappedSocket = (Connection)context.getAttribute(HttpConstants.HTTP_WRAPPEDSOCKET);            
-            context2.setAttribute(HttpConstants.HTTP_WRAPPEDSOCKET, _wrappedSocket);
+            upstreamContext.setAttribute(HttpConstants.HTTP_WRAPPEDSOCKET, _wrappedSocket);
             setResponseInterceptor(context, _wrappedSocket, modeSwitching, httpproc, mContext);
             
-            response2 = wrappedSocket.sendRequest(request, httpproc, context2);
+            upstreamResponse = wrappedSocket.sendRequest(request, httpproc, upstreamContext);
         }
         catch (UnknownHostException e)
         {
@@ -87,7 +87,7 @@ public class HttpHandler extends BaseHandler implements HttpRequestHandler
 			e.printStackTrace();
 			throw e;
 		}
-        return response2;
+        return upstreamResponse;
     }
     
     public Connection createConnection(final HttpContext context, String targetHost, int targetPort) throws HttpException,IOException
@@ -165,30 +165,30 @@ public class HttpHandler extends BaseHandler implements HttpRequestHandler
             
             Connection wrappedSocket = createConnection(context, targetHost, targetPort);
             String scheme = "http";
-            HttpRequest request2 = wrappedSocket.getRequest(request, scheme, targetHost, Integer.toString(targetPort), ConnectionParameters.getInstance(),context);
+            HttpRequest upstreamRequest = wrappedSocket.getRequest(request, scheme, targetHost, Integer.toString(targetPort), ConnectionParameters.getInstance(),context);
             
-            HttpResponse response2;
+            HttpResponse upstreamResponse;
             while(true) {
-                response2 = processRequest(request2,response,context,targetHost,targetPort);           
-                if (response2 == null)
+                upstreamResponse = processRequest(upstreamRequest,response,context,targetHost,targetPort);           
+                if (upstreamResponse == null)
                 	break;
                 
-                Header ctxRespHdr = response2.getFirstHeader(HttpConstants.CTX_PKOP);
+                Header ctxRespHdr = upstreamResponse.getFirstHeader(HttpConstants.CTX_PKOP);
                 if(ctxRespHdr != null && !TextUtils.isEmpty(ctxRespHdr.getValue())) {
-                    request2.setHeader("Authorization", HttpConstants.PKOP_AUTH_HEADER + " " + ctxRespHdr.getValue());
-                    HttpEntity entity = response2.getEntity();
+                    upstreamRequest.setHeader("Authorization", HttpConstants.PKOP_AUTH_HEADER + " " + ctxRespHdr.getValue());
+                    HttpEntity entity = upstreamResponse.getEntity();
                     if(entity != null)
                         entity.consumeContent();
                 }else
                     break;
             }
             
-            if(response2 != null){
-            	HttpUtils.printHeaders(response2);
-            	response.setStatusLine(response2.getStatusLine());                
-		        response.setHeaders(response2.getAllHeaders());                    
+            if(upstreamResponse != null){
+            	HttpUtils.printHeaders(upstreamResponse);
+            	response.setStatusLine(upstreamResponse.getStatusLine());                
+		        response.setHeaders(upstreamResponse.getAllHeaders());                    
 		        //Now Output the body
-		        response.setEntity((response2.getEntity()));
+		        response.setEntity((upstreamResponse.getEntity()));
 		        
 		        boolean bKeepAlive = connStrategy.keepAlive(response, context);
                 context.setAttribute(HttpConstants.HTTP_CONN_KEEPALIVE, bKeepAlive);                
