@@ -147,15 +147,15 @@ public class CitrixSSLInputStream extends InputStream {
 			}
 
 			if (decryptedSize() > 0) {
-				byte[] decB = pullDecryptedBytes();
-				if (decB.length > sizeRequested) {
+				byte[] decryptedBytes = pullDecryptedBytes();
+				if (decryptedBytes.length > sizeRequested) {
 					// keep the bytes that do not fit for the next read
 					sizeRead = sizeRequested;
-					decrypted.write(decB, sizeRequested, decB.length - sizeRequested);
+					decrypted.write(decryptedBytes, sizeRequested, decryptedBytes.length - sizeRequested);
 				} else {
-					sizeRead = decB.length;
+					sizeRead = decryptedBytes.length;
 				}
-				System.arraycopy(decB, 0, b, off, sizeRead);
+				System.arraycopy(decryptedBytes, 0, b, off, sizeRead);
 			}
 
 			return sizeRead;

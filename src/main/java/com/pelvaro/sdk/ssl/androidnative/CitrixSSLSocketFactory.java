@@ -841,11 +841,11 @@ public class CitrixSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
     // Loads a keystore of the given type from a file.
     // Returns null if the file does not exist or cannot be loaded.
     //
-    private static KeyStore loadFromOneLocation(String actloca, String ksType, String passwd)
+    private static KeyStore loadFromOneLocation(String keystorePath, String ksType, String passwd)
     {
         try
         {
-            File trustedCertsLocation = new File(actloca);
+            File trustedCertsLocation = new File(keystorePath);
             if (trustedCertsLocation.exists())
             {
                 KeyStore rv = KeyStore.getInstance(ksType);
@@ -858,16 +858,16 @@ public class CitrixSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
                 {
                     fileInputStream.close();
                 }
-                if (Debug.isON) Debug.logd("Loaded old-style keystore (" + rv.size() + " entries) at: " + actloca);
+                if (Debug.isON) Debug.logd("Loaded old-style keystore (" + rv.size() + " entries) at: " + keystorePath);
 
                 return rv;
             }
             else
-                Debug.logw("CA keystore at [" + actloca + "] does NOT exist!");
+                Debug.logw("CA keystore at [" + keystorePath + "] does NOT exist!");
         }
         catch (Throwable e)
         {
-            Debug.loge("Exception while opening Android CA store [" + actloca + "] Returning empty");
+            Debug.loge("Exception while opening Android CA store [" + keystorePath + "] Returning empty");
         }
         return null;
     }
