@@ -809,16 +809,16 @@ public class Cert {
             else
                 ks.load(inpss,null);
             inpss.close();
-            String aliaz=null;
+            String firstAlias=null;
             if(ks.aliases() != null)
             {
             Enumeration<String> aliases = ks.aliases();
             if(aliases != null && aliases.hasMoreElements())
             {
-                aliaz = Collections.list(ks.aliases()).get(0);
+                firstAlias = Collections.list(ks.aliases()).get(0);
             }
             }
-            retdata = ks.getCertificate(aliaz).getEncoded();
+            retdata = ks.getCertificate(firstAlias).getEncoded();
         }
         catch (Exception e)
         {

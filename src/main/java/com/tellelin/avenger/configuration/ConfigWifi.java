@@ -655,8 +655,8 @@ public class ConfigWifi {
 	    }
 	    logger.d("return : " + ret);
 	    // The configuration is saved even when add or update returned -1.
-	    boolean bol = wm.saveConfiguration();
-	    logger.d("return saveConf: " + bol);
+	    boolean saved = wm.saveConfiguration();
+	    logger.d("return saveConf: " + saved);
 	    // A newly added hidden network triggers a wifi restart so the device scans for it.
 	    if ((conf.hiddenSSID) && (!update)) {
 	      cycleWiFi();

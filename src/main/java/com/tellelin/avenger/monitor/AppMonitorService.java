@@ -940,15 +940,15 @@ public class AppMonitorService extends Service implements
 						.getmUninstallPrevention();
 				// The value is in milliseconds. It stays at 10 when the uninstall prevention value
 				// is null or "true", and any other value gives 450.
-				long spleepSeconds = APP_MON_SHORT_DELAY;
+				long sleepMillis = APP_MON_SHORT_DELAY;
 				if( isUninstalationPrevented != null
 						&& !isUninstalationPrevented.equalsIgnoreCase(
 								"true" ) )
 				{
 					// Uninstall prevention is off, so poll less often
-					spleepSeconds = 450;
+					sleepMillis = 450;
 				}
-				Thread.sleep( spleepSeconds );
+				Thread.sleep( sleepMillis );
 			}
 
 		}
@@ -980,7 +980,7 @@ public class AppMonitorService extends Service implements
 		}
 	}
 
-	public void launch( String atartpname, String line )
+	public void launch( String blockType, String line )
 	{
 
 		Context ctx = Monitor.getAppContext();
