@@ -985,17 +985,17 @@ public class AppMonitorService extends Service implements
 
 		Context ctx = Monitor.getAppContext();
 
-		Intent v = new Intent(
+		Intent blockViewIntent = new Intent(
 				ctx,
 				com.tellelin.avenger.AppBlockView.class );
 
-		v.putExtra( "Name", appname );
-		v.putExtra( "Line", line );
+		blockViewIntent.putExtra( "Name", appname );
+		blockViewIntent.putExtra( "Line", line );
 
 		// Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
-		v.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+		blockViewIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
-		ctx.startActivity( v );
+		ctx.startActivity( blockViewIntent );
 
 	}
 

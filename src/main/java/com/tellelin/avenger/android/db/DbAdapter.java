@@ -543,7 +543,7 @@ public class DbAdapter{
 	    		    initialValues.put(EDPR_EntityId, entityId);
 	    		    initialValues.put(EDPR_dcpId,policyDbId);
 	    		    initialValues.put(CONTAINER_containerId,containerId);
-	    		    long entityId1;
+	    		    long insertedRowId;
 	               	
 	               	String path = TABLE_EDPR;
 	           		Uri base , uri;
@@ -551,8 +551,8 @@ public class DbAdapter{
 	           		uri = Uri.withAppendedPath(base, path);
 	           		Uri ret = context.getContentResolver().insert(uri, initialValues);
 	           		
-	           		entityId1 = Utils.getLongValue(ContentProviderDb.getPath(ret));
-	           		result += entityId1;
+	           		insertedRowId = Utils.getLongValue(ContentProviderDb.getPath(ret));
+	           		result += insertedRowId;
 	        }
         	
         	return result;

@@ -197,13 +197,13 @@ public class ProxySetup
 
 			/* Get the BrowserFrame */
 			Class<?> browserFrameClass = Class.forName("android.webkit.WebViewCore");
-			Field field1 = browserFrameClass.getDeclaredField("mBrowserFrame");
-			Object browserFrame = getFieldValueSafely(field1, webViewCore);
+			Field browserFrameField = browserFrameClass.getDeclaredField("mBrowserFrame");
+			Object browserFrame = getFieldValueSafely(browserFrameField, webViewCore);
 
 			/* Get JAVA WebCore bridge */
 			Class<?> webcoreClass = Class.forName("android.webkit.BrowserFrame");
-			Field field2 = webcoreClass.getDeclaredField("sJavaBridge");
-			Object javaBridge = getFieldValueSafely(field2, browserFrame);  /* Get our WebCore bridge*/
+			Field javaBridgeField = webcoreClass.getDeclaredField("sJavaBridge");
+			Object javaBridge = getFieldValueSafely(javaBridgeField, browserFrame);  /* Get our WebCore bridge*/
 
 			/* create a ProxyProperties instance */
 			Constructor<?> proxyProperties;

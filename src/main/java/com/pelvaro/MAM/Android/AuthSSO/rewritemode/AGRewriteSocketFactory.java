@@ -29,8 +29,8 @@ public class AGRewriteSocketFactory extends SocketFactory {
 	}
 	@Override
 	public Socket createSocket(String host, int port) throws IOException,UnknownHostException {
-		HttpHost host1 = ConnectionParameters.getInstance().getHost();
-		return SSLSocketFactory.getDefault().createSocket(host1.getHostName(),host1.getPort());
+		HttpHost gatewayHost = ConnectionParameters.getInstance().getHost();
+		return SSLSocketFactory.getDefault().createSocket(gatewayHost.getHostName(),gatewayHost.getPort());
 	}
 	@Override
 	public Socket createSocket(String host, int port, InetAddress localaddr,int localport) throws IOException, UnknownHostException {	
