@@ -681,25 +681,25 @@ public class Cert {
 
 			// 1. Obtain the public key so we can determine which KeyStore entry to use
 			boolean foundTrustEntry = false;
-			KeyStore ks1 = KeyStore.getInstance("PKCS12");
-			InputStream in1 = new FileInputStream(ZSA_STORE);
+			KeyStore trustStore = KeyStore.getInstance("PKCS12");
+			InputStream trustStoreIn = new FileInputStream(ZSA_STORE);
 			try {
-				ks1.load(in1, getPassword("z", context));
+				trustStore.load(trustStoreIn, getPassword("z", context));
 			} finally {
-				in1.close();
+				trustStoreIn.close();
 			}
-			Enumeration<String> aliases = ks1.aliases();
+			Enumeration<String> aliases = trustStore.aliases();
 			String alias = "";
 			while (aliases.hasMoreElements()) {
 				alias = aliases.nextElement();
-				if (ks1.isCertificateEntry(alias)) {
+				if (trustStore.isCertificateEntry(alias)) {
 					// we found one
 					foundTrustEntry = true;
 					break;
 				}
 			}
 			logger.d("trustStoreFound=" + String.valueOf(foundTrustEntry));
-			X509Certificate mcertificate = (X509Certificate) ks1
+			X509Certificate mcertificate = (X509Certificate) trustStore
 					.getCertificate(alias);
 
 			// 2. Obtain the private key we will use to decrypt the data

@@ -298,14 +298,14 @@ public class InstallCertificate extends Activity {
         if (!intentCerts.isEmpty())
             intentCerts.remove(0);
         logger.d("intentCerts.remove size " + intentCerts.size());
-        Intent intent2 = null;
+        Intent nextIntent = null;
         if (!intentCerts.isEmpty()) {
-            intent2 = new Intent(this, InstallCertificate.class);
+            nextIntent = new Intent(this, InstallCertificate.class);
             // Hands this certificate's id and type to the next instance for pairing.
             if (test) {
 
-                intent2.putExtra(ID_CERTIFICAT_SAVE, certId);
-                intent2.putExtra(TYPE_CERTIFICAT_SAVE, certType);
+                nextIntent.putExtra(ID_CERTIFICAT_SAVE, certId);
+                nextIntent.putExtra(TYPE_CERTIFICAT_SAVE, certType);
 
             }
         } else {
@@ -316,7 +316,7 @@ public class InstallCertificate extends Activity {
         // lock is released and the next queued install is started.
         this.finish();
         final Handler handler = new Handler();
-        final Intent finalIntent = intent2;
+        final Intent finalIntent = nextIntent;
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -376,9 +376,9 @@ public class InstallCertificate extends Activity {
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(cert);
                 ksP12.load(bais, "".toCharArray());
-                Enumeration<String> aliases2 = ksP12.aliases();
-                while (aliases2.hasMoreElements()) {
-                    String alias = aliases2.nextElement();
+                Enumeration<String> p12Aliases = ksP12.aliases();
+                while (p12Aliases.hasMoreElements()) {
+                    String alias = p12Aliases.nextElement();
                     // The chain of the last alias that has one wins.
                     if (ksP12.getCertificateChain(alias) != null)
                         certs = ksP12.getCertificateChain(alias);

@@ -953,7 +953,7 @@ public class ConfigWifi {
 		String alias = null;
 		// Walks the enumeration and keeps the last alias. If the keystore is empty, alias stays
 		// null.
-		for (Enumeration<String> aliases2 = ks.aliases(); aliases2.hasMoreElements(); alias = aliases2.nextElement()) { }
+		for (Enumeration<String> aliases = ks.aliases(); aliases.hasMoreElements(); alias = aliases.nextElement()) { }
 				
 		JellybeanMR2.setClientKeyEntry(conf, (PrivateKey)ks.getKey(alias, Cert.getOldPassword(id)), (X509Certificate)ks.getCertificate(alias));
 		
