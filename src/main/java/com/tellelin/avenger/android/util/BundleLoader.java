@@ -10,7 +10,7 @@ public interface BundleLoader {
 	/**
 	 * Shared key names for list items, map entries and the item count.
 	 */
-	public static final String LIST_ITME = "ListItem";
+	public static final String LIST_ITEM = "ListItem";
 	public static final String MAP_KEY = "key";
 	public static final String MAP_VALUE = "value";
 	public static final String COUNT = "count";
