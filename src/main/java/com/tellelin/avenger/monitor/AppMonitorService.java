@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.pelvaro.work.log.Logger;
 import com.tellelin.avenger.AppBlockView;
 import com.tellelin.avenger.Util;
-import com.tellelin.avenger.android.listener.IUserInterationNofifier;
+import com.tellelin.avenger.android.listener.IUserInteractionNotifier;
 import com.tellelin.avenger.android.util.Utils;
 import com.tellelin.avenger.communication.SHTP;
 import com.tellelin.avenger.configuration.AdminUtil;
@@ -40,7 +40,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 public class AppMonitorService extends Service implements
-		IUserInterationNofifier
+		IUserInteractionNotifier
 {
 	/**
 	 * Overlay window used to detect touches. FLAG_NOT_TOUCH_MODAL with FLAG_WATCH_OUTSIDE_TOUCH
@@ -52,18 +52,18 @@ public class AppMonitorService extends Service implements
 		private long timeOfLastUIInteraction;
 		private Paint mLoadPaint = new Paint();
 
-		private IUserInterationNofifier userInterationNofifier;
+		private IUserInteractionNotifier userInteractionNotifier;
 
 		private WindowManager.LayoutParams windowParams;
 
 		public IntercepterView( Context context,
-				IUserInterationNofifier _userInterationNofifier )
+				IUserInteractionNotifier _userInteractionNotifier )
 		{
 			super( context );
 			mLoadPaint.setAntiAlias( true );
 			mLoadPaint.setTextSize( 10 );
 			mLoadPaint.setARGB( 255, 255, 0, 0 );
-			userInterationNofifier = _userInterationNofifier;
+			userInteractionNotifier = _userInteractionNotifier;
 			windowParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
@@ -87,9 +87,9 @@ public class AppMonitorService extends Service implements
 		{
 			// Non-routine monitoring measures its 12000 ms window from this stamp.
 			timeOfLastUIInteraction = System.currentTimeMillis();
-			if( userInterationNofifier != null )
+			if( userInteractionNotifier != null )
 			{
-				userInterationNofifier.onUserInteraction();
+				userInteractionNotifier.onUserInteraction();
 			}
 			return super.onTouchEvent( event );
 		}
@@ -688,11 +688,11 @@ public class AppMonitorService extends Service implements
 		{
 
 		   	HashSet<String> launchAppList =  getInstalledAppsSet();
-			long lastUIInterationTime;
+			long lastUIInteractionTime;
 			if( isRoutineCall )
-				lastUIInterationTime = System.currentTimeMillis();
+				lastUIInteractionTime = System.currentTimeMillis();
 			else
-				lastUIInterationTime = intercepterView
+				lastUIInteractionTime = intercepterView
 						.getTimeOfLastUIInteraction();
 
 			final long monitorTimePeriod;
@@ -705,7 +705,7 @@ public class AppMonitorService extends Service implements
 			while( true )
 			{
 				diffTime = System.currentTimeMillis()
-						- lastUIInterationTime;
+						- lastUIInteractionTime;
 				if( diffTime > monitorTimePeriod )
 				{
 					break;
