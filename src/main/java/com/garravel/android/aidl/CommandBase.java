@@ -81,7 +81,7 @@ public class CommandBase {
                     logger.d("Failed");
                     if (KernelService.shtp != null){
                         for(int i=0;i<KernelService.messagePool.size();i++){
-                            if (KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(0) == TouchDownActivate.POLICES || KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS ){
+                            if (KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(0) == TouchDownActivate.POLICIES || KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS ){
                                 new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
                                 logger.d("messagePool remove");
                                 KernelService.messagePool.remove(0);
@@ -110,7 +110,7 @@ public class CommandBase {
                 logger.e("MDM Agent command exception:"+ex.getMessage());
                 // A lost connection gets the same per-step handling as a non-zero response code.
                 for(int i=0;i<KernelService.messagePool.size();i++){
-                    if (KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(0) == TouchDownActivate.POLICES || KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS ){
+                    if (KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(0) == TouchDownActivate.POLICIES || KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS ){
                         new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
                         logger.d("messagePool remove");
                         KernelService.messagePool.remove(0);
@@ -177,7 +177,7 @@ public class CommandBase {
             logger.d("Touchdown data removed");
             KernelService.touchdownWipedone = true;
         }
-        else if(KernelService.messagePool.get(KernelService.messagePool.size()-1) == TouchDownActivate.POLICES){
+        else if(KernelService.messagePool.get(KernelService.messagePool.size()-1) == TouchDownActivate.POLICIES){
             logger.d("messagePool remove");
             KernelService.messagePool.remove(KernelService.messagePool.size()-1);
             logger.d("send command xml settings");
@@ -195,10 +195,10 @@ public class CommandBase {
             logger.d("messagePool remove");
             KernelService.messagePool.remove(KernelService.messagePool.size()-1);
             logger.d("messagePool add");
-            // The policies command is sent and POLICES pushed before the certificate work, so a
+            // The policies command is sent and POLICIES pushed before the certificate work, so a
             // certificate exception below does not stall the chain.
-            TdiService.sendCommand(KernelService.getContext(), TdiService.xmlPolices);
-            KernelService.messagePool.add(TouchDownActivate.POLICES);
+            TdiService.sendCommand(KernelService.getContext(), TdiService.xmlPolicies);
+            KernelService.messagePool.add(TouchDownActivate.POLICIES);
 
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-1");

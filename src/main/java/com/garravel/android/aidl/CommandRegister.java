@@ -48,7 +48,7 @@ public class CommandRegister extends CommandBase {
                 return true;
             }catch(Exception ex){
                 for(int i=KernelService.messagePool.size()-1;i>=0;i--){
-                    if (KernelService.messagePool.get(i) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(i) == TouchDownActivate.POLICES || KernelService.messagePool.get(i) == TouchDownActivate.SETTINGS ){
+                    if (KernelService.messagePool.get(i) == TouchDownActivate.CONFIGURE || KernelService.messagePool.get(i) == TouchDownActivate.POLICIES || KernelService.messagePool.get(i) == TouchDownActivate.SETTINGS ){
                         new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
                         logger.d("messagePool remove");
                         KernelService.messagePool.remove(i);

@@ -21,7 +21,7 @@ public class TouchDownActivate {
 
 	/**
 	 * Every request ID is one more than the one before, starting at CONFIGURE = 0: CORP_WIPE = 1,
-	 * POLICES = 2, SETTINGS = 3, GET_SETTINGS = 4, CONF_PASSWORD = 5. They are not final, so a
+	 * POLICIES = 2, SETTINGS = 3, GET_SETTINGS = 4, CONF_PASSWORD = 5. They are not final, so a
 	 * later change to one does not shift the others.
 	 */
 	Logger logger = Logger.getLogger(this.getClass());
@@ -47,8 +47,8 @@ public class TouchDownActivate {
 	// Request ID
 	public static int CONFIGURE = 0;
 	public static int CORP_WIPE = CONFIGURE + 1;
-	public static int POLICES = CORP_WIPE + 1;
-	public static int SETTINGS = POLICES + 1;
+	public static int POLICIES = CORP_WIPE + 1;
+	public static int SETTINGS = POLICIES + 1;
 	public static int GET_SETTINGS = SETTINGS + 1;
 	public static int CONF_PASSWORD = GET_SETTINGS + 1;
 
@@ -178,7 +178,7 @@ public class TouchDownActivate {
 		
 		// These are handed over only after registration is sent. With the request-only
 		// constructor, CommandBase gets the "" defaults and both XML fields get null.
-		TdiService.xmlPolices = this.xmlPolicies;
+		TdiService.xmlPolicies = this.xmlPolicies;
 		TdiService.xmlSettings = this.xmlSettings;
 
 	}

@@ -43,7 +43,7 @@ public class TdiService extends Service {
     static RegisterRequest reg = null;
     public static String cachedXML = null;
     static Logger logger = Logger.getLogger("TdiService"); 
-    public static String xmlPolices = null;
+    public static String xmlPolicies = null;
 	public static String xmlSettings = null;
 	
     static MDMAgentServiceConnection mConnection = null;
@@ -69,7 +69,7 @@ public class TdiService extends Service {
                 logger.e("Signature validation failed");
     			for(int i=0, n=KernelService.messagePool.size() ; i<n ; i++)
     			{
-    				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
+    				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICIES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
     				{
     					 Response response = new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
     					 logger.d("messagePool remove");
@@ -123,7 +123,7 @@ public class TdiService extends Service {
                 }catch (IOException ex) {
 					ex.printStackTrace();
 				}
-                sendCommand(getApplication().getApplicationContext(),xmlPolices);  
+                sendCommand(getApplication().getApplicationContext(),xmlPolicies);  
     			for(int i=0 ; i<KernelService.messagePool.size() ; i++)
     			{
     				if(KernelService.messagePool.get(i) == TouchDownActivate.CONFIGURE)
@@ -134,14 +134,14 @@ public class TdiService extends Service {
     				}
     			}
 				logger.d("messagePool add");
-    			KernelService.messagePool.add(TouchDownActivate.POLICES);
+    			KernelService.messagePool.add(TouchDownActivate.POLICIES);
             }
             
             else
             {
     			for(int i=0, n=KernelService.messagePool.size() ; i<n ; i++)
     			{
-    				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
+    				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICIES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
     				{
     					 Response response = new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
     					 logger.d("messagePool remove");
@@ -226,7 +226,7 @@ public class TdiService extends Service {
 			logger.e("MDM Client not yet connected to agent, need a registration to come in");   
 			for(int i=0, n=KernelService.messagePool.size() ; i<n ; i++)
 			{
-				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
+				if((KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE) || (KernelService.messagePool.get(0) == TouchDownActivate.POLICIES) || (KernelService.messagePool.get(0) == TouchDownActivate.SETTINGS))
 				{
 					 Response response = new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
 					 logger.d("messagePool remove");
