@@ -5,7 +5,7 @@ package com.tellelin.avenger.android.util;
  */
 public interface LoginWindowCallBack {
 	// called when user get login
-	void onSucessfullLogin(long id);
+	void onSuccessfulLogin(long id);
 
 	// called when the login fails
 	void onFailedLogin(Object... result);
