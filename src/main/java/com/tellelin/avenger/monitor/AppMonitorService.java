@@ -47,7 +47,7 @@ public class AppMonitorService extends Service implements
 	 * delivers outside touches here as ACTION_OUTSIDE while windows beneath still get them.
 	 * FLAG_NOT_FOCUSABLE leaves key input with the app below.
 	 */
-	class IntercepterView extends TextView
+	class InterceptorView extends TextView
 	{
 		private long timeOfLastUIInteraction;
 		private Paint mLoadPaint = new Paint();
@@ -56,7 +56,7 @@ public class AppMonitorService extends Service implements
 
 		private WindowManager.LayoutParams windowParams;
 
-		public IntercepterView( Context context,
+		public InterceptorView( Context context,
 				IUserInteractionNotifier _userInteractionNotifier )
 		{
 			super( context );
@@ -140,7 +140,7 @@ public class AppMonitorService extends Service implements
 	 */
 	public class AppMonitorThreadPool extends Thread
 	{
-		private final int MonitorIntervell = 5000;
+		private final int MonitorInterval = 5000;
 
 
 		private final int ThreadPoolSize = 3;
@@ -199,7 +199,7 @@ public class AppMonitorService extends Service implements
 		private synchronized void sleep() throws InterruptedException
 		{
 			isSleeping = true;
-			Thread.sleep( MonitorIntervell );
+			Thread.sleep( MonitorInterval );
 			isSleeping = false;
 		}
 
@@ -272,7 +272,7 @@ public class AppMonitorService extends Service implements
 						addToQueue( new MonitorAppsCommand( true ),
 								false );
 					}
-				}, 0, MonitorIntervell );
+				}, 0, MonitorInterval );
 			}
 		}
 
@@ -462,7 +462,7 @@ public class AppMonitorService extends Service implements
 
 	private WindowManager windowManager = null;
 
-	private IntercepterView intercepterView;
+	private InterceptorView interceptorView;
 
 	AppMonitorThreadPool appMonitorThreadPool;
 
@@ -509,8 +509,8 @@ public class AppMonitorService extends Service implements
 		}
 
 		windowManager = (WindowManager) getSystemService( Service.WINDOW_SERVICE );
-		intercepterView = new IntercepterView(this, this);
-		windowManager.addView( intercepterView, intercepterView
+		interceptorView = new InterceptorView(this, this);
+		windowManager.addView( interceptorView, interceptorView
 				.getWindowParams() );
 
 		appMonitorThreadPool = new AppMonitorThreadPool();
@@ -576,7 +576,7 @@ public class AppMonitorService extends Service implements
 		// The timer is cancelled before the worker is told to finish, so no tick queues work after
 		// the loop ends.
 		unregisterReceiver( screenOnNotificationReceiver );
-		windowManager.removeView( intercepterView );
+		windowManager.removeView( interceptorView );
 
 		appMonitorThreadPool.finishTimerExecution();
 
@@ -692,7 +692,7 @@ public class AppMonitorService extends Service implements
 			if( isRoutineCall )
 				lastUIInteractionTime = System.currentTimeMillis();
 			else
-				lastUIInteractionTime = intercepterView
+				lastUIInteractionTime = interceptorView
 						.getTimeOfLastUIInteraction();
 
 			final long monitorTimePeriod;
@@ -936,13 +936,13 @@ public class AppMonitorService extends Service implements
 
 				}
 
-				String isUninstalationPrevented = Monitor.getHandle()
+				String isUninstallationPrevented = Monitor.getHandle()
 						.getmUninstallPrevention();
 				// The value is in milliseconds. It stays at 10 when the uninstall prevention value
 				// is null or "true", and any other value gives 450.
 				long sleepMillis = APP_MON_SHORT_DELAY;
-				if( isUninstalationPrevented != null
-						&& !isUninstalationPrevented.equalsIgnoreCase(
+				if( isUninstallationPrevented != null
+						&& !isUninstallationPrevented.equalsIgnoreCase(
 								"true" ) )
 				{
 					// Uninstall prevention is off, so poll less often
