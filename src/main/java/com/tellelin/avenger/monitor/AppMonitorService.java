@@ -412,7 +412,7 @@ public class AppMonitorService extends Service implements
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 				Long start = System.currentTimeMillis();
 				// A 30000 ms window with 1000 ms sleeps gives about 30 sweeps, fewer when a sweep
 				// itself takes time.
@@ -438,7 +438,7 @@ public class AppMonitorService extends Service implements
 
 	private ActivityManager am = null;
 
-	private static AppMonitorService ithisInstance = null;
+	private static AppMonitorService sInstance = null;
 
 	MonitorAppsCommand monitorThread = null;
 
@@ -498,7 +498,7 @@ public class AppMonitorService extends Service implements
 	public void onCreate()
 	{
 		super.onCreate();
-		ithisInstance = this;
+		sInstance = this;
 
 
 		am = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
@@ -557,11 +557,11 @@ public class AppMonitorService extends Service implements
 	public static AppMonitorService getAppMonitorServiceHandle()
 	{
 
-		if( ithisInstance == null )
+		if( sInstance == null )
 		{
-			ithisInstance = new AppMonitorService();
+			sInstance = new AppMonitorService();
 		}
-		return ithisInstance;
+		return sInstance;
 	}
 
 	public static void setBootComplete()

@@ -200,7 +200,7 @@ public class TdiService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         logger.d("Received Client service BIND request");
         return mBinder;
     }
