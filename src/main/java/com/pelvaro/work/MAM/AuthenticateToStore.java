@@ -27,6 +27,7 @@ import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.vpnutils.VpnServiceMessenger;
 import com.tellelin.avenger.R;
+import com.pelvaro.work.vpnutils.VpnConstants;
 
 public class AuthenticateToStore extends UICallbackActivity implements AsyncTaskEventSinks.UIEventSink{
 	
@@ -569,7 +570,7 @@ public class AuthenticateToStore extends UICallbackActivity implements AsyncTask
 		// Results for 1001 belong to the VPN state and results for 10000 to the sign-in state. Any
 		// other code goes to the superclass. The flag is cleared first because the awaited
 		// activity has returned.
-		if (requestCode == 1001) {
+		if (requestCode == VpnConstants.VPN_LAUNCH_ACTIVITY) {
 			if (mThread != null) {
 				if(resultCode == RESULT_OK) {// handle user permission
 					AuthenticateToStoreParams params = mThread.getParams();

@@ -23,6 +23,7 @@ import com.pelvaro.work.vpnutils.VpnServiceMessenger;
 import com.pelvaro.work.vpnutils.VpnServiceUtil;
 
 import java.util.ArrayList;
+import com.pelvaro.work.vpnutils.VpnConstants;
 
 /**
  * State that brings up the VPN tunnel for the auth profile and waits for VpnServiceCallbacks.
@@ -202,7 +203,7 @@ public class AuthStateVPN extends AuthState implements VpnServiceCallbacks
 						if (intent != null)
 						{
 							// user has to grant VPN permission first
-							uiActivity.startActivityForResult(intent, 1001);
+							uiActivity.startActivityForResult(intent, VpnConstants.VPN_LAUNCH_ACTIVITY);
 							activityStarted = true;
 						}
 						else
