@@ -33,6 +33,7 @@ import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.profile.ProfileHelper;
 
 import org.apache.http.HttpEntity;
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
 
 /**
  * Runs the authentication state machine for one request on its own thread. Each state's execute
@@ -455,8 +456,8 @@ public final class AuthenticateToStoreThread extends Thread {
             				getParams().getPreferredAGFQDN())){
             	setNextState(wASSwitchAg);
             }
-            // AG auth mode 4: clear the StoreFront challenge before signing in
-            else if ( getParams().authInfo.wProfileData.m_agInfo.getAgAuthMode() == 4 ) {
+            // certificate-only AG auth: clear the StoreFront challenge before signing in
+            else if ( getParams().authInfo.wProfileData.m_agInfo.getAgAuthMode() == AccessGatewaySupport.GATEWAY_AUTH_TYPE_CERT_ONLY ) {
                 getParams().authInfo.wSFChallenge = null;
                 setNextState(wASCollectCredentialsAndSignIn);
                 bDoAGAuth = false;

@@ -43,6 +43,7 @@ import com.tellelin.avenger.enroll.EnrollClient;
 import com.tellelin.avenger.monitor.Monitor;
 
 import java.io.Serializable;
+import com.pelvaro.work.authmanager.accessgateway.AccessGatewaySupport;
 
 public class SignInActivity extends UICallbackActivity implements NumericPinFragment.INumericPinFragmentCallbacks,
         SingleAuthenticationFieldFragment.AuthFragmentCallbacks,
@@ -132,7 +133,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
     public boolean canRecreateVaultWithADAsUserEntropy() {
 
         return (authState.m_profileData != null && authState.m_profileData.m_account.m_userEntropyEnabled != 0
-                && !authState.m_profileData.m_account.isOfflinePasswordFlagEnabled() && !ReEnrollOnForgetPin() && authState.m_profileData.m_agInfo.getAgAuthMode() != 2);
+                && !authState.m_profileData.m_account.isOfflinePasswordFlagEnabled() && !ReEnrollOnForgetPin() && authState.m_profileData.m_agInfo.getAgAuthMode() != AccessGatewaySupport.GATEWAY_AUTH_TYPE_RSA_SECURID_ONLY);
     }
 
     public boolean offlineAuthWithAD() {
@@ -670,7 +671,7 @@ public class SignInActivity extends UICallbackActivity implements NumericPinFrag
             case StatusSFFormsReceived:
                 if (wasForgotPinError) {
                     errorString = getString(R.string.strPasswordChangedOnServer);
-                    if (authState.m_profileData != null && authState.m_profileData.m_agInfo != null && authState.m_profileData.m_agInfo.getAgAuthMode() == 3) {
+                    if (authState.m_profileData != null && authState.m_profileData.m_agInfo != null && authState.m_profileData.m_agInfo.getAgAuthMode() == AccessGatewaySupport.GATEWAY_AUTH_TYPE_DOMAIN_AND_RSA_SECURID) {
                         saveOTPAuthState(PIN_AND_OTP_SHOW_ERROR_DIALOG_STATE_VAL);
                     }
                 } else {
