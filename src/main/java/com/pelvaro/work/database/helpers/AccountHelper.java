@@ -615,9 +615,9 @@ public class AccountHelper {
       account.m_hostName = store.discoveryUrl.toExternalForm();
 
       if (store.gateways.isEmpty()) {
-        account.m_profileType = 2;
+        account.m_profileType = Constants.PROFILE_TYPE_STOREFRONT;
       } else {
-        account.m_profileType = 4;
+        account.m_profileType = Constants.PROFILE_TYPE_AGDS;
       }
 
       GenericSecretVault.setValue(Monitor.getAppContext(), "username", Utils.convertStringToBytes(username));
