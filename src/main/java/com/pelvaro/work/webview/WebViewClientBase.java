@@ -378,7 +378,7 @@ public class WebViewClientBase extends WebViewClientClassicExt {
                 }
 
             };
-			CredentialsGatherer.collectUserInputOnUIThread(activity, R.string.signInButtonWebView, 2, null, null, 10, null, false,
+			CredentialsGatherer.collectUserInputOnUIThread(activity, R.string.signInButtonWebView, 2, null, null, CredentialsGatherer.COLLECT_USERNAMEPASSWORD, null, false,
 				R.string.strConnect, R.string.strCancel, completionCallback, null);
 		}
 		else{
