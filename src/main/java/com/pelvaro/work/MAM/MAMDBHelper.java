@@ -863,7 +863,7 @@ public class MAMDBHelper
 				if (currAct != null && currAct instanceof AllInOneActivity)
 				{
 					final WebstoreAndAppsGridFragment mFragment = (WebstoreAndAppsGridFragment) ((CustomFragmentPagerAdapter) ((AllInOneActivity) currAct)
-							.getPagerAdapter()).getFragment(1);
+							.getPagerAdapter()).getFragment(CustomFragmentPagerAdapter.WEBSTORE_LAUNCH_AND_APPGRID_FRAGMENT);
 					currAct.runOnUiThread(new Runnable()
 					{
 						public void run()

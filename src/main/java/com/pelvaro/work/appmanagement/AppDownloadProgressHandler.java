@@ -102,7 +102,7 @@ public class AppDownloadProgressHandler implements IAppInstallProgressCallback
     		// Assumes the pager's fragment at position 1 is the apps grid; the cast throws
     		// otherwise. When the current activity is not an AllInOneActivity, mFragment is left
     		// unchanged, not cleared.
-    		mFragment = (WebstoreAndAppsGridFragment)customFragmentPagerAdapter.getFragment(1);   
+    		mFragment = (WebstoreAndAppsGridFragment)customFragmentPagerAdapter.getFragment(CustomFragmentPagerAdapter.WEBSTORE_LAUNCH_AND_APPGRID_FRAGMENT);   
         }
 	}
 	
