@@ -118,11 +118,7 @@ public class ContentProviderDb extends ContentProvider {
 		int status = ContentProviderDb.getWipeStatus(getContext());
 		if (status != ContentProviderDb.WIPED) {
 			if (SharedPreferencesUtils.SdCard.isDBInSDCard(getContext()) == 2 && !Util.isSDCardAvailable()) {
-				try {
-					Toast.makeText(getContext(), "Database is not found in the SDCard.Please reinsert SDCard or reinstall the application.", Toast.LENGTH_SHORT).show();
-				} catch (Exception e) {
-					Log.e("DLP", "Exception in toast for no sd card");
-				}
+				showNoSdCardToast();
 			} else {
 				SQLiteDatabase dataBase = dbHelper.getWritableDatabase("zenlab");
 				long ret_id = dataBase.insertWithOnConflict(table, null,
@@ -151,11 +147,7 @@ public class ContentProviderDb extends ContentProvider {
 		Cursor resultCur = null;
 		if (status != ContentProviderDb.WIPED) {
 			if (SharedPreferencesUtils.SdCard.isDBInSDCard(getContext()) == 2 && !Util.isSDCardAvailable()) {
-				try {
-					Toast.makeText(getContext(), "Database is not found in the SDCard.Please reinsert SDCard or reinstall the application.", Toast.LENGTH_SHORT).show();
-				} catch (Exception e) {
-					Log.e("DLP", "Exception in toast for no sd card");
-				}
+				showNoSdCardToast();
 			} else {
 
 				try {
@@ -195,11 +187,7 @@ public class ContentProviderDb extends ContentProvider {
 
 		if (status != ContentProviderDb.WIPED) {
 			if (SharedPreferencesUtils.SdCard.isDBInSDCard(getContext()) == 2 && !Util.isSDCardAvailable()) {
-				try {
-					Toast.makeText(getContext(), "Database is not found in the SDCard.Please reinsert SDCard or reinstall the application.", Toast.LENGTH_SHORT).show();
-				} catch (Exception e) {
-					Log.e("DLP", "Exception in toast for no sd card");
-				}
+				showNoSdCardToast();
 			} else {
 				SQLiteDatabase dataBase = dbHelper.getWritableDatabase("zenlab");
 				if (values != null) {
@@ -238,6 +226,15 @@ public class ContentProviderDb extends ContentProvider {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(WIPE_STATUS_KEY, wipeStatus);
 		return editor.commit();
+	}
+
+	/** Tells the user that the database on the SD card can't be reached; a failing toast is only logged. */
+	private void showNoSdCardToast() {
+		try {
+			Toast.makeText(getContext(), "Database is not found in the SDCard.Please reinsert SDCard or reinstall the application.", Toast.LENGTH_SHORT).show();
+		} catch (Exception e) {
+			Log.e("DLP", "Exception in toast for no sd card");
+		}
 	}
 
 	public static int getWipeStatus(Context context) {
