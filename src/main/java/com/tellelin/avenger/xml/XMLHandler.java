@@ -604,15 +604,8 @@ public class XMLHandler extends DefaultHandler {
 		// it in builder.
 		String tempVal;
 		if (this.in_innertag) {     
-
-			// App tags collect their text in sb
-			if ( intagApp ) {
-				tempVal = new String(ch, start, length);
-				sb.append(tempVal); 
-			}else {
-				// Other tags also collect their text in sb until their end tag.
-				sb.append(new String(ch,start,length));				
-			}		
+			// App tags and the other inner tags alike collect their text in sb until their end tag.
+			sb.append(ch, start, length);
 		}
 		if(is_valuetag){
 			tempVal = new String(ch, start, length);
