@@ -133,7 +133,7 @@ public class FileInstallActivity extends Activity
 			{
 				if (!inst.isFinishing())
 				{
-					inst.package_list.add(pkf);
+					inst.addPackage(pkf);
 					return;
 				}
 			}
