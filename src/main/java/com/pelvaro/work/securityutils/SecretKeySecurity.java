@@ -49,14 +49,12 @@ public abstract class SecretKeySecurity
 		// Create Salt
 		byte[] secretKeySalt = new byte[16];
 		boolean success = WorxCrypto.fillWithRandom(secretKeySalt);
-		if (success) {
-			// Base64.DEFAULT appends a newline, hence trim(). 16 bytes encode to 24 characters.
-			return Base64.encodeToString(secretKeySalt, Base64.DEFAULT).trim();
-		} else {
+		if (!success) {
 			// Fall back to the platform random source on failure
 			new SecureRandom().nextBytes(secretKeySalt);
-			return Base64.encodeToString(secretKeySalt, Base64.DEFAULT).trim();
 		}
+		// Base64.DEFAULT appends a newline, hence trim(). 16 bytes encode to 24 characters.
+		return Base64.encodeToString(secretKeySalt, Base64.DEFAULT).trim();
 	}
 
     protected byte[] getSalt()
