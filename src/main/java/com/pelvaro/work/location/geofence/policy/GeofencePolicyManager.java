@@ -86,6 +86,15 @@ public class GeofencePolicyManager {
         return geofencePolicySharedPref.getString(SHARED_PREF_KEY_POLICY_XML, null);
     }
 
+    /** Gets the stored breach status, NOT_BREACHED when none is stored. */
+    private static GeofencePolicy.Status retrieveStatus(Context context) {
+        final SharedPreferences geofencePolicySharedPref =
+                context.getSharedPreferences(GeofencePolicyManager.SHARED_PREF_GEOFENCE_POLICY,
+                        context.MODE_PRIVATE);
+        return GeofencePolicy.Status.valueOf(
+                geofencePolicySharedPref.getString(SHARED_PREF_KEY_STATUS, GeofencePolicy.Status.NOT_BREACHED.name()));
+    }
+
 
     /**
      * Gets a transient geofence policy from memory or Shared Preference
@@ -151,8 +160,7 @@ public class GeofencePolicyManager {
 
                 // Status has its own key, written only by setPolicyStatus. storePolicy never
                 // writes it, so the stored status survives a policy replacement.
-                policy.setStatus(GeofencePolicy.Status.valueOf(
-                        geofencePolicySharedPref.getString(SHARED_PREF_KEY_STATUS, GeofencePolicy.Status.NOT_BREACHED.name())));
+                policy.setStatus(retrieveStatus(context));
 
                 pol = policy;
             }
@@ -184,10 +192,7 @@ public class GeofencePolicyManager {
                 else {
                     // With nothing cached, the stored status is carried over, defaulting to
                     // NOT_BREACHED.
-                    final SharedPreferences geofencePolicySharedPref = context.getSharedPreferences(
-                            GeofencePolicyManager.SHARED_PREF_GEOFENCE_POLICY, context.MODE_PRIVATE);
-                    currentStatus = GeofencePolicy.Status.valueOf(
-                            geofencePolicySharedPref.getString(SHARED_PREF_KEY_STATUS, GeofencePolicy.Status.NOT_BREACHED.name()));
+                    currentStatus = retrieveStatus(context);
                 }
                 // set this geofencePolicy to be the new policy
                 policy = newPolicy;
