@@ -7,9 +7,11 @@ import android.content.Context;
 import android.os.Build;
 
 import com.pelvaro.MAM.Android.AuthSSO.MITM.ClientCertSSLSocketFactory;
+import com.pelvaro.MAM.Android.AuthSSO.MITM.CtxClientCertInterceptor;
 import com.pelvaro.MAM.Android.AuthSSO.MITM.HttpConstants;
 import com.pelvaro.MAM.Android.AuthSSO.MITM.SplitTunnelRules;
 import com.pelvaro.MAM.Android.AuthSSO.MITM.TestCerts;
+import com.pelvaro.MAM.Android.AuthSSO.csreq.Utils;
 import com.pelvaro.MAM.Android.AuthSSO.rewritemode.ConnectionParameters;
 import com.pelvaro.MAM.Android.AuthSSO.rewritemode.SecureBrowse;
 import com.sun.net.httpserver.HttpExchange;
@@ -247,6 +249,35 @@ public class HelperTest {
         // a one-time URL that doesn't redirect leaves secure browse off
         assertEquals(Boolean.FALSE, new SecureBrowse("https://localhost:" + gateway + "/AGServices/rewriteMode", "ManagedApp/1.0",
                 RuntimeEnvironment.getApplication()).call());
+    }
+
+    @Test
+    public void loopbackServerGoesDirectWhenTheGatewayRefusesTheClientCertificate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        int gateway = secureOrigin.getAddress().getPort();
+        // the gateway answers what it tunnels with its client-certificate error
+        final String certError = ReflectionHelpers.getStaticField(CtxClientCertInterceptor.class, "CERT_ERROR_VALUE");
+        secureOrigin.createContext("/SecureBrowse/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().add("NS-Error", certError);
+                ex.sendResponseHeaders(403, -1);
+                ex.close();
+            }
+        });
+        assertTrue(Helper.initializeForWH(false, true, new URI("https://localhost:" + gateway), "Gateway-UA", app, ID,
+                "NSC_AAAC=s3ss10n", true, false, new SplitTunnelRules(null, null), false));
+
+        // the app talks TLS to the loopback server, which sends the request to the gateway, then straight to the server
+        SSLContext client = TestCerts.platformTls("TLSv1.2");
+        client.init(null, new TrustManager[] {new TrustAll()}, null);
+        try (SSLSocket tls = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", Utils.getLoopbackProxyPort(app))) {
+            tls.setSoTimeout(20000);
+            tls.setEnabledProtocols(new String[] {"TLSv1.2"});
+            String secure = get(tls.getOutputStream(), tls.getInputStream(), "/mail/inbox", "127.0.0.1:" + gateway);
+            assertTrue(secure, secure.startsWith("HTTP/1.1 200"));
+            assertTrue(secure, secure.contains("GET /mail/inbox ") && secure.endsWith(" client=O=Example,CN=user1"));
+        }
     }
 
     /** The test app trusts the proxy's own certificate, whatever it is. */
