@@ -157,8 +157,11 @@ public class ConfigCommandHandler extends ServiceDataHandler {
 			        cmdKey.setKey(_key);
 			        if (_cmd == CommandAndKey.DELETE_VALUE || _cmd == CommandAndKey.ADD_VALUE){
 			        	String _valueName = Serializer.readString(bais);
-			        	// A received name of "@" makes setValueName throw a RuntimeException.
-			        	cmdKey.getKeyVal().setValueName(_valueName);
+			        	// "@" is the default value's name, as keyValueToByteArrayEx sends it.
+			        	if ("@".equals(_valueName))
+			        		cmdKey.getKeyVal().setIsDefault(true);
+			        	else
+			        		cmdKey.getKeyVal().setValueName(_valueName);
 			        	if (_cmd == CommandAndKey.ADD_VALUE) {
 				    		int _type = bais.read();
 				    		// The type is stored before its data is read, so an unknown type is
@@ -204,7 +207,10 @@ public class ConfigCommandHandler extends ServiceDataHandler {
 			        cmdKey.setKey(_key);
 			        if (_cmd == CommandAndKey.DELETE_VALUE || _cmd == CommandAndKey.ADD_VALUE){
 			        	String _valueName = Serializer.readString(bais);
-			        	cmdKey.getKeyVal().setValueName(_valueName);
+			        	if ("@".equals(_valueName))
+			        		cmdKey.getKeyVal().setIsDefault(true);
+			        	else
+			        		cmdKey.getKeyVal().setValueName(_valueName);
 			        	if (_cmd == CommandAndKey.ADD_VALUE){
 				    		int _type = bais.read();
 				    		cmdKey.getKeyVal().setValueType(_type);	

@@ -59,6 +59,14 @@ public class ManagerRegistryTest {
 	}
 
 	@Test
+	public void writesTheDefaultValueOfAKey() throws Exception {
+		CommandAndKey def = dword(ROOT + "\\Proxy", null, 3128);
+		def.getKeyVal().setIsDefault(true); // sent under the name "@"
+		assertEquals(6, send(def));
+		assertEquals(3128, ctx.getSharedPreferences("FileConfig", 0).getInt("Proxy\\@", 0));
+	}
+
+	@Test
 	public void uninstallFlagMakesTheNextConfigReadUninstallTheAgent() throws Exception {
 		assertEquals(6, send(new CommandAndKey(8)));
 		new ReadConfig(ctx);
