@@ -100,7 +100,7 @@ public class AuthenticateToStoreParams {
 				MamAppInstallHelper.updateOrInsertMAMInstallerPackage(databaseHelper, this.pkgName, pkgId, profileId, 1, resourceId,
 						appName, icon, appUrl);
 			}
-			appDir = context.getDir("MAM_" + pkgName, Context.MODE_WORLD_READABLE).getPath();
+			appDir = context.getDir("MAM_" + pkgName, Context.MODE_PRIVATE).getPath();
 	    	String policies = MobileAppManagement.getAppPolicies(pkgName);
 	    	PolicyParser policyParser = new PolicyParser(policies);
 	    	authCustomArgs.setAuthenticationAGFQDN(policyParser.getAuthenticationAGFQDN());
