@@ -20,10 +20,10 @@ public class GenericFormsDisplayDialog
 {
 
 	/**
-	 * Builds up the GenericForms Dialog. It first
-	 * gets the layout populated. And, then checks if the auto-answer is
-	 * possible. It it is, then no display is shown to the user. Otherwise,
-	 * the dialog being created is displayed to the user.
+	 * Builds up the GenericForms Dialog. It checks if the auto-answer is
+	 * possible. It it is, then the layout is populated and no display is
+	 * shown to the user. Otherwise, the dialog being created is displayed
+	 * to the user.
 	 *
 	 * @param host
 	 *            - The callers Activity
@@ -50,16 +50,15 @@ public class GenericFormsDisplayDialog
 	{
 		final HashMap<String, String> transmitMap = new HashMap<String, String>();
 		
-		// The layout is built before the auto-answer decision; in auto-answer mode it is never
-		// shown, but its fields still carry the values.
-		GenericFormUIViewBuilder.buildLinearLayout(parser, layout, host, GenericFormEditText.TextInputOptionRemoveTrailingColon, GenericFormsTextView.TextSizeLarge | GenericFormsTextView.TextCenterHorizontal);
-		
 		final HashMap<GenericFormsRequirement, String> userinput = new HashMap<GenericFormsRequirement, String>();
 		// Auto-answer needs both the mode and isAutoAnswerPossible; if either fails, the dialog is
 		// shown.
 		if (mode == GenericFormDisplayMode.DisplayAllowAutoAnswer
 				&& GenericFormsParserUtils.isAutoAnswerPossible(parser, knownData))
 		{
+			// The layout is built here only for auto-answer, where it is never shown but its fields
+			// carry the values; displayGenericFormAlways builds it for the dialog.
+			GenericFormUIViewBuilder.buildLinearLayout(parser, layout, host, GenericFormEditText.TextInputOptionRemoveTrailingColon, GenericFormsTextView.TextSizeLarge | GenericFormsTextView.TextCenterHorizontal);
 			// If auto-answer is possible, get the user's input and notify the
 			// caller.
 			layout.populateFields(knownData);
