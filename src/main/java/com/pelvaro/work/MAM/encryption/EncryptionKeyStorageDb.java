@@ -3,10 +3,12 @@ package com.pelvaro.work.MAM.encryption;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.helpers.MobileOfflineKeysHelper;
 import com.pelvaro.work.log.Logger;
+import com.tellelin.avenger.monitor.Monitor;
 
 /**
  * Reads encryption secrets from the offline keys table of the profile database.
- * Storing secrets through this class is not supported.
+ * Storing secrets through this class is not supported; version 1 secrets read here are re-stored
+ * in the vault store.
  */
 public class EncryptionKeyStorageDb implements EncryptionKeyStorage
 {
@@ -46,10 +48,13 @@ public class EncryptionKeyStorageDb implements EncryptionKeyStorage
             {
                 retrievedsecret = secrets.retrieveDecryptedSecret();
 
-                if (secrets.getEncryptionVersion() < ENCRYPTION_VERSION2)
+                // A failed decryption leaves null, which is returned like absent secrets.
+                if (retrievedsecret != null && secrets.getEncryptionVersion() < ENCRYPTION_VERSION2)
                 {
                     m_logger.i("Migrating secrets to higher security");
-                    storeSecrets(containerId, packagename, retrievedsecret[0], retrievedsecret[1]);
+                    // This store takes no secrets, so they go to the vault store, which keeps them
+                    // under ENCRYPTION_VERSION2.
+                    new EncryptionKeyStorageVault(Monitor.getAppContext()).storeSecrets(containerId, packagename, retrievedsecret[0], retrievedsecret[1]);
                 }
             }
             else
