@@ -99,10 +99,13 @@ public class AGEnterpriseEdition{
         }
 
         // The rewriter gets only protocol, host and port with an empty path. For example, a path
-        // of /vpn/index.html on port 8443 is dropped and port 8443 is kept.
+        // of /vpn/index.html on port 8443 is dropped and port 8443 is kept. A result from the
+        // gateway that the login was redirected to already holds that gateway's address.
         try{
-            agAuthResultNew.getUrlRewriter().setGatewayAddress
-                    (new URL(address.getProtocol(), address.getHost(), address.getPort(), ""));
+            if(agAuthResultNew.getUrlRewriter().getGatewayAddress() == null){
+                agAuthResultNew.getUrlRewriter().setGatewayAddress
+                        (new URL(address.getProtocol(), address.getHost(), address.getPort(), ""));
+            }
         }catch (MalformedURLException e){
             throw new DeliveryServicesException(e);
         }
@@ -177,7 +180,7 @@ public class AGEnterpriseEdition{
 
             if(HttpStatus.SC_MOVED_TEMPORARILY == httpResponseCode)
             {
-                handleAGEE302Response(threadContext, httpClient, address, authHelper, authResult, response);
+                authResult = handleAGEE302Response(threadContext, httpClient, address, authHelper, authResult, response);
             }
             else if (HttpStatus.SC_OK == httpResponseCode)
             {
@@ -200,7 +203,7 @@ public class AGEnterpriseEdition{
 
                 if(HttpStatus.SC_MOVED_TEMPORARILY == httpResponseCode)
                 {
-                    handleAGEE302Response(threadContext, httpClient, address, authHelper, authResult, response);
+                    authResult = handleAGEE302Response(threadContext, httpClient, address, authHelper, authResult, response);
                 }
                 else if (HttpStatus.SC_OK == httpResponseCode)
                 {
@@ -323,9 +326,10 @@ public class AGEnterpriseEdition{
     /**
      * Handles a 302 from the gateway. Cookies are merged into authResult before the checks, so
      * cookies from earlier steps count too. They are checked in order NSC_VPNERR, NSC_EPAC,
-     * NSC_AAAC, NSC_CERT, and the first one present decides the outcome.
+     * NSC_AAAC, NSC_CERT, and the first one present decides the outcome. Returns authResult, or
+     * the result of the gateway that the login was redirected to.
      */
-    public static void handleAGEE302Response(DSClientExecutionContext threadContext,
+    public static AgAuthResultEntEdition handleAGEE302Response(DSClientExecutionContext threadContext,
                                              HttpClient httpClient,
                                              URL address,
                                              AgAuthnData authHelper,
@@ -370,14 +374,15 @@ public class AGEnterpriseEdition{
                     m_logger.d("coreAuthenticateWithAuthn", redirectLocation);
                 }
                 // Without any session cookie, only an https redirect to a different host is
-                // followed, by running a full authentication against that host. A redirect to the
-                // same host, a non-https one, or none at all fails. The host test is a substring
-                // match, so a location that mentions this host anywhere counts as the same host.
+                // followed, by running a full authentication against that host, whose result is
+                // returned. A redirect to the same host, a non-https one, or none at all fails. The
+                // host test is a substring match, so a location that mentions this host anywhere
+                // counts as the same host.
                 if(redirectLocation != null){
                     if(redirectLocation.startsWith("https://")){
                         if(!redirectLocation.contains(address.getHost())){
                             try{
-                                authenticate(threadContext, httpClient, getSecureURL(redirectLocation), authHelper);
+                                return authenticate(threadContext, httpClient, getSecureURL(redirectLocation), authHelper);
                             }catch(MalformedURLException e){
                                 throw new DeliveryServicesException(AsyncTaskStatus.StatusMalformedUrlException);
                             }
@@ -392,6 +397,7 @@ public class AGEnterpriseEdition{
                 }
             }
         }
+        return authResult;
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.pelvaro.work.authmanager.accessgateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvaro.MAM.Android.AuthSSO.MITM.TestCerts;
 import com.pelvaro.work.authmanager.accessgateway.authentication.AgDomainOnlyAuthnData;
 import com.pelvaro.work.authmanager.accessgateway.authentication.AgAuthResultEntEdition;
 import com.pelvaro.work.authmanager.accessgateway.urlrewriter.UrlRewriter;
@@ -32,12 +34,18 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLContext;
+
+import gateway.Gateway;
+
 /** Gateway (enterprise edition) sign-in: login page, form post, the redirect to set-client, and logout, on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySignInTest {
     private HttpServer server;
     private URL address;
     private final List<String> requests = new ArrayList<String>();
+    /** Where the login is sent, with no session, when set: another gateway. */
+    private volatile String otherGateway;
     private final DSClientExecutionContext context = new DSClientExecutionContext(null, RuntimeEnvironment.getApplication());
     private final HttpClient httpClient = HttpClientHelper.createHttpClientWhichAcceptsAllCerts(5000, 5000, "test");
 
@@ -54,7 +62,9 @@ public class GatewaySignInTest {
                     ex.getResponseHeaders().add("Set-Cookie", "NSC_TEMP=t1; path=/");
                     ex.sendResponseHeaders(200, -1);
                 } else if (path.equals("/cgi/login")) {
-                    if (body.equals("login=CORP%5Calice&passwd=s3cret")) {
+                    if (otherGateway != null) {
+                        ex.getResponseHeaders().add("Location", otherGateway);
+                    } else if (body.equals("login=CORP%5Calice&passwd=s3cret")) {
                         ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=session42; path=/");
                         ex.getResponseHeaders().add("Location", "/cgi/setclient?wica");
                     } else {
@@ -90,6 +100,22 @@ public class GatewaySignInTest {
         AGEnterpriseEdition.clearSessionState(httpClient, address, result);
         assertTrue(requests.toString(), requests.get(requests.size() - 1).startsWith("GET /cgi/logout"));
         assertNull(result.get_NSC_AAAC_Cookie());
+    }
+
+    @Test
+    public void loginSentToAnotherGatewaySignsInThere() throws Exception {
+        TestCerts cert = new TestCerts("CN=localhost", 7);
+        SSLContext tls = TestCerts.platformTls("TLS");
+        tls.init(cert.keyManagers(), null, null);
+        try (Gateway other = new Gateway(0, new byte[0], "CORP\\alice", "s3cret", tls)) {
+            otherGateway = "https://localhost:" + other.getPort() + "/vpn/index.html";
+            AgAuthResultEntEdition result = AGEnterpriseEdition.authenticate(context, httpClient, address,
+                    new AgDomainOnlyAuthnData("alice", "s3cret".toCharArray(), "CORP"));
+            assertNotNull(result.get_NSC_AAAC_Cookie());
+            assertTrue(other.sessions.containsKey(result.get_NSC_AAAC_Cookie().substring("NSC_AAAC=".length())));
+            assertEquals(UrlRewriter.UrlRewriteMode.SG, result.getUrlRewriter().getUrlRewriteMode());
+            assertEquals(new URL("https://localhost:" + other.getPort()), result.getUrlRewriter().getGatewayAddress());
+        }
     }
 
     @Test
