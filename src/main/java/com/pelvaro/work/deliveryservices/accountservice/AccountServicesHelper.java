@@ -399,12 +399,14 @@ public class AccountServicesHelper {
 				{
 					AgUserCertOnlyAuthnData certOnlyAuthentication = new AgUserCertOnlyAuthnData(keyManager);
 
-					AGEnterpriseEdition.handleAGEE302Response(context, client, address, certOnlyAuthentication, 
+					authResult = AGEnterpriseEdition.handleAGEE302Response(context, client, address, certOnlyAuthentication, 
 							authResult, 
 							response);
 
-					// An empty path leaves just protocol, host and port as the gateway address.
-					authResult.getUrlRewriter().setGatewayAddress(new URL(address.getProtocol(), address.getHost(), address.getPort(), ""));
+					// An empty path leaves just protocol, host and port as the gateway address. A
+					// result from the gateway that the login was redirected to keeps that gateway's.
+					if (authResult.getUrlRewriter().getGatewayAddress() == null)
+						authResult.getUrlRewriter().setGatewayAddress(new URL(address.getProtocol(), address.getHost(), address.getPort(), ""));
 
 
 					details.agAuthResult = authResult;
