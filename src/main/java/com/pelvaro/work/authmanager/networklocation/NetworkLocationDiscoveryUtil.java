@@ -9,6 +9,7 @@ import com.pelvaro.work.util.httputilities.HttpClientHelper;
 import com.pelvaro.work.util.httputilities.HttpConstants;
 
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,9 +78,15 @@ public class NetworkLocationDiscoveryUtil {
 		if (m_executor.isShutdown()) {
 		    m_executor = Executors.newFixedThreadPool(THREAD_COUNT);
 		}
-		HttpClient httpClient = HttpClientHelper
-			.createHttpClientWhichAcceptsAllCerts(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT,
+		HttpClient httpClient;
+		try {
+		    httpClient = HttpClientHelper
+			.createHttpClientWhichAcceptsUserSelectedCerts(HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT, HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT,
 				null);
+		} catch (GeneralSecurityException e) {
+		    m_logger.e("Caught " + e.toString());
+		    return loc;
+		}
 
 		if (!canBeInside(aDSClientExecutionContext,
 			aInternalBeaconList, aInsideTimeoutMilliSec)) {
