@@ -7,6 +7,7 @@ import com.pelvaro.work.IUIActivityCallback;
 import com.pelvaro.work.asynctask.BaseAsyncTask;
 import com.pelvaro.work.asynctask.asynctaskmanagement.AsyncTaskEventSinks;
 import com.pelvaro.work.branding.BrandingHelper;
+import com.pelvaro.work.certificatehandling.AcceptUserSelectedCertsFtuTrustManager;
 import com.pelvaro.work.certificatehandling.keymanager.X509CtxKeyManager;
 import com.pelvaro.work.common.discover.AutoDiscoverClient;
 import com.pelvaro.work.common.discover.asynctasks.params.AutoDiscoverTaskParams;
@@ -87,7 +88,7 @@ public class AutoDiscoverTask extends BaseAsyncTask<AutoDiscoverTaskParams, Void
 				try
 				{
 					X509CtxKeyManager keymanager = result.m_Result.getKeyManager();
-					HttpClient client = HttpClientHelper.createHttpClientWhichAcceptsAllCerts(keymanager,HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT,HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT,null);
+					HttpClient client = HttpClientHelper.createHttpClientWhichAcceptsUserSelectedCerts(keymanager,new AcceptUserSelectedCertsFtuTrustManager(),HttpConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT,HttpConstants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT,null);
 				
 					BrandingHelper.getAndSaveBrandingInfo(context,client,keymanager,result.m_Result.getUrl().toExternalForm(),dbHelper);
 				}
