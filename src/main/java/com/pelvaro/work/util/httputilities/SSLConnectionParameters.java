@@ -13,10 +13,6 @@ final class SSLConnectionParameters {
     **/   
    static final String[] COM_MODEL = 
 	   {
-	   "RC4-SHA", //Label:"SSL_RSA_WITH_RC4_128_SHA", Account:"RSA", Encryption:"RC4(128)", MAC:"SHA1"
-	   "RC4-MD5", //Label:"SSL_RSA_WITH_RC4_128_MD5", Account:"RSA", Encryption:"RC4(128)", MAC:"MD5"
-	   "SSL_RSA_WITH_RC4_128_MD5", //Label:"SSL_RSA_WITH_RC4_128_MD5", Account:"RSA", Encryption:"RC4(128) MAC:"MD5"
-	   "SSL_RSA_WITH_RC4_128_SHA", //Label:"SSL_RSA_WITH_RC4_128_SHA", Account:"RSA", Encryption:"RC4(128) MAC:"SHA1"
 	   "TLS_RSA_WITH_AES_128_CBC_SHA", //Label:"TLS_RSA_WITH_AES_128_CBC_SHA", Acount:"RSA", Encryption:"AES(128)", MAC:"SHA1"
 	   "TLS_RSA_WITH_AES_256_CBC_SHA" //Label: "TLS_RSA_WITH_AES_256_CBC_SHA", Acount:"RSA", Encryption:"AES(256)", MAC:"SHA1"
 	   };
