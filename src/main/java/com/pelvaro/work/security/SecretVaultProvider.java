@@ -256,9 +256,9 @@ public class SecretVaultProvider {
 		SharedPreferences sPref = context.getSharedPreferences(SHARED_PREF_DEVICE_SALT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.putString(id, salt);
-		// apply() writes to disk later, but the in-memory preferences change at once, so
-		// getDeviceEntropySalt sees the new salt straight away.
-		editor.apply();
+		// commit() writes the salt to disk before it returns, so it is saved before the key vault
+		// file is created and a process killed right after does not lose it.
+		editor.commit();
 	}
 
 	private static String getDeviceEntropySalt(Context context, String id) {
@@ -282,7 +282,8 @@ public class SecretVaultProvider {
 			try {
 				keyVault = create(context,KEY_VAULT,deviceSalt.toCharArray());
 			} catch (VaultAlreadyExistsException e) {
-				// The vault is already there; open it with the salt instead.
+				// A vault already there was made with another salt, which is lost, so this open fails
+				// and gives null.
 				keyVault = open(context,KEY_VAULT,deviceSalt.toCharArray());
 			}
 		}
