@@ -61,6 +61,8 @@ public class HoneycombMR1Helper
 
         try
         {
+            // The start X must be set before x(toX), which reads the current X as its start point.
+            v.setX(fromX);
             final ViewPropertyAnimator viewPropertyAnimator = v.animate();
             viewPropertyAnimator.x(toX);
 
@@ -70,9 +72,6 @@ public class HoneycombMR1Helper
             {
               	viewPropertyAnimator.setListener(animatorListener);
             }
-        	// Setting X after configuring still sets the start point, because ViewPropertyAnimator
-        	// starts on a later frame and reads the position then.
-        	v.setX(fromX);
 
             rslt = true;
         }
