@@ -91,6 +91,7 @@ public class HoneycombMR1Helper
 
         try
         {
+            v.setY(fromY);
             final ViewPropertyAnimator viewPropertyAnimator = v.animate();
             viewPropertyAnimator.y(toY);
 
@@ -100,7 +101,6 @@ public class HoneycombMR1Helper
             {
               	viewPropertyAnimator.setListener(animatorListener);
             }
-            v.setY(fromY);
 
             rslt = true;
         }

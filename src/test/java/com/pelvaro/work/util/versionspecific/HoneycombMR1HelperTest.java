@@ -33,4 +33,12 @@ public class HoneycombMR1HelperTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue("x=" + v.getX(), v.getX() > 200 && v.getX() <= 300);
     }
+
+    @Test
+    public void yAnimationRunsFromTheGivenStartY() {
+        View v = shownView();
+        assertTrue(HoneycombMR1Helper.playViewPropertyAnimationInYDirection(v, 300, 200, 1000, null));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue("y=" + v.getY(), v.getY() > 200 && v.getY() <= 300);
+    }
 }
