@@ -70,9 +70,10 @@ public class TCPPacket extends IPPacket
 	// Sum of the pseudo header: source and destination address, protocol and tcp length
 	private final int getVirtualHeaderTotal()
 	{
-		return ((buf.get(12) & 0xFF) << 8 | (buf.get(13) & 0xFF)) + ((buf.get(14) & 0xFF) << 8 | (buf.get(15) & 0xFF)) //1-2
-		+ ((buf.get(16) & 0xFF) << 8 | (buf.get(17) & 0xFF)) + //3 
-		((buf.get(18) & 0xFF) << 8 | (buf.get(19) & 0xFF)) +  //4
+		int ip = offset - getIPHeaderByteLength(); // start of the IP header
+		return ((buf.get(ip + 12) & 0xFF) << 8 | (buf.get(ip + 13) & 0xFF)) + ((buf.get(ip + 14) & 0xFF) << 8 | (buf.get(ip + 15) & 0xFF)) //1-2
+		+ ((buf.get(ip + 16) & 0xFF) << 8 | (buf.get(ip + 17) & 0xFF)) + //3 
+		((buf.get(ip + 18) & 0xFF) << 8 | (buf.get(ip + 19) & 0xFF)) +  //4
 		 	getProtocol() + getTCPPacketByteLength(); //5
 	}
 	
@@ -80,7 +81,7 @@ public class TCPPacket extends IPPacket
 	{
 		int virtualSum = getVirtualHeaderTotal();
 		int checksumOffset = offset + 16;
-		return computeChecksum(offset, checksumOffset, getIPPacketLength()
+		return computeChecksum(offset, checksumOffset, offset - getIPHeaderByteLength() + getIPPacketLength()
 				, virtualSum,
 				fillChecksum);
 	}
@@ -195,7 +196,7 @@ public class TCPPacket extends IPPacket
 	 * @return
 	 */
 	int getTCPPacketByteLength() {
-		return getIPPacketLength() - offset;
+		return getIPPacketLength() - getIPHeaderByteLength();
 	}
 	
 	

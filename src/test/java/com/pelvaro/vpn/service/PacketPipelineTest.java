@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import com.pelvaro.vpn.commands.TCPPacket;
 import com.pelvaro.vpn.config.ConfigBytes;
 
 import gateway.Gateway;
@@ -253,6 +254,15 @@ public class PacketPipelineTest {
                     && r.contains("PRTCL: TCP\r\n") && r.contains("CSHOST: echo.corp.example\r\n")));
             vpn.stop();
         }
+    }
+
+    @Test
+    public void aTcpPacketFurtherInTheBufferHasTheSameChecksum() {
+        byte[] p = syn(TunSupport.TUN_IP, SERVER_IP, 40000, 80);
+        byte[] moved = new byte[4 + p.length];
+        System.arraycopy(p, 0, moved, 4, p.length);
+        assertEquals(new TCPPacket(ByteBuffer.wrap(p)).computeTCPChecksum(false),
+                new TCPPacket(ByteBuffer.wrap(moved), 4).computeTCPChecksum(false));
     }
 
     /**
