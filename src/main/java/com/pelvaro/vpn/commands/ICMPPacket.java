@@ -20,7 +20,7 @@ public class ICMPPacket extends IPPacket
 
 		public ICMPPacket(ByteBuffer buf, int ioffset)
 		{
-			super(buf);
+			super(buf,ioffset);
 			this.offset=super.getIPHeaderByteLength()+ioffset;
 		}
 		

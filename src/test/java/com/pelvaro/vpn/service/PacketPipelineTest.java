@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import com.pelvaro.vpn.commands.ICMPPacket;
 import com.pelvaro.vpn.commands.TCPPacket;
 import com.pelvaro.vpn.config.ConfigBytes;
 
@@ -263,6 +264,19 @@ public class PacketPipelineTest {
         System.arraycopy(p, 0, moved, 4, p.length);
         assertEquals(new TCPPacket(ByteBuffer.wrap(p)).computeTCPChecksum(false),
                 new TCPPacket(ByteBuffer.wrap(moved), 4).computeTCPChecksum(false));
+    }
+
+    @Test
+    public void anIcmpPacketFurtherInTheBufferIsReadFromItsStart() {
+        ByteBuffer b = ByteBuffer.allocate(4 + 28);
+        b.position(4);
+        b.put((byte) 0x45).put((byte) 0).putShort((short) 28).putShort((short) 3).putShort((short) 0);
+        b.put((byte) 64).put((byte) 1).putShort((short) 0).putInt(TunSupport.TUN_IP).putInt(SERVER_IP);
+        b.put((byte) 8).put((byte) 0).putShort((short) 0).putInt(0x00010001); // echo request
+        ICMPPacket icmp = new ICMPPacket(ByteBuffer.wrap(b.array()), 4);
+        assertEquals(1, icmp.getProtocol());
+        assertEquals(TunSupport.TUN_IP, icmp.getSourceIPAddress());
+        assertEquals(8, icmp.getICMPType());
     }
 
     /**
