@@ -64,7 +64,7 @@ public class IPPacket extends Command {
 			sum += ((buf.get(i++) & 0xFF) << 8) | (buf.get(i++) & 0xFF);
 		}
 
-		int evenLength = totalLength - totalLength % 2; // Handle odd length data, round
+		int evenLength = totalLength - (totalLength - start) % 2; // Handle odd length data, round
 												// down
 		int i;
 		for (i = end + 2; i < evenLength;) {

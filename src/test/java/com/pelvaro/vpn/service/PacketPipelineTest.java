@@ -259,11 +259,13 @@ public class PacketPipelineTest {
 
     @Test
     public void aTcpPacketFurtherInTheBufferHasTheSameChecksum() {
-        byte[] p = syn(TunSupport.TUN_IP, SERVER_IP, 40000, 80);
-        byte[] moved = new byte[4 + p.length];
-        System.arraycopy(p, 0, moved, 4, p.length);
+        byte[] p = Arrays.copyOf(syn(TunSupport.TUN_IP, SERVER_IP, 40000, 80), 41); // one data byte
+        p[3] = 41;
+        p[40] = 'x';
+        byte[] moved = new byte[3 + p.length];
+        System.arraycopy(p, 0, moved, 3, p.length);
         assertEquals(new TCPPacket(ByteBuffer.wrap(p)).computeTCPChecksum(false),
-                new TCPPacket(ByteBuffer.wrap(moved), 4).computeTCPChecksum(false));
+                new TCPPacket(ByteBuffer.wrap(moved), 3).computeTCPChecksum(false));
     }
 
     @Test
