@@ -71,9 +71,9 @@ public class MuxDataConnection extends GatewayConnection {
 				if (vpnService != null) {
 					// Blocks only when the service exists and reports no network. With no service
 					// instance it tries to connect at once.
-					if (!vpnService.isNetworkAvailable()) {
+					synchronized (this) {
 						// Woken up by update() once connectivity changes
-						synchronized (this) {
+						if (!vpnService.isNetworkAvailable()) {
 							try {
 								this.wait();
 							} catch (InterruptedException e) {
