@@ -66,10 +66,6 @@ public class EveryWanResource {
         return dbCleanupStartTime;
     }
 
-    /**
-     * initEwResource passes 30, not 1, as the default for this key, so after loading an absent key
-     * yields 30.
-     */
     private static long dbCleanupIntervalAmount = 1; // 1 day
     private static long dbCleanupSessionRetentionTime = 30; // 30 days
     private static long dbCleanupAuditRetentionTime = 30; // 30 days
@@ -417,7 +413,7 @@ public class EveryWanResource {
         useActiveSyncIdForASWipeDevice = readProp(props, PROP_USE_ACTIVESYNC_FOR_AS_WIPE_DEVICE,
                 false);
         zmspLdapAuthDelay = readProp(props, PROP_ZMSP_LDAP_AUTH_DELAY, ZMSP_LDAP_AUTH_DEFAULT_DELAY);
-        dbCleanupIntervalAmount = readProp(props, "zdm.dbcleanup.intervalAmountInDays", 30);
+        dbCleanupIntervalAmount = readProp(props, "zdm.dbcleanup.intervalAmountInDays", 1);
         dbCleanupSessionRetentionTime = readProp(props, "zdm.dbcleanup.sessionRetentionTimeInDays",
                 30);
         dbCleanupAuditRetentionTime = readProp(props, "zdm.dbcleanup.auditRetentionTimeInDays",
