@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.pelvaro.work.rsa.softtoken.asynctasks.RSATokenImportTask;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.Executor;
@@ -68,6 +70,16 @@ public class RSASoftTokenTest {
         manager.deleteToken();
         assertFalse(new RSATokenManager(context).isTokenInstalled());
         assertEquals(null, RSAUtil.createPasscodeGenerator(context));
+    }
+
+    @Test
+    public void importFromDocumentProviderUri() throws Exception {
+        // A document provider (or mail attachment) hands the token over as content, not as a file path.
+        Uri document = Uri.parse("content://com.example.documents/document/42");
+        shadowOf(context.getContentResolver()).registerInputStream(document,
+                new ByteArrayInputStream("serial=000444555666\nexpires=2099-12-31\nseed=00112233445566778899aabbccddeeff\n".getBytes("UTF-8")));
+        assertEquals(0, runImport(document.toString(), "", RSATokenImportTask.TokenSource.TokenSourceContentUri));
+        assertEquals("000444555666", new RSATokenManager(context).getSerialNumber());
     }
 
     @Test

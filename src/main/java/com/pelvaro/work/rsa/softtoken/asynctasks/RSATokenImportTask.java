@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.pelvaro.work.rsa.softtoken.IRSATokenImportCallback;
 import com.pelvaro.work.rsa.softtoken.asynctasks.params.RSATokenImportTaskParams;
+import com.pelvaro.work.util.CtxIoUtils;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
 import com.rsa.securidlib.exceptions.DatabaseException;
 import com.rsa.securidlib.exceptions.DatabaseFullException;
@@ -21,8 +22,14 @@ import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Imports a token off the UI thread. Earlier tokens are removed only if the import succeeds.
@@ -74,16 +81,24 @@ public class RSATokenImportTask extends AsyncTask<RSATokenImportTaskParams, Void
     }
 
     /**
-     * Returns 0 on success, or 1–11 by exception type. The URI's path is used directly as a file
-     * path. tokenPassword must not be null.
+     * Returns 0 on success, or 1–11 by exception type (10 also when the URI cannot be read). The
+     * URI's content is copied to a private cache file, whose path the library imports; the copy is
+     * deleted afterwards. tokenPassword must not be null.
      */
     private int importRsaTokenFromContentUri(Context context, String tokenData, String tokenPassword)
     {
         int rsaTaskResult = 0;
+        File rsaFile = null;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             Uri rsaUri = Uri.parse(tokenData);
-            File rsaFile = new File(rsaUri.getPath());
+            rsaFile = File.createTempFile("rsatoken", ".sdtid", context.getCacheDir());
+            in = context.getContentResolver().openInputStream(rsaUri);
+            out = new FileOutputStream(rsaFile);
+            CtxIoUtils.copy(in, out);
+            out.close();
 
             AndroidSecurIDLib seclib = new AndroidSecurIDLib(context);
             // String.getBytes() uses the platform default charset, which is UTF-8 on Android.
@@ -132,6 +147,19 @@ public class RSATokenImportTask extends AsyncTask<RSATokenImportTaskParams, Void
         catch (SecurIDLibException ex)
         {
             rsaTaskResult = 11;
+        }
+        catch (IOException ex)
+        {
+            rsaTaskResult = 10;
+        }
+        finally
+        {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
+            if (rsaFile != null)
+            {
+                rsaFile.delete();
+            }
         }
 
         return rsaTaskResult;
