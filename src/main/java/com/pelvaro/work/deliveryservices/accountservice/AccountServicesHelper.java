@@ -191,9 +191,9 @@ public class AccountServicesHelper {
 				context.throwIfCancelled();
 				details.serverType = Constants.ServerType.DELIVERY_SERVICES_WITH_ACCOUNT_SERVICE;
 
-				// Only an empty path gets the default StoreFront suffix here. Any other path,
-				// including "/", is used as given.
-				if (TextUtils.isEmpty(address.getPath())) {
+				// An empty or "/" path gets the default StoreFront suffix, as in the probe above. Any
+				// other path is used as given.
+				if (TextUtils.isEmpty(address.getPath()) || address.getPath().equals("/")) {
 					details.accountServiceAddress = new URL(address.getProtocol(), address.getHost(),
 							address.getPort(),
 							AccountServicesClient.SF_ACCOUNT_SERVICE_SUFFIX);	                

@@ -380,6 +380,13 @@ public class FirstRunTest
     }
 
     @Test
+    public void storeAddressWithTrailingSlashFindsItsAccountService() throws Exception
+    {
+        Intent add = addAccountScreen(typeAddress(m_store.base + "/"));
+        assertEquals(new URL(m_store.base + "/Citrix/Roaming/accounts"), add.getSerializableExtra("serverAddressIntentKey"));
+    }
+
+    @Test
     public void addressWhereNothingListensGivesTheError() throws Exception
     {
         ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
